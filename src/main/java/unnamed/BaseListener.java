@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Abstract base that adds nothing to Callback. Subclasses supply the whole implementation.
+ */
+public abstract class BaseListener implements Callback {
+}

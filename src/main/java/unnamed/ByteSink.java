@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.nio.channels.WritableByteChannel;
+
+/**
+ * Every write method returns a ByteSink, so calls can be chained.
+ */
+public interface ByteSink extends DataSink, WritableByteChannel {
+  Buffer2 buffer2();
+
+  ByteSink write(byte[] source);
+
+  ByteSink writeByteString(ImmutableBytes byteString);
+
+  ByteSink writeByte(int b);
+
+  ByteSink writeShort(int s);
+
+  ByteSink writeInt(int i);
+
+  ByteSink writeUtf8(String string);
+
+  @Override void flush();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ConfigHolder2 {
+    /**
+     * Null until assigned.
+     */
+    public ConfigState config;
+}

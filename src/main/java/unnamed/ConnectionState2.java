@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class ConnectionState2 {
+    public RealtimeProtocol callback;
+    public String endpoint;
+    public int retryCount;
+    public final Owner owner;
+    public Task mode;
+    public Codec codec;
+    
+    /**
+     * mode and codec start at their default instances. callback and endpoint start null, and
+     * retryCount starts at 0.
+     */
+    public ConnectionState2(final Owner owner) {
+        this.owner = owner;
+        this.mode = Task.defaultInstance;
+        this.codec = Codec.defaultInstance;
+    }
+}

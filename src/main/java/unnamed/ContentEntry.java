@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Body metadata built from a raw media type string, a timestamp and an already open source.
+ */
+public final class ContentEntry extends ResponseBody {
+    public final String rawValue;
+    public final long timestamp;
+    public final BufferedSource2 header;
+
+    public ContentEntry(String str, long j, BufferedSource2 bufferedSource2) {
+        this.rawValue = str;
+        this.timestamp = j;
+        this.header = bufferedSource2;
+    }
+
+    @Override
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+    @Override
+    public final MediaType parse() {
+        String str = this.rawValue;
+        if (str != null) {
+            RegexMatcher pattern = MediaType.MATCHER;
+            try {
+                return TranslationRouteUtils.toMediaType(str);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final BufferedSource getHeader() {
+        return this.header;
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class ContinuationState3 extends RestrictedContinuation {
+
+   public final ContinuationState body;
+   public final Connector context;
+   public int state;
+
+   public ContinuationState3(Connector parent, Connector context, ContinuationState block) {
+      super(parent);
+      this.body = block;
+      this.context = context;
+   }
+
+   /**
+    * The first resume runs the body once. The second returns its result and marks completion. Any
+    * later resume fails with an illegal-state error.
+    */
+   @Override
+   public final Object resume(Object result) {
+      int state = this.state;
+      if (state != 0) {
+         if (state == 1) {
+            this.state = 2;
+            ResultHelper.checkResult(result);
+            return result;
+         } else {
+            RequestHandler2.failIllegalState("This coroutine had already completed");
+            return null;
+         }
+      } else {
+         this.state = 1;
+         ResultHelper.checkResult(result);
+         ContinuationState body = this.body;
+         return body.apply(this.context, this);
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class ContinuationState4 extends AbstractChildJob {
+    public Object value;
+    public final ResourceHandle owner;
+    public StateRef op;
+    public int flags;
+
+    public ContinuationState4(ResourceHandle owner, AbstractChildJob completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object resumeWithValue(Object obj) {
+        this.value = obj;
+        // Setting the sign bit in flags marks a resumption when owner.handle re-enters with this
+        // state.
+        this.flags |= Integer.MIN_VALUE;
+        return this.owner.handle(null, this);
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+public class DelegateNode extends AbstractCoroutine implements Resumable {
+    public final AbstractChildJob delegate;
+
+    public DelegateNode(CoroutineContext context, AbstractChildJob delegate) {
+        super(context, true, true);
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final Resumable getParent() {
+        AbstractChildJob delegate = this.delegate;
+        if (delegate != null) {
+            return delegate;
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean isActive() {
+        // Always reports active, whatever the base state is.
+        return true;
+    }
+
+    public void onInit() {
+    }
+
+    @Override
+    public void resume(Object obj) {
+        // resume passes the unwrapped result to delegate directly, while resumeWith intercepts
+        // delegate first.
+        this.delegate.accept(ResultSupport.unwrapResult(obj));
+    }
+
+    @Override
+    public void resumeWith(Object obj) {
+        TranslationRouteUtils.resumeIntercepted(TranslationRouteUtils.intercept(this.delegate), ResultSupport.unwrapResult(obj));
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.view.Surface;
+
+/** Three-argument callback; kind selects which action runs on target. */
+public final class DispatchCallback implements Callback2 {
+  public final int kind;
+  public final Object target;
+
+  /**
+   * This constructor always selects kind 1. The continuation argument is not stored.
+   */
+  public DispatchCallback(OwnerLock d, DelegatingContinuation c) {
+    kind = 1;
+    target = d;
+  }
+
+  public DispatchCallback(int ignoredId, Object owner) {
+    kind = ignoredId;
+    target = owner;
+  }
+
+  /**
+   * Every kind returns UnitValue.INSTANCE, whatever the action does.
+   */
+  @Override public Object invoke(Object p1, Object p2, Object p3) {
+    UnitValue secondResult = UnitValue.INSTANCE;
+    Object owner = target;
+    switch (kind) {
+      case 0:
+        ((CallbackDispatcher) owner).dispatchError((Throwable) p1);
+        return secondResult;
+      case 1:
+        OwnerLock._State.set((OwnerLock) owner, null);
+        ((OwnerLock) owner).release(null);
+        return secondResult;
+      case 2:
+        ((CancelHandle) owner).cancel();
+        return secondResult;
+      // Any kind other than 0 to 2 treats the arguments as surface, width and height. Null sizes
+      // throw on unboxing, and a closed consumer ignores the call.
+      default:
+        Surface surface = (Surface) p1;
+        int width = (Integer) p2;
+        int height = (Integer) p3;
+        SurfaceConsumer c = (SurfaceConsumer) owner;
+        if (!c.closed) c.setSurface(surface, width, height);
+        return secondResult;
+    }
+  }
+}

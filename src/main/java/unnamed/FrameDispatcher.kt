@@ -1,0 +1,146 @@
+package unnamed
+
+import android.os.SystemClock
+import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+
+class FrameDispatcher(
+    private val config: DeferredPoster,
+    private val callbacks: Callbacks
+) {
+
+    private val queues = RealtimeProtocol(10)
+    private val bufferPool = PreviewCache()
+
+    @Volatile
+    private var running = false
+
+    private var session: Codec? = null
+    private var job: Job? = null
+
+    private val bytesRead = AtomicLong(0)
+    private val bytesWritten = AtomicLong(0)
+    private val priorityCount = AtomicLong(0)
+    private val normalCount = AtomicLong(0)
+
+    private val stats = SpeedMeter().apply {
+        windowStart = SystemClock.elapsedRealtime()
+    }
+
+    private val timers = SampleWindow(config)
+
+    private var enabled = true
+
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    fun enqueue(buf: ByteBuffer, pts: FrameInfo, type: MediaType) {
+        if (!running) return
+        // Only bytes from 0 to the limit are copied; the caller's position is ignored.
+        val l = buf.limit()
+        // pooled array, may be larger than the frame
+        val copy = bufferPool.obtain(l)
+        // A duplicate is read, so the caller's buffer keeps its own position.
+        buf.duplicate().apply { position(0) }
+            .get(copy, 0, l)
+        // Wrapping with length l and slicing makes the frame start at 0 and end at l, hiding any
+        // extra pooled bytes.
+        val rb = ByteBuffer.wrap(copy, 0, l).slice()
+
+        val f = Frame(rb, pts, type)
+        val q = queues.priority
+        // Frames beyond 400 queued are dropped; a failed add is treated the same way.
+        if (q.size < 400) {
+            try {
+                q.add(f)
+                return
+            } catch (e: IllegalStateException) {
+            }
+        }
+        // queue full: the frame is dropped and counted per type
+        bufferPool.recycleBuffer(f.source)
+        when (type) {
+            MediaType.Normal -> normalCount.incrementAndGet()
+            MediaType.Priority -> priorityCount.incrementAndGet()
+        }
+    }
+
+    suspend fun start() {
+        // cancel old job + clear counters…
+        running = false
+        job?.cancelAndJoin()
+        stats.sample = 0; stats.bytesAccum = 0
+        stats.windowStart = SystemClock.elapsedRealtime()
+        drainQueues()
+        timers.samples.clear()
+
+        // Set before launching, since runLoop exits at once while this is false.
+        running = true
+        job = scope.launch {
+            runLoop()
+        }
+    }
+
+    suspend fun processNext(block: suspend (Frame) -> Unit) {
+        // runInterruptible lets cancelling the job interrupt a blocking take.
+        val frame = runInterruptible { queues.take() }
+        try {
+            block(frame)
+        } finally {
+            // The array goes back to the pool even when the callback throws.
+            bufferPool.recycleBuffer(frame.source)
+        }
+    }
+
+    suspend fun stop(closeSession: Boolean) {
+        running = false
+        inbound.onShutdown(closeSession)
+        outbound.onShutdown(closeSession)
+        bytesRead.set(0); bytesWritten.set(0)
+        priorityCount.set(0); normalCount.set(0)
+        sentCount.set(0)
+
+        // The loop is cancelled before draining so it cannot take frames during the drain.
+        job?.cancelAndJoin()
+        job = null
+        drainQueues()
+        // Cleared after the drain, which hands the queued arrays back to the pool.
+        bufferPool.clear()
+    }
+
+    private var inbound: ShutdownListener = ResultHelper()
+    private var outbound: ShutdownListener = RequestHandler(0)
+
+    // runs until the scope is cancelled or the dispatcher stops; the first failure ends it
+    suspend fun runLoop() {
+        while (scope.isActive && running) {
+            val error = runCatching {
+                processNext { frame -> callbacks.onFrame(frame) }
+            }.exceptionOrNull() ?: continue
+            coroutineScope {
+                callbacks.onError(error)
+            }
+            running = false
+            return
+        }
+    }
+
+    private val sentCount = AtomicLong(0)
+    private val droppedCount = AtomicLong(0)
+    private fun drainQueues() {
+        val all = ArrayList<Frame>()
+        queues.priority.drainTo(all)
+        queues.normal.drainTo(all)
+        for (f in all) bufferPool.recycleBuffer(f.source)
+        // Reopens the queues so the next start can accept frames.
+        queues.closed.set(false)
+    }
+
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * With kind 0, owner is a HostedTranslationSession and state is its HostedConnectionState. With
+ * any other kind, state is an AccountClient wrapping a TikTokLiveClient, and owner is a
+ * ServiceRef.
+ */
+public final class HostedSocketListener extends SocketListener {
+
+    public final int kind;
+    public final Object owner;
+
+    public final Object state;
+
+    public HostedSocketListener(int kind, Object owner, Object state) {
+        this.kind = kind;
+        this.owner = owner;
+        this.state = state;
+    }
+
+    @Override
+    public final void onOpen(WebSocketConnection socket) {
+        switch (kind) {
+        case 0: {
+            HostedTranslationSession session = (HostedTranslationSession) this.owner;
+            synchronized (session) {
+                // A socket that is no longer the session's active one is cancelled without sending
+                // auth.
+                if (!session.isActive((HostedConnectionState) this.state, socket)) {
+                    socket.cancel();
+                    return;
+                }
+                try {
+                    String auth = new JSONObject()
+                        .put("type", "hosted.auth")
+                        .put("ticket", ((HostedConnectionState) this.state).ticket)
+                        .toString();
+                    // The ticket is copied into the auth message and then blanked before sending.
+                    // After this, the connection state holds only an empty ticket.
+                    HostedConnectionState connection = (HostedConnectionState) this.state;
+                    connection.ticket = "";
+                    session.sendMessage(connection, auth);
+                } catch (JSONException ignored) {
+                    session.shutdown("HOSTED_PROTOCOL_INVALID", true);
+                }
+            }
+        }
+        break;
+        default: {
+            final AccountClient client = (AccountClient) this.state;
+            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            synchronized (tiktok) {
+                // Only the client's current socket may touch timers. Events from replaced sockets
+                // are ignored.
+                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
+                    ((TikTokLiveClient) client.client).lastPingTime = System.currentTimeMillis();
+                    SessionApiAdapter heartbeat = ((TikTokLiveClient) client.client).heartbeatTask;
+                    // cancel(false) does not interrupt a check that is already running.
+                    if (heartbeat != null) {
+                        ((ScheduledFuture<?>) heartbeat.future).cancel(false);
+                    }
+                    TikTokLiveClient live = (TikTokLiveClient) client.client;
+                    // heartbeat check 15 s after the socket opened
+                    ScheduledFuture<?> future = ((ScheduledExecutorService) live.services.executor)
+                        .schedule(new DispatchTask(21, client, client.socket), 15000L, TimeUnit.MILLISECONDS);
+                    live.heartbeatTask = new SessionApiAdapter(future);
+                }
+            }
+        }
+        break;
+        }
+    }
+
+    @Override
+    public final void onMessageText(WebSocketConnection socket, String text) {
+        switch (kind) {
+        case 0: {
+            HostedTranslationSession session = (HostedTranslationSession) this.owner;
+            synchronized (session) {
+                HostedConnectionState connection = (HostedConnectionState) this.state;
+                // Frames on a replaced or already closed connection are dropped silently.
+                if (!session.isActive(connection, socket) || connection.closed) return;
+                try {
+                    // frames larger than 2 MiB are rejected
+                    if (text.getBytes(StandardCharsets.UTF_8).length > 2097152) {
+                        // The limit counts UTF-8 bytes, not chars: 2097152 = 2 × 1024 × 1024.
+                        // Rejection lands in the catch below.
+                        throw new IllegalArgumentException();
+                    }
+                    JSONTokener tokener = new JSONTokener(text);
+                    Object parsed = tokener.nextValue();
+                    // The frame must be exactly one JSON object. nextClean() returns 0 only at end
+                    // of input, so an array, "{}{}" or "{} x" is rejected.
+                    if (!(parsed instanceof JSONObject) || tokener.nextClean() != 0) {
+                        throw new IllegalArgumentException();
+                    }
+                    HostedTranslationSession.handleMessage(session, connection, (JSONObject) parsed);
+                } catch (Exception ignored) {
+                    session.shutdown("HOSTED_PROTOCOL_INVALID", true);
+                }
+            }
+        }
+        break;
+        default: {
+            final AccountClient client = (AccountClient) this.state;
+            synchronized ((TikTokLiveClient) client.client) {
+                // Text is handled only on the current socket and only while checkOfflineTimeout()
+                // returns false.
+                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)
+                    && !((TikTokLiveClient) client.client).checkOfflineTimeout())
+                    ((TikTokLiveClient) client.client).handleMessage(text);
+            }
+            // Runs outside the lock, even when the message was ignored.
+            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+        }
+        }
+    }
+
+    @Override
+    public void onMessageBytes(WebSocketConnection socket, ByteData bytes) {
+        switch (kind) {
+        // On the active socket, any binary frame ends the hosted session. Other kinds ignore
+        // binary frames.
+        case 0: synchronized (this.owner) {
+            if (((HostedTranslationSession) this.owner).isActive((HostedConnectionState) this.state, socket))
+                ((HostedTranslationSession) this.owner).shutdown("HOSTED_PROTOCOL_INVALID", true);
+        }
+        break;
+        default:
+        }
+    }
+
+    @Override
+    public void onClosing(WebSocketConnection socket, int code, String reason) {
+        switch (kind) {
+        case 0: synchronized (this.owner) {
+            if (((HostedTranslationSession) this.owner).isActive((HostedConnectionState) this.state, socket)) {
+                // The peer's close code is echoed back with an empty reason, but only on the
+                // active socket.
+                socket.close(code, "");
+            }
+        }
+        break;
+        default:
+        }
+    }
+
+    @Override
+    public final void onClosed(WebSocketConnection webSocket, int code, String reason) {
+        switch (kind) {
+        // A normal close and a failure both go through handleClose.
+        case 0: HostedTranslationSession.handleClose(
+                (HostedTranslationSession) this.owner, (HostedConnectionState) this.state, webSocket);
+        break;
+        default: {
+            final AccountClient client = (AccountClient) this.state;
+            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            synchronized (tiktok) {
+                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
+                    ((TikTokLiveClient) client.client).socketToken = null;
+                    // a connection that lasted at least a minute resets the retry counter
+                    if (((TikTokLiveClient) client.client).lastPingTime != 0L
+                        && System.currentTimeMillis() - ((TikTokLiveClient) client.client).lastPingTime >= 60000L) {
+                        ((TikTokLiveClient) client.client).retryAttempt = 0;
+                    }
+                    ((TikTokLiveClient) client.client).lastPingTime = 0L;
+                    // Room handling and reconnects happen only while the client is started.
+                    if (((TikTokLiveClient) client.client).started) {
+                        // The room id is copied for 4005 before clearRoom() is called.
+                        if (code == 4005 && !((TikTokLiveClient) client.client).roomId.isEmpty()) {
+                            ((TikTokLiveClient) client.client).lastRoomId = ((TikTokLiveClient) client.client).roomId;
+                        }
+                        ((TikTokLiveClient) client.client).clearRoom();
+                        // Codes 1008, 4401 and 4403 set state 6 with a fixed message and never
+                        // reconnect. Every other code reconnects, passing true only for 4404 and
+                        // 4005.
+                        if (code == 1008 || code == 4401 || code == 4403) {
+                            ((TikTokLiveClient) client.client).setConnectionState(
+                                6, "\u516c\u5c4f\u8fde\u63a5\u9274\u6743\u5931\u8d25\uff0c\u8bf7\u66f4\u65b0\u63a5\u53e3\u5bc6\u94a5\u6216\u767b\u5f55\u51ed\u8bc1");
+                        } else ((TikTokLiveClient) client.client).scheduleReconnect(code == 4404 || code == 4005);
+                    }
+                }
+            }
+            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+        }
+        }
+    }
+
+    @Override
+    public final void onFailure(WebSocketConnection webSocket, Exception t, SocketResponse response) {
+        switch (kind) {
+        case 0: HostedTranslationSession.handleClose(
+                (HostedTranslationSession) this.owner, (HostedConnectionState) this.state, webSocket);
+        break;
+        default: {
+            final AccountClient client = (AccountClient) this.state;
+            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            synchronized (tiktok) {
+                // Unlike onClosed, a failure neither resets the retry counter nor lastPingTime,
+                // and always reconnects with false.
+                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
+                    ((TikTokLiveClient) client.client).socketToken = null;
+                    ((TikTokLiveClient) client.client).clearRoom();
+                    ((TikTokLiveClient) client.client).scheduleReconnect(false);
+                }
+            }
+            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+        }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.os.SystemClock;
+
+import com.dorneto.livetranslator.SessionService;
+
+// Handles a failed membership check for the session it was scheduled in.
+public final class MembershipCheckTask implements Runnable {
+  public final Exception error;
+  public final long sessionEpoch;
+  public final boolean hadQuotaFailure;
+  public final SessionService service;
+  public final PendingSession state;
+
+  public MembershipCheckTask(
+      SessionService service,
+      Exception error,
+      PendingSession state,
+      long sessionEpoch,
+      boolean hadQuotaFailure
+  ) {
+    this.service = service;
+    this.error = error;
+    this.state = state;
+    this.sessionEpoch = sessionEpoch;
+    this.hadQuotaFailure = hadQuotaFailure;
+  }
+
+  @Override
+  public void run() {
+    SessionService s = service;
+    Exception e = error;
+    PendingSession p = state;
+    long token = sessionEpoch;
+    boolean hadQuota = hadQuotaFailure;
+
+    // The order matters. A released service does nothing. A revocation is handled even for an old
+    // epoch. Only after that are stale or finished sessions dropped.
+    if (s.released) return;
+
+    if (s.handleRevoked(e, p.timeout, p.language)) return;
+
+    if (s.sessionEpoch != token || p.finished) return;
+
+    // Enters the limited grace period when the quota allows it.
+    if (hadQuota && p.quota.tryEnterGrace(SystemClock.elapsedRealtime())) {
+      s.status.message = "会员服务暂不可达，已进入本场有限宽限期";
+      s.publishState();
+      return;
+    }
+
+    s.stopTranslation("会员校验中断，正在收尾；直播画面保持");
+  }
+}

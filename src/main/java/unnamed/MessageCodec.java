@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class MessageCodec {
+  /**
+   * Only the low byte of the header code is written, as a single byte.
+   */
+  public final void writeHeader(ByteArrayOutputStream trigger) throws IOException {
+    trigger.write(getHeader().code);
+  }
+
+  public abstract int typeTag();
+
+  public abstract void writeTo(ByteArrayOutputStream trigger) throws IOException;
+
+  public abstract void readFrom(InputStream input) throws IOException;
+
+  public abstract MessageHeader getHeader();
+
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Kind picks the handler. 0 reconciles one refreshed order, 1 reconciles a list, and any other
+ * value applies a delivery result.
+ */
+public final class OrderCallback2 implements Request4 {
+
+    public final int kind;
+    public final SessionService service;
+    public final Request4 callback;
+
+    public OrderCallback2(SessionService context, Request4 chain, int quality) {
+        this.kind = quality;
+        this.service = context;
+        this.callback = chain;
+    }
+
+    @Override
+    public final void onResult(String detail, JSONObject order, boolean auth) {
+        int i = this.kind;
+        Request4 request = this.callback;
+        SessionService gate = this.service;
+        switch (i) {
+            default:
+                SendResultCallback callback = (SendResultCallback) request;
+                HttpClient cfg = SessionService.CLIENT_CONFIG;
+                gate.getClass();
+                // pendingLine is cleared only when delivery succeeded for that exact source
+                // message. Errors applying delivery to the comment are ignored.
+                if (auth && order != null) {
+                    String sid = order.optString("sourceMessageId");
+                    JSONObject meta = (JSONObject) gate.pendingComments.get(sid);
+                    if (meta != null) {
+                        try {
+                            CommentClassifier.applyDelivery(meta, order.optBoolean("delivered"), false);
+                        } catch (Exception ig) {}
+                    }
+                    if (order.optBoolean("delivered") && sid.equals(gate.pendingLine)) {
+                        gate.pendingLine = "";
+                    }
+                }
+                gate.notifyResult(callback, auth, detail, order);
+                break;
+            case 1:
+                ProcessTask task = (ProcessTask) request;
+                HttpClient config = SessionService.CLIENT_CONFIG;
+                if (auth) {
+                    try {
+                        // A missing orders array or null order lands in the catch. Orders before
+                        // the failing one stay recorded, but the caller sees failure with a null
+                        // order.
+                        JSONArray list = order.getJSONArray("orders");
+                        int index = 0;
+                        while (index < list.length()) {
+                            gate.recordRequestIntent("", list.getJSONObject(index), true);
+                            index++;
+                        }
+                    } catch (Exception ig) {
+                        gate.notifyResult(task, false, "订单已读取，本机对账保存失败", null);
+                        return;
+                    }
+                }
+                gate.notifyResult(task, auth, detail, order);
+                break;
+            case 0:
+                ProcessTask o = (ProcessTask) request;
+                HttpClient cfg1 = SessionService.CLIENT_CONFIG;
+                if (auth) {
+                    try {
+                        // A reconciliation failure replaces the success result, and the method
+                        // returns so success is never reported as well.
+                        gate.recordRequestIntent("", order, true);
+                    } catch (Exception ig) {
+                        gate.notifyResult(o, false, "订单已刷新，本机对账保存失败", null);
+                        return;
+                    }
+                }
+                gate.notifyResult(o, auth, detail, order);
+                break;
+        }
+    }
+}

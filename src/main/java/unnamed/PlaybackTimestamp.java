@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds a single timestamp field to TimerHeap.
+ */
+public final class PlaybackTimestamp extends TimerHeap {
+    public long timestamp;
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Keeps readLoop's locals while it is suspended. Resuming stores the result, sets the top bit of
+ * label and re-enters readLoop with this object.
+ */
+public final class ReadContinuation2 extends AbstractChildJob {
+    public SyncLock L$0;
+    public StreamSource L$1;
+    public FrameSource2 L$2;
+    public Object L$3;
+    public Object L$4;
+    public int I$0;
+    public int I$1;
+    public int I$2;
+    public int I$3;
+    public Object result;
+    public int label;
+    public final ReadLoop this$0;
+
+    public ReadContinuation2(ReadLoop readLoop, AbstractChildJob completion) {
+        super(completion);
+        this.this$0 = readLoop;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws IOException {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.readLoop(0, this, null, null);
+    }
+}

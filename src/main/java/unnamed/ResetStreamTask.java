@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ResetStreamTask implements ResultProvider {
+
+  public final Http2Connection owner;
+
+  public final int streamId;
+
+  public final Buffer2 source;
+
+  public final int length;
+
+  /**
+   * The final flag is not stored.
+   */
+  public ResetStreamTask(Http2Connection owner, int streamId, Buffer2 source, int length, boolean unused) {
+    this.owner = owner;
+    this.streamId = streamId;
+    this.source = source;
+    this.length = length;
+  }
+
+  /**
+   * Discards the pushed bytes from source, cancels the stream, then drops the pending push under
+   * the connection lock. IOException is swallowed. Always returns Unit.INSTANCE.
+   */
+  @Override
+  public final Object getResult() {
+    Http2Connection y = owner;
+    int i = streamId;
+    Buffer2 source = this.source;
+    int length = this.length;
+    try {
+      // Throws NullPointerException if there is no push observer.
+      y.pushObserver.getClass();
+      source.skip((long) length);
+      y.writer.rstStream(i, ErrorCode.CANCEL);
+      synchronized (y) {
+        y.currentPushRequests.remove(i);
+      }
+    } catch (IOException ignored) {
+    }
+    return Unit.INSTANCE;
+  }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.view.View;
+
+import com.dorneto.livetranslator.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * requestType picks the branch; any value above 8 is handled by the final else.
+ */
+public final class ResponseHandler implements ResultCallback4 {
+    public final int requestType;
+    public final MainActivity activity;
+
+    public ResponseHandler(MainActivity activity, int requestType) {
+        this.requestType = requestType;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(String message, JSONObject data, boolean ok) {
+        int requestKind = requestType;
+        final ScreenRoute accountRoute = ScreenRoute.ACCOUNT;
+        // Types 0, 1, 2 and 7 store a challenge id in separate fields, only on success with data,
+        // defaulting to "". The message is always shown.
+        if (requestKind == 0) {
+            if (ok && data != null) activity.draftModel = data.optString("challenge_id", "");
+            activity.showMessage(message);
+        } else if (requestKind == 1) {
+            if (ok && data != null) activity.resetChallengeId = data.optString("challenge_id", "");
+            activity.showMessage(message);
+        } else if (requestKind == 2) {
+            if (ok && data != null) activity.verifyChallengeId = data.optString("challenge_id", "");
+            activity.showMessage(message);
+        } else if (requestKind == 3) {
+            // authBusy is cleared before the UI refresh, so the refreshed UI sees the request as
+            // finished.
+            activity.authBusy = false;
+            activity.refreshUi();
+            activity.showMessage(message);
+            if (ok) activity.navigateTo(ScreenRoute.LIVE);
+        } else if (requestKind == 4) {
+            if (ok && data != null) {
+                // Android's optString returns "null" for a JSON null, hence the isNull checks.
+                // Phone is preferred, with email as the fallback when the phone is blank.
+                activity.accountEmail = data.isNull("phone") ? "" : data.optString("phone", "").trim();
+                if (activity.accountEmail.isEmpty() && !data.isNull("email")) activity.accountEmail = data.optString("email", "").trim();
+                activity.accountDisplayName = "手机号：" + data.optString("phone", "")
+                    + "\n邮箱：" + (data.isNull("email") ? "未绑定" : data.optString("email"))
+                    + "\n账号状态：" + data.optString("status", "");
+                activity.refreshUi();
+            }
+        } else if (requestKind == 5) {
+            activity.pendingAction = null;
+            activity.showMessage(message);
+        } else if (requestKind == 6) {
+            if (ok && data != null) {
+                activity.draftTitle = data.optString("user_agreement_version", "");
+                activity.pendingStatusText = data.optString("privacy_policy_version", "");
+                // A missing or null URL leaves its button disabled.
+                activity.termsUrl = (!data.isNull("user_agreement_url")) ? data.optString("user_agreement_url", "") : "";
+                activity.privacyUrl = (!data.isNull("privacy_policy_url")) ? data.optString("privacy_policy_url", "") : "";
+                View agreementButton = activity.userAgreementButton;
+                if (agreementButton != null) agreementButton.setEnabled(!activity.termsUrl.isEmpty());
+                View privacyButton = activity.privacyButton;
+                if (privacyButton != null) privacyButton.setEnabled(!activity.privacyUrl.isEmpty());
+            } else {
+                activity.showMessage(message);
+            }
+        } else if (requestKind == 7) {
+            if (ok && data != null) activity.pendingChallengeId = data.optString("challenge_id", "");
+            activity.showMessage(message);
+        } else if (requestKind == 8) {
+            activity.authBusy = false;
+            activity.refreshUi();
+            activity.showMessage(message);
+            if (ok) {
+                activity.clearAccountState();
+                activity.navigateTo(accountRoute);
+            }
+        } else {
+            activity.authBusy = false;
+            activity.refreshUi();
+            activity.showMessage(message);
+            if (ok) activity.navigateTo(accountRoute);
+        }
+    }
+}

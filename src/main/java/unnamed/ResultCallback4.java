@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/**
+ * ServiceCallback both implements this and forwards results through it.
+ */
+public interface ResultCallback4 {
+    void onResult(String message, JSONObject result, boolean success);
+}

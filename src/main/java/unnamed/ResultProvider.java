@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultProvider extends Callback2 {
+    Object getResult();
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class ResumableContinuation2 extends AbstractChildJob {
+    public WriteInput input;
+    public WriteSink sink;
+    public WriteState state;
+    public WriteChannel channel;
+    public Object result2;
+    public int counter;
+    public final ContinuationDispatcher dispatcher;
+
+    public ResumableContinuation2(ContinuationDispatcher dispatcher, AbstractChildJob parent) {
+        super(parent);
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public final Object resumeWithResult(Object result) {
+        this.result2 = result;
+        // Sets only the sign bit of counter and keeps the lower bits, then hands this object back
+        // to dispatcher.write.
+        this.counter |= Integer.MIN_VALUE;
+        return this.dispatcher.write(null, null, this);
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public final class ResumableContinuation4 extends AbstractChildJob {
+    public final BufferCursor dispatcher;
+    public BufferCursor owner;
+    public Object result;
+    public int state;
+    public int label;
+
+    public ResumableContinuation4(BufferCursor bufferCursor, AbstractChildJob abstractChildJob) {
+        super(abstractChildJob);
+        this.dispatcher = bufferCursor;
+    }
+
+    @Override // unnamed.AbstractChildJob
+    public final Object invokeSuspend(Object obj) {
+        // Stores the resumed value and sets the top bit of label, then calls awaitData again with
+        // this same object.
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        return this.dispatcher.awaitData(this);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class RetryState extends ResultHelper {
+    /**
+     * Plain mutable fields with no synchronization.
+     */
+    public boolean enabled;
+
+    public int retryCount;
+
+    public long deadline;
+}

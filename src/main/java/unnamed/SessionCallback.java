@@ -1,0 +1,37 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+import org.json.JSONObject;
+
+public final class SessionCallback implements ResultCallback2 {
+    public final int mode;
+    public final SupportPanel owner;
+    public final JSONObject payload;
+
+    public SessionCallback(SupportPanel supportPanel, JSONObject jSONObject, int i) {
+        this.mode = i;
+        this.owner = supportPanel;
+        this.payload = jSONObject;
+    }
+
+    @Override
+    public final void onResult(ResponseHandler2 responseHandler) {
+        // Mode 0 runs item operation 2 on the payload id with the handler as given. Every other
+        // mode runs operation 3, with the handler wrapped in an OrderCallback2.
+        switch (this.mode) {
+            case 0: {
+                SessionService service = this.owner.sessionService;
+                String optString = this.payload.optString("id");
+                service.runAccountOperation(responseHandler, new ItemOperation(2, optString));
+                return;
+            }
+            default: {
+                SessionService service2 = this.owner.sessionService;
+                String optString2 = this.payload.optString("id");
+                service2.runAccountOperation(new OrderCallback2(service2, responseHandler, 0), new ItemOperation(3, optString2));
+                return;
+            }
+        }
+    }
+}

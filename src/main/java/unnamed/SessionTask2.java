@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+/**
+ * Runs one pending-session step on the service. Which step depends on kind.
+ */
+public final class SessionTask2 implements Runnable {
+    public final int kind;
+    public final SessionService service;
+    public final long sequence;
+    public final PendingSession pendingSession;
+
+    public SessionTask2(SessionService service, long sequence, PendingSession pendingSession, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.sequence = sequence;
+        this.pendingSession = pendingSession;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        PendingSession pendingSession = this.pendingSession;
+        long sequence = this.sequence;
+        SessionService sessionService = this.service;
+        // Kinds 1 and 3 finish the pending session. Kinds 0 and 2, and any other value, process
+        // it.
+        switch (kind) {
+            case 0:
+                sessionService.processPendingSession(sequence, pendingSession);
+                return;
+            case 1:
+                sessionService.finishPendingSession(sequence, pendingSession);
+                return;
+            case 2:
+                sessionService.processPendingSession(sequence, pendingSession);
+                return;
+            case 3:
+                sessionService.finishPendingSession(sequence, pendingSession);
+                return;
+            default:
+                sessionService.processPendingSession(sequence, pendingSession);
+                return;
+        }
+    }
+}

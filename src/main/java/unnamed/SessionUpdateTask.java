@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Applies one session update on the thread that runs it. Every identity field must still match the
+ * service, so an update queued for an older session, generation, channel or sequence does nothing.
+ */
+public final class SessionUpdateTask implements Runnable {
+    public final SessionService service;
+    public final long sessionId;
+    public final long generation;
+    public final ClientChannel state;
+    public final long sequence;
+    public final boolean replace;
+    public final String translation;
+    public final JSONArray products;
+    public final JSONObject extra;
+    public final String message;
+
+    public SessionUpdateTask(SessionService service, long sessionId, long generation, ClientChannel state, long sequence, boolean replace, String translation, JSONArray products, JSONObject extra, String message) {
+        this.service = service;
+        this.sessionId = sessionId;
+        this.generation = generation;
+        this.state = state;
+        this.sequence = sequence;
+        this.replace = replace;
+        this.translation = translation;
+        this.products = products;
+        this.extra = extra;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // Only apply the update while the service still runs the session this task was created for.
+        if (!service.released && service.sessionId == sessionId && service.generation == generation
+                && !service.stopping && service.channel == state && service.sequence == sequence) {
+            // When replace is false, the content stays as it is and only loading and the status
+            // message change.
+            if (replace) {
+                service.translation = translation;
+                service.products = products;
+                service.extra = extra;
+                // Runs after all three fields are assigned, so the refresh sees one consistent
+                // set.
+                service.refreshKnowledge();
+                service.status.detail = "\u5728\u64ad\u5546\u54c1\u548c\u672c\u573a\u8bcd\u6599\u5df2\u751f\u6548";
+            }
+            // Loading is cleared whether or not the content was replaced.
+            service.loading = false;
+            service.status.message = message;
+            service.publishState();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public interface SocketListener {
+   /**
+    * Open and close default to no-ops, so implementers must supply only the three remaining
+    * callbacks.
+    */
+   default void onOpen() {
+   }
+
+   default void onClose() {
+   }
+
+   void onError(String message);
+
+   void onBinary(String message, byte[] data);
+
+   void onFailure(String message);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class StateConstants extends sa {
+    /**
+     * The shared default state value is zero.
+     */
+    public static final int STATE_DEFAULT = 0;
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Keeps the locals and labels of a suspended call so CoroutineImpl.process can pick up where it
+ * stopped.
+ */
+public final class StateMachineContinuation extends AbstractChildJob {
+    public final CoroutineImpl owner;
+    public Stream stream;
+    public CancellationListener pipe;
+    public ChannelIterator stream_;
+    public int label2;
+    public int data;
+    public int label;
+    public int length;
+    public long skip;
+    public Object result;
+    public int stay;
+
+    public StateMachineContinuation(CoroutineImpl coroutineImpl, AbstractChildJob abstractChildJob) {
+        super(abstractChildJob);
+        this.owner = coroutineImpl;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Sets the sign bit of stay, then re-enters process with this frame and the stored result.
+        this.stay |= Integer.MIN_VALUE;
+        return CoroutineImpl.process(this.owner, null, this);
+    }
+}

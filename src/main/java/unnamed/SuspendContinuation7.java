@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.EOFException;
+
+public final class SuspendContinuation7 extends AbstractChildJob {
+    public CoroutineContext2 context;
+    public Object saved;
+    public RecordScope scope;
+    public Object result;
+    public int label;
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws EOFException, TlsException {
+        this.result = obj;
+        // Sets the sign bit of label before re-entering readTlsRecord with this object. The fields
+        // hold state across suspension.
+        label |= 0x80000000;
+        return LiveTranslatorUtils.readTlsRecord(null, this);
+    }
+
+    public SuspendContinuation7(Connector connector) {
+        super(connector);
+    }
+}

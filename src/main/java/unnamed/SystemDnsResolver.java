@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.List;
+
+public final class SystemDnsResolver implements DnsResolver {
+    @Override
+    public final List lookup(String str) {
+        // getClass makes a null host fail before any lookup.
+        str.getClass();
+        AppBootstrap.defaultInstance.getClass();
+        return SystemDnsResolver2.INSTANCE.lookup(str);
+    }
+
+    @Override
+    public final DnsLookupTask resolve(LookupRequest lookupRequest) {
+        AppBootstrap.defaultInstance.getClass();
+        // Every lookup task runs under the shared owner with the system resolver.
+        return new DnsLookupTask(Owner.SHARED, SystemDnsResolver2.INSTANCE, lookupRequest);
+    }
+
+    @Override
+    public final String toString() {
+        return "Dns.SYSTEM";
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public abstract class Task {
+    public abstract void process(ck stream);
+
+    /**
+     * The default does nothing else; subclasses override it.
+     */
+    public void handle(Connection connection, SettingsTable settingsTable) {
+        // only rejects a null settings table
+        settingsTable.getClass();
+    }
+    public static final RefusedStreamHandler defaultInstance = new RefusedStreamHandler();
+}

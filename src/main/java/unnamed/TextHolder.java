@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Payload carrying a single text string.
+ */
+public final class TextHolder extends Payload {
+   public final String text;
+
+   public TextHolder(String text) {
+      this.text = text;
+   }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies a StatusSource through create.
+ */
+public interface ViewFactory {
+    StatusSource create();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Inherits all behaviour from DefaultTranslator without changes.
+ */
+public final class VolcTranslator extends DefaultTranslator {}
