@@ -12,32 +12,32 @@ public final class AbortMessage extends Packet {
   public int chunkStreamId;
 
   /**
-   * The type number for this message is 4.
+   * The body is one 4-byte int.
    */
-  @Override public int getMessageType() {
+  @Override public int getSize() {
     return 4;
   }
 
-  @Override public MessageKind getReaction() {
-    return MessageKind.ABORT;
+  @Override public MessageType getType() {
+    return MessageType.ABORT;
   }
 
   /**
    * The payload is one int. toBytes writes the same single int, so a message written and read back
    * matches.
    */
-  @Override public void readFrom(InputStream stream) throws IOException {
-    chunkStreamId = StreamUtils.readInt(stream);
+  @Override public void readPayload(InputStream stream) throws IOException {
+    chunkStreamId = ContinuationHelpers.readInt32(stream);
   }
 
   @Override public byte[] toBytes() {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    StreamUtils.writeInt(stream, chunkStreamId);
+    ContinuationHelpers.writeIntTo(stream, chunkStreamId);
     byte[] bytes = stream.toByteArray();
     return bytes;
   }
 
   @Override public String toString() {
-    return StringHelper.wrap(chunkStreamId, "Abort(chunkStreamId=", ")");
+    return AppUtil.concatIntAndTwoStrings(chunkStreamId, "Abort(chunkStreamId=", ")");
   }
 }

@@ -23,16 +23,26 @@ public abstract class AbstractChildJob extends BaseContinuation {
             coroutineContext2.getClass();
             // The context must hold an interceptor element, or getClass throws
             // NullPointerException.
-            CoroutineContextElement coroutineContextElement = coroutineContext2.get(Base64Encoder.INTERCEPTOR_KEY);
+            CoroutineContextElement coroutineContextElement = coroutineContext2.get(ByteStrings.dispatcherKey);
             coroutineContextElement.getClass();
             CoroutineDispatcher coroutineDispatcher = (CoroutineDispatcher) coroutineContextElement;
-            ((DispatchedContinuation) intercepted).l();
-            CancellableCont cancellable = ((DispatchedContinuation) intercepted).o();
+            CancellableCont cancellable = ((DispatchedContinuation) intercepted).cancellable;
             if (cancellable != null) {
                 cancellable.detachChild();
             }
         }
         this.parent = CompletedContinuation2.COMPLETED;
+    }
+
+    /** This frame bound to the dispatcher of its context, made once and kept in parent. */
+    public final Connector intercepted() {
+        Connector result = this.parent;
+        if (result == null) {
+            CoroutineDispatcher dispatcher = (CoroutineDispatcher) getContext().get(ByteStrings.dispatcherKey);
+            result = dispatcher != null ? new DispatchedContinuation(dispatcher, this) : this;
+            this.parent = result;
+        }
+        return result;
     }
 
     @Override

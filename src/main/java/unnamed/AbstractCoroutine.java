@@ -1,6 +1,9 @@
 package unnamed;
 
-public abstract class AbstractCoroutine extends Job2 implements Connector, SessionProvider {
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
+public abstract class AbstractCoroutine extends Job2 implements Resumable, SessionProvider {
     public final CoroutineContext context;
 
     /**
@@ -23,7 +26,7 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
 
     @Override
     public final void registerHandle(AppException appexception) {
-        TranslationRouteUtils.handleCoroutineException(this.context, appexception);
+        TranslationRouteUtils.reportException(this.context, appexception);
     }
 
     public void onCompleted(Object obj) {
@@ -45,7 +48,7 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
     }
 
     @Override
-    public final CoroutineContext getChannel() {
+    public final CoroutineContext getContext() {
         return this.context;
     }
 
@@ -55,10 +58,16 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
         // completed now.
         Throwable exception = ErrorResult.extractThrowable(obj);
         Object state = tryResume(exception != null ? new CompletedExceptionally(exception, false) : obj);
-        if (state == ContinuationHelpers.NO_RESULT) {
+        if (state == ContinuationHelpers.COMPLETING_WAITING_CHILDREN) {
             return;
         }
         completeWith(state);
+    }
+
+    /** A coroutine is the first frame of its chain: it has no caller frame. */
+    @Override
+    public Resumable getParent() {
+        return null;
     }
 
     @Override
@@ -75,7 +84,7 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
         int ordinal = start.ordinal();
         if (ordinal == 0) {
             try {
-                TranslationRouteUtils.startCoroutineCancellable(TranslationRouteUtils.intercept(TranslationRouteUtils.createContinuation(receiver, this, block)), Unit.INSTANCE);
+                TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(TranslationRouteUtils.createFrame(receiver, this, block)), Unit.INSTANCE);
                 return;
             } catch (Throwable th) {
                 ResultHelper.reportException(this, th);
@@ -94,7 +103,7 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
                     Object oldState = LiveTranslatorUtils.resumeWithCount(coroutinecontext, null);
                     try {
                         if (block instanceof BaseContinuation) {
-                            ContinuationHelpers.checkArity(2, block);
+                            ContinuationHelpers.checkFunctionArity(2, block);
                             result = block.apply(receiver, this);
                         } else {
                             result = TranslationRouteUtils.startCoroutineUndispatched(block, receiver, this);
@@ -113,7 +122,7 @@ public abstract class AbstractCoroutine extends Job2 implements Connector, Sessi
                     return;
                 }
             } else {
-                TranslationRouteUtils.intercept(TranslationRouteUtils.createContinuation(receiver, this, block)).accept(Unit.INSTANCE);
+                TranslationRouteUtils.interceptFrame(TranslationRouteUtils.createFrame(receiver, this, block)).accept(Unit.INSTANCE);
                 return;
             }
         } else {

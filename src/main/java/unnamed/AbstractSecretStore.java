@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,7 +22,7 @@ public abstract class AbstractSecretStore {
 
   public abstract Object generate(int keySize, AbstractChildJob completion);
 
-  public abstract Object load(KeyStoreSource keyStore) throws IOException, KeyStoreException, NoSuchAlgorithmException;
+  public abstract Object load(KeyStore keyStore) throws IOException, KeyStoreException, NoSuchAlgorithmException;
 
   public abstract Object encrypt(byte[] plaintext, int offset, int length,
       ByteContinuation completion);

@@ -38,6 +38,9 @@ import org.json.JSONObject
  * to 512 KiB, and depth-limited checks reject fields named password/passwd/pwd. Every write is read
  * back and compared before it is reported as successful.
  */
+/** Every vault failure surfaces as a retryable storage error. */
+private fun failRetryable(): Nothing = throw SecureStorageException()
+
 class AccountClient : Stream, TranslationListener, StreamListener2, SocketListener {
     @JvmField
     val kind: Int
@@ -245,8 +248,8 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
      * Completes a WebSocket upgrade: validates the response, negotiates permessage-deflate, starts
      * writer and pings, then runs the read loop on this thread until a close code arrives.
      */
-    fun onUpgradeResponse(call: UpgradeCall, response: UpgradeResponse) {
-        val exchange: ResponseExchange
+    fun onUpgradeResponse(call: ActiveCall, response: HttpResponse) {
+        val exchange: Exchange
         try {
             exchange = (delegate as WebSocketConnection).checkUpgrade(response)
         } catch (e: IOException) {
@@ -349,7 +352,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
                 webSocket.close(1010, "unexpected Sec-WebSocket-Extensions in response header")
             }
         }
-        val webSocketName = ClientInfo.userAgent + " WebSocket " + ((owner as UpgradeRequest).url as RequestUrl).redact()
+        val webSocketName = AppConfig.clientName + " WebSocket " + (owner as HttpRequest).url.redact()
         val webSocket = delegate as WebSocketConnection
         val streams = WebSocketStreams(exchange)
         val extensions = webSocket.extensions!!
@@ -371,7 +374,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
                 val intervalNanos = TimeUnit.MILLISECONDS.toNanos(pingIntervalMillis)
                 val queue = webSocket.taskQueue
                 val pingName = "$webSocketName ping"
-                queue.schedule(NamedTask(pingName) {
+                queue.schedule(LongSupplierTask(pingName) {
                     webSocket.sendPing()
                     intervalNanos
                 }, intervalNanos)
@@ -802,10 +805,10 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         }
     }
 
-    override fun connection(): ConnectionHandle = (delegate as Indexed).connection()
+    override fun connection(): ConnectionHandle = (delegate as Stream).connection()
 
     override suspend fun awaitReady() {
-        (delegate as Indexed).awaitReady()
+        (delegate as Stream).awaitReady()
         (owner as SuspendAction).execute()
     }
 
@@ -816,7 +819,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         (delegate as SocketListener).onBinary(name, data)
     }
 
-    override fun failure(): Throwable? = (delegate as Indexed).failure()
+    override fun failure(): Throwable? = (delegate as Stream).failure()
 
     override fun onRemove(name: String) {
         SessionProvider.runIfCurrent(owner as SessionProvider, delegate as StreamState) {
@@ -825,14 +828,14 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
     }
 
     override fun cancel(cause: Throwable?) {
-        (delegate as Indexed).cancel(cause)
+        (delegate as Stream).cancel(cause)
     }
 
     override fun onWarning(message: String?) {
         (delegate as ResultHelper).onWarning(message)
     }
 
-    override fun element(key: ElementKey?): Any? = (delegate as Indexed).element(key)
+    override fun element(key: ElementKey?): Any? = (delegate as Stream).element(key)
 
     override fun onState(
         primary: Boolean,

@@ -22,22 +22,22 @@ public final class AcknowledgementPacket extends Packet {
     }
 
     @Override
-    public final PacketType getType() {
-        return PacketType.ACKNOWLEDGEMENT;
+    public final MessageType getType() {
+        return MessageType.ACKNOWLEDGEMENT;
     }
 
     @Override
-    public final void readFrom(InputStream inputStream) throws IOException {
+    public final void readPayload(InputStream inputStream) throws IOException {
         // getClass() here only forces a NullPointerException on a null stream before any read.
         inputStream.getClass();
-        this.sequenceNumber = ContinuationHelpers.readInt(inputStream);
+        this.sequenceNumber = ContinuationHelpers.readInt32(inputStream);
     }
 
     @Override
-    public final byte[] serialize() {
+    public final byte[] toBytes() {
         byte[] byteArray;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        ContinuationHelpers.writeInt(byteArrayOutputStream, this.sequenceNumber);
+        ContinuationHelpers.writeIntTo(byteArrayOutputStream, this.sequenceNumber);
         byteArray = byteArrayOutputStream.toByteArray();
         byteArray.getClass();
         return byteArray;

@@ -47,13 +47,13 @@ public final class ActionClickListener implements View.OnClickListener {
         SessionState state = activity.sessionState;
         // The subtitle sheet opens only while idle. Clicks during a session, preview or stream are
         // ignored without a message.
-        if (!state.busy && !state.previewing && !state.streaming) {
+        if (!state.accountBusy && !state.previewing && !state.streaming) {
             // These are one-element arrays, not plain locals, because the same array objects are
             // handed to the option listeners and to the save listener. Any write through one of
             // them is seen by the others when Save is pressed.
             String[] selectedPosition = new String[1];
             int[] fontSize = new int[1];
-            JSONObject settings = activity.sessionService.getSessionConfig();
+            JSONObject settings = activity.sessionService.easyStartSettings();
             String accountKey = activity.sessionService.accountKey();
             LinearLayout layout = activity.newVerticalLayout();
             CheckBox checkBox = new CheckBox(activity);
@@ -137,7 +137,7 @@ public final class ActionClickListener implements View.OnClickListener {
         ArrayList ids = new ArrayList();
         names.add("不选择商品");
         ids.add("");
-        JSONArray products = service.fetchProducts();
+        JSONArray products = service.products();
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.optJSONObject(i);
             if (product != null && "approved".equals(product.optString("status"))) {
@@ -166,7 +166,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // auth request is active. Otherwise the click does nothing.
                 if (state != null &&
                         state.loggedIn &&
-                        !state.busy &&
+                        !state.accountBusy &&
                         !activity.authBusy &&
                         !state.previewing &&
                         !state.streaming) {
@@ -194,7 +194,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 SessionState state = activity.sessionState;
                 // Only a running translation session or preview blocks editing. A live stream
                 // without translation may continue.
-                if (state.busy || state.previewing) {
+                if (state.accountBusy || state.previewing) {
                     activity.showMessage("请先停止同传，再编辑翻译连接；直播画面可以继续。");
                     return;
                 }
@@ -234,7 +234,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     try {
                         String region = MainActivity.REGION_IDS[
                                 activity.regionSpinner.getSelectedItemPosition()];
-                        RealtimeProtocol.buildRealtimeUrl(region, workspace);
+                        FrameBuffers.buildRealtimeUrl(region, workspace);
                     } catch (IllegalArgumentException e) {
                         activity.showFieldError(activity.workspaceInput,
                                 "请检查业务空间 ID，只使用字母、数字和连字符。");
@@ -259,12 +259,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!service.canChangeConnection() || service.account == null) {
                         return;
                     }
-                    if (service.accountStore == null) {
+                    if (service.store == null) {
                         return;
                     }
                     try {
-                        JSONObject connection = service.loadConnection();
-                        RealtimeProtocol.buildRealtimeUrl(region, workspace.trim());
+                        JSONObject connection = service.loadConnectionConfig();
+                        FrameBuffers.buildRealtimeUrl(region, workspace.trim());
                         if (!LanguageCatalog.isSupportedLanguage("qwen", targetLanguage)) {
                             throw new IllegalArgumentException();
                         }
@@ -284,7 +284,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             // key is taken from the existing entry's config. A new connection with
                             // a blank key still fails the check below.
                             if (apiKey.isEmpty() && connectionId != null) {
-                                JSONObject existing = ConnectionConfig.findConnection(connectionId, connection);
+                                JSONObject existing = ResultHelper.findConnection(connectionId, connection);
                                 if (existing != null &&
                                         existing.optJSONObject("config") != null) {
                                     apiKey = existing.optJSONObject("config")
@@ -297,32 +297,32 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (apiKey.isEmpty() || !apiKey.matches("[\\x21-\\x7E]{1,4096}")) {
                             throw new IllegalArgumentException();
                         } else {
-                            JSONObject saved = ConnectionConfig.buildQwenConnection(
+                            JSONObject saved = ResultHelper.buildQwenConnection(
                                     connectionName, region, workspace.trim(),
                                     apiKey, targetLanguage, mode);
                             if (connectionId != null) {
-                                ConnectionConfig.applyConnectionMetadata(
-                                        saved, ConnectionConfig.findConnection(connectionId, connection));
+                                ResultHelper.applyConnectionMetadata(
+                                        saved, ResultHelper.findConnection(connectionId, connection));
                             }
                             // The merged config is size-checked before it is persisted. When the
                             // check returns an error, only the status message changes and the
                             // stored config stays as it was.
-                            connection = ConnectionConfig.saveConnection(connection, saved);
-                            String payloadError = ConnectionConfig.checkPayloadSize(connection);
+                            connection = ResultHelper.saveConnection(connection, saved);
+                            String payloadError = ResultHelper.checkPayloadSize(connection);
                             if (payloadError != null) {
                                 service.status.message = payloadError;
-                                service.publishState();
+                                service.publishStatus();
                             } else {
-                                service.accountStore.saveAccountConfig(
+                                service.store.saveAccountConfig(
                                         service.account.getString("account_id"),
                                         connection);
                                 service.status.message = "连接已保存并设为使用中";
-                                service.publishState();
+                                service.publishStatus();
                             }
                         }
                     } catch (Exception e) {
                         service.status.message = "保存失败：" + SessionService.errorMessage(e);
-                        service.publishState();
+                        service.publishStatus();
                     }
                 } else {
                     String apiKeyId = InputFields.getTrimmedText(activity.volcResourceIdInput);
@@ -350,11 +350,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!service.canChangeConnection() || service.account == null) {
                         return;
                     }
-                    if (service.accountStore == null) {
+                    if (service.store == null) {
                         return;
                     }
                     try {
-                        JSONObject connection = service.loadConnection();
+                        JSONObject connection = service.loadConnectionConfig();
                         if (!LanguageCatalog.isSupportedLanguage("volcengine", targetLanguage)) {
                             throw new IllegalArgumentException();
                         }
@@ -367,7 +367,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         } else {
                             JSONObject stored = connectionId == null
                                     ? null
-                                    : ConnectionConfig.findConnection(connectionId, connection);
+                                    : ResultHelper.findConnection(connectionId, connection);
                             JSONObject existing = stored == null
                                     ? null
                                     : stored.optJSONObject("config");
@@ -394,28 +394,28 @@ public final class ActionClickListener implements View.OnClickListener {
                                         ? ""
                                         : existing.optString("accessKey", "");
                             }
-                            JSONObject saved = ConnectionConfig.buildVolcengineConnection(
+                            JSONObject saved = ResultHelper.buildVolcengineConnection(
                                     connectionName, apiKeyId, apiKey,
                                     appId, appKey, accessKey, targetLanguage, mode);
                             if (connectionId != null) {
-                                ConnectionConfig.applyConnectionMetadata(saved, stored);
+                                ResultHelper.applyConnectionMetadata(saved, stored);
                             }
-                            connection = ConnectionConfig.saveConnection(connection, saved);
-                            String payloadError = ConnectionConfig.checkPayloadSize(connection);
+                            connection = ResultHelper.saveConnection(connection, saved);
+                            String payloadError = ResultHelper.checkPayloadSize(connection);
                             if (payloadError != null) {
                                 service.status.message = payloadError;
-                                service.publishState();
+                                service.publishStatus();
                             } else {
-                                service.accountStore.saveAccountConfig(
+                                service.store.saveAccountConfig(
                                         service.account.getString("account_id"),
                                         connection);
                                 service.status.message = "连接已保存并设为使用中";
-                                service.publishState();
+                                service.publishStatus();
                             }
                         }
                     } catch (Exception e) {
                         service.status.message = "保存失败：" + SessionService.errorMessage(e);
-                        service.publishState();
+                        service.publishStatus();
                     }
                 }
                 break;
@@ -430,7 +430,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 SessionState state = activity.sessionState;
                 // Codes 3 (send reset code) and 4 (reset password) share the busy guard. Code 4
                 // also requires that no auth request is in flight.
-                if (state == null || !state.busy) {
+                if (state == null || !state.accountBusy) {
                     if (actionType == 3) {
                         String phone = InputFields.getTrimmedText(activity.resetPhoneInput);
                         if (phone.isEmpty()) {
@@ -472,7 +472,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         MainActivity activity2 = this.activity;
                         if (activity2.sessionService != null) {
                             SessionState state2 = activity2.sessionState;
-                            if ((state2 == null || !state2.busy) && !activity2.authBusy) {
+                            if ((state2 == null || !state2.accountBusy) && !activity2.authBusy) {
                                 String resetIdentifier = InputFields.getTrimmedText(activity2.resetPhoneInput);
                                 String resetCode = InputFields.getTrimmedText(activity2.resetCodeInput);
                                 String newPassword = activity2.resetNewPasswordInput.getText().toString();
@@ -512,33 +512,33 @@ public final class ActionClickListener implements View.OnClickListener {
                                         // Only one account action may run at a time. Otherwise the
                                         // callback receives an immediate failure with a "busy"
                                         // message.
-                                        if (service.accountStore != null && !service.status.busy) {
+                                        if (service.store != null && !service.status.accountBusy) {
                                             String baseUrl;
                                             try {
                                                 baseUrl = MembershipApiClient.normalizeServiceUrl(
                                                         serverUrl != null ? serverUrl.trim() : "");
                                             } catch (Exception e) {
-                                                service.finishAccountAction(callback, false,
+                                                service.notifyResult(callback, false,
                                                         "请先填写有效的 HTTPS 会员服务地址", null);
                                                 return;
                                             }
                                             SessionState status = service.status;
                                             // Busy is set on the calling thread before the task is
                                             // queued. A second click, or another account action,
-                                            // then sees status.busy and is turned away at the
+                                            // then sees status.accountBusy and is turned away at the
                                             // check above.
-                                            status.busy = true;
+                                            status.accountBusy = true;
                                             status.message = "正在重置密码…";
-                                            service.publishState();
+                                            service.publishStatus();
                                             // The epoch is read at submission time and passed to
                                             // the task, so the task carries the value from this
                                             // click rather than a later one.
-                                            long epoch = service.accountEpoch;
-                                            service.executor.execute(new AccountRequestTask(service, baseUrl,
+                                            long epoch = service.authEpoch;
+                                            service.ioExecutor.execute(new AccountRequestTask(service, baseUrl,
                                                     resetIdentifier, usernameType, requestId, resetCode,
                                                     newPassword, epoch, callback, 1));
                                         } else {
-                                            service.finishAccountAction(callback, false,
+                                            service.notifyResult(callback, false,
                                                     "正在处理其他账号操作，请稍候", null);
                                         }
                                     }
@@ -555,7 +555,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if (state != null && state.busy) {
+                if (state != null && state.accountBusy) {
                     return;
                 }
                 String phone = InputFields.getTrimmedText(activity.phoneInput);
@@ -596,7 +596,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if ((state != null && state.busy) || activity.authBusy) {
+                if ((state != null && state.accountBusy) || activity.authBusy) {
                     return;
                 }
                 String phone = InputFields.getTrimmedText(activity.phoneInput);
@@ -644,29 +644,29 @@ public final class ActionClickListener implements View.OnClickListener {
                             String requestId = activity.registerRequestId;
                             RegisterCallback callback = new RegisterCallback(activity, requestSerial,
                                     serverUrl, phone, newPassword);
-                            if (service.accountStore != null && !service.status.busy) {
+                            if (service.store != null && !service.status.accountBusy) {
                                 String baseUrl;
                                 try {
                                     baseUrl = MembershipApiClient.normalizeServiceUrl(
                                             serverUrl != null ? serverUrl.trim() : "");
                                 } catch (Exception e) {
-                                    service.finishAccountAction(callback, false,
+                                    service.notifyResult(callback, false,
                                             "请先填写有效的 HTTPS 会员服务地址", null);
                                     return;
                                 }
                                 SessionState status = service.status;
-                                status.busy = true;
+                                status.accountBusy = true;
                                 status.message = "正在注册…";
-                                service.publishState();
-                                long epoch = service.accountEpoch;
+                                service.publishStatus();
+                                long epoch = service.authEpoch;
                                 // The final argument is 0 for registration and 1 for password
                                 // reset. The same task type serves both, with different argument
                                 // lists.
-                                service.executor.execute(new AccountRequestTask(service, baseUrl, phone,
+                                service.ioExecutor.execute(new AccountRequestTask(service, baseUrl, phone,
                                         newPassword, requestId, registerCode, agreements, epoch,
                                         callback, 0));
                             } else {
-                                service.finishAccountAction(callback, false,
+                                service.notifyResult(callback, false,
                                         "正在处理其他账号操作，请稍候", null);
                             }
                         }
@@ -683,7 +683,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if (!state.busy && !state.previewing && !state.streaming) {
+                if (!state.accountBusy && !state.previewing && !state.streaming) {
                     JSONObject settings = activity.getSessionConfig();
                     // An empty field means "keep the saved stream URL", so the stored value is
                     // validated and written back instead.
@@ -707,10 +707,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         // If the account cannot change right now, nothing is saved and no message
                         // is set. The input-clearing check below still runs.
                         if (service.canChangeAccount() && service.account != null
-                                && service.accountStore != null) {
+                                && service.store != null) {
                             try {
-                                JSONObject connection = service.loadConnection();
-                                JSONObject selected = ConnectionConfig.toRuntimeConfig(connection);
+                                JSONObject connection = service.loadConnectionConfig();
+                                JSONObject selected = ResultHelper.toRuntimeConfig(connection);
                                 if (region == null || region.isEmpty()) {
                                     region = selected.optString("region", "cn-beijing");
                                 }
@@ -733,7 +733,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                         ? connection.optString("streamUrl", "")
                                         : inputText.trim();
                                 if (!workspace.isEmpty()) {
-                                    RealtimeProtocol.buildRealtimeUrl(region, workspace);
+                                    FrameBuffers.buildRealtimeUrl(region, workspace);
                                 }
                                 // Validation here always uses the qwen language catalog, whichever
                                 // provider the selected connection uses.
@@ -753,23 +753,23 @@ public final class ActionClickListener implements View.OnClickListener {
                                     if (!streamUrl.isEmpty()) {
                                         SessionService.validateRtmpUrl(streamUrl);
                                     }
-                                    connection = ConnectionConfig.updateConnection(connection, region, workspace,
+                                    connection = ResultHelper.updateConnection(connection, region, workspace,
                                             apiKey, targetLanguage, mode, streamUrl);
-                                    String payloadError = ConnectionConfig.checkPayloadSize(connection);
+                                    String payloadError = ResultHelper.checkPayloadSize(connection);
                                     if (payloadError != null) {
                                         service.status.message = payloadError;
-                                        service.publishState();
+                                        service.publishStatus();
                                     } else {
-                                        service.accountStore.saveAccountConfig(
+                                        service.store.saveAccountConfig(
                                                 service.account.getString("account_id"),
                                                 connection);
                                         service.status.message = "设置已加密保存在当前账号下";
-                                        service.publishState();
+                                        service.publishStatus();
                                     }
                                 }
                             } catch (Exception e) {
                                 service.status.message = "保存失败，请检查区域、业务空间、密钥或直播地址";
-                                service.publishState();
+                                service.publishStatus();
                             }
                         }
                         // The configuration is re-read after the save attempt. The field is
@@ -894,7 +894,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             .put("sourceMessageId", sourceMessageId)
                             .put("text", textEdit == null ? "" : textEdit.getText().toString().trim())
                             .put("category", "");
-                    activity.sessionService.checkText(input);
+                    activity.sessionService.checkEvent(input);
                     // The input is cleared only when checkText returns normally. Any exception is
                     // swallowed and leaves the typed text in place.
                     activity.demoCommentInput.setText("");
@@ -976,7 +976,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if (state.previewing || state.streaming || state.busy) {
+                if (state.previewing || state.streaming || state.accountBusy) {
                     return;
                 }
                 LinearLayout layout = activity.newVerticalLayout();

@@ -23,25 +23,25 @@ public final class ActionConsumer implements Consumer {
         final ResultCallback4 callback = (ResultCallback4)o;
         switch (this.action) {
             case 0: {
-                sessionService.runAccountOperation(callback, new RequestHandler2(18));
+                sessionService.submitAccountAction(callback, new RequestHandler2(18));
                 return;
             }
             case 1: {
-                sessionService.runAccountOperation(callback, new RequestHandler2(19));
+                sessionService.submitAccountAction(callback, new RequestHandler2(19));
                 return;
             }
             case 2: {
                 // A hosted request is not restored while local interpreting or streaming runs. The
                 // callback gets a failure result instead.
                 final SessionState status = sessionService.status;
-                if (status.interpreting || status.streaming) {
+                if (status.translating || status.streaming) {
                     sessionService.notifyResult(callback, false, "请先停止本机同传与直播", null);
                     return;
                 }
                 try {
                     // Any failure while loading the saved state or rebuilding its pending quote is
                     // reported to the callback rather than thrown.
-                    sessionService.runAccountOperation(new ResultCallback2(sessionService, callback, 0), new SessionApiAdapter(HostedQuote.fromPendingRequest(sessionService.accountStore.loadState(sessionService.account.getString("account_id"), "hostedstate").getJSONObject("intent"))));
+                    sessionService.runAccountOperation(new ResultCallback2(sessionService, callback, 0), new SessionApiAdapter(HostedQuote.fromPendingRequest(sessionService.store.loadState(sessionService.account.getString("account_id"), "hostedstate").getJSONObject("intent"))));
                 }
                 catch (final Exception ex) {
                     sessionService.notifyResult(callback, false, "原请求无法恢复，请保留记录并联系管理员核对", null);

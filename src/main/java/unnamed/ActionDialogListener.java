@@ -35,7 +35,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     if (sessionState != null) {
                         // Any session or auth activity in progress makes the click do nothing, so
                         // only one auth request can start from here.
-                        if (sessionState.loggedIn && !sessionState.busy && !activity.authBusy && !sessionState.switching && !sessionState.stopping) {
+                        if (sessionState.loggedIn && !sessionState.accountBusy && !activity.authBusy && !sessionState.switching && !sessionState.stopping) {
                             String password = activity.cancelPasswordInput.getText().toString();
                             String code = AppUtil.getTrimmedText(activity.cancelCodeInput);
                             AdapterView channelSpinner = activity.cancelChannelSpinner;
@@ -54,18 +54,18 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                             ResponseHandler handler = new ResponseHandler(activity, 3);
                             // If the service cannot run the request, the failure is reported
                             // through the same handler the task would have used.
-                            if (service.isIdle() && service.loginSession != null && service.credentialStore != null) {
+                            if (service.canChangeAccount() && service.account != null && service.store != null) {
                                 SessionState status = service.status;
-                                status.busy = true;
-                                status.statusText = "正在提交注销请求…";
-                                service.publishState();
+                                status.accountBusy = true;
+                                status.message = "正在提交注销请求…";
+                                service.publishStatus();
                                 // The task is tagged with the current auth epoch; logging out
                                 // increments it.
                                 long epoch = service.authEpoch;
-                                AuthContext authContext = service.captureAuthContext();
-                                service.executor.execute(new AccountTask(service, authContext, password, draftModel, code, channel, epoch, handler, 3));
+                                MembershipApiClient authContext = service.membershipClient();
+                                service.ioExecutor.execute(new AccountTask(service, authContext, password, draftModel, code, channel, epoch, handler, 3));
                             } else {
-                                service.postResult(handler, false, "请先登录并停止同传和直播", null);
+                                service.notifyResult(handler, false, "请先登录并停止同传和直播", null);
                             }
                             return;
                         }
@@ -82,37 +82,37 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 SessionService service2 = activity.sessionService;
                 if (service2 != null) {
                     SessionState sessionState2 = activity.sessionState;
-                    if (sessionState2 != null && !sessionState2.busy && !sessionState2.switching && !sessionState2.stopping) {
+                    if (sessionState2 != null && !sessionState2.accountBusy && !sessionState2.switching && !sessionState2.stopping) {
                         activity.clearFormFields(false);
                         activity.clearSecondaryFields(false);
                         activity.authBusy = true;
                         activity.refreshUi();
                         // Local credentials are cleared first; if that throws, the login session
                         // and account state are left as they were.
-                        if (service2.isIdle() && service2.loginSession != null && service2.credentialStore != null) {
+                        if (service2.canChangeAccount() && service2.account != null && service2.store != null) {
                             // The auth context is captured before loginSession is set to null
                             // below, so the background task still gets it.
-                            AuthContext authContext = service2.captureAuthContext();
+                            MembershipApiClient authContext = service2.membershipClient();
                             try {
-                                service2.credentialStore.clear();
+                                service2.store.clear();
                             } catch (Exception ignored) {
                                 SessionState sessionState3 = service2.status;
-                                sessionState3.statusText = "退出失败：本机凭据未能清除";
-                                service2.publishState();
+                                sessionState3.message = "退出失败：本机凭据未能清除";
+                                service2.publishStatus();
                                 return;
                             }
                             // Increments the epoch that cancellation tasks are tagged with.
                             service2.authEpoch += 1L;
-                            service2.loginSession = null;
+                            service2.account = null;
                             service2.resetAccountState();
                             service2.resetPendingState();
                             SessionState status = service2.status;
                             status.accountId = "";
                             status.accountName = "";
-                            status.statusText = "已退出本机账号";
+                            status.message = "已退出本机账号";
                             status.phaseText = "同传未开始";
-                            service2.publishState();
-                            service2.executor.execute(new ServiceRunnable(19, service2, authContext));
+                            service2.publishStatus();
+                            service2.ioExecutor.execute(new DispatchTask(19, service2, authContext));
                         }
                         return;
                     }

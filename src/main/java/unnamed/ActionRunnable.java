@@ -33,27 +33,27 @@ public final class ActionRunnable implements Runnable {
                 // shutting down.
                 LiveCommentPanel liveCommentPanel = this.owner;
                 SessionService sessionService = liveCommentPanel.session;
-                MemoryOrganizer memoryOrganizer = sessionService.contextMemory;
-                sessionService.contextMemory = null;
+                MemoryOrganizer memoryOrganizer = sessionService.sessionMemory;
+                sessionService.sessionMemory = null;
                 if (memoryOrganizer != null) {
                     memoryOrganizer.close();
                 }
                 // The preference is written only when both an account and a store exist. Without
                 // them the status message is left unchanged, but the state is still published
                 // below.
-                if (sessionService.account != null && sessionService.accountStore != null) {
+                if (sessionService.account != null && sessionService.store != null) {
                     try {
                         // This is a read-modify-write of the whole "textsettings" section. Only
                         // contextMemoryEnabled changes, so other saved settings survive.
-                        JSONObject readSection = sessionService.accountStore.readSection(sessionService.account.getString("account_id"), "textsettings");
+                        JSONObject readSection = sessionService.store.readSection(sessionService.account.getString("account_id"), "textsettings");
                         readSection.put("contextMemoryEnabled", false);
-                        sessionService.accountStore.writeSection(sessionService.account.getString("account_id"), "textsettings", readSection);
+                        sessionService.store.writeSection(sessionService.account.getString("account_id"), "textsettings", readSection);
                         sessionService.status.message = "本场记忆已关闭并清空";
                     } catch (Exception unused) {
                         sessionService.status.message = "当前记忆已关闭，但偏好保存失败；下次开播前请检查设置";
                     }
                 }
-                sessionService.publishState();
+                sessionService.publishStatus();
                 liveCommentPanel.buildContextMemorySection();
                 return;
             case 2:
@@ -122,11 +122,11 @@ public final class ActionRunnable implements Runnable {
             case 9:
                 LiveCommentPanel liveCommentPanel6 = this.owner;
                 SessionService sessionService4 = liveCommentPanel6.session;
-                sessionService4.resetState();
+                sessionService4.clearState();
                 // The label is set after resetState(), so the reset cannot overwrite it before
                 // publishing.
                 sessionService4.status.label = "公屏连接已停止";
-                sessionService4.publishState();
+                sessionService4.publishStatus();
                 liveCommentPanel6.showHome();
                 return;
             case 10:
@@ -142,7 +142,7 @@ public final class ActionRunnable implements Runnable {
                 LiveCommentPanel liveCommentPanel9 = this.owner;
                 SessionService sessionService5 = liveCommentPanel9.session;
                 sessionService5.pendingLine = "";
-                sessionService5.publishState();
+                sessionService5.publishStatus();
                 liveCommentPanel9.showHome();
                 return;
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One class serves three callbacks. The meaning of owner, spinner and payload depends on which
  * method is called. A mismatch fails with ClassCastException.
  */
-public final class ActionTask implements JsonAction, ResultCallback2, Callback {
+public final class ActionTask implements JsonAction, ResultCallback2, RequestHandler {
     public final int mode;
     public final Object owner;
     public final Object spinner;
@@ -37,7 +37,7 @@ public final class ActionTask implements JsonAction, ResultCallback2, Callback {
         SessionService sessionService = supportPanel.sessionService;
         // The spinner position indexes categoryCodes, so both must keep the same length and order.
         String str2 = SupportPanel.categoryCodes[spinner.getSelectedItemPosition()];
-        sessionService.runAccountOperation(responseHandler2, new ApiCallTask(1, str2, str));
+        sessionService.submitAccountAction(responseHandler2, new ApiCallTask(1, str2, str));
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class ActionTask implements JsonAction, ResultCallback2, Callback {
                 String str2 = (String) this.spinner;
                 byte[] bArr = (byte[]) this.payload;
 
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 try {
                     return membershipApiClient.uploadTicketAttachment(str, str2, bArr);
                 } finally {
@@ -62,7 +62,7 @@ public final class ActionTask implements JsonAction, ResultCallback2, Callback {
                 String str4 = (String) this.spinner;
                 String str5 = (String) this.payload;
 
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 ApiResult apiResult = null;
                 // str3 is placed in the URL path, so it must match SAFE_ID_PATTERN first. Any null
                 // or failed check ends in INVALID_REQUEST.
@@ -108,11 +108,11 @@ public final class ActionTask implements JsonAction, ResultCallback2, Callback {
             sessionService.checkAccountUnchanged(str);
             try {
                 // The prepared import must belong to the same account key.
-                if (sessionService.draftImporter == null || !str.equals(sessionService.importAccountKey)) {
+                if (sessionService.importDrafts == null || !str.equals(sessionService.importScope)) {
                     throw new IllegalArgumentException("导入预览已失效，请重新选择资料");
                 }
 
-                JSONObject products = sessionService.accountStore.readDocument(sessionService.account.getString("account_id"), "products");
+                JSONObject products = sessionService.store.readDocument(sessionService.account.getString("account_id"), "products");
                 long j = products.optLong("revision", 0L);
                 long revision = intExact;
                 // The stored revision must still equal the one the user reviewed. Otherwise the
@@ -121,18 +121,18 @@ public final class ActionTask implements JsonAction, ResultCallback2, Callback {
                     throw new IllegalArgumentException("商品库已变化，请重新核对导入");
                 }
 
-                SampleWindow sampleWindow = sessionService.draftImporter.prepareImport(string, sessionService.account.getString("account_id"), intExact, jSONArray, new Reviewer(0));
+                SampleWindow sampleWindow = sessionService.importDrafts.confirmDraft(string, sessionService.account.getString("account_id"), intExact, jSONArray, new Reviewer(0));
                 JSONObject updated = ContinuationHelpers.recordChange(products, "products", revision, "import", new JSONObject().put("entries", new JSONArray(sampleWindow.samples)));
-                sessionService.accountStore.writeDocument(sessionService.account.getString("account_id"), "products", updated);
+                sessionService.store.writeDocument(sessionService.account.getString("account_id"), "products", updated);
 
                 // The importer is cleared only after the write succeeds, so a failure keeps the
                 // preview available for retry.
-                sessionService.draftImporter.preview = null;
-                sessionService.draftImporter = null;
-                sessionService.importAccountKey = "";
+                sessionService.importDrafts.preview = null;
+                sessionService.importDrafts = null;
+                sessionService.importScope = "";
                 sessionService.status.message = "已保存为商品草稿，审批后才参与同传";
 
-                sessionService.publishState();
+                sessionService.publishStatus();
             } catch (Exception e) {
                 // Any failure becomes an IllegalArgumentException, and pendingMaterial is left in
                 // place.

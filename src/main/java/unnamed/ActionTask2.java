@@ -52,7 +52,7 @@ public final class ActionTask2 implements Runnable {
                 LinearLayout linearLayout2 = panel.newPage("申请模型余额退款", new ActionTask2(panel, 14));
                 panel.addText(linearLayout2, "消费预留与其他退款冻结部分不能重复申请；实际退款及分配来源由服务器计算。", 17);
                 EditText editText = panel.addInput(linearLayout2, "希望退回的模型余额（元）", "", 32);
-                panel.addButton(linearLayout2, "查看服务器退款预览", new LogoutTask(6, panel, editText));
+                panel.addButton(linearLayout2, "查看服务器退款预览", new DispatchTask(6, panel, editText));
             }
             case 7 -> panel.showRefundMenu();
             // Keeping the dialog on the panel lets it be reached later; the null negative listener

@@ -95,7 +95,7 @@ public final class ActionTask3 implements Runnable {
             default:
                 try {
                     productKnowledgeUi.checkAccountChanged();
-                    productKnowledgeUi.session.switchProduct(editScope.getString("id"));
+                    productKnowledgeUi.session.selectProduct(editScope.getString("id"));
                     // NumberFormatException extends IllegalArgumentException, so it must be caught
                     // first to get its own message. A missing "id" raises JSONException and gets
                     // the generic text.

@@ -34,6 +34,6 @@ public abstract class AddressPatterns {
         // The pattern text is built once at class load and shared by every user of
         // ADDRESS_PATTERN.
         String pattern = (String) Preconditions.compileRegex(address, 1, false).pattern;
-        ADDRESS_PATTERN = new CallbackAdapter(new CompiledPattern(pattern), groups);
+        ADDRESS_PATTERN = new CallbackAdapter(new RegexMatcher(pattern), groups);
     }
 }

@@ -8,7 +8,18 @@ import javax.net.ssl.SSLSocket;
  * Supports no socket itself. It only reports whether the class named below can be loaded.
  */
 public final class AlpnSupportProbe implements TlsSocketAdapter {
-   public static final ByteStrings defaultPool = new ByteStrings(15);
+   /** Makes this adapter for the sockets it would support, which are none. */
+   public static final SocketAdapterFactory defaultPool = new SocketAdapterFactory() {
+      @Override
+      public boolean matchesSocket(SSLSocket socket) {
+         return conscryptPresent && new AlpnSupportProbe().isSupported(socket);
+      }
+
+      @Override
+      public TlsSocketAdapter buildSocketAdapter(SSLSocket socket) {
+         return new AlpnSupportProbe();
+      }
+   };
    public static final boolean conscryptPresent;
 
    @Override
@@ -17,7 +28,7 @@ public final class AlpnSupportProbe implements TlsSocketAdapter {
    }
 
    @Override
-   public void configureSocket(SSLSocket socket, String hostname, List protocols, TlsOptions options) {
+   public void configureSocket(SSLSocket socket, String hostname, List protocols, ByteString options) {
       // Nothing is configured on the socket
    }
 

@@ -5,9 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * An AMF0 command made of a name, a transaction id and argument values. bodySize is kept equal to
@@ -32,7 +34,7 @@ public final class AmfCommandMessage
         this.header().timestamp = timeStamp;
         this.header().streamId = streamId;
         String currentName = this.name;
-        byte[] nameBytes = currentName.getBytes(Lambda4.CHARSET);
+        byte[] nameBytes = currentName.getBytes(StandardCharsets.UTF_8);
         // The name's marker and 2-byte length (3) plus its bytes, and the number marker with an
         // 8-byte double (9). For example, a 7-byte name gives 7 + 3 + 0 + 9 = 19.
         this.bodySize = nameBytes.length + 3 + this.bodySize + 9;
@@ -45,7 +47,7 @@ public final class AmfCommandMessage
         // reached, so a name alone can end the message.
         this.arguments.clear();
         this.bodySize = 0;
-        MessageCodec amfSerializable = ResultHelper.readValue(inputStream);
+        MessageCodec amfSerializable = ResultHelper.readAmfValue(inputStream);
         // If the first value is not a string, the previous name is kept.
         if (amfSerializable instanceof AmfString) {
             this.name = ((AmfString)amfSerializable).value;
@@ -54,14 +56,14 @@ public final class AmfCommandMessage
         if (this.bodySize >= this.header().messageLength) {
             return;
         }
-        amfSerializable = ResultHelper.readValue(inputStream);
+        amfSerializable = ResultHelper.readAmfValue(inputStream);
         // If the second value is not a number, transactionId is left unchanged.
         if (amfSerializable instanceof AmfNumber) {
             this.transactionId = (int)((AmfNumber)amfSerializable).value;
         }
         this.bodySize += amfSerializable.typeTag() + 1;
         while (this.bodySize < this.header().messageLength) {
-            amfSerializable = ResultHelper.readValue(inputStream);
+            amfSerializable = ResultHelper.readAmfValue(inputStream);
             this.arguments.add(amfSerializable);
             this.bodySize += amfSerializable.typeTag() + 1;
         }
@@ -87,7 +89,7 @@ public final class AmfCommandMessage
             Iterator iterator = amfObject.properties.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                if (ol.i(((AmfString)entry.getKey()).value, propName)) {
+                if (Objects.equals(((AmfString)entry.getKey()).value, propName)) {
                     value = (MessageCodec)entry.getValue();
                     break;
                 }
@@ -108,12 +110,12 @@ public final class AmfCommandMessage
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             String currentName = this.name;
-            Charset charset = Lambda4.CHARSET;
+            Charset charset = StandardCharsets.UTF_8;
             byte[] nameBytes = currentName.getBytes(charset);
             int length = nameBytes.length;
             // Marker 2 precedes the name string and marker 0 the transaction number.
             byteArrayOutputStream.write(2);
-            ContinuationHelpers.writeLength(byteArrayOutputStream, length);
+            ContinuationHelpers.writeShortTo(byteArrayOutputStream, length);
             byte[] encodedName = currentName.getBytes(charset);
             byteArrayOutputStream.write(encodedName);
             // The int id goes out as an 8-byte big-endian IEEE double, e.g. 1 becomes
@@ -134,7 +136,7 @@ public final class AmfCommandMessage
     }
 
     @Override
-    public int getBodySize() {
+    public int getSize() {
         return this.bodySize;
     }
 
@@ -148,7 +150,7 @@ public final class AmfCommandMessage
     }
 
     @Override
-    public MessageType getMessageType() {
+    public MessageType getType() {
         return MessageType.COMMAND_AMF0;
     }
 

@@ -61,7 +61,7 @@ public class AmfObject extends MessageCodec {
                 AmfString amfString = new AmfString();
                 amfString.readFrom(inputstream);
                 this.size += amfString.size;
-                MessageCodec value = ResultHelper.readValue(inputstream);
+                MessageCodec value = ResultHelper.readAmfValue(inputstream);
                 this.size = value.typeTag() + 1 + this.size;
                 properties.put(amfString, value);
             }

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -20,7 +21,7 @@ public class AmfValue extends MessageCodec {
     kind = 0;
     value = string;
 
-    byte[] bytes = string.getBytes(CharsetConstants.DEFAULT);
+    byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
     // Example: a string that encodes to 3 bytes gives 4+3=7.
     encodedLength = 4 + bytes.length;
   }
@@ -37,13 +38,13 @@ public class AmfValue extends MessageCodec {
     }
   }
 
-  @Override public AmfKind getHeader() {
+  @Override public AmfType getHeader() {
     switch (kind) {
       case 0 -> {
-        return AmfKind.LONG_STRING;
+        return AmfType.LONG_STRING;
       }
       default -> {
-        return AmfKind.STRICT_ARRAY;
+        return AmfType.STRICT_ARRAY;
       }
     }
   }
@@ -58,7 +59,7 @@ public class AmfValue extends MessageCodec {
   @Override public void readFrom(InputStream stream) throws IOException {
     switch (kind) {
       case 0 -> {
-        encodedLength = StreamUtils.readInt(stream);
+        encodedLength = ContinuationHelpers.readInt32(stream);
         // A negative length is rejected before any bytes are read or buffered.
         if (encodedLength < 0) {
           throw new IOException("Invalid AMF long string length: " + encodedLength);
@@ -66,7 +67,7 @@ public class AmfValue extends MessageCodec {
         byte[] bytes = readBytes(stream, encodedLength);
         // The 4-byte prefix is added back so the value matches what the constructor computes.
         encodedLength += 4;
-        value = new String(bytes, CharsetConstants.DEFAULT);
+        value = new String(bytes, StandardCharsets.UTF_8);
       }
       default -> {
         // Reuses and clears the list passed to the constructor, so readers of that list see the
@@ -76,11 +77,11 @@ public class AmfValue extends MessageCodec {
 
         encodedLength = 0;
 
-        int count = StreamUtils.readInt(stream);
+        int count = ContinuationHelpers.readInt32(stream);
         encodedLength += 4;
 
         while (count-- > 0) {
-          MessageCodec v = ConfigJson.readValue(stream);
+          MessageCodec v = ResultHelper.readAmfValue(stream);
           encodedLength += 1 + v.typeTag();
           list.add(v);
         }
@@ -100,7 +101,7 @@ public class AmfValue extends MessageCodec {
     while (remaining > 0) {
       int n = Math.min(remaining, chunkSize);
       byte[] part = n == chunkSize ? chunk : new byte[n];
-      StreamUtils.readFully(stream, part);
+      ContinuationHelpers.readFully(stream, part);
       out.write(part, 0, n);
       remaining -= n;
     }
@@ -110,17 +111,17 @@ public class AmfValue extends MessageCodec {
   @Override public void writeTo(ByteArrayOutputStream stream) throws IOException {
     switch (kind) {
       case 0 -> {
-        byte[] bytes = ((String) value).getBytes(CharsetConstants.DEFAULT);
+        byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
 
         // The prefix comes from encodedLength, not bytes.length, so value and encodedLength must
         // agree.
-        StreamUtils.writeInt(stream, encodedLength - 4);
+        ContinuationHelpers.writeIntTo(stream, encodedLength - 4);
         stream.write(bytes);
       }
       default -> {
         ArrayList<MessageCodec> list = (ArrayList<MessageCodec>) value;
 
-        StreamUtils.writeInt(stream, list.size());
+        ContinuationHelpers.writeIntTo(stream, list.size());
 
         for (MessageCodec v : list) {
           v.writeHeader(stream);

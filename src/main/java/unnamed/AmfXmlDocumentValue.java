@@ -3,7 +3,7 @@ package unnamed;
 /**
  * String value whose AMF header type is always XML_DOCUMENT.
  */
-public final class AmfXmlDocumentValue extends AmfValue<String> {
+public final class AmfXmlDocumentValue extends AmfValue {
 
     public AmfXmlDocumentValue(String value) {
         super(value);

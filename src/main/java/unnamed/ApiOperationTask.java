@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * one for operation 1 is checked before it is put into a URL path. A rejected id goes to
  * throwProtocolError instead of being sent.
  */
-public final class ApiOperationTask implements Callback {
+public final class ApiOperationTask implements RequestHandler {
     public final String argument;
     public final int operation;
 
@@ -23,7 +23,7 @@ public final class ApiOperationTask implements Callback {
         ApiResult apiResult = null;
         switch (this.operation) {
             case 0:
-                HttpClient httpClient0 = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient0 = SessionService.HTTP_CLIENT;
                 String closeTicketId = this.argument;
                 // The id becomes a path segment, so it must match SAFE_ID_PATTERN before the URL
                 // is built.
@@ -37,7 +37,7 @@ public final class ApiOperationTask implements Callback {
             // Any code other than 0 to 4 lands here and fetches the ticket. Java matches case
             // labels regardless of where default sits.
             default:
-                HttpClient httpClient = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient = SessionService.HTTP_CLIENT;
                 String ticketId = this.argument;
                 if (ticketId != null && MembershipApiClient.SAFE_ID_PATTERN.matcher(ticketId).matches()) {
                     apiResult = membershipApiClient.send("GET", "/api/v1/tickets/".concat(ticketId), null, "application/json", true);
@@ -53,13 +53,13 @@ public final class ApiOperationTask implements Callback {
                 }
                 return apiResult;
             case 1:
-                HttpClient httpClient2 = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient2 = SessionService.HTTP_CLIENT;
                 String sessionId = this.argument;
                 // There is no pattern check on this path. The argument, null included, reaches
                 // stopHostedSession unchanged.
                 return membershipApiClient.stopHostedSession(sessionId != null ? sessionId : null);
             case 2:
-                HttpClient httpClient3 = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient3 = SessionService.HTTP_CLIENT;
                 String refundId = this.argument;
                 if (refundId != null && MembershipApiClient.SAFE_ID_PATTERN.matcher(refundId).matches()) {
                     apiResult = membershipApiClient.postJson(AppUtil.concatThreeStrings("/api/v1/refunds/", refundId, "/withdraw"), new JSONObject(), true);
@@ -69,7 +69,7 @@ public final class ApiOperationTask implements Callback {
                 }
                 return apiResult;
             case 3:
-                HttpClient httpClient4 = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient4 = SessionService.HTTP_CLIENT;
                 String orderId = this.argument;
                 if (orderId != null && MembershipApiClient.SAFE_ID_PATTERN.matcher(orderId).matches()) {
                     apiResult = membershipApiClient.postJson(AppUtil.concatThreeStrings("/api/v1/orders/", orderId, "/refresh"), new JSONObject(), true);
@@ -84,7 +84,7 @@ public final class ApiOperationTask implements Callback {
                 }
                 return apiResult;
             case 4:
-                HttpClient httpClient5 = SessionService.CLIENT_CONFIG;
+                HttpClient httpClient5 = SessionService.HTTP_CLIENT;
                 String hostedSessionId = this.argument;
                 // Hosted session ids must be UUIDs rather than match the general id pattern. A
                 // failure reports INVALID_REQUEST, not a not-found code.

@@ -36,7 +36,7 @@ public abstract class AppBootstrap {
 
       // Assigned after the property loop, so it is set even when that loop failed.
       defaultInstance = new CapabilityList();
-      // Named after Logger2, not this class.
-      logger = Logger.getLogger(Logger2.class.getName());
+      // Named after HttpClient, not this class.
+      logger = Logger.getLogger(HttpClient.class.getName());
    }
 }

@@ -5,11 +5,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AsyncCall implements Runnable {
 
-    public final Call call;
+    public final ActiveCall call;
     public final AccountClient responseCallback;
     public volatile AtomicInteger callsPerHost;
 
-    public AsyncCall(Call call, AccountClient responseCallback) {
+    public AsyncCall(ActiveCall call, AccountClient responseCallback) {
         this.call = call;
         this.responseCallback = responseCallback;
         this.callsPerHost = new AtomicInteger(0);
@@ -20,7 +20,7 @@ public final class AsyncCall implements Runnable {
         String oldName = Thread.currentThread().getName();
         // The thread carries the redacted URL in its name while the call runs. The outer finally
         // restores the old name on every path.
-        Thread.currentThread().setName("OkHttp ".concat(((BodyListener) call.originalRequest.url).redact()));
+        Thread.currentThread().setName("OkHttp ".concat(call.originalRequest.url.redact()));
         try {
             call.timeout.enter();
             boolean signalledCallback = false;
@@ -34,9 +34,9 @@ public final class AsyncCall implements Runnable {
                 if (t instanceof IOException) {
                     if (signalledCallback) {
                         // The message is only built; nothing is logged
-                        "Callback failure for ".concat(Call.toLoggableString(call));
+                        "Callback failure for ".concat(ActiveCall.toLoggableString(call));
                     } else {
-                        ResultSink.fail((ResultSink) responseCallback.sink, t, null, 6);
+                        ((WebSocketConnection) responseCallback.sink).fail((IOException) t, null);
                     }
                 } else {
                     // A non-IO failure cancels the call. It reaches the sink as a wrapped
@@ -45,7 +45,7 @@ public final class AsyncCall implements Runnable {
                     if (!signalledCallback) {
                         IOException canceledException = new IOException("canceled due to " + t);
                         canceledException.initCause(t);
-                        ResultSink.fail((ResultSink) responseCallback.sink, canceledException, null, 6);
+                        ((WebSocketConnection) responseCallback.sink).fail(canceledException, null);
                     }
                     // An InterruptedException restores the thread's interrupt flag. Any other
                     // throwable is rethrown unchecked.

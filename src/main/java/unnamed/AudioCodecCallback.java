@@ -14,10 +14,10 @@ public final class AudioCodecCallback extends MediaCodec.Callback {
 
     @Override
     public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
-        // With no error sink the codec error is dropped.
-        ErrorSink reporter = service.errorSink;
+        // With no callback the codec error is dropped.
+        DeferredPoster reporter = service.callback;
         if (reporter != null) {
-            reporter.host.post(reporter.key, new CodecFailureReporter(reporter, 0));
+            reporter.host.postDelayed(reporter.generation, new CodecFailureReporter(reporter, 0));
         }
     }
 

@@ -16,7 +16,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         if (i != 1) {
             // Transient and ducking losses stop the output as well. Only AUDIOFOCUS_GAIN (1)
             // leaves it running.
-            translationAudioOutput.stopWithError("\u97f3\u9891\u7126\u70b9\u5df2\u4e22\u5931\uff0c\u5df2\u6e05\u7a7a\u5e76\u505c\u6b62\uff1b\u8bf7\u624b\u52a8\u91cd\u65b0\u5f00\u59cb");
+            translationAudioOutput.stopWithErrorOnMain("\u97f3\u9891\u7126\u70b9\u5df2\u4e22\u5931\uff0c\u5df2\u6e05\u7a7a\u5e76\u505c\u6b62\uff1b\u8bf7\u624b\u52a8\u91cd\u65b0\u5f00\u59cb");
         } else {
             translationAudioOutput.getClass();
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -16,14 +19,14 @@ extends ResultHelper {
     }
 
     @Override
-    public final void setEndOfStream(boolean bl) {
+    public final void setActive(boolean bl) {
     }
 
     @Override
-    public final Object encode(Frame frame, BiCallback biCallback, Connector continuation) {
+    public final Object process(Frame frame, BiCallback biCallback, Connector continuation) {
         ByteBuffer data = frame.buffer;
         FrameInfo frameInfo = frame.info;
-        ByteBuffer buffer = ContinuationHelpers.prepareBuffer(data, frameInfo);
+        ByteBuffer buffer = ContinuationHelpers.sliceRegion(data, frameInfo);
         // Header byte: fixed audio flags plus the sample size bit.
         byte flags = (byte) (this.codec.value << 1 | 0x70);
         byte[] header = this.header;
@@ -34,7 +37,7 @@ extends ResultHelper {
         buffer.get(bytes, header.length, buffer.remaining());
         System.arraycopy(header, 0, bytes, 0, header.length);
         // Microseconds become milliseconds with truncation, so 1,500,999 µs becomes 1500 ms.
-        long timestamp = frameInfo.timestampUs / 1000L;
+        long timestamp = frameInfo.timestamp / 1000L;
         Object result = biCallback.apply(new FlvPacket(bytes, timestamp, size, MediaKind2.AUDIO), continuation);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) return result;
         return Unit.INSTANCE;

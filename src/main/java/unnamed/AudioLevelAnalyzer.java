@@ -3,9 +3,9 @@ package unnamed;
 public final class AudioLevelAnalyzer {
     public final double peak;
     public final double rmsDb;
-    public final double clippingRatio;
-    public final double zeroCrossingRatio;
-    public final boolean lowSignal;
+    public final double clipRatio;
+    public final double zeroCrossRate;
+    public final boolean clipping;
 
     public AudioLevelAnalyzer(short[] samples) {
         double peak = 0;
@@ -25,8 +25,8 @@ public final class AudioLevelAnalyzer {
         this.peak = peak;
         // Floored at -120 dB; for example, an RMS of 0.1 gives 20 * log10(0.1) = -20 dB.
         rmsDb = squareSum == 0 ? -120 : Math.max(-120, 20 * Math.log10(Math.sqrt(squareSum / samples.length)));
-        clippingRatio = (double) clipping / samples.length;
-        zeroCrossingRatio = (double) crossings / Math.max(1, samples.length - 1);
-        lowSignal = clippingRatio >= 0.01;
+        clipRatio = (double) clipping / samples.length;
+        zeroCrossRate = (double) crossings / Math.max(1, samples.length - 1);
+        this.clipping = clipRatio >= 0.01;
     }
 }

@@ -28,9 +28,9 @@ public final class AudioQualityReport {
         }
         int total = results.size();
         double ambient = total == 0 ? 0 : (double) ambientCount / total;
-        double noiseFloor = voiceFrameDetector.percentile(noise, 0.50);
-        voiceFrameDetector.percentile(noise, 0.95);
-        double signalDeviation = voiceFrameDetector.range(signal);
+        double noiseFloor = VoiceFrameDetector.percentile(noise, 0.50);
+        VoiceFrameDetector.percentile(noise, 0.95);
+        double signalDeviation = VoiceFrameDetector.range(signal);
         if (!signal.isEmpty()) signal.get(signal.size() - 1);
         // Needs at least 20 results, at least 10 of which carry a signal level.
         hasEnoughData = total >= 20 && signal.size() >= 10;

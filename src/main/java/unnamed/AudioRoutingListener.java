@@ -18,8 +18,8 @@ public final class AudioRoutingListener implements AudioRecord.OnRoutingChangedL
     public void onRoutingChanged(AudioRecord record) {
         // Ignores routing changes from a record the service has since replaced, and changes while
         // the mic is inactive.
-        if (this.service.audioRecord == this.audioRecord && this.service.micActive) {
-            this.service.captionOutput.refreshRoute(this.audioRecord);
+        if (this.service.audioRecord == this.audioRecord && this.service.capturing) {
+            this.service.externalOutput.refreshRoute(this.audioRecord);
         }
     }
 }

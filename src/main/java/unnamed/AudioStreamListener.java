@@ -35,7 +35,7 @@ public final class AudioStreamListener implements StreamListener {
     public final void onBinary2(String chunkId, byte[] audio) {
         TrialEngine trialEngine = this.owner;
         try {
-            trialEngine.audioBuffer.append(chunkId, audio);
+            trialEngine.audioBuffer.appendChunk(chunkId, audio);
         } catch (IllegalArgumentException e) {
             // An append the buffer rejects posts task kind 1.
             trialEngine.handler.post(new AudioTrialTask(this, 1));

@@ -30,7 +30,7 @@ public final class AudioTrialTask implements Runnable {
                     // Set before the read, so it stays true even when the read fails.
                     trialEngine.playbackStarted = true;
                     try {
-                        byte[] audio = trialEngine.audioSource.read(trialEngine.pendingAudio);
+                        byte[] audio = trialEngine.audioBuffer.takeAudio(trialEngine.finished);
                         trialEngine.playbackLength = audio.length;
                         // The copy goes into the existing playback buffer. Audio longer than that
                         // buffer throws an index exception that is not caught here.

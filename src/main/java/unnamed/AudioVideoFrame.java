@@ -16,7 +16,7 @@ public final class AudioVideoFrame extends Packet {
         this.source = flvPacket;
         header().channel = channel;
         header().timestamp = (int) flvPacket.timeStamp;
-        header().length = flvPacket.length;
+        header().messageLength = flvPacket.length;
     }
 
     /**
@@ -33,22 +33,22 @@ public final class AudioVideoFrame extends Packet {
     }
 
     @Override
-    public final MediaKind getMediaType() {
+    public final MessageType getType() {
         switch (this.kind) {
             case 0:
-                return MediaKind.AUDIO;
+                return MessageType.AUDIO;
             default:
-                return MediaKind.VIDEO;
+                return MessageType.VIDEO;
         }
     }
 
     @Override
-    public final void consume(InputStream inputstream) {
+    public final void readPayload(InputStream inputstream) {
         // The frame data is not read from the stream.
     }
 
     @Override
-    public final byte[] getData() {
+    public final byte[] toBytes() {
         // Returns the source packet's own buffer, so changes to it show in this frame.
         switch (this.kind) {
             case 0:

@@ -238,7 +238,7 @@ public final class BillingPanel
         // compared with pageVersion after the page changes.
         final int pageVersion = this.pageVersion;
         this.statusView.setText("\u6b63\u5728\u8bfb\u53d6\uff0c\u8bf7\u7a0d\u5019\u2026");
-        consumer.accept(new ResultCallback3(pageVersion, 0, this, consumer2));
+        consumer.accept(new PanelResultCallback(pageVersion, 0, this, consumer2));
     }
     
     public final void goBack() {

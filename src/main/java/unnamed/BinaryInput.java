@@ -3,7 +3,7 @@ package unnamed;
 import java.io.EOFException;
 
 public interface BinaryInput extends ReadableSource {
-  BufferWriter source();
+  BufferWriter buffer();
 
   int read(byte[] sink, int offset, int byteCount);
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
@@ -64,7 +66,7 @@ public final class BlockingOperation extends IndexedContinuation implements BiCa
                         CancellableSlot slot = new CancellableSlot();
                         // Registers the slot with the job in the session context, so cancelling
                         // the job can reach this blocking call.
-                        slot.handle = LiveTranslatorUtils.attachCancelHandler(LiveTranslatorUtils.getJob(session), true, slot);
+                        slot.handle = LiveTranslatorUtils.invokeOnCompletion(LiveTranslatorUtils.getJob(session), true, slot);
                         AtomicIntegerFieldUpdater updater = CancellableSlot.STATE_UPDATER;
                         // run the call once the slot is in a working (0) or interrupting (2, 3) state
                         while (true) {

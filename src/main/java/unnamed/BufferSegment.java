@@ -26,11 +26,11 @@ public final class BufferSegment {
     data = new byte[8192];
   }
 
-  public final int writableBytes() {
+  public final int capacityLeft() {
     return data.length - limit;
   }
 
-  public final int readableBytes() {
+  public final int byteCount() {
     return limit - pos;
   }
 
@@ -59,8 +59,6 @@ public final class BufferSegment {
   public final BufferSegment sharedCopy() {
     Counter c = sharedCounter;
     if (c == null) {
-      // Loads SegmentStore before the first shared copy is made.
-      BufferSegment marker = SegmentStore.marker;
       c = sharedCounter = new Counter();
     }
     // The copy shares data but keeps its own cursors, which are taken from this segment at the
@@ -80,7 +78,7 @@ public final class BufferSegment {
     // Example: pos=8000, limit=8192, byteCount=100 gives 192+100=292, which fits after the move.
     if (segment.limit + byteCount > 8192) {
       Counter other = segment.sharedCounter;
-      if (other != null && other.count > 0) {
+      if (other != null && other.a > 0) {
         ErrorLogger.failFull();
         return;
       }
@@ -88,11 +86,11 @@ public final class BufferSegment {
         ErrorLogger.failFull();
         return;
       }
-      ByteArrays.copyIntoDefault(segment.data, segment.data, 0, segment.pos, segment.limit, 2);
+      System.arraycopy(segment.data, segment.pos, segment.data, 0, segment.limit - segment.pos);
       segment.limit -= segment.pos;
       segment.pos = 0;
     }
-    ByteArrays.copyInto(data, segment.data, segment.limit, pos, pos + byteCount);
+    System.arraycopy(data, pos, segment.data, segment.limit, byteCount);
     segment.limit += byteCount;
     pos += byteCount;
   }

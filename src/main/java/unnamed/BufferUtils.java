@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.EOFException;
+import java.nio.charset.StandardCharsets;
+
 public abstract class BufferUtils {
     public static final byte[] HEX_DIGITS;
     /**
@@ -9,7 +12,7 @@ public abstract class BufferUtils {
     public static final long[] DECIMAL_LIMITS;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(TextEncoding.DEFAULT);
+        byte[] bytes = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         HEX_DIGITS = bytes;
         DECIMAL_LIMITS = new long[]{-1, 9, 99, 999, 9999, 99999, 999999, 9999999, 99999999,
                 999999999, 9999999999L, 99999999999L, 999999999999L, 9999999999999L,
@@ -47,17 +50,17 @@ public abstract class BufferUtils {
      * "ab\r\n" with index 3 returns "ab" and skips 2. The > 0 check keeps index 0 from reading at
      * -1.
      */
-    public static final String readLine(long newlineIndex, Buffer2 buffer2) {
+    public static final String readLine(long newlineIndex, Buffer2 buffer2) throws EOFException {
         if (newlineIndex > 0) {
             long beforeNewline = newlineIndex - 1;
             // Drop a trailing '\r' together with the '\n'
             if (buffer2.getByte(beforeNewline) == 13) {
-                String line = buffer2.readString(beforeNewline, TextEncoding.DEFAULT);
+                String line = buffer2.readString(beforeNewline, StandardCharsets.UTF_8);
                 buffer2.skip(2);
                 return line;
             }
         }
-        String line = buffer2.readString(newlineIndex, TextEncoding.DEFAULT);
+        String line = buffer2.readString(newlineIndex, StandardCharsets.UTF_8);
         buffer2.skip(1);
         return line;
     }

@@ -20,12 +20,12 @@ public final class ByteArrayContinuation extends AbstractChildJob {
     public Object pendingValue;
 
     public ByteArrayContinuation(ByteArrayCollector owner, AbstractChildJob completion) {
-        this.owner = owner;
         super(completion);
+        this.owner = owner;
     }
 
     @Override
-    public final Object resume(Object pendingValue) throws IOException {
+    public final Object invokeSuspend(Object pendingValue) throws IOException {
         this.pendingValue = pendingValue;
         // marks the call as a resumption of the suspended collect
         this.flags |= Integer.MIN_VALUE;

@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 public final class ByteBufferContinuation extends AbstractChildJob {
-    public FrameSource source;
+    public ByteSource source;
     public ByteBuffer buffer;
     public Object result;
     public int label;
@@ -13,7 +13,7 @@ public final class ByteBufferContinuation extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         // Null arguments are passed because the read state is carried in this continuation's

@@ -4,29 +4,29 @@ package unnamed;
  * A buffer segment in a circular doubly linked list; a chunk it allocates itself holds 8192 bytes.
  */
 public final class ByteChunk {
-  public ByteChunk prev;
-  public final byte[] bytes;
+  public ByteChunk previous;
+  public final byte[] buffer;
   
   public ByteChunk next;
-  public final boolean owner;
+  public final boolean owned;
   
-  public int limit;
+  public int end;
   public boolean shared;
-  public int pos;
+  public int start;
   
   public ByteChunk() {
-    this.bytes = new byte[8192];
-    this.owner = true;
+    this.buffer = new byte[8192];
+    this.owned = true;
     this.shared = false;
   }
   
   public ByteChunk(byte[] data, int pos, int limit, boolean shared, boolean owner) {
     data.getClass();
-    this.bytes = data;
-    this.pos = pos;
-    this.limit = limit;
+    this.buffer = data;
+    this.start = pos;
+    this.end = limit;
     this.shared = shared;
-    this.owner = owner;
+    this.owned = owner;
   }
   
   /**
@@ -38,14 +38,14 @@ public final class ByteChunk {
     if (next != this) {
       result = next;
     }
-    ByteChunk prev = this.prev;
+    ByteChunk prev = this.previous;
     prev.getClass();
     prev.next = this.next;
     next = this.next;
     next.getClass();
-    next.prev = this.prev;
+    next.previous = this.previous;
     this.next = null;
-    this.prev = null;
+    this.previous = null;
     return result;
   }
   
@@ -54,50 +54,49 @@ public final class ByteChunk {
    */
   public final ByteChunk share() {
     this.shared = true;
-    return new ByteChunk(this.bytes, this.pos, this.limit, true, false);
+    return new ByteChunk(this.buffer, this.start, this.end, true, false);
   }
   
   public final void insertAfter(ByteChunk chunk) {
     chunk.getClass();
-    chunk.prev = this;
+    chunk.previous = this;
     chunk.next = this.next;
     ByteChunk next = this.next;
     next.getClass();
-    next.prev = chunk;
+    next.previous = chunk;
     this.next = chunk;
   }
   
   public final void copyTo(ByteChunk sink, int byteCount) {
     sink.getClass();
-    if (sink.owner) {
-      int sinkLimit = sink.limit;
+    if (sink.owned) {
+      int sinkLimit = sink.end;
       // If the bytes don't fit after limit, the unread bytes are moved to the front. That is only
       // allowed when no other chunk shares the array.
       if ((sinkLimit + byteCount) > 8192) {
         if (!sink.shared) {
           // Example: pos=100, limit=8000, byteCount=200 gives 8200 > 8192, but 8100 fits; after
           // compaction limit is 7900, and 8100 after the append.
-          if (sinkLimit + byteCount - sink.pos > 8192) {
+          if (sinkLimit + byteCount - sink.start > 8192) {
             RequestHandler2.failEmpty();
             return;
           } else {
-            byte[] sinkBytes = sink.bytes;
-            a1.j0(sinkBytes, sinkBytes, 0, sink.pos, sinkLimit, 2);
+            byte[] sinkBytes = sink.buffer;
+            System.arraycopy(sinkBytes, sink.start, sinkBytes, 0, sinkLimit - sink.start);
             // After compaction, pos is 0 and limit equals the unread count.
-            sink.limit -= sink.pos;
-            sink.pos = 0;
+            sink.end -= sink.start;
+            sink.start = 0;
           } 
         } else {
           RequestHandler2.failEmpty();
           return;
         } 
       }
-      byte[] sinkBytes = sink.bytes;
-      sinkLimit = sink.limit;
-      int start = this.pos;
-      a1.h0(this.bytes, sinkBytes, sinkLimit, start, start + byteCount);
-      sink.limit += byteCount;
-      this.pos += byteCount;
+      byte[] sinkBytes = sink.buffer;
+      sinkLimit = sink.end;
+      System.arraycopy(this.buffer, this.start, sinkBytes, sinkLimit, byteCount);
+      sink.end += byteCount;
+      this.start += byteCount;
       return;
     } 
     RequestHandler2.failIllegalState("only owner can write");

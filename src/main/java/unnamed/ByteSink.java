@@ -5,12 +5,12 @@ import java.nio.channels.WritableByteChannel;
 /**
  * Every write method returns a ByteSink, so calls can be chained.
  */
-public interface ByteSink extends DataSink, WritableByteChannel {
+public interface ByteSink extends Sink, WritableByteChannel {
   Buffer2 buffer2();
 
   ByteSink write(byte[] source);
 
-  ByteSink writeByteString(ImmutableBytes byteString);
+  ByteSink writeByteString(ByteString byteString);
 
   ByteSink writeByte(int b);
 

@@ -7,5 +7,5 @@ import java.io.Closeable;
  */
 public interface ByteSource extends Closeable{
     long read(long byteCount, Buffer2 sink);
-    ReadTimeout timeout();
+    Timeout timeout();
 }

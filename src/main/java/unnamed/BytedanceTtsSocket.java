@@ -3,8 +3,6 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayDeque;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -30,7 +28,7 @@ public final class BytedanceTtsSocket extends Preconditions {
   public final AtomicBoolean receiveLimitExceeded = new AtomicBoolean();
   public final AtomicLong receivedBytes = new AtomicLong();
   public final AtomicInteger receivedChunks = new AtomicInteger();
-  public final Logger2 httpClient;
+  public final HttpClient httpClient;
   public final TtsSession2 session;
   public HttpRequest connection;
   public final TtsTask timeoutTask = new TtsTask(this, 0);
@@ -60,7 +58,7 @@ public final class BytedanceTtsSocket extends Preconditions {
       headerBuilder.header(header.getKey(), header.getValue());
     }
     connection = new HttpRequest(headerBuilder);
-    HttpClientBuilder builder = new HttpClientBuilder();
+    HttpClientConfig builder = new HttpClientConfig();
     // Connecting never waits longer than 8 s, even for longer wait times.
     builder.setConnectTimeout(Math.min(timeoutMillis, 8_000), TimeUnit.MILLISECONDS);
     // Zero disables the read timeout; the 15 s ping interval checks the idle stream instead.
@@ -70,8 +68,8 @@ public final class BytedanceTtsSocket extends Preconditions {
     // Failed connections are not retried, which matches the "no automatic retry" notice sent in
     // onClosing.
     builder.retryOnConnectionFailure = false;
-    builder.pingInterval = DurationChecks.checkDuration("interval", 15L, TimeUnit.SECONDS);
-    httpClient = new Logger2(builder);
+    builder.pingIntervalMillis = HttpUtil.checkDuration("interval", 15L, TimeUnit.SECONDS);
+    httpClient = new HttpClient(builder);
     session =
         new TtsSession2(
             connectionIdentifier,
@@ -113,27 +111,22 @@ public final class BytedanceTtsSocket extends Preconditions {
     if (current != null) {
       current.cancel();
     }
-    // Cancel every queued and running call before shutting down the executor.
-    Dispatcher dispatcher = parent.httpClient.dispatcher;
-    // Holding the dispatcher lock stops its queues from changing while they are iterated.
+    // Cancel every running call before shutting down the executor.
+    EglSurfaceSlot dispatcher = parent.httpClient.dispatcher;
+    // Holding the dispatcher lock stops its queue from changing while it is iterated.
     synchronized (dispatcher) {
-      Iterator readyCalls = ((ArrayDeque) dispatcher.readyAsyncCalls).iterator();
-      while (readyCalls.hasNext()) {
-        ((AsyncCall) readyCalls.next()).call.cancel();
-      }
-      Iterator runningCalls = ((ArrayDeque) dispatcher.runningAsyncCalls).iterator();
-      while (runningCalls.hasNext()) {
-        ((AsyncCall) runningCalls.next()).call.cancel();
-      }
-      Iterator syncCalls = ((ArrayDeque) dispatcher.runningSyncCalls).iterator();
-      while (syncCalls.hasNext()) {
-        ((RealCall) syncCalls.next()).cancel();
+      for (Object call : dispatcher.target) {
+        if (call instanceof AsyncCall) {
+          ((AsyncCall) call).call.cancel();
+        } else {
+          ((ActiveCall) call).cancel();
+        }
       }
     }
     // Pooled connections are evicted before the executor stops taking work. After this the client
     // cannot run new calls.
-    parent.httpClient.connectionPool.clear();
-    ((ThreadPoolExecutor) parent.httpClient.dispatcher.executorService()).shutdown();
+    parent.httpClient.pool.evictAll();
+    ((ThreadPoolExecutor) dispatcher.executor()).shutdown();
   }
 
   /**
@@ -333,7 +326,7 @@ public final class BytedanceTtsSocket extends Preconditions {
   }
 
   @Override
-  public void onTextMessage(WebSocketConnection connection, String text) {
+  public void onMessage(WebSocketConnection connection, String text) {
     // Only binary frames are expected, so any text frame is reported as an error.
     runOnMain(new TtsNotification(this, "配音服务返回了不支持的文本响应", 1));
   }

@@ -75,7 +75,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onOpen() {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             boolean z = true;
             // Forwards the open to the host only once, while the deadline check passes, no
@@ -105,25 +105,25 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
         switch (i) {
             case 3:
                 TtsSession ttsSession = (TtsSession) obj;
-                ConnectionGate client2 = ttsSession.connection;
+                DubbingSession client2 = ttsSession.connection;
                 synchronized (client2) {
                     client2.stop("豆包字幕链路失败，独立配音已停止", false);
                 }
                 break;
             default:
                 // Errors that arrive after release are ignored.
-                if (!((SessionService) obj).released) {
-                    if (((SessionService) obj).externalOutput) {
+                if (!((SessionService) obj).destroyed) {
+                    if (((SessionService) obj).externalAudio) {
                         ((SessionService) obj).status.getClass();
                         ((SessionService) obj).stopSession(errorMessage);
                     } else {
                         SessionState sessionState = ((SessionService) obj).status;
                         // Copies the caption output's pending flag so checkPendingFlush publishes
                         // again later.
-                        sessionState.pendingFlush = ((SessionService) obj).captionOutput.hasPending;
+                        sessionState.pendingFlush = ((SessionService) obj).externalOutput.isPlaybackPending();
                         ((SessionService) obj).status.getClass();
                         ((SessionService) obj).updateForeground();
-                        ((SessionService) obj).publishState();
+                        ((SessionService) obj).publishStatus();
                     }
                 }
                 break;
@@ -136,7 +136,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onNamedMessage(String str, String str2) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             if (client.checkDeadline() && !client.closePending) {
                 client.host.onNamedMessage(str, str2);
@@ -146,7 +146,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onFlaggedMessage(String str, String str2, boolean z) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             // Only final messages (z true) that arrive outside a sentence are queued for dubbing.
             if (client.checkDeadline() && !client.closePending && z && !client.inSentence) {
@@ -219,7 +219,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onFlag(String str, boolean z) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             if (client.checkDeadline() && !client.closePending) {
                 client.host.onFlag(str, z);
@@ -233,7 +233,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onStatus(String statusMessage, boolean runOut) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             // Any status report stops dubbing and passes runOut through.
             client.stop("豆包字幕链路失败，独立配音已停止", runOut);
@@ -246,7 +246,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
      * on the next pass.
      */
     @Override
-    public PooledConnection primary() {
+    public Response primary() {
         try {
             IOException last = null;
             while (!((ConnectionPlanner) this.delegate).call.canceled) {
@@ -309,7 +309,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
         Iterator it = realConnectionPool.connections.iterator();
         it.getClass();
         while (it.hasNext()) {
-            PooledConnection realConnection = (PooledConnection) it.next();
+            Response realConnection = (Response) it.next();
             realConnection.getClass();
             Socket socket;
             synchronized (realConnection) {
@@ -335,17 +335,16 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
      * pending, a matching id is just cleared.
      */
     public final void handleTranslationDone(String doneUtterenceId) {
-        LiveConfig translationTracker = ((SessionService) this.delegate).trackState;
+        TrackState translationTracker = ((SessionService) this.delegate).trackState;
         TrackResult trackResult;
-        if (translationTracker.currentText.isEmpty()) {
-            if (translationTracker.currentUtteranceId.equals(doneUtterenceId)) {
-                translationTracker.currentUtteranceId = "";
+        if (translationTracker.pendingText.isEmpty()) {
+            if (translationTracker.pendingText.equals(doneUtterenceId)) {
+                translationTracker.pendingText = "";
             }
             trackResult = new TrackResult(false);
-        } else if (!translationTracker.currentUtteranceId.isEmpty() && translationTracker.currentUtteranceId.equals(doneUtterenceId)) {
-            translationTracker.currentText = "";
-            translationTracker.currentUtteranceId = "";
-            translationTracker.done = true;
+        } else if (!translationTracker.pendingText.isEmpty() && translationTracker.pendingText.equals(doneUtterenceId)) {
+            translationTracker.pendingText = "";
+            translationTracker.degraded = true;
             trackResult = new TrackResult(true);
         } else {
             trackResult = new TrackResult(false);
@@ -353,13 +352,13 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
         if (trackResult.completed) {
             // External output stops the whole session. Otherwise captions are reset to the current
             // mode and the new state is published.
-            if (((SessionService) this.delegate).externalOutput) {
+            if (((SessionService) this.delegate).externalAudio) {
                 ((SessionService) this.delegate).stopSession("译声已安全停止，请检查声音边界后手动重新开始");
             } else {
-                ((SessionService) this.delegate).captionOutput.reset();
-                ((SessionService) this.delegate).captionOutput.applyMode(((SessionService) this.delegate).status.outputMode);
+                ((SessionService) this.delegate).externalOutput.resetPlayback();
+                ((SessionService) this.delegate).externalOutput.applyMode(((SessionService) this.delegate).status.outputMode);
                 ((SessionService) this.delegate).status.message = "当前声音已交给编码器，后续改为仅字幕";
-                ((SessionService) this.delegate).publishState();
+                ((SessionService) this.delegate).publishStatus();
             }
         }
     }
@@ -368,14 +367,14 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
      * Publishes only while the service is not released and a flush is pending.
      */
     public final void checkPendingFlush(String str) {
-        if (!((SessionService) this.delegate).released && ((SessionService) this.delegate).status.pendingFlush) {
-            ((SessionService) this.delegate).publishState();
+        if (!((SessionService) this.delegate).destroyed && ((SessionService) this.delegate).status.pendingFlush) {
+            ((SessionService) this.delegate).publishStatus();
         }
     }
 
     @Override
     public void retry(String str) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             // Outside a sentence, the boundary cannot be confirmed, so dubbing stops.
             if (!client.inSentence) {
@@ -386,7 +385,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void report(boolean z, boolean z2, String str, String str2) {
-        ConnectionGate client = ((TtsSession) this.delegate).connection;
+        DubbingSession client = ((TtsSession) this.delegate).connection;
         synchronized (client) {
             if (client.checkDeadline() && !client.closePending) {
                 client.host.report(z, z2, str, str2);

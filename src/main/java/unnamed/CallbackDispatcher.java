@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import android.hardware.camera2.CameraCaptureSession;
 
 import java.nio.Buffer;
@@ -17,7 +19,7 @@ public final class CallbackDispatcher implements Transformer {
     public final int kind;
     public final Object payload;
 
-    public CallbackDispatcher(CoroutineScope2 scope, DelegatingContinuation continuation) {
+    public CallbackDispatcher(SessionProvider scope, DelegatingContinuation continuation) {
         // This constructor always selects kind 6, cancelling the given scope.
         this.kind = 6;
         this.payload = scope;
@@ -31,16 +33,16 @@ public final class CallbackDispatcher implements Transformer {
     @Override
     public Object apply(Object it) {
         try {
-            u70 unit = u70.a;
+            Unit unit = Unit.INSTANCE;
             Object callback = payload;
             switch (kind) {
                 case 0 -> {
                     // Identity check so a collection that contains itself doesn't recurse without
                     // end when printed.
-                    return it == (g) callback ? "(this Collection)" : String.valueOf(it);
+                    return it == (kotlin.collections.AbstractCollection<?>) callback ? "(this Collection)" : String.valueOf(it);
                 }
                 case 1 -> {
-                    ResourceHandle handle = (ResourceHandle) callback;
+                    SelectorHost handle = (SelectorHost) callback;
                     // The handle is closed only when a non-null throwable is passed.
                     if ((Throwable) it != null) {
                         handle.close();
@@ -62,7 +64,7 @@ public final class CallbackDispatcher implements Transformer {
                 case 3 -> {
                     CameraController cameraController = (CameraController) callback;
                     ((CameraCaptureSession) it).close();
-                    DeferredPoster deferredPoster = cameraController.poster;
+                    DeferredPoster deferredPoster = cameraController.listener;
                     if (deferredPoster != null) {
                         deferredPoster.post();
                     }
@@ -110,16 +112,20 @@ public final class CallbackDispatcher implements Transformer {
                     return groups.groupAt(groupIndex);
                 }
                 case 6 -> {
-                    CoroutineScope2 coroutineScope2 = (CoroutineScope2) callback;
+                    SessionProvider scope = (SessionProvider) callback;
                     Throwable cause = (Throwable) it;
-                    // Cancels the scope whatever the cause, including null.
-                    coroutineScope2.cancel(null);
+                    // Cancels the scope's job whatever the cause, including null.
+                    TaskHandle scopeJob = (TaskHandle) scope.getSession().get(ByteStrings.JOB_KEY);
+                    if (scopeJob == null) {
+                        throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + scope);
+                    }
+                    scopeJob.cancel(null);
                     return unit;
                 }
                 case 7 -> {
                     Job2 job = (Job2) callback;
                     Throwable exception = (Throwable) it;
-                    job.onCancelled();
+                    job.cancel(null);
                     return unit;
                 }
                 case 8 -> {
@@ -164,8 +170,8 @@ public final class CallbackDispatcher implements Transformer {
                     signatureWriter.writeShort((short) listLength);
 
                     for (HashAndSign signaturePair : signaturePairList) {
-                        signatureWriter.writeByte(signaturePair.hash.code);
-                        signatureWriter.writeByte(signaturePair.sign.code);
+                        signatureWriter.writeByte(signaturePair.hash.id);
+                        signatureWriter.writeByte(signaturePair.sign.id);
                     }
                     registry.add(signatureWriter);
 
@@ -236,7 +242,7 @@ public final class CallbackDispatcher implements Transformer {
                     while (i < complexSize) {
                         Object complexSlot = registry.get(i);
                         i++;
-                        long value = ol.w((BinaryInput) complexSlot);
+                        long value = ((BufferWriter) complexSlot).size;
                         extensionsLength += (int) value;
                     }
 

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class CameraErrorMessage implements Runnable {
-    public final ErrorSink controller;
+    public final DeferredPoster controller;
     public final int kind;
 
-    public CameraErrorMessage(final ErrorSink controller, final int kind) {
+    public CameraErrorMessage(final DeferredPoster controller, final int kind) {
         this.kind = kind;
         this.controller = controller;
     }
@@ -16,10 +16,10 @@ public final class CameraErrorMessage implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                controller.listener.showError("摄像头不可用，请检查权限及其他应用占用。");
+                controller.host.showLiveError("摄像头不可用，请检查权限及其他应用占用。");
                 break;
             default:
-                controller.listener.showError("摄像头连接已中断，请重新手动开始直播。");
+                controller.host.showLiveError("摄像头连接已中断，请重新手动开始直播。");
         }
     }
 

@@ -89,7 +89,7 @@ public final class CameraPreviewConfigurator {
                 SizeComparator comparator = new SizeComparator(0);
                 List<Size> sorted;
                 if (ordered.size() <= 1) {
-                    sorted = CollectionUtils.toList(ordered);
+                    sorted = new ArrayList<>(ordered);
                 } else {
                     Size[] array = ordered.toArray(new Size[0]);
                     if (array.length > 1) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds either a user-supplied Transformer (kind 0) or a DisposeOnCancel (any other kind). Only
+ * Holds either a user-supplied Transformer (kind 0) or a handle to dispose (any other kind). Only
  * toString depends on the kind.
  */
 public final class CancelHandlerHolder implements CancelHandler {
@@ -30,7 +30,7 @@ public final class CancelHandlerHolder implements CancelHandler {
         }
       default:
         {
-          DisposeOnCancel cancellable = (DisposeOnCancel) cancelHandle;
+          Cancellable cancellable = (Cancellable) cancelHandle;
           return "DisposeOnCancel[" + cancellable + ']';
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Completion handler. A null throwable means normal completion and does nothing. Kind 0 always
  * cancels on error, kind 1 only when no reads are pending, and other kinds only when no writes are
@@ -7,18 +9,18 @@ package unnamed;
  */
 public final class CancelOnCompletion implements Transformer {
     public final int kind;
-    public final BufferCursor owner;
+    public final BufferedReadChannel owner;
 
-    public CancelOnCompletion(BufferCursor onCursor, int i) {
+    public CancelOnCompletion(BufferedReadChannel onCursor, int i) {
         this.kind = i;
         this.owner = onCursor;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object apply(Object obj) {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        BufferCursor onCursor = this.owner;
+        BufferedReadChannel onCursor = this.owner;
         Throwable error = (Throwable) obj;
         switch (i) {
             case 0:

@@ -9,7 +9,7 @@ extends DelegateNode {
     public static final AtomicIntegerFieldUpdater DECISION_UPDATER;
 
     @Override
-    public final void resumeWith(Object object) {
+    public final void completeWith(Object object) {
         // 0 means undecided. Winning the CAS to 2 records the resumption. A state of 1 dispatches
         // the result to the continuation, and any other state fails as already resumed.
         AtomicIntegerFieldUpdater updater;
@@ -18,7 +18,7 @@ extends DelegateNode {
             int decision = updater.get(this);
             if (decision != 0) {
                 if (decision == 1) {
-                    TranslationRouteUtils.resumeWith(TranslationRouteUtils.continuationOf(this.continuation), Preconditions.wrapResult(object));
+                    TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), ResultSupport.unwrapResult(object));
                     return;
                 }
                 RequestHandler2.failIllegalState("Already resumed");
@@ -28,8 +28,8 @@ extends DelegateNode {
     }
 
     @Override
-    public final void completeWith(Object object) {
-        this.resumeWith(object);
+    public final void finish(Object object) {
+        this.completeWith(object);
     }
 
     public CancellableContinuationImpl(CoroutineContext coroutineContext, AbstractChildJob abstractChildJob) {

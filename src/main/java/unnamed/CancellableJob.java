@@ -27,7 +27,7 @@ public abstract class CancellableJob extends AbstractCoroutine implements Config
         // A null cause is replaced with a JobCancellationException referencing this job, so the
         // channel never receives null.
         if (cancellationException == null) {
-            cancellationException = new JobCancellationException(v(), null, this);
+            cancellationException = new JobCancellationException(cancellationMessage(), null, this);
         }
         cancelInternal(cancellationException);
     }
@@ -39,8 +39,8 @@ public abstract class CancellableJob extends AbstractCoroutine implements Config
 
     @Override
     public final void cancelInternal(CancellationException cancellationException) {
-        // The channel is given the exception before q runs with that same exception.
+        // The channel is given the exception before the job is cancelled with that same exception.
         this.channel.g(cancellationException, true);
-        q(cancellationException);
+        cancelWithCause(cancellationException);
     }
 }

@@ -19,17 +19,17 @@ public class CancellableTask
             }
         }
         // A null cause reaches the handler as null.
-        this.handler.onCancelled(cancellationException);
+        this.channel.g(cancellationException, true);
     }
 
     @Override
     public final boolean onCancellation(Throwable throwable) {
-        TranslationRouteUtils.handleCoroutineException(this.context, throwable);
+        TranslationRouteUtils.reportException(this.context, throwable);
         // Always reports the exception as handled.
         return true;
     }
 
-    public CancellableTask(qa context, b3 channel, boolean first, boolean second) {
+    public CancellableTask(CoroutineContext context, BufferedChannel channel, boolean first, boolean second) {
         super(context, channel, first, second);
     }
 }

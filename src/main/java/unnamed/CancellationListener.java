@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException;
 
 public interface CancellationListener {
     /**
-     * Receives the exception when cancellation is reported.
+     * Cancels receiving with the given exception.
      */
-    void onCancelled(CancellationException cancellationException);
+    void cancel(CancellationException cancellationException);
 }

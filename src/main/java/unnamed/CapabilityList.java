@@ -15,7 +15,7 @@ public final class CapabilityList extends AppBootstrap {
       NativeSocketAdapter preferred = Build.VERSION.SDK_INT >= 37 ? new NativeSocketAdapter(1) : null;
       int index = 0;
       // Array order is the priority order, and it is kept in enabledChecks.
-      TlsSocketAdapter[] adapters = new TlsSocketAdapter[]{preferred, new NativeSocketAdapter(0), new LazySocketAdapter(StandardSocketAdapters.factory), new LazySocketAdapter(ProviderSocketAdapters.factory), new LazySocketAdapter(AlpnSupportProbe.defaultPool)};
+      TlsSocketAdapter[] adapters = new TlsSocketAdapter[]{preferred, new NativeSocketAdapter(0), new LazySocketAdapter(StandardSocketAdapters.factory), new LazySocketAdapter(ConscryptPlatform.factory), new LazySocketAdapter(AlpnSupportProbe.defaultPool)};
 
       ArrayList candidates = new ArrayList();
 

@@ -44,7 +44,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
         } catch (CertificateParsingException e) {
             // An unparseable certificate yields no names.
         }
-        return Constants.EMPTY_LIST;
+        return java.util.Collections.EMPTY_LIST;
     }
 
     // True when the UTF-8 encoding of the string is as long as the string itself.
@@ -86,7 +86,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
             RequestHandler2.failIllegalArgumentDetails("endIndex > string.length: ", endIndex, " > ", str.length());
             return false;
         }
-        RequestHandler2.failWithValue(AppUtil.surroundInt(endIndex, "endIndex < beginIndex: ", " < 0"));
+        RequestHandler2.failWithValue(AppUtil.concatIntAndTwoStrings(endIndex, "endIndex < beginIndex: ", " < 0"));
         return false;
     }
 
@@ -130,7 +130,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
             boolean matches = false;
             // An empty name, a leading dot or a trailing ".." on either side rules out a match for
             // this pattern.
-            if (host.length() != 0 && !TextsKt.startsWith(host, ".", false) && !host.endsWith("..") && pattern != null && pattern.length() != 0 && !TextsKt.startsWith(pattern, ".", false) && !pattern.endsWith("..")) {
+            if (host.length() != 0 && !Strings.startsWith(host, ".", false) && !host.endsWith("..") && pattern != null && pattern.length() != 0 && !Strings.startsWith(pattern, ".", false) && !pattern.endsWith("..")) {
                 // Giving both a trailing dot makes "a.example.com" and "a.example.com." compare
                 // equal.
                 String absoluteHost = !host.endsWith(".") ? host.concat(".") : host;
@@ -142,7 +142,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
                 }
                 if (!Strings.contains(pattern, "*", false)) {
                     matches = absoluteHost.equals(pattern);
-                } else if (TextsKt.startsWith(pattern, "*.", false) && Strings.indexOf(pattern, '*', 1, 4) == -1 && absoluteHost.length() >= pattern.length() && !"*.".equals(pattern)) {
+                } else if (Strings.startsWith(pattern, "*.", false) && Strings.indexOf(pattern, '*', 1, 4) == -1 && absoluteHost.length() >= pattern.length() && !"*.".equals(pattern)) {
                     String suffix = pattern.substring(1);
                     if (absoluteHost.endsWith(suffix)) {
                         // Pattern "*.example.com." matches "a.example.com.", because the prefix

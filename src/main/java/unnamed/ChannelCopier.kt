@@ -1,7 +1,12 @@
 package unnamed
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.job
 
+@OptIn(InternalCoroutinesApi::class)
 class ChannelCopier(
     private val scope: SessionProvider,
     private val writer: suspend (ReadSession) -> Unit,
@@ -9,7 +14,7 @@ class ChannelCopier(
     override suspend fun invoke(
         p1: CoroutineScope,
     ) {
-        val target = ByteSink(LiveTranslatorUtils.job(p1.coroutineContext))
+        val target = CompletableDeferred<Unit>(p1.coroutineContext.job)
 
         try {
             writer(ReadSession(scope, p1.coroutineContext + target))
@@ -17,11 +22,11 @@ class ChannelCopier(
             target.complete(Unit)
             // The writer may return while the enclosing job is cancelled; the scope is then
             // cancelled with that same cause.
-            if (LiveTranslatorUtils.job(p1.coroutineContext).isCancelled) {
-                scope.cancel(LiveTranslatorUtils.job(p1.coroutineContext).getCancellationException())
+            if (p1.coroutineContext.job.isCancelled) {
+                scope.cancel(p1.coroutineContext.job.getCancellationException())
             }
         } catch (e: Throwable) {
-            target.cancel(LiveTranslatorUtils.cancellationException("Exception thrown while reading from channel", e))
+            target.cancel(CancellationException("Exception thrown while reading from channel", e))
             scope.cancel(e)
         } finally {
             // In finally so invoke returns only after target has finished, whichever path ran.
@@ -30,6 +35,7 @@ class ChannelCopier(
     }
 }
 
+@OptIn(InternalCoroutinesApi::class)
 class ChannelWriterTask(
     private val scope: SessionProvider,
     private val writer: suspend (WriteSession) -> Unit,
@@ -37,16 +43,16 @@ class ChannelWriterTask(
     override suspend fun invoke(
         p1: CoroutineScope,
     ) {
-        val target = ByteSink(LiveTranslatorUtils.job(p1.coroutineContext))
+        val target = CompletableDeferred<Unit>(p1.coroutineContext.job)
 
         try {
             writer(WriteSession(scope, p1.coroutineContext + target))
             target.complete(Unit)
-            if (LiveTranslatorUtils.job(p1.coroutineContext).isCancelled) {
-                scope.cancel(LiveTranslatorUtils.job(p1.coroutineContext).getCancellationException())
+            if (p1.coroutineContext.job.isCancelled) {
+                scope.cancel(p1.coroutineContext.job.getCancellationException())
             }
         } catch (e: Throwable) {
-            target.cancel(LiveTranslatorUtils.cancellationException("Exception thrown while writing to channel", e))
+            target.cancel(CancellationException("Exception thrown while writing to channel", e))
             scope.cancel(e)
         } finally {
             target.join()
@@ -63,12 +69,12 @@ class ChannelWriterTask(
 
 class PacketCounter(
     private val relay: MediaRelay,
-) : suspend (MediaPacket) -> Unit {
+) : suspend (FlvPacket) -> Unit {
     override suspend fun invoke(
-        p1: MediaPacket,
+        p1: FlvPacket,
     ) {
         var sent = 0
-        if (p1.kind != MediaKind.VIDEO) {
+        if (p1.type != MediaKind2.VIDEO) {
             // Counters rise before the destination check, so packets with no destination are still
             // counted, with zero bytes added.
             relay.otherPackets.incrementAndGet()

@@ -18,7 +18,6 @@ public final class ChannelHolder {
                 delegate = new RandomProvider();
                 new ConcurrentHashMap<>();
                 new ThreadLocal<>();
-                new Registry();
                 return;
             default:
                 delegate = new DefaultViewFactory(3);

@@ -84,7 +84,7 @@ public final class ChannelIterator implements IndexedConsumer {
                   }
                   if (cell == ChannelConstants.FAILED) {
                      // Nothing to receive yet: suspend until a sender fills a cell or the channel closes
-                     CancellableCont cont = ContinuationHelpers.cancellable(TranslationRouteUtils.intercept(continuation));
+                     CancellableCont cont = ContinuationHelpers.cancellableContinuationOf(TranslationRouteUtils.interceptFrame(continuation));
                      suspend: {
                         try {
                            this.currentHandler = cont;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Character range from start to end; their order is not checked.
  */
-public final class CharSpan extends CharElement {
+public final class CharSpan extends Part {
    public final char start;
    public final char end;
 

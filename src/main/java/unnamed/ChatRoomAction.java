@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * The kind field selects what run does. readJson treats first as the text and second as a
  * SessionStillValid check.
  */
-public final class ChatRoomAction implements PanelAction, JsonAction, JsonSource {
+public final class ChatRoomAction implements Runnable, JsonAction, JsonSource {
    public final int kind;
    public final Object first;
    public final Object second;
@@ -24,7 +24,7 @@ public final class ChatRoomAction implements PanelAction, JsonAction, JsonSource
    public JSONObject readJson(TranslationChatClient client) throws IOException, JSONException {
       String text = (String) this.first;
       SessionStillValid stillValid = (SessionStillValid) this.second;
-      Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+      HttpClient clientConfig = SessionService.HTTP_CLIENT;
       JSONObject result = new JSONObject();
       // Translates to Chinese only while the chat room is still current. Otherwise it reports
       // CHAT_ROOM_CHANGED through throwIoError. The check is also passed to translate.
@@ -50,7 +50,7 @@ public final class ChatRoomAction implements PanelAction, JsonAction, JsonSource
       switch (kind) {
          case 0:
             LiveCommentPanel panel = (LiveCommentPanel)first;
-            RealtimeProtocol protocol = (RealtimeProtocol)second;
+            CategoryRule protocol = (CategoryRule)second;
             // The account is checked before auto replies are read, so the editor reflects the
             // current account.
             panel.checkAccountChanged();
@@ -60,9 +60,9 @@ public final class ChatRoomAction implements PanelAction, JsonAction, JsonSource
                answers = new JSONObject();
             }
 
-            LinearLayout page = panel.openSubPage("固定话术 · ".concat((String)protocol.pending), new ActionRunnable(panel, 10), true);
+            LinearLayout page = panel.openSubPage("固定话术 · ".concat(protocol.label), new ActionRunnable(panel, 10), true);
             // Prefilled with the saved answer for this entry's key.
-            EditText input = panel.addEditText(page, "中文话术（最多150字）", answers.optString((String)protocol.store), 300, true, false);
+            EditText input = panel.addEditText(page, "中文话术（最多150字）", answers.optString(protocol.id), 300, true, false);
             panel.addTextView(page, "保存后仍需本场核对启用。价格、库存、配送和敏感问题会使用系统保守话术。", 17);
             panel.addButton(page, "保存话术", new UiTask(panel, answers, protocol, input, 2));
             break;

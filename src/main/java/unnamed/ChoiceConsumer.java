@@ -4,29 +4,29 @@ import java.util.ArrayList;
 import java.util.function.IntConsumer;
 
 public final class ChoiceConsumer implements IntConsumer {
-    public final SelectionState target;
+    public final BillingPanel target;
     public final int kind;
     public final ArrayList<String> options;
 
 
-    public ChoiceConsumer(final SelectionState target, final ArrayList<String> options, final int kind) {
+    public ChoiceConsumer(final BillingPanel target, final ArrayList<String> options, final int kind) {
         this.kind = kind;
         this.target = target;
         this.options = options;
     }
 
     /**
-     * Kind 0 stores the chosen option in firstSelection, and every other kind stores it in
-     * secondSelection. An index outside options throws.
+     * Kind 0 stores the chosen option in language (the audience language), and every other kind
+     * stores it in productName (the voice). An index outside options throws.
      */
     @Override
     public final void accept(final int i) {
         switch (kind) {
             case 0:
-                target.firstSelection = options.get(i);
+                target.language = options.get(i);
                 return;
             default:
-                target.secondSelection = options.get(i);
+                target.productName = options.get(i);
         }
     }
 

@@ -45,17 +45,17 @@ public final class ChoiceListener implements DialogInterface.OnClickListener {
                 SessionService service = activity.sessionService;
                 // Deletion runs only when connections may change and an account and store are
                 // present; the lists refresh either way.
-                if (service.canChangeConnection() && service.account != null && service.accountStore != null) {
+                if (service.canChangeConnection() && service.account != null && service.store != null) {
                     try {
-                        JSONObject store = service.loadConnection();
+                        JSONObject store = service.loadConnectionConfig();
                         store = ResultHelper.removeEntry(reference, store);
-                        service.accountStore.save(service.account.getString("account_id"), store);
+                        service.store.save(service.account.getString("account_id"), store);
                         service.status.text = "连接已删除";
-                        service.publishState();
+                        service.publishStatus();
                     } catch (Exception error) {
                         // Failures are reported through the status line, not thrown.
                         service.status.text = "删除失败：" + SessionService.errorMessage(error);
-                        service.publishState();
+                        service.publishStatus();
                     }
                 }
                 activity.refreshConnectionList();

@@ -26,18 +26,18 @@ public final class ChunkedSource extends ForwardingSource {
       // Leftover chunk bytes would corrupt the next response on the connection. If draining them
       // fails, the connection takes no new exchanges and the body is reported truncated.
       if (this.hasMoreChunks) {
-         TimeZone zone = Timeouts.UTC;
+         TimeZone zone = HttpUtil.UTC;
          boolean discarded = false;
          try {
             // lets the IOException that discard may throw be caught below
             if (false) {
                throw (IOException) null;
             }
-            discarded = Timeouts.discard(this, 100);
+            discarded = HttpUtil.discard(this, 100);
          } catch (IOException e) {
          }
          if (!discarded) {
-            this.exchange.connection.noNewExchanges();
+            this.exchange.noNewExchanges();
             this.notifyFinished(Exchange.TRUNCATED_TRAILERS);
          }
       }
@@ -48,17 +48,17 @@ public final class ChunkedSource extends ForwardingSource {
    public final long read(long byteCount, Buffer2 sink) {
       try {
          Exchange exchange = this.exchange;
-         RealtimeProtocol protocol = exchange.protocol;
+         BufferedSource2 protocol = exchange.source;
          if (!this.closed) {
             if (this.hasMoreChunks) {
                long chunkSize = this.chunkSize;
                if (chunkSize == 0L || chunkSize == -1L) {
                   // a finished chunk is followed by a line ending
                   if (chunkSize != -1L) {
-                     ((BufferedSource2) protocol.source).readUtf8LineStrict(Long.MAX_VALUE);
+                     protocol.readUtf8LineStrict(Long.MAX_VALUE);
                   }
                   try {
-                     BufferedSource2 source = (BufferedSource2) protocol.source;
+                     BufferedSource2 source = protocol;
                      Buffer2 buffer = source.buffer;
                      source.require(1L);
                      int index = 0;
@@ -78,17 +78,16 @@ public final class ChunkedSource extends ForwardingSource {
                         // A line that does not start with a hex digit is a protocol error. A
                         // space, for example, is reported as 0x20.
                         if (index == 0) {
-                           Intrinsics.checkRadix(16);
                            String hex = Integer.toString(digit, 16);
                            throw new NumberFormatException("Expected leading [0-9a-fA-F] character but was 0x".concat(hex));
                         }
                         break;
                      }
                      this.chunkSize = buffer.readHexadecimalUnsignedLong();
-                     String extensions = StringsJVM.trim(((BufferedSource2) protocol.source).readUtf8LineStrict(Long.MAX_VALUE)).toString();
+                     String extensions = protocol.readUtf8LineStrict(Long.MAX_VALUE).trim();
                      // Anything after the size must be empty or an extension starting with ";", as
                      // in "1a;name=value".
-                     if (this.chunkSize < 0L || extensions.length() > 0 && !TextsKt.startsWith(extensions, ";", false)) {
+                     if (this.chunkSize < 0L || extensions.length() > 0 && !extensions.startsWith(";")) {
                         throw new ProtocolException(
                            "expected chunk size and optional extensions but was \"" + this.chunkSize + extensions + "\""
                         );
@@ -111,7 +110,7 @@ public final class ChunkedSource extends ForwardingSource {
                // End of stream inside a chunk leaves the connection unusable and the body
                // truncated.
                if (read == -1L) {
-                  exchange.connection.noNewExchanges();
+                  exchange.noNewExchanges();
                   ProtocolException proto = new ProtocolException("unexpected end of stream");
                   this.notifyFinished(Exchange.TRUNCATED_TRAILERS);
                   throw proto;

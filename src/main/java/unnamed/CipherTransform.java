@@ -11,11 +11,11 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 /**
- * Turns one CipherBuffer into another. process declares the checked crypto and TLS failures, while
+ * Turns one TlsRecord into another. process declares the checked crypto and TLS failures, while
  * processUnchecked declares no checked exceptions.
  */
 public interface CipherTransform {
-    CipherBuffer process(CipherBuffer cipherBuffer) throws EOFException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException, TlsException;
+    TlsRecord process(TlsRecord cipherBuffer) throws EOFException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ShortBufferException, TlsException;
 
-    CipherBuffer processUnchecked(CipherBuffer cipherBuffer);
+    TlsRecord processUnchecked(TlsRecord cipherBuffer);
 }

@@ -28,7 +28,7 @@ public abstract class CipherTransform2 {
                 int read;
                 if (input.hasRemaining()) {
                     int before = input.remaining();
-                    TranslationRouteUtils.readFromSource(binaryInput, input);
+                    TranslationRouteUtils.readAvailable(binaryInput, input);
                     read = before - input.remaining();
                 } else {
                     read = 0;
@@ -49,14 +49,14 @@ public abstract class CipherTransform2 {
                             return bufferWriter;
                         }
                         ((Buffer)(ByteBuffer)output).clear();
-                        cipher.doFinal(ByteBuffers.EMPTY, (ByteBuffer)output);
+                        cipher.doFinal(ByteBuffer.allocate(0), (ByteBuffer)output);
                         ((Buffer)(ByteBuffer)output).flip();
                         if (!((ByteBuffer)output).hasRemaining()) {
                             byte[] bytes = cipher.doFinal();
                             ResultHelper.writeBytes(bufferWriter, bytes);
                             return bufferWriter;
                         }
-                        ol.f0(bufferWriter, (ByteBuffer)output);
+                        ResultHelper.writeBytes(bufferWriter, drain((ByteBuffer)output));
                     }
                     return bufferWriter;
                 }
@@ -75,7 +75,7 @@ public abstract class CipherTransform2 {
                 }
                 cipher.update(input, (ByteBuffer)output);
                 ((Buffer)(ByteBuffer)output).flip();
-                ol.f0(bufferWriter, (ByteBuffer)output);
+                ResultHelper.writeBytes(bufferWriter, drain((ByteBuffer)output));
                 // compact moves unconsumed input to the front for the next read.
                 input.compact();
             }
@@ -86,5 +86,12 @@ public abstract class CipherTransform2 {
                 pool.recycle(output);
             }
         }
+    }
+
+    /** The remaining bytes of buffer, which is left empty. */
+    public static byte[] drain(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 }

@@ -94,16 +94,16 @@ public final class ClickActionListener implements View.OnClickListener {
                     int size = fontSize[0];
                     String side = position[0];
                     // 字号限定 18–72，位置限定 top / bottom
-                    if (service.account != null && service.backend != null && size >= 18 && size <= 72) {
+                    if (service.account != null && service.store != null && size >= 18 && size <= 72) {
                         if (Set.of("top", "bottom").contains(side)) {
                             try {
-                                service.backend.saveSettings(service.account.getString("account_id"), "outputsettings",
+                                service.store.saveSettings(service.account.getString("account_id"), "outputsettings",
                                         new JSONObject().put("enabled", checked).put("fontSize", size)
                                         .put("position", side));
-                                service.reloadSettings();
+                                service.applySubtitleSettings();
                             } catch (Exception exception) {
                                 service.status.message = "字幕设置保存失败";
-                                service.notifyStatusChanged();
+                                service.publishStatus();
                             }
                         }
                     }
@@ -127,9 +127,9 @@ public final class ClickActionListener implements View.OnClickListener {
                     // the microphone and the screen choice must be nonzero.
                     if (inputs.isEmpty() || (micOption[0] != 0 && screen[0] != 0)) {
                         if (activity.hasSetting("external", "mode")) {
-                            activity.sessionService.setMode(micOption[0], screen[0], true);
+                            activity.sessionService.setExternalAudio(micOption[0], screen[0], true);
                             if (activity.sessionService.hasDeveloperConfig()) {
-                                activity.sessionService.setOutputMode("VOICE");
+                                activity.sessionService.setTrackMode("VOICE");
                             }
                             activity.completeOnboarding();
                         }

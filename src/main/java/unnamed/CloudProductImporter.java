@@ -65,10 +65,10 @@ public final class CloudProductImporter implements AutoCloseable {
     public static final Pattern CJK_SPACE_PATTERN = Pattern.compile("(?<=[\\p{IsHan}0-9])[ \\t\\u3000]+(?=\\p{IsHan})");
     public static final Set PRODUCT_KEYS;
     public static final Set ATTRIBUTE_KEYS;
-    public static final Logger2 HTTP_CLIENT;
+    public static final HttpClient HTTP_CLIENT;
 
     public final String endpoint;
-    public final Logger2 client;
+    public final HttpClient client;
     public String apiKey;
     public boolean closed;
 
@@ -82,7 +82,7 @@ public final class CloudProductImporter implements AutoCloseable {
         TranslationChatClient.buildEndpointUrl(baseUrl, chatCompletionsPath);
         // The key must be 1 to 4096 printable ASCII characters with no space.
         if (apiKey == null || !apiKey.matches("[\\x21-\\x7e]{1,4096}")) {
-            AppUtil.failIllegalArgument("请保存用于资料识别的千问连接密钥");
+            ErrorLogger.failIllegalArgument("请保存用于资料识别的千问连接密钥");
         }
         endpoint = TranslationChatClient.buildEndpointUrl(baseUrl, chatCompletionsPath);
         this.apiKey = apiKey;
@@ -310,13 +310,13 @@ public final class CloudProductImporter implements AutoCloseable {
         // It executes outside the lock so close() is not blocked.
         synchronized (this) {
             checkActive();
-            Recommendation requestBuilder = new Recommendation();
+            RequestBuilder requestBuilder = new RequestBuilder();
             requestBuilder.url(endpoint);
-            requestBuilder.addHeader("Accept", "application/json");
-            requestBuilder.addHeader("Authorization", "Bearer " + apiKey);
+            requestBuilder.header("Accept", "application/json");
+            requestBuilder.header("Authorization", "Bearer " + apiKey);
             requestBuilder.method("POST", RequestBodyFactory.create(body.toString(), TranslationChatClient.jsonMediaType));
-            Logger2 clientCopy = client;
-            Logger2 callBuilder = clientCopy;
+            HttpClient clientCopy = client;
+            HttpClient callBuilder = clientCopy;
             call = new ActiveCall(callBuilder, new HttpRequest(requestBuilder), false);
             // Each call gets at most 30 s but never more than what remains of the request
             // deadline. Example: with 12 s left, the call times out after 12 s.
@@ -326,7 +326,7 @@ public final class CloudProductImporter implements AutoCloseable {
         }
         try (HttpResponse response = call.execute()) {
             if (response.code != 200) throw error(response.code == 429 ? "RATE_LIMITED" : "HTTP_FAILED");
-            HttpResponseBody responseBody = (HttpResponseBody) response.body;
+            ResponseBody responseBody = response.body;
             if (responseBody == null || responseBody.contentType() == null
                     || !"application".equals(responseBody.contentType().type)
                     || !"json".equals(responseBody.contentType().subtype)) {
@@ -407,7 +407,7 @@ public final class CloudProductImporter implements AutoCloseable {
         Object rootKey = "products";
         Objects.requireNonNull(rootKey);
         if (!rootKeys.add(rootKey)) {
-            AppUtil.failIllegalArgument(TextUtil.withPrefix(rootKey, "duplicate element: "));
+            ErrorLogger.failIllegalArgument(AppUtil.concatObjectAndString(rootKey, "duplicate element: "));
             return null;
         }
         // The root must be exactly {"products": array}.
@@ -545,7 +545,7 @@ public final class CloudProductImporter implements AutoCloseable {
         for (Object key : new Object[]{"name", "sku", "category", "summary", "attributes", "priceText", "inventoryText", "sourceIds"}) {
             Objects.requireNonNull(key);
             if (!productKeys.add(key)) {
-                AppUtil.failIllegalArgument(TextUtil.withPrefix(key, "duplicate element: "));
+                ErrorLogger.failIllegalArgument(AppUtil.concatObjectAndString(key, "duplicate element: "));
             }
         }
         PRODUCT_KEYS = Collections.unmodifiableSet(productKeys);
@@ -553,15 +553,15 @@ public final class CloudProductImporter implements AutoCloseable {
         for (Object key : new Object[]{"label", "value", "sourceIds"}) {
             Objects.requireNonNull(key);
             if (!attributeKeys.add(key)) {
-                AppUtil.failIllegalArgument(TextUtil.withPrefix(key, "duplicate element: "));
+                ErrorLogger.failIllegalArgument(AppUtil.concatObjectAndString(key, "duplicate element: "));
             }
         }
         ATTRIBUTE_KEYS = Collections.unmodifiableSet(attributeKeys);
         HttpClientConfig httpConfig = MembershipApiClient.DEFAULT_HTTP_CLIENT.newBuilder();
         httpConfig.setConnectTimeout((long) 8, TimeUnit.SECONDS);
         httpConfig.setReadTimeout((long) 30, TimeUnit.SECONDS);
-        httpConfig.writeTimeoutMillis = TimeoutUtil.checkDuration("timeout", 30L, TimeUnit.SECONDS);
-        httpConfig.callTimeoutMillis = TimeoutUtil.checkDuration("timeout", 30L, TimeUnit.SECONDS);
+        httpConfig.writeTimeoutMillis = HttpUtil.checkDuration("timeout", 30L, TimeUnit.SECONDS);
+        httpConfig.callTimeoutMillis = HttpUtil.checkDuration("timeout", 30L, TimeUnit.SECONDS);
         // With redirects off, a redirect reply reaches postChat as a non-200 code and ends in
         // HTTP_FAILED.
         httpConfig.followRedirects = false;
@@ -569,6 +569,6 @@ public final class CloudProductImporter implements AutoCloseable {
         // A failed connection is not retried automatically, so each postChat sends its request at
         // most once.
         httpConfig.retryOnConnectionFailure = false;
-        HTTP_CLIENT = new Logger2(httpConfig);
+        HTTP_CLIENT = new HttpClient(httpConfig);
     }
 }

@@ -9,8 +9,8 @@ import java.security.NoSuchAlgorithmException;
  * take the job, connector or request the operation is tied to as their last argument.
  */
 public abstract class Codec {
-    public abstract Object connect(ConnectRequest searchWindow);
-    public abstract Object startTls(TlsSettings hashFunc) throws IOException, KeyStoreException, NoSuchAlgorithmException;
+    public abstract Object connect(AbstractChildJob completion);
+    public abstract Object startTls(AbstractChildJob hashFunc) throws IOException, KeyStoreException, NoSuchAlgorithmException;
     public abstract Object close(boolean inPadding, AbstractChildJob outPadding);
     public abstract boolean isOpen();
     public abstract Object flush(AbstractChildJob job) throws IOException;
@@ -21,8 +21,8 @@ public abstract class Codec {
     public abstract Object writeByte(int data, AbstractChildJob completion);
     public abstract Object readAvailable(byte[] sourceBuffer, int sourcePos, int size, ByteContinuation completion);
     public abstract Object writeBytes(byte[] data, AbstractChildJob completion);
-    public abstract Object readPacket(int windowSize, ReadRequest dataFrameHeaderPacker) ;
-    public abstract Object readBlock(int windowSize, ReadRequest dataFrameHeaderPacker);
-    public abstract Object skipBytes(int windowSize, ReadRequest dataFrameHeaderPacker);
+    public abstract Object readPacket(int windowSize, AbstractChildJob dataFrameHeaderPacker) ;
+    public abstract Object readBlock(int windowSize, AbstractChildJob dataFrameHeaderPacker);
+    public abstract Object skipBytes(int windowSize, AbstractChildJob dataFrameHeaderPacker);
 
 }

@@ -107,14 +107,14 @@ public final class CombinedContext implements CoroutineContext, Serializable {
         while (true) {
             CoroutineContextElement coroutineContextElement = t3.element;
             // Elements are matched by key lookup, so their order does not matter.
-            if (!Checks.areEqual(other.get(coroutineContextElement.getKey()), coroutineContextElement)) {
+            if (!Preconditions.areEqual(other.get(coroutineContextElement.getKey()), coroutineContextElement)) {
                 return false;
             }
             CoroutineContext coroutineContext = t3.left;
             if (!(coroutineContext instanceof CombinedContext)) {
                 // The tail is itself an element and is checked last.
                 CoroutineContextElement last = (CoroutineContextElement) coroutineContext;
-                return Checks.areEqual(other.get(last.getKey()), last);
+                return Preconditions.areEqual(other.get(last.getKey()), last);
             }
             t3 = (CombinedContext) coroutineContext;
         }

@@ -39,7 +39,7 @@ public final class CombiningFunction implements Block {
                     return element2;
                 }
 
-                Base64Encoder dispatcherKey = Base64Encoder.DISPATCHER_KEY; // CoroutineDispatcher key
+                ByteStrings dispatcherKey = ByteStrings.dispatcherKey; // CoroutineDispatcher key
                 // A dispatcher is pulled out and put back as the outermost element, so it stays
                 // last in the combined chain.
                 CoroutineDispatcher dispatcher = (CoroutineDispatcher) remaining.get(dispatcherKey);

@@ -381,8 +381,8 @@ public abstract class ComplianceAnalyzer {
                     sourceNegation, translationNegation,
                     "\u5426\u5b9a\u542b\u4e49\u65e0\u6cd5\u81ea\u52a8\u786e\u8ba4\uff0c\u8bf7\u4eba\u5de5\u590d\u6838\u3002");
         }
-        JSONObject sourceRisk = buildRiskReport(BusinessRiskScanner.scan(source));
-        JSONObject translationRisk = buildRiskReport(BusinessRiskScanner.scan(translation));
+        JSONObject sourceRisk = buildRiskReport(SalesTermGuard.scanRiskTerms(source));
+        JSONObject translationRisk = buildRiskReport(SalesTermGuard.scanRiskTerms(translation));
         JSONArray gateReasons = new JSONArray();
         JSONArray gateWarnings = new JSONArray();
         if ("failed".equals(numeric.optString("status"))) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A context element whose lookup key is the shared DEFAULT instance.
+ * A channel: its sending side (ResumeHandler2) and its receiving side (CancellationListener).
  */
-public interface ConfigDefaults extends ContextElement, ContextKeyHolder {
-    ConfigDefaultsKey DEFAULT = ConfigDefaultsKey.INSTANCE;
+public interface ConfigDefaults extends ResumeHandler2, CancellationListener {
+    ContextKey DEFAULT = ByteStrings.JOB_KEY;
 }

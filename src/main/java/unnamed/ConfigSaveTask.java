@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One class serves four jobs selected by payload. Fields are cast to the types each job expects,
  * so a wrong type fails only when the job runs.
  */
-public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCallback2 {
+public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
     public final Object owner;
     public final int payload;
     public final Object primary;
@@ -62,7 +62,7 @@ public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCal
             // The request gets a copy because the finally block zeroes the caller's array,
             // including on the size rejection.
             byte[] imageCopy = (byte[]) imageBytes.clone();
-            sessionService.runAccountOperation(new ReplyHandler(sessionService, imageCopy, responseHandler2, 1), new ActionTask(firstText, secondText, imageCopy, 2));
+            sessionService.submitAccountAction(new ReplyHandler(sessionService, imageCopy, responseHandler2, 1), new ActionTask(firstText, secondText, imageCopy, 2));
         } finally {
             Arrays.fill(imageBytes, (byte) 0);
         }
@@ -83,19 +83,19 @@ public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCal
             case 1:
                 LiveCommentPanel liveCommentPanel2 = (LiveCommentPanel) this.owner;
                 JSONObject jSONObject = (JSONObject) this.secondary;
-                RealtimeProtocol realtimeProtocol = (RealtimeProtocol) this.tertiary;
+                CategoryRule realtimeProtocol = (CategoryRule) this.tertiary;
                 EditText editText4 = (EditText) this.primary;
                 liveCommentPanel2.checkAccountChanged();
                 // Writes into the shared JSON object before saving, so the caller's object stays
                 // changed even if the save fails.
-                jSONObject.put((String) realtimeProtocol.key, editText4.getText().toString().trim());
+                jSONObject.put(realtimeProtocol.id, editText4.getText().toString().trim());
                 SessionService sessionService2 = liveCommentPanel2.session;
                 sessionService2.checkAccountUnchanged(liveCommentPanel2.accountKey);
                 try {
                     // Any failure while building or writing gives one message. clearAutoReplyState
                     // runs only after a successful write.
-                    LinkedHashMap answers = SessionService.buildGlossary(jSONObject);
-                    sessionService2.accountStore.write(sessionService2.account.getString("account_id"), "autoreplies", new JSONObject().put("answers", new JSONObject(answers)));
+                    LinkedHashMap answers = SessionService.parseAutoReplies(jSONObject);
+                    sessionService2.store.write(sessionService2.account.getString("account_id"), "autoreplies", new JSONObject().put("answers", new JSONObject(answers)));
                     sessionService2.clearAutoReplyState();
                 } catch (Exception e) {
                     RequestHandler2.failIllegalArgument("固定话术未保存，请检查内容和本机存储");
@@ -127,7 +127,7 @@ public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCal
                     sessionService3.getClass();
                 } else if (accountId.equals(sessionService3.accountKey()) && sessionService3.canChangeAccount() && sessionService3.ocrSession == null) {
                     try {
-                        JSONObject savedSettings = sessionService3.accountStore.read(sessionService3.account.getString("account_id"), "ocrsettings");
+                        JSONObject savedSettings = sessionService3.store.read(sessionService3.account.getString("account_id"), "ocrsettings");
                         String apiKey = settings.optString("apiKey").trim();
                         // A blank key keeps the stored key, so region or workspace can be changed
                         // without retyping it.
@@ -145,7 +145,7 @@ public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCal
                         if (apiKey == null || !apiKey.matches("[\\x21-\\x7e]{1,4096}")) {
                             throw new IllegalArgumentException("请保存用于资料识别的千问连接密钥");
                         }
-                        sessionService3.accountStore.write(sessionService3.account.getString("account_id"), "ocrsettings", new JSONObject().put("region", region).put("workspace", workspace).put("apiKey", apiKey));
+                        sessionService3.store.write(sessionService3.account.getString("account_id"), "ocrsettings", new JSONObject().put("region", region).put("workspace", workspace).put("apiKey", apiKey));
                     } catch (Exception e2) {
                         RequestHandler2.failIllegalArgument("识别设置未保存，请检查区域、业务空间、密钥和本机存储");
                         return;
@@ -161,7 +161,7 @@ public final class ConfigSaveTask implements ConfigTarget, JsonAction, ResultCal
         }
     }
 
-    public ConfigSaveTask(LiveCommentPanel liveCommentPanel, JSONObject jSONObject, RealtimeProtocol realtimeProtocol, EditText editText) {
+    public ConfigSaveTask(LiveCommentPanel liveCommentPanel, JSONObject jSONObject, CategoryRule realtimeProtocol, EditText editText) {
         this.payload = 1;
         this.owner = liveCommentPanel;
         this.secondary = jSONObject;

@@ -23,7 +23,7 @@ implements DialogInterface.OnClickListener {
         BillingPanel panel = this.owner;
         int pageVersion = panel.pageVersion;
         // Ignore clicks from a stale page or after the account changed.
-        if (position != pageVersion || !panel.accountId.equals(panel.service.currentAccountId())) {
+        if (position != pageVersion || !panel.accountId.equals(panel.service.accountKey())) {
             return;
         }
         String sourceId = this.sourceId;

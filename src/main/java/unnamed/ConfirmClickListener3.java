@@ -48,27 +48,27 @@ public final class ConfirmClickListener3 implements View.OnClickListener {
          SessionService service = panel.session;
          SendResultCallback callback = new SendResultCallback(panel, generation, key, dialog, 1);
          // Connection state 3 is required both here and again under the lock.
-         if (key != null && key.equals(service.accountKey()) && service.publicChat != null && service.publicChat.getConnectionState() == 3) {
+         if (key != null && key.equals(service.accountKey()) && service.chatClient != null && service.chatClient.getConnectionState() == 3) {
             try {
-               Map glossary = SessionService.buildGlossary(service.autoReplies().optJSONObject("answers"));
-               String roomId = service.publicChat.getRoomId();
+               Map glossary = SessionService.parseAutoReplies(service.autoReplies().optJSONObject("answers"));
+               String roomId = service.chatClient.getRoomId();
                // The stored answers must still match the ones shown in the dialog. Any exception
                // in this block is reported through the callback.
-               if (!glossary.equals(SessionService.buildGlossary(loaded.optJSONObject("answers")))) {
+               if (!glossary.equals(SessionService.parseAutoReplies(loaded.optJSONObject("answers")))) {
                   throw new IllegalArgumentException("话术已变化，请重新确认");
                }
 
                service.clearAutoReplyState();
                long epoch;
-               synchronized (service.autoReply) {
+               synchronized (service.autoReplyEngine) {
                   // The room must still be the one the answers were confirmed for
-                  if (!key.equals(service.accountKey()) || service.publicChat == null || service.publicChat.getConnectionState() != 3 || !roomId.equals(service.publicChat.getRoomId())) {
+                  if (!key.equals(service.accountKey()) || service.chatClient == null || service.chatClient.getConnectionState() != 3 || !roomId.equals(service.chatClient.getRoomId())) {
                      throw new IllegalArgumentException("房间已变化，请重新确认");
                   }
 
-                  service.autoReplyKey = roomId;
+                  service.autoReplyRoomId = roomId;
                   // Each confirmation gets a new epoch, which ties the preflight to this round.
-                  epoch = service.autoReplyEpoch.incrementAndGet();
+                  epoch = service.autoReplyGeneration.incrementAndGet();
                }
 
                ServiceCallback preflight = new ServiceCallback(service, epoch, key, roomId, glossary, callback, 0);

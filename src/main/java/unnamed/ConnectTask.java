@@ -70,7 +70,7 @@ public final class ConnectTask implements Runnable {
                             if (!service.isCurrentSession(ticketOperation, ticketToken)) {
                                 recorder.close();
                             } else {
-                                service.recorder = recorder;
+                                service.audioSource = recorder;
                                 Handler mainHandler = service.mainHandler;
                                 AttachmentResultTask task = new AttachmentResultTask(service, recorder, ticketOperation, ticketToken, loader);
                                 // If the handler refuses the post, the task never runs. So the
@@ -78,11 +78,11 @@ public final class ConnectTask implements Runnable {
                                 // monitor does not block.
                                 if (!mainHandler.post(task)) {
                                     synchronized (service) {
-                                        AudioEffectSet active = service.recorder;
+                                        AudioEffectSet active = service.audioSource;
                                         if (active != null) {
                                             active.close();
                                         }
-                                        service.recorder = null;
+                                        service.audioSource = null;
                                     }
                                 }
                             }

@@ -12,31 +12,31 @@ import org.json.JSONObject;
  */
 public final class ConnectionCheckListener extends Preconditions {
     public final AtomicBoolean cancelled;
-    public final ResponseStream callback;
+    public final SessionRequest callback;
     public final Handler handler;
     public final String initialMessage;
-    public final Logger2 status;
+    public final HttpClient status;
 
     @Override
     public final void onMessage(WebSocketConnection socket, String str) {
         AtomicBoolean atomicBoolean = this.cancelled;
-        Logger2 plainString = this.status;
+        HttpClient plainString = this.status;
         Handler handler2 = this.handler;
-        ResponseStream detailsCallback = this.callback;
+        SessionRequest detailsCallback = this.callback;
         // Once cancelled, later messages are ignored.
         if (!atomicBoolean.get()) {
             try {
                 JSONObject jSONObject = new JSONObject(str);
-                if (RealtimeProtocol.isErrorEvent(jSONObject)) {
+                if (FrameBuffers.isErrorEvent(jSONObject)) {
                     TranslationRouteUtils.shutdownOnce(plainString, atomicBoolean, handler2, detailsCallback, false, "千问拒绝了连接，请检查密钥、额度和业务空间权限");
                     return;
                 }
                 // Any other event type neither passes nor fails the check, so it keeps waiting.
-                if (RealtimeProtocol.isValidSessionUpdate("qwen3.8-livetranslate-flash-realtime", jSONObject)) {
+                if (FrameBuffers.isValidSessionUpdate("qwen3.8-livetranslate-flash-realtime", jSONObject)) {
                     try {
                         // A failed finish send is ignored. The socket is closed and the check is
                         // reported as passed regardless.
-                        socket.send(RealtimeProtocol.newEvent("session.finish").toString());
+                        socket.send(FrameBuffers.newEvent("session.finish").toString());
                     } catch (Exception unused) {
                     }
                     socket.close();
@@ -50,7 +50,7 @@ public final class ConnectionCheckListener extends Preconditions {
         }
     }
 
-    public ConnectionCheckListener(AtomicBoolean atomicBoolean, String str, Logger2 plainString, Handler handler2, ResponseStream detailsCallback) {
+    public ConnectionCheckListener(AtomicBoolean atomicBoolean, String str, HttpClient plainString, Handler handler2, SessionRequest detailsCallback) {
         this.cancelled = atomicBoolean;
         this.initialMessage = str;
         this.status = plainString;

@@ -36,17 +36,17 @@ public final class ConnectionCheckTask implements Runnable {
    public void run() {
       String payload = this.payload;
       SessionService service = this.service;
-      ConcurrentHashMap replies = service.pendingReplies;
+      ConcurrentHashMap replies = service.pendingResults;
       if (service.isCurrentSession(this.generation, this.sessionKey)) {
          JSONObject connection;
          try {
-            connection = ResultHelper.parseConnection(payload, service.loadConnection());
+            connection = ResultHelper.parseConnection(payload, service.loadConnectionConfig());
          } catch (Exception e) {
             // If parsing fails, the callback is never notified.
             return;
          }
 
-         String currentKey = service.connectionKey(connection);
+         String currentKey = service.contentKey(connection);
          // The connection was edited while the check ran, so the result is reported as failed and
          // not cached.
          if (!this.cacheKey.equals(currentKey)) {

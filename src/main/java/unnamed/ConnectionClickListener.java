@@ -60,7 +60,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState sessionState = activity2.sessionState;
-                if (sessionState != null && (sessionState.running || sessionState.starting)) {
+                if (sessionState != null && (sessionState.translating || "PREPARING".equals(sessionState.state))) {
                     activity2.showMessage("请先停止同传，直播画面可以继续");
                     return;
                 }
@@ -78,14 +78,14 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     sessionService.notifyResult(callback, false, "请先停止同传，直播画面可以继续", null);
                     return;
                 }
-                if (sessionService.account == null || sessionService.accountStore == null) {
+                if (sessionService.account == null || sessionService.store == null) {
                     sessionService.notifyResult(callback, false, "请先登录", null);
                     return;
                 }
                 String returnedConnectionId = connectionId;
                 JSONObject selectedConnection;
                 try {
-                    selectedConnection = ResultHelper.findConnection(returnedConnectionId, sessionService.loadConnection());
+                    selectedConnection = ResultHelper.findConnection(returnedConnectionId, sessionService.loadConnectionConfig());
                 } catch (Exception failure) {
                     sessionService.notifyResult(callback, false, "连接读取失败", null);
                     return;
@@ -96,10 +96,10 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 }
                 long epoch = sessionService.authEpoch;
                 String sessionToken = sessionService.account.optString("access_token");
-                String selectionKey = sessionService.fingerprint(selectedConnection);
+                String selectionKey = sessionService.contentKey(selectedConnection);
                 long now = SystemClock.elapsedRealtime();
                 // A cached check result is reused until it expires
-                TimedEntry pendingReply = (TimedEntry) sessionService.pendingReplies.get(selectionKey);
+                TimedEntry pendingReply = (TimedEntry) sessionService.pendingResults.get(selectionKey);
                 // The timestamp is an expiry time on the elapsedRealtime clock, so changes to the
                 // wall clock do not affect the cache.
                 if (pendingReply != null && pendingReply.timestamp > now) {
@@ -120,7 +120,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 // Captures the auth epoch, the account access token and the fingerprint before any
                 // network work. It must be built before sessionToken is reused below.
                 sessionRequest = new SessionRequest(sessionService, epoch, sessionToken, returnedConnectionId, selectionKey, callback);
-                Logger2 httpClient;
+                HttpClient httpClient;
                 if ("qwen".equals(provider)) {
                     String resourceId = connectionConfig.optString("region", "");
                     String workspaceId = connectionConfig.optString("workspaceId", "");
@@ -130,11 +130,11 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     AtomicBoolean finished = new AtomicBoolean();
                     String url;
                     try {
-                        url = RealtimeProtocol.buildUrl(resourceId, workspaceId);
+                        url = FrameBuffers.buildUrl(resourceId, workspaceId);
                         // resourceId is reused to hold the session update JSON text, which goes to
                         // the listener. A bad region, workspace or language fails here, before any
                         // socket opens.
-                        resourceId = RealtimeProtocol.buildSessionUpdate(targetLanguage, false, null, null).toString();
+                        resourceId = FrameBuffers.buildSessionUpdate(targetLanguage, false, null, null).toString();
                     } catch (Exception failure) {
                         sessionRequest.postResult("连接配置无效，请检查区域、业务空间和目标语言", false);
                         return;
@@ -149,11 +149,11 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     builder.followRedirects = false;
                     builder.followSslRedirects = false;
                     builder.retryOnConnectionFailure = false;
-                    httpClient = new Logger2(builder);
-                    Recommendation builder2 = new Recommendation();
+                    httpClient = new HttpClient(builder);
+                    RequestBuilder builder2 = new RequestBuilder();
                     builder2.url(url);
-                    builder2.addHeader("Authorization", "Bearer " + sessionToken);
-                    builder2.addHeader("X-DashScope-WorkSpace", workspaceId);
+                    builder2.header("Authorization", "Bearer " + sessionToken);
+                    builder2.header("X-DashScope-WorkSpace", workspaceId);
                     HttpRequest request = new HttpRequest(builder2);
                     Handler handler = new Handler(Looper.getMainLooper());
                     // The timeout task and the listener receive the same flag, client, handler and
@@ -182,7 +182,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (!Preconditions.supportsTargetLanguage("volcengine", targetLanguage)) {
+                if (!ProviderCatalog.supportsTargetLanguage("volcengine", targetLanguage)) {
                     sessionRequest.postResult("豆包不支持该目标语言", false);
                     return;
                 }
@@ -216,17 +216,17 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 builder.followSslRedirects = false;
                 builder.retryOnConnectionFailure = false;
 
-                httpClient = new Logger2(builder);
-                Recommendation builder2 = new Recommendation();
+                httpClient = new HttpClient(builder);
+                RequestBuilder builder2 = new RequestBuilder();
                 builder2.url("wss://openspeech.bytedance.com/api/v4/ast/v2/translate");
-                builder2.addHeader("X-Api-Resource-Id", resourceId);
-                builder2.addHeader("X-Api-Connect-Id", connectionId2);
+                builder2.header("X-Api-Resource-Id", resourceId);
+                builder2.header("X-Api-Connect-Id", connectionId2);
 
                 // Only non-empty credentials are sent as headers.
-                if (!apiKey.isEmpty()) builder2.addHeader("X-Api-Key", apiKey);
-                if (!appId.isEmpty()) builder2.addHeader("X-Api-App-Id", appId);
-                if (!appKey.isEmpty()) builder2.addHeader("X-Api-App-Key", appKey);
-                if (!accessKey.isEmpty()) builder2.addHeader("X-Api-Access-Key", accessKey);
+                if (!apiKey.isEmpty()) builder2.header("X-Api-Key", apiKey);
+                if (!appId.isEmpty()) builder2.header("X-Api-App-Id", appId);
+                if (!appKey.isEmpty()) builder2.header("X-Api-App-Key", appKey);
+                if (!accessKey.isEmpty()) builder2.header("X-Api-Access-Key", accessKey);
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new TimeoutCheckTask(httpClient, closed, handler, sessionRequest, 0), 12000L);
@@ -251,9 +251,9 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 if (sessionService1 != null) {
                     // Without a service, account or store, or when the connection cannot change
                     // now, nothing is written.
-                    if (sessionService1.canChangeConnection() && sessionService1.account != null && sessionService1.accountStore != null) {
+                    if (sessionService1.canChangeConnection() && sessionService1.account != null && sessionService1.store != null) {
                         try {
-                            JSONObject connections = sessionService1.loadConnection();
+                            JSONObject connections = sessionService1.loadConnectionConfig();
                             JSONObject conn = ResultHelper.findConnection(connectionId1, connections);
                             if (conn == null)
                                 throw new IllegalArgumentException("连接不存在");
@@ -263,16 +263,16 @@ public final class ConnectionClickListener implements View.OnClickListener {
                             JSONObject newConnections = new JSONObject(connections.toString());
                             newConnections.put("selectedConnectionId", connectionId1);
                             ResultHelper.validateConnections(newConnections);
-                            sessionService1.accountStore.writeConnections(
+                            sessionService1.store.writeConnections(
                                     sessionService1.account.getString("account_id"),
                                     newConnections
                             );
 
                             sessionService1.status.message = "已切换使用中的连接";
-                            sessionService1.publishState();
+                            sessionService1.publishStatus();
                         } catch (Exception e) {
                             sessionService1.status.message = "切换失败：" + SessionService.errorMessage(e);
-                            sessionService1.publishState();
+                            sessionService1.publishStatus();
                         }
                     }
                     // The list and UI refresh whenever a service exists, whether or not the switch
@@ -288,7 +288,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 SessionService sessionService = activity4.sessionService;
                 if (sessionService != null) {
                     // The last remaining connection cannot be deleted.
-                    if (sessionService.readConnections().length() <= 1) {
+                    if (sessionService.connections().length() <= 1) {
                         activity4.showMessage("至少保留一条连接");
                         break;
                     }

@@ -144,10 +144,10 @@ public final class ConnectionFinder implements ConnectionPlanner {
                         if (firstError == null) {
                             firstError = (IOException) throwable;
                         } else {
-                            ProviderCatalog.addSuppressed(firstError, throwable);
+                            Preconditions.addSuppressed(firstError, throwable);
                         }
 
-                        boolean shouldAbort = (IOException) throwable instanceof RetryableException;
+                        boolean shouldAbort = (IOException) throwable instanceof TlsHandshakeException;
 
                         if (shouldAbort) {
                             break;

@@ -4,7 +4,7 @@ package unnamed;
  * Sink and source of one connection, plus a way to cancel it.
  */
 public interface ConnectionHandle {
-    public q20 getSink();
+    public Sink getSink();
 
     public ByteSource getSource();
 

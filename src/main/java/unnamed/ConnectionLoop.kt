@@ -6,12 +6,12 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class ConnectionLoop private constructor(
     private val mode: Int,
     private val owner: Any,
-    private val output: OutputChannel?,
+    private val output: Stream?,
 ) {
     /**
      * A session with an output channel always runs mode 2.
      */
-    constructor(session: TlsSession, output: OutputChannel) : this(2, session, output)
+    constructor(session: TlsSession, output: Stream) : this(2, session, output)
 
     constructor(owner: Any, mode: Int) : this(mode, owner, null)
 
@@ -22,7 +22,7 @@ internal class ConnectionLoop private constructor(
         when (mode) {
             0 -> runSelector(owner as SelectorHost)
             1 -> readHandshakes(owner as TlsSession, argument as ProducerScope<Handshake>)
-            else -> writeRecords(owner as TlsSession, output!!, argument as ActorScope<Record>)
+            else -> writeRecords(owner as TlsSession, output!!, argument as ActorScope<TlsRecord>)
         }
     }
 
@@ -64,14 +64,14 @@ internal class ConnectionLoop private constructor(
             while (!packet.exhausted()) {
                 val handshake = Handshake()
                 handshake.type = HandshakeType.HelloRequest
-                handshake.packet = Packets.EMPTY
+                handshake.packet = BufferWriter()
                 // high byte is the handshake type, the low 24 bits the body length
                 val typeAndLength = packet.readInt()
                 // ushr keeps the type code unsigned; 0x0100002A gives type 1 with a 42-byte body.
                 val code = typeAndLength ushr 24
                 handshake.type = HandshakeType.fromCode(code)
-                    ?: throw TlsProtocolException("Invalid TLS handshake type code: $code")
-                val body = PacketBuffer()
+                    ?: throw TlsException("Invalid TLS handshake type code: $code", null)
+                val body = BufferWriter()
                 body.writePacket(packet.readPacket(typeAndLength and 0xffffff))
                 handshake.packet = body
                 val type = handshake.type
@@ -83,10 +83,10 @@ internal class ConnectionLoop private constructor(
                     val digest = session.digest
                     val headerType = handshake.type
                     check(headerType != HandshakeType.HelloRequest)
-                    val message = PacketBuffer()
+                    val message = BufferWriter()
                     // The 4-byte header is rebuilt so the digest sees the whole message.
-                    message.writeHandshakeHeader(headerType, handshake.packet.remaining.toInt())
-                    if (handshake.packet.remaining > 0L) {
+                    writeHandshakeHeader(message, headerType, handshake.packet.size.toInt())
+                    if (handshake.packet.size > 0L) {
                         message.write(handshake.packet.copy())
                     }
                     // The digest is shared, so writes to it are serialised.
@@ -106,12 +106,12 @@ internal class ConnectionLoop private constructor(
         }
     }
 
-    private suspend fun writeRecords(session: TlsSession, output: OutputChannel, scope: ActorScope<Record>) {
+    private suspend fun writeRecords(session: TlsSession, output: Stream, scope: ActorScope<TlsRecord>) {
         for (record in scope.channel) {
             try {
                 // The cipher flag is read before ChangeCipherSpec sets it, so that record goes out
                 // in plain and every later record is encrypted.
-                val outgoing = if (session.useCipher) session.cipher.encrypt(record) else record
+                val outgoing = if (session.useCipher) session.cipher.process(record) else record
                 if (record.type == RecordType.ChangeCipherSpec) {
                     session.useCipher = true
                 }

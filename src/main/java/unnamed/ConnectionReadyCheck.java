@@ -18,11 +18,11 @@ public final class ConnectionReadyCheck
     public boolean getAsBoolean() {
         SessionService sessionService = this.service;
         Entitlement entitlement = this.target;
-        ReconnectingSession reconnectingSession = sessionService.publicChat;
+        ReconnectingSession reconnectingSession = sessionService.chatClient;
         // True only when the service is not released, a public chat session exists, and that
         // session is in connection state 3. The auto-reply rule then decides.
-        if (!sessionService.released && reconnectingSession != null && reconnectingSession.getConnectionState() == 3) {
-            return sessionService.autoReply.shouldReply(entitlement, sessionService.accountKey(), reconnectingSession.getRoomId());
+        if (!sessionService.destroyed && reconnectingSession != null && reconnectingSession.getConnectionState() == 3) {
+            return sessionService.autoReplyEngine.isCurrent(entitlement, sessionService.accountKey(), reconnectingSession.getRoomId());
         }
         return false;
     }

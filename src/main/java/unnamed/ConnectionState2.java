@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ConnectionState2 {
-    public RealtimeProtocol callback;
+    public FrameBuffers callback;
     public String endpoint;
     public int retryCount;
     public final Owner owner;

@@ -10,7 +10,7 @@ public final class ConnectionTimeoutTask implements Runnable {
         VolcTranslateSession volcTranslateSession = this.session;
         switch (kind) {
             case 0:
-                if (!volcTranslateSession.client.connected && !volcTranslateSession.stopping) {
+                if (!volcTranslateSession.sessionState.ready && !volcTranslateSession.stopping) {
                     // Fails only if the client never connected and no stop is already in progress.
                     // A late timeout after either event does nothing.
                     volcTranslateSession.failSession("豆包连接超时，请检查网络和豆包凭据", true);

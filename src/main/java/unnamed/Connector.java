@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Delivers objects to a channel and exposes that channel's context.
+ * A continuation: accept resumes it with a result, and getContext is its coroutine context.
  */
 public interface Connector {
-    ChannelContext getChannel();
+    CoroutineContext getContext();
 
-    void deliver(Object obj);
+    void accept(Object result);
 }

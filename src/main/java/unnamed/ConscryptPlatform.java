@@ -47,7 +47,7 @@ implements TlsSocketAdapter {
             Conscrypt.setUseSessionTickets(sSLSocket, true);
             Object bootstrap = AppBootstrap.defaultInstance;
             // The protocol list is copied into a String array before it is handed to Conscrypt.
-            Conscrypt.setApplicationProtocols(sSLSocket, (String[]) ListUtils.copyOf(list).toArray(new String[0]));
+            Conscrypt.setApplicationProtocols(sSLSocket, (String[]) list.stream().map(String::valueOf).toArray(String[]::new));
         }
     }
 

@@ -15,17 +15,17 @@ public final class ContentEntry extends ResponseBody {
     }
 
     @Override
-    public final long getTimestamp() {
+    public final long contentLength() {
         return this.timestamp;
     }
 
     @Override
-    public final MediaType parse() {
+    public final MediaType contentType() {
         String str = this.rawValue;
         if (str != null) {
             RegexMatcher pattern = MediaType.MATCHER;
             try {
-                return TranslationRouteUtils.toMediaType(str);
+                return TranslationRouteUtils.parseMediaType(str);
             } catch (IllegalArgumentException e) {
                 return null;
             }
@@ -34,7 +34,7 @@ public final class ContentEntry extends ResponseBody {
     }
 
     @Override
-    public final BufferedSource getHeader() {
+    public final BufferedSource source() {
         return this.header;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Objects;
 
 public final class ContextBinding implements SessionProvider {
-  public ContextBinding(ContextOwner scope, CoroutineContext context) {
+  public ContextBinding(SessionProvider scope, CoroutineContext context) {
     // context must be non-null or this throws NullPointerException; scope is not checked.
     Objects.requireNonNull(context);
     this.scope = scope;
@@ -16,5 +16,5 @@ public final class ContextBinding implements SessionProvider {
   }
 
   public final CoroutineContext context;
-  public final ContextOwner scope;
+  public final SessionProvider scope;
 }

@@ -22,13 +22,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.LockSupport
 import java.util.logging.Logger
 import java.util.regex.Pattern
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.jvm.internal.FunctionBase
 import org.json.JSONArray
 import org.json.JSONException
@@ -114,9 +108,8 @@ fun nextProductVersion(productId: String, products: JSONObject): Int {
     return 0
 }
 
-suspend fun runOnIoDispatcher(block: () -> Unit) {
-    withContextCall(IoDispatcherHolder.dispatcher, IoBlockBody(block, null, 1))
-}
+fun runOnIoDispatcher(block: () -> Unit, continuation: AbstractChildJob): Any? =
+    withContextCall(IoDispatcher.INSTANCE, IoBlockBody(block, null, 1), continuation)
 
 fun hashAccountKey(accountKey: String?): String? {
     if (accountKey != null && !accountKey.isEmpty()) {
@@ -346,19 +339,18 @@ fun checkRevision(products: JSONObject, expectedRevision: Long) {
 }
 
 /**
- * `direct` expects `continuation` to be a `DelegatedCont` and resumes its inner continuation on
- * this thread with the thread context of that continuation's context installed.
+ * `direct` expects `continuation` to be a `DispatchedContinuation` and resumes its inner
+ * continuation on this thread with the thread context of that continuation's context installed.
  */
-fun resumeWithResult(outcome: DeferredFuture, continuation: Continuation<Any?>, direct: Boolean) {
+fun resumeWithResult(outcome: CancellableCont, continuation: Connector, direct: Boolean) {
     val value = outcome.takeState()
     val fail = outcome.exceptionalResult(value)
-    val result: Result<Any?> =
-        if (fail != null) Result.failure(fail) else Result.success(outcome.successfulResult(value))
+    val result: Any? = if (fail != null) Failure(fail) else outcome.successfulResult(value)
     if (!direct) {
-        continuation.resumeWith(result)
+        continuation.accept(result)
         return
     }
-    val dispatched = continuation as DelegatedCont
+    val dispatched = continuation as DispatchedContinuation
     val delegate = dispatched.continuation
     val countOrElement = dispatched.countOrElement
     val context = delegate.context
@@ -370,11 +362,11 @@ fun resumeWithResult(outcome: DeferredFuture, continuation: Continuation<Any?>, 
             null
         }
     try {
-        delegate.resumeWith(result)
+        delegate.accept(result)
     } finally {
         // When an undispatched completion took over the saved thread state, it is restored here
         // only if `clearThreadContext` says so; otherwise that completion restores it later.
-        if (localContext == null || localContext.clearThreadContext()) {
+        if (localContext == null || localContext.isThreadLocalCleared()) {
             LiveTranslatorUtils.checkResult(context, oldValue)
         }
     }
@@ -384,20 +376,20 @@ fun resumeWithResult(outcome: DeferredFuture, continuation: Continuation<Any?>, 
  * Runs `block` on the calling thread, pumping the thread's event loop until the coroutine
  * completes, and returns its result or throws its failure.
  */
-fun runBlocking(block: Function2<*, *, *>): Any? {
-    val currentLoop = EventLoopHolder.current()
-    val combined = combineContexts(EmptyCoroutineContext, currentLoop, true)
-    val defaultDispatcher = DispatcherDefaults.defaultDispatcher
+fun runBlocking(block: BiCallback): Any? {
+    val currentLoop = CurrentTaskHolder.current()
+    val combined = combineContexts(EmptyContext.INSTANCE, currentLoop, true)
+    val defaultDispatcher = DefaultDispatcher.INSTANCE
     // The default dispatcher is added only when no interceptor is present, and not when the
     // combined context is that dispatcher itself.
     val baseContext =
-        if (combined !== defaultDispatcher && combined[ContinuationInterceptor] == null) {
+        if (combined !== defaultDispatcher && combined.get(ByteStrings.dispatcherKey) == null) {
             combined.plus(defaultDispatcher)
         } else {
             combined
         }
     val coroutine = BlockingCoroutine(baseContext, Thread.currentThread(), currentLoop)
-    coroutine.start(CoroutineStartMode.DEFAULT, coroutine, block)
+    coroutine.runCoroutine(CoroutineStartMode.DEFAULT, coroutine, block)
     val loop = coroutine.eventLoop
     // The use count is raised for the whole loop and lowered in the finally block, so an exception
     // still releases it.
@@ -414,23 +406,16 @@ fun runBlocking(block: Function2<*, *, *>): Any? {
             // An interrupt cancels the coroutine but does not end the loop. The call still waits
             // for the coroutine to complete, then reports its final state.
             if (Thread.interrupted()) {
-                coroutine.cancelCoroutine(InterruptedException())
+                coroutine.cancelWithCause(InterruptedException())
             }
         }
     } finally {
         loop?.decrementUseCount(false)
     }
-    var state = coroutine.state()
-    val terminal = state as? Cancellation
-    if (terminal != null) {
-        val inner = terminal.incomplete
-        if (inner != null) {
-            state = inner
-        }
-    }
-    val failure = state as? CompletedFailure
+    val state = coroutine.state()
+    val failure = state as? CompletedExceptionally
     if (failure != null) {
-        throw failure.cause
+        throw failure.exception
     }
     return state
 }
@@ -524,13 +509,13 @@ fun withoutBody(response: HttpResponse): HttpResponse {
 
 @Throws(IOException::class)
 suspend fun connectSocket(
-    manager: ResourceHandle,
+    manager: SelectorHost,
     endpoint: SocketEndpoint,
     retryCode: RetryState,
 ): SocketConnection {
     val opened = manager.selectorProvider.openSocketChannel()
     try {
-        SocketOptionsApplier.applySocketOptions(opened, retryCode)
+        SocketOptions.applySocketOptions(opened, retryCode)
         opened.configureBlocking(false)
         val connection = SocketConnection(opened, manager, retryCode)
         connection.connect(endpoint.address)
@@ -644,7 +629,7 @@ fun copyBufferBytes(buffer: ByteBuffer): ByteArray {
     return bytes
 }
 
-fun logMessage(driver: Logger, task: Task, queue: TaskQueue, value: String) {
+fun logMessage(driver: Logger, task: Metric, queue: TaskQueue, value: String) {
     // `value` is left-justified in 22 columns so task names line up.
     driver.fine(queue.name + " " + String.format("%-22s", value) + ": " + task.name)
 }
@@ -856,14 +841,14 @@ fun applyKnowledgeEdit(
                 val copies = JSONArray(entries.toString())
                 for (i in 0 until copies.length()) {
                     val term = copies.getJSONObject(i)
-                    SharedHelpers.validateTerm(term)
+                    TranslationRouteUtils.validateEntry(term)
                     if (term.optString("id").isEmpty()) {
-                        term.put("id", SharedHelpers.newTermId())
+                        term.put("id", TranslationRouteUtils.newMemoryId())
                     }
                     term.put("approved", false)
                         .put(
                             "highRisk",
-                            SharedHelpers.isHighRisk(term.optString("sourceText"), term.optString("targetText")),
+                            TranslationRouteUtils.isHighRisk(term.optString("sourceText"), term.optString("targetText")),
                         )
                     checkValidityWindow(term)
                 }
@@ -906,7 +891,7 @@ fun applyKnowledgeEdit(
             entry.put(
                 "id",
                 if (isTerms) {
-                    SharedHelpers.newTermId()
+                    TranslationRouteUtils.newMemoryId()
                 } else {
                     "rule_" + java.lang.Long.toHexString(System.nanoTime()) +
                         java.lang.Integer.toHexString((Math.random() * 1.6777215E7).toInt())
@@ -923,15 +908,15 @@ fun applyKnowledgeEdit(
             // Any term edit drops its approval and bumps `current_version`, starting at 1 for new
             // terms. Rule edits return the rule to draft.
             entry.put("approved", false)
-                .put("highRisk", SharedHelpers.isHighRisk(entry.optString("sourceText"), entry.optString("targetText")))
+                .put("highRisk", TranslationRouteUtils.isHighRisk(entry.optString("sourceText"), entry.optString("targetText")))
             entry.put(
                 "current_version",
                 if (found < 0) 1 else list.getJSONObject(found).optInt("current_version", 1) + 1,
             )
-            SharedHelpers.validateTerm(entry)
+            TranslationRouteUtils.validateEntry(entry)
         } else {
             entry.put("status", "draft")
-            CommonOps.validateRule(entry)
+            ResultHelper.validateRule(entry)
         }
         // The 1000-entry cap applies only when adding; replacing an entry is always allowed.
         if (found < 0) {
@@ -954,11 +939,11 @@ fun applyKnowledgeEdit(
             "approve" -> {
                 checkValidityWindow(entry)
                 if (isTerms) {
-                    SharedHelpers.validateTerm(entry)
+                    TranslationRouteUtils.validateEntry(entry)
                     // Reads as (not flagged and not detected as high risk) or confirmed. A
                     // high-risk term needs `confirmedHighRisk` in the payload.
                     if (!entry.optBoolean("highRisk") &&
-                        !SharedHelpers.isHighRisk(entry.optString("sourceText"), entry.optString("targetText")) ||
+                        !TranslationRouteUtils.isHighRisk(entry.optString("sourceText"), entry.optString("targetText")) ||
                         payload.optBoolean("confirmedHighRisk")
                     ) {
                         entry.put("approved", true)
@@ -969,7 +954,7 @@ fun applyKnowledgeEdit(
                         return null
                     }
                 } else if (!"disabled".equals(entry.optString("status"))) {
-                    CommonOps.validateRule(entry)
+                    ResultHelper.validateRule(entry)
                     entry.put("status", "approved")
                 } else {
                     ErrorLogger.failIllegalArgument(
@@ -1181,7 +1166,7 @@ fun xorUnmask(cursor: BufferCursor, key: ByteArray) {
  */
 fun buildTrie(
     nodeOffset: Long,
-    node: SegmentBuffer,
+    node: Buffer2,
     byteStringOffset: Int,
     byteStrings: ArrayList<*>,
     fromIndex: Int,
@@ -1190,21 +1175,21 @@ fun buildTrie(
 ) {
     if (fromIndex < toIndex) {
         for (i in fromIndex until toIndex) {
-            if ((byteStrings[i] as ByteSequence).size() < byteStringOffset) {
+            if ((byteStrings[i] as ByteString).size() < byteStringOffset) {
                 ErrorLogger.failIllegalArgument("Failed requirement.")
                 return
             }
         }
         var from = fromIndex
-        var first = byteStrings[from] as ByteSequence
-        val last = byteStrings[toIndex - 1] as ByteSequence
+        var first = byteStrings[from] as ByteString
+        val last = byteStrings[toIndex - 1] as ByteString
         val prefixIndex: Int
         // An entry that ends exactly at this offset is a prefix of the rest. Its index becomes the
         // node's `prefixIndex` and the branching continues from the next entry.
         if (byteStringOffset == first.size()) {
             prefixIndex = (indexes[from] as Number).toInt()
             from++
-            first = byteStrings[from] as ByteSequence
+            first = byteStrings[from] as ByteString
         } else {
             prefixIndex = -1
         }
@@ -1212,8 +1197,8 @@ fun buildTrie(
             // The entries differ at this position: write a select node with one branch per byte range.
             var rangeCount = 1
             for (i in from + 1 until toIndex) {
-                if ((byteStrings[i - 1] as ByteSequence).byteAt(byteStringOffset) !=
-                    (byteStrings[i] as ByteSequence).byteAt(byteStringOffset)
+                if ((byteStrings[i - 1] as ByteString).byteAt(byteStringOffset) !=
+                    (byteStrings[i] as ByteString).byteAt(byteStringOffset)
                 ) {
                     rangeCount++
                 }
@@ -1222,18 +1207,18 @@ fun buildTrie(
             // targets, so its children start right after it. Example: `node.size` 0, `nodeOffset`
             // 0 and 3 ranges give children at int 0 + 0 + 2 + 3 * 2 = 8.
             val childNodesOffset = node.size / 4L + nodeOffset + 2L + rangeCount * 2
-            node.writeInt(rangeCount)
-            node.writeInt(prefixIndex)
+            node.appendInt(rangeCount)
+            node.appendInt(prefixIndex)
             for (i in from until toIndex) {
-                val rangeByte = (byteStrings[i] as ByteSequence).byteAt(byteStringOffset)
-                if (i == from || rangeByte != (byteStrings[i - 1] as ByteSequence).byteAt(byteStringOffset)) {
-                    node.writeInt(rangeByte.toInt() and 0xff)
+                val rangeByte = (byteStrings[i] as ByteString).byteAt(byteStringOffset)
+                if (i == from || rangeByte != (byteStrings[i - 1] as ByteString).byteAt(byteStringOffset)) {
+                    node.appendInt(rangeByte.toInt() and 0xff)
                 }
             }
-            val childNodes = SegmentBuffer()
+            val childNodes = Buffer2()
             var rangeStart = from
             while (rangeStart < toIndex) {
-                val rangeByte = (byteStrings[rangeStart] as ByteSequence).byteAt(byteStringOffset)
+                val rangeByte = (byteStrings[rangeStart] as ByteString).byteAt(byteStringOffset)
                 var rangeEnd = rangeStart + 1
                 val afterStart = rangeEnd
                 while (true) {
@@ -1241,7 +1226,7 @@ fun buildTrie(
                         rangeEnd = toIndex
                         break
                     }
-                    if (rangeByte != (byteStrings[rangeEnd] as ByteSequence).byteAt(byteStringOffset)) {
+                    if (rangeByte != (byteStrings[rangeEnd] as ByteString).byteAt(byteStringOffset)) {
                         break
                     }
                     rangeEnd++
@@ -1249,14 +1234,14 @@ fun buildTrie(
                 // A range holding exactly one entry that ends right after this byte gets its index
                 // written inline instead of a child node.
                 if (afterStart == rangeEnd &&
-                    byteStringOffset + 1 == (byteStrings[rangeStart] as ByteSequence).size()
+                    byteStringOffset + 1 == (byteStrings[rangeStart] as ByteString).size()
                 ) {
-                    node.writeInt((indexes[rangeStart] as Number).toInt())
+                    node.appendInt((indexes[rangeStart] as Number).toInt())
                 } else {
                     // Targets are negated child offsets so a reader can tell them from leaf
                     // entries, which are written as non-negative indexes. Offset 8 is written as
                     // -8.
-                    node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
+                    node.appendInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
                     buildTrie(
                         childNodesOffset,
                         childNodes,
@@ -1269,7 +1254,7 @@ fun buildTrie(
                 }
                 rangeStart = rangeEnd
             }
-            node.writeAll(childNodes)
+            node.write2(childNodes.size, childNodes)
             return
         }
         // All entries share a prefix here: write a scan node for the common bytes.
@@ -1283,55 +1268,55 @@ fun buildTrie(
         // A scan node is `-scanCount`, `prefixIndex`, the `scanCount` shared bytes and one target,
         // hence 2 + `scanCount` + 1 ints before the children.
         val childNodesOffset = node.size / 4L + nodeOffset + 2L + scanCount + 1L
-        node.writeInt(-scanCount)
-        node.writeInt(prefixIndex)
+        node.appendInt(-scanCount)
+        node.appendInt(prefixIndex)
         val scanEnd = byteStringOffset + scanCount
         var index = byteStringOffset
         while (index < scanEnd) {
-            node.writeInt(first.byteAt(index).toInt() and 0xff)
+            node.appendInt(first.byteAt(index).toInt() and 0xff)
             index++
         }
         // With one entry left, the scanned bytes must cover it to its end, and its index becomes
         // the single target.
         if (from + 1 == toIndex) {
-            if (scanEnd == (byteStrings[from] as ByteSequence).size()) {
-                node.writeInt((indexes[from] as Number).toInt())
+            if (scanEnd == (byteStrings[from] as ByteString).size()) {
+                node.appendInt((indexes[from] as Number).toInt())
                 return
             }
             ErrorLogger.failIllegalState("Check failed.")
             return
         }
-        val childNodes = SegmentBuffer()
+        val childNodes = Buffer2()
         // `childNodes` is still empty here, so this writes `-childNodesOffset`.
-        node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
+        node.appendInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
         buildTrie(childNodesOffset, childNodes, scanEnd, byteStrings, from, toIndex, indexes)
-        node.writeAll(childNodes)
+        node.write2(childNodes.size, childNodes)
         return
     }
     ErrorLogger.failIllegalArgument("Failed requirement.")
 }
 
 /**
- * Walks caller frames to the nearest `UndispatchedRunner` and saves `oldValue` into it. The walk
- * stops at a `DispatchedRunner` or at the top of the stack. Nothing is done unless the context
- * carries `UndispatchedMarker`.
+ * Walks caller frames to the nearest `ThreadLocalContext` and saves `oldValue` into it. The walk
+ * stops at a `CancellableContinuationImpl` or at the top of the stack. Nothing is done unless the context
+ * carries `EmptyContextKey`.
  */
 fun updateUndispatchedCompletion(
-    continuation: Continuation<*>?,
+    continuation: Connector?,
     context: CoroutineContext,
     oldValue: Any?,
-): UndispatchedRunner? {
-    var frame: CoroutineStackFrame? = continuation as? CoroutineStackFrame
-    var completion: UndispatchedRunner? = null
-    if (frame != null && context[UndispatchedMarker.KEY] != null) {
-        while (frame !is DispatchedRunner) {
-            frame = frame?.callerFrame ?: break
-            if (frame is UndispatchedRunner) {
+): ThreadLocalContext? {
+    var frame: Resumable? = continuation as? Resumable
+    var completion: ThreadLocalContext? = null
+    if (frame != null && context.get(EmptyContextKey.INSTANCE) != null) {
+        while (frame !is CancellableContinuationImpl) {
+            frame = frame?.parent ?: break
+            if (frame is ThreadLocalContext) {
                 completion = frame
                 break
             }
         }
-        completion?.saveThreadContext(context, oldValue)
+        completion?.saveThreadLocal(context, oldValue)
         return completion
     }
     return completion
@@ -1600,55 +1585,47 @@ fun checkTermUniqueness(array: JSONArray) {
  * unchanged context runs in place. A different interceptor dispatches. Any other change runs
  * undispatched with thread-context elements swapped in.
  */
-suspend fun withContextCall(context: CoroutineContext, block: Function2<*, *, *>): Any? =
-    suspendCoroutineUninterceptedOrReturn call@{ continuation ->
+fun withContextCall(context: CoroutineContext, block: BiCallback, continuation: AbstractChildJob): Any? =
+    run call@{
         val oldContext = continuation.context
         val newContext =
-            if (!(context.fold<Any?>(false, ContextFoldStep(4)) as Boolean)) {
+            if (!(context.fold(false, CombiningFunction(4)) as Boolean)) {
                 oldContext.plus(context)
             } else {
                 combineContexts(oldContext, context, false)
             }
-        LiveTranslatorUtils.checkCompletion(newContext)
+        LiveTranslatorUtils.ensureActive(newContext)
         if (newContext === oldContext) {
-            val coroutine = ScopedRunner(newContext, continuation)
+            val coroutine = DelegateNode(newContext, continuation)
             return@call RuntimeSupport.startUndispatched(coroutine, true, coroutine, block)
         }
         // A changed interceptor means the block must resume on the other dispatcher, so it is
         // started through `intercepted()` instead of on this thread.
-        if (newContext[ContinuationInterceptor] != oldContext[ContinuationInterceptor]) {
-            val coroutine = DispatchedRunner(newContext, continuation)
+        if (newContext.get(ByteStrings.dispatcherKey) != oldContext.get(ByteStrings.dispatcherKey)) {
+            val coroutine = CancellableContinuationImpl(newContext, continuation)
             try {
-                SharedHelpers.resumeCancellable(
-                    SharedHelpers.intercepted(SharedHelpers.createUnintercepted(coroutine, coroutine, block)),
+                TranslationRouteUtils.resumeCancellable(
+                    TranslationRouteUtils.interceptFrame(TranslationRouteUtils.createFrame(coroutine, coroutine, block)),
                     Unit,
                 )
             } catch (error: Throwable) {
-                CommonOps.dispatcherFailure(coroutine, error)
-                // dispatcherFailure always throws; this line is never reached.
+                ResultHelper.reportException(coroutine, error)
+                // reportException always throws; this line is never reached.
                 throw NullPointerException()
             }
             // `decision` is 0 while undecided. This side moves it 0 → 1 to report a suspension. A
             // completion that got there first leaves 2, and its result is returned directly
             // instead of suspending.
-            val decision = DispatchedRunner.decisionUpdater
+            val decision = CancellableContinuationImpl.DECISION_UPDATER
             do {
                 val state = decision.get(coroutine)
                 if (state != 0) {
-                    // As in `runBlocking`, a `Cancellation` wrapper is unwrapped to its
-                    // `incomplete` state, and a `CompletedFailure` is rethrown rather than
+                    // As in `runBlocking`, a `CompletedExceptionally` is rethrown rather than
                     // returned.
                     if (state == 2) {
-                        var result = coroutine.state()
-                        val box = result as? Cancellation
-                        if (box != null) {
-                            val inner = box.incomplete
-                            if (inner != null) {
-                                result = inner
-                            }
-                        }
-                        if (result is CompletedFailure) {
-                            throw result.cause
+                        val result = coroutine.state()
+                        if (result is CompletedExceptionally) {
+                            throw result.exception
                         }
                         return@call result
                     }
@@ -1660,7 +1637,7 @@ suspend fun withContextCall(context: CoroutineContext, block: Function2<*, *, *>
         }
         // Same interceptor but other elements: the new context's thread elements are installed for
         // the undispatched start and always restored in the finally block.
-        val coroutine = UndispatchedRunner(newContext, continuation)
+        val coroutine = ThreadLocalContext(newContext, continuation)
         val threadContext = coroutine.context
         val oldValue = LiveTranslatorUtils.resumeWithCount(threadContext, null)
         try {
@@ -1674,7 +1651,7 @@ fun closeWithError(stream: Stream, error: Throwable) {
     stream.cancel(error)
 }
 
-fun writeUnsignedPadded(output: PacketWriter, bytes: ByteArray, bitLength: Int) {
+fun writeUnsignedPadded(output: BufferWriter, bytes: ByteArray, bitLength: Int) {
     val byteLength = (bitLength + 7) ushr 3
     val length = bytes.size
     var start = 0
@@ -1692,7 +1669,7 @@ fun writeUnsignedPadded(output: PacketWriter, bytes: ByteArray, bitLength: Int) 
     // zeros before padding. A 33-byte 256-bit value needs no padding.
     val padding = byteLength - (bytes.size - start)
     if (padding > 0) {
-        CommonOps.writeBytes(output, ByteArray(padding))
+        ResultHelper.writeBytes(output, ByteArray(padding))
     }
     output.write(bytes, start, bytes.size - start + start)
 }
@@ -1704,7 +1681,7 @@ fun deepCopy(source: JSONObject): JSONObject {
 
 suspend fun writeByteAndFlush(stream: Stream, value: Byte) {
     stream.writeBuffer().writeByte(value)
-    CommonOps.flush(stream)
+    stream.flush()
 }
 
 @Throws(JSONException::class)
@@ -1717,8 +1694,8 @@ fun emptyProductCatalog(): JSONObject {
  * Writes an uncompressed point: 0x04, X, Y, each coordinate left-padded to ceil(`bitLength` / 8)
  * bytes, behind one length byte. For 256 bits that is 1 + 32 + 32 = 65.
  */
-fun writeEcPoint(output: PacketWriter, point: ECPoint, bitLength: Int) {
-    val encoded = PacketWriter()
+fun writeEcPoint(output: BufferWriter, point: ECPoint, bitLength: Int) {
+    val encoded = BufferWriter()
     encoded.writeByte(4.toByte())
     val x = point.affineX.toByteArray()
     writeUnsignedPadded(encoded, x, bitLength)
@@ -1726,7 +1703,7 @@ fun writeEcPoint(output: PacketWriter, point: ECPoint, bitLength: Int) {
     writeUnsignedPadded(encoded, y, bitLength)
     // One length byte holds at most 255, which covers coordinates up to 1016 bits.
     output.writeByte(encoded.size.toInt().toByte())
-    output.writeAll(encoded)
+    output.writePacket(encoded)
 }
 
 fun containsSensitiveContent(text: String?): Boolean {
@@ -1775,24 +1752,24 @@ suspend fun copyFromSource(stream: Stream, input: BinaryInput) {
             }
             remaining -= read
         }
-        CommonOps.flush(stream)
+        stream.flush()
     }
 }
 
 /**
- * A plain `plus` is used when neither context's fold with `ContextFoldStep(4)` is true. Otherwise
+ * A plain `plus` is used when neither context's fold with `CombiningFunction(4)` is true. Otherwise
  * both sides are folded element by element before joining.
  */
 fun combineContexts(original: CoroutineContext, added: CoroutineContext, isNewCoroutine: Boolean): CoroutineContext {
-    val hasCopyable = original.fold<Any?>(false, ContextFoldStep(4)) as Boolean
-    val addedHasCopyable = added.fold<Any?>(false, ContextFoldStep(4)) as Boolean
+    val hasCopyable = original.fold(false, CombiningFunction(4)) as Boolean
+    val addedHasCopyable = added.fold(false, CombiningFunction(4)) as Boolean
     if (!hasCopyable && !addedHasCopyable) {
         return original.plus(added)
     }
-    val step = ContextFoldStep(2)
-    val empty: CoroutineContext = EmptyCoroutineContext
-    return (original.fold<Any?>(empty, step) as CoroutineContext).plus(
-        if (addedHasCopyable) added.fold<Any?>(empty, ContextFoldStep(3)) as CoroutineContext else added,
+    val step = CombiningFunction(2)
+    val empty: CoroutineContext = EmptyContext.INSTANCE
+    return (original.fold(empty, step) as CoroutineContext).plus(
+        if (addedHasCopyable) added.fold(empty, CombiningFunction(3)) as CoroutineContext else added,
     )
 }
 
@@ -1800,13 +1777,13 @@ fun combineContexts(original: CoroutineContext, added: CoroutineContext, isNewCo
  * The header is type, major version 3, minor version and a 2-byte body length, followed by the
  * body.
  */
-suspend fun writeTlsRecord(stream: Stream, record: Record) {
+suspend fun writeTlsRecord(stream: Stream, record: TlsRecord) {
     writeByteAndFlush(stream, record.type.code.toByte())
     writeByteAndFlush(stream, 3.toByte())
     writeByteAndFlush(stream, record.version.code.toByte())
-    val length = RuntimeSupport.remainingBytes(record.packet).toInt().toShort()
+    val length = record.packet.remaining.toInt().toShort()
     stream.writeBuffer().writeShort(length)
-    CommonOps.flush(stream)
+    stream.flush()
     copyFromSource(stream, record.packet)
     stream.flushOutput()
 }
@@ -1835,7 +1812,7 @@ fun formatDuration(nanos: Long): String {
 }
 
 @Throws(TlsException::class)
-fun writeHandshakeHeader(output: PacketWriter, type: HandshakeType, length: Int) {
+fun writeHandshakeHeader(output: BufferWriter, type: HandshakeType, length: Int) {
     // The length has to fit in 24 bits (2^24 - 1) because it shares one int with the type byte.
     if (length > 16777215) {
         throw TlsException(StringConcat.appendInt(length, "TLS handshake size limit exceeded: "), null)
@@ -1857,7 +1834,7 @@ fun writeHandshakeHeader(output: PacketWriter, type: HandshakeType, length: Int)
 fun md5Hex(text: String): String {
     try {
         val digest = MessageDigest.getInstance("MD5")
-        val bytes = text.toByteArray(TextCharsets.utf8)
+        val bytes = text.toByteArray(Charsets.UTF_8)
         val hash = digest.digest(bytes)
         return hash.joinToString("") { "%02x".format(it) }
     } catch (exception: NoSuchAlgorithmException) {
@@ -1871,7 +1848,7 @@ fun md5Hex(text: String): String {
  * Encodes UTF-16 text as UTF-8 straight into the writer's tail segments. A valid surrogate pair
  * becomes 4 bytes. An unpaired surrogate becomes a single '?' (63).
  */
-fun writeUtf8(output: PacketWriter, text: CharSequence) {
+fun writeUtf8(output: BufferWriter, text: CharSequence) {
     val length = text.length
     val string = text.toString()
     checkBounds(string.length.toLong(), 0L, length.toLong())
@@ -1879,7 +1856,7 @@ fun writeUtf8(output: PacketWriter, text: CharSequence) {
     while (index < length) {
         val next: Char = string[index]
         if (next < '\u0080') {
-            val tail: Segment = output.writableSegment(1)
+            val tail: BufferSegment = output.writableSegment(1)
             val segmentData = tail.data
             // With `start` = -index, `index + start` is the position inside the current ASCII run.
             // After the loop, `start + index` is the run length.
@@ -1929,7 +1906,7 @@ fun writeUtf8(output: PacketWriter, text: CharSequence) {
         val added: Long
         // Example: 'é' (U+00E9) gives C3 A9 and '中' (U+4E2D) gives E4 B8 AD.
         if (next < '\u0800') {
-            val tail: Segment = output.writableSegment(2)
+            val tail: BufferSegment = output.writableSegment(2)
             val data = tail.data
             val limit = tail.limit
             data[limit] = ((next.code shr 6) or 0xc0).toByte()
@@ -1944,7 +1921,7 @@ fun writeUtf8(output: PacketWriter, text: CharSequence) {
                     // Example: the pair D83D DE00 gives 0x3D shl 10 or 0x200, plus 0x10000, =
                     // 0x1F600, written as F0 9F 98 80.
                     val cp = ((next.code and 0x3ff) shl 10 or (low.code and 0x3ff)) + 65536
-                    val tail: Segment = output.writableSegment(4)
+                    val tail: BufferSegment = output.writableSegment(4)
                     val data = tail.data
                     val limit = tail.limit
                     data[limit] = ((cp shr 18) or 0xf0).toByte()
@@ -1962,7 +1939,7 @@ fun writeUtf8(output: PacketWriter, text: CharSequence) {
                 index = lookAhead
                 continue
             }
-            val tail: Segment = output.writableSegment(3)
+            val tail: BufferSegment = output.writableSegment(3)
             val data = tail.data
             val limit = tail.limit
             data[limit] = ((next.code shr 12) or 0xe0).toByte()
@@ -1990,8 +1967,8 @@ fun writeShortTo(stream: ByteArrayOutputStream, value: Int) {
  * Parses records of header, varint length and value until the input runs out. A truncated header,
  * length or value ends parsing and returns the records read so far.
  */
-fun parseTlvRecords(bytes: ByteArray): ArrayList<TlvRecord> {
-    val list = ArrayList<TlvRecord>()
+fun parseTlvRecords(bytes: ByteArray): ArrayList<ObuPacket> {
+    val list = ArrayList<ObuPacket>()
     var i = 0
     while (i < bytes.size) {
         val length = bytes.size
@@ -2069,7 +2046,7 @@ fun parseTlvRecords(bytes: ByteArray): ArrayList<TlvRecord> {
         }
         val value = bytes.sliceArray(offset until valueLength.toInt() + offset)
         i = offset + value.size
-        list.add(TlvRecord(header, lengthBytes, value))
+        list.add(ObuPacket(header, lengthBytes, value))
     }
     return list
 }
@@ -2078,26 +2055,26 @@ fun writeIntTo(stream: ByteArrayOutputStream, value: Int) {
     stream.write(int32ToBytes(value))
 }
 
-fun cancellableContinuationOf(delegate: Continuation<Any?>): DeferredFuture {
-    if (delegate !is DelegatedCont) {
-        return DeferredFuture(1, delegate)
+fun cancellableContinuationOf(delegate: Connector): CancellableCont {
+    if (delegate !is DispatchedContinuation) {
+        return CancellableCont(delegate)
     }
     // A reusable continuation is taken over only if it can be reset; otherwise a new one is made.
     val future = delegate.claimReusable()
     val active = if (future != null && future.resetStateReusable()) future else null
-    return active ?: DeferredFuture(2, delegate)
+    return active ?: CancellableCont(delegate).also { delegate.cancellable = it }
 }
 
 fun launchWriter(
-    scope: WriterScope,
+    scope: SessionProvider,
     context: CoroutineContext,
-    channel: ChannelHandle,
+    channel: BufferedReadChannel,
     block: Function2<*, *, *>,
-): WriterJob {
-    val job = startAsync(scope, context, WriterBody(block, channel, null, 1), 2)
+): ChannelJobPair {
+    val job = startAsync(scope, context, ChannelBlockRunner(block, channel, null, 1), 2)
     // The channel is closed when the job completes, whether it succeeds, fails or is cancelled.
-    job.invokeOnCompletion(ChannelCloser(channel, 2))
-    return WriterJob(channel, job)
+    job.invokeOnCompletion(false, true, ChannelCloser(channel, 2))
+    return ChannelJobPair(channel, job)
 }
 
 /**
@@ -2156,11 +2133,11 @@ fun isKeyFrame(info: MediaCodec.BufferInfo): Boolean {
     return (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
 }
 
-fun startAsync(scope: TaskScope, context: CoroutineContext, block: Function2<*, *, *>, flags: Int): LaunchedCoroutine {
+fun startAsync(scope: SessionProvider, context: CoroutineContext, block: BiCallback, flags: Int): LaunchedCoroutine {
     // Bit 0 of `flags` drops the given context and uses only the scope's.
-    val child = newCoroutineContext(scope, if ((flags and 1) != 0) EmptyCoroutineContext else context)
+    val child = newCoroutineContext(scope, if ((flags and 1) != 0) EmptyContext.INSTANCE else context)
     val coroutine = LaunchedCoroutine(child, true, true)
-    coroutine.start(CoroutineStartMode.DEFAULT, coroutine, block)
+    coroutine.runCoroutine(CoroutineStartMode.DEFAULT, coroutine, block)
     return coroutine
 }
 
@@ -2178,10 +2155,10 @@ fun mapCapacity(expectedSize: Int): Int {
     return Int.MAX_VALUE
 }
 
-fun newCoroutineContext(scope: TaskScope, context: CoroutineContext): CoroutineContext {
-    val combined: CoroutineContext = combineContexts(scope.context(), context, true)
-    val defaultDispatcher = DispatcherDefaults.defaultDispatcher
-    return if (combined !== defaultDispatcher && combined[ContinuationInterceptor] == null) {
+fun newCoroutineContext(scope: SessionProvider, context: CoroutineContext): CoroutineContext {
+    val combined: CoroutineContext = combineContexts(scope.session, context, true)
+    val defaultDispatcher = DefaultDispatcher.INSTANCE
+    return if (combined !== defaultDispatcher && combined.get(ByteStrings.dispatcherKey) == null) {
         combined.plus(defaultDispatcher)
     } else {
         combined

@@ -12,7 +12,7 @@ public final class ContinuationHolder extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWithResult(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result2 = result;
         // Sets only the sign bit of counter and keeps the lower bits, then re-enters
         // encoder.process with this object.

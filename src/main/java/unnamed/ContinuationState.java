@@ -11,7 +11,7 @@ extends AbstractChildJob {
     public final Callbacks host;
 
     @Override
-    public final Object resumeWithValue(Object object) {
+    public final Object invokeSuspend(Object object) {
         this.value = object;
         this.state |= Integer.MIN_VALUE;
         // The fields keep state between suspensions. The host is re-entered with null as its first

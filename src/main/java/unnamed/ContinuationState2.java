@@ -10,9 +10,9 @@ public final class ContinuationState2 extends AbstractChildJob {
    public RegexMatcher tag;
    public Base64Encoder holder;
    public WorkItem type;
-   public final ClientHello owner;
+   public final StateMachine owner;
 
-   public ContinuationState2(ClientHello owner, AbstractChildJob completion) {
+   public ContinuationState2(StateMachine owner, AbstractChildJob completion) {
       super(completion);
       this.owner = owner;
    }

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ContinuationState3 extends RestrictedContinuation {
 
-   public final ContinuationState body;
+   public final BiCallback body;
    public final Connector context;
    public int state;
 
-   public ContinuationState3(Connector parent, Connector context, ContinuationState block) {
+   public ContinuationState3(Connector parent, Connector context, BiCallback block) {
       super(parent);
       this.body = block;
       this.context = context;
@@ -17,7 +17,7 @@ public final class ContinuationState3 extends RestrictedContinuation {
     * later resume fails with an illegal-state error.
     */
    @Override
-   public final Object resume(Object result) {
+   public final Object invokeSuspend(Object result) {
       int state = this.state;
       if (state != 0) {
          if (state == 1) {
@@ -31,7 +31,7 @@ public final class ContinuationState3 extends RestrictedContinuation {
       } else {
          this.state = 1;
          ResultHelper.checkResult(result);
-         ContinuationState body = this.body;
+         BiCallback body = this.body;
          return body.apply(this.context, this);
       }
    }

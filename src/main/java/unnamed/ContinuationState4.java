@@ -2,17 +2,17 @@ package unnamed;
 
 public final class ContinuationState4 extends AbstractChildJob {
     public Object value;
-    public final ResourceHandle owner;
+    public final SelectorHost owner;
     public StateRef op;
     public int flags;
 
-    public ContinuationState4(ResourceHandle owner, AbstractChildJob completion) {
+    public ContinuationState4(SelectorHost owner, AbstractChildJob completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object resumeWithValue(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // Setting the sign bit in flags marks a resumption when owner.handle re-enters with this
         // state.

@@ -10,7 +10,7 @@ extends AbstractChildJob {
     public final CoroutineHost host;
 
     @Override
-    public final Object resumeWithValue(Object object) throws IOException {
+    public final Object invokeSuspend(Object object) throws IOException {
         this.value = object;
         // The top bit of state is set before this object re-enters CoroutineHost.resume, with the
         // resumed value held in value.

@@ -8,10 +8,10 @@ public abstract class CoroutineDispatcher extends AbstractContextElement impleme
    }
 
    /**
-    * Returns false only for StateConstants subclasses.
+    * A dispatcher that can run blocks in place overrides this to return false.
     */
    public boolean isDispatchNeeded(CoroutineContext context) {
-      return !(this instanceof StateConstants);
+      return true;
    }
 
    public CoroutineDispatcher limitedParallelism2(int parallelism) {
@@ -41,7 +41,7 @@ public abstract class CoroutineDispatcher extends AbstractContextElement impleme
             return null;
          }
 
-         CoroutineContextElement element = (CoroutineContextElement)wrapper.options.invoke(this);
+         CoroutineContextElement element = (CoroutineContextElement)wrapper.options.apply(this);
          if (element != null) {
             return element;
          }
@@ -70,7 +70,7 @@ public abstract class CoroutineDispatcher extends AbstractContextElement impleme
             return result;
          }
 
-         if ((CoroutineContextElement)wrapper.options.invoke(this) != null) {
+         if ((CoroutineContextElement)wrapper.options.apply(this) != null) {
             result = EmptyContext.INSTANCE;
          }
       }

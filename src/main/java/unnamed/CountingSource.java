@@ -11,14 +11,14 @@ public final class CountingSource
 implements ByteSource {
     public final ByteSource source;
     public final long expectedLength;
-    public final Exchange exchange;
+    public final ExchangeCodec exchange;
     public final boolean isRequest;
     public long bytesRead;
     public boolean firstRead;
     public boolean completed;
     public boolean closed;
 
-    public CountingSource(Exchange exchange, ByteSource byteSource, long l, boolean bl) {
+    public CountingSource(ExchangeCodec exchange, ByteSource byteSource, long l, boolean bl) {
         // Fails fast on a null source.
         byteSource.getClass();
         this.exchange = exchange;
@@ -47,7 +47,7 @@ implements ByteSource {
             firstRead = false;
             exchange.transmitter.eventListener.getClass();
         }
-        return Exchange.finishExchange(exchange, isRequest, iOException, 8);
+        return ExchangeCodec.finishExchange(exchange, isRequest, iOException, 8);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CreateSegmentReference extends FunctionReferenceBase implements BiCallback {
+public final class CreateSegmentReference extends FunctionRef implements BiCallback {
     /**
      * Single shared instance, built once in the static block.
      */

@@ -6,5 +6,5 @@ public abstract class CurveConfig {
     /**
      * Only these two named curves are allowed, with secp256r1 listed first.
      */
-    public static final List allowedCurves = LiveTranslatorUtils.listOf(new NamedCurve[]{NamedCurve.secp256r1, NamedCurve.secp384r1});
+    public static final List supported = LiveTranslatorUtils.listOf(new NamedCurve[]{NamedCurve.secp256r1, NamedCurve.secp384r1});
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Only kind 2 configures a decoder. Every instance, whatever its kind, forwards results to the
  * camera.
  */
-public final class DecoderConfigurator implements ResultListener {
+public final class DecoderConfigurator implements ResultCallback {
     public final int kind;
     public final Camera owner;
 
@@ -39,30 +39,29 @@ public final class DecoderConfigurator implements ResultListener {
         if (byteBuffer3 != null) {
             byteBuffer5 = byteBuffer3.duplicate();
         }
-        ResultProcessor resultProcessor = this.owner.processor;
-        FrameDispatcher frameDispatcher = resultProcessor.dispatcher;
+        StreamClient frameDispatcher = this.owner.client;
         // The codec ordinal picks the config. 0 needs the second buffer, 1 also needs the third, 2
         // uses defaults, 3 keeps the first buffer as it is, 4 converts it, and any other value
         // throws.
-        int ordinal = frameDispatcher.settings.codec.ordinal();
+        int ordinal = frameDispatcher.metadata.videoCodec.ordinal();
         if (ordinal == 0) {
             // If the failure call returns, the method stops and the previous codec config stays in
             // place.
             if (byteBuffer4 == null) {
-                PagerKt.failIllegalArgument("pps can't be null with h264");
+                ErrorLogger.failIllegalArgument("pps can't be null with h264");
                 return;
             }
             ParameterSetConfig h264Config = new ParameterSetConfig(0);
-            h264Config.payload = LiveTranslatorUtils.listOf(new ByteBuffer[]{ContinuationHelpers.withoutStartCode(duplicate), ContinuationHelpers.withoutStartCode(byteBuffer4)});
+            h264Config.payload = LiveTranslatorUtils.listOf(new ByteBuffer[]{ContinuationHelpers.stripNalStartCode(duplicate), ContinuationHelpers.stripNalStartCode(byteBuffer4)});
             frameDispatcher.codecConfig = h264Config;
         } else if (ordinal == 1) {
             if (byteBuffer5 == null || byteBuffer4 == null) {
-                PagerKt.failIllegalArgument("pps or vps can't be null with h265");
+                ErrorLogger.failIllegalArgument("pps or vps can't be null with h265");
                 return;
             }
             ParameterSetConfig h265Config = new ParameterSetConfig(1);
             // Payload order follows argument order: first, second, then third buffer.
-            h265Config.payload = LiveTranslatorUtils.listOf(new ByteBuffer[]{ContinuationHelpers.withoutStartCode(duplicate), ContinuationHelpers.withoutStartCode(byteBuffer4), ContinuationHelpers.withoutStartCode(byteBuffer5)});
+            h265Config.payload = LiveTranslatorUtils.listOf(new ByteBuffer[]{ContinuationHelpers.stripNalStartCode(duplicate), ContinuationHelpers.stripNalStartCode(byteBuffer4), ContinuationHelpers.stripNalStartCode(byteBuffer5)});
             frameDispatcher.codecConfig = h265Config;
         } else if (ordinal != 2) {
             if (ordinal == 3) {

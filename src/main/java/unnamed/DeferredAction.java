@@ -61,18 +61,18 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
             case 3:
-                ExportPanel exportPanel = (ExportPanel) this.firstArg;
+                ProductKnowledgeUi exportPanel = (ProductKnowledgeUi) this.firstArg;
                 CheckBox checkBox = (CheckBox) this.secondArg;
                 JSONArray jSONArray = (JSONArray) this.thirdArg;
-                exportPanel.runAsync(new PanelRequest(exportPanel, checkBox, jSONArray, 0));
+                exportPanel.runAsync(new ActionTask(exportPanel, checkBox, jSONArray, 0));
                 return;
             case 4:
-                ExportPanel exportPanel2 = (ExportPanel) this.firstArg;
+                ProductKnowledgeUi exportPanel2 = (ProductKnowledgeUi) this.firstArg;
                 byte[] bArr = (byte[]) this.secondArg;
                 String str3 = (String) this.thirdArg;
                 // Drops the result if a newer request has started or the account has changed. The
                 // buffer is zeroed so the exported bytes are not left in memory.
-                if (exportPanel2.requestSeq != exportPanel2.currentSeq || !exportPanel2.accountId.equals(exportPanel2.session.currentAccountId())) {
+                if (exportPanel2.requestSeq != exportPanel2.currentSeq || !exportPanel2.accountId.equals(exportPanel2.session.accountKey())) {
                     Arrays.fill(bArr, (byte) 0);
                     return;
                 }
@@ -112,7 +112,7 @@ public final class DeferredAction implements Runnable {
                 }
             case 7:
                 SupportPanel associationPanel3 = (SupportPanel) this.firstArg;
-                associationPanel3.runAsyncAction(new PanelRequest(associationPanel3, (Spinner) this.secondArg, (String) this.thirdArg, 1), new JsonEventConsumer(associationPanel3, 1));
+                associationPanel3.runAsyncAction(new ActionTask(associationPanel3, (Spinner) this.secondArg, (String) this.thirdArg, 1), new JsonEventConsumer(associationPanel3, 1));
                 return;
             case 8:
                 SupportPanel associationPanel4 = (SupportPanel) this.firstArg;
@@ -123,20 +123,20 @@ public final class DeferredAction implements Runnable {
                 associationPanel4.runAsyncAction(new SessionResultCallback(associationPanel4, jSONObject, str5, 1), new ResultHandler(associationPanel4, jSONObject, str5, 2));
                 return;
             case 9:
-                LiveTranslateSession liveSession = (LiveTranslateSession) this.firstArg;
+                RealtimeSpeechSession liveSession = (RealtimeSpeechSession) this.firstArg;
                 WebSocketConnection socket = (WebSocketConnection) this.secondArg;
                 Runnable runnable = (Runnable) this.thirdArg;
                 // The check is made under the session lock, but the runnable runs outside it. A
                 // stop that happens after the check does not cancel the run.
                 synchronized (liveSession) {
-                    if (socket != liveSession.socket || liveSession.stopped.get()) {
+                    if (socket != liveSession.socket || liveSession.closed.get()) {
                         return;
                     }
                 }
                 runnable.run();
                 return;
             case 10:
-                LiveTranslateSession liveSession2 = (LiveTranslateSession) this.firstArg;
+                RealtimeSpeechSession liveSession2 = (RealtimeSpeechSession) this.firstArg;
                 WebSocketConnection socket2 = (WebSocketConnection) this.secondArg;
                 String str6 = (String) this.thirdArg;
                 try {
@@ -147,9 +147,9 @@ public final class DeferredAction implements Runnable {
                     }
                     event = new JSONObject(str6);
                     String optString = event.optString("type");
-                    if (RealtimeProtocol.isErrorEvent(event)) {
+                    if (FrameBuffers.isErrorEvent(event)) {
                         StringBuilder sb = new StringBuilder("千问拒绝了本次同传（");
-                        liveSession2.fail(sb.append(LiveTranslateSession.errorCode(event)).append("），请检查连接、额度和业务空间权限").toString(), false);
+                        liveSession2.fail(sb.append(RealtimeSpeechSession.errorCode(event)).append("），请检查连接、额度和业务空间权限").toString(), false);
                         return;
                     }
                     if ("session.finished".equals(optString)) {
@@ -159,7 +159,7 @@ public final class DeferredAction implements Runnable {
                     } else if ("session.updated".equals(optString)) {
                         // An update that does not match the expected model configuration ends the
                         // session.
-                        if (!RealtimeProtocol.isValidSessionUpdate("qwen3.8-livetranslate-flash-realtime", event)) {
+                        if (!FrameBuffers.isValidSessionUpdate("qwen3.8-livetranslate-flash-realtime", event)) {
                             liveSession2.fail("同传会话格式不匹配", false);
                             return;
                         }
@@ -168,15 +168,15 @@ public final class DeferredAction implements Runnable {
                         // closing, the latch is counted down at once so nothing waits.
                         CountDownLatch countDownLatch = new CountDownLatch(1);
                         synchronized (liveSession2) {
-                            if (socket2 != liveSession2.socket || liveSession2.stopped.get()) {
+                            if (socket2 != liveSession2.socket || liveSession2.closed.get()) {
                                 return;
                             }
-                            if (liveSession2.ready || liveSession2.closing) {
+                            if (liveSession2.sessionReady || liveSession2.closing) {
                                 countDownLatch.countDown();
                             } else {
-                                liveSession2.ready = true;
-                                liveSession2.handler.removeCallbacks(liveSession2.readyTimeout);
-                                liveSession2.handler.post(new LogoutTask(15, liveSession2, countDownLatch));
+                                liveSession2.sessionReady = true;
+                                liveSession2.mainHandler.removeCallbacks(liveSession2.timeoutTask);
+                                liveSession2.mainHandler.post(new DispatchTask(15, liveSession2, countDownLatch));
                             }
                         }
                         if (!countDownLatch.await(12L, TimeUnit.SECONDS)) {
@@ -186,16 +186,16 @@ public final class DeferredAction implements Runnable {
                     }
                     // Events that arrive before the session is ready are dropped without any
                     // error.
-                    if (!liveSession2.ready) {
+                    if (!liveSession2.sessionReady) {
                         return;
                     }
-                    LiveTranslateSession.dispatchServerEvent(liveSession2.output, liveSession2.listener, event, new Choice(i2, liveSession2));
+                    RealtimeSpeechSession.dispatchServerEvent(liveSession2.pendingAudio, liveSession2.listener, event, new Choice(i2, liveSession2));
                     return;
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag. No error is shown if the session was stopped
                     // deliberately.
                     Thread.currentThread().interrupt();
-                    if (liveSession2.stopped.get()) {
+                    if (liveSession2.closed.get()) {
                         return;
                     }
                     liveSession2.fail("同传接收已中断（QW_EVENT_INTERRUPTED）", false);
@@ -268,30 +268,30 @@ public final class DeferredAction implements Runnable {
                 return;
             case 13:
                 SessionService freeTranslateService = (SessionService) this.firstArg;
-                SessionRef sessionRef = (SessionRef) this.secondArg;
-                LimitedSource limitedSource = (LimitedSource) this.thirdArg;
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                PendingSession sessionRef = (PendingSession) this.secondArg;
+                ApiResult limitedSource = (ApiResult) this.thirdArg;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 // The outcome is saved only if this epoch and session id are still the current
                 // ones.
-                if (freeTranslateService.isCurrentSession(sessionRef.epoch, sessionRef.sessionId)) {
-                    freeTranslateService.saveHostedOutcome((JSONObject) limitedSource.upstream);
+                if (freeTranslateService.isCurrentSession(sessionRef.authEpoch, sessionRef.accessToken)) {
+                    freeTranslateService.saveHostedSession((JSONObject) limitedSource.body);
                     return;
                 }
                 return;
             default:
                 SessionService freeTranslateService2 = (SessionService) this.firstArg;
                 Exception exc = (Exception) this.secondArg;
-                SessionRef sessionRef2 = (SessionRef) this.thirdArg;
+                PendingSession sessionRef2 = (PendingSession) this.thirdArg;
                 // This covers every kind not listed above. It does nothing after release, or if
                 // handleRevoked dealt with the error, or if a new session is active, or if the
                 // auth epoch has moved.
-                if (!freeTranslateService2.released) {
-                    if (freeTranslateService2.handleRevoked(exc, sessionRef2.epoch, sessionRef2.sessionId) || freeTranslateService2.activeSession != null || freeTranslateService2.authEpoch != sessionRef2.epoch) {
+                if (!freeTranslateService2.destroyed) {
+                    if (freeTranslateService2.handleRevoked(exc, sessionRef2.authEpoch, sessionRef2.accessToken) || freeTranslateService2.membershipSession != null || freeTranslateService2.authEpoch != sessionRef2.authEpoch) {
                         return;
                     } else {
                         freeTranslateService2.status.message = "本机同传已停止；远端结束确认暂不可达";
                     }
-                    freeTranslateService2.publishState();
+                    freeTranslateService2.publishStatus();
                     return;
                 }
                 return;

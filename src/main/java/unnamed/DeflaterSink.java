@@ -8,17 +8,17 @@ import java.util.zip.Deflater;
  * in each mode, so every method checks mode before casting them.
  */
 public final class DeflaterSink implements Sink {
-  // 0: deflates into a buffered sink; 1: body sink that writes through a connection codec.
+  // 0: deflates into a buffered sink; 1: request body sink that writes through an exchange.
   public final int mode;
   public final Object deflaterOrCodec;
   public final Object sinkOrTimeout;
   public boolean closed;
 
-  public DeflaterSink(ConnectionCodec codec) {
+  public DeflaterSink(Exchange codec) {
     mode = 1;
     this.deflaterOrCodec = codec;
     // Wraps the transport sink's own timeout so that close() can detach it again.
-    sinkOrTimeout = new ForwardingTimeout(((BufferedSink) codec.transport.sink).sink.timeout());
+    sinkOrTimeout = new ForwardingTimeout(codec.sink.sink.timeout());
   }
 
   public DeflaterSink(Buffer2 buffer, Deflater deflater) {
@@ -34,7 +34,7 @@ public final class DeflaterSink implements Sink {
       Preconditions.checkOffsetAndCount(source.size, 0L, byteCount);
       while (byteCount > 0) {
         // Share bytes from the head segment of 'source' with the deflater.
-        Segment head = source.head;
+        ByteChunk head = source.head;
         // The count is capped at the bytes left in the head segment, so the int cast cannot
         // overflow. For example, 10000 requested against a full 8192-byte head gives 8192 now and
         // 1808 on the next pass.
@@ -51,19 +51,19 @@ public final class DeflaterSink implements Sink {
         head.start += toDeflate;
         if (head.start == head.end) {
           source.head = head.unlink();
-          SegmentPool.recycle(head);
+          BufferPool.recycle(head);
         }
 
         byteCount -= toDeflate;
       }
       // Drop the deflater's reference to the last segment's array.
-      deflater.setInput(CommonUtil.EMPTY_BYTE_ARRAY, 0, 0);
+      deflater.setInput(new byte[0], 0, 0);
     } else {
       if (!closed) {
-        RangeChecks.checkOffsetAndCount(source.size, 0L, byteCount);
-        ((BufferedSink) ((ConnectionCodec) deflaterOrCodec).transport.sink).write2(byteCount, source);
+        Preconditions.checkOffsetAndCount(source.size, 0L, byteCount);
+        ((Exchange) deflaterOrCodec).sink.write2(byteCount, source);
       } else {
-        StateChecks.fail("closed");
+        throw new IllegalStateException("closed");
       }
     }
   }
@@ -78,7 +78,7 @@ public final class DeflaterSink implements Sink {
     BufferedSink sink = (BufferedSink) sinkOrTimeout;
     Buffer2 buffer = sink.buffer;
     while (true) {
-      Segment s = buffer.writableSegment(1);
+      ByteChunk s = buffer.writableChunk(1);
 
       int deflated;
       byte[] bytes = s.buffer;
@@ -105,7 +105,7 @@ public final class DeflaterSink implements Sink {
         if (s.start == s.end) {
           // We allocated a tail segment, but didn't end up needing it. Recycle!
           buffer.head = s.unlink();
-          SegmentPool.recycle(s);
+          BufferPool.recycle(s);
         }
         return;
       }
@@ -119,7 +119,7 @@ public final class DeflaterSink implements Sink {
       return;
     }
     if (!closed) {
-      ((BufferedSink) ((ConnectionCodec) deflaterOrCodec).transport.sink).flush();
+      ((Exchange) deflaterOrCodec).sink.flush();
     }
   }
 
@@ -161,10 +161,10 @@ public final class DeflaterSink implements Sink {
       return;
     }
 
-    ConnectionCodec codec = (ConnectionCodec) deflaterOrCodec;
+    Exchange codec = (Exchange) deflaterOrCodec;
     // This is marked before flushing, so later writes fail even if the flush throws.
     closed = true;
-    ((BufferedSink) codec.transport.sink).flush();
+    codec.sink.flush();
     // Detach the wrapped timeout so it no longer applies to this stream.
     ForwardingTimeout timeout = (ForwardingTimeout) sinkOrTimeout;
     Timeout detached = timeout.delegate;

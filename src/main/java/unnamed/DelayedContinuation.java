@@ -11,7 +11,7 @@ extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWithValue(Object object) {
+    public final Object invokeSuspend(Object object) {
         this.value = object;
         this.state |= Integer.MIN_VALUE;
         // The top bit of state is set, then the continuation is resumed through ResultHelper.delay

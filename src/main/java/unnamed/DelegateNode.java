@@ -27,14 +27,14 @@ public class DelegateNode extends AbstractCoroutine implements Resumable {
     }
 
     @Override
-    public void resume(Object obj) {
-        // resume passes the unwrapped result to delegate directly, while resumeWith intercepts
+    public void completeWith(Object obj) {
+        // completeWith passes the unwrapped result to delegate directly, while finish intercepts
         // delegate first.
         this.delegate.accept(ResultSupport.unwrapResult(obj));
     }
 
     @Override
-    public void resumeWith(Object obj) {
-        TranslationRouteUtils.resumeIntercepted(TranslationRouteUtils.intercept(this.delegate), ResultSupport.unwrapResult(obj));
+    public void finish(Object obj) {
+        TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), ResultSupport.unwrapResult(obj));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * Forwards every call to delegate. It only adds the owner link, which is cleared after a
  * successful resume.
@@ -17,7 +19,7 @@ public final class DelegatingContinuation
   }
 
   @Override
-  public final void accept(SegmentNode segment, int index) {
+  public final void accept(Node segment, int index) {
     delegate.accept(segment, index);
   }
 

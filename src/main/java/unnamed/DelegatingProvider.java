@@ -4,9 +4,9 @@ package unnamed;
  * Exposes the given Job as the source.
  */
 public final class DelegatingProvider implements ChannelProvider {
-   public final Job provider;
+   public final TaskHandle provider;
 
-   public DelegatingProvider(BufferCursor child, Job provider) {
+   public DelegatingProvider(BufferedReadChannel child, TaskHandle provider) {
       this.provider = provider;
    }
 

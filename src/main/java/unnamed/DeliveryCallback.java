@@ -31,7 +31,7 @@ public final class DeliveryCallback implements ResultCallback4 {
       String channelKey = this.channelKey;
       String roomId = this.roomId;
       String messageId = this.messageId;
-      LanguageDetector replyState = service.autoReply;
+      LanguageDetector replyState = service.autoReplyEngine;
       boolean ready;
       synchronized (replyState) {
          ready = replyState.ready;
@@ -41,13 +41,13 @@ public final class DeliveryCallback implements ResultCallback4 {
       }
 
       long createdAt = pending.createdAt;
-      LanguageDetector currentState = service.autoReply;
+      LanguageDetector currentState = service.autoReplyEngine;
       long generation;
       synchronized (currentState) {
          generation = currentState.generation;
       }
       // Results for an older round, another account or another chat are ignored
-      if (createdAt != generation || !channelKey.equals(service.accountKey()) || !roomId.equals(service.chatKey)) {
+      if (createdAt != generation || !channelKey.equals(service.accountKey()) || !roomId.equals(service.chatRoomId)) {
          return;
       }
 
@@ -60,7 +60,7 @@ public final class DeliveryCallback implements ResultCallback4 {
          delivered = false;
       }
 
-      LanguageDetector slots = service.autoReply;
+      LanguageDetector slots = service.autoReplyEngine;
       synchronized (slots) {
          // The round is checked again under the lock, because it can change after the earlier
          // check.
@@ -76,10 +76,10 @@ public final class DeliveryCallback implements ResultCallback4 {
 
       // Only a failed delivery gives the entitlement back.
       if (!delivered) {
-         service.autoReply.release(pending);
+         service.autoReplyEngine.release(pending);
       }
 
-      JSONObject comment = (JSONObject) service.pendingComments.get(messageId);
+      JSONObject comment = (JSONObject) service.comments.get(messageId);
       if (comment != null) {
          // A failure while updating the stored comment is ignored, so state is still published
          // below.
@@ -94,6 +94,6 @@ public final class DeliveryCallback implements ResultCallback4 {
          service.pendingLine = "";
       }
 
-      service.publishState();
+      service.publishStatus();
    }
 }

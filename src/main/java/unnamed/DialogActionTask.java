@@ -32,7 +32,7 @@ public final class DialogActionTask implements Runnable {
         // 6, 8 and 10 confirm, then run 17, 13 and 14. 12 lists product history.
         switch (index) {
             case 0: {
-                LinearLayout page = screen.buildPage(item.optString("sourceText"), new ScreenAction(screen, 12), false);
+                LinearLayout page = screen.buildPage(item.optString("sourceText"), new EditorActionRunnable(screen, 12), false);
                 screen.addText(page, item.optString("targetText") + "\n目标语言：" + item.optString("targetLanguage"), 20);
                 // A missing priority is shown as 70.
                 screen.addText(page, "适用商品：" + item.optString("product", "") + "\n优先级：" + item.optInt("priority", 70), 18);
@@ -50,7 +50,7 @@ public final class DialogActionTask implements Runnable {
                 return;
             }
             case 1: {
-                LinearLayout page = screen.buildPage("规则详情", new ScreenAction(screen, 1), false);
+                LinearLayout page = screen.buildPage("规则详情", new EditorActionRunnable(screen, 1), false);
                 screen.addText(page, ProductKnowledgeUi.joinLines(item.optJSONArray("terms")) + "\n" + item.optString("reason"), 18);
                 screen.addText(page, "建议处理：" + item.optString("suggestedAction"), 18);
                 screen.addButton(page, "编辑规则", new DialogActionTask(screen, snapshot, item, 7));
@@ -88,7 +88,7 @@ public final class DialogActionTask implements Runnable {
             }
             case 5:
                 // Saves send the snapshot's revision, and a missing revision is sent as 0.
-                screen.submitSave("terms", snapshot.optLong("revision"), "disable", ProductKnowledgeUi.idOnly(item), new ScreenAction(screen, 12));
+                screen.submitSave("terms", snapshot.optLong("revision"), "disable", ProductKnowledgeUi.idOnly(item), new EditorActionRunnable(screen, 12));
                 return;
             case 6:
                 screen.confirm("删除词条", "删除后需重新录入或从导出文件恢复。", new DialogActionTask(screen, snapshot, item, 17));
@@ -102,7 +102,7 @@ public final class DialogActionTask implements Runnable {
             case 9: {
                 long revision = snapshot.optLong("revision");
                 JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
-                screen.submitSave("rules", revision, "disable", idOnly, new ScreenAction(screen, 1));
+                screen.submitSave("rules", revision, "disable", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
             case 10:
@@ -149,13 +149,13 @@ public final class DialogActionTask implements Runnable {
             case 13: {
                 long revision = snapshot.optLong("revision");
                 JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
-                screen.submitSave("rules", revision, "approve", idOnly, new ScreenAction(screen, 1));
+                screen.submitSave("rules", revision, "approve", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
             case 14: {
                 long revision = snapshot.optLong("revision");
                 JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
-                screen.submitSave("rules", revision, "delete", idOnly, new ScreenAction(screen, 1));
+                screen.submitSave("rules", revision, "delete", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
             case 15:
@@ -167,7 +167,7 @@ public final class DialogActionTask implements Runnable {
             // Index 17, reached after confirming term deletion, and any unlisted index delete the
             // term.
             default:
-                screen.submitSave("terms", snapshot.optLong("revision"), "delete", ProductKnowledgeUi.idOnly(item), new ScreenAction(screen, 12));
+                screen.submitSave("terms", snapshot.optLong("revision"), "delete", ProductKnowledgeUi.idOnly(item), new EditorActionRunnable(screen, 12));
                 return;
         }
     }

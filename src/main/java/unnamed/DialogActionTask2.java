@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Mode 0 connects the public chat. Any other mode opens the auto-reply page.
  */
-public final class DialogActionTask2 implements ConfigTarget {
+public final class DialogActionTask2 implements JsonAction {
    public final int mode;
    public final LiveCommentPanel owner;
 
@@ -33,8 +33,8 @@ public final class DialogActionTask2 implements ConfigTarget {
                   // Connecting needs an account, an API client and a public state that is not
                   // disabled. Otherwise the block is skipped.
                   if (service.account != null && service.apiClient != null && !service.publicState.disabled) {
-                     if (service.publicChat != null) {
-                        PublicChatClient chat = service.publicChat;
+                     if (service.chatClient != null) {
+                        ReconnectingSession chat = service.chatClient;
                         boolean active;
                         synchronized (chat) {
                            active = chat.active;
@@ -48,9 +48,9 @@ public final class DialogActionTask2 implements ConfigTarget {
                         // Missing settings keys come back from optString as empty strings. The
                         // region falls back to "beijing".
                         JSONObject settings = service.apiClient.fetchSettings(service.account.getString("account_id"), "textsettings");
-                        service.connectPublicChat(settings.optString("channel"), settings.optString("tikKey"), settings.optString("cookie"));
+                        service.startPublicChat(settings.optString("channel"), settings.optString("tikKey"), settings.optString("cookie"));
                         // The translator is built only when connecting left a chat in place.
-                        if (service.publicChat != null) {
+                        if (service.chatClient != null) {
                            // Leading @ signs are stripped, so "@@shop" becomes "shop".
                            service.channelName = settings.optString("channel").replaceFirst("^@+", "");
                            service.replyTranslator = new CommentTranslator(settings.optString("region", "beijing"), settings.optString("workspace"),
@@ -61,7 +61,7 @@ public final class DialogActionTask2 implements ConfigTarget {
                         // Any failure tears the public chat down and shows the error as status.
                         service.stopPublic();
                         service.publicState.statusText = "公屏连接失败：" + SessionService.errorMessage(e);
-                        service.publishState();
+                        service.publishStatus();
                      }
                   }
                }
@@ -80,20 +80,20 @@ public final class DialogActionTask2 implements ConfigTarget {
             panel.addButton(layout, "立即暂停自动回复", new ActionRunnable(panel, 8));
             panel.addButton(layout, "核对话术并启用本场", new CommentClickListener(panel, replies, 0));
             panel.addTextView(layout, "固定话术（留空的普通类别不自动回复）", 20);
-            StatusList[] categories = QuestionClassifier.categories;
+            CategoryRule[] categories = QuestionClassifier.categories;
 
             // Reads exactly 13 entries, so categories must hold at least that many.
             for (int index = 0; index < 13; index++) {
-               StatusList category = categories[index];
+               CategoryRule category = categories[index];
                String answer;
                // When no answers object is stored, each category shows the "not filled" label.
                if (answers == null) {
                   answer = "";
                } else {
-                  answer = answers.optString((String)category.store);
+                  answer = answers.optString(category.id);
                }
 
-               panel.addButton(layout, (String)category.pending + "\n" + (answer.isEmpty() ? "未填写" : answer), new DispatchTask(3, panel, category));
+               panel.addButton(layout, category.label + "\n" + (answer.isEmpty() ? "未填写" : answer), new DispatchTask(3, panel, category));
             }
       }
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import android.view.Surface;
 
 /** Three-argument callback; kind selects which action runs on target. */
@@ -10,7 +12,7 @@ public final class DispatchCallback implements Callback2 {
   /**
    * This constructor always selects kind 1. The continuation argument is not stored.
    */
-  public DispatchCallback(OwnerLock d, DelegatingContinuation c) {
+  public DispatchCallback(Deferred d, DelegatingContinuation c) {
     kind = 1;
     target = d;
   }
@@ -21,18 +23,18 @@ public final class DispatchCallback implements Callback2 {
   }
 
   /**
-   * Every kind returns UnitValue.INSTANCE, whatever the action does.
+   * Every kind returns Unit.INSTANCE, whatever the action does.
    */
-  @Override public Object invoke(Object p1, Object p2, Object p3) {
-    UnitValue secondResult = UnitValue.INSTANCE;
+  public Object invoke(Object p1, Object p2, Object p3) {
+    Unit secondResult = Unit.INSTANCE;
     Object owner = target;
     switch (kind) {
       case 0:
         ((CallbackDispatcher) owner).dispatchError((Throwable) p1);
         return secondResult;
       case 1:
-        OwnerLock._State.set((OwnerLock) owner, null);
-        ((OwnerLock) owner).release(null);
+        Deferred.OWNER_UPDATER.set((Deferred) owner, null);
+        ((Deferred) owner).release(null);
         return secondResult;
       case 2:
         ((CancelHandle) owner).cancel();

@@ -20,7 +20,7 @@ public DispatchTask(int kind, Object target, Object argument) { this.kind = kind
  * the socket retry.
  */
 @Override @SuppressWarnings("unchecked") public final void run() { switch (kind) {
-case 0: ((PendingRequest) target).fail((IllegalStateException) argument); break;
+case 0: ((CodecSession) target).fail((IllegalStateException) argument); break;
 case 1: LiveCommentPanel panel = (LiveCommentPanel) target; String line = (String) argument;
     // Rechecks the comment, chat state and room, since any of them may have changed between
     // posting and running.
@@ -30,16 +30,16 @@ case 1: LiveCommentPanel panel = (LiveCommentPanel) target; String line = (Strin
     } else panel.showToast("评论或房间状态已变化，请重新选择"); break;
 case 2: LiveCommentPanel host=(LiveCommentPanel)target; RepeatedQuestion rep=(RepeatedQuestion)argument;
     LinearLayout root=host.openSubPage("选择要回复的评论",new ActionRunnable(host,5),false);
-    host.addTextView(root,rep.title+" · "+rep.count+" 次",20); host.addTextView(root,"仅展示最近几条样本。软件会核对样本中的商品指代，跨商品或指代不清时转人工处理。",18);
+    host.addTextView(root,rep.question+" · "+rep.count+" 次",20); host.addTextView(root,"仅展示最近几条样本。软件会核对样本中的商品指代，跨商品或指代不清时转人工处理。",18);
     // Every reply button receives this same array holding all samples.
     JSONArray allSamples=new JSONArray(); for(Object o:rep.samples) allSamples.put((JSONObject)o);
     for(Object o:rep.samples){JSONObject sample=(JSONObject)o;String id=sample.optString("sourceMessageId");
         // A sample no longer in the room list gets a notice instead of a reply button.
         host.addTextView(root,sample.optString("text"),20); if(host.findCommentById(id)==null) host.addTextView(root,"此评论已不在当前房间列表中。",16);
         else host.addButton(root,"回复这条评论",new UiTask(host,id,rep,allSamples,0));} break;
-case 3: LiveCommentPanel owner=(LiveCommentPanel)target; ChatsMessage room=(ChatsMessage)argument; owner.runSafely(new ChatRoomAction(0,owner,room)); break;
-case 4: OutputGate gate=(OutputGate)target; ControllerRef ref=gate.controllerRef; LiveStreamController.enqueue((LiveStreamController)ref.controller,ref.channel,-1L,new AudioEventTask(ref,(String)argument,0)); break;
-case 5: ((CancellableCont) target).complete((MainDispatcher) argument); break;
+case 3: LiveCommentPanel owner=(LiveCommentPanel)target; CategoryRule room=(CategoryRule)argument; owner.runSafely(new ChatRoomAction(0,owner,room)); break;
+case 4: TranslationAudioOutput gate=(TranslationAudioOutput)target; PreviewCache ref=gate.sink; LiveStreamController.postToMain((LiveStreamController)ref.previews,ref.sequence,-1L,new SessionTextTask(ref,(String)argument,0)); break;
+case 5: ((CancellableCont) target).resumeUndispatched((MainDispatcher) argument); break;
 case 6: BillingPanel billing=(BillingPanel)target; EditText amountInput=(EditText)argument; String micros;
     // An unparsable amount shows a message and skips the refund preview.
     try{micros=BillingPanel.toMicros(amountInput.getText().toString().trim());}catch(RuntimeException e){billing.statusView.setText("请输入大于零的金额，最多六位小数。");return;}
@@ -47,33 +47,33 @@ case 6: BillingPanel billing=(BillingPanel)target; EditText amountInput=(EditTex
 case 7: ((BillingPanel)target).showSettlementDetail((String)argument,null); break;
 // The cursor comes from the element at index 49, the fiftieth entry.
 case 8: ((BillingPanel)target).showUsage(((JSONArray)argument).optJSONObject(49).optString("cursor")); break;
-case 9: ServiceTask ui=(ServiceTask)target; CloudProductImporter done=(CloudProductImporter)argument; CloudProductImporter activeImporter=ui.session.ocrSession;
+case 9: ProductKnowledgeUi ui=(ProductKnowledgeUi)target; CloudProductImporter done=(CloudProductImporter)argument; CloudProductImporter activeImporter=ui.session.ocrSession;
     // Only the session's current importer clears the field; a superseded one is just closed.
     if(activeImporter==done){if(activeImporter!=null)activeImporter.close();ui.session.ocrSession=null;}else done.close(); break;
-case 10: ServiceTask task=(ServiceTask)target; PendingUpdate update=(PendingUpdate)argument;
+case 10: ProductKnowledgeUi task=(ProductKnowledgeUi)target; Recommendation update=(Recommendation)argument;
     // Updates from an older generation or another account are dropped.
-    if(task.generation==task.currentGeneration&&task.accountKey.equals(task.session.getAccountKey()))task.dispatch(new ChatRoomAction(1,task,update)); break;
+    if(task.generation==task.startedAt&&task.cachedMeta.equals(task.session.accountKey()))task.runGuarded(new ChatRoomAction(1,task,update)); break;
 // Evicted sentence ids are removed from pending subtitles before the service is told.
 case 11: LiveStreamController audio=((PreviewCache)target).previews; SentenceResult removed=(SentenceResult)argument; for(Object id : removed.removedIds) audio.pendingSubtitles.remove((String)id);
     ((SessionService)audio.uiSink.service).onSentenceQueued(removed.timestamp, removed.sessionId, removed.flag); break;
-case 12: ControllerRef flush=(ControllerRef)target; WaitTask nextFlush=(WaitTask)argument; OutputGate outputGate=((LiveStreamController)flush.controller).outputGate; boolean active=true;
+case 12: PreviewCache flush=(PreviewCache)target; TaskRunnable2 nextFlush=(TaskRunnable2)argument; OutputGate outputGate=((LiveStreamController)flush.previews).outputGate; boolean active=true;
     // Flags are read under the gate lock, but nextFlush runs after the lock is released.
     synchronized(outputGate.lock){if(!outputGate.started||!outputGate.ready||outputGate.pending.isActive())active=false;}if(active)nextFlush.run(); break;
-case 13: ControllerRef subtitle=(ControllerRef)target; SentenceResult queuedSubtitle=(SentenceResult)argument; ((SessionService)((LiveStreamController)subtitle.controller).uiSink.service).onSentenceQueued(queuedSubtitle.timestamp, queuedSubtitle.sessionId, queuedSubtitle.flag); break;
+case 13: PreviewCache subtitle=(PreviewCache)target; SentenceResult queuedSubtitle=(SentenceResult)argument; ((SessionService)((LiveStreamController)subtitle.previews).uiSink.service).onSentenceQueued(queuedSubtitle.timestamp, queuedSubtitle.sessionId, queuedSubtitle.flag); break;
 case 14: ((StreamListener) target).onJson((JSONObject) argument); break;
-case 15: DeferredSessionComplete ready=(DeferredSessionComplete)target; CountDownLatch announced=(CountDownLatch)argument;
+case 15: RealtimeSpeechSession ready=(RealtimeSpeechSession)target; CountDownLatch announced=(CountDownLatch)argument;
     // The latch is released in finally, even if the listener throws or is skipped.
-    try{if(!ready.closed.get()&&!ready.finishing)ready.listener.onSessionReady();}finally{announced.countDown();} break;
-case 16: CallbackHolder tokenListener=(CallbackHolder)target; ((TokenRelay)tokenListener.owner).listener.onToken(tokenListener.buildKey((String)argument)); break;
+    try{if(!ready.closed.get()&&!ready.finishing)ready.listener.onOpen();}finally{announced.countDown();} break;
+case 16: AccountClient tokenListener=(AccountClient)target; ((TokenRelay)tokenListener.owner).listener.onToken(tokenListener.buildKey((String)argument)); break;
 case 17: RechargePanel recharge=(RechargePanel)target; JSONObject orderResult=(JSONObject)argument;
     try{String sourceUrl=MembershipApiClient.normalizeServiceUrl(orderResult.optString("sourceUrl"));recharge.activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(sourceUrl)));}
     catch(RuntimeException e){recharge.statusView.setText("暂时无法打开条款，请稍后再试。");} break;
-case 18: DeferredBinaryFrame binary=(DeferredBinaryFrame)target; BinaryFrame raw=(BinaryFrame)argument;
+case 18: BytedanceTtsSocket binary=(BytedanceTtsSocket)target; ByteString raw=(ByteString)argument;
     TtsSession2 session=binary.session;
     // Frames arriving after close are ignored; a malformed response stops output.
     if(!binary.closed.get()){
         try{
-            session.onResponse(TranslationRouteUtils.parseAudioResponse(raw.payload()));
+            session.onResponse(TranslationRouteUtils.parseAudioResponse(raw.toByteArray()));
         }catch(RuntimeException e){session.fail("配音响应格式无效，已停止输出");}
     } break;
 case 19: SessionService logout=(SessionService)target; MembershipApiClient server=(MembershipApiClient)argument;
@@ -84,11 +84,11 @@ case 19: SessionService logout=(SessionService)target; MembershipApiClient serve
 case 20: SessionService complete=(SessionService)target; PendingSession completion=(PendingSession)argument;
     // With no last text the session is ended directly; otherwise the hosted result is posted to
     // the main thread.
-    try{if(completion.lastText.isEmpty()) completion.client.endTranslationSession(completion.voice);
-        else{ApiResult result=completion.client.stopHostedSession(completion.lastText);complete.mainHandler.post(new DeferredAction(complete,completion,result,13));}
+    try{if(completion.hostedSessionId.isEmpty()) completion.client.endTranslationSession(completion.leaseId);
+        else{ApiResult result=completion.client.stopHostedSession(completion.hostedSessionId);complete.mainHandler.post(new DeferredAction(complete,completion,result,13));}
     }catch(Exception e){complete.mainHandler.post(new DeferredAction(complete,e,completion,14));} break;
 
-default: CallbackHolder retry=(CallbackHolder)target; TikTokLiveClient client=(TikTokLiveClient)retry.owner;
+default: AccountClient retry=(AccountClient)target; ReconnectingSession client=(ReconnectingSession)retry.owner;
     // Acts only if argument is still the current socket and no room id is known.
-    synchronized(client){if(TikTokLiveClient.isCurrentSocket((TikTokLiveClient)retry.owner,argument)&&((TikTokLiveClient)retry.owner).roomId.isEmpty()){TikTokLiveClient live=(TikTokLiveClient)retry.owner;live.socketToken=null;if(live.heartbeatTask!=null){live.heartbeatTask=null;}live.scheduleReconnect(false);}}
+    synchronized(client){if(ReconnectingSession.isCurrentSocket((ReconnectingSession)retry.owner,argument)&&((ReconnectingSession)retry.owner).roomId.isEmpty()){ReconnectingSession live=(ReconnectingSession)retry.owner;live.socketToken=null;if(live.heartbeatTask!=null){live.heartbeatTask=null;}live.scheduleReconnect(false);}}
 }}}

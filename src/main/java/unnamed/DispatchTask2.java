@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 /**
- * Kind 0 runs a ProductAction on a ProductEditor with two JSON objects; any other kind writes a
+ * Kind 0 runs a ProductAction on a ProductKnowledgeUi with two JSON objects; any other kind writes a
  * String pair through an AccountClient. The casts fix each field's type per kind.
  */
 public final class DispatchTask2 implements Runnable {
@@ -30,7 +30,7 @@ public final class DispatchTask2 implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    ProductEditor host = (ProductEditor) this.result;
+                    ProductKnowledgeUi host = (ProductKnowledgeUi) this.result;
                     JSONObject first = (JSONObject) this.argument;
                     JSONObject second = (JSONObject) this.messageId;
                     host.runGuarded(new ProductAction(host, first, second, this.canceller));

@@ -82,7 +82,7 @@ public final class DocumentImportTask implements Runnable {
                             if (output == null) throw new IllegalArgumentException("无法保存到所选位置");
                             output.write(sourceName.getBytes(StandardCharsets.UTF_8));
                         }
-                        mainHandler.post(new MessageUpdate(controller, requestId, accountId, 2));
+                        mainHandler.post(new TaskRunnable2(controller, requestId, accountId, 2));
                         return;
                     }
                     try (InputStream input = context.getContentResolver().openInputStream(fileUri)) {
@@ -134,7 +134,7 @@ public final class DocumentImportTask implements Runnable {
                     if (sourceMode == 611) {
                         JSONObject document = Preconditions.parseGlossaryDocument(name, bytes);
                         JSONObject body = new JSONObject().put("revision", revision);
-                        ContinuationHelpers.recordOperation(body, "terms", revision, "import",
+                        ContinuationHelpers.applyKnowledgeEdit(body, "terms", revision, "import",
                                 new JSONObject().put("document", document));
                         mainHandler.post(new TaskRunnable(controller, requestId, accountId, revision, document, 0));
                         return;
@@ -164,7 +164,7 @@ public final class DocumentImportTask implements Runnable {
                 // confirmation is dropped and the bytes are cleared, since nothing else owns them.
                 if (generation == controller2.generation && accountId2.equals(controller2.session.accountKey())) {
                     controller2.busy = false;
-                    controller2.showUploadConfirm(name2, bytes2, page, accountId2, revision2);
+                    controller2.confirmUpload(name2, bytes2, page, accountId2, revision2);
                 } else {
                     Arrays.fill(bytes2, (byte) 0);
                 }

@@ -41,7 +41,7 @@ public final class DraftActionTask implements Runnable {
                     names[i] = (i + 1) + ". " + arr.optJSONObject(i).optString("name");
                 }
 
-                new AlertDialog.Builder(ui.activity).setTitle("选择要移除的草稿").setItems(names, new PEXMessage2(1, ui, arr)).setNegativeButton("取消", null).show();
+                new AlertDialog.Builder(ui.activity).setTitle("选择要移除的草稿").setItems(names, new ChoiceListener(1, ui, arr)).setNegativeButton("取消", null).show();
         }
     }
     public DraftActionTask(final ProductKnowledgeUi localProductKnowledgeUi, final JSONArray localJSONArray, final int localKind) {

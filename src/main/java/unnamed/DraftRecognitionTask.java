@@ -27,14 +27,14 @@ public final class DraftRecognitionTask implements JsonAction, RequestHandler {
     }
 
     @Override
-    public LimitedSource handle(MembershipApiClient api) throws JSONException, MembershipException {
+    public ApiResult handle(MembershipApiClient api) throws JSONException, MembershipException {
         SessionService service = (SessionService) owner;
         final long seq = revision;
         final String process = (String) targetLanguage;
         final JSONObject request = sourceLanguage;
         final String[] failureCode = (String[]) expectedRevision;
         try {
-            final JSONObject catalog = (JSONObject) api.fetchHostedCatalog().value;
+            final JSONObject catalog = (JSONObject) api.fetchHostedCatalog().body;
             // The session is rechecked after each network call. A stale result throws
             // MEMBERSHIP_REQUEST_STALE.
             if (!service.isCurrentSession(seq, process)) {
@@ -43,11 +43,11 @@ public final class DraftRecognitionTask implements JsonAction, RequestHandler {
             // The balance is fetched only in trial mode, and a missing mode counts as trial.
             // Otherwise it stays null.
             final String walletBalance = "trial".equals(request.optString("mode", "trial"))
-                ? ((JSONObject) api.fetchWalletBalance().value).getString("available_micro") : null;
+                ? ((JSONObject) api.fetchWalletBalance().body).getString("available_micro") : null;
             if (!service.isCurrentSession(seq, process)) {
                 throw new MembershipException("MEMBERSHIP_REQUEST_STALE", false);
             }
-            Recommendation payload = TranslationRouteUtils.buildQuote(catalog, request, walletBalance);
+            RouteSelection payload = TranslationRouteUtils.buildQuote(catalog, request, walletBalance);
             return TranslationRouteUtils.fetchValidQuote(
                 new ResponseStep(api, payload),
                 new ResponseHandler(service, seq, process),
@@ -69,7 +69,7 @@ public final class DraftRecognitionTask implements JsonAction, RequestHandler {
         // Recorded before the import, so it is kept even if the import fails.
         self.lastTimestamp = revision;
         SessionService session = self.session;
-        JSONObject response = session.importDraft(
+        JSONObject response = session.previewProductImport(
             sourceLanguage, textBlocks, target,
             Math.toIntExact(revision));
         self.pendingMaterial = response;
@@ -82,7 +82,7 @@ public final class DraftRecognitionTask implements JsonAction, RequestHandler {
             return;
         }
         self.pendingMaterial = null;
-        RequestSupport.failIllegalArgument("资料已变化，识别结果未入库，请重新核对");
+        RequestHandler2.failIllegalArgument("资料已变化，识别结果未入库，请重新核对");
     }
 
     public DraftRecognitionTask(SessionService owner, long revision, String process, JSONObject request, String[] failureCode) {

@@ -13,13 +13,13 @@ import java.util.HashSet;
  */
 public final class DubbingSession {
     public final Reviewer timeSource;
-    public final ArrayDeque<Segment> queue = new ArrayDeque<>();
+    public final ArrayDeque<DubbingSegment> queue = new ArrayDeque<>();
     public final HashMap<String, Object> pendingRequests = new HashMap<>();
     public final HashSet<String> seenIds = new HashSet<>();
     public final AccountClient host;
     // The generation is bumped whenever earlier callbacks must be ignored.
     public long deadlineMillis, generation = 1L;
-    public Segment active;
+    public DubbingSegment active;
     public boolean subtitleActive, dubbingEnabled, inSentence, closePending, closed, resetDone;
     public int segmentIndex;
 
@@ -29,11 +29,11 @@ public final class DubbingSession {
     }
 
     public final boolean acceptUtteranceId(String s){
-        Segment current = active;
+        DubbingSegment current = active;
         // Any id is rejected unless a ready segment is active. The id must also be 1 to 160
         // characters of letters, digits or ._:- and not seen before. A rejection aborts both
         // services.
-        if (current == null || !current.ready || s.isEmpty() || s.length() > 160 || !s.matches("[A-Za-z0-9._:-]+") || seenIds.contains(s)) {
+        if (current == null || !current.dispatched || s.isEmpty() || s.length() > 160 || !s.matches("[A-Za-z0-9._:-]+") || seenIds.contains(s)) {
             abort("独立配音响应不属于当前句子，已停止两路服务"); return false;
         }
         // The first accepted id binds to the active segment. Any later, different id aborts.
@@ -64,7 +64,7 @@ public final class DubbingSession {
         if (inSentence) { abort("独立配音在句子完成前关闭，已停止两路服务"); return; }
         // A segment that is already ready is not requested again, so a close at this point stops
         // everything.
-        if (active != null && active.ready) { stop("独立配音在句子完成前关闭，已停止两路服务", false); return; }
+        if (active != null && active.dispatched) { stop("独立配音在句子完成前关闭，已停止两路服务", false); return; }
         // The generation is bumped before the new request, so later callbacks from the closed
         // connection fail the id check. Seen ids are cleared so the new connection can reuse them.
         generation++; seenIds.clear();
@@ -74,7 +74,7 @@ public final class DubbingSession {
             // Runs inline when already on the main thread. Otherwise it is posted to the main
             // handler.
             if (Looper.myLooper() == Looper.getMainLooper()) request.run();
-            else ((LiveSession) host.session).mainHandler.post(request);
+            else ((TtsSession) host.owner).mainHandler.post(request);
         }
         finishIfIdle();
     }
@@ -91,8 +91,8 @@ public final class DubbingSession {
         // Runs at most once. stop calls it as well, after its own cleanup.
         if (resetDone) return; resetDone = true; generation++; active = null; queue.clear();
         segmentIndex = 0; pendingRequests.clear(); seenIds.clear();
-        LiveSession session = (LiveSession) host.session;
-        BytedanceTtsSocket old = session.tts; session.tts = null; session.config = null;
+        TtsSession session = (TtsSession) host.owner;
+        BytedanceTtsSocket old = session.tts; session.tts = null; session.ttsMetadata = null;
         if (old != null) old.cancel();
     }
 
@@ -104,7 +104,7 @@ public final class DubbingSession {
         try {
             DubbingRequest request = new DubbingRequest(host, generation, active.text, 0);
             if (Looper.myLooper() == Looper.getMainLooper()) request.run();
-            else ((LiveSession) host.session).mainHandler.post(request);
+            else ((TtsSession) host.owner).mainHandler.post(request);
         }
         catch (RuntimeException failed) { stop("独立配音请求未能开始，已停止两路服务；不会自动重试", false); }
     }
@@ -114,9 +114,9 @@ public final class DubbingSession {
         // not yet run.
         if (closed) return; closed = true; generation++; dubbingEnabled = false; active = null;
         queue.clear(); segmentIndex = 0; pendingRequests.clear(); seenIds.clear();
-        ((LiveSession) host.session).mainHandler.removeCallbacksAndMessages(null);
+        ((TtsSession) host.owner).mainHandler.removeCallbacksAndMessages(null);
         try {
-            LiveSession session = (LiveSession) host.session;
+            TtsSession session = (TtsSession) host.owner;
             VolcTranslateSession old = session.streamer; session.streamer = null;
             if (old != null) old.finishSession();
         } finally { reset(); }

@@ -24,7 +24,7 @@ public final class EditorActionRunnable implements Runnable {
                 productKnowledgeUi.showImport();
                 return;
             case 1:
-                productKnowledgeUi.runGuarded(new EditorTask(productKnowledgeUi, 1));
+                productKnowledgeUi.runGuarded(new SectionBuilder(productKnowledgeUi, 1));
                 return;
             case 2:
                 // With no back action set, the button does nothing.
@@ -56,7 +56,7 @@ public final class EditorActionRunnable implements Runnable {
                 productKnowledgeUi.runGuarded(new DialogAction(614, productKnowledgeUi));
                 return;
             case 8:
-                productKnowledgeUi.showKeySetup();
+                productKnowledgeUi.showOcrSettings();
                 return;
             case 9:
                 productKnowledgeUi.cancelRecognition();
@@ -77,17 +77,17 @@ public final class EditorActionRunnable implements Runnable {
                 return;
             case 14:
                 SessionService sessionService = productKnowledgeUi.session;
-                // The importer's callback is detached before the reference is dropped, so a late
-                // result no longer reaches it.
-                if (sessionService.draftImporter != null) {
-                    sessionService.draftImporter.callback = null;
+                // The importer's pending draft is dropped before the reference is, so a late
+                // confirm no longer finds it.
+                if (sessionService.importDrafts != null) {
+                    sessionService.importDrafts.pendingDraft = null;
                 }
-                sessionService.draftImporter = null;
-                sessionService.importAccountKey = "";
+                sessionService.importDrafts = null;
+                sessionService.importScope = "";
                 sessionService.status.message = "导入预览已取消";
                 // State is published only after the importer, account key and status message are
                 // all reset.
-                sessionService.publishState();
+                sessionService.publishStatus();
                 productKnowledgeUi.pendingMaterial = null;
                 productKnowledgeUi.showImport();
                 return;

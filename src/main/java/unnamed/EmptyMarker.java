@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Adds no state or behaviour to MarkerBase.
+ * Adds no state or behaviour to Part.
  */
-public final class EmptyMarker extends MarkerBase {}
+public final class EmptyMarker extends Part {}

@@ -100,6 +100,6 @@ public final class EntryEditDialog implements JsonAction {
 
         Button saveButton = dialogInstance.getButton(-1);
 
-        saveButton.setOnClickListener(new EntrySaveListener(container, stepNames, originalCopy, inputFields, title, rowObject, rowIndex, jsonArray, dialogInstance, callback));
+        saveButton.setOnClickListener(new ButtonClickListener(container, stepNames, originalCopy, inputFields, title, rowObject, rowIndex, jsonArray, dialogInstance, callback));
     }
 }

@@ -2,21 +2,22 @@ package unnamed;
 
 public final class ErrorAwareTask extends CancellableJob implements ResumeHandler2 {
    @Override
-   public final void onFailure(Throwable throwable, boolean handled) {
-      // Goes to the global handler only when neither handleFailure nor the caller has handled it.
-      if (this.handler.handleFailure(throwable, false) || handled) {
+   public final void onCancelled(Throwable throwable, boolean handled) {
+      // Goes to the global handler only when neither closing the channel nor the caller has
+      // handled it.
+      if (this.channel.g(throwable, false) || handled) {
          return;
       }
-      TranslationRouteUtils.handleCoroutineException(this.context, throwable);
+      TranslationRouteUtils.reportException(this.context, throwable);
    }
 
    @Override
-   public final void onSuccessValue(Object value) {
+   public final void onCompleted(Object value) {
       // The value is ignored; completion always carries null.
-      this.handler.complete(null);
+      this.channel.g(null, false);
    }
 
-   public ErrorAwareTask(JobContext context, ResultChannel channel, boolean initParent, boolean active) {
+   public ErrorAwareTask(CoroutineContext context, BufferedChannel channel, boolean initParent, boolean active) {
       super(context, channel, initParent, active);
    }
 }

@@ -73,7 +73,7 @@ public final class ExchangeCodec {
         this.codec.trailers().onFailure(this.transmitter, iOException);
     }
 
-    public final RealtimeProtocol detachStream() throws SocketException {
+    public final FrameBuffers detachStream() throws SocketException {
         ActiveCall call = this.transmitter;
         // executed is set only once, so a second detach fails.
         if (!call.executed) {
@@ -104,7 +104,7 @@ public final class ExchangeCodec {
             // A timeout of 0 means reads never time out, as a long-lived detached stream needs.
             connection.socket.setSoTimeout(0);
             connection.markInUse();
-            return new RealtimeProtocol(this);
+            return new FrameBuffers(this);
         }
         RequestHandler2.failIllegalState("Check failed.");
         return null;

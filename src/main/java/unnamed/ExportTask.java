@@ -104,7 +104,7 @@ public final class ExportTask implements JsonAction {
         }
         // Both values are stored before the picker opens. The chosen location comes back under
         // request code 612.
-        ui.reviewNote = content;
+        ui.pendingImportText = content;
         ui.statusText = ui.accountId;
         ActivityHolder activityHolder = ui.listener;
         String string = format == 0 ? "application/json" : "text/csv";

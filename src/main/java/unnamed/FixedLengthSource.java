@@ -19,7 +19,7 @@ public final class FixedLengthSource extends ForwardingSource {
         remaining = contentLength;
         // An empty body is complete at once, and read then returns -1 without touching the stream.
         if (contentLength == 0L) {
-            notifyFinished(ResponseBuffer.COMPLETE);
+            notifyFinished(HeaderList.EMPTY);
         }
     }
 
@@ -32,12 +32,12 @@ public final class FixedLengthSource extends ForwardingSource {
         // fails or hits an I/O error, the connection is barred from reuse and the body is reported
         // truncated.
         if (remaining != 0L) {
-            TimeZone timeZone = Timeouts.defaultTimeZone;
+            TimeZone timeZone = HttpUtil.defaultTimeZone;
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             timeUnit.getClass();
             boolean success = false;
             try {
-                success = Timeouts.discard(this, 100);
+                success = HttpUtil.discard(this, 100);
             } catch (Exception e) {
                 // only I/O failures count as an unsuccessful drain
                 if (!(e instanceof IOException)) {
@@ -45,7 +45,7 @@ public final class FixedLengthSource extends ForwardingSource {
                 }
             }
             if (!success) {
-                exchange.connection.preventReuse();
+                exchange.preventReuse();
                 notifyFinished(Exchange.TRUNCATED);
             }
         }
@@ -68,14 +68,14 @@ public final class FixedLengthSource extends ForwardingSource {
         bytesRead = super.read(Math.min(remaining, 8192L), sink);
         // End of stream before remaining reaches zero means the body was shorter than declared.
         if (bytesRead == -1L) {
-            exchange.connection.preventReuse();
+            exchange.preventReuse();
             ProtocolException exception = new ProtocolException("unexpected end of stream");
             notifyFinished(Exchange.TRUNCATED);
             throw sneakyThrow(exception);
         }
         remaining -= bytesRead;
         if (remaining == 0L) {
-            notifyFinished(ResponseBuffer.COMPLETE);
+            notifyFinished(HeaderList.EMPTY);
         }
         return bytesRead;
     }

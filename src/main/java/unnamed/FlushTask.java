@@ -22,14 +22,14 @@ public final class FlushTask implements Runnable {
         int i = kind;
         MemoryOrganizer memoryOrganizer = writer;
         SessionService captureService = service;
-        Logger2 logger2 = SessionService.CLIENT_CONFIG;
+        HttpClient logger2 = SessionService.HTTP_CLIENT;
         switch (i) {
             case 0:
                 captureService.getClass();
                 try {
                     // An organizer that has been replaced is not flushed, and any exception from
                     // flush is dropped so the task never throws.
-                    if (captureService.contextMemory == memoryOrganizer) {
+                    if (captureService.sessionMemory == memoryOrganizer) {
                         memoryOrganizer.flush();
                     }
                 }
@@ -37,7 +37,7 @@ public final class FlushTask implements Runnable {
                 break;
             default:
                 try {
-                    if (captureService.contextMemory == memoryOrganizer) {
+                    if (captureService.sessionMemory == memoryOrganizer) {
                         memoryOrganizer.flush();
                     }
                 }

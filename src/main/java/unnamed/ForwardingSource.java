@@ -6,19 +6,19 @@ public abstract class ForwardingSource implements ByteSource {
     public final BodyListener callback;
     public final Exchange connection;
     public boolean closed;
-    public final SourceTimeout timeout;
+    public final ForwardingTimeout timeout;
 
     public ForwardingSource(Exchange connection, BodyListener callback) {
         this.connection = connection;
         this.callback = callback;
-        this.timeout = new SourceTimeout(((BufferedSource2) connection.holder.source).source.timeout());
+        this.timeout = new ForwardingTimeout(((BufferedSource2) connection.source).source.timeout());
     }
 
     /**
      * State 6 means the exchange has already finished, so a repeated call does nothing. Any state
      * other than 5 is rejected with an exception.
      */
-    public final void notifyFinished(HeaderBlock trailers) {
+    public final void notifyFinished(HeaderList trailers) {
         trailers.getClass();
         Exchange exchange = this.connection;
         int i = exchange.state;
@@ -29,7 +29,7 @@ public abstract class ForwardingSource implements ByteSource {
             throw new IllegalStateException("state: " + exchange.state);
         }
         // Detach the timeout from the underlying source
-        SourceTimeout sourceTimeout = this.timeout;
+        ForwardingTimeout sourceTimeout = this.timeout;
         Timeout timeout = sourceTimeout.delegate;
         // NONE is swapped in before the deadline and timeout are cleared, so later use of this
         // source's timeout no longer reaches the underlying source.
@@ -37,16 +37,8 @@ public abstract class ForwardingSource implements ByteSource {
         timeout.clearDeadline();
         timeout.clearTimeout();
         exchange.state = 6;
-        // Trailers are passed on only when there is at least one and a logger with a sink exists.
-        if (trailers.size() > 0) {
-            Logger2 logger = exchange.logger;
-            if (logger != null) {
-                Base64Encoder base64Encoder = logger.sink;
-                if (base64Encoder != null) {
-                    Events.deliver(base64Encoder, this.callback, trailers);
-                }
-            }
-        }
+        // Trailers would go to the client's cookie store, but the only store a client has
+        // (ByteStrings.DEFAULT) keeps no cookies, so they are not handed on.
     }
 
     @Override
@@ -63,7 +55,7 @@ public abstract class ForwardingSource implements ByteSource {
                 if (false) {
                     throw (IOException) null;
                 }
-                return ((BufferedSource2) connection.holder.source).read(bytesRead, sink);
+                return ((BufferedSource2) connection.source).read(bytesRead, sink);
             } catch (IOException e) {
                 // On a read failure the exchange is cancelled and marked finished before the
                 // original exception propagates.

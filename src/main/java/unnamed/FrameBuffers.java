@@ -16,10 +16,11 @@ import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
-
 import okhttp3.internal.platform.PlatformInitializer;
+
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Fields store, pending and state change type with kind, and each method casts them for one layout
  * only. Calling a method on an instance built for another kind throws ClassCastException.
  */
-public final class FrameBuffers implements Connection2 {
+public final class FrameBuffers implements ConnectionHandle {
 
     public static volatile FrameBuffers instance;
     public static final Object lock;
@@ -63,10 +64,10 @@ public final class FrameBuffers implements Connection2 {
                 ints[0] = 0;
                 break;
             case 10:
-                ScoreKey compareScores = new ScoreKey(5);
+                CombiningFunction compareScores = new CombiningFunction(5);
                 ScoreComparator comparator = new ScoreComparator(compareScores, 0);
                 this.store = new PriorityBlockingQueue(400, comparator);
-                ScoreKey compareScores1 = new ScoreKey(6);
+                CombiningFunction compareScores1 = new CombiningFunction(6);
                 ScoreComparator comparator1 = new ScoreComparator(compareScores1, 1);
                 this.pending = new PriorityBlockingQueue(200, comparator1);
                 AtomicBoolean atomicBoolean = new AtomicBoolean(false);
@@ -123,10 +124,10 @@ public final class FrameBuffers implements Connection2 {
         this.store = kind;
 
         Objects.requireNonNull(input);
-        this.pending = new Mapper(this);
+        this.pending = new MatchGroups(this);
     }
 
-    public FrameBuffers(DraftEditor behaviors, TextView activeMenu, Button index) {
+    public FrameBuffers(ProductKnowledgeUi behaviors, TextView activeMenu, Button index) {
         this.kind = 4;
         this.state = behaviors;
         this.store = activeMenu;
@@ -137,17 +138,45 @@ public final class FrameBuffers implements Connection2 {
      * Kind 1 wraps the route's own source and sink. A null from either getter throws here rather
      * than on first use.
      */
-    public FrameBuffers(Connection2 route) {
+    public FrameBuffers(ConnectionHandle route) {
         this.kind = 1;
         this.store = route;
 
-        FrameSource source = route.getSource();
+        ByteSource source = route.getSource();
         Objects.requireNonNull(source);
         this.pending = new BufferedSource2(source);
 
         Sink sink = route.getSink();
         Objects.requireNonNull(sink);
         this.state = new BufferedSink(sink);
+    }
+
+    /** Kind 10: the first frame queue, taken from before the second. */
+    public PriorityBlockingQueue<Frame> getPriority() {
+        return (PriorityBlockingQueue<Frame>) store;
+    }
+
+    /** Kind 10: the second frame queue. */
+    public PriorityBlockingQueue<Frame> getNormal() {
+        return (PriorityBlockingQueue<Frame>) pending;
+    }
+
+    /** Kind 10: set once the queues stop taking frames. */
+    public AtomicBoolean getClosed() {
+        return (AtomicBoolean) state;
+    }
+
+    /** Kind 10: blocks until either queue holds a frame; the first queue goes first. */
+    public Frame take() throws InterruptedException {
+        while (true) {
+            Frame item = getPriority().poll();
+            if (item == null) {
+                item = getNormal().poll(10L, TimeUnit.MILLISECONDS);
+            }
+            if (item != null) {
+                return item;
+            }
+        }
     }
 
     /**
@@ -164,7 +193,7 @@ public final class FrameBuffers implements Connection2 {
     }
 
     @Override
-    public FrameSource getSource() {
+    public ByteSource getSource() {
         switch (kind) {
             default:
                 return (CountingSource) pending;
@@ -180,7 +209,7 @@ public final class FrameBuffers implements Connection2 {
                 ((ExchangeCodec) state).codec.cancel();
                 break;
             case 1:
-                ((Connection2) store).cancel();
+                ((ConnectionHandle) store).cancel();
                 break;
         }
     }
@@ -270,11 +299,11 @@ public final class FrameBuffers implements Connection2 {
     public static JSONObject buildSessionUpdate(String target, boolean audio,
                                                 JSONObject config, String[][] glossary) {
         try {
-            if (!ProviderCatalog.supportsTarget("qwen", target)) {
+            if (!ProviderCatalog.supportsTargetLanguage("qwen", target)) {
                 ErrorLogger.reportError("不支持的目标语言");
                 return null;
             }
-            if (audio && !ProviderCatalog.supportsVoice("qwen", target)) {
+            if (audio && !ProviderCatalog.supportsSpeechOutput("qwen", target)) {
                 ErrorLogger.reportError("该语言不支持译音，请选择仅字幕");
                 return null;
             }
@@ -335,7 +364,7 @@ public final class FrameBuffers implements Connection2 {
             if (sourceEvent) {
                 itemId = event.optString("item_id");
             } else {
-                itemId = Connection.providerItemId(event);
+                itemId = RealtimeSpeechSession.providerItemId(event);
             }
 
             if (deltaEvent) {

@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 
 class FrameDispatcher(
-    private val config: DeferredPoster,
-    private val callbacks: Callbacks
+    @JvmField val config: DeferredPoster,
+    private val callbacks: StreamClient
 ) {
 
-    private val queues = RealtimeProtocol(10)
+    private val queues = FrameBuffers(10)
     private val bufferPool = PreviewCache()
 
     @Volatile
@@ -41,7 +41,7 @@ class FrameDispatcher(
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    fun enqueue(buf: ByteBuffer, pts: FrameInfo, type: MediaType) {
+    fun enqueue(buf: ByteBuffer, pts: FrameInfo, type: MediaKind2) {
         if (!running) return
         // Only bytes from 0 to the limit are copied; the caller's position is ignored.
         val l = buf.limit()
@@ -65,10 +65,10 @@ class FrameDispatcher(
             }
         }
         // queue full: the frame is dropped and counted per type
-        bufferPool.recycleBuffer(f.source)
+        bufferPool.recycleBuffer(f.buffer)
         when (type) {
-            MediaType.Normal -> normalCount.incrementAndGet()
-            MediaType.Priority -> priorityCount.incrementAndGet()
+            MediaKind2.VIDEO -> normalCount.incrementAndGet()
+            MediaKind2.AUDIO -> priorityCount.incrementAndGet()
         }
     }
 
@@ -76,7 +76,7 @@ class FrameDispatcher(
         // cancel old job + clear counters…
         running = false
         job?.cancelAndJoin()
-        stats.sample = 0; stats.bytesAccum = 0
+        stats.speed = 0; stats.bytesAccum = 0
         stats.windowStart = SystemClock.elapsedRealtime()
         drainQueues()
         timers.samples.clear()
@@ -95,7 +95,7 @@ class FrameDispatcher(
             block(frame)
         } finally {
             // The array goes back to the pool even when the callback throws.
-            bufferPool.recycleBuffer(frame.source)
+            bufferPool.recycleBuffer(frame.buffer)
         }
     }
 
@@ -115,8 +115,9 @@ class FrameDispatcher(
         bufferPool.clear()
     }
 
-    private var inbound: ShutdownListener = ResultHelper()
-    private var outbound: ShutdownListener = RequestHandler(0)
+    // The audio and the video packetizer; the stream client holds both.
+    private var inbound: ShutdownListener = callbacks
+    private var outbound: ShutdownListener = callbacks
 
     // runs until the scope is cancelled or the dispatcher stops; the first failure ends it
     suspend fun runLoop() {
@@ -138,7 +139,7 @@ class FrameDispatcher(
         val all = ArrayList<Frame>()
         queues.priority.drainTo(all)
         queues.normal.drainTo(all)
-        for (f in all) bufferPool.recycleBuffer(f.source)
+        for (f in all) bufferPool.recycleBuffer(f.buffer)
         // Reopens the queues so the next start can accept frames.
         queues.closed.set(false)
     }

@@ -42,7 +42,7 @@ public final class FrameRenderer {
         }
 
         OffscreenRenderer pipe = this.texturePipe;
-        int previousTexId = ((int[]) pipe.frameBuffers.depthBuffers)[0];
+        int previousTexId = ((int[]) pipe.framebuffer.state)[0];
         List<RenderPass> passesToDraw = activePasses;
         int sizeInner = passesToDraw.size();
         for (int j = 0; j < sizeInner; j++) {
@@ -62,26 +62,25 @@ public final class FrameRenderer {
         for (int idx = 0; idx < passCount; idx++) {
             RenderPass current = drawQueue.get(idx);
 
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ((int[]) current.framebuffers.ids)[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ((int[]) current.framebuffers.store)[0]);
             GLES20.glViewport(0, 0, current.width, current.height);
 
-            boolean isVertexChanged = current.dirtyFlag.changed;
+            boolean isVertexChanged = current.transform.changed;
             // The flag is cleared before the upload, so a change made during this frame is picked
             // up on the next frame.
-            current.dirtyFlag.changed = false;
+            current.transform.changed = false;
             if (isVertexChanged) {
-                ((Buffer) current.texCoords.put(current.dirtyFlag.values())).position(0);
+                ((Buffer) current.texCoords.put(current.overlayCoords())).position(0);
             }
 
-            if (current.bitmapPending) {
-                // -1 marks "no overlay texture"; it stays -1 when bitmapHolder is null.
+            if (current.imageChanged) {
+                // -1 marks "no overlay texture"; it stays -1 when image is null.
                 GLES20.glDeleteTextures(current.textures.length, current.textures, 0);
                 current.textures = new int[1];
                 current.textures[0] = -1;
 
-                if (current.bitmapHolder != null) {
-                    Bitmap[] bmp = {(Bitmap) current.bitmapHolder.value};
-                    current.uploader.getClass();
+                if (current.image != null) {
+                    Bitmap[] bmp = {(Bitmap) current.image.target};
                     int[] texIds = new int[1];
                     ResultHelper.createTextures(1, texIds, false);
                     Bitmap b0 = bmp[0];
@@ -95,7 +94,7 @@ public final class FrameRenderer {
                     bmp[0] = null;
                     current.textures = texIds;
                 }
-                current.bitmapPending = false;
+                current.imageChanged = false;
             }
 
             GLES20.glUseProgram(current.program);
@@ -143,12 +142,34 @@ public final class FrameRenderer {
             // Four vertices in a triangle strip draw one full quad.
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-            ResultHelper.disableAttributes(current.aTexCoord, current.aOverlayCoord, current.aPosition);
+            GLES20.glDisableVertexAttribArray(current.aTexCoord);
+            GLES20.glDisableVertexAttribArray(current.aOverlayCoord);
+            GLES20.glDisableVertexAttribArray(current.aPosition);
 
             // Rebinds the default framebuffer after each pass so later GL calls don't draw into
             // this pass's target.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
+    }
+
+    /**
+     * Needs a current GL context: sets up the camera texture pipe and the output drawer at the
+     * stream size.
+     */
+    public final void init(int width, int height, Context context) {
+        this.width = width;
+        this.height = height;
+        this.context = context;
+        texturePipe.init(width, height);
+        renderTarget.init(width, height);
+        drawing.set(true);
+    }
+
+    public final void release() {
+        drawing.set(false);
+        addPass(5, new RenderPass());
+        texturePipe.release();
+        renderTarget.release();
     }
 
     public final SurfaceTexture getSurfaceTexture() {
@@ -194,7 +215,7 @@ public final class FrameRenderer {
                     int w = pass.width;
                     int h = pass.height;
                     FrameBuffers f = pass.framebuffers;
-                    OffscreenRenderer.createFramebuffer(w, h, (int[]) f.ids, (int[]) f.textures, (int[]) f.depthBuffers);
+                    OffscreenRenderer.createFramebuffer(w, h, (int[]) f.store, (int[]) f.pending, (int[]) f.state);
                 }
             }
             // Fails on an empty list, unlike mode 0.
@@ -205,7 +226,7 @@ public final class FrameRenderer {
                 int w = pass.width;
                 int h = pass.height;
                 FrameBuffers f = pass.framebuffers;
-                OffscreenRenderer.createFramebuffer(w, h, (int[]) f.ids, (int[]) f.textures, (int[]) f.depthBuffers);
+                OffscreenRenderer.createFramebuffer(w, h, (int[]) f.store, (int[]) f.pending, (int[]) f.state);
             }
             case 3 -> {
                 collection.add(0, pass);
@@ -213,7 +234,7 @@ public final class FrameRenderer {
                 int w = pass.width;
                 int h = pass.height;
                 FrameBuffers f = pass.framebuffers;
-                OffscreenRenderer.createFramebuffer(w, h, (int[]) f.ids, (int[]) f.textures, (int[]) f.depthBuffers);
+                OffscreenRenderer.createFramebuffer(w, h, (int[]) f.store, (int[]) f.pending, (int[]) f.state);
             }
             case 4 -> {
                 int size = collection.size();

@@ -14,9 +14,9 @@ public final class GroupOrReversedList extends ImmutableList {
     public final Object group;
 
     public GroupOrReversedList(int kind, Object groups) {
+        super(0);
         this.kind = kind;
         this.group = groups;
-        super(0);
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class GroupOrReversedList extends ImmutableList {
         switch (count) {
             case 0:
                 // Group 0 is the whole match, so the size is groupCount + 1.
-                return ((Matcher) ((FrameBuffers) obj).matcher).groupCount() + 1;
+                return ((Matcher) ((FrameBuffers) obj).store).groupCount() + 1;
             default:
                 return ((List) obj).size();
         }
@@ -52,7 +52,7 @@ public final class GroupOrReversedList extends ImmutableList {
         Object obj = group;
         switch (i) {
             case 0:
-                String group2 = ((Matcher) ((FrameBuffers) obj).matcher).group(index);
+                String group2 = ((Matcher) ((FrameBuffers) obj).store).group(index);
                 // A group that took no part in the match is reported as an empty string, not null.
                 if (group2 == null) {
                     return "";
@@ -67,7 +67,7 @@ public final class GroupOrReversedList extends ImmutableList {
                     }
                 }
                 // Any index outside 0..size-1 throws.
-                throw new IndexOutOfBoundsException("Element index " + index + " must be in range [" + new IndexRange(0, size() - 1, 1) + "].");
+                throw new IndexOutOfBoundsException("Element index " + index + " must be in range [" + new IntRange(0, size() - 1) + "].");
         }
     }
 

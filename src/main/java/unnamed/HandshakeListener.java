@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class HandshakeListener extends Preconditions {
     public final AtomicBoolean cancelled;
     public final byte[] payload;
-    public final Logger2 logger;
+    public final HttpClient logger;
     public final Handler handler;
     public final SessionRequest dialog;
     public final String token;
 
-    public HandshakeListener(AtomicBoolean cancelled, byte[] payload, Logger2 logger, Handler handler, SessionRequest dialog, String token) {
+    public HandshakeListener(AtomicBoolean cancelled, byte[] payload, HttpClient logger, Handler handler, SessionRequest dialog, String token) {
         this.cancelled = cancelled;
         this.payload = payload;
         this.logger = logger;
@@ -32,10 +32,10 @@ public final class HandshakeListener extends Preconditions {
     }
 
     @Override
-    public final void onResponse(WebSocketConnection conn, ByteString bytes) {
+    public final void onMessage(WebSocketConnection conn, ByteString bytes) {
         SessionRequest dialog = this.dialog;
         Handler handler = this.handler;
-        Logger2 logger = this.logger;
+        HttpClient logger = this.logger;
         AtomicBoolean atomicBoolean = this.cancelled;
         if (!atomicBoolean.get()) {
             try {
@@ -61,7 +61,7 @@ public final class HandshakeListener extends Preconditions {
                 if (150 == event) {
                     try {
                         byte[] request = ResultHelper.concat(ResultHelper.encodeField(1, ResultHelper.concat(new byte[][]{ResultHelper.encodeString(6, token)})), ResultHelper.encodeVarint(2, 102L));
-                        conn.send(2, Base64Encoder.encode(request));
+                        conn.send(2, new ByteString(request));
                     } catch (Exception ignored) {}
                     conn.close();
                     TranslationRouteUtils.shutdownOnce(logger, atomicBoolean, handler, dialog, true, "连接检查通过");
@@ -75,7 +75,7 @@ public final class HandshakeListener extends Preconditions {
     }
 
     @Override
-    public final void onTextResponse(WebSocketConnection webSocketConnection, String str) {
+    public final void onMessage(WebSocketConnection webSocketConnection, String str) {
         AtomicBoolean atomicBoolean = this.cancelled;
         if (atomicBoolean.get()) {
             return;
@@ -92,7 +92,7 @@ public final class HandshakeListener extends Preconditions {
             return;
         }
         // A false return from send is reported as a failure immediately.
-        if (!conn.send(2, Base64Encoder.encode(this.payload))) {
+        if (!conn.send(2, new ByteString(this.payload))) {
             TranslationRouteUtils.shutdownOnce(this.logger, atomicBoolean, this.handler, this.dialog, false, "无法发送检查请求");
         }
     }

@@ -22,13 +22,13 @@ public final class HashAndSign {
          return false;
       } else {
          HashAndSign that = (HashAndSign)other;
-         // Hash and sign are compared by reference, and oid through Intrinsics.areEqual.
+         // Hash and sign are compared by reference, and oid through Objects.equals.
          if (this.hash != that.hash) {
             return false;
          } else if (this.sign != that.sign) {
             return false;
          } else {
-            return !Intrinsics.areEqual(this.oid, that.oid) ? false : true;
+            return java.util.Objects.equals(this.oid, that.oid);
          }
       }
    }

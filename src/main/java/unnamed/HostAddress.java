@@ -14,7 +14,7 @@ public final class HostAddress {
         hostname.getClass();
         inetAddress.getClass();
         this.address = inetAddress;
-        String canonicalHost = HostnameUtils.toCanonicalHost(hostname);
+        String canonicalHost = AddressUtil.canonicalize(hostname);
         // A hostname with no canonical form is rejected, and the message includes the raw name.
         if (canonicalHost == null) {
             RequestHandler2.failIllegalArgument("unexpected hostname: ".concat(hostname));

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class HostCancellable implements Cancellable {
-    public final Host host;
+    public final MainDispatcher host;
     public final DelayedTask task;
 
-    public HostCancellable(Host host, DelayedTask task) {
+    public HostCancellable(MainDispatcher host, DelayedTask task) {
         this.host = host;
         this.task = task;
     }

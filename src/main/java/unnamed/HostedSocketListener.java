@@ -12,11 +12,11 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * With kind 0, owner is a HostedTranslationSession and state is its HostedConnectionState. With
- * any other kind, state is an AccountClient wrapping a TikTokLiveClient, and owner is a
- * ServiceRef.
+ * With kind 0, owner is a HostedTranslationSession and state is its TranslationChannel. With
+ * any other kind, state is an AccountClient wrapping a ReconnectingSession, and owner is a
+ * TtsRequestSender.
  */
-public final class HostedSocketListener extends SocketListener {
+public final class HostedSocketListener extends Preconditions {
 
     public final int kind;
     public final Object owner;
@@ -37,18 +37,18 @@ public final class HostedSocketListener extends SocketListener {
             synchronized (session) {
                 // A socket that is no longer the session's active one is cancelled without sending
                 // auth.
-                if (!session.isActive((HostedConnectionState) this.state, socket)) {
+                if (!session.isActive((TranslationChannel) this.state, socket)) {
                     socket.cancel();
                     return;
                 }
                 try {
                     String auth = new JSONObject()
                         .put("type", "hosted.auth")
-                        .put("ticket", ((HostedConnectionState) this.state).ticket)
+                        .put("ticket", ((TranslationChannel) this.state).ticket)
                         .toString();
                     // The ticket is copied into the auth message and then blanked before sending.
                     // After this, the connection state holds only an empty ticket.
-                    HostedConnectionState connection = (HostedConnectionState) this.state;
+                    TranslationChannel connection = (TranslationChannel) this.state;
                     connection.ticket = "";
                     session.sendMessage(connection, auth);
                 } catch (JSONException ignored) {
@@ -59,18 +59,18 @@ public final class HostedSocketListener extends SocketListener {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
             synchronized (tiktok) {
                 // Only the client's current socket may touch timers. Events from replaced sockets
                 // are ignored.
-                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
-                    ((TikTokLiveClient) client.client).lastPingTime = System.currentTimeMillis();
-                    SessionApiAdapter heartbeat = ((TikTokLiveClient) client.client).heartbeatTask;
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
+                    ((ReconnectingSession) client.client).lastPingTime = System.currentTimeMillis();
+                    SessionApiAdapter heartbeat = ((ReconnectingSession) client.client).heartbeatTask;
                     // cancel(false) does not interrupt a check that is already running.
                     if (heartbeat != null) {
                         ((ScheduledFuture<?>) heartbeat.future).cancel(false);
                     }
-                    TikTokLiveClient live = (TikTokLiveClient) client.client;
+                    ReconnectingSession live = (ReconnectingSession) client.client;
                     // heartbeat check 15 s after the socket opened
                     ScheduledFuture<?> future = ((ScheduledExecutorService) live.services.executor)
                         .schedule(new DispatchTask(21, client, client.socket), 15000L, TimeUnit.MILLISECONDS);
@@ -83,12 +83,12 @@ public final class HostedSocketListener extends SocketListener {
     }
 
     @Override
-    public final void onMessageText(WebSocketConnection socket, String text) {
+    public final void onMessage(WebSocketConnection socket, String text) {
         switch (kind) {
         case 0: {
             HostedTranslationSession session = (HostedTranslationSession) this.owner;
             synchronized (session) {
-                HostedConnectionState connection = (HostedConnectionState) this.state;
+                TranslationChannel connection = (TranslationChannel) this.state;
                 // Frames on a replaced or already closed connection are dropped silently.
                 if (!session.isActive(connection, socket) || connection.closed) return;
                 try {
@@ -114,26 +114,26 @@ public final class HostedSocketListener extends SocketListener {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            synchronized ((TikTokLiveClient) client.client) {
+            synchronized ((ReconnectingSession) client.client) {
                 // Text is handled only on the current socket and only while checkOfflineTimeout()
                 // returns false.
-                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)
-                    && !((TikTokLiveClient) client.client).checkOfflineTimeout())
-                    ((TikTokLiveClient) client.client).handleMessage(text);
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)
+                    && !((ReconnectingSession) client.client).checkOfflineTimeout())
+                    ((ReconnectingSession) client.client).handleMessage(text);
             }
             // Runs outside the lock, even when the message was ignored.
-            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
         }
         }
     }
 
     @Override
-    public void onMessageBytes(WebSocketConnection socket, ByteData bytes) {
+    public void onMessage(WebSocketConnection socket, ByteString bytes) {
         switch (kind) {
         // On the active socket, any binary frame ends the hosted session. Other kinds ignore
         // binary frames.
         case 0: synchronized (this.owner) {
-            if (((HostedTranslationSession) this.owner).isActive((HostedConnectionState) this.state, socket))
+            if (((HostedTranslationSession) this.owner).isActive((TranslationChannel) this.state, socket))
                 ((HostedTranslationSession) this.owner).shutdown("HOSTED_PROTOCOL_INVALID", true);
         }
         break;
@@ -145,7 +145,7 @@ public final class HostedSocketListener extends SocketListener {
     public void onClosing(WebSocketConnection socket, int code, String reason) {
         switch (kind) {
         case 0: synchronized (this.owner) {
-            if (((HostedTranslationSession) this.owner).isActive((HostedConnectionState) this.state, socket)) {
+            if (((HostedTranslationSession) this.owner).isActive((TranslationChannel) this.state, socket)) {
                 // The peer's close code is echoed back with an empty reason, but only on the
                 // active socket.
                 socket.close(code, "");
@@ -160,62 +160,62 @@ public final class HostedSocketListener extends SocketListener {
     public final void onClosed(WebSocketConnection webSocket, int code, String reason) {
         switch (kind) {
         // A normal close and a failure both go through handleClose.
-        case 0: HostedTranslationSession.handleClose(
-                (HostedTranslationSession) this.owner, (HostedConnectionState) this.state, webSocket);
+        case 0: HostedTranslationSession.handleClosed(
+                (HostedTranslationSession) this.owner, (TranslationChannel) this.state, webSocket);
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
             synchronized (tiktok) {
-                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
-                    ((TikTokLiveClient) client.client).socketToken = null;
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
+                    ((ReconnectingSession) client.client).socketToken = null;
                     // a connection that lasted at least a minute resets the retry counter
-                    if (((TikTokLiveClient) client.client).lastPingTime != 0L
-                        && System.currentTimeMillis() - ((TikTokLiveClient) client.client).lastPingTime >= 60000L) {
-                        ((TikTokLiveClient) client.client).retryAttempt = 0;
+                    if (((ReconnectingSession) client.client).lastPingTime != 0L
+                        && System.currentTimeMillis() - ((ReconnectingSession) client.client).lastPingTime >= 60000L) {
+                        ((ReconnectingSession) client.client).retryAttempt = 0;
                     }
-                    ((TikTokLiveClient) client.client).lastPingTime = 0L;
+                    ((ReconnectingSession) client.client).lastPingTime = 0L;
                     // Room handling and reconnects happen only while the client is started.
-                    if (((TikTokLiveClient) client.client).started) {
+                    if (((ReconnectingSession) client.client).started) {
                         // The room id is copied for 4005 before clearRoom() is called.
-                        if (code == 4005 && !((TikTokLiveClient) client.client).roomId.isEmpty()) {
-                            ((TikTokLiveClient) client.client).lastRoomId = ((TikTokLiveClient) client.client).roomId;
+                        if (code == 4005 && !((ReconnectingSession) client.client).roomId.isEmpty()) {
+                            ((ReconnectingSession) client.client).lastRoomId = ((ReconnectingSession) client.client).roomId;
                         }
-                        ((TikTokLiveClient) client.client).clearRoom();
+                        ((ReconnectingSession) client.client).clearRoom();
                         // Codes 1008, 4401 and 4403 set state 6 with a fixed message and never
                         // reconnect. Every other code reconnects, passing true only for 4404 and
                         // 4005.
                         if (code == 1008 || code == 4401 || code == 4403) {
-                            ((TikTokLiveClient) client.client).setConnectionState(
+                            ((ReconnectingSession) client.client).setConnectionState(
                                 6, "\u516c\u5c4f\u8fde\u63a5\u9274\u6743\u5931\u8d25\uff0c\u8bf7\u66f4\u65b0\u63a5\u53e3\u5bc6\u94a5\u6216\u767b\u5f55\u51ed\u8bc1");
-                        } else ((TikTokLiveClient) client.client).scheduleReconnect(code == 4404 || code == 4005);
+                        } else ((ReconnectingSession) client.client).scheduleReconnect(code == 4404 || code == 4005);
                     }
                 }
             }
-            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
         }
         }
     }
 
     @Override
-    public final void onFailure(WebSocketConnection webSocket, Exception t, SocketResponse response) {
+    public final void onFailure(WebSocketConnection webSocket, Exception t, HttpResponse response) {
         switch (kind) {
-        case 0: HostedTranslationSession.handleClose(
-                (HostedTranslationSession) this.owner, (HostedConnectionState) this.state, webSocket);
+        case 0: HostedTranslationSession.handleClosed(
+                (HostedTranslationSession) this.owner, (TranslationChannel) this.state, webSocket);
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final TikTokLiveClient tiktok = (TikTokLiveClient) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
             synchronized (tiktok) {
                 // Unlike onClosed, a failure neither resets the retry counter nor lastPingTime,
                 // and always reconnects with false.
-                if (TikTokLiveClient.isCurrentSocket((TikTokLiveClient) client.client, client.socket)) {
-                    ((TikTokLiveClient) client.client).socketToken = null;
-                    ((TikTokLiveClient) client.client).clearRoom();
-                    ((TikTokLiveClient) client.client).scheduleReconnect(false);
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
+                    ((ReconnectingSession) client.client).socketToken = null;
+                    ((ReconnectingSession) client.client).clearRoom();
+                    ((ReconnectingSession) client.client).scheduleReconnect(false);
                 }
             }
-            SessionService.refreshTranslation(((ServiceRef) this.owner).service);
+            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
         }
         }
     }

@@ -21,10 +21,10 @@ import org.json.JSONObject;
 
 public final class HostedTranslationSession
 implements AudioSink {
-    public static final jt DEFAULT_OPTIONS;
+    public static final HttpClient DEFAULT_OPTIONS;
     public final SessionListener listener;
     public final SessionApiAdapter sessionContext;
-    public final jt client;
+    public final HttpClient client;
     public final ScheduledExecutorService scheduler;
     public final ConnectionConfig config;
     public final boolean audioInput;
@@ -33,7 +33,7 @@ implements AudioSink {
     public final HashMap<String, String> pendingText = new HashMap();
     public final HashSet<String> completedIds = new HashSet();
     public final HashSet<String> transcriptIds = new HashSet();
-    public final RealtimeProtocol codec = new RealtimeProtocol(7);
+    public final FrameBuffers codec = new FrameBuffers(7);
     public final String glossaryUpdate;
     public int generation = 1;
     public boolean started;
@@ -82,7 +82,7 @@ implements AudioSink {
                 }
                 JSONObject connection = HostedTranslationSession.handleTicket(session, purpose, now);
                 String model = component.getString("model");
-                if ("translation".equals(purpose) && !RealtimeProtocol.isSupportedModel(model)) {
+                if ("translation".equals(purpose) && !FrameBuffers.isSupportedModel(model)) {
                     throw new IllegalArgumentException();
                 }
                 this.channels.put(purpose, new TranslationChannel(this, purpose, model, connection.getString("id"), connection.getString("ticket")));
@@ -105,7 +105,7 @@ implements AudioSink {
         }
     }
 
-    public static void handleClosed(HostedTranslationSession session, TranslationChannel channel, fw socket) {
+    public static void handleClosed(HostedTranslationSession session, TranslationChannel channel, WebSocketConnection socket) {
         synchronized (session) {
             // Events from a socket that is no longer the channel's current one, or from a finished
             // channel, are ignored.
@@ -136,7 +136,7 @@ implements AudioSink {
         ArrayDeque<PendingText> ttsQueue = session.ttsQueue;
         SessionListener listener = session.listener;
         LinkedHashMap<String, TranslationChannel> channels = session.channels;
-        RealtimeProtocol codec = session.codec;
+        FrameBuffers codec = session.codec;
         String type = message.optString("type");
         if ("error".equals(type)) {
             JSONObject error = message.optJSONObject("error");
@@ -161,7 +161,7 @@ implements AudioSink {
                             channel.timeoutTask.cancel(false);
                         }
                         // Re-arms the 11-second setup timeout for the retried connection.
-                        channel.timeoutTask = session.scheduler.schedule(new TimeoutTask(session, 0), 11L, TimeUnit.SECONDS);
+                        channel.timeoutTask = session.scheduler.schedule(new SessionTimeoutTask(session, 0), 11L, TimeUnit.SECONDS);
                     } else {
                         Failures.failIllegalState("\u5f53\u524d\u4e0d\u5141\u8bb8\u6362\u7968");
                     }
@@ -205,7 +205,7 @@ implements AudioSink {
                 // 16000 Hz, and audio output PCM at 24000 Hz. The named model reports these under
                 // output_modalities and audio.*.format. Other models use modalities and the flat
                 // *_audio_format fields.
-                if (!RealtimeProtocol.isValidSessionUpdate(model, message) || translation == null || !settings.optString("target_language").equals(translation.optString("language")) || modalities == null || modalities.length() != (audioOutput ? 2 : 1) || !TranslationRouteUtils.arrayContains("text", modalities) || audioOutput && !TranslationRouteUtils.arrayContains("audio", modalities) || (newProtocol ? inputFormat == null || !"pcm".equals(inputFormat.optString("type")) || inputFormat.optInt("sample_rate") != 16000 : !"pcm".equals(sessionInfo.optString("input_audio_format"))) || audioOutput && (newProtocol ? outputFormat == null || !"pcm".equals(outputFormat.optString("type")) || outputFormat.optInt("sample_rate") != 24000 : !"pcm".equals(sessionInfo.optString("output_audio_format")))) {
+                if (!FrameBuffers.isValidSessionUpdate(model, message) || translation == null || !settings.optString("target_language").equals(translation.optString("language")) || modalities == null || modalities.length() != (audioOutput ? 2 : 1) || !TranslationRouteUtils.arrayContains("text", modalities) || audioOutput && !TranslationRouteUtils.arrayContains("audio", modalities) || (newProtocol ? inputFormat == null || !"pcm".equals(inputFormat.optString("type")) || inputFormat.optInt("sample_rate") != 16000 : !"pcm".equals(sessionInfo.optString("input_audio_format"))) || audioOutput && (newProtocol ? outputFormat == null || !"pcm".equals(outputFormat.optString("type")) || outputFormat.optInt("sample_rate") != 24000 : !"pcm".equals(sessionInfo.optString("output_audio_format")))) {
                     Failures.failEmpty();
                     return;
                 }
@@ -249,7 +249,7 @@ implements AudioSink {
             Failures.failEmpty();
         } else if ("translation".equals(channel.purpose)) {
             if (session.audioInput) {
-                if (RealtimeProtocol.isErrorEvent(message)) {
+                if (FrameBuffers.isErrorEvent(message)) {
                     Failures.failEmpty();
                     return;
                 }
@@ -296,7 +296,7 @@ implements AudioSink {
                 }
                 boolean delta = "response.text.delta".equals(type);
                 if (delta) {
-                    RealtimeProtocol.checkTranscriptionIds(textId, message);
+                    FrameBuffers.checkTranscriptionIds(textId, message);
                 }
                 // Deltas accumulate per id. A done or full-text event carries its own text.
                 String text = delta ? pendingText.getOrDefault(textId, "") + message.getString("delta") : message.optString("text");
@@ -341,7 +341,7 @@ implements AudioSink {
                     pendingText.put(textId, text);
                     // Only the last 2000 characters of a delta are shown. For 2500 accumulated
                     // characters, that is characters 500 to 2499.
-                    String shownText = delta ? (text.length() <= 2000 ? text : text.substring(text.length() - 2000)) : RealtimeProtocol.extractText(message);
+                    String shownText = delta ? (text.length() <= 2000 ? text : text.substring(text.length() - 2000)) : FrameBuffers.extractText(message);
                     listener.onFlag(shownText, false);
                     listener.onFlaggedMessage(textId, shownText, false);
                 }
@@ -407,18 +407,18 @@ implements AudioSink {
         if (!channel.configured) {
             return true;
         }
-        fw socket = channel.socket;
+        WebSocketConnection socket = channel.socket;
         long queued;
         synchronized (socket) {
-            queued = socket.q;
+            queued = socket.queueSize;
         }
-        // Above 48000 in socket.q the session ends instead of queuing more audio.
+        // Above 48000 in socket.queueSize the session ends instead of queuing more audio.
         if (queued > 48000L) {
             this.shutdown("HOSTED_BACKPRESSURE", true);
             return false;
         }
         try {
-            return this.sendMessage(channel, RealtimeProtocol.newEvent("input_audio_buffer.append").put("audio", Base64.getEncoder().encodeToString(audio)).toString());
+            return this.sendMessage(channel, FrameBuffers.newEvent("input_audio_buffer.append").put("audio", Base64.getEncoder().encodeToString(audio)).toString());
         }
         catch (JSONException e) {
             this.shutdown("HOSTED_PROTOCOL_INVALID", true);
@@ -444,7 +444,7 @@ implements AudioSink {
             channel.attempt.closed = true;
         }
         // If the close does not complete, the 5-second TimeoutTask runs. shutdown cancels it.
-        this.closeTimeout = this.scheduler.schedule(new TimeoutTask(this, 1), 5L, TimeUnit.SECONDS);
+        this.closeTimeout = this.scheduler.schedule(new SessionTimeoutTask(this, 1), 5L, TimeUnit.SECONDS);
         // A session that never started, or has a channel matching ChannelPredicate(2), closes at
         // once without a finish handshake.
         if (!this.started || this.channels.values().stream().anyMatch(new ChannelPredicate(2))) {
@@ -454,7 +454,7 @@ implements AudioSink {
         try {
             TranslationChannel channel = this.channels.get("translation");
             if (channel != null) {
-                this.sendMessage(channel, RealtimeProtocol.newEvent("session.finish").toString());
+                this.sendMessage(channel, FrameBuffers.newEvent("session.finish").toString());
             } else {
                 // Without a translation channel, input counts as done immediately.
                 this.inputDone = true;
@@ -466,7 +466,7 @@ implements AudioSink {
         }
     }
 
-    public boolean isActive(TranslationChannel channel, fw socket) {
+    public boolean isActive(TranslationChannel channel, WebSocketConnection socket) {
         return !this.closed && channel.socket == socket;
     }
 
@@ -481,11 +481,11 @@ implements AudioSink {
         if (channel.timeoutTask != null) {
             channel.timeoutTask.cancel(false);
         }
-        channel.timeoutTask = this.scheduler.schedule(new TimeoutTask(this, 0), 11L, TimeUnit.SECONDS);
+        channel.timeoutTask = this.scheduler.schedule(new SessionTimeoutTask(this, 0), 11L, TimeUnit.SECONDS);
         try {
-            lp requestBuilder = new lp();
-            requestBuilder.c(this.config.gatewayUrl);
-            channel.socket = this.client.b(new c1(requestBuilder), new HostedSocketListener(0, this, channel));
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.url(this.config.gatewayUrl);
+            channel.socket = this.client.newWebSocket(new HttpRequest(requestBuilder), new HostedSocketListener(0, this, channel));
         }
         catch (RuntimeException e) {
             this.shutdown("HOSTED_CONNECTION_INTERRUPTED", true);
@@ -497,7 +497,7 @@ implements AudioSink {
         // TTS finishes only after finish(), with translation input done, nothing speaking and an
         // empty queue.
         if (this.closing && this.inputDone && !this.speaking && this.ttsQueue.isEmpty() && channel != null && !channel.finished) {
-            this.sendMessage(channel, RealtimeProtocol.newEvent("session.finish").toString());
+            this.sendMessage(channel, FrameBuffers.newEvent("session.finish").toString());
         }
     }
 
@@ -513,8 +513,8 @@ implements AudioSink {
         this.itemId = next.itemId;
         this.audioDone = false;
         // The text buffer is committed only if the append was accepted.
-        if (this.sendMessage(channel, RealtimeProtocol.newEvent("input_text_buffer.append").put("text", next.text).toString())) {
-            this.sendMessage(channel, RealtimeProtocol.newEvent("input_text_buffer.commit").toString());
+        if (this.sendMessage(channel, FrameBuffers.newEvent("input_text_buffer.append").put("text", next.text).toString())) {
+            this.sendMessage(channel, FrameBuffers.newEvent("input_text_buffer.commit").toString());
         }
     }
 
@@ -529,13 +529,13 @@ implements AudioSink {
             this.shutdown("HOSTED_BACKPRESSURE", true);
             return false;
         }
-        fw socket = channel.socket;
+        WebSocketConnection socket = channel.socket;
         synchronized (socket) {
-            // Also refused when socket.q plus the message size would exceed 0x100000 (1048576)
+            // Also refused when socket.queueSize plus the message size would exceed 0x100000 (1048576)
             // bytes.
-            overLimit = socket.q + (long)text.getBytes(StandardCharsets.UTF_8).length > 0x100000L;
+            overLimit = socket.queueSize + (long)text.getBytes(StandardCharsets.UTF_8).length > 0x100000L;
         }
-        if (overLimit || !channel.socket.h(text)) {
+        if (overLimit || !channel.socket.send(text)) {
             this.shutdown("HOSTED_BACKPRESSURE", true);
             return false;
         }
@@ -576,7 +576,7 @@ implements AudioSink {
                 channel.timeoutTask.cancel(false);
             }
             if (channel.socket == null) continue;
-            channel.socket.a();
+            channel.socket.cancel();
         }
         // After this no timeouts or reconnects can run. A later start or connect returns early
         // because closed is set.
@@ -644,7 +644,7 @@ implements AudioSink {
             }
             phrases.put(entry[0], entry[1]);
         }
-        String update = RealtimeProtocol.newEvent("session.update").put("session", new JSONObject().put("translation", new JSONObject().put("corpus", new JSONObject().put("phrases", phrases)))).toString();
+        String update = FrameBuffers.newEvent("session.update").put("session", new JSONObject().put("translation", new JSONObject().put("corpus", new JSONObject().put("phrases", phrases)))).toString();
         // The encoded update must fit the same 196608-byte message cap that sendMessage enforces.
         if (update.getBytes(StandardCharsets.UTF_8).length > 196608) {
             Failures.failEmpty();
@@ -669,16 +669,15 @@ implements AudioSink {
     }
 
     static {
-        ht builder = new ht();
+        HttpClientConfig builder = new HttpClientConfig();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.a(8L, unit);
-        builder.b(0L, TimeUnit.MILLISECONDS);
-        builder.z = i90.b("timeout", 8L, unit);
-        builder.A = i90.b("interval", 15L, unit);
-        builder.i = false;
-        builder.j = false;
-        builder.f = false;
-        builder.k = n1.i;
-        DEFAULT_OPTIONS = new jt(builder);
+        builder.connectTimeout(8L, unit);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.writeTimeoutMillis = HttpUtil.checkDuration("timeout", 8L, unit);
+        builder.pingIntervalMillis = HttpUtil.checkDuration("interval", 15L, unit);
+        builder.followRedirects = false;
+        builder.followSslRedirects = false;
+        builder.retryOnConnectionFailure = false;
+        DEFAULT_OPTIONS = new HttpClient(builder);
     }
 }

@@ -10,21 +10,21 @@ public final class HttpResponse implements Closeable {
     public final HttpProtocol protocol;
     public final String message;
     public final int code;
-    public final TlsHandshake handshake;
+    public final HandshakeInfo handshake;
     public final HeaderList headers;
-    public final ResponseContent body;
+    public final ResponseBody body;
     public final ConnectionHandle connection;
     public final HttpResponse networkResponse;
     public final HttpResponse cacheResponse;
     public final HttpResponse priorResponse;
     public final long sentRequestAtMillis;
     public final long receivedResponseAtMillis;
-    public final ExchangeHandle exchange;
+    public final Exchange exchange;
     public final TrailerSource trailers;
     /** True if the code is in [200, 300). */
     public final boolean successful;
 
-    public HttpResponse(HttpRequest request, HttpProtocol protocol, String message, int code, TlsHandshake handshake, HeaderList headers, ResponseContent body, ConnectionHandle connection, HttpResponse networkResponse, HttpResponse cacheResponse, HttpResponse priorResponse, long sentRequestAtMillis, long receivedResponseAtMillis, ExchangeHandle exchange, TrailerSource trailers) {
+    public HttpResponse(HttpRequest request, HttpProtocol protocol, String message, int code, HandshakeInfo handshake, HeaderList headers, ResponseBody body, ConnectionHandle connection, HttpResponse networkResponse, HttpResponse cacheResponse, HttpResponse priorResponse, long sentRequestAtMillis, long receivedResponseAtMillis, Exchange exchange, TrailerSource trailers) {
         this.request = request;
         this.protocol = protocol;
         this.message = message;
@@ -50,7 +50,7 @@ public final class HttpResponse implements Closeable {
         // removed.
         ResponseBuilder builder = new ResponseBuilder(0);
         builder.code = -1;
-        builder.body = ResponseContent.EMPTY;
+        builder.body = ResponseBody.EMPTY;
         builder.trailers = TrailerSource.EMPTY;
         builder.request = request;
         builder.protocol = protocol;

@@ -18,7 +18,7 @@ public final class IdleTimeout {
     lastActivityTime = 0;
     isStarted = 0;
     // No watchdog job when the timeout is unbounded
-    timeoutJob = timeout == Long.MAX_VALUE ? null : ContinuationHelpers.launchTask(taskScope, taskScope.getSession().plus(new ContextName("Timeout ".concat(name))), new Action(this, null, 1), 2);
+    timeoutJob = timeout == Long.MAX_VALUE ? null : ContinuationHelpers.startAsync(taskScope, taskScope.getSession().plus(new CoroutineName("Timeout ".concat(name))), new Action(this, null, 1), 2);
   }
 
   /**

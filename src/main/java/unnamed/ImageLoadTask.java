@@ -49,16 +49,16 @@ public final class ImageLoadTask implements Runnable {
                     MemberImageLoader loader = new MemberImageLoader(i, supportPanel, str, path);
                     // This needs a logged-in account and an idle service. Otherwise the loader
                     // gets an immediate failure with a message.
-                    if (sessionService.account != null && !sessionService.status.busy) {
+                    if (sessionService.account != null && !sessionService.status.accountBusy) {
                         long j = sessionService.authEpoch;
                         String optString = sessionService.account.optString("access_token");
-                        MembershipApiClient client = sessionService.createApiClient();
+                        MembershipApiClient client = sessionService.membershipClient();
                         // busy is set and published before the work is queued, so a second request
                         // is refused in the meantime.
-                        sessionService.status.busy = true;
-                        sessionService.publishState();
+                        sessionService.status.accountBusy = true;
+                        sessionService.publishStatus();
 
-                        sessionService.worker.execute(new ConnectTask(sessionService, j, optString, client, path, messageId, loader, 1));
+                        sessionService.ioExecutor.execute(new ConnectTask(sessionService, j, optString, client, path, messageId, loader, 1));
                     } else {
                         loader.loadPreview(false, "请登录并等待当前操作结束", null);
                     }
@@ -69,8 +69,8 @@ public final class ImageLoadTask implements Runnable {
                 SupportPanel supportPanel = this.session;
                 JSONObject jSONObject = this.message;
                 String str = this.path;
-                LogRecord1 action = new LogRecord1(supportPanel, jSONObject, str, 0);
-                LogRecord2 callback = new LogRecord2(supportPanel, 0);
+                SessionResultCallback action = new SessionResultCallback(supportPanel, jSONObject, str, 0);
+                JsonEventConsumer callback = new JsonEventConsumer(supportPanel, 0);
                 supportPanel.runAsyncAction(action, callback);
                 return;
             }

@@ -94,12 +94,12 @@ public final class ImageTask implements Runnable {
                         // Throwables, which are rethrown after the failure is posted.
                         Arrays.fill(bytes, (byte) 0);
                         boolean finished = written;
-                        handler.post(() -> SupportPanel.reportWriteFailure(panel, accountId, generation, finished));
+                        handler.post(() -> SupportPanel.onReportSaved(panel, accountId, generation, finished));
                         return;
                     } catch (Throwable error) {
                         Arrays.fill(bytes, (byte) 0);
                         boolean finished = written;
-                        handler.post(() -> SupportPanel.reportWriteFailure(panel, accountId, generation, finished));
+                        handler.post(() -> SupportPanel.onReportSaved(panel, accountId, generation, finished));
                         throw error;
                     }
                     Arrays.fill(bytes, (byte) 0);
@@ -178,14 +178,14 @@ public final class ImageTask implements Runnable {
                 }
                 case 2: {
                     // Decode downloaded image data to at most 1600 px per side
-                    ImageData data = (ImageData) payload;
+                    AudioEffectSet data = (AudioEffectSet) payload;
                     String note = (String) extra;
                     Handler handler = panel.handler;
                     try {
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            byte[] content = (byte[]) data.content;
+                            byte[] content = (byte[]) data.target;
                             BitmapFactory.decodeByteArray(content, 0, content.length, options);
                             int outWidth = options.outWidth;
                             int outHeight = options.outHeight;
@@ -198,7 +198,7 @@ public final class ImageTask implements Runnable {
                                         || options.outHeight / options.inSampleSize > 1600) {
                                     options.inSampleSize = options.inSampleSize * 2;
                                 }
-                                byte[] decodedContent = (byte[]) data.content;
+                                byte[] decodedContent = (byte[]) data.target;
                                 Bitmap decoded = BitmapFactory.decodeByteArray(decodedContent, 0,
                                         decodedContent.length, options);
                                 if (decoded != null) {
@@ -247,7 +247,7 @@ public final class ImageTask implements Runnable {
     }
 
     /**
-     * The payload must match the kind: a Uri for 1 and ImageData for 2.
+     * The payload must match the kind: a Uri for 1 and an AudioEffectSet holding the bytes for 2.
      */
     public ImageTask(SupportPanel supportPanel, Object obj, String str, int i, String str2, int i2) {
         this.kind = i2;

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class IndexedPayload {
     public final int index;
-    public final g4 value;
+    public final Object value;
 
-    public IndexedPayload(int index, g4 value) {
+    public IndexedPayload(int index, Object value) {
         this.index = index;
         this.value = value;
     }

@@ -4,10 +4,10 @@ import java.util.concurrent.Executor;
 
 public final class IoDispatcher extends ClosableSource implements Executor {
     public static final IoDispatcher INSTANCE = new IoDispatcher();
-    public static final TaskDispatcher dispatcher;
+    public static final CoroutineDispatcher dispatcher;
 
     static {
-        CoroutineDispatcher coroutineDispatcher = CoroutineDispatcher.INSTANCE;
+        CoroutineDispatcher coroutineDispatcher = DefaultDispatcher.INSTANCE;
         int processors = SystemProps.AVAILABLE_PROCESSORS;
         // The default parallelism is the larger of 64 and the processor count. For example, 8
         // processors gives 64 and 96 processors gives 96. The system property overrides it.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
 /**
@@ -26,17 +27,10 @@ public final class JobCancellationException extends CancellationException implem
         if (obj != this) {
             if (obj instanceof JobCancellationException) {
                 JobCancellationException other = (JobCancellationException) obj;
-                if (ObjectUtils.equal(other.getMessage(), getMessage())) {
-                    Object otherJob = other.job;
-                    // A null job is compared through a sentinel, so two null-job instances can be
-                    // equal and hashCode agrees with equals.
-                    Object otherValue = otherJob == null ? JobSentinels.NULL_JOB : otherJob;
-                    Object thisJob = this.job;
-                    if (ObjectUtils.equal(otherValue, thisJob == null ? JobSentinels.NULL_JOB : thisJob)
-                            && ObjectUtils.equal(other.getCause(), getCause())) {
-                        return true;
-                    }
-                }
+                // Two instances without a job can be equal, and hashCode agrees with equals.
+                return Objects.equals(other.getMessage(), getMessage())
+                        && Objects.equals(other.job, this.job)
+                        && Objects.equals(other.getCause(), getCause());
             }
             return false;
         }
@@ -55,15 +49,13 @@ public final class JobCancellationException extends CancellationException implem
         String message = getMessage();
         // The message must be non-null, or hashing throws.
         int hashCode = message.hashCode() * 31;
-        Object job2 = this.job;
-        int combined = ((job2 == null ? JobSentinels.NULL_JOB : job2).hashCode() + hashCode) * 31;
+        int combined = (Objects.hashCode(this.job) + hashCode) * 31;
         Throwable cause = getCause();
         return combined + (cause != null ? cause.hashCode() : 0);
     }
 
     @Override
     public final String toString() {
-        Object job2 = this.job;
-        return super.toString() + "; job=" + (job2 == null ? JobSentinels.NULL_JOB : job2);
+        return super.toString() + "; job=" + this.job;
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class JobResumeCall extends AbstractChildJob {
-    public CoroutineScope2 sinkState;
+    public SessionProvider sinkState;
     public Codec sourceState;
     public Object argument;
     public final Callbacks stateMachine;
@@ -12,7 +12,7 @@ public final class JobResumeCall extends AbstractChildJob {
      * frame.
      */
     @Override
-    public final Object resumeWith(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.argument = obj;
         this.label |= Integer.MIN_VALUE;
         return this.stateMachine.handle(null, this);

@@ -292,7 +292,7 @@ public final class LanguageDetector {
         }
         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) answers.entrySet()) {
-            RealtimeProtocol[] categories = QuestionClassifier.categories;
+            FrameBuffers[] categories = QuestionClassifier.categories;
             boolean z = false;
             // Each key must equal the store of one of the 13 categories. Values may be empty and
             // are capped at 150 code points.

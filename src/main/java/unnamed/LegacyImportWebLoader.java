@@ -40,7 +40,7 @@ public final class LegacyImportWebLoader {
         }
     }
     public final Context activity;
-    public final RealtimeProtocol page;
+    public final FrameBuffers page;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ReleaseTask timeout = new ReleaseTask(this, 0);
     /**
@@ -52,7 +52,7 @@ public final class LegacyImportWebLoader {
     public WebView webView;
     public byte[] pageBytes;
 
-    public LegacyImportWebLoader(MainActivity activity, RealtimeProtocol page) { this.activity = activity; this.page = page; }
+    public LegacyImportWebLoader(MainActivity activity, FrameBuffers page) { this.activity = activity; this.page = page; }
 
     public static WebResourceResponse forbidden() { return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.EMPTY_MAP, new ByteArrayInputStream(new byte[0])); }
 
@@ -166,7 +166,7 @@ public final class LegacyImportWebLoader {
                 // owns its own array.
                 byte[] arrayBytes; synchronized (current) { arrayBytes = new byte[current.bytesRead]; System.arraycopy(current.buffer, 0, arrayBytes, 0, current.bytesRead); }
                 String type; synchronized (current) { type = current.contentType; }
-                new Thread(new BufferImportRunnable(ui, arrayBytes, type, ui.keyId, ui.keyBytes, 4), "legacy-tiff").start();
+                new Thread(new DispatchTask3(ui, arrayBytes, type, ui.keyId, ui.keyBytes, 4), "legacy-tiff").start();
             }
             return;
         }

@@ -19,7 +19,7 @@ public final class LimitedDispatcher extends CoroutineDispatcher implements Dela
     public LimitedDispatcher(CoroutineDispatcher coroutineDispatcher, int parallelism) {
         Delayer delayer = coroutineDispatcher instanceof Delayer ? (Delayer) coroutineDispatcher : null;
         // Falls back to DefaultDelayer when the wrapped dispatcher cannot schedule delays itself.
-        this.delegate = delayer == null ? DefaultDelayer.instance : delayer;
+        this.delegate = delayer == null ? DefaultDelayer.INSTANCE : delayer;
         this.dispatcher = coroutineDispatcher;
         this.parallelism = parallelism;
         this.queue = new LockFreeTaskQueue();

@@ -12,7 +12,7 @@ public final class LimitedSource implements SocketListener {
 
     @Override
     public final void onBinary(String id, byte[] data) {
-        ConnectionGate gate = ((TtsSession) this.upstream).connection;
+        DubbingSession gate = ((TtsSession) this.upstream).connection;
         long t = this.remaining;
         synchronized (gate) {
             // Callbacks from an older generation, or when checkDeadline fails, are dropped.
@@ -24,9 +24,9 @@ public final class LimitedSource implements SocketListener {
                         if (data.length == 0 || (data.length & 1) != 0) {
                             gate.abort("独立配音返回了无效音频，已停止两路服务");
                         } else {
-                            PendingUtterance current = gate.active;
+                            DubbingSegment current = gate.active;
                             current.hasAudio = true;
-                            gate.audioSink.write(current.streamId, data);
+                            gate.audioSink.write(current.id, data);
                         }
                     }
                 }
@@ -56,22 +56,22 @@ public final class LimitedSource implements SocketListener {
 
     @Override
     public final void onFailure(String id) {
-        ConnectionGate gate = ((TtsSession) this.upstream).connection;
+        DubbingSession gate = ((TtsSession) this.upstream).connection;
         long t = this.remaining;
         synchronized (gate) {
             if (t == gate.generation && gate.checkDeadline()) {
-                PendingUtterance active = gate.active;
+                DubbingSegment active = gate.active;
                 // Finishing requires an active utterance that has received audio and has the same
                 // id. Anything else aborts.
                 if (active == null || !active.hasAudio || !active.utteranceId.equals(id)) {
                     gate.abort("独立配音缺少完整音频或句子归属不符，已停止两路服务");
                 } else {
-                    PendingUtterance finished = gate.active;
+                    DubbingSegment finished = gate.active;
                     gate.seenIds.add(id);
                     gate.active = null;
                     // Reduces segmentIndex by the length of the finished utterance's text.
                     gate.segmentIndex -= finished.text.length();
-                    gate.audioSink.finish(finished.streamId);
+                    gate.audioSink.finish(finished.id);
                     if (!gate.closed) {
                         if (gate.inSentence) {
                             gate.reset();
@@ -93,7 +93,7 @@ public final class LimitedSource implements SocketListener {
     public final HeaderList readHeaders() throws EOFException {
         SampleWindow builder = new SampleWindow();
         while (true) {
-            String line = ((BufferedSource) this.upstream).readUtf8(this.remaining);
+            String line = ((BufferedSource2) this.upstream).readUtf8LineStrict(this.remaining);
             this.remaining -= (long) line.length();
             if (line.length() == 0) {
                 return builder.snapshot();

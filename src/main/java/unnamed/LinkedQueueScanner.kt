@@ -1,27 +1,19 @@
 package unnamed
 
 class LinkedQueueScanner(
-    private val channel: Connector,
-) : Sequence<Connector> {
+    private val channel: Job2,
+) : Sequence<Job2> {
     // Yields the job of every child node attached to the channel's current state
-    override fun iterator(): Iterator<Connector> = kotlin.sequences.iterator {
-        val state = channel.state
-        if (state is ChildNode) {
-            yield(state.job)
+    override fun iterator(): Iterator<Job2> = kotlin.sequences.iterator {
+        // A complete job has no children left to walk.
+        if (channel.state() !is ActiveState) {
             return@iterator
         }
-        if (state !is IncompleteState) {
-            return@iterator
-        }
-        val list = state.list ?: return@iterator
-        // The list is circular with its head as sentinel; the walk ends back at the head and skips
-        // non-child nodes.
-        var node = list.next as ListNode
-        while (node != list) {
-            if (node is ChildNode) {
-                yield(node.job)
+        // The walk follows the order the nodes were attached and skips non-child nodes.
+        for (node in channel.nodeSnapshot()) {
+            if (node is JobCancellationHandler) {
+                yield(node.job2)
             }
-            node = node.nextNode
         }
     }
 }

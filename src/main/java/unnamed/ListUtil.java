@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
-public abstract class ListUtil extends m8 {
+public abstract class ListUtil {
     /**
      * Collections are added in one bulk call. Any other Iterable is walked element by element.
      */

@@ -133,19 +133,19 @@ public final class LiveCommentPanel
     LinearLayout linearLayout2 = new LinearLayout(this.activity);
     linearLayout2.setOrientation(0);
     linearLayout.addView(linearLayout2);
-    addButton(linearLayout2, "连接公屏", new PanelAction(this, 4));
-    addButton(linearLayout2, "停止连接", new PanelAction(this, 9));
+    addButton(linearLayout2, "连接公屏", new ActionRunnable(this, 4));
+    addButton(linearLayout2, "停止连接", new ActionRunnable(this, 9));
     LinearLayout linearLayout3 = new LinearLayout(this.activity);
     linearLayout3.setOrientation(0);
     linearLayout.addView(linearLayout3);
     addButton(linearLayout3, "工具与设置 ▾", new NoOpAction())
         .setOnClickListener(new PanelClickListener(0, this));
-    addButton(linearLayout3, "暂停自动回复", new PanelAction(this, 11));
+    addButton(linearLayout3, "暂停自动回复", new ActionRunnable(this, 11));
     this.cancelQuestionButton =
-        addButton(linearLayout, "取消口播问题选择", new PanelAction(this, 12));
+        addButton(linearLayout, "取消口播问题选择", new ActionRunnable(this, 12));
     Spinner spinner =
         addSpinner(linearLayout, "评论分类", REPLY_STATES, REPLY_STATE_LABELS, replyFilter);
-    spinner.setOnItemSelectedListener(new CategorySelectedListener(0, this));
+    spinner.setOnItemSelectedListener(new ItemSelectListener(0, this));
     this.commentScroll = new ScrollView(this.activity);
     this.commentList = createColumn();
     this.commentScroll.addView(this.commentList);
@@ -170,9 +170,9 @@ public final class LiveCommentPanel
     }
     if (this.publicStatusView != null) {
       String stateName =
-          this.session.publicChat == null
+          this.session.chatClient == null
               ? "STOPPED"
-              : AppUtil.connectionStateName(this.session.publicChat.state());
+              : AppUtil.connectionStateName(this.session.chatClient.getConnectionState());
       String stateLabel;
       switch (stateName) {
         case "CONNECTED":
@@ -195,7 +195,7 @@ public final class LiveCommentPanel
           break;
       }
       String autoReplyLabel;
-      LanguageDetector lock = this.session.autoReply;
+      LanguageDetector lock = this.session.autoReplyEngine;
       // The ready flag is read under the autoReply lock, which the code elsewhere presumably
       // shares.
       synchronized (lock) {
@@ -297,7 +297,7 @@ public final class LiveCommentPanel
   public final void showReplyPage(
       String str, JSONArray jSONArray, JSONObject jSONObject) {
     String strOptString = jSONObject.optString("id");
-    LinearLayout subPage = openSubPage("回复观众", new PanelAction(this, 0), true);
+    LinearLayout subPage = openSubPage("回复观众", new ActionRunnable(this, 0), true);
     addTextView(subPage, jSONObject.optString("viewer", "观众"), 20);
     addTextView(subPage, jSONObject.optString("text"), 20);
     TextView textViewAddTextView =
@@ -307,7 +307,7 @@ public final class LiveCommentPanel
           subPage,
           "选择口播问题后，检测到你的下一句完整原话，会把当前列表中相同问题的待回复项标为已口播。这只是进度标记，不判断是否答对。",
           16);
-      addButton(subPage, "选为本次口播问题", new BoundAction(1, this, strOptString));
+      addButton(subPage, "选为本次口播问题", new DispatchTask(1, this, strOptString));
     }
     Button buttonAddButton = addButton(subPage, "翻译这条评论", new NoOpAction());
     buttonAddButton.setOnClickListener(
@@ -355,7 +355,7 @@ public final class LiveCommentPanel
     addButton(
         subPage,
         "清空后重新人工填写",
-        new ClearReplyAction(editTextAddEditText, jSONObjectArr, linearLayoutCreateColumn, 0));
+        new DeferredAction(editTextAddEditText, jSONObjectArr, linearLayoutCreateColumn, 0));
   }
 
   public final void saveTextSettings(JSONObject jSONObject, Runnable runnable) throws JSONException {
@@ -368,10 +368,10 @@ public final class LiveCommentPanel
           this.session.textSettings().optBoolean("contextMemoryEnabled"));
     }
     if (this.session.canChangeAccount() && this.session.account != null
-        && this.session.accountStore != null) {
+        && this.session.store != null) {
       try {
         JSONObject settingsModified =
-            this.session.accountStore.readEncrypted(
+            this.session.store.readEncrypted(
                 this.session.account.getString("account_id"), "textsettings");
         for (String str : new String[] {
           "region", "workspace", "channel", "targetLanguage",
@@ -419,17 +419,17 @@ public final class LiveCommentPanel
                   ContinuationHelpers.forAccount(this.session.accountKey()))
           .close();
         }
-        this.session.accountStore.writeEncrypted(
+        this.session.store.writeEncrypted(
             this.session.account.getString("account_id"), "textsettings", settingsModified);
         // State is reset only after a successful write, so it reloads the new settings. runnable
         // runs only on this success path.
-        this.session.resetState();
+        this.session.clearState();
         this.session.status.message = "文本服务设置已加密保存";
-        this.session.publishState();
+        this.session.publishStatus();
       } catch (Exception exception) {
         this.session.status.message =
             "保存失败：" + SessionService.errorMessage(exception);
-        this.session.publishState();
+        this.session.publishStatus();
         showToast("未保存。请先停止同传与公屏，并检查填写内容。");
         return;
       }
@@ -449,14 +449,14 @@ public final class LiveCommentPanel
     }
     JSONObject jSONObjectTextSettings = this.session.textSettings();
     LinearLayout linearLayoutOpenSubPage =
-        openSubPage("本场记忆", new PanelAction(this, 0), true);
+        openSubPage("本场记忆", new ActionRunnable(this, 0), true);
     this.memoryStatusView = addTextView(linearLayoutOpenSubPage, "", 18);
     refreshMemoryStatus();
     if (this.session.memoryStatus().optBoolean("active")) {
       addButton(
           linearLayoutOpenSubPage,
           "立即关闭并清空本场记忆",
-          new PanelAction(this, 1));
+          new ActionRunnable(this, 1));
     }
     addTextView(
         linearLayoutOpenSubPage,
@@ -512,7 +512,7 @@ public final class LiveCommentPanel
           .setTitle("离开设置")
           .setMessage("未保存的输入将丢弃。")
           .setNegativeButton("继续编辑", null)
-          .setPositiveButton("离开", new LeaveConfirmListener(0, this))
+          .setPositiveButton("离开", new DialogClickAdapter(0, this))
           .show();
       return true;
     }
@@ -532,27 +532,27 @@ public final class LiveCommentPanel
     linearLayoutCreateColumn.setPadding(dp(20), dp(16), dp(20), dp(24));
     scrollView.addView(linearLayoutCreateColumn);
     this.root.addView(scrollView);
-    addButton(linearLayoutCreateColumn, "返回", new PanelAction(this, 6));
+    addButton(linearLayoutCreateColumn, "返回", new ActionRunnable(this, 6));
     addTextView(linearLayoutCreateColumn, title, 26);
     return linearLayoutCreateColumn;
   }
 
   public final void buildFrequentIssues() {
     LinearLayout linearLayoutOpenSubPage =
-        openSubPage("高频问题", new PanelAction(this, 0), false);
+        openSubPage("高频问题", new ActionRunnable(this, 0), false);
     addTextView(
         linearLayoutOpenSubPage,
         "最近 10 分钟内，同类问题达到 3 条后显示。点选查看样本，再选择一条实际评论回复。",
         18);
-    addButton(linearLayoutOpenSubPage, "刷新高频问题", new PanelAction(this, 5));
+    addButton(linearLayoutOpenSubPage, "刷新高频问题", new ActionRunnable(this, 5));
     // With no tracker, or if the tracker throws, the page shows the "no repeats" text instead of
     // failing.
     List listA;
     try {
-      if (this.session.questionTracker == null) {
+      if (this.session.eventChecker == null) {
         listA = Collections.emptyList();
       } else {
-        listA = this.session.questionTracker.frequentQuestions();
+        listA = this.session.eventChecker.summarize();
       }
     } catch (Exception exception) {
       listA = Collections.emptyList();
@@ -567,7 +567,7 @@ public final class LiveCommentPanel
       addButton(
           linearLayoutOpenSubPage,
           repeatedQuestion.question + " · " + repeatedQuestion.count + " 次",
-          new BoundAction(2, this, repeatedQuestion));
+          new DispatchTask(2, this, repeatedQuestion));
     }
   }
 
@@ -613,14 +613,14 @@ public final class LiveCommentPanel
         && this.accountKey.equals(this.session.accountKey())) {
       return;
     }
-    Guards.failIllegalArgument("会员账号已变化，请重新打开公屏");
+    ErrorLogger.failIllegalArgument("会员账号已变化，请重新打开公屏");
   }
 
   /**
    * Only IllegalArgumentException messages reach the user. Other exceptions show a generic line,
    * and a null message becomes "操作未完成" in showToast.
    */
-  public final void runSafely(ConfigTarget configTarget) {
+  public final void runSafely(JsonAction configTarget) {
     try {
       configTarget.run();
     } catch (Exception exception) {
@@ -781,10 +781,10 @@ public final class LiveCommentPanel
       return;
     }
     LinearLayout linearLayoutOpenSubPage =
-        openSubPage("公屏连接设置", new PanelAction(this, 0), false);
+        openSubPage("公屏连接设置", new ActionRunnable(this, 0), false);
     addTextView(linearLayoutOpenSubPage, "先分别保存翻译服务与 Tik.Tools 连接，再返回公屏连接房间。", 18);
-    addButton(linearLayoutOpenSubPage, "翻译服务", new PanelAction(this, 2));
-    addButton(linearLayoutOpenSubPage, "Tik.Tools 连接", new PanelAction(this, 3));
+    addButton(linearLayoutOpenSubPage, "翻译服务", new ActionRunnable(this, 2));
+    addButton(linearLayoutOpenSubPage, "Tik.Tools 连接", new ActionRunnable(this, 3));
     addTextView(
         linearLayoutOpenSubPage, "授权与额度检查会请求 Tik.Tools；不会发送评论。套餐满足要求也不代表真实发言已验证。", 16);
     View viewAddButton = addButton(linearLayoutOpenSubPage, "检查授权与额度", new NoOpAction());
@@ -837,7 +837,7 @@ public final class LiveCommentPanel
       KeywordHit keywordHit = (KeywordHit) it.next();
       addTextView(
           linearLayout,
-          keywordHit.title + "：" + keywordHit.advice + "\n命中：" + String.join("、", keywordHit.terms),
+          keywordHit.label + "：" + keywordHit.message + "\n命中：" + String.join("、", keywordHit.matches),
           16);
     }
   }
@@ -861,8 +861,8 @@ public final class LiveCommentPanel
    * "approved", or null if there is none.
    */
   public final JSONObject findApprovedProduct() {
-    String strProductId = this.session.productId;
-    JSONArray jSONArrayFetchProducts = this.session.fetchProducts();
+    String strProductId = this.session.currentProductId;
+    JSONArray jSONArrayFetchProducts = this.session.products();
     for (int i = 0; i < jSONArrayFetchProducts.length(); i++) {
       JSONObject jSONObjectOptJSONObject = jSONArrayFetchProducts.optJSONObject(i);
       if (jSONObjectOptJSONObject != null

@@ -204,7 +204,7 @@ public final class LiveStreamController {
             RenderCommand command = new RenderCommand();
             command.type = 3;
             command.payload = createdOverlay;
-            streamer.renderer.commands.add(command);
+            streamer.renderer.frameQueue.add(command);
             // live is set before the preview is attached and the stream starts, so a failure in
             // either is unwound by stopAll in the catch.
             live = true;
@@ -322,7 +322,7 @@ public final class LiveStreamController {
                         routed = !state.changed && state.confirmed;
                     }
                     if (audio.routeState.isStopped())
-                        audio.stopWithError("实际采音设备已改变，已清空并停止；请重新选择麦克风");
+                        audio.stopWithErrorOnMain("实际采音设备已改变，已清空并停止；请重新选择麦克风");
                 }
             }
             if (routed) return true;
@@ -339,17 +339,17 @@ public final class LiveStreamController {
                 long currentGeneration = audioSession.generation;
                 pendingSubtitle = audioSession.stopReason;
                 long pendingId = audioSession.pendingSeq;
-                ArrayDeque<SubtitleMark> pending = audioSession.pendingTasks;
+                ArrayDeque<PendingSubtitle> pending = audioSession.pendingTasks;
                 // The playback head is an unsigned 32-bit frame count, widened so it does not turn
                 // negative when it wraps.
                 long playbackPosition = audioSession.audioTrack == null ? 0
                         : Integer.toUnsignedLong(audioSession.audioTrack.getPlaybackHeadPosition());
                 synthesis.drainCompleted();
                 // Shows the first current-generation sentence whose audio has not been played
-                // through yet, that is, whose endPosition is beyond the head.
-                for (SubtitleMark task : pending)
-                    if (task.generation == currentGeneration && task.endPosition > playbackPosition) {
-                        return task.text;
+                // through yet, that is, whose end position is beyond the head.
+                for (PendingSubtitle task : pending)
+                    if (task.generation == currentGeneration && task.position > playbackPosition) {
+                        return task.subtitleId;
                     }
                 // Otherwise shows stopReason when it belongs to the current generation, else the
                 // active id from the sentence buffer.
@@ -416,7 +416,7 @@ public final class LiveStreamController {
                         audio.audioTrack.flush();
                         if (audio.active) audio.audioTrack.play();
                     } catch (RuntimeException error) {
-                        audio.stopWithError("送声缓冲无法清空，已停止并释放音频设备");
+                        audio.stopWithErrorOnMain("送声缓冲无法清空，已停止并释放音频设备");
                     }
                 }
             }
@@ -436,8 +436,8 @@ public final class LiveStreamController {
                 if (!audio.active || audio.routeState.isStopped() || audio.started)
                     return;
                 // A refused offer tears the session down instead of silently dropping audio.
-                if (!audio.workQueue.offer(data)) {
-                    audio.stopWithError("译声积压或数据异常，已清空并停止");
+                if (!audio.workQueue.write(data)) {
+                    audio.stopWithErrorOnMain("译声积压或数据异常，已清空并停止");
                 }
             }
             return;
@@ -449,7 +449,7 @@ public final class LiveStreamController {
             // Data is queued only while cancelled is set and the worker is neither idle nor
             // paused. A full queue sends it idle.
             if (!worker.cancelled || worker.idle || worker.paused
-                    || worker.queue.offer(data))
+                    || worker.queue.write(data))
                 return;
             worker.queue.clear();
             worker.idle = true;
@@ -503,7 +503,7 @@ public final class LiveStreamController {
                 worker.idle = true;
             }
         }
-        if (worker.sink != null && !accepted.segments.isEmpty()) {
+        if (worker.sink != null && !accepted.removedIds.isEmpty()) {
             DeferredPoster sink = worker.sink;
             LiveStreamController owner = sink.controller;
             DispatchTask dispatch = new DispatchTask(11, sink, accepted);
@@ -532,8 +532,8 @@ public final class LiveStreamController {
         try {
             if (clean.length() > 2048)
                 throw new IllegalArgumentException("Subtitle too long");
-            RenderSurface renderer = streamer.renderer;
-            Point stageSize = new Point(renderer.streamWidth, renderer.streamHeight);
+            RenderSession renderer = streamer.renderer;
+            Point stageSize = new Point(renderer.width, renderer.height);
             // Stage width is clamped to 320..1280. At 1280 the subtitle box is round(1126.4) =
             // 1126 px, and the text layout is 1126 - 24 = 1102 px.
             int stageWidth = Math.max(320, Math.min(1280, stageSize.x));
@@ -588,7 +588,7 @@ public final class LiveStreamController {
             lastPublished = "";
             boolean hadSubtitle = !lastSubtitle.isEmpty();
             SessionService service = (SessionService) uiSink.target;
-            service.handleTranscriptRoute(0L, "subtitle-publish-failed", hadSubtitle);
+            service.onAudioBoundary(0L, "subtitle-publish-failed", hadSubtitle);
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import sun.misc.Unsafe;
 
 /**
- * Doubly linked node. A next value of END_MARKER means the node is marked removed, and null means
+ * Doubly linked node. A next value of CLOSED means the node is marked removed, and null means
  * next is not yet set.
  */
 public abstract class LockFreeLinkedListNode {
@@ -20,7 +20,7 @@ public abstract class LockFreeLinkedListNode {
         this._prev$volatile = parent;
     }
 
-    public final void clearPrev() {
+    public final void cleanPrev() {
         prevUpdater.getClass();
         UnsafeAccess.UNSAFE.putObjectVolatile(this, prevOffset, null);
     }
@@ -42,13 +42,13 @@ public abstract class LockFreeLinkedListNode {
     }
 
     public final LockFreeLinkedListNode getNext() {
-        Object value = getNextRaw();
+        Object value = nextOrClosed();
         // A marked node reports no successor, so callers never see the marker object.
-        if (value == ResultHelper.END_MARKER) return null;
+        if (value == ResultHelper.CLOSED) return null;
         return (LockFreeLinkedListNode) value;
     }
 
-    public final Object getNextRaw() {
+    public final Object nextOrClosed() {
         nextUpdater.getClass();
         return UnsafeAccess.UNSAFE.getObjectVolatile(this, nextOffset);
     }
@@ -65,7 +65,7 @@ public abstract class LockFreeLinkedListNode {
      * but next still reads null.
      */
     public final boolean markRemoved() {
-        Object mark = ResultHelper.END_MARKER;
+        Object mark = ResultHelper.CLOSED;
         Unsafe unsafe;
         do {
             nextUpdater.getClass();
@@ -79,7 +79,7 @@ public abstract class LockFreeLinkedListNode {
         return false;
     }
 
-    public final void removeNode() {
+    public final void remove() {
         // A node with no real successor, whether unlinked or already marked, has nothing to
         // unlink.
         if (getNext() == null) return;
@@ -132,7 +132,7 @@ public abstract class LockFreeLinkedListNode {
      * Sets next once, only from null. Returns false once any value, including the removal marker,
      * is present.
      */
-    public final boolean initNext(Node value) {
+    public final boolean trySetNext(Node value) {
         while (true) {
             nextUpdater.getClass();
             Object expected = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class LongEncoder
 implements Transformer {
     public final long value;

@@ -72,7 +72,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState != null && activity.sessionState.busy) {
+                if (activity.sessionState != null && activity.sessionState.accountBusy) {
                     return;
                 }
 
@@ -144,7 +144,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState != null && activity.sessionState.busy) {
+                if (activity.sessionState != null && activity.sessionState.accountBusy) {
                     return;
                 }
 
@@ -275,9 +275,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
 
                 // Connection editing is refused while busy, live or starting.
-                if (activity.sessionState.busy
-                    || activity.sessionState.live
-                    || activity.sessionState.starting) {
+                if (activity.sessionState.accountBusy
+                    || activity.sessionState.translating
+                    || "PREPARING".equals(activity.sessionState.state)) {
                     return;
                 }
 
@@ -316,7 +316,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Clearing the drafts keeps an earlier target language or output mode from
                 // carrying over into the edit screen.
                 activity.editingConnectionId =
-                    activity.sessionService.connectionJson();
+                    activity.sessionService.selectedConnectionId();
                 activity.draftTargetLanguage = null;
                 activity.draftOutputMode = null;
                 activity.navigateTo(ScreenRoute.CONNECTION_EDIT);
@@ -329,7 +329,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
                 // This button toggles. While live, it sets pendingMode to 1 and stops the session.
                 // Otherwise it starts only when pendingMode is already 1.
-                if (activity.sessionState != null && activity.sessionState.live) {
+                if (activity.sessionState != null && activity.sessionState.translating) {
                     activity.pendingMode = 1;
                     activity.sessionService.stopByUser();
                     return;
@@ -339,7 +339,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState.busy || activity.pendingMode != 1) {
+                if (activity.sessionState.accountBusy || activity.pendingMode != 1) {
                     return;
                 }
 
@@ -379,7 +379,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
                 // A press while starting cancels through stopAll and sets pendingMode back to 1.
                 if (activity.sessionState != null
-                    && activity.sessionState.starting) {
+                    && "PREPARING".equals(activity.sessionState.state)) {
                     activity.pendingMode = 1;
                     activity.sessionService.stopAll();
                     return;
@@ -389,7 +389,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState.busy || activity.pendingMode != 1) {
+                if (activity.sessionState.accountBusy || activity.pendingMode != 1) {
                     return;
                 }
 
@@ -411,8 +411,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
 
                 // Streaming also requires translation to be live and in the LISTENING phase.
-                if (!activity.sessionState.live
-                    || !"LISTENING".equals(activity.sessionState.phase)) {
+                if (!activity.sessionState.translating
+                    || !"LISTENING".equals(activity.sessionState.state)) {
                     activity.showMessage("请先开始翻译，准备好后再开始推流。");
                     return;
                 }
@@ -437,7 +437,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState != null && activity.sessionState.busy) {
+                if (activity.sessionState != null && activity.sessionState.accountBusy) {
                     return;
                 }
 
@@ -474,7 +474,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                if (activity.sessionState != null && activity.sessionState.busy) {
+                if (activity.sessionState != null && activity.sessionState.accountBusy) {
                     return;
                 }
 
@@ -527,20 +527,20 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // This needs account management to be allowed, an auth token and a user id.
                 // Otherwise a failure goes through the same handler, so the screen gets a result
                 // either way.
-                if (service.canManageAccount()
+                if (service.canChangeAccount()
                     && service.authToken != null
                     && service.userId != null) {
                     // busy is published before queuing, so the busy guards above reject repeat
                     // taps.
-                    service.state.busy = true;
-                    service.state.statusText = "正在绑定邮箱…";
-                    service.publishState();
+                    service.status.accountBusy = true;
+                    service.status.message = "正在绑定邮箱…";
+                    service.publishStatus();
                     // The generation at submit time is passed along with the task.
                     long generation = service.generation;
-                    service.executor.execute(
+                    service.ioExecutor.execute(
                         new AccountRequestTask(
                             service,
-                            service.client(),
+                            service.membershipClient(),
                             email,
                             voiceName,
                             emailCode,
@@ -551,7 +551,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         )
                     );
                 } else {
-                    service.deliverResult(
+                    service.notifyResult(
                         bindHandler,
                         false,
                         "请先登录并停止同传和直播",
@@ -568,7 +568,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Login runs only when not busy and not already logged in. A null state counts as
                 // logged out.
                 if (activity.sessionState != null
-                    && (activity.sessionState.busy
+                    && (activity.sessionState.accountBusy
                         || activity.sessionState.loggedIn)) {
                     return;
                 }

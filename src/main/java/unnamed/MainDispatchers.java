@@ -34,7 +34,7 @@ public abstract class MainDispatchers {
         } catch (Throwable th) {
             throw new ServiceConfigurationError(th.getMessage(), th);
         }
-        IteratorSequence sequence = new IteratorSequence(2, it);
+        IteratorSource sequence = new IteratorSource(2, it);
         // Take the first factory and walk through the rest of the candidates
         Iterator candidates = CollectionUtils2.toList(new OnceSequence(sequence)).iterator();
         if (candidates.hasNext()) {

@@ -24,7 +24,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
             case 0:
                 String[] REGION_IDS = MainActivity.REGION_IDS;
                 if (this.activity.canEnterMode("trial", "mode")) {
-                    this.activity.sessionService.setMode(0, 0, false);
+                    this.activity.sessionService.setExternalAudio(0, 0, false);
                     this.activity.completeOnboarding();
                 }
                 break;
@@ -35,10 +35,10 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
             default:
                 String[] REGION_IDS3 = MainActivity.REGION_IDS;
                 if (this.activity.canEnterMode("stream", "mode")) {
-                    this.activity.sessionService.setMode(0, 0, false);
+                    this.activity.sessionService.setExternalAudio(0, 0, false);
                     // VOICE output is forced only when a developer config exists.
                     if (this.activity.sessionService.hasDeveloperConfig()) {
-                        this.activity.sessionService.setOutputMode("VOICE");
+                        this.activity.sessionService.setTrackMode("VOICE");
                     }
                     this.activity.completeOnboarding();
                     // Navigation happens only after onboarding is marked complete.

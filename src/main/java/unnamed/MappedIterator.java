@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Iterator;
 
 public final class MappedIterator implements Iterator {
-    public final TransformingSequence sequence;
+    public final MappedIterable sequence;
     public final Iterator iterator;
 
     @Override
@@ -13,8 +13,8 @@ public final class MappedIterator implements Iterator {
 
     @Override
     public final Object next() {
-        // Each element is mapped lazily on next, using the sequence's transform at call time.
-        return this.sequence.transform.apply(this.iterator.next());
+        // Each element is mapped lazily on next, using the sequence's mapper at call time.
+        return this.sequence.mapper.apply(this.iterator.next());
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class MappedIterator implements Iterator {
         throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }
 
-    public MappedIterator(TransformingSequence sequence) {
+    public MappedIterator(MappedIterable sequence) {
         this.sequence = sequence;
         // The source values must be Iterable, or the cast fails at construction.
         this.iterator = ((Iterable) sequence.source.values).iterator();

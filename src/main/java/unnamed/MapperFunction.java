@@ -28,7 +28,7 @@ public final class MapperFunction implements Function {
             case 3:
                 return new ArrayList();
             default:
-                return ((RepeatedQuestion) obj).prompt;
+                return ((RepeatedQuestion) obj).question;
         }
     }
 }

@@ -5,9 +5,9 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 
 public final class MatchGroups extends ReadOnlyCollection {
-    public final RealtimeProtocol holder;
+    public final FrameBuffers holder;
 
-    public MatchGroups(RealtimeProtocol holder) {
+    public MatchGroups(FrameBuffers holder) {
         this.holder = holder;
     }
 

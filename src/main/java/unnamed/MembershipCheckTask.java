@@ -4,8 +4,10 @@ import android.os.SystemClock;
 
 import com.dorneto.livetranslator.SessionService;
 
-// Handles a failed membership check for the session it was scheduled in.
+// Kind 1 handles a failed membership check for the session it was scheduled in. Kind 0 is the
+// lease watchdog: it checks the membership lease again for that session.
 public final class MembershipCheckTask implements Runnable {
+  public final int kind;
   public final Exception error;
   public final long sessionEpoch;
   public final boolean hadQuotaFailure;
@@ -19,11 +21,21 @@ public final class MembershipCheckTask implements Runnable {
       long sessionEpoch,
       boolean hadQuotaFailure
   ) {
+    this.kind = 1;
     this.service = service;
     this.error = error;
     this.state = state;
     this.sessionEpoch = sessionEpoch;
     this.hadQuotaFailure = hadQuotaFailure;
+  }
+
+  public MembershipCheckTask(SessionService service, long sessionEpoch, PendingSession state, int kind) {
+    this.kind = kind;
+    this.service = service;
+    this.error = null;
+    this.state = state;
+    this.sessionEpoch = sessionEpoch;
+    this.hadQuotaFailure = false;
   }
 
   @Override
@@ -34,18 +46,23 @@ public final class MembershipCheckTask implements Runnable {
     long token = sessionEpoch;
     boolean hadQuota = hadQuotaFailure;
 
+    if (kind == 0) {
+      s.scheduleMembershipCheck(token, p);
+      return;
+    }
+
     // The order matters. A released service does nothing. A revocation is handled even for an old
     // epoch. Only after that are stale or finished sessions dropped.
-    if (s.released) return;
+    if (s.destroyed) return;
 
-    if (s.handleRevoked(e, p.timeout, p.language)) return;
+    if (s.handleRevoked(e, p.authEpoch, p.accessToken)) return;
 
-    if (s.sessionEpoch != token || p.finished) return;
+    if (s.sessionEpoch != token || p.closed) return;
 
     // Enters the limited grace period when the quota allows it.
     if (hadQuota && p.quota.tryEnterGrace(SystemClock.elapsedRealtime())) {
       s.status.message = "会员服务暂不可达，已进入本场有限宽限期";
-      s.publishState();
+      s.publishStatus();
       return;
     }
 

@@ -10,7 +10,7 @@ public final class MembershipRetryInterceptor implements CallFactory {
             RequestHandler2.throwProtocolError("MEMBERSHIP_REQUEST_FAILED");
             return null;
         } else if (response.code != 503) { return response; }
-        ResponseBuilder builder = response.toBuilder();
+        ResponseBuilder builder = response.newBuilder();
         builder.headers.removeAll("Retry-After");
         return builder.build();
     }

@@ -36,10 +36,10 @@ public final class MemoryOrganizer implements AutoCloseable {
     public static final HttpClient HTTP_CLIENT;
 
     static {
-        ClientBuilder builder = MembershipApiClient.DEFAULT_HTTP_CLIENT.newBuilder();
+        HttpClientConfig builder = MembershipApiClient.DEFAULT_HTTP_CLIENT.newBuilder();
         // All organizers share one client derived from the default one, with a 15-second call
         // timeout.
-        builder.callTimeout = Timeouts.checkDuration("timeout", 15L, TimeUnit.SECONDS);
+        builder.callTimeoutMillis = Timeouts.checkDuration("timeout", 15L, TimeUnit.SECONDS);
         HTTP_CLIENT = new HttpClient(builder);
     }
 
@@ -167,7 +167,7 @@ public final class MemoryOrganizer implements AutoCloseable {
         if (closed || sessionId.isEmpty() || !isValidToken(sourceId, false)
                 || text == null || text.trim().isEmpty() || text.length() > 8000
                 || text.matches("(?s).*[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f\\x7f].*")
-                || TextFilter.isSensitive(text)
+                || ContinuationHelpers.containsSensitiveContent(text)
                 || !Set.of("speech-final", "product").contains(kind) || !isValidToken(productId, true)
                 || productVersion == null || productId.isEmpty() && !productVersion.isEmpty()
                 || !productId.isEmpty() && !productVersion.equals(productVersions.get(productId))
@@ -183,7 +183,7 @@ public final class MemoryOrganizer implements AutoCloseable {
             return;
         }
         buffer.put(sourceId, source);
-        seenSourceIds.put(sourceId, TextFilter.fingerprint(source.toString()));
+        seenSourceIds.put(sourceId, LanguageDetector.sha256Hex(SalesTermGuard.normalizeText(source.toString())));
         while (seenSourceIds.size() > 2048) seenSourceIds.remove(seenSourceIds.keySet().iterator().next());
         // Evicts the first in-flight source if there is one, otherwise the oldest; each drop
         // counts as omitted, and a later flush ignores facts for dropped ids.
@@ -235,8 +235,8 @@ public final class MemoryOrganizer implements AutoCloseable {
                         if (buffer.containsKey(fid) && isCurrentVersion(fact)
                                 && facts.stream().noneMatch(old -> old.optString("sourceId").equals(fid)
                                 && old.optString("category").equals(fact.optString("category"))
-                                && TextFilter.fingerprint(old.optString("quote"))
-                                .equals(TextFilter.fingerprint(fact.optString("quote"))))) facts.add(fact);
+                                && LanguageDetector.sha256Hex(SalesTermGuard.normalizeText(old.optString("quote")))
+                                .equals(LanguageDetector.sha256Hex(SalesTermGuard.normalizeText(fact.optString("quote")))))) facts.add(fact);
                     }
                     // Oldest facts go first until at most 128 remain and their JSON fits in 1500
                     // UTF-8 bytes.
@@ -318,7 +318,7 @@ public final class MemoryOrganizer implements AutoCloseable {
             builder.method("POST", RequestBody.create(body.toString(), TranslationChatClient.jsonMediaType));
             return new HttpRequest(builder);
         } catch (JSONException e) {
-            Errors.fail("MEMORY_INPUT_INVALID");
+            RequestHandler2.throwIoError("MEMORY_INPUT_INVALID");
             return null;
         }
     }
@@ -334,12 +334,12 @@ public final class MemoryOrganizer implements AutoCloseable {
                 || !message.optString("reasoning_content", "").isEmpty() || message.has("function_call") && !message.isNull("function_call")
                 || message.has("tool_calls") && !message.isNull("tool_calls") && !(message.optJSONArray("tool_calls") != null
                 && message.optJSONArray("tool_calls").length() <= 0)) {
-            Errors.fail("MEMORY_OUTPUT_INVALID");
+            RequestHandler2.throwIoError("MEMORY_OUTPUT_INVALID");
             return null;
         }
         String content = message.optString("content");
         if (content.trim().isEmpty() || content.length() > 32768) {
-            Errors.fail("MEMORY_OUTPUT_INVALID");
+            RequestHandler2.throwIoError("MEMORY_OUTPUT_INVALID");
             return null;
         }
         return content;
@@ -350,7 +350,7 @@ public final class MemoryOrganizer implements AutoCloseable {
         JSONArray facts = object.optJSONArray("facts");
         // The reply object must hold only the facts array, with at most 256 entries.
         if (object.length() != 1 || facts == null || facts.length() > 256) {
-            Errors.fail("MEMORY_OUTPUT_INVALID");
+            RequestHandler2.throwIoError("MEMORY_OUTPUT_INVALID");
             return null;
         }
         HashMap<String, JSONObject> sourceMap = new HashMap<>();
@@ -358,7 +358,7 @@ public final class MemoryOrganizer implements AutoCloseable {
         ArrayList<JSONObject> result = new ArrayList<>();
         try {
             for (int i = 0; i < facts.length(); i++) {
-                JSONObject item = facts.optJSONObject(i); Set<String> keys = FieldNames.citationFieldNames();
+                JSONObject item = facts.optJSONObject(i); Set<String> keys = AppUtil.citationFieldNames();
                 // Each item must carry exactly the citation fields, all as strings; one ungrounded
                 // item rejects the whole reply.
                 if (item == null || item.length() != keys.size()) throw new IOException("MEMORY_UNGROUNDED");
@@ -368,14 +368,14 @@ public final class MemoryOrganizer implements AutoCloseable {
                 // The productId must match the cited source, and subject and quote must both occur
                 // verbatim in that source's text.
                 if (source == null || !source.optString("productId").equals(item.optString("productId"))
-                        || !"explicit".equals(item.optString("certainty")) || !FieldNames.productFieldNames().contains(category)
+                        || !"explicit".equals(item.optString("certainty")) || !AppUtil.productFieldNames().contains(category)
                         || subject.trim().isEmpty() || subject.length() > 160 || subject.matches("(?s).*[\\x00-\\x1f\\x7f].*")
                         || quote.trim().isEmpty() || quote.length() > 2000 || !source.optString("text").contains(subject)
-                        || !source.optString("text").contains(quote) || TextFilter.isSensitive(source.optString("text"))) throw new IOException("MEMORY_UNGROUNDED");
+                        || !source.optString("text").contains(quote) || ContinuationHelpers.containsSensitiveContent(source.optString("text"))) throw new IOException("MEMORY_UNGROUNDED");
                 result.add(new JSONObject(source.toString()).put("subject", subject).put("category", category).put("quote", source.optString("text")).put("evidence", source.optString("text")));
             }
         } catch (JSONException e) {
-            Errors.fail("MEMORY_OUTPUT_INVALID");
+            RequestHandler2.throwIoError("MEMORY_OUTPUT_INVALID");
             return null;
         }
         return result;

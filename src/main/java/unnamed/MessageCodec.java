@@ -9,7 +9,7 @@ public abstract class MessageCodec {
    * Only the low byte of the header code is written, as a single byte.
    */
   public final void writeHeader(ByteArrayOutputStream trigger) throws IOException {
-    trigger.write(getHeader().code);
+    trigger.write(getHeader().marker);
   }
 
   public abstract int typeTag();
@@ -18,6 +18,6 @@ public abstract class MessageCodec {
 
   public abstract void readFrom(InputStream input) throws IOException;
 
-  public abstract MessageHeader getHeader();
+  public abstract AmfType getHeader();
 
 }

@@ -6,7 +6,7 @@ public final class NonNullFunction extends RestrictedContinuation {
     /**
      * Hands obj back unchanged once ResultHelper.throwOnFailure has checked it.
      */
-    @Override public final Object checkAndReturn(Object obj) {
+    @Override public final Object invokeSuspend(Object obj) {
         ResultHelper.throwOnFailure(obj);
         return obj;
     }

@@ -5,9 +5,9 @@ public final class NonNullTransform extends AbstractChildJob {
      * Returns value unchanged once ResultHelper.checkResult has seen it.
      */
     @Override
-    public final Object transform(Object value) { ResultHelper.checkResult(value); return value; }
+    public final Object invokeSuspend(Object value) { ResultHelper.checkResult(value); return value; }
 
 
 
-    public NonNullTransform(Connector value, qa coroutineContext) { super(value, coroutineContext); }
+    public NonNullTransform(Connector value, CoroutineContext coroutineContext) { super(value, coroutineContext); }
 }

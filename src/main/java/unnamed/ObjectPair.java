@@ -28,7 +28,7 @@ public final class ObjectPair implements Serializable {
     }
     ObjectPair that = (ObjectPair) other;
     // Null-aware comparison, consistent with hashCode, which maps null to 0.
-    return Preconditions.equal(this.first, that.first) && Preconditions.equal(this.second, that.second);
+    return Preconditions.areEqual(this.first, that.first) && Preconditions.areEqual(this.second, that.second);
   }
 
   @Override

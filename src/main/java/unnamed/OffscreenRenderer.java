@@ -5,10 +5,10 @@ import android.opengl.GLES20;
 import java.nio.FloatBuffer;
 
 public abstract class OffscreenRenderer {
-    public FloatBuffer buffer;
+    public FloatBuffer vertexBuffer;
     public final float[] mvpMatrix = new float[16];
-    public final float[] textureMatrix = new float[16];
-    public final RealtimeProtocol queue = new RealtimeProtocol(8);
+    public final float[] texMatrix = new float[16];
+    public final FrameBuffers framebuffer = new FrameBuffers(8);
 
     /**
      * Builds one framebuffer with a DEPTH_COMPONENT16 renderbuffer and a width×height RGBA colour
@@ -21,7 +21,7 @@ public abstract class OffscreenRenderer {
         GLES20.glRenderbufferStorage(36161, 33189, width, height);
         GLES20.glBindFramebuffer(36160, framebuffers[0]);
         GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, renderbuffers[0]);
-        ResultHelper.generateTextures(1, textures, false);
+        ResultHelper.createTextures(1, textures, false);
         // Null data allocates storage without uploading pixels.
         GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
         GLES20.glFramebufferTexture2D(36160, 36064, 3553, textures[0], 0);

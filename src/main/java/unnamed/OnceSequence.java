@@ -17,7 +17,7 @@ implements ItemSource {
         // call fails.
         ItemSource itemSource = (ItemSource)this.reference.getAndSet(null);
         if (itemSource != null) return itemSource.iterator();
-        AppUtil.failIllegalState("This sequence can be consumed only once.");
+        ErrorLogger.failIllegalState("This sequence can be consumed only once.");
         return null;
     }
 }

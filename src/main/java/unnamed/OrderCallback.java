@@ -34,7 +34,7 @@ public final class OrderCallback implements Consumer {
                     return;
                 }
                 try {
-                    MembershipApiClient.validateRechargeOrder(order);
+                    MembershipApiClient.validatePackageOrder(order);
                 } catch (Exception failure) {
                     owner.statusView.setText("订单未能确认，请查看已有记录。");
                     return;

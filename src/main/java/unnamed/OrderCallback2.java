@@ -9,13 +9,13 @@ import org.json.JSONObject;
  * Kind picks the handler. 0 reconciles one refreshed order, 1 reconciles a list, and any other
  * value applies a delivery result.
  */
-public final class OrderCallback2 implements Request4 {
+public final class OrderCallback2 implements ResultCallback4 {
 
     public final int kind;
     public final SessionService service;
-    public final Request4 callback;
+    public final ResultCallback4 callback;
 
-    public OrderCallback2(SessionService context, Request4 chain, int quality) {
+    public OrderCallback2(SessionService context, ResultCallback4 chain, int quality) {
         this.kind = quality;
         this.service = context;
         this.callback = chain;
@@ -24,18 +24,18 @@ public final class OrderCallback2 implements Request4 {
     @Override
     public final void onResult(String detail, JSONObject order, boolean auth) {
         int i = this.kind;
-        Request4 request = this.callback;
+        ResultCallback4 request = this.callback;
         SessionService gate = this.service;
         switch (i) {
             default:
                 SendResultCallback callback = (SendResultCallback) request;
-                HttpClient cfg = SessionService.CLIENT_CONFIG;
+                HttpClient cfg = SessionService.HTTP_CLIENT;
                 gate.getClass();
                 // pendingLine is cleared only when delivery succeeded for that exact source
                 // message. Errors applying delivery to the comment are ignored.
                 if (auth && order != null) {
                     String sid = order.optString("sourceMessageId");
-                    JSONObject meta = (JSONObject) gate.pendingComments.get(sid);
+                    JSONObject meta = (JSONObject) gate.comments.get(sid);
                     if (meta != null) {
                         try {
                             CommentClassifier.applyDelivery(meta, order.optBoolean("delivered"), false);
@@ -48,8 +48,8 @@ public final class OrderCallback2 implements Request4 {
                 gate.notifyResult(callback, auth, detail, order);
                 break;
             case 1:
-                ProcessTask task = (ProcessTask) request;
-                HttpClient config = SessionService.CLIENT_CONFIG;
+                ResponseHandler2 task = (ResponseHandler2) request;
+                HttpClient config = SessionService.HTTP_CLIENT;
                 if (auth) {
                     try {
                         // A missing orders array or null order lands in the catch. Orders before
@@ -58,7 +58,7 @@ public final class OrderCallback2 implements Request4 {
                         JSONArray list = order.getJSONArray("orders");
                         int index = 0;
                         while (index < list.length()) {
-                            gate.recordRequestIntent("", list.getJSONObject(index), true);
+                            gate.recordIntentState("", list.getJSONObject(index), true);
                             index++;
                         }
                     } catch (Exception ig) {
@@ -69,13 +69,13 @@ public final class OrderCallback2 implements Request4 {
                 gate.notifyResult(task, auth, detail, order);
                 break;
             case 0:
-                ProcessTask o = (ProcessTask) request;
-                HttpClient cfg1 = SessionService.CLIENT_CONFIG;
+                ResponseHandler2 o = (ResponseHandler2) request;
+                HttpClient cfg1 = SessionService.HTTP_CLIENT;
                 if (auth) {
                     try {
                         // A reconciliation failure replaces the success result, and the method
                         // returns so success is never reported as well.
-                        gate.recordRequestIntent("", order, true);
+                        gate.recordIntentState("", order, true);
                     } catch (Exception ig) {
                         gate.notifyResult(o, false, "订单已刷新，本机对账保存失败", null);
                         return;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Creates a membership order only after every check passes: agreement version, current session,
  * request id, plan and provider. A failed check is reported through throwProtocolError.
  */
-public final class OrderCreator implements Callback {
+public final class OrderCreator implements RequestHandler {
     public final SessionService sessionService;
     public final String agreementVersion;
     public final long userId;
@@ -31,7 +31,7 @@ public final class OrderCreator implements Callback {
     @Override
     public final ApiResult handle(MembershipApiClient api) throws MembershipException {
         boolean matches = false;
-        Logger2 config = SessionService.CLIENT_CONFIG;
+        HttpClient config = SessionService.HTTP_CLIENT;
         SessionService sessionService = this.sessionService;
         sessionService.getClass();
         // The plans are fetched on every call because the agreement version must match what the

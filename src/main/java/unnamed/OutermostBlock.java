@@ -12,7 +12,7 @@ public final class OutermostBlock extends Job2 {
      */
     public OutermostBlock(TaskHandle parent) {
         super(true);
-        attachTo(parent);
+        initParentJob(parent);
 
         final CancelHandle parentJob1 = getParentHandle();
         final JobTask parentJob2 = parentJob1 instanceof JobCancellationHandler ? (JobCancellationHandler) parentJob1 : null;

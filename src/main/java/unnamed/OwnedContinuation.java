@@ -12,7 +12,7 @@ public final class OwnedContinuation extends AbstractChildJob {
     public Object result;
     public int stateBits;
     @Override
-    public final Object runStep(Object value) {
+    public final Object invokeSuspend(Object value) {
         this.result = value;
         this.stateBits = this.stateBits | Integer.MIN_VALUE;
         return ResultProcessor.process(this.owner, this);

@@ -12,7 +12,7 @@ public final class OwnerResumeCall extends AbstractChildJob {
      * frame.
      */
     @Override
-    public final Object resumeWith(Object obj) throws IOException {
+    public final Object invokeSuspend(Object obj) throws IOException {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.owner.read(this);

@@ -53,7 +53,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService.loadAccountState(new ProcessTask(supportPanel, str, i, ticketRenderer));
+                sessionService.loadAccountState(new ResponseHandler2(supportPanel, str, i, ticketRenderer));
                 return;
             case 2:
                 supportPanel.showRefundProgress();
@@ -62,7 +62,7 @@ public final class PageActionRunner implements Runnable {
                 // The same 631 is passed as the request code below. Change both together.
                 supportPanel.draftNote = supportPanel.boundAccountId;
                 supportPanel.draftContact = "";
-                supportPanel.pendingSelection = 631;
+                supportPanel.draftIndex = 631;
                 MainActivity mainActivity = supportPanel.account.activity;
                 Intent addCategory = new Intent("android.intent.action.CREATE_DOCUMENT").setType("application/json").addCategory("android.intent.category.OPENABLE");
                 // Only a suggested name; the user picks the final name and place in the document
@@ -104,7 +104,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService2.runAccountOperation(new ProcessTask(supportPanel, str2, i2, ticketRenderer2), new ErrorLogger(23));
+                sessionService2.runAccountOperation(new ResponseHandler2(supportPanel, str2, i2, ticketRenderer2), new ErrorLogger(23));
                 return;
             case 6:
                 LinearLayout buildPageShell3 = supportPanel.beginPage("已有会员订单", new PageActionRunner(this.page, 8), false);
@@ -122,7 +122,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService3.loadAccountState(new ProcessTask(supportPanel, str3, i3, ticketRenderer3));
+                sessionService3.loadAccountState(new ResponseHandler2(supportPanel, str3, i3, ticketRenderer3));
                 return;
             case 7:
                 supportPanel.showNewTicket();
@@ -150,7 +150,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService4.runAccountOperation(new ProcessTask(supportPanel, str4, i4, ticketRenderer4), new ErrorLogger(21));
+                sessionService4.runAccountOperation(new ResponseHandler2(supportPanel, str4, i4, ticketRenderer4), new ErrorLogger(21));
                 return;
             case 10:
                 LinearLayout buildPageShell6 = supportPanel.beginPage("会员退款", new PageActionRunner(this.page, 0), false);
@@ -162,7 +162,7 @@ public final class PageActionRunner implements Runnable {
             default:
                 LinearLayout buildPageShell7 = supportPanel.beginPage("导出问题报告", new PageActionRunner(this.page, 0), false);
                 supportPanel.addText(buildPageShell7, "报告包含软件版本、连接状态和本场运行摘要，供排查问题使用。导出前可查看内容，文件保存后由你决定是否交给客服。", 18);
-                JSONObject buildReport = supportPanel.sessionService.buildReport();
+                JSONObject buildReport = supportPanel.sessionService.diagnosticReport();
                 // An empty object means no report could be built, so the view and save buttons are
                 // left out.
                 if (buildReport.length() == 0) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Routes one request result by kind: 0 to a BillingPanel, 1 to MainActivity, any other value to a
  * RechargePanel.
  */
-public final class PanelResultCallback implements ResultListener {
+public final class PanelResultCallback implements ResultCallback4 {
     public final int kind;
     public final Object target;
     public final int requestId;
@@ -37,7 +37,7 @@ public final class PanelResultCallback implements ResultListener {
                 Consumer handle = (Consumer) payload;
                 // Results for a closed panel, an older page version or a different account are
                 // dropped without touching the UI.
-                if (!panel.closed && requestId == panel.pageVersion && panel.accountId.equals(panel.service.currentAccountId())) {
+                if (!panel.closed && requestId == panel.pageVersion && panel.accountId.equals(panel.service.accountKey())) {
                     panel.loading = false;
                     ArrayList buttons = panel.buttons;
                     int size = buttons.size();
@@ -69,7 +69,7 @@ public final class PanelResultCallback implements ResultListener {
                 String[] regionIds = MainActivity.REGION_IDS;
                 // payload holds the account id captured when the request was made; a mismatch or a
                 // newer request sequence drops the result.
-                if (activity.sessionService != null && requestIdLocal == activity.requestSeq && ((String) payload).equals(activity.sessionService.currentAccountId())) {
+                if (activity.sessionService != null && requestIdLocal == activity.requestSeq && ((String) payload).equals(activity.sessionService.accountKey())) {
                     activity.requestInFlight = false;
                     if (accepted) {
                         activity.recordingStartedAt = SystemClock.elapsedRealtime();
@@ -89,7 +89,7 @@ public final class PanelResultCallback implements ResultListener {
                 ViewGroup scrollView = panel.scrollView;
                 // Destroyed or paused panels, older generations and other accounts ignore the
                 // result.
-                if (panel.destroyed || panel.paused || requestId != panel.generation || !panel.sessionKey.equals(panel.service.currentAccountId())) {
+                if (panel.destroyed || panel.paused || requestId != panel.generation || !panel.sessionKey.equals(panel.service.accountKey())) {
                     return;
                 }
                 panel.loading = false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +52,7 @@ public final class ParsedUri {
      * value. The rebuilt query is removed before the string is split on '/'.
      */
     public final String resolvePath() {
-        Iterable queryParts = query != null ? Strings.split(query, new String[]{"&"}, 6) : Constants.EMPTY_LIST;
+        Iterable queryParts = query != null ? Strings.split(query, new String[]{"&"}, 6) : Collections.EMPTY_LIST;
         LinkedHashMap map = new LinkedHashMap();
         for (String string : (Iterable<String>) queryParts) {
             // Split limit 2 keeps any further "=" characters inside the value.
@@ -69,12 +71,12 @@ public final class ParsedUri {
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             arrayList.add(((String) entry.getKey()) + "=" + ((String) entry.getValue()));
         }
-        String queryString = CollectionUtils.joinToString(arrayList, "&", null, 62);
+        String queryString = String.join("&", arrayList);
         String baseUrl = buildUrl();
         if (baseUrl.length() == 0) {
             baseUrl = query == null ? "" : query;
         }
-        Iterable paths = Strings.splitByChars(TextsKt.replace(baseUrl, queryString, ""), new char[]{'/'});
+        Iterable paths = Strings.splitByChars(Strings.replace(baseUrl, queryString, ""), new char[]{'/'});
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : paths) {
             if (((String) obj).length() > 0) {
@@ -95,7 +97,7 @@ public final class ParsedUri {
         }
         // For example "a/b/c" gives "a/b", while exactly two segments, "a/b", give only "a".
         if (size != 2) {
-            return CollectionUtils.joinToString(arrayList2.subList(0, 2), "/", null, 62);
+            return String.join("/", arrayList2.subList(0, 2));
         }
         return (String) arrayList2.get(0);
     }

@@ -29,7 +29,7 @@ public final class PaymentButtonClickListener implements View.OnClickListener {
                 try {
                     // The result is ignored. Any exception it throws lands in the catch, so no
                     // save starts without QR text.
-                    paymentQrView.getQrText();
+                    paymentQrView.currentQrContent();
                     WebView webView = paymentQrView.webView;
                     if (webView != null && paymentQrView.qrLoaded) {
                         // The script returns null unless an element with id qr exists and is
@@ -46,11 +46,11 @@ public final class PaymentButtonClickListener implements View.OnClickListener {
                 }
             case 1:
                 try {
-                    String qrText = paymentQrView.getQrText();
+                    String qrText = paymentQrView.currentQrContent();
                     // Only an Alipay provider with an https link is opened. Anything else throws
                     // into the same fallback message.
                     if ("ALIPAY".equals(paymentQrView.payload.optString("payment_provider")) && qrText.startsWith("https://")) {
-                        paymentQrView.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(qrText)));
+                        paymentQrView.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(qrText)));
                         return;
                     } else {
                         throw new IllegalArgumentException();
@@ -61,8 +61,8 @@ public final class PaymentButtonClickListener implements View.OnClickListener {
                 }
             default:
                 try {
-                    String qrText2 = paymentQrView.getQrText();
-                    ClipboardManager clipboardManager = (ClipboardManager) paymentQrView.context.getSystemService("clipboard");
+                    String qrText2 = paymentQrView.currentQrContent();
+                    ClipboardManager clipboardManager = (ClipboardManager) paymentQrView.activity.getSystemService("clipboard");
                     if (clipboardManager == null) {
                         // Thrown so a missing clipboard service shows the same status as
                         // unavailable QR text.

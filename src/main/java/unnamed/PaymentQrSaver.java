@@ -121,7 +121,7 @@ public final class PaymentQrSaver implements ValueCallback {
                     return;
                 }
             default:
-                PaymentQrLoadCallback paymentQrLoadCallback = (PaymentQrLoadCallback) target;
+                QrPageClient paymentQrLoadCallback = (QrPageClient) target;
                 String loaded = (String) result;
                 PaymentQrView qrView = paymentQrLoadCallback.view;
                 // Results from a closed view or a replaced WebView are ignored.

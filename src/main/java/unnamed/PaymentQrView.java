@@ -29,7 +29,7 @@ public final class PaymentQrView {
     public final android.content.Context activity;
     public final android.widget.LinearLayout container;
     public final android.os.Handler handler;
-    public final CallbackTask refreshTask;
+    public final TaskRunner2 refreshTask;
     public JSONObject payload;
     public long expiresAt;
     public boolean closed;
@@ -42,7 +42,7 @@ public final class PaymentQrView {
     public PaymentQrView(com.dorneto.livetranslator.MainActivity activity, JSONObject payload) {
         // Bound to the main looper, so the refresh task runs on the UI thread.
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        this.refreshTask = new CallbackTask(5, this);
+        this.refreshTask = new TaskRunner2(5, this);
         this.activity = activity;
         this.container = new android.widget.LinearLayout(activity);
         this.container.setOrientation(1);
@@ -61,12 +61,12 @@ public final class PaymentQrView {
             sb.append("扫码付款，付款前请核对金额和收款方。");
             addMessage(sb.toString());
             loadQrPage(qrText);
-            this.container.addView(LiveTranslatorUtils.createButton(activity, "保存付款码到相册", false, new QrActionListener(this, 0)));
+            this.container.addView(LiveTranslatorUtils.createButton(activity, "保存付款码到相册", false, new PaymentButtonClickListener(this, 0)));
             // The open-in-Alipay button appears only for Alipay with an https QR link.
             if ("ALIPAY".equals(mutablePayload.optString("payment_provider")) && qrText.startsWith("https://")) {
-                this.container.addView(LiveTranslatorUtils.createButton(activity, "打开支付宝付款", false, new QrActionListener(this, 1)));
+                this.container.addView(LiveTranslatorUtils.createButton(activity, "打开支付宝付款", false, new PaymentButtonClickListener(this, 1)));
             }
-            this.container.addView(LiveTranslatorUtils.createButton(activity, "复制付款码内容", false, new QrActionListener(this, 2)));
+            this.container.addView(LiveTranslatorUtils.createButton(activity, "复制付款码内容", false, new PaymentButtonClickListener(this, 2)));
             this.statusView = LiveTranslatorUtils.createTextView(activity, "保存后打开微信或支付宝扫一扫，右上角选择相册。", 14, -9738401);
             this.container.addView(this.statusView);
             scheduleRefresh();

@@ -1,23 +1,25 @@
 package unnamed;
 
 /**
- * State for one session. finished is volatile so other threads see it without locking. lastText
- * starts empty, not null.
+ * The membership side of one running translation session: the lease the server granted, the
+ * hosted session id (empty for BYOK sessions) and the clock that tracks the membership allowance.
+ * closed is volatile so other threads see it without locking. hostedSessionId starts empty, not
+ * null.
  */
 public final class PendingSession {
   public final MembershipApiClient client;
-  public final String voice;
+  public final String leaseId;
   public final long timeout;
   public final String language;
-  public final LeaseClock lease = new LeaseClock();
-  public long startedAt;
-  public String lastText = "";
-  public volatile boolean finished;
+  public final LeaseClock clock = new LeaseClock();
+  public long allowanceMillis;
+  public String hostedSessionId = "";
+  public volatile boolean closed;
 
   public PendingSession(
-      MembershipApiClient client, String voice, long timeout, String language) {
+      MembershipApiClient client, String leaseId, long timeout, String language) {
     this.client = client;
-    this.voice = voice;
+    this.leaseId = leaseId;
     this.timeout = timeout;
     this.language = language;
   }

@@ -53,7 +53,7 @@ public final class PendingTask implements Runnable {
                 this.owner.statusView.setText("正在处理…");
                 ResponseHandler2 handler = new ResponseHandler2(this.owner, targetId, epoch, finalConsumer);
 
-                this.owner.sessionService.runAccountOperation(handler, new ApiCallTask(3, this.key, this.label));
+                this.owner.sessionService.submitAccountAction(handler, new ApiCallTask(3, this.key, this.label));
                 return;
             }
         }

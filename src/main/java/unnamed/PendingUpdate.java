@@ -28,9 +28,9 @@ public final class PendingUpdate implements Runnable {
                 String subtitle = key;
                 LiveStreamController controller = task.host;
                 controller.lastSubtitle = subtitle;
-                LiveStreamOwner uiSink = controller.uiSink;
-                SessionService sessionService = (SessionService) uiSink.sessionService;
-                LiveConfig state = sessionService.trackState;
+                CallbackAdapter uiSink = controller.uiSink;
+                SessionService sessionService = (SessionService) uiSink.delegate;
+                TrackState state = sessionService.trackState;
 
                 // Текст заменяется только при пустой очереди и незавершённом состоянии:
                 if (state.queue.isEmpty() && !state.finished) {

@@ -69,7 +69,7 @@ public final class PipeSource implements ByteSource {
                     if (!streamSink.closed && !streamSink.outFinished) {
                         i = 0;
                     }
-                    Timeout timeout = http2Stream.readTimeout;
+                    AsyncTimeout timeout = http2Stream.readTimeout;
                     if (i != 0) {
                         timeout.enter();
                     }

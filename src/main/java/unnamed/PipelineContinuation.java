@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PipelineContinuation extends AbstractChildJob {
-   public CoroutineScope2 segment;
+   public SessionProvider segment;
    public UserControlMessage waiter;
    public Codec clause;
    public EventData select;

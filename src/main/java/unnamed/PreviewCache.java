@@ -170,7 +170,7 @@ public final class PreviewCache {
         this.clock = clock;
     }
 
-    public PreviewCache(BoundTarget target, long value, BoundHandler handler) {
+    public PreviewCache(LiveStreamController target, long value, TaskRunnable2 handler) {
         this.previews = target;
         this.sequence = value;
         this.clock = handler;

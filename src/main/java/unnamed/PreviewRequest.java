@@ -47,9 +47,9 @@ public final class PreviewRequest implements RequestHandler, JsonSource {
                 String primaryText = (String) primary;
                 JSONObject payload = (JSONObject) extra;
                 String secondaryStr = (String) this.secondaryStr;
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 CacheEntry cacheEntry = translationChatClient.reviewAndSendMessage(this.sourceLanguage, this.targetLanguage, this.sessionKey, primaryText, payload, secondaryStr, null, false);
-                return new JSONObject().put("previewId", cacheEntry.previewId).put("sourceText", cacheEntry.sourceText).put("translatedText", cacheEntry.translatedText).put("safetyReviewRequired", cacheEntry.safetyReviewRequired).put("safety", new JSONObject(cacheEntry.safety)).put("expiresAt", cacheEntry.expiresAt);
+                return new JSONObject().put("previewId", cacheEntry.previewId).put("sourceText", cacheEntry.sourceText).put("translatedText", cacheEntry.translatedText).put("safetyReviewRequired", cacheEntry.requiresReview).put("safety", new JSONObject(cacheEntry.safety)).put("expiresAt", cacheEntry.expiresAt);
             }
             case 1: {
                 SessionService sessionService = (SessionService) primary;
@@ -58,7 +58,7 @@ public final class PreviewRequest implements RequestHandler, JsonSource {
                 String target = targetLanguage;
                 Entitlement entitlement = (Entitlement) extra;
                 String key = sessionKey;
-                LanguageDetector languageDetector = sessionService.autoReply;
+                LanguageDetector languageDetector = sessionService.autoReplyEngine;
                 // Any failure, including the stop exceptions below, releases the entitlement and
                 // rethrows.
                 try {
@@ -66,7 +66,7 @@ public final class PreviewRequest implements RequestHandler, JsonSource {
                     // aborts with CHAT_AUTOMATION_STOPPED instead of sending.
                     if (!connectionReadyCheck.getAsBoolean()) { throw new IOException("CHAT_AUTOMATION_STOPPED"); }
                     String label = entitlement.label;
-                    String desc = entitlement.plan.description;
+                    String desc = entitlement.plan.code;
                     translationChatClient.getClass();
                     if (!connectionReadyCheck.getAsBoolean()) { throw new IOException("CHAT_AUTOMATION_STOPPED"); }
                     CacheEntry cacheEntry = translationChatClient.reviewAndSendMessage(source, target, label, desc, null, "neutral", connectionReadyCheck, true);
@@ -82,11 +82,11 @@ public final class PreviewRequest implements RequestHandler, JsonSource {
      * Expects the kind 0 form, where primary, secondaryStr and extra are all strings.
      */
     @Override
-    public final LimitedSource handle(MembershipApiClient membershipApiClient) throws MembershipException {
+    public final ApiResult handle(MembershipApiClient membershipApiClient) throws MembershipException {
         String primaryText = (String) primary;
         String secondaryText = (String) secondaryStr;
         String extraText = (String) extra;
-        Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+        HttpClient clientConfig = SessionService.HTTP_CLIENT;
         return membershipApiClient.requestHostedQuote(sourceLanguage, targetLanguage, sessionKey, primaryText, secondaryText, extraText);
     }
 

@@ -42,7 +42,7 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                 try {
                     camera.setActive(false);
                 } catch (RuntimeException e) {
-                    liveStreamController.uiSink.showMessage("摄像头预览未正常关闭，请检查直播状态。");
+                    liveStreamController.uiSink.onError("摄像头预览未正常关闭，请检查直播状态。");
                 }
             }
         }

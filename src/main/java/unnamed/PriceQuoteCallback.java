@@ -53,7 +53,7 @@ public final class PriceQuoteCallback implements ResultCallback4 {
                     // Fetch the price table only once: only after a successful balance reply and
                     // only while no table is cached. Note that this constructor takes the page
                     // before the generation.
-                    mainActivity.sessionService.runAccountOperation(new PriceQuoteCallback(mainActivity, this.token, this.generation, this.serviceKey, 1), new RequestHandler2(19));
+                    mainActivity.sessionService.submitAccountAction(new PriceQuoteCallback(mainActivity, this.token, this.generation, this.serviceKey, 1), new RequestHandler2(19));
                 }
                 return;
             case 1:

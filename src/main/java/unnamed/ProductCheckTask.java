@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Mode 0 builds the answer panel for a question, and mode 1 saves a manual price and inventory
  * check. The field names fit mode 0; mode 1 reuses the fields for other widgets.
  */
-public  final class ProductCheckTask implements ConfigTarget, JsonAction {
+public  final class ProductCheckTask implements JsonAction {
 
     public final int mode;
 
@@ -65,11 +65,11 @@ public  final class ProductCheckTask implements ConfigTarget, JsonAction {
                 session.getClass();
                 Recommendation evaluateProductAnswer;
                 try {
-                    final JSONArray fetchProducts = session.fetchProducts();
-                    evaluateProductAnswer = SalesTermGuard.evaluateProductAnswer(session.productId, fetchProducts, put);
+                    final JSONArray fetchProducts = session.products();
+                    evaluateProductAnswer = SalesTermGuard.evaluateProductAnswer(session.currentProductId, fetchProducts, put);
                 } catch (Exception ex) {
                     session.status.error = SessionService.errorMessage(ex);
-                    session.publishState();
+                    session.publishStatus();
                     evaluateProductAnswer = null;
                 }
                 // The result is dropped if the panel moved to another version or account during
@@ -82,7 +82,7 @@ public  final class ProductCheckTask implements ConfigTarget, JsonAction {
                     context.addTextView(layout, "\u6682\u65f6\u65e0\u6cd5\u53d6\u5f97\u5efa\u8bae\uff0c\u8bf7\u4eba\u5de5\u56de\u590d\u3002", 18);
                     return;
                 }
-                final LabeledValue basis = (LabeledValue) evaluateProductAnswer.basis;
+                final FrameBuffers basis = (FrameBuffers) evaluateProductAnswer.basis;
                 final String sourceId = (String) evaluateProductAnswer.sourceId;
                 final String answer = (String) evaluateProductAnswer.answer;
                 context.addTextView(layout, (String) evaluateProductAnswer.advice, 18);
@@ -92,7 +92,7 @@ public  final class ProductCheckTask implements ConfigTarget, JsonAction {
                     return;
                 }
                 context.addTextView(layout, answer, 20);
-                context.addTextView(layout, "\u4f9d\u636e\u6761\u76ee\uff1a" + sourceId + "\n" + (String) basis.label + "\uff1a" + (String) basis.value, 16);
+                context.addTextView(layout, "\u4f9d\u636e\u6761\u76ee\uff1a" + sourceId + "\n" + (String) basis.pending + "\uff1a" + (String) basis.state, 16);
                 context.addRiskSection(layout, "\u5ba1\u6279\u8bdd\u672f", answer);
                 context.addTextView(layout, "\u5efa\u8bae\u4fdd\u6301\u5ba1\u6279\u539f\u6587\uff0c\u5e02\u573a\u63d0\u793a\u4e0d\u4f1a\u66ff\u4f60\u6539\u5199\u5546\u54c1\u4e8b\u5b9e\u3002", 16);
                 // Code points are counted, so a surrogate pair counts once. Over 150 stops before

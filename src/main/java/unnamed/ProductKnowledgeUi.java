@@ -35,7 +35,7 @@ public final class ProductKnowledgeUi {
     public Runnable backAction;
     public boolean formMode;
     public boolean busy;
-    public JSONObject pendingImportJson;
+    public JSONObject pendingMaterial;
     public long importedRevision;
     public volatile long generation;
     public byte[] uploadBytes;
@@ -102,8 +102,8 @@ public final class ProductKnowledgeUi {
         return AppUtil.getTrimmedText(input);
     }
 
-    public static void loadProducts(ProductKnowledgeUi ui) {
-        ui.runGuarded(new KnowledgeTask(ui, 0));
+    public static void reload(ProductKnowledgeUi ui) {
+        ui.runGuarded(new SectionBuilder(ui, 0));
     }
 
     public static String formatDate(long millis) {
@@ -180,17 +180,17 @@ public final class ProductKnowledgeUi {
                 "\u5546\u54c1\u7f16\u53f7\uff1a" + product.optString("sku") + "\n" + statusLabel(product.optString("status"))
                 + " \u00b7 \u7248\u672c " + product.optInt("version"), 18);
         addText(page, product.optString("summary", "\u6682\u65e0\u7b80\u4ecb"), 18);
-        addButton(page, "\u7f16\u8f91\u8d44\u6599", new ProductActionRunnable(this, collection, product, 11));
-        addButton(page, "\u67e5\u770b\u5386\u53f2\u5e76\u6062\u590d", new ProductActionRunnable(this, collection, product, 12));
+        addButton(page, "\u7f16\u8f91\u8d44\u6599", new DialogActionTask(this, collection, product, 11));
+        addButton(page, "\u67e5\u770b\u5386\u53f2\u5e76\u6062\u590d", new DialogActionTask(this, collection, product, 12));
         // Approved products can be made current or disabled, and drafts can be approved. Every
         // other status, including disabled or unknown, shows only the re-enable hint.
         if ("approved".equals(product.optString("status"))) {
             addButton(page, "\u8bbe\u4e3a\u5f53\u524d\u5546\u54c1", new IndexedRunnable(8, this, product));
-            addButton(page, "\u505c\u7528\u5546\u54c1", new ProductStatusRunnable(this, revision, product, 1));
+            addButton(page, "\u505c\u7528\u5546\u54c1", new ProductReviewTask(this, revision, product, 1));
             return;
         }
         if ("draft".equals(product.optString("status"))) {
-            addButton(page, "\u5ba1\u6279\u5546\u54c1", new ProductStatusRunnable(this, revision, product, 2));
+            addButton(page, "\u5ba1\u6279\u5546\u54c1", new ProductReviewTask(this, revision, product, 2));
             return;
         }
         addText(page,
@@ -198,8 +198,8 @@ public final class ProductKnowledgeUi {
                 18);
     }
 
-    public final void refreshCurrentList() {
-        runGuarded(new KnowledgeTask(this, 2));
+    public final void showProducts() {
+        runGuarded(new SectionBuilder(this, 2));
     }
 
     /** Fails when the signed-in account is missing or differs from the one this workspace was opened for. */
@@ -212,7 +212,7 @@ public final class ProductKnowledgeUi {
         RequestHandler2.fail("\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u8fd4\u56de\u540e\u91cd\u65b0\u6253\u5f00\u8d44\u6599");
     }
 
-    public final void startRecognition(String fileName, byte[] data, String mime, long size, OcrSession ocrSession) {
+    public final void startRecognition(String fileName, byte[] data, String mime, long size, CloudProductImporter ocrSession) {
         // Set before the page is built, and cleared only by cancelRecognition or closeAll in this
         // class.
         busy = true;
@@ -225,7 +225,7 @@ public final class ProductKnowledgeUi {
         statusView.setText("\u6b63\u5728\u672c\u673a\u51c6\u5907\u8d44\u6599\u2026");
         page.addView(statusView);
         addButton(page, "\u53d6\u6d88\u540e\u7eed\u8bc6\u522b", new EditorActionRunnable(this, 17));
-        new Thread(new CloudRecognitionTask(this, fileName, data, requestId, mime, statusView, ocrSession, size),
+        new Thread(new SessionTask4(this, fileName, data, requestId, mime, statusView, ocrSession, size),
                 "knowledge-cloud").start();
     }
 
@@ -245,7 +245,7 @@ public final class ProductKnowledgeUi {
         Toast.makeText(activity, text, 1).show();
     }
 
-    public final void runGuarded(Action action) {
+    public final void runGuarded(JsonAction action) {
         try {
             action.run();
             return;
@@ -299,7 +299,7 @@ public final class ProductKnowledgeUi {
         }
         clearCachedKey();
         SessionService session = this.session;
-        OcrSession ocrSession = session.ocrSession;
+        CloudProductImporter ocrSession = session.ocrSession;
         if (ocrSession != null) {
             ocrSession.close();
         }
@@ -432,7 +432,7 @@ public final class ProductKnowledgeUi {
     public final void confirm(String title, String message, Runnable action) {
         // Cancel has no listener and only closes the dialog; the action runs only on confirm.
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("\u53d6\u6d88", null)
-                .setPositiveButton("\u786e\u8ba4", new DialogActionListener(3, action)).show();
+                .setPositiveButton("\u786e\u8ba4", new DialogClickAdapter(3, action)).show();
     }
 
     public final int dp(int value) {
@@ -544,8 +544,8 @@ public final class ProductKnowledgeUi {
         addButton(page, "\u5e02\u573a\u89c4\u5219", new EditorActionRunnable(this, 1));
     }
 
-    public final void refreshImportState() {
-        runGuarded(new KnowledgeTask(this, 3));
+    public final void reloadTerms() {
+        runGuarded(new SectionBuilder(this, 3));
     }
 
     public final void showImport() {
@@ -557,7 +557,7 @@ public final class ProductKnowledgeUi {
                 "\u9700\u8981\u6309\u5546\u54c1\u6574\u7406\u65f6\uff0c\u53ef\u9009\u62e9\u4e91\u7aef\u6574\u7406\uff1aTXT / DOCX / XLSX \u5148\u672c\u5730\u53d6\u5b57\uff0cOffice \u5185 PNG/JPEG \u56fe\u7247\u4e0e PDF / \u56fe\u7247\u53ef\u8bc6\u522b\u3002\u6bcf\u6b21\u786e\u8ba4\u4e0a\u4f20\u8303\u56f4\u4e0e\u8d39\u7528\u540e\u5f00\u59cb\u3002",
                 18);
         // The continue button appears only while an import is still waiting to be checked.
-        if (pendingImportJson != null) {
+        if (pendingMaterial != null) {
             addButton(page, "\u7ee7\u7eed\u6838\u5bf9\u5df2\u9009\u8d44\u6599", new EditorActionRunnable(this, 4));
         }
         addButton(page, "\u9009\u62e9\u5546\u54c1\u8d44\u6599\u6587\u4ef6", new EditorActionRunnable(this, 5));
@@ -578,7 +578,7 @@ public final class ProductKnowledgeUi {
 
     public final JSONObject loadCollection(String kind) throws JSONException {
         checkAccount();
-        JSONObject collection = session.readCollection(kind);
+        JSONObject collection = session.readKnowledge(kind);
         // A collection without a revision is treated as never saved and replaced with an empty one
         // at revision 0.
         if (!collection.has("revision")) {
@@ -650,7 +650,7 @@ public final class ProductKnowledgeUi {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
         AlertDialog uploadDialog = new AlertDialog.Builder(activity).setTitle("\u786e\u8ba4\u672c\u6b21\u8d44\u6599\u4e0a\u4f20")
-                .setView(scroll).setNegativeButton("\u53d6\u6d88", new DialogActionListener(2, this))
+                .setView(scroll).setNegativeButton("\u53d6\u6d88", new DialogClickAdapter(2, this))
                 .setPositiveButton("\u5f00\u59cb\u8bc6\u522b", null).create();
         dialog = uploadDialog;
         uploadDialog.setOnCancelListener(new UploadCancelListener(this));

@@ -38,19 +38,17 @@ public final class ProductReviewTask implements Runnable {
          return;
       }
       case 3: {
-         // Only the product id is sent, and the result is handled by callback kind 15 for both
-         // approve and disable.
+         // Only the product id is sent; after both approve and disable the product list is shown
+         // (editor action 15).
          JSONObject body = ProductKnowledgeUi.idOnly(this.product);
          ProductKnowledgeUi panel = this.panel;
-         ProductActionCallback callback = new ProductActionCallback(panel, 15);
-         panel.submitDocument("products", this.requestId, "approve", body, callback);
+         panel.submitSave("products", this.requestId, "approve", body, new EditorActionRunnable(panel, 15));
          return;
       }
       default: {
          JSONObject body = ProductKnowledgeUi.idOnly(this.product);
          ProductKnowledgeUi panel = this.panel;
-         ProductActionCallback callback = new ProductActionCallback(panel, 15);
-         panel.submitDocument("products", this.requestId, "disable", body, callback);
+         panel.submitSave("products", this.requestId, "disable", body, new EditorActionRunnable(panel, 15));
          return;
       }
       }

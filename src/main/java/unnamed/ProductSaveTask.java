@@ -47,9 +47,9 @@ public final class ProductSaveTask implements JsonAction {
         // Validation checks a copy that has an id, generating one when the product has none.
         JSONObject value5 = new JSONObject(product.toString());
         if (value5.optString("id").isEmpty()) {
-            value5.put("id", Strings.generateId());
+            value5.put("id", ContinuationHelpers.newProductId());
         }
-        Strings.validateProduct(value5);
+        ContinuationHelpers.validateProduct(value5);
         JsonCallback callback = this.callback;
         // With a callback, the product goes back to the caller, onDone runs and nothing is
         // submitted.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 public abstract class Punycode {
     public static final ByteString acePrefix;
 
@@ -32,7 +34,7 @@ public abstract class Punycode {
     }
 
     static {
-        ByteString byteString = ByteString.f;
-        acePrefix = ByteStringFactory.encodeUtf8("xn--");
+        ByteString byteString = ByteString.EMPTY;
+        acePrefix = new ByteString("xn--".getBytes(StandardCharsets.UTF_8));
     }
 }

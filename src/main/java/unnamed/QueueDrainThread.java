@@ -11,16 +11,16 @@ public final class QueueDrainThread extends Thread {
   @Override public void run() {
     for (;;) {
       try {
-        TimeoutRegistry pool = WatchedTimeout.pool;
-        ReentrantLock cond = WatchedTimeout.lock;
-        WatchedTimeout timedOut;
+        TimeoutRegistry pool = AsyncTimeout.queue;
+        ReentrantLock cond = AsyncTimeout.lock;
+        AsyncTimeout timedOut;
         cond.lock();
         try {
-          timedOut = ByteStrings.awaitTimeout();
+          timedOut = AsyncTimeout.awaitTimeout();
           // Getting the head sentinel back ends the thread after clearing head. A null result
           // means nothing has timed out yet, so the loop waits again.
-          if (timedOut == WatchedTimeout.head) {
-            WatchedTimeout.head = null;
+          if (timedOut == AsyncTimeout.head) {
+            AsyncTimeout.head = null;
             return;
           }
         } finally {

@@ -64,6 +64,6 @@ public final class QuoteConfirmListener implements DialogInterface.OnClickListen
                 else { activity.showErrorWithAction(code); }
                 return;
             }
-            activity.requestStartSync(new ResultCallback3(sequence, 1, activity, sessionId), confirmedCharge, quote);
+            activity.requestStartSync(new PanelResultCallback(sequence, 1, activity, sessionId), confirmedCharge, quote);
     }
 }

@@ -85,7 +85,7 @@ public final class QuoteResponseHandler implements Consumer {
                         // or malformed expires_at makes Instant.parse throw, which is handled by
                         // the catch below.
                         if (Instant.parse(confirmed.optString("expires_at")).toEpochMilli() <= now) {
-                            throw new ApiException("QUOTE_EXPIRED", false);
+                            throw new MembershipException("QUOTE_EXPIRED", false);
                         }
 
                         // Round-trips the quote through its text form; any JSONException is
@@ -93,10 +93,10 @@ public final class QuoteResponseHandler implements Consumer {
                         try {
                             new JSONObject(confirmed.toString());
                         } catch (JSONException e) {
-                            throw new ApiException("MEMBERSHIP_RESPONSE_INVALID", false);
+                            throw new MembershipException("MEMBERSHIP_RESPONSE_INVALID", false);
                         }
                     } else {
-                        throw new ApiException("HOSTED_QUOTE_CONFIRMATION_REQUIRED", false);
+                        throw new MembershipException("HOSTED_QUOTE_CONFIRMATION_REQUIRED", false);
                     }
                 } catch (Exception e) {
                     owner.statusView.setText("报价已过期或与预算不符，请重新获取报价。");
@@ -119,7 +119,7 @@ public final class QuoteResponseHandler implements Consumer {
                 JSONObject configuration = confirmed.optJSONObject("configuration");
                 if (configuration != null) {
                     StringBuilder summary = new StringBuilder();
-                    summary.append("观众语言：").append(ProviderCatalog.languageName("qwen", configuration.optString("target_language")));
+                    summary.append("观众语言：").append(ProviderCatalog.findLanguageName("qwen", configuration.optString("target_language")));
                     String mode = configuration.optString("output_mode");
                     // Any mode other than "audio", including an empty one, is shown as subtitles
                     // only.

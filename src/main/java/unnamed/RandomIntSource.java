@@ -2,9 +2,9 @@ package unnamed;
 
 import java.util.Random;
 
-public abstract class RandomIntSource extends RandomSource {
+/** A kotlin Random that draws its numbers from the java.util.Random returned by random(). */
+public abstract class RandomIntSource extends kotlin.random.Random {
     public RandomIntSource() {
-        super(0);
     }
 
     @Override
@@ -13,9 +13,14 @@ public abstract class RandomIntSource extends RandomSource {
         return random().nextInt(bound);
     }
 
+    /** The upper bitCount bits of the next int, as kotlin's Random expects. */
+    @Override
+    public int nextBits(int bitCount) {
+        return (random().nextInt() >>> (32 - bitCount)) & (-bitCount >> 31);
+    }
+
     public abstract Random random();
 
     public RandomIntSource(int marker) {
-        super(0);
     }
 }

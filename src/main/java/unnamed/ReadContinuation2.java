@@ -7,8 +7,8 @@ import java.io.IOException;
  * label and re-enters readLoop with this object.
  */
 public final class ReadContinuation2 extends AbstractChildJob {
-    public SyncLock L$0;
-    public StreamSource L$1;
+    public Deferred L$0;
+    public Exchange.StreamSource L$1;
     public FrameSource2 L$2;
     public Object L$3;
     public Object L$4;

@@ -33,7 +33,7 @@ public final class ReadLimitSource extends ForwardingSource {
             // reading.
             if (read == -1) {
                 this.finished = true;
-                notifyFinished(ResponseBuffer.EMPTY);
+                notifyFinished(HeaderList.EMPTY);
                 return -1L;
             }
             return read;

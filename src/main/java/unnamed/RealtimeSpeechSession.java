@@ -33,10 +33,10 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
     public final String endpoint;
     public final String apiKey;
     public final String workspace;
-    public final Logger2 client;
+    public final HttpClient client;
     public final Handler mainHandler;
     public final AtomicBoolean closed = new AtomicBoolean();
-    public final RealtimeProtocol pendingAudio;
+    public final FrameBuffers pendingAudio;
     public final SerialTaskExecutor backlog = new SerialTaskExecutor();
     public final JSONObject sessionUpdate;
     public volatile WebSocketConnection socket;
@@ -67,9 +67,9 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
         // Redirects and transport retries are off, so the only retry is the one decided in
         // onFailure.
         config.retryOnConnectionFailure = false;
-        config.pingIntervalMillis = DurationUtil.checkDuration("interval", SOCKET_PING_INTERVAL_SECONDS, unit);
-        this.client = new Logger2(config);
-        this.pendingAudio = new RealtimeProtocol(7);
+        config.pingIntervalMillis = HttpUtil.checkDuration("interval", SOCKET_PING_INTERVAL_SECONDS, unit);
+        this.client = new HttpClient(config);
+        this.pendingAudio = new FrameBuffers(7);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.state = 1;
         // The key goes into the Authorization header, so CR or LF would break the header.
@@ -78,10 +78,10 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             throw null;
         }
         this.listener = listener;
-        this.sessionUpdate = RealtimeProtocol.buildSessionUpdate(model, transcribe, options, params);
+        this.sessionUpdate = FrameBuffers.buildSessionUpdate(model, transcribe, options, params);
         this.apiKey = apiKey;
         this.workspace = workspace;
-        this.endpoint = RealtimeProtocol.buildUrl(baseUrl, workspace);
+        this.endpoint = FrameBuffers.buildRealtimeUrl(baseUrl, workspace);
         this.connect();
     }
 
@@ -90,10 +90,10 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
         if (closed.get() || finishing) {
             return;
         }
-        Recommendation requestBuilder = new Recommendation();
+        RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.url(this.endpoint);
-        requestBuilder.addHeader("Authorization", "Bearer " + this.apiKey);
-        requestBuilder.addHeader("X-DashScope-WorkSpace", this.workspace);
+        requestBuilder.header("Authorization", "Bearer " + this.apiKey);
+        requestBuilder.header("X-DashScope-WorkSpace", this.workspace);
         HttpRequest request = new HttpRequest(requestBuilder);
         if (timeoutTask != null) {
             // Only one connect timeout may be pending at a time.
@@ -128,7 +128,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             return false;
         }
         try {
-            JSONObject frame = RealtimeProtocol.newEvent("input_audio_buffer.append");
+            JSONObject frame = FrameBuffers.newEvent("input_audio_buffer.append");
             frame.put("audio", Base64.getEncoder().encodeToString(audioData));
             if (!webSocket.send(frame.toString())) {
                 // A failed send during close is left to the onClosing/onClosed path.
@@ -146,12 +146,12 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
     }
 
     @Override
-    public void onTimeout() {
+    public void finish() {
         finishSession(2500L);
     }
 
     @Override
-    public void onReconnect() {
+    public void close() {
         closeSession();
     }
 
@@ -279,13 +279,13 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
         fail("\u540c\u4f20\u7f51\u7edc\u8fde\u63a5\u4e2d\u65ad\uff08" + errorCode + "\uff09\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u548c\u8fde\u63a5\u8bbe\u7f6e", isRetryable);
     }
 
-    public static void dispatchServerEvent(RealtimeProtocol protocol, StreamListener listener, JSONObject event, Consumer consumer) throws JSONException {
+    public static void dispatchServerEvent(FrameBuffers protocol, StreamListener listener, JSONObject event, Consumer consumer) throws JSONException {
         String type = event.optString("type");
         
         if ("input_audio_buffer.speech_started".equals(type) || 
             "input_audio_buffer.speech_stopped".equals(type) || 
             "conversation.item.created".equals(type)) {
-            listener.onServerEvent(event);
+            listener.onJson(event);
         }
         
         String itemId = providerItemId(event);
@@ -307,7 +307,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
                 ErrorLogger.report("Missing provider audio unit");
                 return;
             }
-            listener.onAudioDelta(itemId, audioData);
+            listener.onBinary2(itemId, audioData);
         }
         
         if ("response.audio.done".equals(type)) {
@@ -315,28 +315,28 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
                 ErrorLogger.report("Missing provider audio unit");
                 return;
             }
-            listener.onAudioDone(itemId);
+            listener.onRemove(itemId);
         }
         
         if (type.startsWith("conversation.item.input_audio_transcription.")) {
             String transcription = protocol.extractText(event);
             if (transcription == null) return;
-            listener.onText(transcription, true);
+            listener.onFlag(transcription, true);
             if ("conversation.item.input_audio_transcription.completed".equals(type)) {
                 // Uses the raw item_id from the event, not the validated one.
-                listener.onInputTranscript(event.optString("item_id"), transcription);
+                listener.onNamedMessage(event.optString("item_id"), transcription);
             }
         } else if (type.startsWith("response.text.") || type.startsWith("response.audio_transcript.")) {
             String transcription = protocol.extractText(event);
             if (transcription == null) return;
-            listener.onText(transcription, false);
+            listener.onFlag(transcription, false);
             if (!itemId.isEmpty()) {
-                listener.onResponseText(itemId, transcription, type.endsWith(".done"));
+                listener.onFlaggedMessage(itemId, transcription, type.endsWith(".done"));
             }
         }
         
         if (("response.text.done".equals(type) || "response.audio_transcript.done".equals(type)) && 
-            TranscriptEvents.isForwardable(event)) {
+            event.opt(event.has("text") ? "text" : "transcript") instanceof String) {
             // Trims Unicode whitespace at both ends, then keeps at most 2000 chars.
             String text = ((String) (event.has("text") ? event.opt("text") : event.opt("transcript")))
                     .replaceAll("^\\p{IsWhite_Space}+|\\p{IsWhite_Space}+$", "");
@@ -440,12 +440,12 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             } finally {
                 // The client's pool and dispatcher are shut down, so it cannot be used again after
                 // teardown.
-                client.connectionPool.evictAll();
-                ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+                client.pool.evictAll();
+                ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
             }
         } else {
-            client.connectionPool.evictAll();
-            ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+            client.pool.evictAll();
+            ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
         }
 
         mainHandler.post(new DispatchTask4(this, message, errorAudio));
@@ -469,7 +469,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             WebSocketConnection webSocket = socket;
             // Without a ready session or a successful send there is nothing to wait for, so it
             // closes at once.
-            if (webSocket == null || !sessionReady || !webSocket.send(RealtimeProtocol.newEvent("session.finish").toString())) {
+            if (webSocket == null || !sessionReady || !webSocket.send(FrameBuffers.newEvent("session.finish").toString())) {
                 closeSession();
                 return;
             }
@@ -498,12 +498,12 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
                 webSocket.close(1000, "");
                 webSocket.cancel();
             } finally {
-                client.connectionPool.evictAll();
-                ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+                client.pool.evictAll();
+                ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
             }
         } else {
-            client.connectionPool.evictAll();
-            ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+            client.pool.evictAll();
+            ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
         }
 
         mainHandler.post(new TaskRunner2(6, listener));

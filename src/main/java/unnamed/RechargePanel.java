@@ -171,7 +171,7 @@ public final class RechargePanel {
         // The generation is captured so the wrapped callback belongs to the section that started
         // the request. Buttons stay disabled until the request finishes.
         int task = generation; loading = true; for (Object button : buttons) ((Button) button).setEnabled(false);
-        request.accept(new ResultCallback3(task, 2, this, callback));
+        request.accept(new PanelResultCallback(task, 2, this, callback));
     }
 
     public final void addButton(LinearLayout parent, String text, boolean primary, Runnable action) {

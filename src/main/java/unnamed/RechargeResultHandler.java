@@ -44,7 +44,7 @@ public final class RechargeResultHandler implements Consumer {
                 int requestGeneration = screen.generation;
                 ResponseHandler2 successCallback = new ResponseHandler2(screen, requestGeneration, balanceData, pageLayout);
                 RequestHandler2 failureCallback = new RequestHandler2(19);
-                screen.service.runAccountOperation(successCallback, failureCallback);
+                screen.service.submitAccountAction(successCallback, failureCallback);
                 return;
             case 1:
                 LinearLayout root = (LinearLayout) order;
@@ -130,9 +130,9 @@ public final class RechargeResultHandler implements Consumer {
                 }
                 return;
             default:
-                // For the default kind, order holds the order JSON and value holds the Request4.
+                // For the default kind, order holds the order JSON and value holds the ResultCallback4.
                 JSONObject orderData = (JSONObject) order;
-                Request4 request4Result = (Request4) value;
+                ResultCallback4 request4Result = (ResultCallback4) value;
                 screen.service.walletRequest(request4Result, "createOrder", orderData);
                 return;
         }

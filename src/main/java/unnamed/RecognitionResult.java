@@ -10,7 +10,7 @@ public final class RecognitionResult {
     public final Double signalLevel;
     public final boolean valid;
 
-    public RecognitionResult(RecognitionPayload raw, AudioLevelAnalyzer analyzer) {
+    public RecognitionResult(DetectionResult raw, AudioLevelAnalyzer analyzer) {
         boolean partial = raw.partial;
         boolean on = true;
         double level = raw.level;

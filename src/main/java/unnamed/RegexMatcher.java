@@ -21,13 +21,13 @@ public final class RegexMatcher implements Serializable {
         this.pattern = pattern;
     }
 
-    public RealtimeProtocol match(int start, String text) {
+    public FrameBuffers match(int start, String text) {
         text.getClass();
         // Matches only at start, via lookingAt. Transparent bounds let lookaround see text before
         // start, and non-anchoring bounds keep ^ from matching at start.
         Matcher matcher = ((Pattern) this.pattern).matcher(text).useAnchoringBounds(false).useTransparentBounds(true).region(start, text.length());
         if (matcher.lookingAt()) {
-            return new RealtimeProtocol(matcher, text);
+            return new FrameBuffers(matcher, text);
         }
         // There is no match beginning exactly at start.
         return null;

@@ -15,7 +15,7 @@ public final class ReleaseTask implements Runnable {
             case 0:
                 // Acts only when the owner is busy and has a task. A task in state 2 moves to 6
                 // under the task's own lock before cleanup.
-                if (!this.owner.idle && this.owner.task != null) {
+                if (!this.owner.complete && this.owner.task != null) {
                     ReadTask readTask = this.owner.task;
                     synchronized (readTask) {
                         if (readTask.state == 2) {

@@ -11,6 +11,7 @@ import android.opengl.Matrix;
 import com.dorneto.livetranslator.SessionService;
 
 import java.nio.Buffer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,8 +54,8 @@ public final class RenderTask implements Runnable {
             if (!frameQueue.isEmpty() && renderer.drawing.get()) {
                try {
                   if (mainSlot.makeCurrent()) {
-                     PendingFrame frame = (PendingFrame) frameQueue.take();
-                     renderer.addPass(frame.index, frame.pass);
+                     RenderCommand frame = (RenderCommand) frameQueue.take();
+                     renderer.addPass(frame.type, frame.payload);
                   }
                } catch (InterruptedException e) {
                   // Restores the interrupt flag and drops the rest of this frame instead of
@@ -70,12 +71,12 @@ public final class RenderTask implements Runnable {
                }
 
                // Draw the external camera texture into the offscreen framebuffer
-               renderer.externalDrawer.surfaceTexture.updateTexImage();
+               renderer.texturePipe.surfaceTexture.updateTexImage();
                int[] attributes = new int[2];
-               ExternalTextureDrawer drawer = renderer.externalDrawer;
+               OesTextureRenderer drawer = renderer.texturePipe;
                // 36160 is GL_FRAMEBUFFER: the camera frame goes into the drawer's offscreen
                // framebuffer, not a window surface.
-               GLES20.glBindFramebuffer(36160, ((int[]) drawer.framebuffer.ids)[0]);
+               GLES20.glBindFramebuffer(36160, ((int[]) drawer.framebuffer.store)[0]);
                SurfaceTexture surfaceTexture = drawer.surfaceTexture;
                float[] texMatrix = drawer.texMatrix;
                surfaceTexture.getTransformMatrix(texMatrix);
@@ -101,7 +102,9 @@ public final class RenderTask implements Runnable {
                GLES20.glDrawArrays(5, 0, 4);
                attributes[0] = drawer.texCoordHandle;
                attributes[1] = drawer.positionHandle;
-               GlUtils.disableAttributes(attributes);
+               for (int attribute : attributes) {
+                  GLES20.glDisableVertexAttribArray(attribute);
+               }
                GLES20.glBindFramebuffer(36160, 0);
             }
 
@@ -141,7 +144,7 @@ public final class RenderTask implements Runnable {
 
             // When true, the output, secondary, preview and task draws below are all left out for
             // this frame.
-            boolean skipFrame = session.frameLimiter.shouldRender(time);
+            boolean skipFrame = session.frameLimiter.shouldEmit(time);
             int ordinal = session.mode.ordinal();
             boolean flipX;
             // Ordinal 0 always flips, 1 never does, 2 uses the session flags; any other ordinal
@@ -179,7 +182,7 @@ public final class RenderTask implements Runnable {
             // Passes are rendered once, before any swap, whenever at least one of the output,
             // secondary or overlay surfaces is enabled.
             if (((AtomicBoolean) outputSlot.enabled).get() || ((AtomicBoolean) secondarySlot.enabled).get()
-                  || ((AtomicBoolean) session.overlaySlot.enabled).get()) {
+                  || ((AtomicBoolean) session.tertiarySlot.enabled).get()) {
                renderer.renderPasses(false);
             }
 
@@ -222,7 +225,7 @@ public final class RenderTask implements Runnable {
 
                if (previewSlot.makeCurrent()) {
                   ScaleMode scaleMode = session.scaleMode;
-                  RenderTarget renderTarget = renderer.matrixHolder;
+                  RenderTarget renderTarget = renderer.renderTarget;
                   float[] matrix = renderTarget.matrix;
                   Matrix.setIdentityM(matrix, 0);
                   Matrix.scaleM(matrix, 0, 1.0F, 1.0F, 1.0F);
@@ -295,7 +298,7 @@ public final class RenderTask implements Runnable {
                   }
 
                   GLES20.glViewport(viewPort.x, viewPort.y, viewPort.width, viewPort.height);
-                  renderTarget.apply();
+                  renderTarget.renderToTarget();
                   EGL14.eglSwapBuffers((EGLDisplay) previewSlot.display, (EGLSurface) previewSlot.surface);
                }
             }
@@ -309,7 +312,7 @@ public final class RenderTask implements Runnable {
                }
 
                Collection values = tasks.values();
-               Iterator iterator = CollectionUtils.toList(values).iterator();
+               Iterator iterator = new ArrayList(values).iterator();
                if (iterator.hasNext()) {
                   iterator.next().getClass();
                   throw new ClassCastException();
@@ -349,9 +352,9 @@ public final class RenderTask implements Runnable {
                   SessionCallbacks callbacks = controller.callbacks;
                   // The interpretStopped check keeps repeated ticks from stopping interpretation,
                   // or alerting, twice; the alert also depends on showAlerts.
-                  if (!((SessionService) callbacks.owner).interpretStopped) {
+                  if (!((SessionService) callbacks.owner).stopping) {
                      SessionService service = (SessionService) callbacks.owner;
-                     SessionState state = service.state;
+                     SessionState state = service.status;
                      if (state.showAlerts) {
                         service.showAlert("译声积压，已停止同传，请检查网络后重试");
                      }

@@ -145,7 +145,7 @@ public final class ReplyHandler implements ResultCallback4 {
             // getJSONObject throws if result is null or lacks "order". The handler then gets one
             // failure notice, and the break skips the success report below.
             try {
-               service.recordRequestIntent(key, result.getJSONObject("order"), false);
+               service.recordIntentState(key, result.getJSONObject("order"), false);
             } catch (Exception e) {
                service.notifyResult(handler, false, "订单已创建但本机回执保存失败，请先查看订单", null);
                break;

@@ -32,7 +32,7 @@ public final class RequestBody {
                 // Names and values alternate in the array.
                 for (int i = 0; ; i += 2) {
                     // The first "charset" parameter wins, and its name is compared without case.
-                    if (TextsKt.equalsIgnoreCase(parameterNamesAndValues[i], "charset")) {
+                    if (Strings.equalsIgnoreCase(parameterNamesAndValues[i], "charset")) {
                         charsetName = parameterNamesAndValues[i + 1];
                         break;
                     }
@@ -67,7 +67,7 @@ public final class RequestBody {
         byte[] bytes = str.getBytes(defaultCharset);
         int length = bytes.length;
         // The count comes from the encoded bytes, so "é" in UTF-8 counts 2.
-        Streams.checkOffsetAndCount(bytes.length, 0L, length);
+        Preconditions.checkOffsetAndCount(bytes.length, 0L, length);
         return new RequestBody(mediaType, length, bytes);
     }
 

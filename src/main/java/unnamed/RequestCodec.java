@@ -7,23 +7,23 @@ import java.io.IOException;
  * trailers.
  */
 public interface RequestCodec {
-  Sink createSink(Request request, long contentLength);
+  Sink createSink(HttpRequest request, long contentLength);
 
-  void writeRequestHeaders(Request request) throws IOException;
+  void writeRequestHeaders(HttpRequest request) throws IOException;
 
-  ResponseBody openRequestBody(Response response);
+  ByteSource openRequestBody(HttpResponse response) throws IOException;
 
   void flushRequest();
 
-  ResponseHeaders readResponseHeaders(boolean expectContinue);
+  ResponseBuilder readResponseHeaders(boolean expectContinue) throws IOException;
 
-  long contentLength(Response response);
+  long contentLength(HttpResponse response) throws IOException;
 
   boolean isConnected();
 
-  Headers trailers();
+  Trailers trailers();
 
-  Connection connection();
+  ConnectionHandle connection();
 
   void finishRequest();
 

@@ -127,9 +127,9 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
 
     @Override
     public JSONObject readJson(TranslationChatClient chatClient) throws JSONException {
-        Logger2 logger2 = SessionService.CLIENT_CONFIG;
+        HttpClient logger2 = SessionService.HTTP_CLIENT;
         chatClient.getClass();
-        Recommendation requestBuilder = new Recommendation();
+        RequestBuilder requestBuilder = new RequestBuilder();
         ConnectionConfig urlBuilder = new ConnectionConfig();
         urlBuilder.parse(null, "https://api.tik.tools/webcast/rate_limits");
         ConnectionConfig pathBuilder = urlBuilder.build().newBuilder();
@@ -161,7 +161,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
         // Only basic, pro and ultra allow sending. A missing tier reads as "" from optString and
         // is refused.
         boolean z3 = "basic".equals(tier) || "pro".equals(tier) || "ultra".equals(tier);
-        ChatPreflight preflightResult = new ChatPreflight(z, z2, z3, tier);
+        Flags preflightResult = new Flags(z, z2, z3, tier);
         // The result is stored under the client's lock, after checkCancelled.
         synchronized (chatClient) {
             chatClient.checkCancelled();
@@ -176,13 +176,13 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
         int i2 = 0;
         switch(i) {
             case 18:
-                Logger2 logger2 = SessionService.CLIENT_CONFIG;
+                HttpClient logger2 = SessionService.HTTP_CLIENT;
                 return apiClient.fetchWalletBalance();
             case 19:
-                Logger2 logger22 = SessionService.CLIENT_CONFIG;
+                HttpClient logger22 = SessionService.HTTP_CLIENT;
                 return apiClient.fetchHostedCatalog();
             case 20:
-                Logger2 logger23 = SessionService.CLIENT_CONFIG;
+                HttpClient logger23 = SessionService.HTTP_CLIENT;
                 ApiResult membershipResult = apiClient.fetchMembershipStatus();
                 if ("ACTIVE".equals(((JSONObject) membershipResult.body).optString("status"))) {
                     return membershipResult;
@@ -190,7 +190,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
                 throwProtocolError("MEMBERSHIP_REQUIRED");
                 return null;
             case 21:
-                Logger2 logger24 = SessionService.CLIENT_CONFIG;
+                HttpClient logger24 = SessionService.HTTP_CLIENT;
                 ApiResult ticketsResult = apiClient.send("GET", "/api/v1/tickets", null, "application/json", true);
                 JSONArray optJSONArray = ((JSONObject) ticketsResult.body).optJSONArray("tickets");
                 // A missing list, or one with more than 100 entries, is rejected before each entry
@@ -203,7 +203,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
                 }
                 return ticketsResult;
             case 22:
-                Logger2 logger25 = SessionService.CLIENT_CONFIG;
+                HttpClient logger25 = SessionService.HTTP_CLIENT;
                 ApiResult refundsResult = apiClient.send("GET", "/api/v1/refunds", null, "application/json", true);
                 // Refunds are only checked for being an array.
                 if (((JSONObject) refundsResult.body).opt("refunds") instanceof JSONArray) {
@@ -211,10 +211,10 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
                 }
                 throw MembershipApiClient.invalidResponse();
             case 23:
-                Logger2 logger26 = SessionService.CLIENT_CONFIG;
+                HttpClient logger26 = SessionService.HTTP_CLIENT;
                 return apiClient.fetchPlans();
             default:
-                Logger2 logger27 = SessionService.CLIENT_CONFIG;
+                HttpClient logger27 = SessionService.HTTP_CLIENT;
                 ApiResult ordersResult = apiClient.send("GET", "/api/v1/orders", null, "application/json", true);
                 JSONArray optJSONArray2 = ((JSONObject) ordersResult.body).optJSONArray("orders");
                 if (optJSONArray2 == null || optJSONArray2.length() > 100) {

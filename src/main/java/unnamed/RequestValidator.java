@@ -38,12 +38,12 @@ public abstract class RequestValidator {
                 "PARTIAL",
                 "DENIED"};
         // Every state is checked for null and for repeats, and any repeat is passed to
-        // failWithValue before the set is frozen.
+        // failArgumentWithValue before the set is frozen.
         HashSet<String> set = new HashSet<>(11);
         for (String state : states) {
             Objects.requireNonNull(state);
             if (!set.add(state)) {
-                RequestHandler2.failWithValue(state, "duplicate element: ");
+                RequestHandler2.failArgumentWithValue(state, "duplicate element: ");
             }
         }
         terminalStates = Collections.unmodifiableSet(set);
@@ -222,7 +222,7 @@ public abstract class RequestValidator {
                 throw RequestValidator.invalidRequest();
             }
             ArrayList<String> keys = new ArrayList<>();
-            jsonObject.keys().forEachRemaining(new Choice(1, keys));
+            jsonObject.keys().forEachRemaining(new CollectingConsumer(1, keys));
             // Sorted keys make the output independent of key order, so equal parameters always
             // hash the same.
             Collections.sort(keys);

@@ -5,7 +5,7 @@ public abstract class RestrictedContinuation extends BaseContinuation {
       super(completion);
       // Only the empty context is accepted. Any other completion context fails with
       // IllegalArgumentException.
-      if (completion != null && completion.getChannel() != EmptyContext.INSTANCE) {
+      if (completion != null && completion.getContext() != EmptyContext.INSTANCE) {
          RequestHandler2.failIllegalArgument("Coroutines with restricted suspension must have EmptyCoroutineContext");
          throw null;
       }
@@ -13,7 +13,7 @@ public abstract class RestrictedContinuation extends BaseContinuation {
    }
 
    @Override
-   public final ExecutionContext getChannel() {
+   public final CoroutineContext getContext() {
       return EmptyContext.INSTANCE;
    }
 }

@@ -148,7 +148,7 @@ public final class ResultHandler implements Consumer {
                 HostedQuote hostedQuote = (HostedQuote) obj3;
                 ResultCallback4 resultCallback4 = (ResultCallback4) obj2;
                 String str4 = (String) obj;
-                Logger2 logger2 = SessionService.CLIENT_CONFIG;
+                HttpClient logger2 = SessionService.HTTP_CLIENT;
                 // Throws NullPointerException on a null service before any state is changed.
                 sessionService.getClass();
                 // The hosted intent is cleared before the failure is reported, so the callback

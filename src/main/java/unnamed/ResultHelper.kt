@@ -24,13 +24,13 @@ public abstract class ResultHelper {
     public companion object {
 
         @JvmField
-        var currentTranslator: RealtimeProtocol? = null
+        var currentTranslator: FrameBuffers? = null
 
         @JvmField
-        val CLOSED: NamedMarker = NamedMarker(2, "CLOSED")
+        val CLOSED: TaggedText = TaggedText(2, "CLOSED")
 
         @JvmField
-        val DEFAULT_CONFIG: RealtimeProtocol = RealtimeProtocol(null, null, null, 6)
+        val DEFAULT_CONFIG: FrameBuffers = FrameBuffers(null, null, null, 6)
 
         // Context fields copied from a correction onto each generated candidate.
         @JvmField
@@ -50,7 +50,7 @@ public abstract class ResultHelper {
         var glProgramTextureUnits: Int = -1
 
         @JvmStatic
-        public fun handleCoroutineException(context: CoroutineEnvironment, exception: Throwable) {
+        public fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
             // A handler that throws does not stop later handlers. Its failure goes to the thread's
             // uncaught handler.
             for (handler in ExceptionHandlers.handlers as List<ExceptionHandlerService>) {
@@ -64,7 +64,7 @@ public abstract class ResultHelper {
                         reported = exception
                     } else {
                         reported = RuntimeException("Exception while trying to handle coroutine exception", handlerException)
-                        SharedHelpers.addSuppressed(reported, exception)
+                        reported.addSuppressed(exception)
                     }
                     val thread = Thread.currentThread()
                     val uncaughtExceptionHandler = thread.uncaughtExceptionHandler
@@ -77,7 +77,7 @@ public abstract class ResultHelper {
             try {
                 // Context details are attached as a suppressed exception before the final report.
                 // Failures here are ignored so that the report still happens.
-                SharedHelpers.addSuppressed(exception, ContextDiagnosticException(context))
+                exception.addSuppressed(ContextDiagnosticException(context))
             } catch (ignored: Throwable) {
             }
             val thread = Thread.currentThread()
@@ -143,7 +143,7 @@ public abstract class ResultHelper {
             // ParsedUri.
             val host = URI(Strings.substringBefore(url, "?"))
             // A URL with no scheme passes this check. It is the host check below that rejects it.
-            if (host.scheme != null && !ByteArrayUtils.contains(schemes, Strings.trim(host.scheme).toString())) {
+            if (host.scheme != null && !schemes.contains(Strings.trim(host.scheme).toString())) {
                 throw URISyntaxException(url, "Invalid protocol: " + host.scheme)
             }
             // Userinfo without ':' is rejected, so credentials must be given as user:password.
@@ -489,9 +489,9 @@ public abstract class ResultHelper {
         }
 
         @JvmStatic
-        public fun runCoroutineBlocking(block: Connector, thunk: CompletionContinuation) {
+        public fun runCoroutineBlocking(block: Connector, thunk: Connector) {
             try {
-                TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.intercepted(block), UnitResult.INSTANCE)
+                TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(block), Unit)
             } catch (e: Throwable) {
                 resumeWithException(thunk, e)
                 throw e
@@ -517,6 +517,17 @@ public abstract class ResultHelper {
                 encodeVarint(data.size.toLong()),
                 data
             )
+        }
+
+        /**
+         * A start that failed inside the dispatcher: the completion is resumed with the failure
+         * (a CoroutineDispatcherException as its original error), which is then thrown.
+         */
+        @JvmStatic
+        public fun reportException(completion: Connector, exception: Throwable): Nothing {
+            val error = if (exception is CoroutineDispatcherException) exception.cause!! else exception
+            completion.accept(Failure(error))
+            throw error
         }
 
         @JvmStatic
@@ -677,7 +688,7 @@ public abstract class ResultHelper {
                     }
                 }
                 val targetLanguage = connection.optString("targetLanguage", "")
-                if (!SharedHelpers.isTargetLanguageSupported(provider, targetLanguage)) {
+                if (!ProviderCatalog.supportsTargetLanguage(provider, targetLanguage)) {
                     Checks.failArgument("目标语言无效")
                     return
                 }
@@ -687,7 +698,7 @@ public abstract class ResultHelper {
                     Checks.failArgument("字幕与译声模式无效")
                     return
                 }
-                if ("voice" == outputMode && !SharedHelpers.isVoiceSupported(provider, targetLanguage)) {
+                if ("voice" == outputMode && !ProviderCatalog.supportsSpeechOutput(provider, targetLanguage)) {
                     Checks.failArgument("该语言不支持译音，请选择仅字幕")
                     return
                 }
@@ -835,7 +846,7 @@ public abstract class ResultHelper {
 
         // Runs the block with a timeout; returns null once the timeout fires.
         @JvmStatic
-        public fun awaitDelay(timeMillis: Long, block: SuspendBlock, continuation: BaseContinuation): Any? {
+        public fun awaitDelay(timeMillis: Long, block: BiCallback, continuation: BaseContinuation): Any? {
             val state: TimeoutContinuation
             // A set high bit on label marks a resumed call that reuses this state. Clearing it
             // restores the real label.
@@ -848,7 +859,7 @@ public abstract class ResultHelper {
             val result = state.result
             val label = state.label
             val holder: Holder
-            val caught: TimeoutCancellation
+            val caught: CopyableCancellationException
             if (label == 0) {
                 throwOnFailure(result)
                 // A non-positive timeout returns null without running the block.
@@ -862,15 +873,15 @@ public abstract class ResultHelper {
                     val scope = TimeoutCoroutine(timeMillis, state)
                     holder.timeoutCoroutine = scope
                     val context = scope.continuation.context
-                    val handle = SharedHelpers.getDelay(context).invokeOnTimeout(scope.timeMillis, scope, scope.parentContext)
-                    LiveTranslatorUtils.invokeOnCompletion(scope, true, DisposeOnCancelHandler(handle))
-                    val outcome: Any? = SharedHelpers.startUndispatched(scope, false, scope, block)
-                    val suspended = SuspendMarker.COROUTINE_SUSPENDED
+                    val handle = RuntimeSupport.getDelay(context).scheduleAfter(scope.timeMillis, scope, scope.parentContext)
+                    LiveTranslatorUtils.invokeOnCompletion(scope, true, CancelOnCompleteHandler(handle))
+                    val outcome: Any? = RuntimeSupport.startUndispatched(scope, false, scope, block)
+                    val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
                     if (outcome === suspended) {
                         return suspended
                     }
                     return outcome
-                } catch (e: TimeoutCancellation) {
+                } catch (e: CopyableCancellationException) {
                     e
                 }
             } else {
@@ -882,13 +893,13 @@ public abstract class ResultHelper {
                 caught = try {
                     throwOnFailure(result)
                     return result
-                } catch (e: TimeoutCancellation) {
+                } catch (e: CopyableCancellationException) {
                     e
                 }
             }
             // Only this call's own timeout turns into null. A timeout from another scope is
             // rethrown.
-            if (caught.coroutine !== holder.timeoutCoroutine) {
+            if (caught.context !== holder.timeoutCoroutine) {
                 throw caught
             }
             return null
@@ -946,10 +957,10 @@ public abstract class ResultHelper {
             val context = handle.context
             // A cancelled context throws here before any dispatch.
             LiveTranslatorUtils.ensureActive(context)
-            val intercepted = TranslationRouteUtils.intercepted(handle)
-            val dispatched: DispatchedResume? = if (intercepted is DispatchedResume) intercepted else null
-            val suspended = SuspendMarker.COROUTINE_SUSPENDED
-            val unit = UnitResult.INSTANCE
+            val intercepted = TranslationRouteUtils.interceptFrame(handle)
+            val dispatched: DispatchedContinuation? = if (intercepted is DispatchedContinuation) intercepted else null
+            val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+            val unit = Unit
             val outcome: Any?
             if (dispatched == null) {
                 outcome = unit
@@ -990,7 +1001,7 @@ public abstract class ResultHelper {
             if (parallelism >= 1) {
                 return
             }
-            Checks.failArgumentMessage(Texts.withPrefix(parallelism, "Expected positive parallelism level, but got "))
+            Checks.failArgumentMessage(AppUtil.concatObjectAndString(parallelism, "Expected positive parallelism level, but got "))
         }
 
         @JvmStatic
@@ -1091,7 +1102,7 @@ public abstract class ResultHelper {
                 } catch (closeException: Throwable) {
                     // With a pending cause, a close failure is attached to it instead of replacing
                     // it.
-                    SharedHelpers.addSuppressed(cause, closeException)
+                    cause.addSuppressed(closeException)
                 }
             }
         }
@@ -1315,7 +1326,7 @@ public abstract class ResultHelper {
                 }
                 var nextNode = nextEntry as Node?
                 if (nextNode == null) {
-                    nextNode = block.invoke(current.id + 1L, current) as Node
+                    nextNode = block.apply(current.id + 1L, current) as Node
                     // If a next node was linked first, the newly created one is dropped and the
                     // next pointer is read again.
                     if (!current.trySetNext(nextNode)) {
@@ -1343,14 +1354,14 @@ public abstract class ResultHelper {
             if (!block.isClosedForWrite()) {
                 val buffer = block.writeBuffer()
                 if (buffer.size.toInt() < 1048576) {
-                    return UnitResult.INSTANCE
+                    return Unit
                 }
             }
             val flushResult: Any? = block.flush(thunk)
-            if (flushResult === SuspendMarker.COROUTINE_SUSPENDED) {
+            if (flushResult === kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED) {
                 return flushResult
             }
-            return UnitResult.INSTANCE
+            return Unit
         }
 
         @JvmStatic
@@ -1371,7 +1382,7 @@ public abstract class ResultHelper {
                     4 -> value = AmfTyped(0)
                     5 -> value = AmfTyped(1)
                     6 -> value = AmfUndefined()
-                    8 -> value = AmfValue(ArrayList<Any?>())
+                    8 -> value = AmfValue(ArrayList<MessageCodec>())
                     9 -> {
                         val now = SystemClock.elapsedRealtime().toDouble()
                         val date = AmfDate()
@@ -1389,7 +1400,7 @@ public abstract class ResultHelper {
                 value.readFrom(inputStream)
                 return value
             }
-            Checks.failUnsupported(Texts.withPrefix(payload, "Unimplemented AMF data type: "))
+            Checks.failUnsupported(AppUtil.concatObjectAndString(payload, "Unimplemented AMF data type: "))
             return null
         }
 

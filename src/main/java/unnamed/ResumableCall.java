@@ -15,7 +15,7 @@ public final class ResumableCall extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(Object object) {
+    public final Object invokeSuspend(Object object) {
         this.result = object;
         // Stores the resumed value and sets only the sign bit of label, keeping its lower bits,
         // then re-enters callbacks.process with this state.

@@ -15,7 +15,7 @@ public final class ResumableContinuation extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(Object result) throws IOException {
+    public final Object invokeSuspend(Object result) throws IOException {
         this.result = result;
         // Sets the sign bit and keeps the lower state bits, then re-enters process with this
         // continuation holding the result.

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ResumableContinuation2 extends AbstractChildJob {
     public WriteInput input;
-    public WriteSink sink;
+    public BufferWriter sink;
     public WriteState state;
-    public WriteChannel channel;
+    public Stream channel;
     public Object result2;
     public int counter;
     public final ContinuationDispatcher dispatcher;
@@ -15,7 +15,7 @@ public final class ResumableContinuation2 extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWithResult(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result2 = result;
         // Sets only the sign bit of counter and keeps the lower bits, then hands this object back
         // to dispatcher.write.

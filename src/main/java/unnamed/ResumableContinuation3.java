@@ -3,7 +3,7 @@ package unnamed;
 import java.io.EOFException;
 
 public final class ResumableContinuation3 extends AbstractChildJob {
-    public CoroutineContext2 state;
+    public CoroutineContext state;
     public int step;
     public Object result;
     public int resultFlags;

@@ -21,7 +21,7 @@ public final class ResumableFrame extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(Object input) {
+    public final Object invokeSuspend(Object input) {
         // Input is stored before process runs, so process can read it from this frame.
         this.input = input;
         // Sets only the top bit (0x80000000); the other flag bits are kept.

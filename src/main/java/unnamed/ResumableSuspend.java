@@ -15,7 +15,7 @@ public final class ResumableSuspend extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWith(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // Sets the high bit of the state before handing control back to the owner.
         this.state = this.state | Integer.MIN_VALUE;
         this.value = obj;

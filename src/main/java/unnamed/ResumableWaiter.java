@@ -1,21 +1,23 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public interface ResumableWaiter
         extends DefaultsHolder {
     public default void resumeWithUnit() {
         Connector connector = this.getContinuation();
-        connector.accept(u70.a);
+        connector.accept(Unit.INSTANCE);
     }
 
     default void resumeWithException(Throwable throwable) {
         Connector connector = this.getContinuation();
         Object result;
-        // A non-null throwable resumes with a Failure wrapper. Null resumes with the same u70.a as
+        // A non-null throwable resumes with a Failure wrapper. Null resumes with the same Unit.INSTANCE as
         // resumeWithUnit.
         if (throwable != null) {
             result = new Failure(throwable);
         } else {
-            result = u70.a;
+            result = Unit.INSTANCE;
         }
         connector.accept(result);
     }

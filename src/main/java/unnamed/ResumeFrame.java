@@ -6,7 +6,7 @@ public final class ResumeFrame extends AbstractChildJob {
     public final Callbacks owner;
     public AcknowledgementPacket state;
     public Codec flow;
-    public CoroutineScope2 collector;
+    public SessionProvider collector;
 
     public ResumeFrame(Callbacks owner, AbstractChildJob completion) {
         super(completion);

@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ResumeHandler extends CompletionNode {
+import kotlin.Unit;
+
+public final class ResumeHandler extends JobTask {
 
     public final CancellableCont continuation;
 

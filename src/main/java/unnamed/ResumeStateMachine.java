@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ResumeStateMachine extends AbstractChildJob {
     public String name;
-    public CoroutineScope2 scope;
+    public SessionProvider scope;
     public Codec codec;
     public Object result;
     public int label;

@@ -20,7 +20,7 @@ public final class ResumingContinuation extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWith(Object obj) throws IOException, KeyStoreException, NoSuchAlgorithmException {
+    public final Object invokeSuspend(Object obj) throws IOException, KeyStoreException, NoSuchAlgorithmException {
         this.result = obj;
         // The sign bit marks this call as a resumption.
         this.label |= Integer.MIN_VALUE;

@@ -6,7 +6,7 @@ public final class RetryState extends ResultHelper {
      */
     public boolean enabled;
 
-    public int retryCount;
+    public int lingerSeconds;
 
     public long deadline;
 }

@@ -51,7 +51,7 @@ public final class RouteSpinnerListener implements AdapterView.OnItemSelectedLis
     boolean passThrough = TranslationRouteUtils.isPassThroughAudio(route);
 
     boolean hasTts =
-        passThrough || TranslationRouteUtils.findComponentByPurpose("tts", route) != null;
+        passThrough || TranslationRouteUtils.findComponent("tts", route) != null;
 
     JSONObject qwen =
         ((config.optJSONObject("capabilities")) == null
@@ -78,7 +78,7 @@ public final class RouteSpinnerListener implements AdapterView.OnItemSelectedLis
     }
     ArrayList languageLabels = new ArrayList();
     for (Object language : languages)
-      languageLabels.add(ProviderCatalog.languageLabel("qwen", (String) language));
+      languageLabels.add(ProviderCatalog.findLanguageName("qwen", (String) language));
 
     Spinner languageSpinner = y.addSpinner(container, "观众语言", languageLabels);
 

@@ -66,11 +66,11 @@ public abstract class SalesTermGuard {
     return !text.isEmpty() && text.length() <= 1000 ? text : "";
   }
 
-  public static Recommendation noApprovedResult(RealtimeProtocol market, String reason) {
+  public static Recommendation noApprovedResult(FrameBuffers market, String reason) {
     return new Recommendation("no-approved-source", "", null, reason, market);
   }
 
-  public static RealtimeProtocol resolveMarket(String rawMarket) {
+  public static FrameBuffers resolveMarket(String rawMarket) {
     // Null or blank selects "neutral", and any other unknown key throws. Lowercasing with
     // Locale.ENGLISH keeps the key independent of the default locale.
     String marketKey = rawMarket == null ? "" : rawMarket.trim().toLowerCase(Locale.ENGLISH);
@@ -79,7 +79,7 @@ public abstract class SalesTermGuard {
     }
     var mapped = MARKET_TONES.get(marketKey);
     if (mapped != null) {
-      return new RealtimeProtocol(marketKey, mapped[0], mapped[1], 9);
+      return new FrameBuffers(marketKey, mapped[0], mapped[1], 9);
     }
     throw new IllegalArgumentException("市场语气仅支持 neutral、us、uk、southeast_asia");
   }

@@ -2,25 +2,30 @@ package unnamed;
 
 import java.util.ArrayList;
 
+import kotlin.coroutines.Continuation;
+
 public final class SampleWindow {
     public final ArrayList samples;
+    /** Hears of each bandwidth sample. */
+    public DeferredPoster listener;
 
     public SampleWindow() {
         this.samples = new ArrayList(20);
     }
 
-    public ResponseBuffer snapshot() {
-        Object empty = ResponseBuffer.EMPTY;
+    public HeaderList snapshot() {
+        Object empty = HeaderList.EMPTY;
         String[] names = (String[]) samples.toArray(new String[0]);
-        return new ResponseBuffer(names);
+        return new HeaderList(names);
     }
 
     public SampleWindow(ArrayList samples) {
         this.samples = samples;
     }
 
-    public SampleWindow(ConstructorMarker marker) {
+    public SampleWindow(DeferredPoster listener) {
         this.samples = new ArrayList();
+        this.listener = listener;
     }
 
     /**

@@ -9,21 +9,21 @@ import org.json.JSONObject;
  */
 public final class SaveFormTask implements Runnable {
 
-    public final ProductEditor host;
+    public final ProductKnowledgeUi host;
     public final JSONObject payload;
     public final EditText nameInput;
     public final EditText amountInput;
     public final EditText noteInput;
     public final EditText contactInput;
     public final EditText codeInput;
-    public final SaveListener listener;
+    public final JsonCallback listener;
     public final Runnable onDone;
     public final JSONObject extra;
 
     public SaveFormTask(
-            ProductEditor host, JSONObject payload,
+            ProductKnowledgeUi host, JSONObject payload,
             EditText nameInput, EditText amountInput, EditText noteInput, EditText contactInput, EditText codeInput,
-            SaveListener listener, Runnable onDone, JSONObject extra) {
+            JsonCallback listener, Runnable onDone, JSONObject extra) {
         this.host = host;
         this.payload = payload;
         this.nameInput = nameInput;

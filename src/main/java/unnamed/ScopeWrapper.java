@@ -2,10 +2,10 @@ package unnamed;
 
 public final class ScopeWrapper implements SessionProvider {
 
-    public final Stream delegate;
-    public final ExecutionContext context;
+    public final BufferedReadChannel delegate;
+    public final CoroutineContext context;
 
-    public ScopeWrapper(Stream continuationDispatcher, ExecutionContext coroutineContext) {
+    public ScopeWrapper(BufferedReadChannel continuationDispatcher, CoroutineContext coroutineContext) {
         this.delegate = continuationDispatcher;
         this.context = coroutineContext;
     }
@@ -14,7 +14,7 @@ public final class ScopeWrapper implements SessionProvider {
      * Always returns the context given to the constructor.
      */
     @Override
-    public final ExecutionContext getSession() {
+    public final CoroutineContext getSession() {
         return context;
     }
 }

@@ -18,7 +18,7 @@ public final class SemaphoreSegment extends Node {
     }
 
     @Override
-    public void clearSlot(int index, qa context) {
+    public void clearSlot(int index, CoroutineContext context) {
         // A cleared slot is set to CANCELLED rather than null, and then onSlotCleared runs.
         this.acquirers.set(index, SemaphoreConstants.CANCELLED);
         onSlotCleared();

@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class SerialTaskExecutor implements AutoCloseable {
     public boolean closed;
-    public int taskCount;
-    public int errorCount;
+    public int pendingCount;
+    public int pendingBytes;
     /**
      * One worker runs tasks in order. With 512 tasks already queued, or after shutdown,
      * AbortPolicy rejects further tasks.
@@ -17,5 +17,5 @@ public final class SerialTaskExecutor implements AutoCloseable {
     /**
      * shutdownNow interrupts the running task and drops queued ones.
      */
-    @Override public synchronized void close() { closed = true; executor.shutdownNow(); taskCount = 0; errorCount = 0; }
+    @Override public synchronized void close() { closed = true; executor.shutdownNow(); pendingCount = 0; pendingBytes = 0; }
 }

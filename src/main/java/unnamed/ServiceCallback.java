@@ -42,21 +42,21 @@ public final class ServiceCallback implements ResultCallback4 {
                 String replyKey = (String) this.payload;
                 LinkedHashMap extra2 = (LinkedHashMap) this.extra;
                 SendResultCallback callback2 = (SendResultCallback) this.callback;
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 try {
                     // Checks and enable form one step for any code that also locks autoReply.
-                    synchronized (sessionService.autoReply) {
+                    synchronized (sessionService.autoReplyEngine) {
                         // result is null-checked before optBoolean. Any failed test throws into
                         // the catch below, so the caller gets a failure notice.
-                        if (sessionId != sessionService.autoReplyEpoch.get() || !roomId.equals(sessionService.accountKey()) || !success || result == null || !result.optBoolean("quotaAvailable") || !result.optBoolean("sendingTier") || sessionService.publicChat == null || sessionService.publicChat.getStatus() != 3 || !replyKey.equals(sessionService.publicChat.getRoomId())) {
+                        if (sessionId != sessionService.autoReplyGeneration.get() || !roomId.equals(sessionService.accountKey()) || !success || result == null || !result.optBoolean("quotaAvailable") || !result.optBoolean("sendingTier") || sessionService.chatClient == null || sessionService.chatClient.getConnectionState() != 3 || !replyKey.equals(sessionService.chatClient.getRoomId())) {
                             throw new IllegalArgumentException("启用已取消，或发送套餐、额度、房间未就绪");
                         }
-                        sessionService.autoReply.enable(roomId, replyKey, extra2);
-                        sessionService.autoReplyKey = replyKey;
+                        sessionService.autoReplyEngine.setFixedAnswers(roomId, replyKey, extra2);
+                        sessionService.autoReplyRoomId = replyKey;
                     }
                     // Notification and publishState run after the lock is released.
                     sessionService.notifyResult(callback2, true, "本场自动回复已启用", new JSONObject().put("enabled", true));
-                    sessionService.publishState();
+                    sessionService.publishStatus();
                     return;
                 } catch (Exception e) {
                     sessionService.notifyResult(callback2, false, SessionService.errorMessage(e), null);
@@ -78,13 +78,13 @@ public final class ServiceCallback implements ResultCallback4 {
                     sessionState.state = success ? "IDLE" : "ERROR";
                     sessionState.message = success ? "已准备好，请确认本场金额" : TranslationRouteUtils.errorMessageFor(errorCodes[0]);
                     // Failure clears the id so no earlier quote's id remains.
-                    sessionService2.pendingIntentId = success ? result.optString("id") : "";
+                    sessionService2.trialQuoteId = success ? result.optString("id") : "";
                     // A request without "mode" counts as trial.
-                    sessionService2.pendingSessionFlag = success && "trial".equals(request.optString("mode", "trial"));
-                    sessionService2.publishState();
+                    sessionService2.trialArmed = success && "trial".equals(request.optString("mode", "trial"));
+                    sessionService2.publishStatus();
                     // Success passes an empty message and the raw result. Failure passes the
                     // mapped message and details.
-                    priceQuoteCallback.onResult(!success ? sessionState.message : emptyMessage, !success ? TranslationRouteUtils.errorDetailsFor(errorCodes[0]) : result, success);
+                    priceQuoteCallback.onResult(!success ? sessionState.message : emptyMessage, !success ? TranslationRouteUtils.failureJson(errorCodes[0]) : result, success);
                     return;
                 }
                 return;

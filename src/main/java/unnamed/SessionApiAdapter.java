@@ -30,7 +30,7 @@ public final class SessionApiAdapter implements JsonCallback, RequestHandler {
     @Override
     public ApiResult handle(MembershipApiClient session) throws MembershipException {
         HostedQuote quote = (HostedQuote) this.target;
-        ClientConfig clientConfig = SessionService.CLIENT_CONFIG;
+        HttpClient clientConfig = SessionService.HTTP_CLIENT;
         String requestId = quote.requestId;
         // Only a UUID request id is put into the URL path. Anything else goes to INVALID_REQUEST.
         if (MembershipApiClient.isUuid(requestId)) {

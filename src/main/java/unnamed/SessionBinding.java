@@ -1,14 +1,14 @@
 package unnamed;
 
-/** 将 {@code SessionSource} 与对应的 {@code BufferWriter} 成对保存。 */
+/** 将 {@code BinaryInput} 与对应的 {@code BufferWriter} 成对保存。 */
 public final class SessionBinding {
     /**
      * Both references are fixed at construction and never checked for null.
      */
-    public final SessionSource source;
+    public final BinaryInput source;
     public final BufferWriter sink;
 
-    public SessionBinding(SessionSource source, BufferWriter sink) {
+    public SessionBinding(BinaryInput source, BufferWriter sink) {
         this.source = source;
         this.sink = sink;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import com.dorneto.livetranslator.SessionService;
 
 /**
- * Carries the arguments for SessionService.recoverSession. owner must be a SessionCallbacks, and
+ * Carries the arguments for SessionService.onTranslationError. owner must be a SessionCallbacks, and
  * both kinds make the same call.
  */
 public final class SessionCallTask implements Runnable {
@@ -33,11 +33,11 @@ public final class SessionCallTask implements Runnable {
         boolean z = this.isFinal;
         switch (kind) {
             case 0:
-                SessionService.recoverSession(captionCallbacks.service,
+                SessionService.onTranslationError(captionCallbacks.service,
                         durationMs, delayMs, this.text, z);
                 break;
             default:
-                SessionService.recoverSession(captionCallbacks.service,
+                SessionService.onTranslationError(captionCallbacks.service,
                         durationMs, delayMs, this.text, z);
                 break;
         }

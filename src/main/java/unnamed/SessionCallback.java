@@ -23,13 +23,13 @@ public final class SessionCallback implements ResultCallback2 {
             case 0: {
                 SessionService service = this.owner.sessionService;
                 String optString = this.payload.optString("id");
-                service.runAccountOperation(responseHandler, new ItemOperation(2, optString));
+                service.submitAccountAction(responseHandler, new ApiOperationTask(2, optString));
                 return;
             }
             default: {
                 SessionService service2 = this.owner.sessionService;
                 String optString2 = this.payload.optString("id");
-                service2.runAccountOperation(new OrderCallback2(service2, responseHandler, 0), new ItemOperation(3, optString2));
+                service2.submitAccountAction(new OrderCallback2(service2, responseHandler, 0), new ApiOperationTask(3, optString2));
                 return;
             }
         }

@@ -28,7 +28,7 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
             case 0:
                 // The state change is posted to mainHandler, so it runs on that handler's thread
                 // and not the caller's. The last argument is 0 here and 1 in onClose.
-                sessionService.mainHandler.post(new CallbackStateTask(this, this.sessionId, this.sequenceId, 0));
+                sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 0));
                 return;
             default:
                 sessionService.mainHandler.post(new StreamStateTask(this, this.sessionId, this.sequenceId, 0));
@@ -42,7 +42,7 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
         SessionService sessionService = this.service;
         switch (kind) {
             case 0:
-                sessionService.mainHandler.post(new CallbackStateTask(this, this.sessionId, this.sequenceId, 1));
+                sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 1));
                 return;
             default:
                 sessionService.mainHandler.post(new StreamStateTask(this, this.sessionId, this.sequenceId, 1));
@@ -73,10 +73,10 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
             case 0:
                 // Audio is forwarded synchronously on the calling thread, not posted to
                 // mainHandler.
-                SessionService.sendAudio(this.service, this.sessionId, this.sequenceId, name, data);
+                SessionService.onTranslatedAudio(this.service, this.sessionId, this.sequenceId, name, data);
                 return;
             default:
-                SessionService.sendAudio(this.service, this.sessionId, this.sequenceId, name, data);
+                SessionService.onTranslatedAudio(this.service, this.sessionId, this.sequenceId, name, data);
                 return;
         }
     }
@@ -85,17 +85,17 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
     public final void onNamedMessage(String name, String text) {
         switch (this.kind) {
             case 0:
-                ClientConfig clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 SessionService sessionService = this.service;
                 // pendingAudioSeq is read on the calling thread when the callback fires, not when
                 // the posted task runs.
-                long pendingAudioSeq = sessionService.pendingAudioSeq();
+                long pendingAudioSeq = sessionService.currentSegmentId();
                 sessionService.mainHandler.post(new SubtitleTask(sessionService, this.sessionId, this.sequenceId, text, pendingAudioSeq, name));
                 return;
             default:
-                ClientConfig clientConfig2 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 SessionService sessionService2 = this.service;
-                long pendingAudioSeq2 = sessionService2.pendingAudioSeq();
+                long pendingAudioSeq2 = sessionService2.currentSegmentId();
                 sessionService2.mainHandler.post(new SubtitleTask(sessionService2, this.sessionId, this.sequenceId, text, pendingAudioSeq2, name));
                 return;
         }
@@ -105,15 +105,15 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
     public final void onFlaggedMessage(String name, String text, boolean flag) {
         switch (this.kind) {
             case 0:
-                ClientConfig clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 SessionService sessionService = this.service;
-                long pendingAudioSeq = sessionService.pendingAudioSeq();
+                long pendingAudioSeq = sessionService.currentSegmentId();
                 sessionService.mainHandler.post(new SubtitleTask(sessionService, this.sessionId, this.sequenceId, pendingAudioSeq, name, text));
                 return;
             default:
-                ClientConfig clientConfig2 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 SessionService sessionService2 = this.service;
-                long pendingAudioSeq2 = sessionService2.pendingAudioSeq();
+                long pendingAudioSeq2 = sessionService2.currentSegmentId();
                 sessionService2.mainHandler.post(new SubtitleTask(sessionService2, this.sessionId, this.sequenceId, pendingAudioSeq2, name, text));
                 return;
         }
@@ -122,9 +122,9 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
     @Override
     public void retry(String reason) {
         // retry does not branch on kind and always posts RetryTask with kind 1.
-        ClientConfig clientConfig = SessionService.CLIENT_CONFIG;
+        HttpClient clientConfig = SessionService.HTTP_CLIENT;
         SessionService sessionService = this.service;
-        long pendingAudioSeq = sessionService.pendingAudioSeq();
+        long pendingAudioSeq = sessionService.currentSegmentId();
         sessionService.mainHandler.post(new RetryTask(sessionService, this.sessionId, this.sequenceId, pendingAudioSeq, reason, 1));
     }
 
@@ -132,15 +132,15 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
     public final void onFlag(String text, boolean flag) {
         switch (this.kind) {
             case 0:
-                ClientConfig clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 SessionService sessionService = this.service;
-                long pendingAudioSeq = sessionService.pendingAudioSeq();
+                long pendingAudioSeq = sessionService.currentSegmentId();
                 sessionService.mainHandler.post(new FlagTask(sessionService, this.sessionId, this.sequenceId, pendingAudioSeq, flag, text));
                 return;
             default:
-                ClientConfig clientConfig2 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 SessionService sessionService2 = this.service;
-                long pendingAudioSeq2 = sessionService2.pendingAudioSeq();
+                long pendingAudioSeq2 = sessionService2.currentSegmentId();
                 sessionService2.mainHandler.post(new FlagTask(sessionService2, this.sessionId, this.sequenceId, pendingAudioSeq2, flag, text));
                 return;
         }
@@ -151,10 +151,10 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
         switch (this.kind) {
             case 0:
                 // Text is forwarded directly through sendText, without going through mainHandler.
-                SessionService.sendText(this.service, this.sessionId, this.sequenceId, text);
+                SessionService.onTranslatedText(this.service, this.sessionId, this.sequenceId, text);
                 return;
             default:
-                SessionService.sendText(this.service, this.sessionId, this.sequenceId, text);
+                SessionService.onTranslatedText(this.service, this.sessionId, this.sequenceId, text);
                 return;
         }
     }

@@ -29,12 +29,12 @@ public final class SessionClickListener implements DialogInterface.OnClickListen
                 // Throws NullPointerException if the panel has no service, before any action is
                 // queued.
                 Objects.requireNonNull(service);
-                owner.runServiceAction(new ServiceAction(service, 2), new PanelCallback(owner, 3));
+                owner.fetchIfIdle(new ActionConsumer(service, 2), new PanelCallback(owner, 3));
                 break;
             default:
                 service = this.owner.service;
                 Objects.requireNonNull(service);
-                this.owner.runServiceAction(new ServiceAction(service, 3), new PanelCallback(this.owner, 6));
+                this.owner.fetchIfIdle(new ActionConsumer(service, 3), new PanelCallback(this.owner, 6));
         }
     }
 }

@@ -35,24 +35,24 @@ public final class SessionListener implements StreamListener {
     @Override
     public final void onBinary2(String tag, byte[] data) {
         // Binary data goes straight to the service on the calling thread and is not posted.
-        SessionService.sendAudio(service, userId, sessionId, tag, data);
+        SessionService.onTranslatedAudio(service, userId, sessionId, tag, data);
     }
 
     @Override
     public final void onNamedMessage(String name, String text) {
-        Logger2 config = SessionService.CLIENT_CONFIG;
+        HttpClient config = SessionService.HTTP_CLIENT;
         SessionService svc = service;
         // The sequence is read when the callback arrives, so the posted task carries the value
         // from that moment.
-        long seq = svc.pendingAudioSeq();
+        long seq = svc.currentSegmentId();
         svc.mainHandler.post(new SubtitleTask(svc, userId, sessionId, text, seq, name));
     }
 
     @Override
     public final void onFlaggedMessage(String name, String text, boolean flag) {
-        Logger2 config = SessionService.CLIENT_CONFIG;
+        HttpClient config = SessionService.HTTP_CLIENT;
         SessionService svc = service;
-        long seq = svc.pendingAudioSeq();
+        long seq = svc.currentSegmentId();
         svc.mainHandler.post(new SubtitleTask(svc, userId, sessionId, seq, name, text));
         // The extra task is posted only when the flag is set and the text has non-whitespace
         // content.
@@ -63,22 +63,22 @@ public final class SessionListener implements StreamListener {
 
     @Override
     public final void onFlag(String name, boolean flag) {
-        Logger2 config = SessionService.CLIENT_CONFIG;
+        HttpClient config = SessionService.HTTP_CLIENT;
         SessionService svc = service;
-        long seq = svc.pendingAudioSeq();
-        svc.mainHandler.post(new SubtitleFlagTask(svc, userId, sessionId, seq, flag, name));
+        long seq = svc.currentSegmentId();
+        svc.mainHandler.post(new FlagTask(svc, userId, sessionId, seq, flag, name));
     }
 
     @Override
     public final void onRemove(String text) {
         // Passed directly to the service, like binary data, without posting.
-        SessionService.sendText(service, userId, sessionId, text);
+        SessionService.onTranslatedText(service, userId, sessionId, text);
     }
 
     public final void onStatus(String status) {
-        Logger2 config = SessionService.CLIENT_CONFIG;
+        HttpClient config = SessionService.HTTP_CLIENT;
         SessionService svc = service;
-        long seq = svc.pendingAudioSeq();
+        long seq = svc.currentSegmentId();
         svc.mainHandler.post(new SubtitleStatusTask(svc, userId, sessionId, seq, status, 1));
     }
 }

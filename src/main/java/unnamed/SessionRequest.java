@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * handle() and postResult() each work only on an instance built by the matching constructor; any
  * other pairing throws ClassCastException.
  */
-public final class SessionRequest implements Job, Callback {
+public final class SessionRequest implements JsonAction, RequestHandler {
     public final Object owner;
     public final String action;
     public final long sessionId;
@@ -50,20 +50,20 @@ public final class SessionRequest implements Job, Callback {
             // Read-modify-write: the stored document is read, the update for this session id and
             // key is applied, and the whole result is written back.
             String accountId = session.account.getString("account_id");
-            JSONObject current = session.accountStore.readDocument(accountId, type);
+            JSONObject current = session.store.readDocument(accountId, type);
             JSONObject result = ContinuationHelpers.applyUpdate(current, type, sid, key, updates);
-            session.accountStore.writeDocument(session.account.getString("account_id"), type, result);
+            session.store.writeDocument(session.account.getString("account_id"), type, result);
             // After a products save, a selected product id that is no longer present, or whose
             // status is not "approved", is reset to the empty string. An empty productId skips the
             // lookup.
-            if ("products".equals(type) && !session.productId.isEmpty()) {
-                JSONObject selected = ContinuationHelpers.findEntry(session.productId, result);
+            if ("products".equals(type) && !session.currentProductId.isEmpty()) {
+                JSONObject selected = ContinuationHelpers.findEntry(session.currentProductId, result);
                 if (selected == null || !"approved".equals(selected.optString("status"))) {
-                    session.productId = "";
+                    session.currentProductId = "";
                 }
             }
             session.status.message = "知识资料已加密保存";
-            session.publishState();
+            session.publishStatus();
         } catch (Exception failure) {
             throw new IllegalArgumentException("保存失败：" + SessionService.errorMessage(failure));
         }
@@ -100,16 +100,16 @@ public final class SessionRequest implements Job, Callback {
     }
 
     @Override
-    public LimitedSource handle(MembershipApiClient membershipApi) throws JSONException, MembershipException {
+    public ApiResult handle(MembershipApiClient membershipApi) throws JSONException, MembershipException {
         SessionService svc = (SessionService) this.owner;
         JSONObject params = (JSONObject) this.params;
         String callback = (String) this.callback;
-        Logger2 logger = SessionService.CLIENT_CONFIG;
+        HttpClient logger = SessionService.HTTP_CLIENT;
         switch (action) {
             case "packages":
                 return membershipApi.fetchModelPackages();
             case "refunds": {
-                LimitedSource response = membershipApi.send("GET", "/api/v1/model-refunds?limit=50", null, "application/json", true);
+                ApiResult response = membershipApi.send("GET", "/api/v1/model-refunds?limit=50", null, "application/json", true);
                 JSONArray refunds = ((JSONObject) response.body).optJSONArray("refunds");
                 // The request asks for 50 entries, so a longer list is treated as an invalid
                 // response.
@@ -119,7 +119,7 @@ public final class SessionRequest implements Job, Callback {
                 return response;
             }
             case "orders": {
-                LimitedSource response = membershipApi.send("GET", "/api/v1/model-orders?limit=50", null, "application/json", true);
+                ApiResult response = membershipApi.send("GET", "/api/v1/model-orders?limit=50", null, "application/json", true);
                 JSONArray orders = ((JSONObject) response.body).optJSONArray("orders");
                 if (orders == null || orders.length() > 100) throw MembershipApiClient.invalidResponse();
                 for (int i = 0; i < orders.length(); i++)
@@ -136,7 +136,7 @@ public final class SessionRequest implements Job, Callback {
                 // Only JSONException is mapped to INVALID_REQUEST here; other failures propagate
                 // out of handle.
                 try {
-                    LimitedSource response = membershipApi.postJson("/api/v1/model-refunds/preview", new JSONObject().put("amount_micro", amount), true);
+                    ApiResult response = membershipApi.postJson("/api/v1/model-refunds/preview", new JSONObject().put("amount_micro", amount), true);
                     MembershipApiClient.validateUnallocatedCredit(amount, (JSONObject) response.body);
                     return response;
                 } catch (JSONException invalid) {
@@ -152,7 +152,7 @@ public final class SessionRequest implements Job, Callback {
                     return null;
                 }
                 try {
-                    LimitedSource response = membershipApi.postJson("/api/v1/model-refunds", new JSONObject().put("client_request_id", requestId).put("amount_micro", requestedAmount), true);
+                    ApiResult response = membershipApi.postJson("/api/v1/model-refunds", new JSONObject().put("client_request_id", requestId).put("amount_micro", requestedAmount), true);
                     JSONObject refund = (JSONObject) response.body;
                     MembershipApiClient.validateCreditAllocations(refund);
                     // The server must echo both the request id and the requested amount. On a
@@ -173,12 +173,12 @@ public final class SessionRequest implements Job, Callback {
                 }
                 // The id is checked against SAFE_ID_PATTERN first because it is placed into the
                 // URL path.
-                LimitedSource response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-refunds/", refundId, "/withdraw"), new JSONObject(), true);
+                ApiResult response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-refunds/", refundId, "/withdraw"), new JSONObject(), true);
                 MembershipApiClient.validateCreditAllocations((JSONObject) response.body);
                 return response;
             }
             case "membershipRefunds": {
-                LimitedSource response = membershipApi.send("GET", "/api/v1/model-membership-refunds?limit=50", null, "application/json", true);
+                ApiResult response = membershipApi.send("GET", "/api/v1/model-membership-refunds?limit=50", null, "application/json", true);
                 JSONArray refunds = ((JSONObject) response.body).optJSONArray("refunds");
                 if (refunds == null || refunds.length() > 50) throw MembershipApiClient.invalidResponse();
                 for (int i = 0; i < refunds.length(); i++)
@@ -192,7 +192,7 @@ public final class SessionRequest implements Job, Callback {
                     return null;
                 }
                 try {
-                    LimitedSource response = membershipApi.postJson("/api/v1/model-membership-refunds/preview", new JSONObject().put("order_id", orderId).put("reason_code", reasonCode), true);
+                    ApiResult response = membershipApi.postJson("/api/v1/model-membership-refunds/preview", new JSONObject().put("order_id", orderId).put("reason_code", reasonCode), true);
                     MembershipApiClient.validateRefundReview(orderId, reasonCode, (JSONObject) response.body);
                     return response;
                 } catch (JSONException invalid) {
@@ -207,7 +207,7 @@ public final class SessionRequest implements Job, Callback {
                     return null;
                 }
                 try {
-                    LimitedSource response = membershipApi.postJson("/api/v1/model-membership-refunds", new JSONObject().put("client_request_id", requestId).put("order_id", orderId).put("reason_code", reasonCode), true);
+                    ApiResult response = membershipApi.postJson("/api/v1/model-membership-refunds", new JSONObject().put("client_request_id", requestId).put("order_id", orderId).put("reason_code", reasonCode), true);
                     JSONObject refund = (JSONObject) response.body;
                     MembershipApiClient.validateRefundEntry(refund);
                     // Request id, order id and reason code must all be echoed back unchanged.
@@ -225,7 +225,7 @@ public final class SessionRequest implements Job, Callback {
                     RequestHandler2.throwProtocolError("INVALID_REQUEST");
                     return null;
                 }
-                LimitedSource response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-membership-refunds/", refundId, "/withdraw"), new JSONObject(), true);
+                ApiResult response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-membership-refunds/", refundId, "/withdraw"), new JSONObject(), true);
                 MembershipApiClient.validateRefundEntry((JSONObject) response.body);
                 return response;
             }
@@ -235,7 +235,7 @@ public final class SessionRequest implements Job, Callback {
                     RequestHandler2.throwProtocolError("INVALID_REQUEST");
                     return null;
                 }
-                LimitedSource response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-orders/", orderId, "/refresh"), new JSONObject(), true);
+                ApiResult response = membershipApi.postJson(AppUtil.concatThreeStrings("/api/v1/model-orders/", orderId, "/refresh"), new JSONObject(), true);
                 JSONObject order = (JSONObject) response.body;
                 MembershipApiClient.validatePackageOrder(order);
                 // The refreshed order must be the one that was asked for.
@@ -265,7 +265,7 @@ public final class SessionRequest implements Job, Callback {
                     return null;
                 }
                 try {
-                    LimitedSource response = membershipApi.postJson("/api/v1/model-orders", new JSONObject().put("package_id", packageId).put("client_request_id", callback).put("payment_provider", paymentProvider).put("agreement_version", agreementVersion).put("agreement_accepted", true), true);
+                    ApiResult response = membershipApi.postJson("/api/v1/model-orders", new JSONObject().put("package_id", packageId).put("client_request_id", callback).put("payment_provider", paymentProvider).put("agreement_version", agreementVersion).put("agreement_accepted", true), true);
                     JSONObject order = ((JSONObject) response.body).optJSONObject("order");
                     MembershipApiClient.validatePackageOrder(order);
                     // Package, request id and provider must be echoed back by the server.
@@ -286,7 +286,7 @@ public final class SessionRequest implements Job, Callback {
                     RequestHandler2.throwProtocolError("INVALID_REQUEST");
                     return null;
                 }
-                LimitedSource response = membershipApi.send("GET", "/api/v1/model-usage?limit=50" + (cursor == null ? "" : "&before=" + cursor), null, "application/json", true);
+                ApiResult response = membershipApi.send("GET", "/api/v1/model-usage?limit=50" + (cursor == null ? "" : "&before=" + cursor), null, "application/json", true);
                 // Only the presence of an entries array is checked; the entries themselves are not
                 // validated here.
                 if (!(((JSONObject) response.body).opt("entries") instanceof JSONArray))

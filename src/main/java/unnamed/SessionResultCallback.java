@@ -27,11 +27,11 @@ public final class SessionResultCallback implements ResultCallback2 {
             case 0:
                 SessionService sessionService = this.panel.sessionService;
                 // Kind 0 sends ApiCallTask operation 0. Every other kind sends operation 2.
-                sessionService.runAccountOperation(responseHandler2, new ApiCallTask(0, this.item.optString("id"), this.payload));
+                sessionService.submitAccountAction(responseHandler2, new ApiCallTask(0, this.item.optString("id"), this.payload));
                 break;
             default:
                 SessionService sessionService2 = this.panel.sessionService;
-                sessionService2.runAccountOperation(responseHandler2, new ApiCallTask(2, this.item.optString("id"), this.payload));
+                sessionService2.submitAccountAction(responseHandler2, new ApiCallTask(2, this.item.optString("id"), this.payload));
                 break;
         }
     }

@@ -24,20 +24,20 @@ public final class SessionRunnable implements Runnable {
         switch (what) {
             case 0 -> {
                 exchange.pendingLine = "";
-                exchange.publishState();
+                exchange.publishStatus();
                 return;
             }
             case 1 -> {
                 // State may have changed since this was posted, so a released service or a
                 // signed-in account is left untouched.
-                if (!exchange.released && exchange.account == null) {
+                if (!exchange.destroyed && exchange.account == null) {
                     exchange.status.message = "已退出本机；服务不可达，远端会话撤销未确认";
-                    exchange.publishState();
+                    exchange.publishStatus();
                 }
                 return;
             }
             default -> {
-                if (exchange.released) {
+                if (exchange.destroyed) {
                     ErrorLogger.log("会话已结束");
                 }
                 return;

@@ -37,7 +37,7 @@ public final class SessionSender implements Consumer<ResultCallback4> {
             new SessionRequest(this.sessionId, accountKey, agreementVersion, mode, agreementId, this.language)
          );
       } else {
-         service.sendResult(callback, false, "请先停止同传和直播后准备新会话", null);
+         service.notifyResult(callback, false, "请先停止同传和直播后准备新会话", null);
       }
    }
 }

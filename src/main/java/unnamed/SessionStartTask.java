@@ -42,7 +42,7 @@ public final class SessionStartTask implements Runnable {
                 HostedQuote sessionContext = request;
                 MembershipApiClient client = this.client;
                 ResultCallback4 callback = this.callback;
-                sessionService.worker.execute(new SessionStartTask(sessionService, id, key, epoch, sessionContext, client, callback, 1));
+                sessionService.ioExecutor.execute(new SessionStartTask(sessionService, id, key, epoch, sessionContext, client, callback, 1));
                 return;
             default:
                 SessionService sessionService2 = service;
@@ -52,7 +52,7 @@ public final class SessionStartTask implements Runnable {
                 HostedQuote request = this.request;
                 MembershipApiClient membershipApiClient = this.client;
                 ResultCallback4 resultCallback4 = this.callback;
-                Logger2 logger2 = SessionService.CLIENT_CONFIG;
+                HttpClient logger2 = SessionService.HTTP_CLIENT;
                 sessionService2.getClass();
                 JSONObject sessionStartInfo = null;
                 Exception sessionEndReason;
@@ -67,7 +67,7 @@ public final class SessionStartTask implements Runnable {
                         sessionService2.mainHandler.post(new StaleSessionTask(sessionService2, sessionId, session, request, 0));
                         return;
                     } else {
-                        upstream = membershipApiClient.fetchMembershipStatus().upstream;
+                        upstream = membershipApiClient.fetchMembershipStatus().body;
                         if (!MembershipApiClient.isMembershipActive((JSONObject) upstream, true)) {
                             throw new MembershipException("MEMBERSHIP_REQUIRED", false);
                         }
@@ -75,13 +75,13 @@ public final class SessionStartTask implements Runnable {
                         // meanwhile, StaleSessionTask is posted with 1 instead of 0.
                         if (sessionService2.isCurrentSession(sessionId, session) && sessionService2.sessionEpoch == version) {
                             requestStarted = true;
-                            Result result = membershipApiClient.createHostedSession(request.requestId, request.quoteJson.optString("id"));
-                            sessionStartInfo = (JSONObject) result.upstream;
+                            ApiResult result = membershipApiClient.createHostedSession(request.requestId, request.quoteJson.optString("id"));
+                            sessionStartInfo = (JSONObject) result.body;
                             request.verifySnapshot(sessionStartInfo);
                             pendingSession = new PendingSession(membershipApiClient, sessionStartInfo.getString("membership_lease_id"), sessionId, session);
-                            pendingSession.lastText = sessionStartInfo.getString("id");
-                            pendingSession.startedAt = MembershipApiClient.resolveEndsAt((JSONObject) upstream, true);
-                            pendingSession.timer.start(result.remaining, SystemClock.elapsedRealtime(), pendingSession.startedAt, 0L);
+                            pendingSession.hostedSessionId = sessionStartInfo.getString("id");
+                            pendingSession.allowanceMillis = MembershipApiClient.resolveEndsAt((JSONObject) upstream, true);
+                            pendingSession.clock.setLease(result.serverTime, SystemClock.elapsedRealtime(), pendingSession.allowanceMillis, 0L);
                             sessionService2.mainHandler.post(new SessionTask4(sessionService2, sessionId, session, version, pendingSession, sessionStartInfo, membershipApiClient, resultCallback4));
                             return;
                         }

@@ -26,7 +26,7 @@ public final class SessionStillValid implements BooleanSupplier {
        long eR = this.expectedRound;
        long eI = this.expectedId;
        String eG = this.expectedTag;
-       LiveChatClient l = s.publicChat;
-       return !s.released && s.commentSeq.get() == eT && s.authEpoch == eR && s.resetCount == eI && l != null && l.getConnectionState() == 3 && eG.equals(l.getRoomId());
+       ReconnectingSession l = s.chatClient;
+       return !s.destroyed && s.commentGeneration.get() == eT && s.authEpoch == eR && s.chatGeneration == eI && l != null && l.getConnectionState() == 3 && eG.equals(l.getRoomId());
    }
 }

@@ -76,11 +76,11 @@ public final class SessionTask implements Runnable {
           try {
             ApiResult result =
                 new MembershipApiClient(sessionToken, "").loginWithPassword(account.trim(), credential, keepAlive);
-            uiHandler.post(new SessionCallbackTask(parent, id, sessionToken, result, 6));
+            uiHandler.post(new SessionTask5((Object) parent, id, sessionToken, result, 6));
           } catch (Exception error) {
             // Any exception, including one thrown while building the client, is posted as an error
             // result.
-            uiHandler.post(new SessionModel(parent, id, error, 5));
+            uiHandler.post(new TaskRunnable2(parent, id, error, 5));
           }
           break;
         }

@@ -28,19 +28,19 @@ public final class SessionTask2 implements Runnable {
         // it.
         switch (kind) {
             case 0:
-                sessionService.processPendingSession(sequence, pendingSession);
+                sessionService.checkAccountUnchanged(sequence, pendingSession);
                 return;
             case 1:
                 sessionService.finishPendingSession(sequence, pendingSession);
                 return;
             case 2:
-                sessionService.processPendingSession(sequence, pendingSession);
+                sessionService.checkAccountUnchanged(sequence, pendingSession);
                 return;
             case 3:
                 sessionService.finishPendingSession(sequence, pendingSession);
                 return;
             default:
-                sessionService.processPendingSession(sequence, pendingSession);
+                sessionService.checkAccountUnchanged(sequence, pendingSession);
                 return;
         }
     }

@@ -45,24 +45,24 @@ public final class SessionTask3 implements Runnable {
                 sessionToken = this.sessionToken;
                 tag = this.tag;
                 MemberImageLoader callback = (MemberImageLoader) this.callback;
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
 
                 // Locked on the service so only the task whose payload is still service.recorder
                 // proceeds. Clearing recorder means no other task can claim it. A recorder from a
                 // stale session is closed rather than delivered.
                 synchronized (service) {
-                    if (service.recorder != payload) {
+                    if (service.audioRecord != payload) {
                         return;
                     }
-                    service.recorder = null;
+                    service.audioRecord = null;
                     if (!service.isCurrentSession(sessionToken, tag)) {
                         payload.close();
                         return;
                     }
                 }
                 // Busy is cleared and state published outside the lock, before the callback runs.
-                service.status.busy = false;
-                service.publishState();
+                service.status.accountBusy = false;
+                service.publishStatus();
                 callback.loadPreview(true, "", payload);
                 return;
             case 1:
@@ -71,12 +71,12 @@ public final class SessionTask3 implements Runnable {
                 tag = this.tag;
                 Exception exception = (Exception) this.payload;
                 MemberImageLoader callback1 = (MemberImageLoader) this.callback;
-                Logger2 clientConfig1 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig1 = SessionService.HTTP_CLIENT;
                 // Failures for a stale session are dropped. When handleRevoked returns true,
                 // nothing else is published here and busy is left unchanged.
                 if (service1.isCurrentSession(sessionToken, tag) && !service1.handleRevoked(exception, sessionToken, tag)) {
-                    service1.status.busy = false;
-                    service1.publishState();
+                    service1.status.accountBusy = false;
+                    service1.publishStatus();
                     callback1.loadPreview(false, SessionService.errorText(exception), null);
                 }
                 return;
@@ -86,10 +86,10 @@ public final class SessionTask3 implements Runnable {
                 tag = this.tag;
                 ResultCallback4 payload1 = (ResultCallback4) this.payload;
                 LimitedSource callback2 = (LimitedSource) this.callback;
-                Logger2 clientConfig2 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 if (service2.isCurrentSession(sessionToken, tag)) {
-                    service2.status.busy = false;
-                    service2.publishState();
+                    service2.status.accountBusy = false;
+                    service2.publishStatus();
                     // The result callback is optional.
                     if (payload1 != null) {
                         payload1.onResult("", (JSONObject) callback2.upstream, true);
@@ -102,12 +102,12 @@ public final class SessionTask3 implements Runnable {
                 tag = this.tag;
                 Exception exception1 = (Exception) this.payload;
                 ResultCallback4 callback3 = (ResultCallback4) this.callback;
-                Logger2 clientConfig3 = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig3 = SessionService.HTTP_CLIENT;
                 // Unlike state 1, busy is cleared even when handleRevoked handles the error.
                 if (service3.isCurrentSession(sessionToken, tag)) {
-                    service3.status.busy = false;
+                    service3.status.accountBusy = false;
                     if (!service3.handleRevoked(exception1, sessionToken, tag)) {
-                        service3.publishState();
+                        service3.publishStatus();
                         if (callback3 != null) {
                             callback3.onResult(SessionService.errorText(exception1), null, false);
                         }

@@ -168,10 +168,10 @@ public final class SessionTask4 implements Runnable {
                     ResultCallback4 completion = (ResultCallback4) this.payload;
                     JSONObject copied = (JSONObject) this.items;
                     String message = (String) this.args;
-                    if (!service.released && service.resetCount == displaySequence && service.authEpoch == authGeneration && service.translationMemory == translationMemory) {
-                        service.inFlightKeys.remove(translationKey);
+                    if (!service.destroyed && service.chatGeneration == displaySequence && service.authEpoch == authGeneration && service.sessionMemory == translationMemory) {
+                        service.inFlightRequests.remove(translationKey);
                         service.notifyResult(completion, copied != null, message, copied);
-                        service.publishState();
+                        service.publishStatus();
                     }
                     return;
                 }
@@ -187,44 +187,44 @@ public final class SessionTask4 implements Runnable {
                     // Any mismatch means this approval is outdated, and the pending session is
                     // closed instead of started.
                     if (service.isCurrentSession(sessionGeneration, sessionKey) && service.sessionEpoch == epoch && service.status.active) {
-                        service.saveHostedOutcome(clientConfig);
-                        service.activeSession = pending;
-                        service.startContextMemory(pending.voice);
+                        service.saveHostedSession(clientConfig);
+                        service.membershipSession = pending;
+                        service.openSessionMemory(pending.leaseId);
                         try {
                             // A missing "configuration", "output_mode" or "target_language" throws
                             // here. The catch then stops the session and reports
                             // START_REQUEST_CONFLICT. The saved outcome and activeSession set
                             // above stay as they are.
                             JSONObject configuration = clientConfig.getJSONObject("configuration");
-                            // Any output mode other than "audio" mutes TTS and selects LiveConfig
+                            // Any output mode other than "audio" mutes TTS and selects TrackState
                             // mode 2.
                             boolean audioOutput = "audio".equals(configuration.getString("output_mode"));
                             service.ttsMuted = !audioOutput;
-                            service.trackState = new LiveConfig(audioOutput ? 1 : 2, "qwen", "platform", audioOutput);
-                            String[][] translations = LiveTranslatorUtils.buildTranslations(service.loadProduct(), service.readAccountSection("terms"), new JSONArray(), configuration.getString("target_language"), service.sessionVars, System.currentTimeMillis());
+                            service.trackState = new TrackState(audioOutput ? 1 : 2, "qwen", "platform", audioOutput);
+                            String[][] translations = HotwordBuilder.build(service.currentProduct(), service.readKnowledge("terms"), new JSONArray(), configuration.getString("target_language"), service.sessionContext, System.currentTimeMillis());
                             // The new audioEpoch goes to the listener, so callbacks from older
                             // audio generations can be told apart.
-                            long audioGeneration = ++service.audioEpoch;
-                            LiveStreamController captionOutput = service.captionOutput;
+                            long audioGeneration = ++service.connectionEpoch;
+                            LiveStreamController captionOutput = service.externalOutput;
                             LiveStreamController.assertMainThread();
                             captionOutput.debugEnabled = false;
-                            AudioSession audioSession = captionOutput.audioSession;
+                            TranslationAudioOutput audioSession = captionOutput.audioSession;
                             if (audioSession != null) {
                                 // Lock order is session lock, then gate lock, for both the audio
                                 // and channel sessions. Keep this order wherever both are held.
                                 synchronized (audioSession.lock) {
-                                    PlaybackGate gate = audioSession.gate;
+                                    AudioSessionQueue gate = audioSession.sentenceBuffer;
                                     synchronized (gate) {
-                                        gate.open = false;
+                                        gate.debug = false;
                                     }
                                 }
                             }
-                            ChannelSession channelSession = captionOutput.channelSession;
+                            CancellableWorker channelSession = captionOutput.channelSession;
                             if (channelSession != null) {
                                 synchronized (channelSession.lock) {
-                                    PlaybackGate gate = channelSession.gate;
+                                    AudioSessionQueue gate = channelSession.timer;
                                     synchronized (gate) {
-                                        gate.open = false;
+                                        gate.debug = false;
                                     }
                                 }
                             }
@@ -235,7 +235,7 @@ public final class SessionTask4 implements Runnable {
                             // Repeats every 10 s, starting 10 s from now. A separate one-shot
                             // check runs on the main handler after 1 s. Both carry this epoch and
                             // pending.
-                            service.stopTimeout = service.worker.scheduleWithFixedDelay(new SessionTask2(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
+                            service.leaseFuture = service.ioExecutor.scheduleWithFixedDelay(new SessionTask2(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
                             service.mainHandler.postDelayed(new SessionTask2(service, epoch, pending, 2), 1000L);
                             service.notifyResult(completion, true, "托管会话已获准，正在连接", SessionService.sanitizeSession(clientConfig));
                             return;
@@ -244,7 +244,7 @@ public final class SessionTask4 implements Runnable {
                         // Reached only when something from reading the configuration through
                         // start() threw.
                         service.stopSession("托管连接无法启动，已请求停止结算");
-                        service.notifyResult(completion, false, "托管连接无法启动", TranslationRouteUtils.errorResult("START_REQUEST_CONFLICT"));
+                        service.notifyResult(completion, false, "托管连接无法启动", TranslationRouteUtils.failureJson("START_REQUEST_CONFLICT"));
                     } else {
                         service.closeSession(pending);
                     }

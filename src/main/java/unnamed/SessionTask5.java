@@ -64,12 +64,12 @@ public final class SessionTask5 implements Runnable {
             // Revocation runs only while the service is live, the epoch matches and an account is
             // present.
             case 2: {
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch || ((SessionService)this.obj1).account == null)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch || ((SessionService)this.obj1).account == null)
                 { break; }
 
                 boolean cleared = false;
                 try {
-                    ((SessionService)this.obj1).accountStore.clear();
+                    ((SessionService)this.obj1).store.clear();
                     cleared = true;
                 } catch (Exception ignored) {
                     // cleared stays false and is reported below
@@ -84,39 +84,39 @@ public final class SessionTask5 implements Runnable {
                 ((SessionService)this.obj1).resetSession();
                 ((SessionService)this.obj1).status.username = "";
                 ((SessionService)this.obj1).status.password = "";
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
                 ((SessionService)this.obj1).status.message = cleared && committed ? "账号已注销，本机登录信息已清除" : "账号已注销，但本机凭据清理未确认，请联系管理员";
-                ((SessionService)this.obj1).publishState();
-                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, cleared && committed, ((SessionService)this.obj1).status.message, (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).publishStatus();
+                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, cleared && committed, ((SessionService)this.obj1).status.message, (JSONObject)((ApiResult)this.obj2).body);
                 break;
             }
             case 3: {
                 // Each result branch first checks released and authEpoch. A reply to a request
                 // made before logout or release is dropped, and so is its callback.
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
 
                 final String message = SessionService.errorText((Exception)this.obj3);
                 ((SessionService)this.obj1).status.message = message;
-                ((SessionService)this.obj1).publishState();
+                ((SessionService)this.obj1).publishStatus();
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj2, false, message, null);
                 break;
             }
             case 4:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
                 // errorCode is empty when the failure is not a MembershipException.
-                // StopGate.blocked decides between revoking the login and only reporting the
+                // RevocationPolicy.isRevoked decides between revoking the login and only reporting the
                 // service as unreachable.
-                if ((((SessionService)this.obj1).account != null) && StopGate.blocked(this.obj3 instanceof MembershipException ? ((MembershipException)this.obj3).errorCode : "", this.epoch, (String)this.obj2, ((SessionService)this.obj1).authEpoch, ((SessionService)this.obj1).account.optString("access_token"))) {
+                if ((((SessionService)this.obj1).account != null) && RevocationPolicy.isRevoked(this.obj3 instanceof MembershipException ? ((MembershipException)this.obj3).code : "", this.epoch, (String)this.obj2, ((SessionService)this.obj1).authEpoch, ((SessionService)this.obj1).account.optString("access_token"))) {
                     ((SessionService)this.obj1).handleRevoked((Exception)this.obj3, this.epoch, (String)this.obj2);
                 }
                 else if (((SessionService)this.obj1).account != null) {
                     ((SessionService)this.obj1).status.message = "已登录，会员服务暂不可达";
-                    ((SessionService)this.obj1).publishState();
+                    ((SessionService)this.obj1).publishStatus();
                 }
                 break;
             // Network work whose result is posted to mainHandler as kind 8 or 9, with the callback
@@ -127,11 +127,11 @@ public final class SessionTask5 implements Runnable {
                 final ResponseHandler callback = (ResponseHandler)this.obj2;
                 final Handler handler = ((SessionService)this.obj1).mainHandler;
                 try {
-                    final LimitedSource response = client.request("GET", "/api/v1/account/profile", null, "application/json", true);
-                    final JSONObject profile = (JSONObject)response.obj1;
+                    final ApiResult response = client.send("GET", "/api/v1/account/profile", null, "application/json", true);
+                    final JSONObject profile = (JSONObject)response.body;
                     MembershipApiClient.validate(profile);
-                    // Only the validated profile and the response code are passed on.
-                    final LimitedSource result = new LimitedSource(profile, response.code);
+                    // Only the validated profile and the server time are passed on.
+                    final ApiResult result = new ApiResult(profile, response.serverTime);
                     handler.post(new SessionTask5((SessionService)this.obj1, this.epoch, callback, result, 8));
                 } catch (Exception e) {
                     handler.post(new SessionTask5((SessionService)this.obj1, this.epoch, callback, e, 9));
@@ -142,18 +142,18 @@ public final class SessionTask5 implements Runnable {
             // back. A failed commit throws into the catch and reports a save failure. The account
             // comes from the store, not the response.
             case 6:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
                 try {
-                    ((SessionService)this.obj1).accountStore.save((String)this.obj2, (JSONObject)((LimitedSource)this.obj3).obj1);
+                    ((SessionService)this.obj1).store.save((String)this.obj2, (JSONObject)((ApiResult)this.obj3).body);
                     final SharedPreferences revokedPrefs = ((SessionService)this.obj1).getSharedPreferences("ui", 0);
 
                     final SharedPreferences.Editor revokedEditor = revokedPrefs.edit().putBoolean("login_revoked", false);
 
                     if (!revokedEditor.commit())
                     { throw new IllegalStateException(); }
-                    ((SessionService)this.obj1).account = ((SessionService)this.obj1).accountStore.load();
+                    ((SessionService)this.obj1).account = ((SessionService)this.obj1).store.load();
                     ((SessionService)this.obj1).updateAccountState();
 
                     final SharedPreferences basePrefs = ((SessionService)this.obj1).getSharedPreferences("ui", 0);
@@ -168,8 +168,8 @@ public final class SessionTask5 implements Runnable {
                 }
                 catch (Exception e) { ((SessionService)this.obj1).status.message = "账号已验证，但本机加密保存失败，请重试"; }
 
-                ((SessionService)this.obj1).status.busy = false;
-                ((SessionService)this.obj1).publishState();
+                ((SessionService)this.obj1).status.accountBusy = false;
+                ((SessionService)this.obj1).publishStatus();
                 break;
             // Fetches the agreement and returns the result through mainHandler as kind 12 or 13.
             case 7: {
@@ -177,7 +177,7 @@ public final class SessionTask5 implements Runnable {
                 final ResponseHandler callback = (ResponseHandler)this.obj3;
                 final Handler handler = ((SessionService)this.obj1).mainHandler;
                 try {
-                    final LimitedSource response = new MembershipApiClient(baseUrl, "").fetchAgreement();
+                    final ApiResult response = new MembershipApiClient(baseUrl, "").fetchAgreement();
                     handler.post(new SessionTask5((SessionService)this.obj1, this.epoch, callback, response, 12));
                 } catch (Exception e) {
                     handler.post(new SessionTask5((SessionService)this.obj1, this.epoch, callback, e, 13));
@@ -185,108 +185,108 @@ public final class SessionTask5 implements Runnable {
                 break;
             }
             case 8:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
                 // No callback is made if the account has gone.
                 if (((SessionService)this.obj1).account == null)
                 { break; }
 
-                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "账号资料已更新", (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "账号资料已更新", (JSONObject)((ApiResult)this.obj2).body);
 
                 break;
             case 9:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
 
                 break;
             // Uses RegisterCallback from obj3, whereas kind 11 reads it from obj2.
             case 10:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
                 ((SessionService)this.obj1).status.message = "注册成功，请登录";
-                ((SessionService)this.obj1).publishState();
-                ((SessionService)this.obj1).notifyResult((RegisterCallback)this.obj3, true, "注册成功，请返回账号页登录", (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).publishStatus();
+                ((SessionService)this.obj1).notifyResult((RegisterCallback)this.obj3, true, "注册成功，请返回账号页登录", (JSONObject)((ApiResult)this.obj2).body);
                 break;
             case 11: {
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
                 final String message = SessionService.errorText((Exception)this.obj3);
                 ((SessionService)this.obj1).status.message = message;
-                ((SessionService)this.obj1).publishState();
+                ((SessionService)this.obj1).publishStatus();
                 ((SessionService)this.obj1).notifyResult((RegisterCallback)this.obj2, false, message, null);
                 break;
             }
             case 12:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "协议已读取", (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "协议已读取", (JSONObject)((ApiResult)this.obj2).body);
 
                 break;
             case 13:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
 
                 break;
             case 14:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).notifyResult((ResultCallback4)this.obj3, true, "验证码已请求，请查收", (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).notifyResult((ResultCallback4)this.obj3, true, "验证码已请求，请查收", (JSONObject)((ApiResult)this.obj2).body);
 
                 break;
             case 15:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
                 ((SessionService)this.obj1).notifyResult((ResultCallback4)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
 
                 break;
             case 16:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
                 ((SessionService)this.obj1).status.message = "邮箱已绑定并验证";
-                ((SessionService)this.obj1).publishState();
-                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "邮箱绑定成功", (JSONObject)((LimitedSource)this.obj2).obj1);
+                ((SessionService)this.obj1).publishStatus();
+                ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, true, "邮箱绑定成功", (JSONObject)((ApiResult)this.obj2).body);
 
                 break;
             case 17: {
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
 
                 final String message = SessionService.errorText((Exception)this.obj3);
                 ((SessionService)this.obj1).status.message = message;
-                ((SessionService)this.obj1).publishState();
+                ((SessionService)this.obj1).publishStatus();
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj2, false, message, null);
                 break;
             }
             case 18: {
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).authEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
 
-                ((SessionService)this.obj1).status.busy = false;
+                ((SessionService)this.obj1).status.accountBusy = false;
 
                 final String message = SessionService.errorText((Exception)this.obj3);
                 ((SessionService)this.obj1).status.message = message;
-                ((SessionService)this.obj1).publishState();
+                ((SessionService)this.obj1).publishStatus();
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj2, false, message, null);
                 break;
             }
-            // On success, SessionResultTask kind 3 is posted. On failure, this class comes back as
+            // On success, TaskRunnable2 kind 3 is posted. On failure, this class comes back as
             // kind 4 with the exception in obj3 and requestKey in obj2.
             case 19: {
                 final MembershipApiClient client = (MembershipApiClient)this.obj3;
                 final String requestKey = (String)this.obj2;
                 final Handler handler = ((SessionService)this.obj1).mainHandler;
                 try {
-                    final LimitedSource response = client.checkMembership();
-                    handler.post(new SessionResultTask((SessionService)this.obj1, this.epoch, response, 3));
+                    final ApiResult response = client.checkMembership();
+                    handler.post(new TaskRunnable2((SessionService)this.obj1, this.epoch, response, 3));
                 } catch (Exception e) {
                     handler.post(new SessionTask5((SessionService)this.obj1, this.epoch, e, requestKey, 4));
                 }
@@ -297,9 +297,9 @@ public final class SessionTask5 implements Runnable {
             // FINISH_CURRENT_SENTENCE_AND_STOP stops translation; any other status only updates
             // the message.
             default:
-                if (((SessionService)this.obj1).released || ((SessionService)this.obj1).sessionEpoch != this.epoch)
+                if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).sessionEpoch != this.epoch)
                 { break; }
-                if (!((PendingSession)this.obj3).finished) {
+                if (!((PendingSession)this.obj3).closed) {
                     if (!"FINISH_CURRENT_SENTENCE_AND_STOP".equals((String)this.obj2)) {
                         ((SessionService)this.obj1).status.message = "GRACE".equals((String)this.obj2) ? "会员已进入服务端宽限期" : "会员有效";
                     }
@@ -308,7 +308,7 @@ public final class SessionTask5 implements Runnable {
                     }
 
                     ((SessionService)this.obj1).updateForeground();
-                    ((SessionService)this.obj1).publishState();
+                    ((SessionService)this.obj1).publishStatus();
                 }
                 break;
         }

@@ -30,23 +30,23 @@ public final class SessionTask6 implements Runnable {
         switch (kind) {
             case 0:
                 SessionService sessionService = (SessionService) owner;
-                Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+                HttpClient clientConfig = SessionService.HTTP_CLIENT;
                 // getClass() here only forces a null check on the service.
                 sessionService.getClass();
                 // The deadline is 15,000 ms past elapsedRealtime, a monotonic clock, so wall-clock
                 // changes don't move it.
-                sessionService.scheduleRecovery(sessionId, token, SystemClock.elapsedRealtime() + 15000);
+                sessionService.reopenTranslation(sessionId, token, SystemClock.elapsedRealtime() + 15000);
                 return;
             default:
                 SessionListener sessionListener = (SessionListener) owner;
                 // Skipped once released or when sessionId no longer matches the current epoch, so
                 // a stale callback can't stop a newer session.
-                if (!sessionListener.service.released && sessionListener.service.sessionEpoch == sessionId) {
+                if (!sessionListener.service.destroyed && sessionListener.service.sessionEpoch == sessionId) {
                     SessionService service = sessionListener.service;
                     if (service.stopping) {
                         // While stopping, it waits up to 15 seconds for audio to drain instead of
                         // stopping at once.
-                        service.waitForAudioDrain(sessionId, token, SystemClock.elapsedRealtime() + 15000);
+                        service.awaitOutputDrain(sessionId, token, SystemClock.elapsedRealtime() + 15000);
                         return;
                     } else {
                         service.stopSession("托管会话结束，已请求结算");

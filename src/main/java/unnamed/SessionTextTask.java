@@ -35,7 +35,7 @@ public final class SessionTextTask implements Runnable {
                 final String str3 = this.text;
                 // The sink's owner must be a SessionService, otherwise this throws
                 // ClassCastException.
-                final LiveConfig liveConfig = ((SessionService) liveStreamController3.uiSink.owner).trackState;
+                final TrackState liveConfig = ((SessionService) liveStreamController3.uiSink.delegate).trackState;
                 // Only keep the text while nothing is queued and the state is idle
                 if (liveConfig.queue.isEmpty() && !liveConfig.busy) {
                     // A null text is stored as an empty string, so this path never leaves

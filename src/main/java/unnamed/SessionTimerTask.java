@@ -11,11 +11,11 @@ public SessionTimerTask(SessionCallbacks owner, long generation, long revision, 
  * Kind 0 restarts capture only while both epochs match and the service is neither released nor
  * stopping, resetting backoff retries first.
  */
-@Override public final void run(){switch(kind){case 0:SessionCallbacks r=owner;if(!r.service.released&&r.service.sessionEpoch==generation&&r.service.audioEpoch==revision&&!r.service.stopping){StreamProgress durationState=r.service.reconnectBackoff;durationState.lastActivityMs=SystemClock.elapsedRealtime();durationState.retries=0;r.service.startAudioCapture(generation);}break;
+@Override public final void run(){switch(kind){case 0:SessionCallbacks r=owner;if(!r.service.destroyed&&r.service.sessionEpoch==generation&&r.service.connectionEpoch==revision&&!r.service.stopping){ReconnectBudget durationState=r.service.reconnectBudget;durationState.lastAt=SystemClock.elapsedRealtime();durationState.attempts=0;r.service.restartAudioCapture(generation);}break;
 // For other kinds, a stopping service waits up to 15000 ms for audio to drain; otherwise the
 // session is recovered.
-default:SessionCallbacks owner=this.owner;if(!owner.service.released&&owner.service.sessionEpoch==generation&&owner.service.audioEpoch==revision){
-    if(owner.service.stopping)owner.service.waitForAudioDrain(generation,revision,SystemClock.elapsedRealtime()+15000);
-    else SessionService.recoverSession(owner.service,generation,revision,"同传连接提前结束",true);
+default:SessionCallbacks owner=this.owner;if(!owner.service.destroyed&&owner.service.sessionEpoch==generation&&owner.service.connectionEpoch==revision){
+    if(owner.service.stopping)owner.service.awaitOutputDrain(generation,revision,SystemClock.elapsedRealtime()+15000);
+    else SessionService.onTranslationError(owner.service,generation,revision,"同传连接提前结束",true);
 }
 }}}

@@ -22,17 +22,17 @@ public final class SessionTimerTask2 implements Runnable {
                 long time = this.time;
                 // The epoch check makes a timer left over from an earlier session do nothing.
                 // Capture also stays off once the service is released or stopping.
-                if (!scheduler.service.released
+                if (!scheduler.service.destroyed
                         && scheduler.service.sessionEpoch == time
                         && !scheduler.service.stopping) {
-                    scheduler.service.startAudioCapture(time);
+                    scheduler.service.restartAudioCapture(time);
                 }
                 break;
             default:
                 SessionListener context = owner;
                 long timestamp = this.time;
                 SessionService gate = context.service;
-                HttpClient config = SessionService.CLIENT_CONFIG;
+                HttpClient config = SessionService.HTTP_CLIENT;
                 // Every kind other than 0 finishes the preview for the timestamp captured at
                 // scheduling.
                 gate.finishPreview(timestamp, true);

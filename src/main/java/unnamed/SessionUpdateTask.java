@@ -37,7 +37,7 @@ public final class SessionUpdateTask implements Runnable {
     @Override
     public void run() {
         // Only apply the update while the service still runs the session this task was created for.
-        if (!service.released && service.sessionId == sessionId && service.generation == generation
+        if (!service.destroyed && service.sessionId == sessionId && service.generation == generation
                 && !service.stopping && service.channel == state && service.sequence == sequence) {
             // When replace is false, the content stays as it is and only loading and the status
             // message change.
@@ -53,7 +53,7 @@ public final class SessionUpdateTask implements Runnable {
             // Loading is cleared whether or not the content was replaced.
             service.loading = false;
             service.status.message = message;
-            service.publishState();
+            service.publishStatus();
         }
     }
 }

@@ -29,7 +29,7 @@ public final class SharedStringsHandler extends DefaultHandler {
                 int i = count;
                 // The limit is checked before each append, using the current length, the incoming
                 // length and count.
-                ProviderCatalog.checkTextLimit(sb.length(), len, i);
+                TextLimits.checkCapacity(sb.length(), len, i);
                 sb.append(values, off, len);
             }
         }

@@ -9,7 +9,7 @@ public abstract class SignatureAlgorithms {
 	 * Known pairs in match order: ECDSA before RSA, stronger hashes first within each.
 	 * findAlgorithm returns the first entry matching both ids.
 	 */
-	public static final List algorithms = LiveTranslatorUtils.listOf(
+	public static final List supported = LiveTranslatorUtils.listOf(
 			new HashAndSign[]{
 			new HashAndSign(Hash.SHA384, SignAlgorithm.ECDSA, ObjectId.OID_B),
 			new HashAndSign(Hash.SHA256, SignAlgorithm.ECDSA, ObjectId.OID_C),
@@ -27,7 +27,7 @@ public abstract class SignatureAlgorithms {
 		HashAndSign result = null;
 		// A signature id of 0 is rejected as anonymous signing.
 		if (sign != 0) {
-			Iterator iterator = algorithms.iterator();
+			Iterator iterator = supported.iterator();
 			Object value;
 			do {
 				if (!iterator.hasNext()) { value = null; break; }
@@ -42,7 +42,7 @@ public abstract class SignatureAlgorithms {
 				// Pairs outside the table get a new HashAndSign with a null object id.
 				EnumList values = Hash.ALL;
 				values.getClass();
-				EnumListIterator iterator2 = new EnumListIterator(0, values);
+				EntryIterator iterator2 = new EntryIterator(0, values);
 				Object value2;
 				do {
 					if (!iterator2.hasNext()) { value2 = null; break; }
@@ -53,7 +53,7 @@ public abstract class SignatureAlgorithms {
 				if (hashAlgorithm != null) {
 					EnumList values2 = SignAlgorithm.ALL;
 					values2.getClass();
-					EnumListIterator iterator3 = new EnumListIterator(0, values2);
+					EntryIterator iterator3 = new EntryIterator(0, values2);
 					Object value3;
 					do {
 						if (!iterator3.hasNext()) { value3 = null; break; }

@@ -13,18 +13,18 @@ public final class SizedDataHolder extends ResponseBody {
     }
 
     @Override
-    public final long getLength() {
+    public final long contentLength() {
         return length;
     }
 
     @Override
-    public final ContentType getMetadata() {
+    public final MediaType contentType() {
         // Always null, because no media type is known for this body.
         return null;
     }
 
     @Override
-    public final BufferedSource getContent() {
+    public final BufferedSource source() {
         return content;
     }
 }

@@ -27,14 +27,14 @@ public final class SocketSink implements Sink {
     }
 
     @Override // unnamed.Sink
-    public void write(long byteCount, SegmentBuffer source) {
+    public void write2(long byteCount, Buffer2 source) {
         try {
             // Requires 0 <= byteCount <= source.size.
-            Checks.checkOffsetAndCount(source.size, 0L, byteCount);
+            Preconditions.checkOffsetAndCount(source.size, 0L, byteCount);
             long remaining = byteCount;
             while (remaining > 0) {
                 // The deadline is checked before each chunk, not only while a write blocks.
-                this.socketTimeout.throwIfTimedOut();
+                this.socketTimeout.throwIfReached();
                 ByteChunk byteChunk = source.head;
                 // Writes at most one chunk at a time, e.g. 10 bytes left and a chunk with 4
                 // readable bytes writes 4.

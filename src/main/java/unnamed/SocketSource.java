@@ -16,17 +16,17 @@ public final class SocketSource
     public final SocketTimeout socketTimeout;
 
     /**
-     * holder.target must be a Socket and holder.state an AtomicInteger of close bits.
+     * holder.socket must be a Socket and holder.state an AtomicInteger of close bits.
      */
     public SocketSource(EglSurfaceSlot holder) throws IOException {
         this.holder = holder;
-        Socket socket = (Socket)holder.target;
+        Socket socket = (Socket)holder.socket;
         this.input = socket.getInputStream();
         this.socketTimeout = new SocketTimeout(socket);
     }
 
     @Override
-    public a70 timeout() {
+    public Timeout timeout() {
         return this.socketTimeout;
     }
 
@@ -35,7 +35,7 @@ public final class SocketSource
         try {
             SocketTimeout socketTimeout = this.socketTimeout;
             socketTimeout.throwIfReached();
-            BufferChunk chunk = sink.writableChunk(1);
+            ByteChunk chunk = sink.writableChunk(1);
             // Reads only up to the end of the 8192-byte chunk. A chunk filled to 3000 accepts at
             // most 5192 bytes.
             long limit = Math.min(8192L, 8192 - chunk.end);
@@ -45,7 +45,7 @@ public final class SocketSource
                 socketTimeout.enter();
                 try {
                     try {
-                        read = this.input.read(chunk.data, chunk.end, count);
+                        read = this.input.read(chunk.buffer, chunk.end, count);
                     } catch (IOException e) {
                         // exit() tells whether the deadline passed; if so, the IOException is
                         // wrapped as a timeout.
@@ -96,7 +96,7 @@ public final class SocketSource
                             // Bit 2 marks the input side as shut. State 3 means bit 1 was already
                             // set too.
                             AtomicInteger closeState = (AtomicInteger)holder.state;
-                            Socket socket = (Socket)holder.target;
+                            Socket socket = (Socket)holder.socket;
                             while (true) {
                                 int state = closeState.get();
                                 int next;
@@ -156,7 +156,7 @@ public final class SocketSource
 
     @Override
     public String toString() {
-        return "source(" + (Socket)this.holder.target + ")";
+        return "source(" + (Socket)this.holder.socket + ")";
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -51,7 +51,7 @@ public final class SourceInputStream extends InputStream {
     }
 
     @Override // java.io.InputStream
-    public final int read() {
+    public final int read() throws IOException {
         switch (this.kind) {
             case 0:
                 Buffer2 buffer2 = (Buffer2) this.source;

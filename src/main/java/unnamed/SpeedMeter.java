@@ -11,7 +11,7 @@ public final class SpeedMeter {
     * Accumulates bytes and, once at least 1000 ms have passed, computes bytes per second and
     * starts a new window. For example, 5000 bytes over 2000 ms gives 2500.
     */
-   public final Object sample(long bytes, SampleContinuation continuation) {
+   public final Object sample(long bytes, Connector continuation) {
       this.bytesAccum += bytes;
       long now = SystemClock.elapsedRealtime();
       long start = this.windowStart;
@@ -29,7 +29,7 @@ public final class SpeedMeter {
          return ContinuationHelpers.dispatch(new ConfigBuilder(0, this), continuation);
       } else {
          // Within the window nothing is dispatched.
-         return UnitResult.INSTANCE;
+         return kotlin.Unit.INSTANCE;
       }
    }
 }

@@ -32,7 +32,7 @@ public final class StartResultTask implements Runnable {
         SessionService service = this.service;
         long epoch = this.epoch;
         String sessionKey = this.sessionKey;
-        HttpClient httpClient = SessionService.CLIENT_CONFIG;
+        HttpClient httpClient = SessionService.HTTP_CLIENT;
         // A result from an older epoch or another session key is dropped entirely.
         if (service.isCurrentSession(epoch, sessionKey)) {
             if (this.failed) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class StateConstants extends sa {
+public abstract class StateConstants extends CoroutineDispatcher {
     /**
      * The shared default state value is zero.
      */

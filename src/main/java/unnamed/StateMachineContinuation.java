@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Keeps the locals and labels of a suspended call so CoroutineImpl.process can pick up where it
+ * Keeps the locals and labels of a suspended call so the owner's process can pick up where it
  * stopped.
  */
 public final class StateMachineContinuation extends AbstractChildJob {
@@ -25,8 +25,8 @@ public final class StateMachineContinuation extends AbstractChildJob {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets the sign bit of stay, then re-enters process with this frame and the stored result.
+        // Sets the sign bit of stay, then re-enters the owner's process with this frame.
         this.stay |= Integer.MIN_VALUE;
-        return CoroutineImpl.process(this.owner, null, this);
+        return this.owner.process(null, this);
     }
 }

@@ -22,14 +22,14 @@ public final class StateRef{
     }
 
     public StateRef(){
-        this.curRef = new StateNode(8);
+        this.curRef = new Segment(8, false);
     }
 
     public final boolean tryAdd(final SelectableSocket sk){
         // Fails with NullPointerException on a null socket before any node is touched.
         sk.getClass();
         while(true){
-            final StateNode cur = (StateNode)this.curRef;
+            final Segment cur = (Segment)this.curRef;
             final int state = cur.addLast(sk);
             if(state == 0){
                 return true;
@@ -43,9 +43,9 @@ public final class StateRef{
         }
     }
 
-    public final void release(){
+    public final void close(){
         while(true){
-            final StateNode cur = (StateNode)this.curRef;
+            final Segment cur = (Segment)this.curRef;
             if(cur.close()){
                 return;
             }
@@ -56,15 +56,15 @@ public final class StateRef{
     }
 
     public final boolean isClosed(){
-        return ((StateNode)this.curRef).isClosed();
+        return ((Segment)this.curRef).isClosed();
     }
 
     public final Object poll(){
         while(true){
-            final StateNode cur = (StateNode)this.curRef;
-            final Object obj = cur.poll();
-            // FROZEN is a sentinel for "move on". Any other value, null included, is returned.
-            if(obj != StateNode.FROZEN){
+            final Segment cur = (Segment)this.curRef;
+            final Object obj = cur.tryRemoveFirst();
+            // REMOVED_TASK is a sentinel for "move on". Any other value, null included, is returned.
+            if(obj != Segment.REMOVED_TASK){
                 return obj;
             }
             CUR_REF_UPDATER.compareAndSet(this, cur, cur.next());

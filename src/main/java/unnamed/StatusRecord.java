@@ -26,7 +26,7 @@ public final class StatusRecord {
         this.secondary = target;
     }
 
-    public StatusRecord(Context context, RequestSupport audioRoutingCallback) {
+    public StatusRecord(Context context, RequestHandler2 audioRoutingCallback) {
         this.kind = 1;
         // Code and context are set before the watcher receives this record.
         this.code = -1;

@@ -11,7 +11,7 @@ public final class StreamResumeCall extends AbstractChildJob {
      * Keeps the resumed value and sets the top bit of label, then re-enters write with this frame.
      */
     @Override
-    public final Object resumeWith(Object obj) throws IOException {
+    public final Object invokeSuspend(Object obj) throws IOException {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         return this.owner.write(null, this);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import java.io.IOException;
 
 /**
@@ -29,10 +31,10 @@ public final class StreamTask implements ResultProvider {
                 // A listener failure closes only this stream with PROTOCOL_ERROR. An error from
                 // that close is swallowed so the task still completes.
                 try {
-                    connection.listener.onStream(http2Stream);
+                    connection.listener.process(http2Stream);
                 } catch (IOException e) {
                     // The listener failure is not logged; only the logger and its level are looked up
-                    PlatformLogger platform = PlatformLoggers.current;
+                    Logger2 platform = PlatformLoggers.current;
                     int logLevel = LogLevels.defaultLevel;
                     try {
                         http2Stream.close(ErrorCode.PROTOCOL_ERROR, e);
@@ -87,7 +89,7 @@ public final class StreamTask implements ResultProvider {
                         connection2.peerSettings = consumer;
                         // The listener gets the merged table later on the task queue, not on this
                         // thread.
-                        Scheduler.schedule(connection2.taskQueue, connection2.connectionName + " onSettings", 0L, new StreamTask(2, connection2, newSettings), 6);
+                        connection2.taskQueue.schedule(new LongSupplierTask(connection2.connectionName + " onSettings", true, new StreamTask(2, connection2, newSettings)), 0L);
                     }
                     try {
                         // A failed write closes the whole connection, not just the settings
@@ -115,7 +117,7 @@ public final class StreamTask implements ResultProvider {
             case 2:
                 Connection connection3 = (Connection) this.target;
                 RegexMatcher regexMatcher = (RegexMatcher) this.argument;
-                connection3.listener.onSettings(connection3, (SettingsTable) regexMatcher.pattern);
+                connection3.listener.handle(connection3, (SettingsTable) regexMatcher.pattern);
                 break;
             case 3:
                 ResultProcessor resultProcessor = (ResultProcessor) this.target;

@@ -19,11 +19,11 @@ public final class SubtitleConsumer implements Consumer<String> {
     long expectedSession = sessionId;
     // Results from an older request are dropped, since a newer request changes auditionSeq. The
     // pending request is cleared before publishing.
-    if (expectedSession != s.auditionSeq) {
+    if (expectedSession != s.previewGeneration) {
       return;
     }
-    s.pendingAudition = null;
+    s.previewPlayer = null;
     s.previewState = text;
-    s.publishState();
+    s.publishStatus();
   }
 }

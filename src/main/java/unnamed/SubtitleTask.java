@@ -49,11 +49,11 @@ public final class SubtitleTask implements Runnable {
                 SessionService sessionService = this.service;
                 // Dropped as stale if the service is destroyed, or if the session epoch, the audio
                 // epoch or the pending audio sequence changed since creation.
-                if (sessionService.destroyed || sessionService.sessionEpoch != this.sessionId || sessionService.audioEpoch != this.streamId || sessionService.pendingAudioSeq() != this.timestamp) {
+                if (sessionService.destroyed || sessionService.sessionEpoch != this.sessionId || sessionService.connectionEpoch != this.streamId || sessionService.currentSegmentId() != this.timestamp) {
                     return;
                 }
-                CaptionOutput captionOutput = sessionService.captionOutput;
-                CaptionOutput.ensureMainThread();
+                LiveStreamController captionOutput = sessionService.externalOutput;
+                LiveStreamController.assertMainThread();
                 // Captions are stored only with no failure and an id matching the pattern. Null
                 // text or text over 2048 chars reports "subtitle-publish-failed" with whether a
                 // caption is active.
@@ -69,63 +69,63 @@ public final class SubtitleTask implements Runnable {
                             captionOutput.show(str);
                         }
                     } else {
-                        ServiceHolder holder = captionOutput.owner;
+                        CallbackAdapter holder = captionOutput.uiSink;
                         boolean hasActive = !captionOutput.activeKey.isEmpty();
-                        SessionService owner = (SessionService) holder.service;
-                        owner.reportEvent(0L, "subtitle-publish-failed", hasActive);
+                        SessionService owner = (SessionService) holder.delegate;
+                        owner.onAudioBoundary(0L, "subtitle-publish-failed", hasActive);
                     }
                 }
                 // In caption mode 2, str is shown even when it was not stored above.
-                if (sessionService.captionState.getMode() == 2) {
-                    sessionService.captionOutput.show(str);
+                if (sessionService.trackState.route() == 2) {
+                    sessionService.externalOutput.show(str);
                 }
                 return;
             default:
                 SessionService sessionService2 = this.service;
                 // The stale check here also drops tasks with an empty messageId.
-                if (sessionService2.destroyed || sessionService2.sessionEpoch != this.sessionId || sessionService2.audioEpoch != this.streamId || this.messageId.isEmpty() || sessionService2.pendingAudioSeq() != this.timestamp) {
+                if (sessionService2.destroyed || sessionService2.sessionEpoch != this.sessionId || sessionService2.connectionEpoch != this.streamId || this.messageId.isEmpty() || sessionService2.currentSegmentId() != this.timestamp) {
                     return;
                 }
                 if (str != null && !str.isEmpty()) {
                     String key = AppUtil.appendTwoStrings(new StringBuilder().append(this.sessionId).append(":").append(this.streamId), ":", str);
                     // A text already seen under the key built from both ids and the text stops the
                     // task here.
-                    if (!sessionService2.recentKeys.add(key)) {
+                    if (!sessionService2.handledComments.add(key)) {
                         return;
                     }
                     // Keys are removed in iteration order until 64 remain.
-                    while (sessionService2.recentKeys.size() > 64) {
-                        AbstractCollection recentKeys = sessionService2.recentKeys;
+                    while (sessionService2.handledComments.size() > 64) {
+                        AbstractCollection recentKeys = sessionService2.handledComments;
                         recentKeys.remove(recentKeys.iterator().next());
                     }
                     // A pending line is cleared and state published whether or not the removal
                     // ran. Removal needs publicChat status 3 and a room matching the comment's
                     // roomId.
                     if (!sessionService2.pendingLine.isEmpty()) {
-                        JSONObject jSONObject = (JSONObject) sessionService2.pendingComments.get(sessionService2.pendingLine);
-                        if (jSONObject != null && sessionService2.publicChat != null && sessionService2.publicChat.status() == 3 && jSONObject.optString("roomId").equals(sessionService2.publicChat.roomId())) {
+                        JSONObject jSONObject = (JSONObject) sessionService2.comments.get(sessionService2.pendingLine);
+                        if (jSONObject != null && sessionService2.chatClient != null && sessionService2.chatClient.status() == 3 && jSONObject.optString("roomId").equals(sessionService2.chatClient.roomId())) {
                             try {
-                                RegexMatcher.removeMatching(sessionService2.pendingComments.values(), sessionService2.pendingLine);
+                                RegexMatcher.removeMatching(sessionService2.comments.values(), sessionService2.pendingLine);
                             } catch (Exception e) {
                                 sessionService2.status.message = "公屏口播标记未完成";
                             }
                         }
                         sessionService2.pendingLine = "";
-                        sessionService2.publishState();
+                        sessionService2.publishStatus();
                     }
                 }
                 String empty = "";
-                MemoryOrganizer memoryOrganizer = sessionService2.contextMemory;
+                MemoryOrganizer memoryOrganizer = sessionService2.sessionMemory;
                 // Records a "speech-final" entry under a random id. Product fields are empty
                 // without a product, and failures are ignored so the task still ends normally.
                 if (memoryOrganizer != null && !this.messageId.isEmpty()) {
                     try {
-                        JSONObject product = sessionService2.loadProduct();
+                        JSONObject product = sessionService2.currentProduct();
                         String productId = product == null ? "" : product.optString("id");
                         String productVersion = product != null ? product.optString("version") : empty;
                         memoryOrganizer.remember(UUID.randomUUID().toString(), "speech-final", productId, productVersion, this.messageId, false);
                         if (memoryOrganizer.needsFlush()) {
-                            sessionService2.translateExecutor.execute(new FlushTask(sessionService2, memoryOrganizer, 0));
+                            sessionService2.requestExecutor.execute(new FlushTask(sessionService2, memoryOrganizer, 0));
                         }
                     } catch (Exception e) {
                     }

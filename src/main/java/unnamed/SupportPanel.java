@@ -270,7 +270,7 @@ public final class SupportPanel {
             pageLayout.addView(this.paymentPoller.container);
             addText(pageLayout, "完成付款后，请刷新订单状态确认到账。", 16);
         }
-        addButton(pageLayout, "刷新订单状态", new JsonPageAction(this, status, 5));
+        addButton(pageLayout, "刷新订单状态", new ActionRunnable2(this, status, 5));
     }
 
     public final void showNewTicket() {
@@ -299,7 +299,7 @@ public final class SupportPanel {
         setEnabledRecursive(this.contentFrame, false);
         this.statusView.setText("正在处理…");
         ResponseHandler2 handler = new ResponseHandler2(this, this.boundAccountId, epoch, renderer);
-        this.sessionService.runAccountOperation(handler, new ApiOperationTask(5, ticketId));
+        this.sessionService.submitAccountAction(handler, new ApiOperationTask(5, ticketId));
     }
 
     public final EditText addTextInput(LinearLayout parent, String label) {
@@ -332,7 +332,7 @@ public final class SupportPanel {
         this.busy = true;
         setEnabledRecursive(this.contentFrame, false);
         this.statusView.setText("正在处理…");
-        this.sessionService.runAccountOperation(new ResponseHandler2(this, this.boundAccountId, epoch, renderer), new RequestHandler2(22));
+        this.sessionService.submitAccountAction(new ResponseHandler2(this, this.boundAccountId, epoch, renderer), new RequestHandler2(22));
     }
 
     public final void showRefundReason(JSONObject order) {

@@ -30,16 +30,16 @@ public final class SurfaceRenderTask implements Runnable {
             case 0:
                 // Nothing happens until the primary slot is ready, because its context is passed
                 // into attachSurface.
-                if (((AtomicBoolean) session.primarySlot.ready).get()) {
+                if (((AtomicBoolean) session.mainSlot.ready).get()) {
                     session.secondarySlot.release();
-                    session.secondarySlot.attachSurface(2, 2, targetSurface, (EGLContext) session.primarySlot.context);
+                    session.secondarySlot.attachSurface(2, 2, targetSurface, (EGLContext) session.mainSlot.context);
                     return;
                 }
                 return;
             default:
-                if (((AtomicBoolean) session.primarySlot.ready).get()) {
+                if (((AtomicBoolean) session.mainSlot.ready).get()) {
                     session.tertiarySlot.release();
-                    session.tertiarySlot.attachSurface(2, 2, targetSurface, (EGLContext) session.primarySlot.context);
+                    session.tertiarySlot.attachSurface(2, 2, targetSurface, (EGLContext) session.mainSlot.context);
                     return;
                 }
                 return;

@@ -34,7 +34,7 @@ public final class SuspendBlockContinuation extends AbstractChildJob
                 ResultHelper.throwOnFailure(o);
                 final BiCallback block = this.block;
                 ContinuationHelpers.checkArity(2, block);
-                return block.invoke(this.receiver, this);
+                return block.apply(this.receiver, this);
             }
         }
     }

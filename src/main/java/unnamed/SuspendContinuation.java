@@ -16,7 +16,7 @@ public final class SuspendContinuation extends AbstractChildJob {
 
     public Codec scope;
     public WindowAckSizeMessage state;
-    public CoroutineScope2 flow;
+    public SessionProvider flow;
 
     public SuspendContinuation(SuspendingTask owner, AbstractChildJob frame) {
         super(frame);

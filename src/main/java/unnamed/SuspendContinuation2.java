@@ -12,7 +12,7 @@ extends AbstractChildJob {
     }
 
     @Override
-    public final Object resumeWith(Object object) {
+    public final Object invokeSuspend(Object object) {
         result = object;
         // Sets the sign bit of label before re-entering process with this continuation.
         label |= Integer.MIN_VALUE;

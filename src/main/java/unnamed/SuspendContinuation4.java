@@ -12,7 +12,7 @@ public final class SuspendContinuation4 extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Setting the top bit of label flags this call as a resumption to stop.
         this.label |= Integer.MIN_VALUE;

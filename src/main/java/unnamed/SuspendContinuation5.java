@@ -8,15 +8,15 @@ public final class SuspendContinuation5 extends BaseContinuation {
     public Object result;
     public PlaybackState voiceState;
     public ConnectionState2 scopeState;
-    public final SuspendFunctionHost owner;
+    public final Callbacks owner;
 
-    public SuspendContinuation5(SuspendFunctionHost owner, BaseContinuation completion) {
+    public SuspendContinuation5(Callbacks owner, BaseContinuation completion) {
         super(completion);
         this.owner = owner;
     }
 
     @Override
-    public final Object continueWith(Object outcome) {
+    public final Object invokeSuspend(Object outcome) {
         this.result = outcome;
         // Marks the continuation as resumed before re-entering the suspend function.
         this.state |= 0x80000000;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.EOFException;
 
 public final class SuspendContinuation7 extends AbstractChildJob {
-    public CoroutineContext2 context;
+    public CoroutineContext context;
     public Object saved;
     public RecordScope scope;
     public Object result;

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SuspendContinuation9 extends AbstractChildJob {
     public final StateMachine owner2;
-    public CipherBuffer owner;
+    public TlsRecord owner;
     public Object result;
     public int label;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.nio.ByteBuffer;
 
 /**
- * Holds the state of FrameProcessor.process while it is suspended.
+ * Holds the state of a frame packetizer's (ResultHelper's) process while it is suspended.
  */
 public final class SuspendState2 extends AbstractChildJob {
     public Object result;
@@ -13,9 +13,9 @@ public final class SuspendState2 extends AbstractChildJob {
     public ByteBuffer buffer;
     public int state;
     public int flags;
-    public final FrameProcessor machine;
+    public final ResultHelper machine;
 
-    public SuspendState2(FrameProcessor machine, AbstractChildJob jobControlOperation) {
+    public SuspendState2(ResultHelper machine, AbstractChildJob jobControlOperation) {
         super(jobControlOperation);
         this.machine = machine;
     }

@@ -14,7 +14,7 @@ public final class SuspendStateMachine2 extends AbstractChildJob {
     }
 
     @Override
-    public final Object resume(final Object result) throws IOException {
+    public final Object invokeSuspend(final Object result) throws IOException {
         this.resultValue = result;
         // Stores the result and sets the top bit of labelBits before handing this object back to
         // encode.

@@ -4,7 +4,7 @@ public final class SuspendStep extends AbstractChildJob {
     public final Callbacks owner;
     public Object result;
     public int flags;
-    public CoroutineScope2 dispatcher;
+    public SessionProvider dispatcher;
     public Codec context7;
 
     public SuspendStep(Callbacks owner, AbstractChildJob job) {

@@ -11,7 +11,7 @@ public final class SuspendedCall extends BaseContinuation {
   }
 
   @Override
-  public final Object resumeWith(Object outcome) {
+  public final Object invokeSuspend(Object outcome) {
     this.result = outcome;
     // Sets label's sign bit to mark resumption, then re-enters step with this frame.
     this.label |= Integer.MIN_VALUE;

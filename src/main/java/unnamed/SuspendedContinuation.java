@@ -12,7 +12,7 @@ public final class SuspendedContinuation extends BaseContinuation {
   }
 
   @Override
-  public final Object resumeWith(Object outcome) {
+  public final Object invokeSuspend(Object outcome) {
     this.result = outcome;
     // Every resumption sets the sign bit of label, then re-enters drainAndNotify with this same
     // frame.

@@ -18,7 +18,7 @@ public final class SuspendedReadOperation extends BaseContinuation {
   }
 
   @Override
-  public final Object resumeWith(Object outcome) {
+  public final Object invokeSuspend(Object outcome) {
     this.result = outcome;
     this.label |= Integer.MIN_VALUE;
     // Sets label's sign bit, then re-enters readFrame with null for both leading arguments and

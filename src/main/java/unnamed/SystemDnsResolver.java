@@ -12,7 +12,7 @@ public final class SystemDnsResolver implements DnsResolver {
     }
 
     @Override
-    public final DnsLookupTask resolve(LookupRequest lookupRequest) {
+    public final DnsLookupTask resolve(HostEntry lookupRequest) {
         AppBootstrap.defaultInstance.getClass();
         // Every lookup task runs under the shared owner with the system resolver.
         return new DnsLookupTask(Owner.SHARED, SystemDnsResolver2.INSTANCE, lookupRequest);

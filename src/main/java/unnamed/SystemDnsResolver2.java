@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Collections;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -25,7 +27,7 @@ public final class SystemDnsResolver2 implements DnsResolver {
 
          switch (addresses.length) {
             case 0:
-               return Constants.EMPTY_LIST;
+               return Collections.EMPTY_LIST;
             case 1:
                return LiveTranslatorUtils.singletonListOf(addresses[0]);
             default:

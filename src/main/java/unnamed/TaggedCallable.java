@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.Collections;
+
+import kotlin.Unit;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.List;
@@ -30,7 +34,7 @@ public final class TaggedCallable implements ResultProvider {
                     // element is null.
                     Object frame = ((PriorityBlockingQueue) ((FrameDispatcher) this.payload).pending.queue).take();
                     frame.getClass();
-                    return (QueuedFrame) frame;
+                    return (Frame) frame;
                 }
                 case 1:
                     ((RenderSession) this.payload).close();
@@ -46,7 +50,7 @@ public final class TaggedCallable implements ResultProvider {
                         // An unverified peer gives an empty list instead of a failure.
                         list = (List) source.getResult();
                     } catch (SSLPeerUnverifiedException e) {
-                        list = Constants.EMPTY_LIST;
+                        list = Collections.EMPTY_LIST;
                     }
                     return list;
                 }
@@ -66,10 +70,10 @@ public final class TaggedCallable implements ResultProvider {
                     return unit;
                 }
                 case 5:
-                    Streams.closeQuietly((Resource) this.payload);
+                    HttpUtil.closeQuietly((Closeable) this.payload);
                     return unit;
                 case 6:
-                    Streams.closeQuietly((Closeable) ((RegexMatcher) this.payload).pattern);
+                    HttpUtil.closeQuietly((Closeable) ((RegexMatcher) this.payload).pattern);
                     return unit;
                 default:
                     ((WebSocketConnection) this.payload).close();

@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
+
 public abstract class Task {
-    public abstract void process(ck stream);
+    public abstract void process(Http2Stream stream) throws IOException;
 
     /**
      * The default does nothing else; subclasses override it.

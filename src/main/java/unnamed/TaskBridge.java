@@ -30,7 +30,7 @@ public final class TaskBridge {
                 if (task2 == null) {
                     return;
                 }
-                if (!listener2.idle && listener2.task == task2) {
+                if (!listener2.complete && listener2.task == task2) {
                     listener2.handler.post(new ReleaseTask(listener2, 1));
                 }
             }
@@ -148,7 +148,7 @@ public final class TaskBridge {
         }
         if (listener != null && task.isFinished()) {
             LegacyImportWebLoader listener2 = listener;
-            if (!listener2.idle && listener2.task != null) {
+            if (!listener2.complete && listener2.task != null) {
                 // current is floored at 0 and total at 1 before posting.
                 listener2.handler.post(new ProgressTask(listener2, Math.max(0, current), Math.max(1, total)));
             }

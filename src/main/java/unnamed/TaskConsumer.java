@@ -22,7 +22,7 @@ public final class TaskConsumer implements Consumer {
             action.run();
         } else {
             String message = (String) o;
-            Logger2 clientConfig = SessionService.CLIENT_CONFIG;
+            HttpClient clientConfig = SessionService.HTTP_CLIENT;
         }
     }
 

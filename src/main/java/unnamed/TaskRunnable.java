@@ -115,16 +115,16 @@ public final class TaskRunnable implements Runnable {
 				final AudioQualityReport report = (AudioQualityReport) this.data;
 				// Applies the microphone report only if the service still has the same session,
 				// stream and recorder, the microphone is on and no stop is pending.
-				if (!service.released
-						&& service.sessionGeneration == sessionEpoch
-						&& service.streamGeneration == audioEpoch
-						&& service.audioRecorder == audioRecord
-						&& service.microphoneActive
-						&& !service.stopRequested) {
+				if (!service.destroyed
+						&& service.sessionEpoch == sessionEpoch
+						&& service.connectionEpoch == audioEpoch
+						&& service.audioRecord == audioRecord
+						&& service.capturing
+						&& !service.stopping) {
 					if (report.hasSignalFault) {
 						service.restartMicrophone(sessionEpoch, audioEpoch);
 					} else {
-						service.publishState();
+						service.publishStatus();
 					}
 				}
 				return;
@@ -137,9 +137,9 @@ public final class TaskRunnable implements Runnable {
 				final long generation = this.requestId;
 				// If handleRevoked deals with the error, the session is left alone. Otherwise it
 				// is stopped only if the generation is still current.
-				if (!service.released
+				if (!service.destroyed
 						&& !service.handleRevoked(exception, contextGeneration, expectedAccountKey)
-						&& service.sessionGeneration == generation) {
+						&& service.sessionEpoch == generation) {
 					service.stopSession(
 							SessionService.membershipErrorMessage(exception));
 				}
@@ -153,37 +153,37 @@ public final class TaskRunnable implements Runnable {
 				final CommentEvent comment = (CommentEvent) this.data;
 				// The generation field must equal resetCount and requestId must equal authEpoch,
 				// matching the constructor's argument order.
-				if (service.released
-						|| service.resetCount != authGeneration
+				if (service.destroyed
+						|| service.chatGeneration != authGeneration
 						|| service.authEpoch != resetCount
 						|| service.account == null
-						|| service.publicChat == null) {
+						|| service.chatClient == null) {
 					return;
 				}
 
-				final TikTokLiveClient chat = service.publicChat;
+				final ReconnectingSession chat = service.chatClient;
 				boolean started;
 				// started is read under the chat client's own lock.
 				synchronized (chat) {
 					started = chat.started;
 				}
 				if (started && !sourceAccountKey.isEmpty()
-						&& sourceAccountKey.equals(service.publicChat.getRoomId())) {
+						&& sourceAccountKey.equals(service.chatClient.getRoomId())) {
 					// A comment from a room other than the one already bound resets the state and
 					// asks the user to reconnect.
-					if (!service.chatKey.isEmpty()
-							&& !service.chatKey.equals(sourceAccountKey)) {
-						service.resetState();
+					if (!service.chatRoomId.isEmpty()
+							&& !service.chatRoomId.equals(sourceAccountKey)) {
+						service.clearState();
 						service.status.message = "直播间已变化，请重新连接公屏后操作";
-						service.publishState();
+						service.publishStatus();
 						return;
 					}
 
-					service.chatKey = sourceAccountKey;
+					service.chatRoomId = sourceAccountKey;
 					try {
-						String messageId = TikTokLiveClient.buildLocalId(
+						String messageId = ReconnectingSession.buildLocalId(
 								comment.eventId,
-								TikTokLiveClient.displayNameOf(comment),
+								ReconnectingSession.displayNameOf(comment),
 								comment.text,
 								new Callback());
 						JSONObject payload = new JSONObject()
@@ -197,12 +197,12 @@ public final class TaskRunnable implements Runnable {
 
 						// Only comments allowed by checkText are queued, translated and
 						// auto-replied.
-						if (service.checkText(payload).allowed) {
+						if (service.checkEvent(payload).allowed) {
 							// drop the oldest comment that is not the pending line
-							if (service.pendingComments.size() >= 120) {
+							if (service.comments.size() >= 120) {
 								// Keys are unique, so at most one matches pendingLine and one
 								// entry is always removed here.
-								final Iterator<String> iterator = service.pendingComments.keySet().iterator();
+								final Iterator<String> iterator = service.comments.keySet().iterator();
 
 								while (true) {
 									if (!iterator.hasNext()) break;
@@ -214,26 +214,26 @@ public final class TaskRunnable implements Runnable {
 								}
 							}
 
-							service.pendingComments.put(
+							service.comments.put(
 									messageId,
 									new JSONObject()
 											.put("id", messageId)
-											.put("viewer", TikTokLiveClient.displayNameOf(comment))
+											.put("viewer", ReconnectingSession.displayNameOf(comment))
 											.put("text", comment.text)
 											.put("translation", "")
 											.put("translationState", "正在翻译…")
 											.put("roomId", sourceAccountKey));
 							service.translateComment(messageId, null);
-							service.autoReply(
+							service.handleComment(
 									messageId,
-									TikTokLiveClient.displayNameOf(comment),
+									ReconnectingSession.displayNameOf(comment),
 									comment.text,
 									sourceAccountKey);
-							service.publishState();
+							service.publishStatus();
 						}
 					} catch (Exception ignored) {
 						service.status.message = "公屏评论格式无法处理";
-						service.publishState();
+						service.publishStatus();
 					}
 				}
 				return;

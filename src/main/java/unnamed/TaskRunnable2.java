@@ -80,7 +80,7 @@ public final class TaskRunnable2 implements Runnable {
                 SessionService service = (SessionService) target;
                 long authEpoch = token;
                 ApiResult result = (ApiResult) payload;
-                if (!service.released && service.authEpoch == authEpoch && service.account != null) {
+                if (!service.destroyed && service.authEpoch == authEpoch && service.account != null) {
                     // A missing status defaults to an empty string, which falls through to the
                     // third message.
                     String membershipStatus = ((JSONObject) result.body).optString("status", "");
@@ -89,7 +89,7 @@ public final class TaskRunnable2 implements Runnable {
                             : "EXPIRED".equals(membershipStatus)
                                     ? "已登录，会员已到期"
                                     : "已登录，开始同传时检查会员";
-                    service.publishState();
+                    service.publishStatus();
                 }
                 return;
             }
@@ -97,19 +97,19 @@ public final class TaskRunnable2 implements Runnable {
                 SessionService service = (SessionService) target;
                 long sessionEpoch = token;
                 Runnable afterCleanup = (Runnable) payload;
-                if (service.released || service.sessionEpoch != sessionEpoch || !service.status.sessionActive) {
+                if (service.destroyed || service.sessionEpoch != sessionEpoch || !service.status.sessionActive) {
                     return;
                 }
                 // An empty string means the check passed. Any other value is the reason passed to
                 // stopSession.
-                String cleanupFailure = service.checkOutputMode("voice");
+                String cleanupFailure = service.checkOutputModeAvailable("voice");
                 if (!cleanupFailure.isEmpty()) {
                     service.stopSession(cleanupFailure);
                     return;
                 }
                 // The pending callback is cleared before afterCleanup runs.
-                service.pendingStopCallback = null;
-                service.publishState();
+                service.stopListener = null;
+                service.publishStatus();
                 afterCleanup.run();
                 return;
             }
@@ -117,10 +117,10 @@ public final class TaskRunnable2 implements Runnable {
                 SessionService service = (SessionService) target;
                 long authEpoch = token;
                 Exception failure = (Exception) payload;
-                if (!service.released && service.authEpoch == authEpoch) {
-                    service.status.busy = false;
+                if (!service.destroyed && service.authEpoch == authEpoch) {
+                    service.status.accountBusy = false;
                     service.status.message = SessionService.membershipErrorMessage(failure);
-                    service.publishState();
+                    service.publishStatus();
                 }
                 return;
             }
@@ -128,10 +128,10 @@ public final class TaskRunnable2 implements Runnable {
                 SessionService service = (SessionService) target;
                 long authEpoch = token;
                 ResponseHandler callback = (ResponseHandler) payload;
-                if (!service.released && service.authEpoch == authEpoch) {
-                    service.status.busy = false;
+                if (!service.destroyed && service.authEpoch == authEpoch) {
+                    service.status.accountBusy = false;
                     service.status.message = "密码已重置";
-                    service.publishState();
+                    service.publishStatus();
                     service.notifyResult(callback, true, "密码已重置，请使用新密码登录", null);
                 }
                 return;
@@ -140,7 +140,7 @@ public final class TaskRunnable2 implements Runnable {
                 SessionListener listener = (SessionListener) target;
                 long expectedEpoch = token;
                 String reason = (String) payload;
-                if (!listener.service.released
+                if (!listener.service.destroyed
                         && listener.service.sessionEpoch == expectedEpoch) {
                     listener.service.stopSession(reason);
                 }
@@ -150,14 +150,14 @@ public final class TaskRunnable2 implements Runnable {
                 break;
         }
         // Any kind outside 0 to 7 runs the paced audio loop.
-        JitterQueue worker = (JitterQueue) target;
+        CancellableWorker worker = (CancellableWorker) target;
         long generation = token;
         ResultCallback callback = (ResultCallback) payload;
         long pcmNanos = SystemClock.elapsedRealtimeNanos();
         try {
             while (true) {
                 byte[] pcm;
-                DialogEvent dialogEvent;
+                LanguageInfo dialogEvent;
                 synchronized (worker.lock) {
                     // The loop runs only while worker.cancelled is true and the generation still
                     // matches. Otherwise the finally block does the cleanup.
@@ -170,34 +170,34 @@ public final class TaskRunnable2 implements Runnable {
                         if (!worker.idle) worker.queue.read(pcm);
                     } else {
                         long nowMillis = SystemClock.elapsedRealtime();
-                        if (worker.timer.isStalled(nowMillis)) {
+                        if (worker.timer.isHeadTimedOut(nowMillis)) {
                             // This is caught below, which resets the worker and reports through
                             // source.
                             throw new IllegalStateException("Provider audio boundary stalled");
                         }
-                        dialogEvent = worker.timer.read(pcm);
+                        dialogEvent = worker.timer.drainPcm(pcm);
                     }
                     long captureMicros = SystemClock.elapsedRealtimeNanos() / 1000L;
                     Result result = new Result();
                     result.data = pcm;
                     result.size = 960;
                     result.timeUs = captureMicros;
-                    callback.onFrame(result);
+                    callback.onResult(result);
                     if (dialogEvent != null && worker.sink != null) {
                         // Captured under the lock so that the posted updates carry the ticks value
                         // current at this frame.
                         long displayGeneration = worker.ticks;
-                        if (!dialogEvent.primaryText.isEmpty()) {
+                        if (!dialogEvent.code.isEmpty()) {
                             DeferredPoster poster = worker.sink;
-                            String text = dialogEvent.primaryText;
-                            poster.scheduler.schedule(poster.id, new GuardedTask(poster.scheduler, displayGeneration,
-                                    new PendingUpdate(poster, text, 0), 1));
+                            String text = dialogEvent.code;
+                            LiveStreamController.postForSession(poster.host, poster.generation, displayGeneration,
+                                    new PendingUpdate(poster, text, 0));
                         }
-                        if (!dialogEvent.secondaryText.isEmpty()) {
+                        if (!dialogEvent.name.isEmpty()) {
                             DeferredPoster poster = worker.sink;
-                            String text = dialogEvent.secondaryText;
-                            poster.scheduler.schedule(poster.id, new GuardedTask(poster.scheduler, displayGeneration,
-                                    new PendingUpdate(poster, text, 1), 1));
+                            String text = dialogEvent.name;
+                            LiveStreamController.postForSession(poster.host, poster.generation, displayGeneration,
+                                    new PendingUpdate(poster, text, 1));
                         }
                     }
                     // Each frame advances the pacing deadline by 20 ms.
@@ -225,7 +225,7 @@ public final class TaskRunnable2 implements Runnable {
                 if (generation != worker.generation) return;
                 worker.cancelled = false;
                 worker.idle = true;
-                worker.queue.reset();
+                worker.queue.clear();
                 worker.timer.reset();
                 displayGeneration = worker.ticks;
             }

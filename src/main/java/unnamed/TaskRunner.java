@@ -17,7 +17,7 @@ public final class TaskRunner implements Runnable {
                 } catch (Throwable th) {
                     // A throwing task is reported rather than rethrown, so the loop moves on to
                     // the next task.
-                    TranslationRouteUtils.handleCoroutineException(EmptyContext.INSTANCE, th);
+                    ResultHelper.handleCoroutineException(EmptyContext.INSTANCE, th);
                 }
                 Runnable nextTask = this.owner.K();
                 if (nextTask != null) {

@@ -44,7 +44,7 @@ public final class TaskRunner2 implements Runnable {
                 return;
             case 1:
                 TtsSession ttsSession = (TtsSession) obj;
-                TtsConnection connection = ttsSession.connection;
+                DubbingSession connection = ttsSession.connection;
                 // checkDeadline runs while holding the connection's monitor, so it cannot overlap
                 // other code that synchronizes on the same connection.
                 synchronized (connection) {
@@ -68,7 +68,7 @@ public final class TaskRunner2 implements Runnable {
                         boolean routeReady;
                         boolean hasAudio;
                         long generation;
-                        PcmChunkInfo chunk;
+                        LanguageInfo chunk;
                         synchronized (output.lock) {
                             if (!output.active) {
                                 return;
@@ -83,7 +83,7 @@ public final class TaskRunner2 implements Runnable {
                             if (checkRoute && !output.routeChanged) {
                                 output.routeChanged = true;
                                 Handler handler = output.handler;
-                                PlaybackSink sink = output.sink;
+                                PreviewCache sink = output.sink;
                                 Objects.requireNonNull(sink);
                                 handler.post(new TaskRunner2(4, sink));
                             }
@@ -95,13 +95,13 @@ public final class TaskRunner2 implements Runnable {
                             // stops at the first one that is not yet due.
                             while (!output.pendingTasks.isEmpty() && ((PendingSubtitle) output.pendingTasks.peekFirst()).position <= headPosition) {
                                 PendingSubtitle due = (PendingSubtitle) output.pendingTasks.removeFirst();
-                                PlaybackSink dueSink = output.sink;
+                                PreviewCache dueSink = output.sink;
                                 String subtitleId = due.subtitleId;
                                 long dueGeneration = due.generation;
-                                LiveStreamController.postToMain((LiveStreamController) dueSink.previews, dueSink.sequence, dueGeneration, new SinkEventTask(dueSink, subtitleId, 1));
+                                LiveStreamController.postToMain((LiveStreamController) dueSink.previews, dueSink.sequence, dueGeneration, new SessionTextTask(dueSink, subtitleId, 1));
                             }
                             routeReady = checkRoute && output.routeState.isReady();
-                            hasAudio = routeReady && (output.started ? output.pendingTasks.isEmpty() && output.sentenceBuffer.hasSessions() : output.workQueue.available() > 0);
+                            hasAudio = routeReady && (output.started ? output.pendingTasks.isEmpty() && output.sentenceBuffer.hasSessions() : output.workQueue.size() > 0);
                             generation = output.generation;
                             if (hasAudio) {
                                 // pendingSeq marks the generation being written. After the write
@@ -114,7 +114,7 @@ public final class TaskRunner2 implements Runnable {
                                     if (output.sentenceBuffer.isHeadTimedOut(SystemClock.elapsedRealtime())) {
                                         throw new IllegalStateException("译声音频边界等待超时，已停止");
                                     }
-                                    SentenceBuffer sentenceBuffer = output.sentenceBuffer;
+                                    AudioSessionQueue sentenceBuffer = output.sentenceBuffer;
                                     Iterator it = output.pendingTasks.iterator();
                                     // If a subtitle of the current generation has not been played
                                     // yet, a silent frame is sent instead of draining the next
@@ -128,13 +128,13 @@ public final class TaskRunner2 implements Runnable {
                                         PendingSubtitle queued = (PendingSubtitle) it.next();
                                         if (queued.generation == generation && queued.position > headPosition) {
                                             Arrays.fill(frame, (byte) 0);
-                                            chunk = new PcmChunkInfo("", "", false);
+                                            chunk = new LanguageInfo("", "", false);
                                             break;
                                         }
                                     }
                                     // A silent chunk has an empty id, so the buffer's active
                                     // subtitle id is used instead.
-                                    output.stopReason = chunk.subtitleId.isEmpty() ? output.sentenceBuffer.activeSubtitleId() : chunk.subtitleId;
+                                    output.stopReason = chunk.code.isEmpty() ? output.sentenceBuffer.activeSubtitleId() : chunk.code;
                                 } else {
                                     output.workQueue.read(frame);
                                     chunk = null;
@@ -161,13 +161,13 @@ public final class TaskRunner2 implements Runnable {
                             // change during the write drops them. The subtitle's position is
                             // bytesWritten at this moment.
                             if (writeAudio && output.active && output.generation == generation && chunk != null) {
-                                if (!chunk.text.isEmpty()) {
-                                    PlaybackSink sink = output.sink;
-                                    String str = chunk.text;
-                                    LiveStreamController.postToMain((LiveStreamController) sink.previews, sink.sequence, generation, new SinkEventTask(sink, str, 2));
+                                if (!chunk.name.isEmpty()) {
+                                    PreviewCache sink = output.sink;
+                                    String str = chunk.name;
+                                    LiveStreamController.postToMain((LiveStreamController) sink.previews, sink.sequence, generation, new SessionTextTask(sink, str, 2));
                                 }
-                                if (!chunk.subtitleId.isEmpty()) {
-                                    output.pendingTasks.addLast(new PendingSubtitle(chunk.subtitleId, output.bytesWritten, generation));
+                                if (!chunk.code.isEmpty()) {
+                                    output.pendingTasks.addLast(new PendingSubtitle(chunk.code, output.bytesWritten, generation));
                                 }
                             }
                         }
@@ -193,13 +193,13 @@ public final class TaskRunner2 implements Runnable {
                         if (message == null) {
                             message = "外接送声异常，已停止";
                         }
-                        output.stopWithError(message);
+                        output.stopWithErrorOnMain(message);
                         return;
                     }
                 }
                 return;
             case 4:
-                PlaybackSink playbackSink = (PlaybackSink) obj;
+                PreviewCache playbackSink = (PreviewCache) obj;
                 LiveStreamController liveStreamController = (LiveStreamController) playbackSink.previews;
                 long sequence = playbackSink.sequence;
                 TaskRunnable2 taskRunnable2 = (TaskRunnable2) playbackSink.clock;
@@ -242,7 +242,7 @@ public final class TaskRunner2 implements Runnable {
                     relayClient.sessionId = "";
                 }
             default:
-                TikTokLiveClient tikTokLiveClient = (TikTokLiveClient) obj;
+                ReconnectingSession tikTokLiveClient = (ReconnectingSession) obj;
                 // reconnectTask is cleared before connect runs, so a task that connect stores is
                 // not wiped afterwards.
                 tikTokLiveClient.reconnectTask = null;

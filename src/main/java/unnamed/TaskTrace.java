@@ -34,7 +34,7 @@ public final class TaskTrace implements ResumableWaiter {
     }
 
     @Override
-    public Context2 getContinuation() {
+    public Connector getContinuation() {
         return this.task;
     }
 }

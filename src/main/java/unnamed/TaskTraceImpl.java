@@ -15,7 +15,7 @@ public final class TaskTraceImpl implements ResumableWaiter {
         String property = System.getProperty("io.ktor.development");
         if (property != null && Boolean.parseBoolean(property)) {
             int hashCode = cancellableCont.hashCode();
-            Checks.checkRadix(16);
+            Preconditions.checkRadix(16);
             String string = Integer.toString(hashCode, 16);
             // The message holds the task's hash in hex, e.g. hash 255 gives "ReadTask 0xff".
             Throwable trace = new Throwable("ReadTask 0x".concat(string));

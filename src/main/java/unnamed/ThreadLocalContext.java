@@ -65,7 +65,7 @@ public final class ThreadLocalContext extends DelegateNode {
         }
 
         try {
-            delegate.resumeWith(result);
+            delegate.accept(result);
         } catch (Throwable e) {
             // Both on a throw and on normal return, the thread state is handed back unless the
             // undispatched frame reports false.

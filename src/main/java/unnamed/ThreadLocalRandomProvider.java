@@ -11,7 +11,7 @@ public final class ThreadLocalRandomProvider extends RandomIntSource {
     /**
      * Returns the calling thread's instance, which should not be shared across threads.
      */
-    @Override public final Random nextBoolean() {
+    @Override public final Random random() {
         ThreadLocalRandom random = ThreadLocalRandom.current();
         return random;
     }

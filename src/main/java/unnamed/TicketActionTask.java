@@ -40,7 +40,7 @@ public final class TicketActionTask implements Runnable {
                 // request 630 can be tied back to them.
                 panel2.draftNote = panel2.boundAccountId;
                 panel2.draftContact = ticket2;
-                panel2.pendingSelection = 630;
+                panel2.draftIndex = 630;
                 MainActivity activity = panel2.account.activity;
                 String[] imageTypes = new String[] { "image/jpeg", "image/png", "image/webp" };
                 try {
@@ -85,7 +85,7 @@ public final class TicketActionTask implements Runnable {
                     panel3.busy = true;
                     SupportPanel.setControlsEnabled(panel3.contentView, false);
                     panel3.statusText.setText("\u6b63\u5728\u5904\u7406\u2026");
-                    PanelRequestCallback callback = new PanelRequestCallback(panel3, accountId, generation, onDone);
+                    ResponseHandler2 callback = new ResponseHandler2(panel3, accountId, generation, onDone);
                     SessionService service = panel3.service;
                     service.enqueue(callback, new ValueConsumer(0, ticket3));
                 } else {

@@ -76,7 +76,7 @@ public final class TicketRenderer implements Consumer {
             if (attachmentCount > 0) {
                 // The "/3" shown here and the attachmentCount < 3 check below both assume at most
                 // three images.
-                helper.addText(container, StringHelper.surround(attachmentCount, "已上传图片（", "/3）"), 18);
+                helper.addText(container, AppUtil.concatIntAndTwoStrings(attachmentCount, "已上传图片（", "/3）"), 18);
                 for (int index = 0; index < attachmentCount; index++) {
                     JSONObject attachment = allAttachments.optJSONObject(index);
                     if (attachment == null) {
@@ -229,10 +229,10 @@ public final class TicketRenderer implements Consumer {
                 for (int index = 0; index < plans.length(); index++) {
                     JSONObject plan = plans.optJSONObject(index);
                     // enabled must be exactly Boolean.TRUE, so a string "true" is skipped. The
-                    // price must also pass isPositiveInt.
+                    // price must also be a positive int.
                     if (plan == null
                             || !Boolean.TRUE.equals(plan.opt("enabled"))
-                            || !JsonChecks.isPositiveInt(plan.opt("price_cents"))) {
+                            || !(MembershipApiClient.isNonNegativeInt(plan.opt("price_cents")) && ((Number) plan.opt("price_cents")).longValue() > 0)) {
                         continue;
                     }
 

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds a Headers payload together with a millisecond timestamp.
+ * Holds a FrameFeatures payload together with a millisecond timestamp.
  */
 public final class TimedValue2 {
-    public final Headers payload;
+    public final FrameFeatures payload;
     public final long timeMillis;
 
-    public TimedValue2(long timeMillis, Headers payload) {
+    public TimedValue2(long timeMillis, FrameFeatures payload) {
         this.timeMillis = timeMillis;
         this.payload = payload;
     }

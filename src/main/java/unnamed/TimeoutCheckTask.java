@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class TimeoutCheckTask implements Runnable {
-    public final Logger2 target;
+    public final HttpClient target;
     public final AtomicBoolean cancelled;
     public final Handler handler;
     public final SessionRequest callback;
@@ -14,7 +14,7 @@ public final class TimeoutCheckTask implements Runnable {
     /**
      * The cancelled flag is shared with the caller rather than created here.
      */
-    public TimeoutCheckTask(Logger2 logger, AtomicBoolean cancelled, Handler handler, SessionRequest sessionRequest, int mode) {
+    public TimeoutCheckTask(HttpClient logger, AtomicBoolean cancelled, Handler handler, SessionRequest sessionRequest, int mode) {
         this.mode = mode;
         this.target = logger;
         this.cancelled = cancelled;

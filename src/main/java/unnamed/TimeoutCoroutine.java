@@ -9,7 +9,7 @@ public final class TimeoutCoroutine extends DelegateNode implements Runnable {
      */
     public final long timeMillis;
 
-    public TimeoutCoroutine(long timeMillis, DelayedContinuation uCont) {
+    public TimeoutCoroutine(long timeMillis, AbstractChildJob uCont) {
         // Fails with NullPointerException when the continuation has no context, before the
         // delegate is built.
         super(Objects.requireNonNull(uCont.context), uCont);

@@ -42,7 +42,7 @@ public class TimerHeap {
     }
 
     public final void push(HeapNode node) {
-        node.setHeap((DelayedTaskHeap) this);
+        node.setHeap((PlaybackTimestamp) this);
         HeapNode[] nodes = this.heap;
         if (nodes == null) {
             // Capacity starts at 4 and doubles when full, e.g. 4, 8, 16.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class TlsAlertSender(
-    private val client: ClientHello,
+    private val client: StateMachine,
     private val stream: Stream,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
@@ -13,7 +13,7 @@ class TlsAlertSender(
     ) {
         try {
             // Alert payload: level byte, then description byte
-            val alert = PacketBuilder()
+            val alert = BufferWriter()
             alert.writeByte(1)
             alert.writeByte(0)
             val header = TlsRecord(RecordType.Alert, TlsVersion.TLS12, alert)
@@ -21,7 +21,7 @@ class TlsAlertSender(
             // After the client switches to encryption, the alert must go through its cipher;
             // before that it is sent plain.
             val record = if (client.encrypted) {
-                client.cipher.value.encrypt(header)
+                client.cipher.value.process(header)
             } else {
                 header
             }
@@ -48,16 +48,16 @@ class RelayStarter(
 
 class TrackDispatcher(
     private val relay: MediaRelay,
-) : suspend (TrackEvent?) -> Unit {
+) : suspend (Frame?) -> Unit {
     override suspend fun invoke(
-        p1: TrackEvent?,
+        p1: Frame?,
     ) {
         val handler = PacketCounter(relay)
         if (p1 == null) {
             return
         }
         // Ordinal 0 uses the primary route and 1 the secondary; any other kind throws.
-        when (p1.kind.ordinal) {
+        when (p1.type.ordinal) {
             0 -> relay.primaryRoute.attach(p1, PacketForwarder(handler, null, 0))
             1 -> relay.secondaryRoute.attach(p1, PacketForwarder(handler, null, 1))
             else -> throw NoWhenBranchMatchedException()

@@ -4,7 +4,7 @@ public final class TranslateContinuation extends AbstractChildJob {
     public Object value;
 
     public Codec codec;
-    public CoroutineScope2 scope;
+    public SessionProvider scope;
 
     public int labelState;
 

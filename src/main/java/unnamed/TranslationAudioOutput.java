@@ -33,7 +33,7 @@ public final class TranslationAudioOutput {
 
   public final PreviewCache sink;
 
-  public final AudioConfig routeState;
+  public final RouteState routeState;
 
   public final Object lock = new Object();
 
@@ -89,7 +89,7 @@ public final class TranslationAudioOutput {
     this.sink = sink;
     // Both devices must be non-null. The route record pairs the sink id with the preferred device
     // id.
-    routeState = new AudioConfig(sinkDevice.getId(), preferredDevice.getId());
+    routeState = new RouteState(sinkDevice.getId(), preferredDevice.getId());
   }
 
   /**
@@ -127,7 +127,7 @@ public final class TranslationAudioOutput {
         routeState.failed = true;
       }
       workQueue.clear();
-      sentenceBuffer.stop();
+      sentenceBuffer.reset();
       pendingTasks.clear();
       if (playbackThread != null) {
         playbackThread.interrupt();
@@ -203,8 +203,8 @@ public final class TranslationAudioOutput {
     synchronized (queue) {
       admit:
       if (unitEpoch != queue.epoch) {
-        result = queue.buildResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
-      } else if (audio == null || audio.length <= queue.capacity) {
+        result = queue.statusResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
+      } else if (audio == null || audio.length <= queue.maxBytes) {
         long waitStart = System.nanoTime();
         // 12,000,000,000 ns is 12 s. The wait loop runs only for a well-formed session id and
         // non-empty, even-length audio, which means whole 16-bit samples. Other chunks go straight
@@ -216,18 +216,18 @@ public final class TranslationAudioOutput {
             && audio != null
             && audio.length != 0
             && (audio.length & 1) == 0
-            && !queue.closedSessions.contains(providerSessionId)
-            && (!queue.sessionLocked || providerSessionId.equals(queue.currentSessionId()))) {
-          SentenceState sentence = queue.findSentence(providerSessionId);
-          // An unlimited sentence skips the capacity check. The sum is done in long so it cannot
+            && !queue.closedIds.contains(providerSessionId)
+            && (!queue.subtitleOnly || providerSessionId.equals(queue.activeSubtitleId()))) {
+          SentenceSlot sentence = queue.findSession(providerSessionId);
+          // A sentence already playing skips the capacity check. The sum is done in long so it cannot
           // overflow int.
-          if (sentence != null && sentence.unlimited
-              || (long) queue.bufferedBytes + audio.length <= queue.capacity) {
+          if (sentence != null && sentence.started
+              || (long) queue.bufferedBytes + audio.length <= queue.maxBytes) {
             break;
           }
           long remaining = deadline - System.nanoTime();
           if (remaining <= 0) {
-            result = queue.buildResult(false, "backpressure-timeout", providerSessionId, new ArrayList<>());
+            result = queue.statusResult(false, "backpressure-timeout", providerSessionId, new ArrayList<>());
             break admit;
           }
           try {
@@ -236,24 +236,24 @@ public final class TranslationAudioOutput {
             queue.wait(remaining / 1000000L, (int) (remaining % 1000000L));
           } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
-            result = queue.buildResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
+            result = queue.statusResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
             break admit;
           }
           if (unitEpoch != queue.epoch) {
-            result = queue.buildResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
+            result = queue.statusResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
             break admit;
           }
         }
         if (unitEpoch != queue.epoch) {
-          result = queue.buildResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
+          result = queue.statusResult(false, "cancelled-audio-unit", providerSessionId, new ArrayList<>());
         } else {
           // The timestamp moves forward by the time spent waiting. For example, 3.2 s of
           // backpressure adds 3200 ms.
-          result = queue.append(
+          result = queue.enqueueAudio(
               receivedAt + (System.nanoTime() - waitStart) / 1000000L, providerSessionId, audio);
         }
       } else {
-        result = queue.buildResult(false, "oversized-audio-unit", providerSessionId, new ArrayList<>());
+        result = queue.statusResult(false, "oversized-audio-unit", providerSessionId, new ArrayList<>());
       }
     }
     // Epoch and active are checked again because stop may have run while the queue was held.
@@ -268,8 +268,8 @@ public final class TranslationAudioOutput {
       // dispatcher.
       if (!result.reason.isEmpty()) {
         PreviewCache sink = this.sink;
-        StatusDispatcher.dispatch(
-            (StatusDispatcher) sink.dispatcher, sink.sessionKey, generation, new DispatchTask(13, sink, result));
+        LiveStreamController.postToMain(
+            (LiveStreamController) sink.previews, sink.sequence, generation, new DispatchTask(13, sink, result));
       }
       if (!result.accepted) {
         String detail;
@@ -337,7 +337,7 @@ public final class TranslationAudioOutput {
 
         audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(attrs)
-                .setOnAudioFocusChangeListener(new FocusLossListener(this), handler)
+                .setOnAudioFocusChangeListener(new AudioFocusListener(this), handler)
                 .build();
 
         if (audioManager.requestAudioFocus(audioFocusRequest)
@@ -373,7 +373,7 @@ public final class TranslationAudioOutput {
             || !audioTrack.setPreferredDevice(preferredDevice))
           throw new IllegalStateException("无法选择有线送声设备");
 
-        audioTrack.addOnRoutingChangedListener(new RoutingChangeListener(this), handler);
+        audioTrack.addOnRoutingChangedListener(new RoutingListener(this), handler);
 
         audioManager.registerAudioDeviceCallback(deviceCallback, handler);
         callbackRegistered = true;

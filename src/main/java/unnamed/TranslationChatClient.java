@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -22,14 +23,14 @@ import org.json.JSONObject;
  */
 public final class TranslationChatClient implements AutoCloseable {
     public static final MediaType jsonMediaType;
-    public static final Logger2 httpClient;
+    public static final HttpClient httpClient;
     public final String endpointUrl;
     public final String apiKey;
     public final LanguageInfo sessionCredentials;
     public final String workspaceAccount;
-    public final SessionStateSupplier roomProvider;
+    public final Supplier roomProvider;
     public final Reviewer context;
-    public final Logger2 client;
+    public final HttpClient client;
     public final PreviewCache translationCache;
     public final TranslationLimiter translationLimiter;
     public final ReplyRateLimiter sendLimiter;
@@ -43,7 +44,7 @@ public final class TranslationChatClient implements AutoCloseable {
     public static final String[] languageNames;
     public static final Pattern unsafeOutputPattern;
 
-    public TranslationChatClient(final String region, final String workspaceCode, final String apiKey, final String sessionCookie, final String ttTargetIdc, final String workspaceAccount, final SessionStateSupplier roomProvider, final Reviewer context) {
+    public TranslationChatClient(final String region, final String workspaceCode, final String apiKey, final String sessionCookie, final String ttTargetIdc, final String workspaceAccount, final Supplier roomProvider, final Reviewer context) {
         this.activeCalls = new HashSet();
         this.messageRecipients = new HashMap();
         this.messageRooms = new HashMap();
@@ -55,7 +56,7 @@ public final class TranslationChatClient implements AutoCloseable {
             RequestHandler2.failIllegalArgument("\u8bf7\u4fdd\u5b58\u5343\u95ee\u6587\u672c\u7ffb\u8bd1\u8fde\u63a5");
         }
         this.apiKey = apiKey;
-        this.sessionCredentials = TikTokLiveClient.buildCredentials(sessionCookie, ttTargetIdc);
+        this.sessionCredentials = ReconnectingSession.buildCredentials(sessionCookie, ttTargetIdc);
         // Leading @ signs are stripped, so "@@shop_1" becomes "shop_1". A null account becomes ""
         // and then fails the check below.
         this.workspaceAccount = ((workspaceAccount != null) ? workspaceAccount.replaceFirst("^@+", "") : "");
@@ -64,7 +65,7 @@ public final class TranslationChatClient implements AutoCloseable {
         }
         this.roomProvider = roomProvider;
         this.context = context;
-        final Logger2 httpClient = TranslationChatClient.httpClient;
+        final HttpClient httpClient = TranslationChatClient.httpClient;
         this.client = httpClient;
         this.translationCache = new PreviewCache(context);
         this.translationLimiter = new TranslationLimiter(context);
@@ -191,7 +192,7 @@ public final class TranslationChatClient implements AutoCloseable {
             }
             else {
                 final long now = System.currentTimeMillis();
-                limiter.recentTimes.removeIf(new TimestampFilter(1, now));
+                limiter.recentTimes.removeIf(new ExpiryFilter(0, now));
                 // Outgoing translations are neither checked against nor recorded in the
                 // incoming-rate window. They still count toward in-flight requests and the
                 // character budget.
@@ -236,8 +237,8 @@ public final class TranslationChatClient implements AutoCloseable {
             // translation_options takes language names, such as "Chinese" rather than "zh". The
             // source may be "auto".
             final JSONObject body = new JSONObject().put("model", "qwen-mt-flash").put("messages", new JSONArray().put(new JSONObject().put("role", "user").put("content", normalizedSource))).put("translation_options", new JSONObject().put("source_lang", sourceName).put("target_lang", targetName)).put("max_tokens", 256).put("temperature", 0);
-            final Recommendation builder = new Recommendation();
-            builder.setUrl(this.endpointUrl);
+            final RequestBuilder builder = new RequestBuilder();
+            builder.url(this.endpointUrl);
             builder.header("Authorization", "Bearer " + this.apiKey);
             builder.header("Accept", "application/json");
             builder.method("POST", RequestBody.create(body.toString(), TranslationChatClient.jsonMediaType));
@@ -247,6 +248,13 @@ public final class TranslationChatClient implements AutoCloseable {
         catch (final JSONException error) {
             RequestHandler2.throwIoError("CHAT_INPUT_INVALID");
             return null;
+        }
+        finally {
+            // The reserved request slot is given back however the call ends; the character
+            // budget stays spent.
+            synchronized (limiter) {
+                limiter.inFlight--;
+            }
         }
     }
 
@@ -371,8 +379,8 @@ public final class TranslationChatClient implements AutoCloseable {
             this.messageRecipients.keySet().removeIf(key -> !this.translationCache.isConfirmed(key));
             this.messageRooms.keySet().removeIf(key -> !this.translationCache.isConfirmed(key));
             // A null label becomes "anonymous", so the send limiter always gets a non-null key.
-            this.messageRecipients.put(entry.key, (recipientLabel == null) ? "anonymous" : recipientLabel);
-            this.messageRooms.put(entry.key, expectedTarget.value);
+            this.messageRecipients.put(entry.previewId, (recipientLabel == null) ? "anonymous" : recipientLabel);
+            this.messageRooms.put(entry.previewId, expectedTarget.value);
             return entry;
         }
     }
@@ -420,11 +428,11 @@ public final class TranslationChatClient implements AutoCloseable {
             }
         }
         try {
-            final JSONObject message = new JSONObject().put("channel", this.workspaceAccount).put("text", entry.text);
-            final Recommendation builder = new Recommendation();
-            final UrlBuilder chatUrl = new UrlBuilder();
+            final JSONObject message = new JSONObject().put("channel", this.workspaceAccount).put("text", entry.sourceText);
+            final RequestBuilder builder = new RequestBuilder();
+            final ConnectionConfig chatUrl = new ConnectionConfig();
             chatUrl.parse(null, "https://api.tik.tools/chat-send");
-            final UrlBuilder chatUrlWithQuery = chatUrl.build().newBuilder();
+            final ConnectionConfig chatUrlWithQuery = chatUrl.build().newBuilder();
             chatUrlWithQuery.query(this.sessionCredentials.query);
             builder.url = chatUrlWithQuery.build();
             builder.header("Accept", "application/json");
@@ -509,7 +517,7 @@ public final class TranslationChatClient implements AutoCloseable {
         // The 10-second value from checkDuration goes into maxRetries. The resulting client is
         // shared by all instances.
         clientBuilder.maxRetries = Timeouts.checkDuration("timeout", 10L, unit);
-        httpClient = new Logger2(clientBuilder);
+        httpClient = new HttpClient(clientBuilder);
         languageCodes = new String[] { "zh", "en", "th", "vi", "id", "ms", "tl", "my", "km", "lo", "ja", "ko", "es", "pt", "fr", "de", "ar", "hi", "ru" };
         languageNames = new String[] { "Chinese", "English", "Thai", "Vietnamese", "Indonesian", "Malay", "Tagalog", "Burmese", "Khmer", "Lao", "Japanese", "Korean", "Spanish", "Portuguese", "French", "German", "Arabic", "Hindi", "Russian" };
         // Rejects model output that carries role prefixes, chat-template tokens or tool-call JSON

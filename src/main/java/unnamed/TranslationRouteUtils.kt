@@ -18,11 +18,16 @@ import java.nio.charset.StandardCharsets
 import java.time.Instant
 import java.util.Arrays
 import java.util.Locale
+import java.util.function.BooleanSupplier
+import java.util.concurrent.Callable
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSession
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,11 +36,9 @@ abstract class TranslationRouteUtils {
 
     abstract fun filterItems(items: List<Any?>, name: String): List<Any?>
 
-    abstract fun onIoError(error: IOException)
-
     companion object {
         @JvmField
-        var timestamp: Long = 0L
+        var startTime: Long = 0L
 
         @JvmField
         var cachedMethod: Method? = null
@@ -44,16 +47,16 @@ abstract class TranslationRouteUtils {
         val HEX_DIGITS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
         @JvmField
-        val RESUME_TOKEN = NamedMarker(2, "RESUME_TOKEN")
+        val RESUME_TOKEN = TaggedText(2, "RESUME_TOKEN")
 
         @JvmField
-        val UNDEFINED = NamedMarker(2, "UNDEFINED")
+        val UNDEFINED = TaggedText(2, "UNDEFINED")
 
         @JvmField
-        val REUSABLE_CLAIMED = NamedMarker(2, "REUSABLE_CLAIMED")
+        val REUSABLE_CLAIMED = TaggedText(2, "REUSABLE_CLAIMED")
 
         @JvmField
-        val NO_OWNER = NamedMarker(2, "NO_OWNER")
+        val NO_OWNER = TaggedText(2, "NO_OWNER")
 
         @JvmField
         val CATEGORIES = arrayOf("term", "product", "name", "place", "correction")
@@ -72,24 +75,9 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun interceptFrame(continuation: Resumable): Resumable {
-            val frame: ResumableFrame? = if (continuation is ResumableFrame) continuation else null
-            if (frame != null) {
-                val cached = frame.interceptedCache
-                if (cached == null) {
-                    val context = frame.frameContext
-                    val dispatcher = context.lookup(ElementKeys.INTERCEPTOR) as TaskDispatcher?
-                    val result: Resumable = if (dispatcher != null) {
-                        DispatchedResumable(dispatcher, frame)
-                    } else {
-                        frame
-                    }
-                    frame.interceptedCache = result
-                    return result
-                }
-                return cached
-            }
-            return continuation
+        fun interceptFrame(continuation: Connector): Connector {
+            // A frame is bound to the dispatcher of its context once, and keeps the binding.
+            return if (continuation is AbstractChildJob) continuation.intercepted() else continuation
         }
 
         @JvmStatic
@@ -115,12 +103,12 @@ abstract class TranslationRouteUtils {
         @JvmStatic
         fun supportsPassThroughAudio(route: JSONObject?, catalog: JSONObject?, language: String): Boolean {
             val translation = capability("translation", catalog)
-            return translation != null && containsString("audio", translation.optJSONArray("upstream_output_modes")) &&
-                containsString(language, translation.optJSONArray("audio_target_languages")) && isPassThroughAudio(route)
+            return translation != null && arrayContains("audio", translation.optJSONArray("upstream_output_modes")) &&
+                arrayContains(language, translation.optJSONArray("audio_target_languages")) && isPassThroughAudio(route)
         }
 
         @JvmStatic
-        fun routeLabel(route: JSONObject?, index: Int): String {
+        fun buildRouteLabel(route: JSONObject?, index: Int): String {
             val kind = if (isPassThroughAudio(route)) {
                 "\u540c\u4f20\u539f\u58f0"
             } else if (findComponent("tts", route) != null) {
@@ -160,7 +148,7 @@ abstract class TranslationRouteUtils {
             val translation = findComponent("translation", price)
             if (components != null && components.length() == 1 && translation != null &&
                 "qwen" == translation.optString("provider") &&
-                ModelSupport.isSupportedModel(translation.optString("model"))
+                FrameBuffers.isSupportedModel(translation.optString("model"))
             ) {
                 val items = translation.optJSONArray("items")
                 if (items != null) {
@@ -183,12 +171,12 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun pairSequence(first: Part, second: Part): PairSequence {
-            return PairSequence(listOf(first, second))
+        fun combineAll(first: Part, second: Part): ChainPattern {
+            return ChainPattern(listOf(first, second))
         }
 
         @JvmStatic
-        fun pickRoute(routes: JSONArray?, catalog: JSONObject?, language: String, needsAudio: Boolean): JSONObject? {
+        fun findMatchingRoute(routes: JSONArray?, catalog: JSONObject?, language: String, needsAudio: Boolean): JSONObject? {
             var firstAudio: JSONObject? = null
             var firstEligible: JSONObject? = null
             if (routes != null) {
@@ -214,7 +202,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun resolveRoute(hosted: JSONObject?, request: JSONObject, balance: String?): RouteSelection? {
+        fun buildQuote(hosted: JSONObject?, request: JSONObject, balance: String?): RouteSelection? {
             val admission = if (hosted == null) "" else hosted.optString("admission")
             if ("BUSY" == admission) {
                 Failures.failCode("ADMISSION_BUSY")
@@ -228,7 +216,7 @@ abstract class TranslationRouteUtils {
             }
             val language = request.optString("language", "en")
             val mode = request.optString("mode", "trial")
-            if (!(LanguageRules.isSupported("qwen", language) && mode.matches(Regex("trial|external|stream")))) {
+            if (!(ProviderCatalog.supportsTargetLanguage("qwen", language) && mode.matches(Regex("trial|external|stream")))) {
                 Failures.failCode("INVALID_REQUEST")
                 return null
             }
@@ -255,7 +243,7 @@ abstract class TranslationRouteUtils {
             val routeId = request.optString("route_id")
             var route: JSONObject? = null
             // A requested route_id is honoured only if that route is also eligible for the
-            // language and audio need. Otherwise selection falls back to pickRoute.
+            // language and audio need. Otherwise selection falls back to findMatchingRoute.
             if (routes != null && routeId.isNotEmpty()) {
                 for (i in 0 until routes.length()) {
                     val candidate = routes.optJSONObject(i)
@@ -268,7 +256,7 @@ abstract class TranslationRouteUtils {
                 }
             }
             if (route == null) {
-                route = pickRoute(routes, hosted, language, needsAudio)
+                route = findMatchingRoute(routes, hosted, language, needsAudio)
             }
             if (route == null) {
                 Failures.failCode("MODEL_CAPABILITY_UNSUPPORTED")
@@ -364,26 +352,26 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        @Throws(QuoteException::class)
-        fun fetchFreshQuote(request: QuoteRequest, isCurrent: StillCurrent, context: QuoteContext): TimedResponse? {
+        @Throws(MembershipException::class)
+        fun fetchValidQuote(request: Callable<ApiResult>, isCurrent: BooleanSupplier, context: Reviewer): ApiResult? {
             var attempt = 0
             while (attempt < 2) {
                 if (!isCurrent.getAsBoolean()) {
                     Failures.failCode("MEMBERSHIP_REQUEST_STALE")
                     return null
                 }
-                val response = request.call() as TimedResponse
-                val body = response.payload as JSONObject
+                val response = request.call()
+                val body = response.body as JSONObject
                 if (!isCurrent.getAsBoolean()) {
                     Failures.failCode("MEMBERSHIP_REQUEST_STALE")
                     return null
                 }
-                QuoteChecks.validate(body)
+                MembershipApiClient.validateHostedQuote(body)
                 // The quote must expire after the later of the local clock and the receive time. A
                 // missing or malformed expires_at makes Instant.parse throw a
                 // DateTimeParseException.
                 if (Instant.parse(body.optString("expires_at")).toEpochMilli() >
-                    Math.max(System.currentTimeMillis(), response.receivedAt)
+                    Math.max(System.currentTimeMillis(), response.serverTime)
                 ) {
                     return response
                 }
@@ -394,7 +382,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun readAvailable(source: ByteSource, buffer: ByteBuffer): Int {
+        fun readAvailable(source: BinaryInput, buffer: ByteBuffer): Int {
             if (source.buffer().size == 0L) {
                 source.request(8192L)
                 if (source.buffer().size == 0L) {
@@ -412,7 +400,7 @@ abstract class TranslationRouteUtils {
                     buffer.put(data, pos, count)
                     if (count != 0) {
                         if (count >= 0) {
-                            if (count <= head.size()) {
+                            if (count <= head.byteCount()) {
                                 segments.skip(count.toLong())
                                 return count
                             }
@@ -434,7 +422,7 @@ abstract class TranslationRouteUtils {
         @Throws(EOFException::class)
         suspend fun readByteFrom(source: ReadChannel): Byte {
             val channel = source as BufferedReadChannel
-            val buffer = channel.readBuffer() as SegmentBuffer
+            val buffer = channel.readBuffer() as BufferWriter
             if (!buffer.exhausted()) {
                 return buffer.readByte()
             }
@@ -456,38 +444,41 @@ abstract class TranslationRouteUtils {
             }
             var offset = 0
             while (offset < length) {
-                if ((channel.readBuffer() as SegmentBuffer).exhausted()) {
+                if ((channel.readBuffer() as BufferWriter).exhausted()) {
                     channel.awaitContent(1)
                 }
                 if (channel.isClosedForRead()) {
                     throw EOFException("Channel is already closed")
                 }
-                val count = Math.min(length - offset, (channel.readBuffer() as SegmentBuffer).size.toInt())
+                val count = Math.min(length - offset, (channel.readBuffer() as BufferWriter).size.toInt())
                 val end = count + offset
-                CoreHelpers.readRange(channel.readBuffer(), bytes, offset, end)
+                var position = offset
+                while (position < end) {
+                    position += (channel.readBuffer() as BufferWriter).read(bytes, position, end - position)
+                }
                 offset = end
             }
         }
 
         @JvmStatic
         @Throws(EOFException::class)
-        suspend fun readPacket(source: ReadChannel, count: Int): SegmentBuffer? {
-            val packet = SegmentBuffer()
+        suspend fun readPacket(source: ReadChannel, count: Int): BufferWriter? {
+            val packet = BufferWriter()
             val channel = source as BufferedReadChannel
             while (packet.size < count) {
-                if ((channel.readBuffer() as SegmentBuffer).exhausted()) {
+                if ((channel.readBuffer() as BufferWriter).exhausted()) {
                     channel.awaitContent(1)
                 }
                 if (channel.isClosedForRead()) {
                     break
                 }
-                val available = (channel.readBuffer() as SegmentBuffer).size
+                val available = (channel.readBuffer() as BufferWriter).size
                 val limit = count.toLong()
                 // When more is buffered than still needed, only the remainder is taken. Extra
                 // bytes stay in the channel for the next reader.
                 if (available > limit - packet.size) {
                     val remaining = limit - packet.size
-                    val buffer = channel.readBuffer() as SegmentBuffer
+                    val buffer = channel.readBuffer() as BufferWriter
                     if (remaining < 0L) {
                         Failures.negativeCount("byteCount (", remaining, ") < 0")
                         return null
@@ -502,7 +493,7 @@ abstract class TranslationRouteUtils {
                     }
                     packet.write(buffer, remaining)
                 } else {
-                    val buffer = channel.readBuffer() as SegmentBuffer
+                    val buffer = channel.readBuffer() as BufferWriter
                     val size = buffer.size
                     if (size > 0L) {
                         packet.write(buffer, size)
@@ -519,67 +510,124 @@ abstract class TranslationRouteUtils {
             return packet
         }
 
+        /**
+         * Runs block as a coroutine for a caller on the app's own frames. When it suspends, its
+         * outcome later resumes frame, which re-enters its entry point with the sign bit set.
+         */
+        @JvmStatic
+        fun runOnFrame(frame: BaseContinuation, block: suspend () -> Any?): Any? =
+            block.startCoroutineUninterceptedOrReturn(Continuation(EmptyCoroutineContext) { outcome ->
+                frame.accept(outcome.getOrElse { Failure(it) })
+            })
+
+        // The outcome a resumed frame carries: a Failure is thrown, anything else returned.
+        private fun resumedWith(result: Any?): Any? {
+            if (result is Failure) throw result.exception
+            return result
+        }
+
+        /** readByteFrom for a caller on the app's frames; ReceiveContinuation re-enters here. */
+        @JvmStatic
+        fun readByteSuspend(source: ReadChannel?, continuation: Connector): Any? {
+            if (continuation is ReceiveContinuation && continuation.label < 0) {
+                continuation.label = continuation.label and Int.MAX_VALUE
+                return resumedWith(continuation.result)
+            }
+            return runOnFrame(ReceiveContinuation(continuation)) { readByteFrom(source!!) }
+        }
+
+        /** readFully for a caller on the app's frames; ReadContinuation re-enters here. */
+        @JvmStatic
+        fun readBytesSuspend(channel: BufferedReadChannel?, bytes: ByteArray?, length: Int, continuation: Connector): Any? {
+            if (continuation is ReadContinuation && continuation.labelState < 0) {
+                continuation.labelState = continuation.labelState and Int.MAX_VALUE
+                return resumedWith(continuation.result)
+            }
+            val frame = ReadContinuation(continuation)
+            frame.buffer = bytes
+            frame.limit = length
+            return runOnFrame(frame) { readFully(channel!!, bytes!!, length) }
+        }
+
+        /** readPacket for a caller on the app's frames; SuspendFrameC re-enters here. */
+        @JvmStatic
+        fun readBufferSuspend(source: ReadChannel?, count: Int, continuation: Connector): Any? {
+            if (continuation is SuspendFrameC && continuation.bits < 0) {
+                continuation.bits = continuation.bits and Int.MAX_VALUE
+                return resumedWith(continuation.result)
+            }
+            return runOnFrame(SuspendFrameC(continuation)) { readPacket(source!!, count) }
+        }
+
+        /** readFromChannel for a caller on the app's frames; ResumeState re-enters here. */
+        @JvmStatic
+        fun readFromChannel(writer: Stream?, channel: ReadableByteChannel?, continuation: AbstractChildJob): Any? {
+            if (continuation is ResumeState && continuation.state < 0) {
+                continuation.state = continuation.state and Int.MAX_VALUE
+                return resumedWith(continuation.result)
+            }
+            return runOnFrame(ResumeState(continuation)) { readFromChannel(writer!!, channel!!) }
+        }
+
         @JvmStatic
         fun launchChannelJob(
-            scope: LaunchScope,
-            context: ContextMap,
+            scope: SessionProvider,
+            context: CoroutineContext,
             channel: BufferedReadChannel,
-            block: SuspendBlock
+            block: BiCallback
         ): ChannelJobPair {
-            val job = CoreOps.launch(scope, context, ChannelBlockRunner(block, channel, null, 0), 2)
+            val job = startAsync(scope, context, ChannelBlockRunner(block, channel, null, 0), 2)
             // The channel is closed whenever the job completes, whether it succeeded, failed or
             // was cancelled.
-            job.invokeOnCompletion(ChannelCloser(channel, 1))
+            job.invokeOnCompletion(false, true, ChannelCloser(channel, 1))
             val awaiter = JobAwaiter(job, null)
             val binding = ChannelBinding(2, channel, awaiter)
             return ChannelJobPair(binding, job)
         }
 
         @JvmStatic
-        fun resumeCancellable(continuation: Resumable, result: Any?) {
-            if (continuation is DispatchedResumable) {
+        fun resumeCancellable(continuation: Connector, result: Any?) {
+            if (continuation is DispatchedContinuation) {
                 val dispatcher = continuation.dispatcher
-                val frame = continuation.frame
-                val context = frame.frameContext
-                val error = ResultValues.exceptionOf(result)
-                val state: Any? = if (error == null) result else CompletedFailure(error, false)
-                // When dispatch is needed, the state is parked on the continuation with resume
+                val frame = continuation.continuation
+                val context = frame.context
+                // When dispatch is needed, the result is parked on the continuation with resume
                 // mode 1 and handed to the dispatcher instead of being resumed on this thread.
-                if (safeIsDispatchNeeded(dispatcher, context)) {
-                    continuation.pendingState = state
+                if (isDispatchNeeded(dispatcher, context)) {
+                    continuation.state = result
                     continuation.resumeMode = 1
-                    safeDispatch(dispatcher, context, continuation)
+                    dispatchSafely(dispatcher, context, continuation)
                     return
                 }
-                val loop = EventLoops.current()
+                val loop = CurrentTaskHolder.current()
                 // At or above 4294967296 (2^32) the task is queued on the current loop instead of
                 // being resumed within this call stack.
                 if (loop.useCount >= 4294967296L) {
-                    continuation.pendingState = state
+                    continuation.state = result
                     continuation.resumeMode = 1
                     loop.queueTask(continuation)
                 } else {
-                    loop.incrementUse(true)
+                    loop.incrementUseCount(true)
                     try {
-                        val job = context.lookup(ElementKeys.JOB) as JobHandle?
-                        if (job != null && !job.isRunning()) {
-                            val cancellation = job.cancellationCause()
-                            continuation.resumeWith(FailureResult(cancellation))
+                        val job = context.get(ByteStrings.JOB_KEY) as TaskHandle?
+                        if (job != null && !job.isActive()) {
+                            val cancellation = job.getCancellationException()
+                            frame.accept(Failure(cancellation))
                         } else {
                             val countOrElement = continuation.countOrElement
-                            val oldValue = CoreHelpers.updateThreadContext(context, countOrElement)
-                            val tracker: UndispatchedTracker? = if (oldValue !== CoreHelpers.NO_THREAD_ELEMENTS) {
-                                CoreOps.trackUndispatched(frame, context, oldValue)
+                            val oldValue = LiveTranslatorUtils.resumeWithCount(context, countOrElement)
+                            val tracker: ThreadLocalContext? = if (oldValue !== LiveTranslatorUtils.NO_THREAD_ELEMENTS) {
+                                updateUndispatchedCompletion(frame, context, oldValue)
                             } else {
                                 null
                             }
                             try {
-                                frame.resumeWith(result)
+                                frame.accept(result)
                             } finally {
                                 // The thread context is restored unless a tracker exists and
                                 // declines to clear it.
-                                if (tracker == null || tracker.clearThreadContext()) {
-                                    CoreHelpers.restoreThreadContext(context, oldValue)
+                                if (tracker == null || tracker.isThreadLocalCleared()) {
+                                    LiveTranslatorUtils.checkResult(context, oldValue)
                                 }
                             }
                         }
@@ -589,36 +637,36 @@ abstract class TranslationRouteUtils {
                         }
                     } catch (e: Throwable) {
                         try {
-                            continuation.handleFatalException(e)
+                            ResultHelper.handleCoroutineException(context, e)
                         } catch (fatal: Throwable) {
                             // The use count is released before a fatal error is rethrown, so the
                             // loop count stays balanced on every exit path.
-                            loop.decrementUse(true)
+                            loop.decrementUseCount(true)
                             throw fatal
                         }
                     }
-                    loop.decrementUse(true)
+                    loop.decrementUseCount(true)
                 }
                 return
             }
-            continuation.resumeWith(result)
+            continuation.accept(result)
         }
 
         @JvmStatic
-        fun safeDispatch(dispatcher: TaskDispatcher, context: ContextMap, task: Runnable) {
+        fun dispatchSafely(dispatcher: CoroutineDispatcher, context: CoroutineContext, task: Runnable) {
             try {
                 dispatcher.dispatch(context, task)
             } catch (e: Throwable) {
-                throw DispatchFailure(e, dispatcher, context)
+                throw CoroutineDispatcherException(e, dispatcher, context)
             }
         }
 
         @JvmStatic
-        fun safeIsDispatchNeeded(dispatcher: TaskDispatcher, context: ContextMap): Boolean {
+        fun isDispatchNeeded(dispatcher: CoroutineDispatcher, context: CoroutineContext): Boolean {
             try {
                 return dispatcher.isDispatchNeeded(context)
             } catch (e: Throwable) {
-                throw DispatchFailure(e, dispatcher, context)
+                throw CoroutineDispatcherException(e, dispatcher, context)
             }
         }
 
@@ -628,8 +676,8 @@ abstract class TranslationRouteUtils {
             val translationCapability = capability("translation", catalog)
             if (route != null && route.optBoolean("available") && translation != null && translationCapability != null &&
                 "qwen" == translation.optString("provider") &&
-                ModelSupport.isSupportedModel(translation.optString("model")) &&
-                containsString(language, translationCapability.optJSONArray("target_languages"))
+                FrameBuffers.isSupportedModel(translation.optString("model")) &&
+                arrayContains(language, translationCapability.optJSONArray("target_languages"))
             ) {
                 if (needsAudio) {
                     return pickVoice(route, catalog, language, "").isNotEmpty()
@@ -662,7 +710,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun systemPropInt(name: String, defaultValue: Int, defaultsMask: Int): Int {
+        fun getIntProperty(name: String, defaultValue: Int, defaultsMask: Int): Int {
             return systemPropLong(
                 name,
                 defaultValue.toLong(),
@@ -694,27 +742,27 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun pairChoice(first: Part, second: Part): PairChoice {
-            return PairChoice(listOf(first, second))
+        fun combineAny(first: Part, second: Part): ChoicePattern {
+            return ChoicePattern(listOf(first, second))
         }
 
         // Raw duration values keep the amount shifted left by one; bit 0 set marks milliseconds
         @JvmStatic
-        fun durationOfInt(value: Int, unit: DurationUnitValue): Long {
-            if (unit.compareTo(DurationUnitValue.SECONDS) <= 0) {
-                val nanos = TimeUnit.NANOSECONDS.convert(value.toLong(), unit.timeUnit)
+        fun durationOfInt(value: Int, unit: DurationUnit): Long {
+            if (unit.compareTo(DurationUnit.SECONDS) <= 0) {
+                val nanos = TimeUnit.NANOSECONDS.convert(value.toLong(), unit.javaUnit)
                 return nanos shl 1
             }
             return durationOfLong(value.toLong(), unit)
         }
 
         @JvmStatic
-        fun addMillisSaturating(first: Long, second: Long): Long {
+        fun addDurations(first: Long, second: Long): Long {
             // ±4611686018427387903 act as the infinite values. Adding a finite value to an
             // infinite one returns the infinite one.
             if (first != 4611686018427387903L && first != -4611686018427387903L) {
                 if (second != 4611686018427387903L && second != -4611686018427387903L) {
-                    return CoreHelpers.coerceMillis(first + second)
+                    return (first + second).coerceIn(-4611686018427387903L, 4611686018427387903L)
                 }
                 return second
             }
@@ -726,8 +774,8 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun durationOfLong(value: Long, unit: DurationUnitValue): Long {
-            val sourceUnit = unit.timeUnit
+        fun durationOfLong(value: Long, unit: DurationUnit): Long {
+            val sourceUnit = unit.javaUnit
             val nanosUnit = TimeUnit.NANOSECONDS
             // Values whose nanoseconds fit within ±4611686018426999999 are stored as nanoseconds.
             // Larger ones fall back to milliseconds with saturation.
@@ -736,13 +784,13 @@ abstract class TranslationRouteUtils {
                 val nanos = nanosUnit.convert(value, sourceUnit)
                 return nanos shl 1
             }
-            if (unit.compareTo(DurationUnitValue.MILLISECONDS) >= 0) {
+            if (unit.compareTo(DurationUnit.MILLISECONDS) >= 0) {
                 val sign = java.lang.Long.signum(value).toLong()
                 // Long.MIN_VALUE is nudged up by one first, because Math.abs would leave it
                 // negative.
                 var magnitude = Math.abs(if (value < -9223372036854775807L) -9223372036854775807L else value)
                 // The multiplier is chosen by ordinal (2 = 1 ms through 6 = 1 day), so this
-                // mapping depends on the enum order of DurationUnitValue.
+                // mapping depends on the enum order of DurationUnit.
                 val multiplier: Long = when (unit.ordinal) {
                     2 -> 1L
                     3 -> 1000L
@@ -781,9 +829,9 @@ abstract class TranslationRouteUtils {
                         }
                     }
                 }
-                return durationOfMillis(sign * magnitude)
+                return toDurationRaw(sign * magnitude)
             }
-            return durationOfMillis(CoreHelpers.coerceMillis(TimeUnit.MILLISECONDS.convert(value, sourceUnit)))
+            return toDurationRaw(TimeUnit.MILLISECONDS.convert(value, sourceUnit).coerceIn(-4611686018427387903L, 4611686018427387903L))
         }
 
         @JvmStatic
@@ -835,7 +883,7 @@ abstract class TranslationRouteUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        suspend fun readFromChannel(writer: WriteChannel, channel: ReadableByteChannel): Int? {
+        suspend fun readFromChannel(writer: Stream, channel: ReadableByteChannel): Int? {
             val buffer = writer.writeBuffer()
             val segment = buffer.writableSegment(1)
             val data = segment.data
@@ -847,14 +895,14 @@ abstract class TranslationRouteUtils {
                 segment.limit += written
                 buffer.size += written.toLong()
             } else {
-                if (written < 0 || written > segment.remainingCapacity()) {
-                    Failures.outOfRange(written, segment.remainingCapacity())
+                if (written < 0 || written > segment.capacityLeft()) {
+                    Failures.outOfRange(written, segment.capacityLeft())
                     return null
                 }
                 if (written != 0) {
                     segment.limit += written
                     buffer.size += written.toLong()
-                } else if (segment.size() == 0) {
+                } else if (segment.byteCount() == 0) {
                     buffer.recycleTail()
                 }
             }
@@ -863,7 +911,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun failureMessage(code: String?): String {
+        fun errorMessageFor(code: String?): String {
             // A null code falls through to the default message.
             return when (code ?: "") {
                 "ACCOUNT_CANCELLED", "ACCOUNT_FROZEN" ->
@@ -897,7 +945,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun rangeToString(items: Array<Any?>, offset: Int, length: Int, owner: BuilderList): String {
+        fun rangeToString(items: Array<Any?>, offset: Int, length: Int, owner: Any?): String {
             val builder = StringBuilder(length * 3 + 2)
             builder.append("[")
             for (i in 0 until length) {
@@ -1010,7 +1058,7 @@ abstract class TranslationRouteUtils {
             val ttsCapability = capability("tts", catalog)
             var fallback = ""
             if (tts != null && ttsCapability != null &&
-                containsString(language, ttsCapability.optJSONArray("target_languages"))
+                arrayContains(language, ttsCapability.optJSONArray("target_languages"))
             ) {
                 val voices = ttsCapability.optJSONArray("voices")
                 if (voices != null) {
@@ -1018,7 +1066,7 @@ abstract class TranslationRouteUtils {
                         val voice = voices.optJSONObject(i)
                         if (voice != null) {
                             val models = voice.optJSONArray("models")
-                            if (containsString(tts.optString("model"), models)) {
+                            if (arrayContains(tts.optString("model"), models)) {
                                 val name = voice.optString("voice")
                                 if (name.isNotEmpty()) {
                                     // An empty preferred name never matches here, because only
@@ -1050,15 +1098,14 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun startWrapped(block: SuspendBlock, receiver: CallFrame, completion: CallFrame): Any? {
-            val context = completion.callContext
-            val wrapper: FrameFactory = if (context === EmptyContext.INSTANCE) {
+        fun startCoroutineUndispatched(block: BiCallback, receiver: Connector, completion: Connector): Any? {
+            val context = completion.context
+            val wrapper: BaseContinuation = if (context === EmptyContext.INSTANCE) {
                 RestrictedWrapper(completion)
             } else {
-                ContextWrapper(completion, context)
+                NonNullTransform(completion, context)
             }
-            CoreOps.checkArity(2, block)
-            return block.invokeWith(receiver, wrapper)
+            return block.apply(receiver, wrapper)
         }
 
         @JvmStatic
@@ -1076,7 +1123,7 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun containsString(value: String, array: JSONArray?): Boolean {
+        fun arrayContains(value: String, array: JSONArray?): Boolean {
             if (array != null) {
                 for (i in 0 until array.length()) {
                     if (value == array.optString(i)) {
@@ -1095,11 +1142,11 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun createFrame(receiver: Resumable, completion: Resumable, block: SuspendBlock): Resumable {
-            if (block is FrameFactory) {
-                return block.create(completion, receiver)
+        fun createFrame(receiver: Resumable, completion: Resumable, block: BiCallback): Resumable {
+            if (block is BaseContinuation) {
+                return block.create(completion, receiver) as Resumable
             }
-            val context = completion.context()
+            val context = completion.context
             if (context === EmptyContext.INSTANCE) {
                 return RestrictedFrame(completion, receiver, block)
             }
@@ -1107,13 +1154,13 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun createBody(source: ResponseSource, name: String, length: Long, hooks: BodyHooks): SizedBody {
+        fun createBody(source: BufferedSource, name: String, length: Long, hooks: BodyHooks): SizedBody {
             val options = BodyOptions(4)
             return SizedBody(name, length, options, source, hooks)
         }
 
         @JvmStatic
-        fun parseDubFrame(bytes: ByteArray?): DubFrame? {
+        fun parseAudioResponse(bytes: ByteArray?): ResponseFrame? {
             // A frame needs 4 to 1048576 bytes. This also guarantees that bytes[0..2] exist.
             if (bytes != null && bytes.size >= 4 && bytes.size <= 1048576) {
                 var event = 0
@@ -1168,7 +1215,7 @@ abstract class TranslationRouteUtils {
                     if (payloadSize >= 0 && payloadSize == buffer.remaining()) {
                         val payload = ByteArray(payloadSize)
                         buffer.get(payload)
-                        return DubFrame(messageType, serialization, event, code, sessionId, payload)
+                        return ResponseFrame(messageType, serialization, event, code, sessionId, payload)
                     }
                     Failures.invalid("\u914d\u97f3\u54cd\u5e94\u6b63\u6587\u957f\u5ea6\u4e0d\u4e00\u81f4")
                     return null
@@ -1181,14 +1228,14 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun durationOfMillis(millis: Long): Long {
+        fun toDurationRaw(millis: Long): Long {
             // Millisecond values are tagged with bit 0 set. For example 5 ms is stored as 11,
             // while nanosecond values keep bit 0 clear.
             return (millis shl 1) + 1L
         }
 
         @JvmStatic
-        fun isEntryActive(entry: JSONObject, now: Long): Boolean {
+        fun isActiveEntry(entry: JSONObject, now: Long): Boolean {
             if (entry.optBoolean("enabled", true) && entry.optBoolean("approved", false)) {
                 val validFrom = entry.optLong("validFrom", 0L)
                 val validUntil = entry.optLong("validUntil", 0L)
@@ -1199,6 +1246,15 @@ abstract class TranslationRouteUtils {
                 }
             }
             return false
+        }
+
+        /** Appends length bytes of source, starting at index start, to dest. */
+        @JvmStatic
+        fun copyRange(dest: ByteBuffer, source: ByteBuffer, start: Int, length: Int) {
+            val part = source.duplicate()
+            part.limit(start + length)
+            part.position(start)
+            dest.put(part)
         }
 
         // Drops the 0x03 of every 00 00 03 sequence after the first `start` bytes
@@ -1222,14 +1278,14 @@ abstract class TranslationRouteUtils {
                 }
                 index++
             }
-            CoreOps.copyRange(result, source, 0, offset)
+            copyRange(result, source, 0, offset)
             for (position in positions) {
                 // The two zero bytes before each 0x03 are kept, and copying resumes just past the
                 // 0x03.
-                CoreOps.copyRange(result, source, offset, position + 2 - offset)
+                copyRange(result, source, offset, position + 2 - offset)
                 offset = position + 3
             }
-            CoreOps.copyRange(result, source, offset, source.limit() - offset)
+            copyRange(result, source, offset, source.limit() - offset)
             (result as Buffer).limit(result.position())
             (result as Buffer).rewind()
             return result
@@ -1248,11 +1304,11 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun finishOnce(
-            client: SessionClient,
+        fun shutdownOnce(
+            client: HttpClient,
             finished: AtomicBoolean,
             handler: Handler,
-            listener: FinishListener,
+            listener: SessionRequest,
             completed: Boolean,
             reason: String
         ) {
@@ -1262,8 +1318,8 @@ abstract class TranslationRouteUtils {
                 return
             }
             handler.removeCallbacksAndMessages(null)
-            (client.dispatcher.executorService() as ThreadPoolExecutor).shutdown()
-            listener.onFinished(reason, completed)
+            (client.dispatcher.executor() as ThreadPoolExecutor).shutdown()
+            listener.postResult(reason, completed)
         }
 
         @JvmStatic
@@ -1279,15 +1335,15 @@ abstract class TranslationRouteUtils {
                         if ("NONE" != protocol) {
                             val version = TlsLookup.byName(protocol)
                             val peerCertificates = try {
-                                ImmutableLists.copyOf(session.peerCertificates)
+                                session.peerCertificates.toList()
                             } catch (e: SSLPeerUnverifiedException) {
-                                EmptyCollections.LIST
+                                emptyList()
                             }
                             return HandshakeInfo(
                                 version,
                                 suite,
-                                ImmutableLists.copyOf(session.localCertificates),
-                                ValueSupplier(3, peerCertificates)
+                                (session.localCertificates ?: emptyArray()).toList(),
+                                TaggedCallable(3, peerCertificates)
                             )
                         }
                         Failures.ioFailure("tlsVersion == NONE")
@@ -1304,10 +1360,10 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun parseMediaType(value: String): MediaTypeValue {
+        fun parseMediaType(value: String): MediaType {
             // Type and subtype are lowercased with Locale.ROOT, so the result does not depend on
             // the device locale.
-            val match = MediaTypeValue.TYPE_SUBTYPE.matchAt(value, 0)
+            val match = MediaType.TYPE_SUBTYPE.matchAt(value, 0)
                 ?: throw IllegalArgumentException("No subtype found for: \"$value\"")
             val type = match.groupValues[1].lowercase(Locale.ROOT)
             val subtype = match.groupValues[2].lowercase(Locale.ROOT)
@@ -1317,9 +1373,9 @@ abstract class TranslationRouteUtils {
             while (true) {
                 index = last + 1
                 if (index >= value.length) {
-                    return MediaTypeValue(value, type, subtype, parameters.toTypedArray())
+                    return MediaType(value, type, subtype, parameters.toTypedArray())
                 }
-                val parameter = MediaTypeValue.PARAMETER.matchAt(value, index) ?: break
+                val parameter = MediaType.PARAMETER.matchAt(value, index) ?: break
                 val name = parameter.groups[1]?.value
                 // A parameter match without a name is skipped without storing anything.
                 if (name == null) {
@@ -1461,14 +1517,14 @@ abstract class TranslationRouteUtils {
         }
 
         @JvmStatic
-        fun reportException(context: ContextMap, exception: Throwable) {
+        fun reportException(context: CoroutineContext, exception: Throwable) {
             var error = exception
-            // A DispatchFailure is reported as its original error.
-            if (error is DispatchFailure) {
-                error = error.originalError
+            // A CoroutineDispatcherException is reported as its original error.
+            if (error is CoroutineDispatcherException) {
+                error = error.cause
             }
             try {
-                val handler = context.lookup(ElementKeys.EXCEPTION_HANDLER) as ExceptionHandlerElement?
+                val handler = context.get(ExceptionHandlerElement.KEY) as ExceptionHandlerElement?
                 if (handler != null) {
                     handler.handleException(error)
                     return

@@ -31,12 +31,12 @@ public final class TrialListenCallback implements ResultCallback4 {
         SessionService sessionService = this.service;
         // Stale results are dropped silently: the audition must still be pending, with the same
         // sequence and the same account.
-        if (sessionService.pendingAudition != null && this.sequence == sessionService.auditionSeq && this.accountKey.equals(sessionService.accountKey())) {
+        if (sessionService.previewPlayer != null && this.sequence == sessionService.previewGeneration && this.accountKey.equals(sessionService.accountKey())) {
             if (!success) {
-                sessionService.cancelAudition();
+                sessionService.stopPreview();
                 // On failure the callback message becomes the visible preview state.
                 sessionService.previewState = message;
-                sessionService.publishState();
+                sessionService.publishStatus();
                 return;
             }
             JSONObject preview = this.preview;
@@ -48,18 +48,18 @@ public final class TrialListenCallback implements ResultCallback4 {
                     // readFully throws if the sample is too short. A byte left over after it
                     // throws here. Either case lands in the catch below and cancels the audition.
                     if (stream.read() == -1) {
-                        sessionService.pendingAudition.playPcm(preview.optJSONObject("config"), preview.optString("targetLanguage"), pcm);
+                        sessionService.previewPlayer.playPcm(preview.optJSONObject("config"), preview.optString("targetLanguage"), pcm);
                         return;
                     }
                     throw new IllegalArgumentException();
                 } catch (Exception e) {
-                    sessionService.cancelAudition();
+                    sessionService.stopPreview();
                     sessionService.previewState = "试听样本无法读取";
-                    sessionService.publishState();
+                    sessionService.publishStatus();
                     return;
                 }
             } else {
-                TrialEngine trialEngine = sessionService.pendingAudition;
+                TrialEngine trialEngine = sessionService.previewPlayer;
                 JSONObject config = preview.optJSONObject("config");
                 String targetLanguage = preview.optString("targetLanguage");
                 // A stopped engine gets no socket, so nothing is sent.

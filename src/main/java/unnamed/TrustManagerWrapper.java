@@ -34,7 +34,7 @@ public final class TrustManagerWrapper extends TranslationRouteUtils {
     }
 
     @Override
-    public final List transformList(List list, String host) {
+    public final List filterItems(List list, String host) {
         list.getClass();
         host.getClass();
         X509Certificate[] certificates = (X509Certificate[]) list.toArray(new X509Certificate[0]);

@@ -17,8 +17,8 @@ public final class TtsRequestSender {//收发 请求和响应
      * Each call replaces connection with the newly opened socket.
      */
     public final void connect(AccountClient client, String url) {
-        Logger2 httpClient = SessionService.CLIENT_CONFIG;
-        Recommendation builder = new Recommendation();
+        HttpClient httpClient = SessionService.HTTP_CLIENT;
+        RequestBuilder builder = new RequestBuilder();
         builder.url(url);
         connection = httpClient.openSocket(new HttpRequest(builder), new HostedSocketListener(1, this, client));
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public final class TtsSession implements AudioSink {
 
-    public TtsSession(JSONObject metadata, String apiKey, String[][] staticVoiceTypes, BytedanceTtsSocket.Listener listener) {
+    public TtsSession(JSONObject metadata, String apiKey, String[][] staticVoiceTypes, SocketListener listener) {
         this.apiKey = apiKey;
         this.voiceType = BytedanceTtsSocket.resolveVoice(apiKey, metadata.optString("ttsVoice", "en_female_dacey_uranus_bigtts"));
         // A present but non-numeric speechRate becomes NaN rather than 1.0; only an absent key
@@ -30,12 +30,12 @@ public final class TtsSession implements AudioSink {
             }
         } catch (JSONException e) {
             // failWithMessage always throws; the throw only satisfies the compiler
-            RequestHandler2.failWithMessage("豆包配音连接配置无效");
+            RequestHandler2.failIllegalArgument("豆包配音连接配置无效");
             throw null;
         }
         this.ttsMetadata = headerMetadata;
         BytedanceTtsSocket.buildHeaders("split-validation", headerMetadata);
-        this.connection = new DubbingSession(new ClockSource(1), new SessionHost(this, listener, 4, false));
+        this.connection = new DubbingSession(new Reviewer(1), new AccountClient(this, listener, 4, false));
         VolcTranslateSession newStreamer = new VolcTranslateSession(
                 metadata.optString("resourceId"),
                 metadata.optString("apiKey"),
@@ -69,20 +69,20 @@ public final class TtsSession implements AudioSink {
     public VolcTranslateSession streamer;
 
     @Override
-    public final void cancel() {
+    public final void close() {
         synchronized (connection) {
             connection.stop(null, false);
         }
     }
 
     @Override
-    public final boolean feedAudio(byte[] audio) {
+    public final boolean sendAudio(byte[] audio) {
         synchronized (connection) {
             // Audio is accepted only until finish sets subtitleActive or the connection closes.
             if (!connection.closed && !connection.subtitleActive) {
                 try {
                     TtsSession streamer2 = (TtsSession) connection.host.session;
-                    if (streamer2.streamer != null && streamer2.streamer.feedAudio(audio)) {
+                    if (streamer2.streamer != null && streamer2.streamer.sendAudio(audio)) {
                         return true;
                     }
                 } catch (RuntimeException ignored) {

@@ -29,9 +29,9 @@ public final class TtsSession2 {
   public int pendingByte = -1;
 
   public TtsSession2(String uid, String speaker, double speed, long maxBytes, AccountClient callback) {
-    this.uid = TtsConnection.validateResourceId(uid, "");
-    this.speaker = TtsConnection.validateResourceId(speaker, "en_female_dacey_uranus_bigtts");//未指定时使用缺省音色
-    speechRate = TtsConnection.speedToRate(speed);
+    this.uid = BytedanceTtsSocket.validateResourceId(uid, "");
+    this.speaker = BytedanceTtsSocket.validateResourceId(speaker, "en_female_dacey_uranus_bigtts");//未指定时使用缺省音色
+    speechRate = BytedanceTtsSocket.speedToRate(speed);
     this.maxBytes = maxBytes;//最大长度字节数
     this.callback = callback;
     // uid must be non-empty and maxBytes must lie between 2 and 5760000 inclusive.
@@ -47,8 +47,8 @@ public final class TtsSession2 {
    */
   public final boolean start(String text, String id) {
     if (state == 1) {//当前状态
-      String normalized = TtsConnection.normalizeText(text);
-      String sentence = TtsConnection.validateResourceId(id, "");
+      String normalized = BytedanceTtsSocket.normalizeText(text);
+      String sentence = BytedanceTtsSocket.validateResourceId(id, "");
       if (sentence.isEmpty()) {
         RequestHandler2.failIllegalArgument("\u914d\u97f3\u4f1a\u8bdd\u6807\u8bc6\u65e0\u6548");//配音会话标识无效
       } else {
@@ -241,8 +241,8 @@ public final class TtsSession2 {
       }
       buffer.putInt(payloadBytes.length).put(payloadBytes);
       byte[] frame = buffer.array();
-      WebSocketConnection socket = ((TtsConnection) callback.owner).socket;
-      if (!((TtsConnection) callback.owner).closed.get() && socket != null) {
+      WebSocketConnection socket = ((BytedanceTtsSocket) callback.owner).socket;
+      if (!((BytedanceTtsSocket) callback.owner).closed.get() && socket != null) {
         if (socket.send(2, BinaryData.wrap(frame))) {
           return true;
         }

@@ -131,7 +131,7 @@ implements Runnable {
                 boolean[] modes = {true, false};
                 for (int i = 0; i < 2; i++) {
                     boolean fullMode = modes[i];
-                    for (String[] entry : Preconditions.listEntries("qwen", fullMode)) {
+                    for (String[] entry : ProviderCatalog.languageTable("qwen", fullMode)) {
                         if (entry[1].contains(query)) {
                             activity.addWithTopMargin(layout, LiveTranslatorUtils.createIconButton(activity, R.drawable.ic_globe, entry[1], fullMode ? "" : "\u4ec5\u5b57\u5e55", new LanguageClickListener(activity, selection, entry)), 4);
                         }
@@ -190,7 +190,7 @@ implements Runnable {
             case 2: {
                 LiveCommentPanel liveCommentPanel = (LiveCommentPanel) owner;
                 JSONObject comment = (JSONObject) second;
-                RealtimeProtocol protocol = (RealtimeProtocol) first;
+                CategoryRule protocol = (CategoryRule) first;
                 EditText input = (EditText) third;
                 liveCommentPanel.runSafely(new ConfigSaveTask(liveCommentPanel, comment, protocol, input));
                 return;
@@ -216,7 +216,7 @@ implements Runnable {
                 if (comment == null) {
                     liveCommentPanel.showToast("\u8bc4\u8bba\u5df2\u8fc7\u671f\uff0c\u8bf7\u8fd4\u56de\u516c\u5c4f\u9009\u62e9\u3002");
                 } else {
-                    liveCommentPanel.showReplyPage(question.text, replies, comment);
+                    liveCommentPanel.showReplyPage(question.question, replies, comment);
                 }
                 return;
             }

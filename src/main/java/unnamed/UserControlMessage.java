@@ -14,7 +14,7 @@ public final class UserControlMessage extends Packet {
     public int bodySize;
 
     public UserControlMessage(UserControlType userControlType, EventData eventData) {
-        super(new FrameSource2(MessageType.TYPE_0, 2));
+        super(new FrameSource2(FrameType.TYPE_0, 2));
         userControlType.getClass();
         eventData.getClass();
         this.type = userControlType;
@@ -24,17 +24,17 @@ public final class UserControlMessage extends Packet {
     }
 
     @Override
-    public final int getBodySize() {
+    public final int getSize() {
         return this.bodySize;
     }
 
     @Override
-    public final MessageKind getMessageType() {
-        return MessageKind.USER_CONTROL;
+    public final MessageType getType() {
+        return MessageType.USER_CONTROL;
     }
 
     @Override
-    public final void parseBody(InputStream inputStream) throws IOException {
+    public final void readPayload(InputStream inputStream) throws IOException {
         EventData eventData;
         inputStream.getClass();
         // Reset so it counts only what this parse reads. It ends at 10 for SET_BUFFER_LENGTH and 6
@@ -57,11 +57,11 @@ public final class UserControlMessage extends Packet {
         if (userControlType != null) {
             this.type = userControlType;
             this.bodySize += 2;
-            int readInt = ContinuationHelpers.readInt(inputStream);
+            int readInt = ContinuationHelpers.readInt32(inputStream);
             this.bodySize += 4;
             // Only SET_BUFFER_LENGTH carries a second value
             if (this.type == UserControlType.SET_BUFFER_LENGTH) {
-                int bufferLength = ContinuationHelpers.readInt(inputStream);
+                int bufferLength = ContinuationHelpers.readInt32(inputStream);
                 this.bodySize += 4;
                 eventData = new EventData(readInt, bufferLength);
             } else {
@@ -77,13 +77,13 @@ public final class UserControlMessage extends Packet {
     }
 
     @Override
-    public final byte[] serializeBody() {
+    public final byte[] toBytes() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        ContinuationHelpers.writeUnsignedShort(byteArrayOutputStream, this.type.code);
-        ContinuationHelpers.writeInt(byteArrayOutputStream, this.event.data);
+        ContinuationHelpers.writeShortTo(byteArrayOutputStream, this.type.code);
+        ContinuationHelpers.writeIntTo(byteArrayOutputStream, this.event.data);
         int bufferLength = this.event.bufferLength;
         if (bufferLength != -1) {
-            ContinuationHelpers.writeInt(byteArrayOutputStream, bufferLength);
+            ContinuationHelpers.writeIntTo(byteArrayOutputStream, bufferLength);
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArray.getClass();

@@ -36,7 +36,7 @@ public final class VoiceFrameDetector {
             samples[index] = (short) ((pcm[index * 2] & 0xff) | (pcm[index * 2 + 1] << 8));
         }
         AudioLevelAnalyzer analyzer = new AudioLevelAnalyzer(samples);
-        FrameDecision decision = detector.classify(
+        DetectionResult decision = detector.process(
                 analyzer,
                 computeFeatures(samples, analyzer.rmsDb),
                 elapsedMs
@@ -44,8 +44,8 @@ public final class VoiceFrameDetector {
         // The next frame's state treats "candidate" and "transient_rejected" as accepted, even
         // when decision.accepted is false.
         lastAccepted = decision.accepted
-                || decision.reason.equals("candidate")
-                || decision.reason.equals("transient_rejected");
+                || decision.state.equals("candidate")
+                || decision.state.equals("transient_rejected");
         // This always adds 100 ms, even for frames shorter than 3200 bytes.
         elapsedMs += 100;
         recentFrames.addLast(new RecognitionResult(decision, analyzer));
@@ -64,7 +64,7 @@ public final class VoiceFrameDetector {
      * ends. For 5 levels at 0.2, round(4 * 0.2) = 1 gives the second smallest. An empty list gives
      * -120.
      */
-    public static double computeNoiseFloor(ArrayList<Double> levels, double percentile) {
+    public static double percentile(ArrayList<Double> levels, double percentile) {
         if (levels.isEmpty()) {
             return -120.0;
         }
@@ -82,7 +82,7 @@ public final class VoiceFrameDetector {
     /**
      * This is the spread between the loudest and quietest level; an empty list gives 0.
      */
-    public static double computeSlowLevelRange(ArrayList<Double> levels) {
+    public static double range(ArrayList<Double> levels) {
         if (levels.isEmpty()) {
             return 0.0;
         }
@@ -94,8 +94,8 @@ public final class VoiceFrameDetector {
      * @param frameLevelDb 当前帧电平（dB），用于估算去除峰值后的电平。
      * @return 频谱与基音特征；无能量时只将电平设为 -120 dB。
      */
-    public static Headers computeFeatures(short[] samples, double frameLevelDb) {
-        Headers features = new Headers();
+    public static FrameFeatures computeFeatures(short[] samples, double frameLevelDb) {
+        FrameFeatures features = new FrameFeatures();
         features.levelDb = -120.0;
         // At most 1024 centred samples are used, and shorter frames are zero-padded to 1024. For
         // 1600 samples, start = 288.
@@ -208,17 +208,17 @@ public final class VoiceFrameDetector {
         }
         // Flatness is the geometric mean divided by the arithmetic mean: near 1 for noise, near 0
         // for tonal spectra.
-        features.flatness = clamp01(Math.exp(logPower / power.length) / Math.max(epsilon, total / power.length));
-        features.lowFlatness = clamp01(Math.exp(lowLogPower / 14.0) / Math.max(epsilon, lowBinPower / 14.0));
-        features.lowBandRatio = clamp01(lowPower / total);
-        features.midBandRatio = clamp01(voiceBandPower / total);
-        features.peakRatio = clamp01(peakRatio / total);
-        features.peakFrequency = peakFreq;
+        features.noiseRatio = clamp01(Math.exp(logPower / power.length) / Math.max(epsilon, total / power.length));
+        features.roughness = clamp01(Math.exp(lowLogPower / 14.0) / Math.max(epsilon, lowBinPower / 14.0));
+        features.fluctuation = clamp01(lowPower / total);
+        features.tonality = clamp01(voiceBandPower / total);
+        features.concentration = clamp01(peakRatio / total);
+        features.centroid = peakFreq;
         // The level drops by the share held in the peak cluster. For example, peakRatio 0.9 lowers
         // it by 10 dB.
         features.levelDb = Math.max(
                 -120.0,
-                frameLevelDb + 10.0 * Math.log10(Math.max(1e-6, 1.0 - features.peakRatio))
+                frameLevelDb + 10.0 * Math.log10(Math.max(1e-6, 1.0 - features.concentration))
         );
         // Pitch needs at least 320 samples (20 ms); shorter frames keep pitch fields at their
         // defaults.
@@ -272,10 +272,10 @@ public final class VoiceFrameDetector {
         if (backgroundCount > 0) {
             background /= backgroundCount;
         }
-        features.pitchCorrelation = clamp01(bestCorrelation);
-        features.pitchProminence = clamp01(bestCorrelation - background);
+        features.periodicity = clamp01(bestCorrelation);
+        features.peakiness = clamp01(bestCorrelation - background);
         // For example, a best lag of 100 gives 160 Hz.
-        features.pitchHz = 16000.0 / bestLag;
+        features.pitch = 16000.0 / bestLag;
         return features;
     }
 
@@ -286,17 +286,17 @@ public final class VoiceFrameDetector {
     /**
      * A frame counts as speech if either the broadband or the tonal test passes.
      */
-    public static boolean isSpeechLike(AudioLevelAnalyzer analyzer, Headers features) {
-        boolean broadbandSpeech = features.flatness <= 0.10
-                && features.peakRatio >= 0.25
-                && features.midBandRatio >= 0.30
+    public static boolean isSpeechLike(AudioLevelAnalyzer analyzer, FrameFeatures features) {
+        boolean broadbandSpeech = features.noiseRatio <= 0.10
+                && features.concentration >= 0.25
+                && features.tonality >= 0.30
                 && analyzer.zeroCrossRate >= 0.05;
-        boolean tonalSpeech = features.flatness <= 0.04
-                && features.peakRatio >= 0.20
-                && features.pitchCorrelation >= 0.65
-                && features.pitchProminence >= 0.05
-                && features.pitchHz >= 60.0
-                && features.pitchHz <= 270.0;
+        boolean tonalSpeech = features.noiseRatio <= 0.04
+                && features.concentration >= 0.20
+                && features.periodicity >= 0.65
+                && features.peakiness >= 0.05
+                && features.pitch >= 60.0
+                && features.pitch <= 270.0;
         return broadbandSpeech || tonalSpeech;
     }
 }

@@ -141,7 +141,7 @@ public final class VoicePreviewPanel {
      * Does not rebuild itself. Clearing lastState and setting dirty make the next rebuild()
      * recreate the views from the status.
      */
-    public void resetVoice() { service.cancelAudition(); if (voiceInput != null) voiceInput.setText(""); lastState = ""; dirty = true; }
+    public void resetVoice() { service.stopPreview(); if (voiceInput != null) voiceInput.setText(""); lastState = ""; dirty = true; }
     /**
      * Locale.ROOT keeps a dot as the decimal separator. For example, progress 75 shows "1.25".
      */

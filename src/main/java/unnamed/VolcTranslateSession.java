@@ -3,23 +3,25 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayDeque;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Owns one streaming translation connection. All terminal paths go through finishSession or
  * failSession, so the listener gets at most one onClose or onStatus, and the socket and client are
  * released once.
  */
-public final class VolcTranslateSession extends ProviderCatalog implements AudioSink {
-    public final TranslationCallback listener;
+public final class VolcTranslateSession extends Preconditions implements AudioSink {
+    public final TranslationListener listener;
     public final HttpClient client;
     public final byte[] startFrame;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final SessionState sessionState;
-    public final SessionTask timeoutTask = new SessionTask(this, 0);
-    public volatile WebSocket socket;
+    public final ConnectionTimeoutTask timeoutTask = new ConnectionTimeoutTask(this, 0);
+    public volatile WebSocketConnection socket;
     public final String connectId = UUID.randomUUID().toString();
     public volatile boolean stopping;
 
@@ -30,14 +32,14 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
      */
     public VolcTranslateSession(String resourceId, String apiKey, String appId, String appKey,
                                 String accessKey, String targetLanguage, boolean outputAudio,
-                                String[][] glossaryItems, TranslationCallback listener) {
-        ClientConfig config = new ClientConfig();
+                                String[][] glossaryItems, TranslationListener listener) {
+        HttpClientConfig config = new HttpClientConfig();
         config.connectTimeout(8L, TimeUnit.SECONDS);
         config.readTimeout(0L, TimeUnit.MILLISECONDS);
         config.followRedirects = false;
         config.followSslRedirects = false;
         config.retryOnConnectionFailure = false;
-        config.pingIntervalMillis = AppConfig.checkDuration("interval", 15L, TimeUnit.SECONDS);
+        config.pingIntervalMillis = HttpUtil.checkDuration("interval", 15L, TimeUnit.SECONDS);
         client = new HttpClient(config);
         String key = apiKey == null ? "" : apiKey;
         String requestAppId = appId == null ? "" : appId;
@@ -69,10 +71,10 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
         this.listener = listener;
         String mode = outputAudio ? "s2s" : "s2t";
         sessionState = new SessionState(
-                new MessagePipeline(new PayloadEncoder(0), new FutureHolder(listener)),
+                new PairBuffer(new Reviewer(0), new SessionApiAdapter(listener)),
                 outputAudio);
         // Built once here and resent unchanged by every onOpen that gets past its guard.
-        startFrame = ConfigJson.buildStartRequest(connectId, mode, targetLanguage, glossaryItems);
+        startFrame = ResultHelper.buildSessionConfig(connectId, mode, targetLanguage, glossaryItems);
         RequestBuilder response = new RequestBuilder();
         response.url("wss://openspeech.bytedance.com/api/v4/ast/v2/translate");
         response.header("X-Api-Resource-Id", resource);
@@ -95,7 +97,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
         // Assigned under the same lock that onOpen holds, so onOpen cannot run before this field
         // is set and wrongly treat its own socket as stale.
         synchronized (this) {
-            socket = client.newWebSocket(new Request(response), this);
+            socket = client.newWebSocket(new HttpRequest(response), this);
         }
     }
 
@@ -103,11 +105,11 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
      * Applies one parsed server event. Once canceled is set, every later event is ignored. Events
      * that need a ready session are dropped before event 150 arrives.
      */
-    public static void handleServerEvent(ServerEvent response, SessionState sessionState, TranslationCallback listener) {
+    public static void handleServerEvent(ServerEvent response, SessionState sessionState, TranslationListener listener) {
         if (sessionState.canceled.get()) {
             return;
         }
-        switch (response.code) {
+        switch (response.event) {
             case 150:
                 if (!sessionState.ready) {
                     sessionState.ready = true;
@@ -122,7 +124,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
                 StringBuilder reason = new StringBuilder("豆包会话失败：");
                 // Control characters are stripped and the text is capped at 120 chars. If nothing
                 // is left, the status code is shown instead.
-                String message = response.errorMessage.trim().replaceAll("[\\x00-\\x1f\\x7f]", "");
+                String message = response.message.trim().replaceAll("[\\x00-\\x1f\\x7f]", "");
                 if (message.length() > 120) {
                     message = message.substring(0, 120);
                 }
@@ -166,7 +168,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
                         listener.retry("missing-target-timing");
                     }
                 }
-                sessionState.pipeline.append(response.startMillis, response.endMillis, false, response.text);
+                sessionState.pipeline.addPart(response.startMillis, response.endMillis, false, response.text);
                 break;
             }
             case 652: {
@@ -179,7 +181,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
                         && response.endMillis > response.startMillis
                         ? "doubao-source:" + response.startMillis + ":" + response.endMillis : "";
                 listener.onNamedMessage(id, response.text);
-                sessionState.pipeline.append(response.startMillis, response.endMillis, true, response.text);
+                sessionState.pipeline.addPart(response.startMillis, response.endMillis, true, response.text);
                 break;
             }
             case 350: {
@@ -229,7 +231,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
                         || response.payload.length == 0) {
                     break;
                 }
-                listener.onAudio(sessionState.boundaryId, sessionState.decoder.decode(response.payload));
+                listener.onBinary(sessionState.boundaryId, sessionState.decoder.decode(response.payload));
             }
             break;
             default:
@@ -241,7 +243,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
      * Only used when speech output is on. It updates the newest unfinished unit in place, or
      * queues a new one once the last unit is complete.
      */
-    public static void emitSentence(SessionState state, TranslationCallback listener,
+    public static void emitSentence(SessionState state, TranslationListener listener,
                                     String text, boolean complete) {
         if (!state.speechOutput || text.isEmpty()) {
             return;
@@ -270,20 +272,20 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
     }
 
     @Override
-    public final synchronized void onOpen(WebSocket ws) {
+    public final synchronized void onOpen(WebSocketConnection ws) {
         // Stale sockets, or sockets opened after cancel or stop, are closed instead of being
         // started.
         if (ws != socket || sessionState.canceled.get() || stopping) {
             ws.cancel();
             return;
         }
-        if (!ws.send(2, Bytes.toByteString(startFrame))) {
+        if (!ws.send(2, new ByteString(startFrame))) {
             failSession("无法开始豆包连接", true);
         }
     }
 
     @Override
-    public final void onMessage(WebSocket ws, ByteString bytes) {
+    public final void onMessage(WebSocketConnection ws, ByteString bytes) {
         if (ws != socket || sessionState.canceled.get()) {
             return;
         }
@@ -293,8 +295,10 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
             if (bytes.size() > 1048576) {
                 throw new IllegalArgumentException();
             }
-            ServerEvent response = ConfigJson.parseEvent(bytes.toByteArray());
-            if (response.code == 150) {
+            ProtoFrame frame = ResultHelper.parseFrame(bytes.toByteArray());
+            ServerEvent response = new ServerEvent(frame.code, (int) frame.innerValue, frame.innerText, frame.message,
+                    frame.startTime, frame.endTime, frame.data);
+            if (response.event == 150) {
                 mainHandler.removeCallbacks(timeoutTask);
             }
             handleServerEvent(response, sessionState, listener);
@@ -310,7 +314,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
     }
 
     @Override
-    public final synchronized void onFailure(WebSocket ws, Exception throwable, HttpResponse response) {
+    public final synchronized void onFailure(WebSocketConnection ws, Exception throwable, HttpResponse response) {
         if (ws != socket || sessionState.canceled.get()) {
             return;
         }
@@ -319,11 +323,11 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
             finishSession();
             return;
         }
-        failSession("豆包网络连接中断，请检查网络和连接设置", AudioSink.failureReason(throwable, response == null ? null : Integer.valueOf(response.code)));
+        failSession("豆包网络连接中断，请检查网络和连接设置", AudioSink.isRetryable(throwable, response == null ? null : Integer.valueOf(response.code)));
     }
 
     @Override
-    public final void onClosing(WebSocket ws, int code, String reason) {
+    public final void onClosing(WebSocketConnection ws, int code, String reason) {
         if (ws != socket || sessionState.canceled.get()) {
             return;
         }
@@ -335,7 +339,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
     }
 
     @Override
-    public final void onClosed(WebSocket ws, int code, String reason) {
+    public final void onClosed(WebSocketConnection ws, int code, String reason) {
         if (ws != socket || sessionState.canceled.get()) {
             return;
         }
@@ -353,7 +357,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
         if (!sessionState.ready || stopping || sessionState.canceled.get()) {
             return true;
         }
-        WebSocket current = socket;
+        WebSocketConnection current = socket;
         if (current == null) {
             failSession("豆包连接已中断", true);
             return false;
@@ -374,12 +378,12 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
             return false;
         }
         try {
-            byte[] audioRequest = ConfigJson.concat(
-                    ConfigJson.messageField(1,
-                            ConfigJson.concat(new byte[][]{ConfigJson.stringField(6, connectId)})),
-                    ConfigJson.varintField(2, 200L),
-                    ConfigJson.audioField(pcm16kMono16Bit));
-            if (!current.send(2, Bytes.toByteString(audioRequest))) {
+            byte[] audioRequest = ResultHelper.concatBytes(
+                    ResultHelper.encodeBytesField(1,
+                            ResultHelper.concatBytes(new byte[][]{ResultHelper.encodeStringField(6, connectId)})),
+                    ResultHelper.encodeVarintField(2, 200L),
+                    ResultHelper.buildStartPayload(pcm16kMono16Bit));
+            if (!current.send(2, new ByteString(audioRequest))) {
                 failSession("豆包连接已中断", true);
                 return false;
             }
@@ -391,32 +395,33 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
     }
 
     @Override
-    public final void finish() {
+    public final void close() {
         finishSession();
     }
 
+    /** Sends the finish request and lets the last results drain for up to 2.5 s. */
     @Override
-    public final void stop() {
+    public final void finish() {
         if (sessionState.canceled.get() || stopping) {
             return;
         }
         stopping = true;
         mainHandler.removeCallbacks(timeoutTask);
         try {
-            WebSocket current = socket;
+            WebSocketConnection current = socket;
             if (current == null || !sessionState.ready) {
                 finishSession();
                 return;
             }
-            byte[] finishRequest = ConfigJson.concat(
-                    ConfigJson.messageField(1,
-                            ConfigJson.concat(new byte[][]{ConfigJson.stringField(6, connectId)})),
-                    ConfigJson.varintField(2, 102L));
-            if (!current.send(2, Bytes.toByteString(finishRequest))) {
+            byte[] finishRequest = ResultHelper.concatBytes(
+                    ResultHelper.encodeBytesField(1,
+                            ResultHelper.concatBytes(new byte[][]{ResultHelper.encodeStringField(6, connectId)})),
+                    ResultHelper.encodeVarintField(2, 102L));
+            if (!current.send(2, new ByteString(finishRequest))) {
                 finishSession();
                 return;
             }
-            mainHandler.postDelayed(new SessionTask(this, 1), 2500L);
+            mainHandler.postDelayed(new ConnectionTimeoutTask(this, 1), 2500L);
         } catch (Exception e) {
             finishSession();
         }
@@ -447,7 +452,7 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
         // Removes every pending task on this handler, including the timeout and the task posted by
         // stop.
         mainHandler.removeCallbacksAndMessages(null);
-        WebSocket current = socket;
+        WebSocketConnection current = socket;
         // Cleared before cancel, so callbacks caused by the cancel fail their ws != socket check
         // and return early.
         socket = null;
@@ -461,6 +466,41 @@ public final class VolcTranslateSession extends ProviderCatalog implements Audio
         } else {
             client.pool.evictAll();
             ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
+        }
+    }
+
+    /**
+     * Per-connection decoding state: whether the server confirmed the start (ready), the open
+     * sentence and its boundary id, the text units waiting for a boundary, and the cancel and
+     * release flags that make shutdown run once.
+     */
+    public static final class SessionState {
+        public final PairBuffer pipeline;
+        public final boolean speechOutput;
+        public final AtomicBoolean canceled = new AtomicBoolean();
+        public final AtomicBoolean released = new AtomicBoolean();
+        public final ArrayDeque pending = new ArrayDeque();
+        public final PcmDecoder decoder = new PcmDecoder();
+        public volatile boolean ready;
+        public boolean sentenceOpen;
+        public boolean boundaryEmitted;
+        public String boundaryId = "";
+        public int boundaryCount;
+        public SentenceUnit currentSentence;
+
+        public SessionState(PairBuffer pipeline, boolean speechOutput) {
+            this.pipeline = pipeline;
+            this.speechOutput = speechOutput;
+        }
+    }
+
+    /** The start request asks for raw PCM16, so a payload passes through once it holds whole samples. */
+    public static final class PcmDecoder {
+        public final byte[] decode(byte[] payload) {
+            if ((payload.length & 1) != 0) {
+                throw new IllegalArgumentException("odd PCM16 payload");
+            }
+            return payload.clone();
         }
     }
 }

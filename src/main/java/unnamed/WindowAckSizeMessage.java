@@ -11,7 +11,7 @@ public final class WindowAckSizeMessage extends Packet {
     public int acknowledgementWindowSize;
 
     @Override
-    public final int getLength() {
+    public final int getSize() {
         return 4;
     }
 
@@ -24,13 +24,13 @@ public final class WindowAckSizeMessage extends Packet {
     public final void readPayload(InputStream inputStream) throws IOException {
         inputStream.getClass();
         // Reads exactly four bytes. A shorter stream surfaces as the IOException from readInt.
-        this.acknowledgementWindowSize = ContinuationHelpers.readInt(inputStream);
+        this.acknowledgementWindowSize = ContinuationHelpers.readInt32(inputStream);
     }
 
     @Override
     public final byte[] toBytes() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        ContinuationHelpers.writeInt(byteArrayOutputStream, this.acknowledgementWindowSize);
+        ContinuationHelpers.writeIntTo(byteArrayOutputStream, this.acknowledgementWindowSize);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         byteArray.getClass();
         return byteArray;
@@ -45,7 +45,7 @@ public final class WindowAckSizeMessage extends Packet {
      * The timestamp is written into the header, not into the payload.
      */
     public WindowAckSizeMessage(int windowSize, int timestamp) {
-        super(new FrameSource2(ChunkType.TYPE_0, 2));
+        super(new FrameSource2(FrameType.TYPE_0, 2));
         this.acknowledgementWindowSize = windowSize;
         header().timestamp = timestamp;
     }

@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * After close every held array has been zero-filled, both lists are empty, text is reset and
+ * After close every held array has been zero-filled, both lists are empty, tag is reset and
  * loaded is false.
  */
 public final class WipeableBuffers implements AutoCloseable {
    public boolean loaded;
-   public String text;
+   public String tag;
    public final ArrayList buffers = new ArrayList();
-   public final ArrayList entries = new ArrayList();
+   public final ArrayList records = new ArrayList();
 
    public WipeableBuffers() {
-      this.text = "";
+      this.tag = "";
    }
 
    @Override
@@ -31,8 +31,8 @@ public final class WipeableBuffers implements AutoCloseable {
       }
 
       buffers.clear();
-      this.entries.clear();
-      this.text = "";
+      this.records.clear();
+      this.tag = "";
       this.loaded = false;
    }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * and re-enters resumeWrite with this.
  */
 public final class WriteContinuation extends AbstractChildJob {
-    public SyncLock L$0;
+    public Deferred L$0;
     public FrameType L$1;
     public int I$0;
     public int I$1;

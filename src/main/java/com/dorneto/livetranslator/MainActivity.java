@@ -65,7 +65,7 @@ import unnamed.SessionState;
 import unnamed.VoicePreviewPanel;
 import unnamed.LiveStreamController;
 import unnamed.ResponseHandler;
-import unnamed.LiveConfig;
+import unnamed.TrackState;
 import unnamed.LiveTranslatorUtils;
 import unnamed.ReplyHandler;
 import unnamed.SupportPanel;
@@ -94,7 +94,7 @@ import unnamed.ItemSelectListener;
 import unnamed.CheckedChangeListener;
 import unnamed.TaskConsumer;
 import unnamed.MainMenuClickListener;
-import unnamed.RealtimeProtocol;
+import unnamed.FrameBuffers;
 import unnamed.LiveCommentPanel;
 import unnamed.DraftRecognitionTask;
 import unnamed.ServiceBinding;
@@ -203,6 +203,7 @@ public final class MainActivity extends Activity {
     public Button bindConfirmButton;
     public TextView accountDisplayLabel;
     public EditText cancelPasswordInput;
+    public EditText cancelCodeInput;
     public Button accountButton;
     public LinearLayout messageContainer;
     public LinearLayout loginFormLayout;
@@ -220,6 +221,8 @@ public final class MainActivity extends Activity {
     public EditText loginAccountInput;
     public String pendingAccount;
     public int requestSeq;
+    /** Expired-quote retries of the current start; the first expiry refreshes the quote once. */
+    public int retryCount;
     public EditText passwordInput;
     public String pendingPhone;
     public int lastRequestToken;
@@ -399,8 +402,8 @@ public final class MainActivity extends Activity {
         // it runs only after the discard confirmation.
         if (currentPage == ScreenRoute.PRODUCT && productController != null && productController.backAction != null) {
             Runnable backAction = productController.backAction;
-            if (productController.dirty) {
-                productController.confirmDiscard("离开编辑", "未保存的修改将丢弃。", backAction);
+            if (productController.formMode) {
+                productController.confirm("离开编辑", "未保存的修改将丢弃。", backAction);
             } else {
                 backAction.run();
             }
@@ -412,8 +415,8 @@ public final class MainActivity extends Activity {
         if (currentPage == ScreenRoute.MEMBER_TOOLS) {
             if (memberToolsController != null && memberToolsController.backAction != null) {
                 Runnable backAction = memberToolsController.backAction;
-                if (memberToolsController.dirty) {
-                    memberToolsController.confirmLeave("离开此页", "未提交的内容将被清除。", backAction);
+                if (memberToolsController.showBack) {
+                    memberToolsController.showConfirmDialog("离开此页", "未提交的内容将被清除。", backAction);
                 } else {
                     backAction.run();
                 }
@@ -496,7 +499,7 @@ public final class MainActivity extends Activity {
      * prompt, so nothing else happens here.
      */
     public final void startTranslation() {
-        if (sessionService != null && sessionState != null && sessionState.loggedIn && !sessionState.running && !sessionState.streaming && !sessionState.accountBusy && !requestInFlight) {
+        if (sessionService != null && sessionState != null && sessionState.loggedIn && !sessionState.translating && !sessionState.streaming && !sessionState.accountBusy && !requestInFlight) {
             JSONObject settings = sessionService.easyStartSettings();
             if (settings.optString("mode").isEmpty()) {
                 showStartOptions();
@@ -515,23 +518,23 @@ public final class MainActivity extends Activity {
                 // This repeats the state check at service level and also checks pendingOperation.
                 // A start that races another account operation is answered with
                 // ACTIVE_TASK_CONFLICT.
-                if (status.running || status.streaming || status.accountBusy || service.pendingOperation != null) {
+                if (status.translating || status.streaming || status.accountBusy || service.pendingOperation != null) {
                     service.deliverResult(callback, false, "请先停止当前任务，再开始翻译", TranslationRouteUtils.failureJson("ACTIVE_TASK_CONFLICT"));
                     return;
                 }
-                if (!service.shuttingDown && service.account != null) {
-                    AccountClient store = service.accountStore;
+                if (!service.destroyed && service.account != null) {
+                    AccountClient store = service.store;
                     if (store != null) {
                         JSONObject savedSettings;
                         try {
                             // If the saved easy-start record can't be read, the start fails before
                             // the status is touched, so the state never shows PREPARING.
-                            savedSettings = store.readRecord(service.account.getString("account_id"), "easystart");
+                            savedSettings = store.loadKnowledge(service.account.getString("account_id"), "easystart");
                         } catch (Exception e) {
                             service.deliverResult(callback, false, "开播设置无法读取，请联系客服恢复", TranslationRouteUtils.failureJson(""));
                             return;
                         }
-                        long generation = service.sessionGeneration;
+                        long generation = service.sessionEpoch;
                         String accessToken = service.account.optString("access_token");
                         // A one-element array is used as a mutable cell. The draft recognition
                         // task and the result callback share it to pass the quote string between
@@ -539,8 +542,8 @@ public final class MainActivity extends Activity {
                         String[] quoteHolder = {""};
                         SessionState preparing = service.status;
                         preparing.state = "PREPARING";
-                        preparing.statusText = "正在准备翻译…";
-                        service.runAccountOperation(new ServiceCallback(service, generation, accessToken, quoteHolder, savedSettings, callback, 1),
+                        preparing.message = "正在准备翻译…";
+                        service.submitAccountAction(new ServiceCallback(service, generation, accessToken, quoteHolder, savedSettings, callback, 1),
                                 new DraftRecognitionTask(service, generation, accessToken, savedSettings, quoteHolder));
                         return;
                     }
@@ -609,12 +612,12 @@ public final class MainActivity extends Activity {
                 addWithTopMargin(connectionListLayout, LiveTranslatorUtils.createTextView(this, "应用服务未连接", 16, -9738401), 8);
                 return;
             }
-            JSONArray connections = sessionService.readConnections();
+            JSONArray connections = sessionService.connections();
             if (connections.length() == 0) {
                 addWithTopMargin(connectionListLayout, LiveTranslatorUtils.createTextView(this, "尚未保存连接，点击「新增连接」开始。", 16, -9738401), 8);
                 return;
             }
-            String activeId = sessionService.connectionJson();
+            String activeId = sessionService.selectedConnectionId();
             for (int i = 0; i < connections.length(); i++) {
                 JSONObject item = connections.optJSONObject(i);
                 if (item != null) {
@@ -655,7 +658,7 @@ public final class MainActivity extends Activity {
             String accountKey = sessionService.accountKey();
             int token = requestSeq;
             ScreenRoute page = currentPage;
-            sessionService.runAccountOperation(new PriceQuoteCallback(this, page, token, accountKey, 0), new RequestHandler2(18));
+            sessionService.submitAccountAction(new PriceQuoteCallback(this, page, token, accountKey, 0), new RequestHandler2(18));
         }
     }
 
@@ -667,17 +670,17 @@ public final class MainActivity extends Activity {
         if (sessionService != null && sessionState != null && sessionState.loggedIn) {
             SessionService service = sessionService;
             ResponseHandler callback = new ResponseHandler(this, 4);
-            if (service.account != null && service.accountStore != null) {
+            if (service.account != null && service.store != null) {
                 if (service.status.accountBusy) {
-                    service.deliverResult(callback, false, "正在处理其他账号操作，请稍候", null);
+                    service.notifyResult(callback, false, "正在处理其他账号操作，请稍候", null);
                     return;
                 }
-                long generation = service.sessionGeneration;
+                long generation = service.sessionEpoch;
                 MembershipApiClient client = service.membershipClient();
-                service.executor.execute(new SessionTask5(service, client, generation, callback, 5));
+                service.ioExecutor.execute(new SessionTask5(service, client, generation, callback, 5));
                 return;
             }
-            service.deliverResult(callback, false, "请先登录", null);
+            service.notifyResult(callback, false, "请先登录", null);
         }
     }
 
@@ -695,7 +698,7 @@ public final class MainActivity extends Activity {
             audioRouteLabel.setText("音轨模式：应用服务未连接");
             return;
         }
-        String downgradeSuffix = sessionService.trackState.downgraded ? "（已安全降级仅字幕，停场后恢复）" : "";
+        String downgradeSuffix = sessionService.trackState.degraded ? "（已安全降级仅字幕，停场后恢复）" : "";
         int i = sessionService.trackState.modeCode();
         if (i == 1) {
             value = "VOICE_AND_SUBTITLE";
@@ -739,7 +742,7 @@ public final class MainActivity extends Activity {
      */
     public final void refreshUi() {
         boolean serviceConnected = sessionService != null;
-        boolean running = sessionState != null && sessionState.running;
+        boolean running = sessionState != null && sessionState.translating;
         boolean streaming = sessionState != null && sessionState.streaming;
         boolean accountBusy = sessionState != null && sessionState.accountBusy;
         boolean canEdit = serviceConnected && sessionState != null && sessionState.loggedIn;
@@ -747,7 +750,7 @@ public final class MainActivity extends Activity {
         setEnabledAlpha(canEdit && !running && !streaming && !accountBusy, voiceOnlyButton, subtitleOnlyButton, originalButton);
         String accountMessage;
         if (serviceConnected && sessionState != null) {
-            accountMessage = sessionState.notice;
+            accountMessage = sessionState.accountMessage;
             if (accountMessage == null || accountMessage.isEmpty()) {
                 accountMessage = "尚未登录";
             }
@@ -799,7 +802,7 @@ public final class MainActivity extends Activity {
             String easyMode = sessionService == null ? "" : sessionService.easyStartSettings().optString("mode");
             // After a trial run has produced a translation and stopped, the status shows the
             // trial-finished text instead of the idle label.
-            if (!running && "trial".equals(easyMode) && sessionState != null && !sessionState.translationText.isEmpty()) {
+            if (!running && "trial".equals(easyMode) && sessionState != null && !sessionState.translatedText.isEmpty()) {
                 baseText = "试讲已结束，可以开播或再试";
             }
             statusLabel.setText(baseText);
@@ -857,13 +860,13 @@ public final class MainActivity extends Activity {
             TextView textView = chineseLabel;
             String str2 = "点开始后，这里显示中文";
             if (sessionState != null) {
-                str2 = truncateOrDefault(sessionState.chineseText, str2);
+                str2 = truncateOrDefault(sessionState.sourceText, str2);
             }
             textView.setText(str2);
             TextView textView2 = translationLabel;
             String str3 = "这里显示翻译";
             if (sessionState != null) {
-                str3 = truncateOrDefault(sessionState.translationText, str3);
+                str3 = truncateOrDefault(sessionState.translatedText, str3);
             }
             textView2.setText(str3);
             updateBalanceLabels();
@@ -945,7 +948,7 @@ public final class MainActivity extends Activity {
         if (showPreview && !previewShown) {
             previewShown = true;
             if (sessionService.status.streaming) {
-                LiveStreamController controller = sessionService.streamController;
+                LiveStreamController controller = sessionService.externalOutput;
                 if (controller != null) {
                     controller.attachPreview(previewSurface);
                 }
@@ -953,13 +956,12 @@ public final class MainActivity extends Activity {
         } else if (!showPreview && previewShown) {
             previewShown = false;
             if (sessionService != null) {
-                LiveStreamController controller = sessionService.streamController;
+                LiveStreamController controller = sessionService.externalOutput;
                 if (controller != null) {
-                    // Releasing the preview is a static call. If the controller is still live and
-                    // not failed afterwards, a warning is raised through its monitor.
-                    LiveStreamController.releasePreview();
-                    if (!controller.isReleased() && !controller.failed) {
-                        controller.monitor.warn("摄像头预览未正常关闭，请检查直播状态。");
+                    // If detaching the preview fails while the controller is still live, a
+                    // warning is raised through its UI sink.
+                    if (!controller.detachPreview() && !controller.released) {
+                        controller.uiSink.onError("摄像头预览未正常关闭，请检查直播状态。");
                     }
                 }
             }
@@ -974,7 +976,7 @@ public final class MainActivity extends Activity {
      */
     public final void requestStartSync(ResultCallback4 callback, String sessionId, JSONObject developerConfig) {
         if (sessionService != null && sessionState != null && sessionState.loggedIn) {
-            if (started && !sessionState.accountBusy && !sessionState.running && !sessionState.streaming) {
+            if (started && !sessionState.accountBusy && !sessionState.translating && !sessionState.streaming) {
                 pendingPayload = developerConfig;
                 pendingSessionTag = sessionId;
                 pendingCallback = callback;
@@ -1062,7 +1064,7 @@ public final class MainActivity extends Activity {
             return false;
         }
         if (!"external".equals(sessionService.easyStartSettings().optString("mode"))) {
-            sessionService.setMode(0, 0, false);
+            sessionService.setExternalAudio(0, 0, false);
             return true;
         }
         AudioManager audio = getSystemService(AudioManager.class);
@@ -1076,7 +1078,7 @@ public final class MainActivity extends Activity {
                 if (device.getType() == 15) {
                     callMicId = device.getId();
                 }
-                if (device.getId() == sessionService.micDeviceId) {
+                if (device.getId() == sessionService.inputDeviceId) {
                     micSelected = true;
                 }
             }
@@ -1091,7 +1093,7 @@ public final class MainActivity extends Activity {
             if (device2.isSink() && AudioConfig.isPlaybackType(device2.getType())) {
                 externalSpeakerId = device2.getId();
                 usbCount++;
-                if (device2.getId() == sessionService.speakerDeviceId) {
+                if (device2.getId() == sessionService.outputDeviceId) {
                     speakerSelected = true;
                 }
             }
@@ -1105,7 +1107,7 @@ public final class MainActivity extends Activity {
             // The route is chosen automatically only when there is a built-in mic and exactly one
             // playback output. Anything else opens the setup sheet.
             if (callMicId != 0 && usbCount == 1) {
-                sessionService.setMode(callMicId, externalSpeakerId, true);
+                sessionService.setExternalAudio(callMicId, externalSpeakerId, true);
                 return true;
             }
             showExternalAudioSetup();
@@ -1135,11 +1137,11 @@ public final class MainActivity extends Activity {
                 return saved;
             }
             SessionService service = sessionService;
-            if (service.canChangeAccount() && service.account != null && service.accountStore != null) {
+            if (service.canChangeAccount() && service.account != null && service.store != null) {
                 try {
                     // The result of this read is not used. If the read throws, the catch below
                     // runs and the write is skipped.
-                    service.accountStore.readRecord(service.account.getString("account_id"), "easystart");
+                    service.store.loadKnowledge(service.account.getString("account_id"), "easystart");
                     JSONObject validated = new JSONObject();
                     // Only these seven keys are copied to the record that gets written. Any other
                     // key in settings is dropped.
@@ -1153,7 +1155,7 @@ public final class MainActivity extends Activity {
                     // Rules for saving: language must be a string the qwen catalog supports. mode
                     // must be trial, external or stream. budget_micro must be null or a positive
                     // integer string of at most 30 digits with no leading zero, e.g. "5000000".
-                    if ((validated.has("language") && (!(validated.opt("language") instanceof String) || !ProviderCatalog.isSupportedLanguage("qwen", validated.optString("language"))))
+                    if ((validated.has("language") && (!(validated.opt("language") instanceof String) || !ProviderCatalog.supportsTargetLanguage("qwen", validated.optString("language"))))
                             || (validated.has("mode") && !validated.optString("mode").matches("trial|external|stream"))
                             || (validated.has("budget_micro") && !validated.isNull("budget_micro") && (!(validated.opt("budget_micro") instanceof String) || !validated.optString("budget_micro").matches("[1-9][0-9]{0,29}")))) {
                         throw new IllegalArgumentException();
@@ -1175,15 +1177,15 @@ public final class MainActivity extends Activity {
                             throw new IllegalArgumentException();
                         }
                     }
-                    service.accountStore.writeRecord(service.account.getString("account_id"), "easystart", validated);
-                    service.pendingIntentId = "";
-                    service.pendingSessionFlag = false;
-                    service.status.notice = "开播设置已保存";
-                    service.publishState();
+                    service.store.saveKnowledge(service.account.getString("account_id"), "easystart", validated);
+                    service.trialQuoteId = "";
+                    service.trialArmed = false;
+                    service.status.accountMessage = "开播设置已保存";
+                    service.publishStatus();
                     saved = true;
                 } catch (Exception saveError) {
-                    service.status.notice = "开播设置未保存，请检查填写内容或联系客服";
-                    service.publishState();
+                    service.status.accountMessage = "开播设置未保存，请检查填写内容或联系客服";
+                    service.publishStatus();
                 }
             }
             // A saved change clears the cached budget and price table, so the next account refresh
@@ -1213,14 +1215,14 @@ public final class MainActivity extends Activity {
      * SUBTITLES, and the service output mode changes only under a developer config.
      */
     public final void switchOutputMode(String mode) {
-        if (sessionService != null && sessionState != null && !sessionState.running && !sessionState.streaming && !sessionState.accountBusy) {
+        if (sessionService != null && sessionState != null && !sessionState.translating && !sessionState.streaming && !sessionState.accountBusy) {
             if ("ORIGINAL".equals(mode) && !hasCustomConnection()) {
                 showMessage("原声直通需要已配置的直播连接。");
                 return;
             }
             updateSessionSetting("SUBTITLES".equals(mode), "subtitle_only");
             if (sessionService.hasDeveloperConfig()) {
-                sessionService.setOutputMode(mode);
+                sessionService.setTrackMode(mode);
             }
             updateAudioRouteLabel();
         }
@@ -1264,7 +1266,7 @@ public final class MainActivity extends Activity {
             }
         }
         if (currentPage != resolvedRoute && currentPage == ScreenRoute.RECHARGE && rechargeController != null) {
-            rechargeController.reset();
+            rechargeController.destroy();
         }
         if (currentPage != resolvedRoute && currentPage == ScreenRoute.PRODUCT && productController != null) {
             productController.closeAll();
@@ -1329,7 +1331,7 @@ public final class MainActivity extends Activity {
                     addWithTopMargin(contentColumn, statusLabel, 20);
                     MainActivityClickListener startListener = new MainActivityClickListener(this, 19);
                     TranslateButton translateButton = new TranslateButton(this, null);
-                    translateButton.currentState = "";
+                    translateButton.state = "";
                     translateButton.setAllCaps(false);
                     translateButton.setTextSize(24.0f);
                     translateButton.setTypeface(typeface, 1);
@@ -1578,7 +1580,7 @@ public final class MainActivity extends Activity {
                     providerSpinner.setOnItemSelectedListener(new ItemSelectListener(2, this));
                     if (sessionService != null) {
                         if (editingConnectionId != null) {
-                            JSONArray savedConnections = sessionService.readConnections();
+                            JSONArray savedConnections = sessionService.connections();
                             int i2 = 0;
                             while (i2 < savedConnections.length()) {
                                 JSONObject saved = savedConnections.optJSONObject(i2);
@@ -1633,7 +1635,7 @@ public final class MainActivity extends Activity {
                         break;
                     } else {
                         memberToolsController = new SupportPanel(this, service3, new ActivityHolder(this));
-                        page = memberToolsController.container;
+                        page = memberToolsController.contentFrame;
                         break;
                     }
                 }
@@ -1655,7 +1657,7 @@ public final class MainActivity extends Activity {
                     developerSwitch.setTextSize(18.0f);
                     developerSwitch.setMinHeight(dp(56));
                     developerSwitch.setChecked(sessionService != null && sessionService.hasDeveloperConfig());
-                    developerSwitch.setEnabled(sessionState == null || (!sessionState.accountBusy && !sessionState.running && !sessionState.streaming));
+                    developerSwitch.setEnabled(sessionState == null || (!sessionState.accountBusy && !sessionState.translating && !sessionState.streaming));
                     developerSwitch.setSaveEnabled(false);
                     addWithTopMargin(contentColumn8, developerSwitch, 16);
                     LinearLayout developerOptionsLayout = newVerticalLayout();
@@ -1741,7 +1743,7 @@ public final class MainActivity extends Activity {
                         break;
                     } else {
                         rechargeController = new RechargePanel(this, panelService, new NavigationTask(this, 10));
-                        page = rechargeController.container;
+                        page = rechargeController.scrollView;
                         break;
                     }
                 }
@@ -2080,7 +2082,7 @@ public final class MainActivity extends Activity {
      * after it are safe to dereference.
      */
     public final void showStartOptions() {
-        if (checkLoginOrPrompt() && !sessionState.running && !sessionState.streaming && !sessionState.accountBusy) {
+        if (checkLoginOrPrompt() && !sessionState.translating && !sessionState.streaming && !sessionState.accountBusy) {
             LinearLayout options = newVerticalLayout();
             addWithTopMargin(options, LiveTranslatorUtils.createIconButton(this, R.drawable.ic_caption, "先试一试", "只看中英文字幕，最多 30 秒", new MainMenuClickListener(this, 0)), 0);
             addWithTopMargin(options, LiveTranslatorUtils.createIconButton(this, R.drawable.ic_devices, "两台手机 · 推荐", "翻译手机 → 音频线 → 直播手机", new MainMenuClickListener(this, 1)), 12);
@@ -2095,7 +2097,7 @@ public final class MainActivity extends Activity {
      * and with several outputs each gets a button.
      */
     public final void showExternalAudioSetup() {
-        if (sessionService != null && sessionState != null && !sessionState.accountBusy && !sessionState.running && !sessionState.streaming) {
+        if (sessionService != null && sessionState != null && !sessionState.accountBusy && !sessionState.translating && !sessionState.streaming) {
             String key = sessionService.accountKey();
             AudioManager audio = getSystemService(AudioManager.class);
             List<AudioDeviceInfo> usbInputs = new ArrayList<>();
@@ -2160,10 +2162,10 @@ public final class MainActivity extends Activity {
     }
 
     public final void startLiveFlow() {
-        if (checkLoginOrPrompt() && !sessionState.running && !sessionState.streaming && !sessionState.accountBusy) {
+        if (checkLoginOrPrompt() && !sessionState.translating && !sessionState.streaming && !sessionState.accountBusy) {
             String key = sessionService.accountKey();
             ScreenRoute route = currentPage;
-            sessionService.runAccountOperation(new ReplyHandler(this, route, key, 0), new RequestHandler2(19));
+            sessionService.submitAccountAction(new ReplyHandler(this, route, key, 0), new RequestHandler2(19));
         }
     }
 
@@ -2223,39 +2225,39 @@ public final class MainActivity extends Activity {
             if (mode == 2) {
                 SessionService service = sessionService;
                 SessionState status = service.status;
-                if (!status.accountBusy && !status.running && !service.shuttingDown && service.pendingOperation == null) {
+                if (!status.accountBusy && !status.translating && !service.destroyed && service.pendingOperation == null) {
                     if (service.account == null) {
-                        service.status.statusText = "请先在“我的”中登录会员账号";
-                        service.publishState();
+                        service.status.message = "请先在“我的”中登录会员账号";
+                        service.publishStatus();
                     } else if (service.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                        service.status.statusText = "需要麦克风权限，请重新点击开始同传";
-                        service.publishState();
+                        service.status.message = "需要麦克风权限，请重新点击开始同传";
+                        service.publishStatus();
                     } else {
-                        JSONObject connection = service.activeConnection();
+                        JSONObject connection = service.selectedConnection();
                         if (connection == null) {
-                            service.status.statusText = "请先完成“我的”中的同传连接";
-                            service.publishState();
+                            service.status.message = "请先完成“我的”中的同传连接";
+                            service.publishStatus();
                         } else {
                             String outputError = service.checkOutputMode(connection.optString("outputMode", "voice"));
                             if (!outputError.isEmpty()) {
-                                service.status.statusText = outputError;
-                                service.publishState();
+                                service.status.message = outputError;
+                                service.publishStatus();
                             } else {
                                 JSONObject settings = service.translationSettings();
                                 try {
                                     // The qwen workspace and key checks apply only to qwen
                                     // connections whose output mode is not "original". An
-                                    // exception from checkWorkspace, a missing key, or a blank key
+                                    // exception from buildRealtimeUrl, a missing key, or a blank key
                                     // all give the same "finish the connection" status.
                                     if (!"original".equals(connection.optString("outputMode")) && "qwen".equals(connection.optString("provider", "qwen"))) {
-                                        RealtimeProtocol.checkWorkspace(settings.getString("region"), settings.getString("workspace"));
+                                        FrameBuffers.buildRealtimeUrl(settings.getString("region"), settings.getString("workspace"));
                                         if (settings.getString("apiKey").trim().isEmpty()) {
                                             throw new IllegalArgumentException();
                                         }
                                     }
                                 } catch (Exception e) {
-                                    service.status.statusText = "请先完成“我的”中的同传连接";
-                                    service.publishState();
+                                    service.status.message = "请先完成“我的”中的同传连接";
+                                    service.publishStatus();
                                     refreshUi();
                                     return;
                                 }
@@ -2267,10 +2269,10 @@ public final class MainActivity extends Activity {
                                 synchronized (service.lock) {
                                     token = service.startGeneration + 1L;
                                     service.startGeneration = token;
-                                    service.streamController.cancelPending();
+                                    service.externalOutput.cancelPending();
                                 }
                                 SessionState preparing = service.status;
-                                preparing.running = true;
+                                preparing.translating = true;
                                 preparing.state = "PREPARING";
                                 service.recoveryPending = false;
                                 StreamProgress progress = service.progress;
@@ -2283,37 +2285,37 @@ public final class MainActivity extends Activity {
                                 // The track state is rebuilt for every start. The last argument is
                                 // true only when the connection has a config object with
                                 // splitTtsEnabled set.
-                                service.trackState = new LiveConfig(1, connection.optString("provider", "qwen"), "byok",
+                                service.trackState = new TrackState(1, connection.optString("provider", "qwen"), "byok",
                                         connection.optJSONObject("config") != null
                                                 && connection.optJSONObject("config").optBoolean("splitTtsEnabled"));
                                 // If the output mode is unknown (it parses to 0) or parsing
                                 // throws, the exception is swallowed. trackState then keeps the
                                 // output mode it was built with, and the start continues.
                                 try {
-                                    LiveConfig track = service.trackState;
-                                    int outputMode = AppUtil.parseOutputMode(connection.optString("outputMode", "voice").toUpperCase(Locale.ROOT));
+                                    TrackState track = service.trackState;
+                                    int outputMode = AppUtil.parseTrackMode(connection.optString("outputMode", "voice").toUpperCase(Locale.ROOT));
                                     if (outputMode == 0) {
                                         throw new IllegalArgumentException("音轨模式不能为空");
                                     }
-                                    track.outputMode = outputMode;
+                                    track.mode = outputMode;
                                 } catch (Exception ignored) {
                                 }
                                 SessionState checking = service.status;
-                                checking.chineseText = "";
-                                checking.translationText = "";
-                                checking.statusText = "正在检查会员资格…";
+                                checking.sourceText = "";
+                                checking.translatedText = "";
+                                checking.message = "正在检查会员资格…";
                                 // If updateForeground fails, the start is rolled back to not
                                 // running with state ERROR. Membership verification is then never
                                 // requested.
                                 if (!service.updateForeground()) {
                                     SessionState failed = service.status;
-                                    failed.running = false;
+                                    failed.translating = false;
                                     failed.state = "ERROR";
-                                    service.publishState();
+                                    service.publishStatus();
                                 } else {
-                                    service.publishState();
+                                    service.publishStatus();
                                     MembershipApiClient client = service.membershipClient();
-                                    long generation = service.sessionGeneration;
+                                    long generation = service.sessionEpoch;
                                     String accessToken = service.account.optString("access_token");
                                     // The start token is passed to verifyMembership and to
                                     // LiveStartTask. A later start bumps startGeneration, so this
@@ -2332,18 +2334,18 @@ public final class MainActivity extends Activity {
                 // In external-output mode the camera stream is never started here; the service
                 // just republishes its state.
                 if (external) {
-                    service.publishState();
-                } else if (!status.streaming && !status.accountBusy && !service.shuttingDown && service.pendingOperation == null) {
+                    service.publishStatus();
+                } else if (!status.streaming && !status.accountBusy && !service.destroyed && service.pendingOperation == null) {
                     if (service.account == null) {
-                        service.publishState();
+                        service.publishStatus();
                     } else if (service.checkSelfPermission("android.permission.CAMERA") != 0) {
-                        service.publishState();
+                        service.publishStatus();
                     } else {
                         String streamUrl = service.translationSettings().optString("streamUrl");
                         try {
-                            SessionService.validateStreamUrl(streamUrl);
+                            SessionService.validateRtmpUrl(streamUrl);
                         } catch (Exception e) {
-                            service.publishState();
+                            service.publishStatus();
                             refreshUi();
                             return;
                         }
@@ -2353,18 +2355,18 @@ public final class MainActivity extends Activity {
                         service.status.streaming = true;
                         if (!service.updateForeground()) {
                             service.status.streaming = false;
-                            service.publishState();
+                            service.publishStatus();
                         } else {
                             try {
-                                service.streamController.cancelPending();
-                                service.streamController.start(streamUrl, surface);
+                                service.externalOutput.cancelPending();
+                                service.externalOutput.start(streamUrl, surface);
                                 service.onStreamStarted();
                             } catch (Exception e) {
-                                service.streamController.stop();
+                                service.externalOutput.stop();
                                 service.status.streaming = false;
                                 service.updateForeground();
                             }
-                            service.publishState();
+                            service.publishStatus();
                         }
                     }
                 }
@@ -2417,10 +2419,10 @@ public final class MainActivity extends Activity {
         if (memberToolsController != null && (requestCode == 630 || requestCode == 631)) {
             // The pick is accepted only for the code that panel is waiting for. Its stored fields
             // are cleared before the uri check, so a cancelled pick also resets them.
-            if (requestCode == memberToolsController.pendingSelection) {
+            if (requestCode == memberToolsController.draftIndex) {
                 String sessionTicketNo = memberToolsController.draftNote;
                 String sessionContact = memberToolsController.draftContact;
-                memberToolsController.pendingSelection = 0;
+                memberToolsController.draftIndex = 0;
                 memberToolsController.draftNote = "";
                 memberToolsController.draftContact = "";
                 if (uri == null) {
@@ -2429,7 +2431,7 @@ public final class MainActivity extends Activity {
                 if (!memberToolsController.isSessionValid(sessionTicketNo) || !"content".equalsIgnoreCase(uri.getScheme())) {
                     memberToolsController.setStatusMessage("文件操作已失效，请重新选择。");
                 } else if (requestCode == 631) {
-                    JSONObject reportBody = memberToolsController.sessionService.buildReport();
+                    JSONObject reportBody = memberToolsController.sessionService.diagnosticReport();
                     if (reportBody.length() == 0) {
                         memberToolsController.setStatusMessage("暂时无法生成报告。");
                         return;
@@ -2447,36 +2449,36 @@ public final class MainActivity extends Activity {
             ProductKnowledgeUi product = productController;
             Uri document = data.getData();
             if (document == null) {
-                product.pendingField = "";
+                product.pendingImportText = "";
                 return;
             }
             // 611 reads the "terms" document, the other codes read "products". The import runs
             // only for the account that started it and only when no other import is busy.
             if (requestCode == 610 || requestCode == 611 || requestCode == 612 || requestCode == 613 || requestCode == 614) {
-                String accountKey = product.accountKey;
-                if (!accountKey.isEmpty() && accountKey.equals(product.service.accountKey())) {
+                String accountKey = product.statusText;
+                if (!accountKey.isEmpty() && accountKey.equals(product.session.accountKey())) {
                     if (product.busy) {
-                        product.showStatus("正在处理文件，请稍候");
+                        product.showToast("正在处理文件，请稍候");
                         return;
                     }
                     product.busy = true;
                     // Each import gets the next sequence number and the document revision read
                     // now, so the worker can be matched against later imports.
-                    long importSeq = product.importSeq += 1L;
-                    String field = product.pendingField;
-                    product.pendingField = "";
+                    long importSeq = product.generation += 1L;
+                    String field = product.pendingImportText;
+                    product.pendingImportText = "";
                     long revision;
                     try {
-                        revision = product.readDocument(requestCode == 611 ? "terms" : "products").optLong("revision");
+                        revision = product.session.readKnowledge(requestCode == 611 ? "terms" : "products").optLong("revision");
                     } catch (Exception readError) {
                         product.busy = false;
-                        product.showStatus("资料无法读取，请重新打开");
+                        product.showToast("资料无法读取，请重新打开");
                         return;
                     }
                     new Thread(new DocumentImportTask(product, accountKey, requestCode, field, document, importSeq, revision), "knowledge-file").start();
                     return;
                 }
-                product.showStatus("账号已变化，请重新选择文件");
+                product.showToast("账号已变化，请重新选择文件");
             }
         }
     }
@@ -2578,7 +2580,7 @@ public final class MainActivity extends Activity {
         }
         clearPendingRequests();
         if (rechargeController != null) {
-            rechargeController.reset();
+            rechargeController.destroy();
             rechargeController.destroyed = true;
         }
         if (bound) {
@@ -2689,7 +2691,7 @@ public final class MainActivity extends Activity {
             }
         } else if (sessionService != null) {
             sessionService.listener = new ActivityHolder2(this);
-            sessionService.publishState();
+            sessionService.publishStatus();
             navigateTo(currentPage);
         }
         refreshUi();
@@ -2705,17 +2707,17 @@ public final class MainActivity extends Activity {
         started = false;
         clearPendingRequests();
         if (rechargeController != null) {
-            rechargeController.reset();
+            rechargeController.destroy();
         }
         pendingMode = 1;
         boolean preserveAccount = currentPage == ScreenRoute.ACCOUNT && !isFinishing();
         clearFormFields(preserveAccount);
         clearSecondaryFields(preserveAccount);
         if (chatController != null) {
-            SessionService chatService = chatController.service;
+            SessionService chatService = chatController.session;
             chatService.chatDraft = "";
-            chatService.publishState();
-            LiveCommentPanel.clearInputs(chatController.root);
+            chatService.publishStatus();
+            LiveCommentPanel.clearEditTexts(chatController.root);
             chatController.cancelPending();
         }
         if (productController != null) {
@@ -2729,18 +2731,17 @@ public final class MainActivity extends Activity {
         }
         handler.removeCallbacksAndMessages(null);
         if (sessionService != null) {
-            sessionService.cancelAudition();
-            LiveStreamController controller = sessionService.streamController;
+            sessionService.stopPreview();
+            LiveStreamController controller = sessionService.externalOutput;
             if (controller != null) {
-                LiveStreamController.releasePreview();
-                if (!controller.isReleased() && !controller.failed) {
-                    controller.monitor.warn("摄像头预览未正常关闭，请检查直播状态。");
+                if (!controller.detachPreview() && !controller.released) {
+                    controller.uiSink.onError("摄像头预览未正常关闭，请检查直播状态。");
                 }
             }
             // With the listener detached, state published while stopped no longer reaches this
             // activity; onStart reattaches it.
             sessionService.listener = null;
-            sessionService.publishState();
+            sessionService.publishStatus();
         }
         previewShown = false;
         super.onStop();
@@ -2836,19 +2837,19 @@ public final class MainActivity extends Activity {
         }
         SessionService service = sessionService;
         ResponseHandler callback = new ResponseHandler(this, 6);
-        if (service.accountStore != null && !service.status.accountBusy) {
+        if (service.store != null && !service.status.accountBusy) {
             String normalizedUrl;
             try {
                 normalizedUrl = MembershipApiClient.normalizeServiceUrl(input.trim());
             } catch (Exception e) {
-                service.deliverResult(callback, false, "请先填写有效的 HTTPS 会员服务地址", null);
+                service.notifyResult(callback, false, "请先填写有效的 HTTPS 会员服务地址", null);
                 return;
             }
-            long generation = service.sessionGeneration;
-            service.executor.execute(new SessionTask5(service, normalizedUrl, generation, callback));
+            long generation = service.sessionEpoch;
+            service.ioExecutor.execute(new SessionTask5(service, normalizedUrl, generation, callback));
             return;
         }
-        service.deliverResult(callback, false, "正在处理其他账号操作，请稍候", null);
+        service.notifyResult(callback, false, "正在处理其他账号操作，请稍候", null);
     }
 
     public final String getModeLabel() {

@@ -57,143 +57,142 @@ import unnamed.AccountCallback;
 import unnamed.AccountFlowTask;
 import unnamed.AccountRequestTask;
 import unnamed.AccountStateHandler;
-import unnamed.AccountTask;
-import unnamed.AudioOutput;
-import unnamed.AudioQueueState;
-import unnamed.AudioSource;
-import unnamed.AutoReplyAction;
-import unnamed.AutoReplyDecision;
-import unnamed.AutoReplyEngine;
-import unnamed.AutoReplyResultHandler;
-import unnamed.AutoReplySink;
-import unnamed.ChatEventSink;
+import unnamed.RequestHandler;
+import unnamed.RequestHandler2;
+import unnamed.SessionTask;
+import unnamed.AudioEffectSet;
+import unnamed.TtsRequestSender;
 import unnamed.ChatListener;
-import unnamed.ChatPanel;
-import unnamed.ChatRoomClient;
-import unnamed.ChatSocket;
-import unnamed.CheckResult;
-import unnamed.CloseTask;
+import unnamed.ReconnectingSession;
+import unnamed.WebSocketConnection;
+import unnamed.AddResult;
+import unnamed.DispatchTask;
 import unnamed.CollectingConsumer;
-import unnamed.CommentIntent;
-import unnamed.CommentTranslationSink;
-import unnamed.ConnectionSettings;
-import unnamed.Delegate;
+import unnamed.SessionStillValid;
+import unnamed.TranslationRouteUtils;
+import unnamed.LanguageDetector;
+import unnamed.ContinuationHelpers;
+import unnamed.ResultHelper;
+import unnamed.SessionRunnable;
+import unnamed.PendingDraft;
+import unnamed.ProductDraftImporter;
+import unnamed.TaskRunnable2;
+import unnamed.TranslationAudioOutput;
+import unnamed.JsonSource;
+import unnamed.PreviewRequest;
+import unnamed.DeliveryCallback;
+import unnamed.ConnectionReadyCheck;
+import unnamed.NodeHolder;
+import unnamed.NamedFlag;
+import unnamed.LanguageInfo;
+import unnamed.Entitlement;
+import unnamed.SessionStartTask;
+import unnamed.HostedQuote;
+import unnamed.CallbackAdapter;
 import unnamed.DelayedTask;
 import unnamed.DrainCheckTask;
-import unnamed.ErrorCodes;
 import unnamed.ErrorLogger;
-import unnamed.EventChecker;
-import unnamed.Heartbeat;
-import unnamed.HostedPanel;
-import unnamed.HostedRequest;
+import unnamed.DanmakuAggregator;
+import unnamed.ApiResult;
+import unnamed.ApiOperationTask;
 import unnamed.HostedResultHandler;
-import unnamed.HostedStartTask;
 import unnamed.HotwordBuilder;
 import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
+import unnamed.HttpClientConfig;
 import unnamed.HttpProtocol;
 import unnamed.HttpUtil;
-import unnamed.ImportDrafts;
-import unnamed.ImportPreview;
 import unnamed.IntentRecord;
 import unnamed.JsonHelpers;
-import unnamed.KnowledgePanel;
 import unnamed.LeaseClock;
-import unnamed.LiveOutput;
-import unnamed.LocalPlayer;
+import unnamed.LiveStreamController;
 import unnamed.MembershipCheckTask;
-import unnamed.MembershipClient;
-import unnamed.MembershipErrorTask;
+import unnamed.MembershipApiClient;
 import unnamed.MembershipException;
-import unnamed.MembershipSession;
+import unnamed.PendingSession;
 import unnamed.MemoryIndexTask;
 import unnamed.MicrophoneReader;
-import unnamed.OcrClient;
-import unnamed.Pair;
-import unnamed.PendingReply;
-import unnamed.PreparedTask;
-import unnamed.PreviewPlaybackListener;
-import unnamed.PreviewPlayer;
-import unnamed.PreviewStartHandler;
-import unnamed.ProductsPanel;
+import unnamed.CloudProductImporter;
+import unnamed.SubtitleConsumer;
+import unnamed.TrialEngine;
+import unnamed.TrialListenCallback;
 import unnamed.QueuedRequestTask;
-import unnamed.QwenLanguages;
+import unnamed.ProviderCatalog;
 import unnamed.QwenRealtimeSession;
 import unnamed.ReconnectBudget;
 import unnamed.ReconnectTask;
-import unnamed.ReplyCategories;
-import unnamed.ReplyMatch;
-import unnamed.RequestAction;
 import unnamed.RequestIntents;
 import unnamed.RequestResultHandler;
-import unnamed.ResultCallback;
+import unnamed.ResultCallback4;
 import unnamed.ResultDispatch;
 import unnamed.RevocationPolicy;
 import unnamed.RoutingListener;
 import unnamed.ScheduledHandle;
-import unnamed.Screen;
-import unnamed.SecureStore;
-import unnamed.Segment;
+import unnamed.ScreenRoute;
+import unnamed.AccountClient;
+import unnamed.DubbingSegment;
 import unnamed.ServiceBinder;
-import unnamed.ServiceListener;
-import unnamed.ServiceRunnable;
-import unnamed.ServiceStatus;
+import unnamed.ActivityHolder2;
+import unnamed.SessionTask5;
+import unnamed.SessionState;
+import unnamed.Strings;
+import unnamed.ClassificationDecision;
+import unnamed.QuestionClassifier;
+import unnamed.CategoryRule;
 import unnamed.ServiceTask;
-import unnamed.SessionMemory;
+import unnamed.MemoryOrganizer;
+import unnamed.SessionRequest;
 import unnamed.SessionSlot;
+import unnamed.SessionTask6;
 import unnamed.SplitTtsQueue;
-import unnamed.SplitTtsSession;
-import unnamed.StartFailureHandler;
-import unnamed.StreamPreview;
-import unnamed.TextAssistant;
-import unnamed.TextUtil;
+import unnamed.TtsSession;
+import unnamed.ResultHandler;
+import unnamed.TranslationChatClient;
+import unnamed.AppUtil;
 import unnamed.TimedCache;
 import unnamed.TrackState;
-import unnamed.TranslateCommentAction;
-import unnamed.TranslationCallback;
-import unnamed.TranslationEvents;
-import unnamed.TranslationSession;
+import unnamed.ChatRoomAction;
+import unnamed.ResultCallback4;
+import unnamed.SessionCallbacks;
+import unnamed.AudioSink;
 import unnamed.TrialTimeout;
 import unnamed.VocabularySwitchCallback;
-import unnamed.VoicePreviewScreen;
-import unnamed.VolcSession;
-import unnamed.VolcVoices;
-import unnamed.WalletTask;
-import unnamed.WallClock;
+import unnamed.VolcTranslateSession;
+import unnamed.BytedanceTtsSocket;
+import unnamed.Reviewer;
 
 public final class SessionService extends Service {
     public static final HttpClient HTTP_CLIENT;
     public boolean inForeground;
     public volatile boolean ttsMuted;
-    public AudioSource audioSource;
-    public OcrClient ocrSession;
-    public volatile EventChecker eventChecker;
+    public AudioEffectSet audioSource;
+    public CloudProductImporter ocrSession;
+    public volatile DanmakuAggregator eventChecker;
     public volatile AudioRecord audioRecord;
-    public TranslationSession translationSession;
-    public PreviewPlayer previewPlayer;
+    public AudioSink translationSession;
+    public TrialEngine previewPlayer;
     public long previewGeneration;
-    public LiveOutput externalOutput;
+    public LiveStreamController externalOutput;
     public volatile boolean externalAudio;
     public int inputDeviceId;
     public int outputDeviceId;
     public Consumer stopListener;
-    public MembershipSession membershipSession;
+    public PendingSession membershipSession;
     public ScheduledFuture leaseFuture;
     public PowerManager.WakeLock wakeLock;
-    public volatile ChatRoomClient chatClient;
+    public volatile ReconnectingSession chatClient;
     public long chatGeneration;
     public ScheduledExecutorService chatExecutor;
-    public volatile TextAssistant textAssistant;
-    public ServiceListener listener;
-    public SecureStore store;
+    public volatile TranslationChatClient textAssistant;
+    public ActivityHolder2 listener;
+    public AccountClient store;
     public volatile JSONObject account;
     public volatile long sessionEpoch;
-    public volatile SessionMemory sessionMemory;
+    public volatile MemoryOrganizer sessionMemory;
     public volatile long connectionEpoch;
     public JSONObject activeConnection;
     public JSONObject sessionOptions;
     public boolean switchingVocabulary;
-    public volatile ImportDrafts importDrafts;
+    public volatile ProductDraftImporter importDrafts;
     public long vocabularySwitchGeneration;
     public int micRetryCount;
     public long recoveryEpoch;
@@ -205,7 +204,7 @@ public final class SessionService extends Service {
     public final ServiceBinder binder = new ServiceBinder(this);
     public final Handler mainHandler;
     public final ScheduledExecutorService ioExecutor;
-    public final ServiceStatus status;
+    public final SessionState status;
     public final Object lock;
     public String accountScope;
     public final ReconnectBudget reconnectBudget;
@@ -220,20 +219,22 @@ public final class SessionService extends Service {
     public final ConcurrentHashMap pendingResults;
     public volatile String chatStatusText;
     public volatile String chatRoomId;
+    /** The comment chosen as the question to answer aloud; cleared once it is answered. */
+    public String pendingLine = "";
     public final LinkedHashMap comments;
     public final AtomicLong commentGeneration;
     public String chatCursor;
     public final LinkedHashSet handledComments;
     public final HashSet inFlightRequests;
     public final ThreadPoolExecutor requestExecutor;
-    public final AutoReplyEngine autoReplyEngine;
+    public final LanguageDetector autoReplyEngine;
     public final AtomicLong autoReplyGeneration;
     public volatile String autoReplyRoomId;
     public String importScope;
     public final TimedCache recentTranslations;
 
     static {
-        HttpClientBuilder builder = new HttpClientBuilder();
+        HttpClientConfig builder = new HttpClientConfig();
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(10L, unit);
         builder.readTimeout(10L, unit);
@@ -256,7 +257,7 @@ public final class SessionService extends Service {
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
         ioExecutor = Executors.newSingleThreadScheduledExecutor();
-        status = new ServiceStatus();
+        status = new SessionState();
         lock = new Object();
         accountScope = "";
         ReconnectBudget budget = new ReconnectBudget();
@@ -285,11 +286,11 @@ public final class SessionService extends Service {
         // One worker and a bounded queue of 16. With AbortPolicy, a 17th waiting task throws
         // RejectedExecutionException instead of blocking.
         requestExecutor = new ThreadPoolExecutor(1, 1, 0L, unit, queue, policy);
-        autoReplyEngine = new AutoReplyEngine(new WallClock(0));
+        autoReplyEngine = new LanguageDetector(new Reviewer(0));
         autoReplyGeneration = new AtomicLong();
         autoReplyRoomId = "";
         importScope = "";
-        WallClock clock = new WallClock(0);
+        Reviewer clock = new Reviewer(0);
         recentTranslations = new TimedCache(clock);
     }
 
@@ -318,33 +319,17 @@ public final class SessionService extends Service {
 
     public static void onTranslatedAudio(SessionService service, long sessionEpoch, long connectionEpoch, String text,
             byte[] audio) {
-        AudioOutput output;
-        long slot;
-        // The output slot is reserved under service.lock, which fixes the order of audio clips.
-        // The write itself runs after the lock is released, so a slow write never blocks the other
-        // callbacks. slot stays -1 when the epochs are stale, the output is not streaming, or the
-        // route is not 1.
+        boolean deliver;
+        // The epochs are checked under service.lock; the write itself runs after the lock is
+        // released, so a slow write never blocks the other callbacks. Nothing is delivered when the
+        // epochs are stale, the output is not live, or the route is not 1.
         synchronized (service.lock) {
-            boolean destroyed = service.destroyed;
-            output = null;
-            slot = -1L;
-            if (!destroyed && service.sessionEpoch == sessionEpoch && service.connectionEpoch == connectionEpoch
-                    && service.externalOutput.streaming && service.trackState.route() == 1) {
-                LiveOutput live = service.externalOutput;
-                if (live.streaming) {
-                    output = live.audioOutput;
-                }
-                // If no AudioOutput is attached, the clip is queued on the LiveOutput instead of
-                // being reserved.
-                if (output == null) {
-                    service.externalOutput.queueAudio(text, audio);
-                } else {
-                    slot = output.reserve();
-                }
-            }
+            deliver = !service.destroyed && service.sessionEpoch == sessionEpoch
+                    && service.connectionEpoch == connectionEpoch && service.externalOutput.live
+                    && service.trackState.route() == 1;
         }
-        if (output != null && slot >= 0L) {
-            output.write(slot, text, audio);
+        if (deliver) {
+            service.externalOutput.feedAudio(audio);
         }
     }
 
@@ -353,8 +338,8 @@ public final class SessionService extends Service {
         // live output is streaming. Text from an older connection is dropped here.
         synchronized (service.lock) {
             if (!service.destroyed && service.sessionEpoch == sessionEpoch
-                    && service.connectionEpoch == connectionEpoch && service.externalOutput.streaming) {
-                service.externalOutput.showText(text);
+                    && service.connectionEpoch == connectionEpoch && service.externalOutput.live) {
+                service.externalOutput.submitText(text);
             }
         }
     }
@@ -364,7 +349,7 @@ public final class SessionService extends Service {
         if (!service.destroyed && service.sessionEpoch == sessionEpoch && service.connectionEpoch == connectionEpoch) {
             service.lastInterruption = message;
             if (recoverable && !service.stopping && !service.switchingVocabulary && service.activeConnection != null) {
-                MembershipSession membership = service.membershipSession;
+                PendingSession membership = service.membershipSession;
                 // Automatic reconnect is only for sessions using the account's own connection,
                 // where hostedSessionId is empty. Hosted sessions, and errors that are not
                 // recoverable, fall through to stopSession.
@@ -413,42 +398,38 @@ public final class SessionService extends Service {
                             // The lock order is service.lock, then output.lock, then the queue,
                             // the same order used in openTranslation.
                             service.connectionEpoch += 1L;
-                            AudioOutput output = service.externalOutput.audioOutput;
+                            TranslationAudioOutput output = service.externalOutput.audioSession;
                             if (output != null) {
                                 synchronized (output.lock) {
-                                    AudioQueueState queue = output.queue;
-                                    synchronized (queue) {
-                                        queue.generation += 1L;
-                                        queue.notifyAll();
-                                    }
+                                    output.generation += 1L;
                                 }
                             }
                         }
                         service.stopCapture();
                         // Text already translated but not yet shown stays on screen across the
                         // reconnect. Audio from the old connection is not sent again.
-                        String pending = service.externalOutput.pendingText();
+                        String pending = service.externalOutput.pendingText;
                         boolean empty = pending.isEmpty();
-                        LiveOutput live = service.externalOutput;
+                        LiveStreamController live = service.externalOutput;
                         if (!empty) {
-                            live.showText(pending);
+                            live.submitText(pending);
                         } else {
-                            live.clear();
+                            live.resetPlayback();
                         }
-                        TranslationSession old = service.translationSession;
+                        AudioSink old = service.translationSession;
                         service.translationSession = null;
                         if (old != null) {
                             old.close();
                         }
                         long recovery = service.recoveryEpoch += 1L;
-                        ServiceStatus status = service.status;
+                        SessionState status = service.status;
                         status.state = "RECOVERING";
                         status.message = notice;
                         service.publishStatus();
                         // The delay comes from the budget check above, so the task's recovery
                         // number must match recoveryEpoch when it fires. Any stop or newer
                         // recovery bumps recoveryEpoch, and the old task then finds itself stale.
-                        service.mainHandler.postDelayed(new ReconnectTask(service, sessionEpoch, recovery, 0), delay);
+                        service.mainHandler.postDelayed(new SessionTask6(service, sessionEpoch, recovery, 0), delay);
                         return;
                     }
                     return;
@@ -459,20 +440,20 @@ public final class SessionService extends Service {
     }
 
     public static void onChatStateChanged(SessionService service) {
-        ChatRoomClient client = service.chatClient;
+        ReconnectingSession client = service.chatClient;
         // Nothing happens while the client is connected (state 3) and its room matches both the
         // chat room and the auto-reply room. An empty id matches any room.
-        if (client != null && client.stateCode() == 3
-                && (service.chatRoomId.isEmpty() || service.chatRoomId.equals(client.roomId()))
-                && (service.autoReplyRoomId.isEmpty() || service.autoReplyRoomId.equals(client.roomId()))) {
+        if (client != null && client.getConnectionState() == 3
+                && (service.chatRoomId.isEmpty() || service.chatRoomId.equals(client.getRoomId()))
+                && (service.autoReplyRoomId.isEmpty() || service.autoReplyRoomId.equals(client.getRoomId()))) {
             return;
         }
         // Bumping commentGeneration makes every pending comment translation stale.
         service.commentGeneration.incrementAndGet();
         service.clearAutoReplyState();
-        TextAssistant assistant = service.textAssistant;
+        TranslationChatClient assistant = service.textAssistant;
         if (assistant != null) {
-            assistant.cancel();
+            assistant.cancelStoppedCalls();
         }
         service.mainHandler.post(new ServiceTask(service, 0));
     }
@@ -481,10 +462,10 @@ public final class SessionService extends Service {
         LinkedHashMap map = new LinkedHashMap<>();
         if (replies != null) {
             HashSet<String> categories = new HashSet<>();
-            Pair[] all = ReplyCategories.CATEGORIES;
-            // Exactly the first 13 entries of ReplyCategories.CATEGORIES give the allowed keys.
+            CategoryRule[] all = QuestionClassifier.categories;
+            // Exactly the first 13 entries of QuestionClassifier.categories give the allowed keys.
             for (int i = 0; i < 13; i++) {
-                categories.add((String) all[i].second);
+                categories.add(all[i].id);
             }
             Iterator<String> iterator = replies.keys();
             while (iterator.hasNext()) {
@@ -497,7 +478,7 @@ public final class SessionService extends Service {
                 }
                 String text = replies.getString(category).trim();
                 if (!text.isEmpty()) {
-                    map.put(category, TextAssistant.truncate(150, text));
+                    map.put(category, Strings.truncate(150, text));
                 }
             }
         }
@@ -558,7 +539,7 @@ public final class SessionService extends Service {
     }
 
     public final void stopTranslation(String reason) {
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         // Only the first call acts. stopping blocks repeats until stopSession clears it, and
         // bumping recoveryEpoch cancels any pending reconnect or microphone retry.
         if (status.translating && !stopping) {
@@ -573,7 +554,7 @@ public final class SessionService extends Service {
             }
             status.message = reason;
             publishStatus();
-            TranslationSession session = translationSession;
+            AudioSink session = translationSession;
             // A running session is asked to finish, which drains its output. stopSession is called
             // right away only when no session exists.
             if (session != null) {
@@ -589,23 +570,23 @@ public final class SessionService extends Service {
             // The engine lock is held while its generation moves and its pending replies are
             // cleared. The inner synchronized block takes the same lock again.
             autoReplyGeneration.incrementAndGet();
-            AutoReplyEngine engine = this.autoReplyEngine;
+            LanguageDetector engine = this.autoReplyEngine;
             synchronized (engine) {
                 engine.generation += 1L;
-                engine.clearPending();
+                engine.pendingSlots.clear();
             }
             autoReplyRoomId = "";
         }
-        TextAssistant assistant = this.textAssistant;
+        TranslationChatClient assistant = this.textAssistant;
         if (assistant != null) {
-            assistant.cancel();
+            assistant.cancelStoppedCalls();
         }
     }
 
     public final void finishPreview(long epoch, boolean reached) {
         // Only the trial session started by startSession can be ended here.
         if (!destroyed && trialSessionEpoch == epoch && sessionEpoch == epoch) {
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             if (status.translating) {
                 status.state = "STOPPING";
                 stopSession(reached ? "\u5df2\u7ecf\u901a\u4e86\uff0c\u53bb\u5f00\u64ad"
@@ -614,8 +595,8 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void restoreHostedSession(ResultCallback callback) {
-        MembershipSession membership = membershipSession;
+    public final void restoreHostedSession(ResultCallback4 callback) {
+        PendingSession membership = membershipSession;
         // An active hosted session is stopped first, and then its state is read back.
         if (membership != null && !membership.hostedSessionId.isEmpty()) {
             stopByUser();
@@ -625,8 +606,8 @@ public final class SessionService extends Service {
         try {
             // Without a stored sessionId this throws, and the caller gets the message that no
             // confirmed hosted session exists.
-            String sessionId = store.read(account.getString("account_id"), "hostedstate").getString("sessionId");
-            submitAccountAction(new HostedResultHandler(this, callback, 1), new HostedRequest(1, sessionId));
+            String sessionId = store.loadKnowledge(account.getString("account_id"), "hostedstate").getString("sessionId");
+            submitAccountAction(new HostedResultHandler(this, callback, 1), new ApiOperationTask(1, sessionId));
         } catch (Exception e) {
             notifyResult(callback, false,
                     "\u5c1a\u65e0\u5df2\u786e\u8ba4\u7684\u6258\u7ba1\u4f1a\u8bdd\uff0c\u8bf7\u5148\u6062\u590d\u672a\u786e\u8ba4\u7684\u8bf7\u6c42",
@@ -638,7 +619,7 @@ public final class SessionService extends Service {
         // The output queue is polled every 50 ms until it is empty or the elapsedRealtime deadline
         // passes, and this only while this stop is still the current one.
         if (!destroyed && sessionEpoch == epoch && connectionEpoch == connection && stopping) {
-            if (!externalOutput.hasPendingAudio()) {
+            if (!externalOutput.isPlaybackPending()) {
                 stopSession("\u540c\u4f20\u5df2\u505c\u6b62\uff0c\u5e94\u7528\u97f3\u9891\u961f\u5217\u5df2\u6392\u7a7a\uff1b\u76f4\u64ad\u753b\u9762\u7531\u4f60\u624b\u52a8\u7ed3\u675f");
                 return;
             }
@@ -658,9 +639,9 @@ public final class SessionService extends Service {
             return;
         }
         clearAutoReplyState();
-        LiveOutput output = externalOutput;
+        LiveStreamController output = externalOutput;
         if (output != null) {
-            output.stop();
+            output.stopAll();
         }
         status.streaming = false;
         updateForeground();
@@ -701,12 +682,12 @@ public final class SessionService extends Service {
             }
             return;
         }
-        String pending = externalOutput.pendingText();
+        String pending = externalOutput.pendingText;
         TrackState current = trackState;
         current.pendingText = pending == null ? "" : pending;
-        TranslationSession session = translationSession;
-        if (session instanceof SplitTtsSession) {
-            SplitTtsQueue queue = ((SplitTtsSession) session).queue;
+        AudioSink session = translationSession;
+        if (session instanceof TtsSession) {
+            SplitTtsQueue queue = ((TtsSession) session).queue;
             // The split TTS queue is muted and its unsent text and audio are dropped. The current
             // segment's length is kept only when its id equals the pending text; otherwise the
             // queue is reset.
@@ -715,7 +696,7 @@ public final class SessionService extends Service {
                     queue.muted = true;
                     queue.pendingText.clear();
                     queue.pendingAudio.clear();
-                    Segment segment = queue.current;
+                    DubbingSegment segment = queue.current;
                     if (segment != null && segment.id.equals(pending)) {
                         queue.keepLength = queue.current.text.length();
                     } else {
@@ -730,12 +711,12 @@ public final class SessionService extends Service {
         // changes, and the fallback waits for the current voice to finish.
         if (pending.isEmpty()) {
             trackState.reset();
-            externalOutput.clear();
+            externalOutput.resetPlayback();
             if (externalAudio) {
                 stopSession("\u8bd1\u58f0\u8fb9\u754c\u5f02\u5e38\uff0c\u5df2\u6e05\u7a7a\u5e76\u505c\u6b62\uff1b\u8bf7\u624b\u52a8\u91cd\u65b0\u5f00\u59cb");
                 return;
             }
-            externalOutput.setSubtitle(status.translatedText);
+            externalOutput.publishSubtitle(status.translatedText);
             status.message = "\u58f0\u97f3\u8fb9\u754c\u5f02\u5e38\uff0c\u672c\u573a\u5df2\u8f6c\u4e3a\u4ec5\u5b57\u5e55";
         } else {
             status.message = externalAudio
@@ -750,7 +731,7 @@ public final class SessionService extends Service {
         // switch callback, stale.
         vocabularySwitchGeneration += 1L;
         switchingVocabulary = false;
-        TranslationSession session = translationSession;
+        AudioSink session = translationSession;
         if (session instanceof QwenRealtimeSession) {
             QwenRealtimeSession qwen = (QwenRealtimeSession) session;
             SessionSlot pending;
@@ -787,7 +768,7 @@ public final class SessionService extends Service {
                 stopSession("\u9ea6\u514b\u98ce\u6743\u9650\u5df2\u64a4\u56de\uff0c\u8bf7\u91cd\u65b0\u6388\u6743\u540e\u5f00\u59cb\uff1b\u76f4\u64ad\u753b\u9762\u4fdd\u6301");
                 return;
             }
-            MembershipSession membership = membershipSession;
+            PendingSession membership = membershipSession;
             // Retries need an open membership session. Without one, the failure stops the session.
             if (membership != null && !membership.closed) {
                 // Retries wait 0, 1000 and 3000 ms for attempts 1 to 3. A fourth failure stops the
@@ -800,16 +781,16 @@ public final class SessionService extends Service {
                 }
                 this.micRetryCount = attempt + 1;
                 long delay = delays[attempt];
-                TranslationSession session = translationSession;
+                AudioSink session = translationSession;
                 stopCapture();
                 if (trackState.mode == 3) {
-                    externalOutput.clear();
+                    externalOutput.resetPlayback();
                 }
                 long recovery = recoveryEpoch += 1L;
                 status.state = "RECOVERING";
                 publishStatus();
                 // The task carries the session and recovery numbers plus the old
-                // TranslationSession. A stop or a newer recovery before the delay ends makes it
+                // AudioSink. A stop or a newer recovery before the delay ends makes it
                 // stale.
                 mainHandler.postDelayed(new DelayedTask(this, epoch, recovery, connection, session, 0), delay);
                 return;
@@ -823,21 +804,21 @@ public final class SessionService extends Service {
         stopSession("\u540c\u4f20\u5df2\u505c\u6b62");
     }
 
-    public final void checkAccountUnchanged(long epoch, MembershipSession membership) {
+    public final void checkAccountUnchanged(long epoch, PendingSession membership) {
         if (!destroyed && !membership.closed && sessionEpoch == epoch) {
             try {
                 // The heartbeat is a blocking network call. Once it returns, closed and the epoch
                 // are checked again because the session may have ended in the meantime.
-                Heartbeat heartbeat = membership.client.heartbeat(membership.leaseId);
+                ApiResult heartbeat = membership.client.heartbeat(membership.leaseId);
                 if (!membership.closed && sessionEpoch == epoch) {
                     JSONObject membershipJson = ((JSONObject) heartbeat.body).getJSONObject("membership");
                     String action = ((JSONObject) heartbeat.body).getString("action");
                     boolean hosted = !membership.hostedSessionId.isEmpty();
                     // A CONTINUE answer with no entitlement is treated as an error.
-                    if ("CONTINUE".equals(action) && !MembershipClient.isEntitled(membershipJson, hosted)) {
+                    if ("CONTINUE".equals(action) && !MembershipApiClient.isMembershipActive(membershipJson, hosted)) {
                         throw new MembershipException("MEMBERSHIP_REQUIRED", false);
                     }
-                    membership.allowanceMillis = MembershipClient.allowanceMillis(membershipJson, hosted);
+                    membership.allowanceMillis = MembershipApiClient.resolveEndsAt(membershipJson, hosted);
                     LeaseClock clock = membership.clock;
                     long serverTime = heartbeat.serverTime;
                     long now = SystemClock.elapsedRealtime();
@@ -852,8 +833,8 @@ public final class SessionService extends Service {
                             stopAt = Instant.parse(stopAtText).toEpochMilli();
                         }
                     }
-                    clock.update(serverTime, now, allowance, stopAt);
-                    mainHandler.post(new ServiceRunnable(this, epoch, membership, action, 20));
+                    clock.setLease(serverTime, now, allowance, stopAt);
+                    mainHandler.post(new SessionTask5(this, epoch, membership, action, 20));
                     return;
                 }
             } catch (Exception e) {
@@ -861,7 +842,7 @@ public final class SessionService extends Service {
                 // also carry retryable. Every other failure is passed on as final.
                 boolean retryable = e instanceof IOException
                         && (!(e instanceof MembershipException) || ((MembershipException) e).retryable);
-                mainHandler.post(new MembershipErrorTask(this, e, membership, epoch, retryable));
+                mainHandler.post(new MembershipCheckTask(this, e, membership, epoch, retryable));
             }
         }
     }
@@ -872,10 +853,10 @@ public final class SessionService extends Service {
         synchronized (this.lock) {
             sessionEpoch += 1L;
             connectionEpoch += 1L;
-            externalOutput.clear();
+            externalOutput.resetPlayback();
         }
         if (externalAudio) {
-            externalOutput.stop();
+            externalOutput.stopAll();
         }
         // stopListener is taken and cleared before teardown so it runs exactly once, at the very
         // end, after the final status has been published.
@@ -896,12 +877,12 @@ public final class SessionService extends Service {
             future.cancel(false);
             leaseFuture = null;
         }
-        TranslationSession session = translationSession;
+        AudioSink session = translationSession;
         translationSession = null;
         if (session != null) {
             session.close();
         }
-        MembershipSession membership = membershipSession;
+        PendingSession membership = membershipSession;
         membershipSession = null;
         if (membership != null) {
             closeSession(membership);
@@ -910,7 +891,7 @@ public final class SessionService extends Service {
         // have been released. A new start therefore never overlaps the teardown.
         this.stopping = false;
         ttsMuted = false;
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         status.translating = false;
         // A stop counts as clean only if a caller set state to STOPPING first, as stopByUser,
         // stopTranslation and finishPreview do. Any other path ends in ERROR, with the reason as
@@ -924,17 +905,17 @@ public final class SessionService extends Service {
         // there is no account or store, or the write fails, corrections stay in memory for a later
         // save instead of being lost.
         if (corrections.length() != 0) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (this.account == null || store == null) {
                 resetCorrections = false;
             } else {
                 try {
-                    JSONObject terms = store.read(this.account.getString("account_id"), "terms");
+                    JSONObject terms = store.loadKnowledge(this.account.getString("account_id"), "terms");
                     terms.put("candidates",
-                            ConnectionSettings.mergeCandidates(corrections, terms, terms.optJSONArray("candidates"),
+                            ResultHelper.mergeCandidates(corrections, terms, terms.optJSONArray("candidates"),
                                     System.currentTimeMillis()))
                             .put("revision", terms.optLong("revision", 0L) + 1L);
-                    this.store.write(this.account.getString("account_id"), "terms", terms);
+                    this.store.saveKnowledge(this.account.getString("account_id"), "terms", terms);
                 } catch (Exception e) {
                     status.accountMessage = "\u540c\u4f20\u5df2\u505c\u6b62\uff0c\u7ea0\u9519\u5c1a\u672a\u4fdd\u5b58\uff1b\u5df2\u4fdd\u7559\u5728\u672c\u573a\u8bb0\u5f55\uff0c\u8bf7\u91cd\u8bd5\u8f6c\u5165\u8bcd\u5e93\u540e\u518d\u9000\u51fa\u8d26\u53f7";
                     resetCorrections = false;
@@ -944,7 +925,7 @@ public final class SessionService extends Service {
         if (resetCorrections) {
             corrections = new JSONArray();
         }
-        SessionMemory memory = this.sessionMemory;
+        MemoryOrganizer memory = this.sessionMemory;
         this.sessionMemory = null;
         if (memory != null) {
             memory.close();
@@ -960,7 +941,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void walletRequest(ResultCallback callback, String action, JSONObject parameters) {
+    public final void walletRequest(ResultCallback4 callback, String action, JSONObject parameters) {
         if (account != null && !status.accountBusy) {
             long epoch = this.authEpoch;
             String token = account.optString("access_token");
@@ -1031,7 +1012,7 @@ public final class SessionService extends Service {
                 return;
             }
             submitAccountAction(new RequestResultHandler(this, requestId, action, callback),
-                    new WalletTask(this, action, body, epoch, token, requestId));
+                    new SessionRequest(this, action, body, epoch, token, requestId));
             return;
         }
         notifyResult(callback, false, "\u8bf7\u767b\u5f55\u5e76\u7b49\u5f85\u5f53\u524d\u64cd\u4f5c\u7ed3\u675f", null);
@@ -1040,7 +1021,7 @@ public final class SessionService extends Service {
     public final void stopPreview() {
         // Bumping previewGeneration makes late callbacks from the old player stale.
         previewGeneration += 1L;
-        PreviewPlayer player = previewPlayer;
+        TrialEngine player = previewPlayer;
         previewPlayer = null;
         if (player != null) {
             player.stop();
@@ -1049,7 +1030,7 @@ public final class SessionService extends Service {
     }
 
     public final boolean canChangeAccount() {
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         // Account changes need everything idle, including streaming. Connection changes, below,
         // allow streaming to continue.
         if (!status.translating && !status.streaming && !status.accountBusy && previewPlayer == null) {
@@ -1065,14 +1046,14 @@ public final class SessionService extends Service {
             if (account == null) {
                 return new JSONObject();
             }
-            return store.read(account.getString("account_id"), "outputsettings");
+            return store.loadKnowledge(account.getString("account_id"), "outputsettings");
         } catch (Exception e) {
             return new JSONObject();
         }
     }
 
     public final boolean canChangeConnection() {
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         if (!status.translating && !status.accountBusy && previewPlayer == null) {
             return true;
         }
@@ -1082,11 +1063,11 @@ public final class SessionService extends Service {
     }
 
     public final void syncProductKnowledge() {
-        SessionMemory memory = this.sessionMemory;
+        MemoryOrganizer memory = this.sessionMemory;
         if (memory != null) {
             try {
-                memory.setProducts(products());
-                memory.setCurrentProduct(currentProductId);
+                memory.syncProducts(products());
+                memory.selectProduct(currentProductId);
                 JSONObject product = currentProduct();
                 // Only approved products are indexed.
                 if (product != null && "approved".equals(product.optString("status"))) {
@@ -1108,37 +1089,37 @@ public final class SessionService extends Service {
                     // name alone.
                     for (int i = 0; i < texts.size(); i++) {
                         if (!texts.get(i).isEmpty()) {
-                            memory.addDocument("product:" + id + ":" + version + ":" + i, "product", id, version,
+                            memory.remember("product:" + id + ":" + version + ":" + i, "product", id, version,
                                     i == 0 ? texts.get(i) : name + "\n" + texts.get(i), true);
                         }
                     }
-                    if (memory.needsIndexing()) {
+                    if (memory.needsFlush()) {
                         // Indexing goes through the bounded requestExecutor. A rejection there is
                         // also caught below, which resets the memory's product list.
                         requestExecutor.execute(new MemoryIndexTask(this, memory, 1));
                     }
                 }
             } catch (Exception e) {
-                memory.setProducts(new JSONArray());
+                memory.syncProducts(new JSONArray());
             }
         }
     }
 
-    public final CheckResult checkEvent(JSONObject event) {
+    public final AddResult checkEvent(JSONObject event) {
         try {
             if (eventChecker == null) {
-                eventChecker = new EventChecker(new WallClock(0));
+                eventChecker = new DanmakuAggregator(new Reviewer(0));
             }
-            return eventChecker.check(event);
+            return eventChecker.addMessage(event);
         } catch (Exception e) {
             status.message = errorMessage(e);
             publishStatus();
-            return new CheckResult(false);
+            return new AddResult(false);
         }
     }
 
-    public final void queueRequest(String key, ResultCallback callback, RequestAction action) {
-        TextAssistant assistant = this.textAssistant;
+    public final void queueRequest(String key, ResultCallback4 callback, JsonSource action) {
+        TranslationChatClient assistant = this.textAssistant;
         if (assistant != null && account != null) {
             // One request per key can be in flight; the key is dropped again if the executor
             // rejects the task.
@@ -1172,14 +1153,14 @@ public final class SessionService extends Service {
             // The scope key is the normalized base, "|", then the account id in lower case.
             // Example: base "B" and id "Alice" give "B|alice". It is empty when there is no
             // account or a field is missing.
-            return MembershipClient.normalizeBase(account.getString("base")) + "|"
+            return MembershipApiClient.normalizeServiceUrl(account.getString("base")) + "|"
                     + account.getString("account_id").toLowerCase(Locale.ROOT);
         } catch (Exception e) {
             return "";
         }
     }
 
-    public final void translateComment(String commentId, TranslationCallback callback) {
+    public final void translateComment(String commentId, ResultCallback4 callback) {
         // Comments absent from the map get the expired message.
         JSONObject comment = (JSONObject) comments.get(commentId);
         if (comment == null) {
@@ -1193,15 +1174,15 @@ public final class SessionService extends Service {
         // The sink records the generation, auth epoch, chat generation and room at request time,
         // so a result arriving after a chat reset can be dropped.
         String roomId = comment.optString("roomId");
-        CommentTranslationSink sink = new CommentTranslationSink(this, generation, epoch, chat, roomId);
+        SessionStillValid sink = new SessionStillValid(this, generation, epoch, chat, roomId);
         queueRequest("translate:" + commentId, new RequestResultHandler(this, sink, callback, commentId),
-                new TranslateCommentAction(2, text, sink));
+                new ChatRoomAction(2, text, sink));
     }
 
     public final JSONArray connections() {
         if (account != null && store != null) {
             try {
-                return ConnectionSettings.connections(loadConnectionConfig());
+                return ResultHelper.maskSecrets(loadConnectionConfig());
             } catch (Exception e) {
                 status.message = "\u540c\u4f20\u8bbe\u7f6e\u65e0\u6cd5\u89e3\u5bc6\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6062\u590d";
                 publishStatus();
@@ -1217,7 +1198,7 @@ public final class SessionService extends Service {
         if (destroyed) {
             return false;
         }
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         // With neither translating nor streaming, the service leaves the foreground, stops itself
         // and releases the wake lock.
         if (!status.translating && !status.streaming) {
@@ -1243,7 +1224,7 @@ public final class SessionService extends Service {
             if (externalAudio) {
                 text = "\u5916\u63a5\u540c\u4f20\u8fd0\u884c\u4e2d \u00b7 \u63a5\u6536\u7aef\u5c1a\u5f85\u9a8c\u8bc1";
             } else {
-                ServiceStatus current = this.status;
+                SessionState current = this.status;
                 text = current.streaming ? current.translating
                         ? "\u76f4\u64ad\u4e0e\u540c\u4f20\u8fd0\u884c\u4e2d \u00b7 \u624b\u673a\u4e0d\u64ad\u653e\u8bd1\u58f0"
                         : "\u76f4\u64ad\u8fd0\u884c\u4e2d \u00b7 \u5f53\u524d\u65e0\u8bd1\u58f0"
@@ -1257,7 +1238,7 @@ public final class SessionService extends Service {
             // Service types exist from API 30: 128 is the microphone type while translating, and
             // 0x40 is the camera type added while streaming.
             if (Build.VERSION.SDK_INT >= 30) {
-                ServiceStatus current = this.status;
+                SessionState current = this.status;
                 if (current.translating) {
                     serviceType = 128;
                 } else {
@@ -1286,10 +1267,10 @@ public final class SessionService extends Service {
 
     public final JSONArray products() {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONArray items = store.read(account.getString("account_id"), "products").optJSONArray("products");
+                    JSONArray items = store.loadKnowledge(account.getString("account_id"), "products").optJSONArray("products");
                     return items == null ? new JSONArray() : items;
                 } catch (Exception e) {
                     return new JSONArray();
@@ -1299,9 +1280,9 @@ public final class SessionService extends Service {
         return new JSONArray();
     }
 
-    public final void restoreHostedState(ResultCallback callback) {
+    public final void restoreHostedState(ResultCallback4 callback) {
         try {
-            JSONObject hosted = store.read(account.getString("account_id"), "hostedstate");
+            JSONObject hosted = store.loadKnowledge(account.getString("account_id"), "hostedstate");
             String sessionId = hosted.optString("sessionId");
             // A saved start intent is reported as pending before any session id is considered.
             if (hosted.has("intent")) {
@@ -1312,7 +1293,7 @@ public final class SessionService extends Service {
                 notifyResult(callback, true, "", new JSONObject().put("session", JSONObject.NULL));
                 return;
             }
-            submitAccountAction(new HostedResultHandler(this, callback, 3), new HostedRequest(4, sessionId));
+            submitAccountAction(new HostedResultHandler(this, callback, 3), new ApiOperationTask(4, sessionId));
         } catch (Exception e) {
             notifyResult(callback, false, "\u8bf7\u767b\u5f55\u5e76\u68c0\u67e5\u6258\u7ba1\u672c\u573a\u8bb0\u5f55", null);
         }
@@ -1345,9 +1326,9 @@ public final class SessionService extends Service {
             // and zh is excluded. Volcengine must support the language. No hosted session may be
             // active.
             if (account != null && connection != null && config != null
-                    && (qwen ? QwenLanguages.supportsVoice("qwen", language) && !"zh".equals(language)
-                    : "volcengine".equals(provider) && VolcVoices.supportsLanguage(language))) {
-                MembershipSession membership = membershipSession;
+                    && (qwen ? ProviderCatalog.supportsSpeechOutput("qwen", language) && !"zh".equals(language)
+                    : "volcengine".equals(provider) && BytedanceTtsSocket.isSupportedLanguage(language))) {
+                PendingSession membership = membershipSession;
                 available = membership == null || membership.hostedSessionId.isEmpty();
             } else {
                 available = false;
@@ -1367,7 +1348,7 @@ public final class SessionService extends Service {
                     .put("speed", config != null ? config.optDouble("speechRate", 1.0) : 1.0)
                     .put("splitTtsEnabled", config != null && config.optBoolean("splitTtsEnabled"))
                     .put("previewState", previewState);
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             boolean busy = previewPlayer != null || status.accountBusy || status.streaming || status.translating;
             result.put("busy", busy);
         } catch (Exception e) {
@@ -1378,10 +1359,10 @@ public final class SessionService extends Service {
 
     public final JSONObject readKnowledge(String name) {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    return store.read(account.getString("account_id"), name);
+                    return store.loadKnowledge(account.getString("account_id"), name);
                 } catch (Exception e) {
                     status.message = "\u77e5\u8bc6\u8d44\u6599\u65e0\u6cd5\u89e3\u5bc6\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6062\u590d";
                     publishStatus();
@@ -1393,7 +1374,7 @@ public final class SessionService extends Service {
     }
 
     public final void loadAccountState(AccountCallback callback) {
-        submitAccountAction(new AccountStateHandler(this, callback, 1), new ErrorLogger(24));
+        submitAccountAction(new AccountStateHandler(this, callback, 1), new RequestHandler2(24));
     }
 
     public final void login(String base, String accountName, String password) {
@@ -1405,7 +1386,7 @@ public final class SessionService extends Service {
             }
             String normalizedBase;
             try {
-                normalizedBase = MembershipClient.normalizeBase(base.trim());
+                normalizedBase = MembershipApiClient.normalizeServiceUrl(base.trim());
             } catch (Exception e) {
                 this.status.accountMessage = "\u8bf7\u586b\u5199\u6709\u6548\u7684 HTTPS \u4f1a\u5458\u670d\u52a1\u5730\u5740";
                 publishStatus();
@@ -1415,7 +1396,7 @@ public final class SessionService extends Service {
             // must not be empty and is capped at 64 characters.
             if (!accountName.trim().isEmpty() && accountName.length() <= 254 && !password.isEmpty()
                     && password.length() <= 64) {
-                ServiceStatus status = this.status;
+                SessionState status = this.status;
                 status.accountBusy = true;
                 status.accountMessage = "\u6b63\u5728\u767b\u5f55\u2026";
                 publishStatus();
@@ -1423,9 +1404,9 @@ public final class SessionService extends Service {
                 long epoch = authEpoch += 1L;
                 String installationId;
                 try {
-                    installationId = store.installationId();
+                    installationId = store.installId();
                 } catch (Exception e) {
-                    ServiceStatus current = this.status;
+                    SessionState current = this.status;
                     current.accountBusy = false;
                     current.accountMessage = "\u65e0\u6cd5\u8bfb\u53d6\u5b89\u88c5\u6807\u8bc6";
                     publishStatus();
@@ -1440,9 +1421,9 @@ public final class SessionService extends Service {
         }
     }
 
-    public final MembershipClient membershipClient() {
+    public final MembershipApiClient membershipClient() {
         // Callers must have a logged-in account; account is not checked here.
-        return new MembershipClient(account.optString("base"), account.optString("access_token"));
+        return new MembershipApiClient(account.optString("base"), account.optString("access_token"));
     }
 
     public final String membershipBase() {
@@ -1464,36 +1445,13 @@ public final class SessionService extends Service {
     }
 
     public final void openTranslation(long epoch, JSONObject connection, JSONObject options) {
-        // Callbacks in TranslationEvents carry nextConnection. Anything from the previous
+        // Callbacks in SessionCallbacks carry nextConnection. Anything from the previous
         // connection is dropped by the epoch checks.
         long nextConnection = connectionEpoch + 1L;
         connectionEpoch = nextConnection;
         this.activeConnection = connection;
         this.sessionOptions = options;
-        LiveOutput output = externalOutput;
-        boolean qwen = "qwen".equals(connection.optString("provider"));
-        LiveOutput.checkMainThread();
-        output.qwenMode = qwen;
-        AudioOutput audio = output.audioOutput;
-        if (audio != null) {
-            // Both queues switch qwenMode under their own locks, in the same order as
-            // onTranslationError: owner lock, then the queue.
-            synchronized (audio.lock) {
-                AudioQueueState queue = audio.queue;
-                synchronized (queue) {
-                    queue.qwenMode = qwen;
-                }
-            }
-        }
-        LocalPlayer player = output.localPlayer;
-        if (player != null) {
-            synchronized (player.lock) {
-                AudioQueueState queue = player.queue;
-                synchronized (queue) {
-                    queue.qwenMode = qwen;
-                }
-            }
-        }
+        LiveStreamController.assertMainThread();
         // Original-sound mode opens no translation session; only capture restarts.
         boolean original = "original".equals(connection.optString("outputMode"));
         if (original) {
@@ -1528,11 +1486,11 @@ public final class SessionService extends Service {
             String appKey = config.optString("appKey", "");
             String accessKey = config.optString("accessKey", "");
             try {
-                TranslationEvents events = new TranslationEvents(this, epoch, nextConnection, 0);
+                SessionCallbacks events = new SessionCallbacks(this, epoch, nextConnection, 0);
                 // Split TTS is used only when voice output is on and the connection enables it.
                 translationSession = voice && config.optBoolean("splitTtsEnabled")
-                        ? new SplitTtsSession(config, language, hotwords, events)
-                        : new VolcSession(config.optString("resourceId", "volc.service_type.10053"), apiKey, appId,
+                        ? new TtsSession(config, language, hotwords, events)
+                        : new VolcTranslateSession(config.optString("resourceId", "volc.service_type.10053"), apiKey, appId,
                         appKey, accessKey, language, voice, hotwords, events);
             } catch (Exception e) {
                 stopSession("\u8c46\u5305\u8fde\u63a5\u914d\u7f6e\u65e0\u6548\uff0c\u8bf7\u68c0\u67e5\u51ed\u636e\u548c\u8bed\u8a00");
@@ -1543,7 +1501,7 @@ public final class SessionService extends Service {
             try {
                 translationSession = new QwenRealtimeSession(config.getString("region"),
                         config.getString("workspaceId"), config.getString("apiKey"), language, voice, options,
-                        hotwords, new TranslationEvents(this, epoch, nextConnection, 1));
+                        hotwords, new SessionCallbacks(this, epoch, nextConnection, 1));
             } catch (Exception e) {
                 stopSession("\u540c\u4f20\u8fde\u63a5\u914d\u7f6e\u65e0\u6548\uff0c\u8bf7\u68c0\u67e5\u8bbe\u7f6e");
             }
@@ -1552,9 +1510,9 @@ public final class SessionService extends Service {
 
     public final String requestIntent(String action, JSONObject parameters) throws JSONException {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
-                JSONObject saved = store.read(account.getString("account_id"), "requestintents");
+                JSONObject saved = store.loadKnowledge(account.getString("account_id"), "requestintents");
                 // The stored intents are read before validation, so a read failure throws even
                 // when the action is invalid. Actions must be 1 to 80 characters from the listed
                 // set, and parameters must not be null.
@@ -1612,7 +1570,7 @@ public final class SessionService extends Service {
                 }
                 // The intent list is written back even when an existing id is reused, because a
                 // terminal match may have been removed on the way.
-                this.store.write(account.getString("account_id"), "requestintents", record.data);
+                this.store.saveKnowledge(account.getString("account_id"), "requestintents", record.data);
                 return record.id;
             }
         }
@@ -1628,7 +1586,7 @@ public final class SessionService extends Service {
         stopListener = onFailure;
         publishStatus();
         try {
-            externalOutput.prepareExternal(inputDeviceId, outputDeviceId, new PreparedTask(this, epoch, start, 4));
+            externalOutput.startAudio(inputDeviceId, outputDeviceId, new TaskRunnable2(this, epoch, start, 4));
         } catch (RuntimeException e) {
             stopSession("\u5916\u63a5\u97f3\u9891\u65e0\u6cd5\u51c6\u5907\uff0c\u672a\u5f00\u59cb\u540c\u4f20\uff1b\u8bf7\u68c0\u67e5\u6240\u9009\u8bbe\u5907\u4e0e\u97f3\u9891\u5360\u7528");
         }
@@ -1638,7 +1596,7 @@ public final class SessionService extends Service {
         if (value == null) {
             return "";
         }
-        return JsonHelpers.hash(accountKey() + "\n" + value.toString());
+        return LanguageDetector.sha256Hex(accountKey() + "\n" + value.toString());
     }
 
     public final JSONArray commentList() {
@@ -1653,47 +1611,47 @@ public final class SessionService extends Service {
 
     public final void handleComment(String commentId, String author, String text, String roomId) {
         String scope = accountKey();
-        AutoReplyEngine engine = this.autoReplyEngine;
-        AutoReplyDecision decision;
+        LanguageDetector engine = this.autoReplyEngine;
+        Entitlement decision;
         synchronized (engine) {
-            CommentIntent intent = AutoReplyEngine.classify(text);
+            LanguageInfo intent = LanguageDetector.detectLanguage(text);
             decide:
             {
                 // Comments are considered only while auto-reply is enabled for this account scope
                 // and this room. Everything else yields a no-reply decision, which is still
                 // classified.
-                if (!(engine.enabled && engine.scope.equals(scope) && engine.roomId.equals(roomId))) {
-                    decision = engine.noReply(null, intent);
+                if (!(engine.ready && engine.venueKey.equals(scope) && engine.deviceKey.equals(roomId))) {
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
-                engine.pruneExpired();
+                engine.expireStale();
                 String cleanText;
                 String speaker;
                 String key;
                 try {
                     // Text, author and comment id are capped at 500, 160 and 200 characters. Input
                     // that sanitize rejects gets no reply.
-                    cleanText = AutoReplyEngine.sanitize(text, 500, false);
-                    speaker = author.trim().isEmpty() ? "anonymous" : AutoReplyEngine.sanitize(author, 160, false);
-                    key = commentId.trim().isEmpty() ? "" : AutoReplyEngine.sanitize(commentId, 200, false);
+                    cleanText = LanguageDetector.sanitize(text, 500, false);
+                    speaker = author.trim().isEmpty() ? "anonymous" : LanguageDetector.sanitize(author, 160, false);
+                    key = commentId.trim().isEmpty() ? "" : LanguageDetector.sanitize(commentId, 200, false);
                 } catch (IllegalArgumentException e) {
-                    decision = engine.noReply(null, intent);
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
-                String normalized = ReplyCategories.normalize(cleanText);
-                if (engine.blocked.containsKey(AutoReplyEngine.hash(normalized))) {
-                    decision = engine.noReply(null, intent);
+                String normalized = QuestionClassifier.normalize(cleanText);
+                if (engine.recentDigests.containsKey(LanguageDetector.sha256Hex(normalized))) {
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
                 // Comments are deduplicated by comment id when one is given. Otherwise the key is
                 // the author and the normalized text joined by a NUL character, so the same text
                 // from two viewers counts as two comments.
-                String dedupeKey = AutoReplyEngine.hash(key.isEmpty() ? speaker + "\0" + normalized : key);
-                if (engine.seen.containsKey(dedupeKey)) {
-                    decision = engine.noReply(null, intent);
+                String dedupeKey = LanguageDetector.sha256Hex(key.isEmpty() ? speaker + "\0" + normalized : key);
+                if (engine.issuedTokens.containsKey(dedupeKey)) {
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
-                LinkedHashMap seen = engine.seen;
+                LinkedHashMap seen = engine.issuedTokens;
                 seen.put(dedupeKey, System.currentTimeMillis());
                 // seen keeps insertion order, and the oldest keys are evicted until at most 3000
                 // remain. The iterator is created after the put, so the newest key is the last one
@@ -1703,22 +1661,24 @@ public final class SessionService extends Service {
                     iterator.next();
                     iterator.remove();
                 }
-                ReplyMatch match = ReplyCategories.match(engine.replies, cleanText);
+                ClassificationDecision resolved = QuestionClassifier.resolve(engine.fixedAnswers, cleanText);
+                NamedFlag match = resolved == null ? null
+                        : new NamedFlag(resolved.categoryId, resolved.categoryLabel, resolved.reply, resolved.manual, resolved.reason);
                 // Comments analyzed as ambiguous need a confident match. Other comments need any
                 // match.
-                if ("ambiguous".equals(ReplyCategories.analyze(cleanText).kind) && (match == null || !match.confident)) {
-                    decision = engine.noReply(null, intent);
+                if ("ambiguous".equals(QuestionClassifier.classify(cleanText).status) && (match == null || !match.enabled)) {
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
                 if (match == null) {
-                    decision = engine.noReply(null, intent);
+                    decision = engine.newIgnoreEntry(null, intent);
                     break decide;
                 }
                 // Replies are sent only for high-intent comments with a topic. At most 50 replies
                 // may be pending at once, and beyond that the matched comment is dropped.
-                if ("high".equals(intent.level) && !intent.topic.isEmpty()) {
-                    if (engine.pending.size() >= 50) {
-                        decision = engine.noReply(match, intent);
+                if ("high".equals(intent.name) && !intent.code.isEmpty()) {
+                    if (engine.pendingSlots.size() >= 50) {
+                        decision = engine.newIgnoreEntry(match, intent);
                         break decide;
                     }
                     long generation = engine.generation;
@@ -1727,25 +1687,25 @@ public final class SessionService extends Service {
                     // The decision records the engine generation at this moment.
                     // clearAutoReplyState bumps that generation, which lets later steps recognize
                     // replies that have gone stale.
-                    decision = new AutoReplyDecision("reply", match, intent, generation, replyId, now);
-                    engine.pending.put(replyId, new PendingReply(decision));
+                    decision = new Entitlement("reply", match, intent, generation, replyId, now);
+                    engine.pendingSlots.put(replyId, new NodeHolder(decision));
                     break decide;
                 }
-                decision = engine.noReply(match, intent);
+                decision = engine.newIgnoreEntry(match, intent);
             }
         }
         // Network work is queued outside the engine lock. The queue key "auto:" plus the comment
         // id stops a second request for the same comment while one is in flight.
-        if (!"reply".equals(decision.kind)) {
+        if (!"reply".equals(decision.name)) {
             return;
         }
-        AutoReplySink sink = new AutoReplySink(this, decision);
-        queueRequest("auto:".concat(commentId), new AutoReplyResultHandler(this, decision, scope, roomId, commentId),
-                new AutoReplyAction(this, sink, commentId, author, decision, roomId));
+        ConnectionReadyCheck sink = new ConnectionReadyCheck(this, decision);
+        queueRequest("auto:".concat(commentId), new DeliveryCallback(this, decision, scope, roomId, commentId),
+                new PreviewRequest(this, sink, commentId, author, decision, roomId));
     }
 
     public final long currentSegmentId() {
-        TranslationSession session = translationSession;
+        AudioSink session = translationSession;
         boolean qwenSession = session instanceof QwenRealtimeSession;
         long id = -1L;
         if (qwenSession) {
@@ -1764,7 +1724,7 @@ public final class SessionService extends Service {
     public final JSONObject translationSettings() {
         if (account != null && store != null) {
             try {
-                return ConnectionSettings.publicSettings(loadConnectionConfig());
+                return ResultHelper.toRuntimeConfig(loadConnectionConfig());
             } catch (Exception e) {
                 status.message = "\u540c\u4f20\u8bbe\u7f6e\u65e0\u6cd5\u89e3\u5bc6\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6062\u590d";
                 return new JSONObject();
@@ -1775,10 +1735,10 @@ public final class SessionService extends Service {
 
     public final JSONObject ocrSettings() {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONObject settings = store.read(account.getString("account_id"), "ocrsettings");
+                    JSONObject settings = store.loadKnowledge(account.getString("account_id"), "ocrsettings");
                     // The API key is never returned; only whether one is saved.
                     settings.put("keySaved", !settings.optString("apiKey").isEmpty());
                     settings.remove("apiKey");
@@ -1791,7 +1751,7 @@ public final class SessionService extends Service {
         return new JSONObject();
     }
 
-    public final void submitAccountAction(ResultCallback callback, AccountTask task) {
+    public final void submitAccountAction(ResultCallback4 callback, RequestHandler task) {
         if (!destroyed && account != null && store != null) {
             // Only one account operation runs at a time. accountBusy is set here before queuing
             // the task.
@@ -1800,12 +1760,12 @@ public final class SessionService extends Service {
                         null);
                 return;
             }
-            MembershipClient client = membershipClient();
+            MembershipApiClient client = membershipClient();
             long epoch = this.authEpoch;
             String token = account.optString("access_token");
             status.accountBusy = true;
             publishStatus();
-            ioExecutor.execute(new AccountRequestTask(this, epoch, token, task, client, callback));
+            ioExecutor.execute(new SessionTask(this, epoch, token, task, client, callback));
             return;
         }
         notifyResult(callback, false, "\u8bf7\u5148\u767b\u5f55\u4f1a\u5458\u8d26\u53f7", null);
@@ -1813,10 +1773,10 @@ public final class SessionService extends Service {
 
     public final JSONObject textSettings() {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONObject settings = store.read(account.getString("account_id"), "textsettings");
+                    JSONObject settings = store.loadKnowledge(account.getString("account_id"), "textsettings");
                     // Each secret is replaced by a matching "Saved" flag.
                     String[] secretKeys = {"qwenKey", "tikKey", "cookie", "contextMemoryApiKey"};
                     for (int i = 0; i < 4; i++) {
@@ -1842,11 +1802,11 @@ public final class SessionService extends Service {
             trialQuoteId = "";
             trialArmed = false;
             trialSessionEpoch = -1L;
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             if (!status.translating) {
                 status.state = "IDLE";
             }
-            OcrClient ocr = ocrSession;
+            CloudProductImporter ocr = ocrSession;
             if (ocr != null) {
                 ocr.close();
             }
@@ -1859,15 +1819,12 @@ public final class SessionService extends Service {
             for (int i = 0; i < keys.size(); i++) {
                 sessionContext.remove(keys.get(i));
             }
-            SessionMemory memory = this.sessionMemory;
+            MemoryOrganizer memory = this.sessionMemory;
             this.sessionMemory = null;
             if (memory != null) {
                 memory.close();
             }
             clearState();
-            if (importDrafts != null) {
-                importDrafts.listener = null;
-            }
             importDrafts = null;
             importScope = "";
             this.accountScope = scope;
@@ -1878,9 +1835,9 @@ public final class SessionService extends Service {
 
     public final boolean shouldKeepTranslating(long epoch, long recovery) {
         if (!destroyed && sessionEpoch == epoch && recoveryEpoch == recovery && status.translating && !stopping) {
-            MembershipSession membership = membershipSession;
+            PendingSession membership = membershipSession;
             if (membership != null && !membership.closed) {
-                MembershipSession current = membershipSession;
+                PendingSession current = membershipSession;
                 if (isCurrentSession(current.authEpoch, current.accessToken)) {
                     long now = SystemClock.elapsedRealtime();
                     // When the lease clock is inactive or expired, recovery stops and translation
@@ -1897,7 +1854,7 @@ public final class SessionService extends Service {
 
     public final void applySubtitleSettings() {
         JSONObject settings = outputSettings();
-        LiveOutput output = externalOutput;
+        LiveStreamController output = externalOutput;
         boolean enabled;
         // Subtitles are always off in track mode 3.
         if (trackState.mode != 3) {
@@ -1907,16 +1864,16 @@ public final class SessionService extends Service {
         }
         int fontSize = settings.optInt("fontSize", 36);
         String position = settings.optString("position", "bottom");
-        LiveOutput.checkMainThread();
+        LiveStreamController.assertMainThread();
         // Font size must be between 18 and 72, and position must be top or bottom. renderedText is
         // cleared to force the current text to be drawn again.
         if (fontSize >= 18 && fontSize <= 72 && ("top".equals(position) || "bottom".equals(position))) {
             output.subtitlesEnabled = enabled;
-            output.fontSize = fontSize;
-            output.position = position;
-            String text = output.currentText;
-            output.renderedText = "";
-            output.setSubtitle(text);
+            output.subtitleSize = fontSize;
+            output.subtitlePosition = position;
+            String text = output.lastSubtitle;
+            output.lastPublished = "";
+            output.publishSubtitle(text);
             return;
         }
         ErrorLogger.reject("\u5b57\u5e55\u5b57\u53f7\u6216\u4f4d\u7f6e\u65e0\u6548");
@@ -1930,7 +1887,7 @@ public final class SessionService extends Service {
         // has finished.
         JSONObject context = new JSONObject(sessionContext.toString()).put("product", productId);
         String[][] hotwords = HotwordBuilder.build(
-                productId.isEmpty() ? null : JsonHelpers.findProduct(productId, readKnowledge("products")),
+                productId.isEmpty() ? null : ContinuationHelpers.findProduct(productId, readKnowledge("products")),
                 readKnowledge("terms"), sessionCorrections, this.activeConnection.optString("targetLanguage", "en"),
                 context, System.currentTimeMillis());
         QwenRealtimeSession qwen = (QwenRealtimeSession) translationSession;
@@ -1987,9 +1944,9 @@ public final class SessionService extends Service {
         mainHandler.postDelayed(new DelayedTask(this, session, connection, qwen, generation), 15000L);
     }
 
-    public final void runAccountFlow(String base, String identifier, String secret, String action,
-            ResultCallback callback) {
-        SecureStore store = this.store;
+    public final void submitAccountAction(String base, String identifier, String secret, String action,
+            ResultCallback4 callback) {
+        AccountClient store = this.store;
         if (store != null && !this.status.accountBusy) {
             // Binding an email and cancelling the account need a login and an idle service. Other
             // flows run without a token.
@@ -1999,7 +1956,7 @@ public final class SessionService extends Service {
                     notifyResult(callback, false, "\u8bf7\u5148\u767b\u5f55\u5e76\u505c\u6b62\u540c\u4f20\u548c\u76f4\u64ad", null);
                     return;
                 }
-                ServiceStatus status = this.status;
+                SessionState status = this.status;
                 if (status.translating || status.streaming) {
                     notifyResult(callback, false, "\u8bf7\u5148\u767b\u5f55\u5e76\u505c\u6b62\u540c\u4f20\u548c\u76f4\u64ad", null);
                     return;
@@ -2007,7 +1964,7 @@ public final class SessionService extends Service {
             }
             String normalizedBase;
             try {
-                normalizedBase = MembershipClient.normalizeBase(base == null ? "" : base.trim());
+                normalizedBase = MembershipApiClient.normalizeServiceUrl(base == null ? "" : base.trim());
             } catch (Exception e) {
                 notifyResult(callback, false, "\u8bf7\u5148\u586b\u5199\u6709\u6548\u7684 HTTPS \u4f1a\u5458\u670d\u52a1\u5730\u5740",
                         null);
@@ -2024,10 +1981,10 @@ public final class SessionService extends Service {
 
     public final JSONObject autoReplies() {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    return store.read(account.getString("account_id"), "autoreplies");
+                    return store.loadKnowledge(account.getString("account_id"), "autoreplies");
                 } catch (Exception e) {
                     ErrorLogger.reject("\u56fa\u5b9a\u8bdd\u672f\u8bfb\u53d6\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u672c\u673a\u5b58\u50a8");
                     return null;
@@ -2042,9 +1999,9 @@ public final class SessionService extends Service {
         // track mode 3, no hosted session, a qwen provider, and a Qwen session that is idle
         // between utterances.
         if (status.translating && !stopping && !switchingVocabulary && audioRecord != null && activeConnection != null) {
-            TranslationSession session = translationSession;
+            AudioSink session = translationSession;
             if (session != null && session instanceof QwenRealtimeSession && trackState.mode != 3) {
-                MembershipSession membership = membershipSession;
+                PendingSession membership = membershipSession;
                 if (membership != null && membership.hostedSessionId.isEmpty()) {
                     JSONObject connection = selectedConnection();
                     if ("qwen".equals(connection != null ? connection.optString("provider", "qwen") : "qwen")) {
@@ -2070,12 +2027,12 @@ public final class SessionService extends Service {
         ErrorLogger.reject("\u5f53\u524d\u4f1a\u8bdd\u5c1a\u672a\u5c31\u7eea\u6216\u4e0d\u652f\u6301\u5728\u64ad\u6362\u5165\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u6216\u505c\u6b62\u540e\u66f4\u65b0");
     }
 
-    public final OcrClient startOcr(String scope) {
+    public final CloudProductImporter startOcr(String scope) {
         // Only one OCR client at a time, for the current account, and only while idle.
         if (scope != null && scope.equals(accountKey()) && account != null && ocrSession == null && canChangeAccount()) {
             try {
-                JSONObject settings = store.read(account.getString("account_id"), "ocrsettings");
-                return ocrSession = new OcrClient(settings.optString("region", "beijing"),
+                JSONObject settings = store.loadKnowledge(account.getString("account_id"), "ocrsettings");
+                return ocrSession = new CloudProductImporter(settings.optString("region", "beijing"),
                         settings.optString("workspace"), settings.optString("apiKey"));
             } catch (Exception e) {
                 ErrorLogger.reject("\u8bf7\u5148\u4fdd\u5b58\u6709\u6548\u7684\u4e91\u7aef\u8bc6\u522b\u8bbe\u7f6e");
@@ -2090,7 +2047,7 @@ public final class SessionService extends Service {
         // The scope must still be the current account, and the service must be idle before
         // knowledge data can be edited.
         if (!destroyed && store != null && scope != null && !scope.isEmpty() && scope.equals(accountKey())) {
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             if (!status.translating && !status.streaming && !status.accountBusy) {
                 return;
             }
@@ -2103,22 +2060,22 @@ public final class SessionService extends Service {
     public final void openSessionMemory(String sessionId) {
         // Any previous memory is closed first. It stays closed when memory is disabled or setup
         // fails.
-        SessionMemory old = this.sessionMemory;
+        MemoryOrganizer old = this.sessionMemory;
         this.sessionMemory = null;
         if (old != null) {
             old.close();
         }
         try {
-            JSONObject settings = store.read(account.getString("account_id"), "textsettings");
+            JSONObject settings = store.loadKnowledge(account.getString("account_id"), "textsettings");
             if (!settings.optBoolean("contextMemoryEnabled")) {
                 return;
             }
-            String scopeHash = JsonHelpers.hash(accountKey());
-            SessionMemory memory = new SessionMemory(settings.getString("contextMemoryEndpoint"),
+            String scopeHash = ContinuationHelpers.hashAccountKey(accountKey());
+            MemoryOrganizer memory = new MemoryOrganizer(settings.getString("contextMemoryEndpoint"),
                     settings.getString("contextMemoryApiKey"), scopeHash);
-            memory.start(scopeHash, sessionId);
-            memory.setProducts(products());
-            memory.setCurrentProduct(currentProductId);
+            memory.bindSession(scopeHash, sessionId);
+            memory.syncProducts(products());
+            memory.selectProduct(currentProductId);
             this.sessionMemory = memory;
             syncProductKnowledge();
         } catch (Exception e) {
@@ -2133,7 +2090,7 @@ public final class SessionService extends Service {
         }
         // Reconnect waits for queued audio to play out before opening the new connection, and
         // gives up after the deadline.
-        if (externalOutput.hasPendingAudio()) {
+        if (externalOutput.isPlaybackPending()) {
             if (SystemClock.elapsedRealtime() >= deadline) {
                 stopSession("\u5f53\u524d\u58f0\u97f3\u6536\u5c3e\u8d85\u65f6\uff0c\u540c\u4f20\u5df2\u6682\u505c\uff1b\u76f4\u64ad\u753b\u9762\u4fdd\u6301");
                 return;
@@ -2144,7 +2101,7 @@ public final class SessionService extends Service {
             return;
         }
         trackState.reset();
-        externalOutput.clear();
+        externalOutput.resetPlayback();
         JSONObject connection = this.activeConnection;
         if (connection == null) {
             stopSession("\u8fde\u63a5\u914d\u7f6e\u5df2\u5931\u6548\uff0c\u8bf7\u624b\u52a8\u91cd\u65b0\u5f00\u59cb");
@@ -2161,24 +2118,21 @@ public final class SessionService extends Service {
             checkOutputMode(scope);
             // The import is refused unless the product store is still at the revision the caller
             // previewed.
-            if (store.read(account.getString("account_id"), "products").optLong("revision", 0L) != revision) {
+            if (store.loadKnowledge(account.getString("account_id"), "products").optLong("revision", 0L) != revision) {
                 throw new IllegalArgumentException("\u5546\u54c1\u5e93\u5df2\u53d8\u5316\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u65b0\u5bfc\u5165");
             }
             // Drafts belong to one account scope. A scope change detaches and drops them.
             if (!scope.equals(importScope)) {
-                if (importDrafts != null) {
-                    importDrafts.listener = null;
-                }
                 importDrafts = null;
             }
             importScope = scope;
             if (importDrafts == null) {
-                importDrafts = new ImportDrafts(new ServiceTask(this, 2));
+                importDrafts = new ProductDraftImporter(new SessionRunnable(this, 2));
             }
-            ImportPreview preview = importDrafts.preview(source, rows, mapping,
+            PendingDraft preview = importDrafts.createPendingDraft(source, rows, mapping,
                     account == null ? "" : account.optString("account_id"), revision);
-            return new JSONObject().put("draftToken", preview.draftToken).put("entries", new JSONArray(preview.entries))
-                    .put("warnings", new JSONArray(preview.warnings)).put("requiresReview", true);
+            return new JSONObject().put("draftToken", preview.draftId).put("entries", new JSONArray(preview.products))
+                    .put("warnings", new JSONArray(preview.notices)).put("requiresReview", true);
         } catch (Exception e) {
             status.message = "\u5bfc\u5165\u9884\u89c8\u5931\u8d25\uff1a" + errorMessage(e);
             publishStatus();
@@ -2197,7 +2151,7 @@ public final class SessionService extends Service {
             // onCreate skips loading the account even if clearAll fails.
             boolean saved = getSharedPreferences("ui", MODE_PRIVATE).edit().putBoolean("login_revoked", true).commit();
             try {
-                store.clearAll();
+                store.clearSession();
                 cleared = true;
             } catch (Exception e) {
                 // Reported through the account message below.
@@ -2213,7 +2167,7 @@ public final class SessionService extends Service {
             } else {
                 stopTranslation("\u767b\u5f55\u5df2\u5931\u6548\uff0c\u540c\u4f20\u6b63\u5728\u6536\u5c3e\uff1b\u76f4\u64ad\u753b\u9762\u4fdd\u6301");
             }
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             status.sourceText = "";
             status.translatedText = "";
             // The pending-cleanup message is shown only when neither the store wipe nor the flag
@@ -2227,7 +2181,7 @@ public final class SessionService extends Service {
         return false;
     }
 
-    public final void scheduleMembershipCheck(long epoch, MembershipSession membership) {
+    public final void scheduleMembershipCheck(long epoch, PendingSession membership) {
         if (!destroyed && sessionEpoch == epoch && !membership.closed && !stopping) {
             if (membership.clock.isActive(SystemClock.elapsedRealtime())
                     && !membership.clock.isExpired(SystemClock.elapsedRealtime())) {
@@ -2242,15 +2196,15 @@ public final class SessionService extends Service {
 
     public final void clearHostedIntent(String startRequestId) {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONObject hosted = store.read(account.getString("account_id"), "hostedstate");
+                    JSONObject hosted = store.loadKnowledge(account.getString("account_id"), "hostedstate");
                     JSONObject intent = hosted.optJSONObject("intent");
                     // Only the intent created by this start request is removed.
                     if (intent != null && startRequestId.equals(intent.optString("start_request_id"))) {
                         hosted.remove("intent");
-                        this.store.write(account.getString("account_id"), "hostedstate", hosted);
+                        this.store.saveKnowledge(account.getString("account_id"), "hostedstate", hosted);
                     }
                 } catch (Exception e) {
                     status.accountMessage = "\u672c\u673a\u5f00\u59cb\u610f\u56fe\u6e05\u7406\u5931\u8d25\uff0c\u8bf7\u4fdd\u7559\u8bb0\u5f55\u5e76\u6838\u5bf9";
@@ -2273,31 +2227,25 @@ public final class SessionService extends Service {
         comments.clear();
         inFlightRequests.clear();
         if (chatClient != null) {
-            ChatRoomClient client = chatClient;
+            ReconnectingSession client = chatClient;
             synchronized (client) {
-                if (client.running) {
-                    client.running = false;
-                    synchronized (client) {
-                        synchronized (client) {
-                            ScheduledHandle ping = client.pingTask;
-                            if (ping != null) {
-                                ((ScheduledFuture) ping.future).cancel(false);
-                                client.pingTask = null;
-                            }
-                        }
-                        // The ping task is cancelled before the socket closes. 1000 is the normal
-                        // WebSocket close code.
-                        client.closeSocket();
+                if (client.started) {
+                    client.started = false;
+                    // The heartbeat and any pending reconnect are cancelled before the socket
+                    // closes. 1000 is the normal WebSocket close code.
+                    client.cancelHeartbeat();
+                    if (client.reconnectTask != null) {
+                        client.reconnectTask.target.cancel(false);
+                        client.reconnectTask = null;
                     }
-                    client.roomInfo = null;
-                    client.state = 1;
-                    ChatEventSink sink = client.sink;
-                    if (sink != null) {
-                        ChatSocket socket = sink.socket;
-                        sink.socket = null;
-                        if (socket != null) {
-                            socket.close(1000, "HOST_STOPPED");
-                        }
+                    client.socketToken = null;
+                    client.roomId = "";
+                    client.connectionState = 1;
+                    TtsRequestSender sink = client.webSocketClient;
+                    WebSocketConnection socket = sink.connection;
+                    sink.connection = null;
+                    if (socket != null) {
+                        socket.close(1000, "HOST_STOPPED");
                     }
                 }
             }
@@ -2312,15 +2260,15 @@ public final class SessionService extends Service {
 
     public final boolean saveHostedSession(JSONObject session) {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONObject hosted = store.read(account.getString("account_id"), "hostedstate");
+                    JSONObject hosted = store.loadKnowledge(account.getString("account_id"), "hostedstate");
                     // Saving a confirmed session also removes the start intent. Only the sanitized
                     // session fields are stored.
                     hosted.put("sessionId", session.getString("id")).put("session", sanitizeSession(session));
                     hosted.remove("intent");
-                    this.store.write(account.getString("account_id"), "hostedstate", hosted);
+                    this.store.saveKnowledge(account.getString("account_id"), "hostedstate", hosted);
                     return true;
                 } catch (Exception e) {
                     status.accountMessage = "\u6258\u7ba1\u56de\u6267\u672a\u80fd\u672c\u673a\u4fdd\u5b58\uff0c\u8bf7\u6838\u5bf9\u670d\u52a1\u7aef\u672c\u573a\u72b6\u6001";
@@ -2346,21 +2294,21 @@ public final class SessionService extends Service {
         (wakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getPackageName() + ":live")).setReferenceCounted(false);
         try {
-            store = new SecureStore(this);
+            store = new AccountClient(this);
             // A revoked login stays logged out across restarts until the flag is cleared.
             this.account = getSharedPreferences("ui", MODE_PRIVATE).getBoolean("login_revoked", false) ? null
-                    : store.loadAccount();
+                    : store.readSession();
             updateAccountState();
             if (this.account != null) {
                 status.accountMessage = "\u5df2\u767b\u5f55\uff0c\u6b63\u5728\u6838\u5bf9\u4f1a\u5458\u72b6\u6001";
                 JSONObject account = this.account;
                 if (account != null) {
-                    MembershipClient client = membershipClient();
+                    MembershipApiClient client = membershipClient();
                     long epoch = this.authEpoch;
                     String token = account.optString("access_token");
                     // Membership is checked off the main thread, bound to the epoch and token
                     // loaded here.
-                    ioExecutor.execute(new ServiceRunnable(this, client, epoch, token, 19));
+                    ioExecutor.execute(new SessionTask5(this, client, epoch, token, 19));
                 }
             }
         } catch (Exception e) {
@@ -2368,14 +2316,14 @@ public final class SessionService extends Service {
         }
         // The live output is created even when loading the account failed, so stop paths can
         // always use it.
-        externalOutput = new LiveOutput(this, new Delegate(8, this));
+        externalOutput = new LiveStreamController(this, new CallbackAdapter(8, this));
     }
 
     @Override
     public final void onDestroy() {
         // The listener is cleared first so teardown pushes nothing to the activity.
         this.listener = null;
-        OcrClient ocr = ocrSession;
+        CloudProductImporter ocr = ocrSession;
         if (ocr != null) {
             ocr.close();
         }
@@ -2393,19 +2341,19 @@ public final class SessionService extends Service {
         destroyed = true;
         authEpoch += 1L;
         synchronized (this) {
-            AudioSource source = audioSource;
+            AudioEffectSet source = audioSource;
             if (source != null) {
                 source.close();
             }
             audioSource = null;
         }
-        LiveOutput output = externalOutput;
+        LiveStreamController output = externalOutput;
         if (output != null) {
-            LiveOutput.checkMainThread();
+            LiveStreamController.assertMainThread();
             if (!output.released) {
                 output.released = true;
-                if (!output.releaseResources()) {
-                    output.listener.report("\u76f4\u64ad\u8d44\u6e90\u672a\u5b8c\u5168\u91ca\u653e\uff0c\u8bf7\u5173\u95ed\u5e76\u91cd\u65b0\u6253\u5f00\u5e94\u7528\u3002");
+                if (!output.stopAll()) {
+                    output.uiSink.onError("\u76f4\u64ad\u8d44\u6e90\u672a\u5b8c\u5168\u91ca\u653e\uff0c\u8bf7\u5173\u95ed\u5e76\u91cd\u65b0\u6253\u5f00\u5e94\u7528\u3002");
                 }
             }
         }
@@ -2447,7 +2395,7 @@ public final class SessionService extends Service {
 
     public final void recordIntentState(String requestId, JSONObject entity, boolean matchClientRequest)
             throws JSONException {
-        JSONObject intents = store.read(account.getString("account_id"), "requestintents");
+        JSONObject intents = store.loadKnowledge(account.getString("account_id"), "requestintents");
         String entityId = entity.getString("id");
         String state = entity.getString("status");
         // A matching client_request_id links the server entity to the intent that created it.
@@ -2486,37 +2434,37 @@ public final class SessionService extends Service {
         } else {
             updated = RequestIntents.attachEntity(intents, requestId, entityId, state);
         }
-        store.write(account.getString("account_id"), "requestintents", updated);
+        store.saveKnowledge(account.getString("account_id"), "requestintents", updated);
     }
 
     public final JSONObject loadConnectionConfig() throws JSONException {
-        JSONObject saved = store.loadTranslationSettings(account.getString("account_id"));
+        JSONObject saved = store.loadConnection(account.getString("account_id"));
         JSONObject config;
         // Settings without a connections array are migrated once into a schema 3 config holding a
         // single qwen connection. An unsupported target language becomes "en", and voice output
         // becomes subtitles when the language has no voice.
         if (!saved.has("connections")) {
             String language = saved.optString("targetLanguage", "en");
-            if (!QwenLanguages.supportsTarget("qwen", language)) {
+            if (!ProviderCatalog.supportsTargetLanguage("qwen", language)) {
                 language = "en";
             }
             String mode = saved.optString("mode", "voice");
-            String outputMode = "voice".equals(mode) && !QwenLanguages.supportsVoice("qwen", language) ? "subtitles" : mode;
-            JSONObject legacy = ConnectionSettings.legacyConnection("\u5343\u95ee\uff08\u5df2\u4fdd\u5b58\uff09",
+            String outputMode = "voice".equals(mode) && !ProviderCatalog.supportsSpeechOutput("qwen", language) ? "subtitles" : mode;
+            JSONObject legacy = ResultHelper.buildQwenConnection("\u5343\u95ee\uff08\u5df2\u4fdd\u5b58\uff09",
                     saved.optString("region", "cn-beijing"), saved.optString("workspace", ""),
                     saved.optString("apiKey", ""), language, outputMode);
             config = new JSONObject().put("schemaVersion", 3).put("connections", new JSONArray().put(legacy))
                     .put("selectedConnectionId", legacy.optString("id"))
                     .put("streamUrl", saved.optString("streamUrl", ""));
-            ConnectionSettings.validate(config);
+            ResultHelper.validateConfig(config);
         } else {
-            ConnectionSettings.validate(saved);
+            ResultHelper.validateConfig(saved);
             config = saved;
         }
         // The config is written back only when it was migrated, so later reads find the new
         // layout.
         if (!saved.has("connections")) {
-            store.saveTranslationSettings(account.getString("account_id"), config);
+            store.saveAccount(account.getString("account_id"), config);
         }
         return config;
     }
@@ -2526,8 +2474,8 @@ public final class SessionService extends Service {
                 && "volcengine".equals(voicePreviewStatus().optString("provider")) && canChangeAccount()) {
             try {
                 JSONObject config = loadConnectionConfig();
-                JSONObject connection = ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
-                VolcVoices.checkVoice(connection.getString("targetLanguage"), voice);
+                JSONObject connection = ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
+                BytedanceTtsSocket.resolveVoice(connection.getString("targetLanguage"), voice);
                 // Speech rate must be a finite number from 0.5 to 2.0.
                 if (!Double.isFinite(speed) || speed < 0.5 || speed > 2.0) {
                     throw new IllegalArgumentException();
@@ -2535,8 +2483,8 @@ public final class SessionService extends Service {
                 connection.getJSONObject("config").put("ttsVoice", voice).put("speechRate", speed)
                         .put("splitTtsEnabled", splitSentences);
                 connection.put("updatedAt", System.currentTimeMillis());
-                ConnectionSettings.validate(config);
-                store.saveTranslationSettings(account.getString("account_id"), config);
+                ResultHelper.validateConfig(config);
+                store.saveAccount(account.getString("account_id"), config);
                 previewState = "\u914d\u97f3\u53c2\u6570\u5df2\u4fdd\u5b58";
                 publishStatus();
                 return;
@@ -2550,11 +2498,11 @@ public final class SessionService extends Service {
 
     public final JSONObject currentProduct() {
         if (!currentProductId.isEmpty() && account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    JSONObject products = store.read(account.getString("account_id"), "products");
-                    return JsonHelpers.findProduct(currentProductId, products);
+                    JSONObject products = store.loadKnowledge(account.getString("account_id"), "products");
+                    return ContinuationHelpers.findProduct(currentProductId, products);
                 } catch (Exception e) {
                     return null;
                 }
@@ -2564,7 +2512,7 @@ public final class SessionService extends Service {
     }
 
     public final void setExternalAudio(int inputDevice, int outputDevice, boolean enabled) {
-        ServiceStatus status = this.status;
+        SessionState status = this.status;
         // Device settings are ignored unless the service is fully idle.
         if (!status.accountBusy && !status.translating && !status.streaming && !destroyed && previewPlayer == null) {
             externalAudio = enabled;
@@ -2574,7 +2522,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void notifyResult(ResultCallback callback, boolean ok, String message, JSONObject extra) {
+    public final void notifyResult(ResultCallback4 callback, boolean ok, String message, JSONObject extra) {
         // Callbacks always run on the main thread and are skipped after destruction.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (!destroyed && callback != null) {
@@ -2589,7 +2537,7 @@ public final class SessionService extends Service {
         if (account != null && store != null) {
             try {
                 JSONObject config = loadConnectionConfig();
-                return ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
+                return ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
             } catch (Exception e) {
                 return null;
             }
@@ -2625,7 +2573,7 @@ public final class SessionService extends Service {
     public final String selectedConnectionId() {
         if (account != null && store != null) {
             try {
-                return ConnectionSettings.selectedId(loadConnectionConfig());
+                return ResultHelper.getSelectedConnectionId(loadConnectionConfig());
             } catch (Exception e) {
                 return "";
             }
@@ -2635,10 +2583,10 @@ public final class SessionService extends Service {
 
     public final JSONObject easyStartSettings() {
         if (account != null) {
-            SecureStore store = this.store;
+            AccountClient store = this.store;
             if (store != null) {
                 try {
-                    return store.read(account.getString("account_id"), "easystart");
+                    return store.loadKnowledge(account.getString("account_id"), "easystart");
                 } catch (Exception e) {
                     status.accountMessage = "\u5f00\u64ad\u8bbe\u7f6e\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d\u6062\u590d";
                     return new JSONObject();
@@ -2657,8 +2605,8 @@ public final class SessionService extends Service {
                     checkVocabularySwitch();
                 }
                 if (productId != null && !productId.isEmpty()) {
-                    JSONObject product = JsonHelpers.findProduct(productId,
-                            store.read(account.getString("account_id"), "products"));
+                    JSONObject product = ContinuationHelpers.findProduct(productId,
+                            store.loadKnowledge(account.getString("account_id"), "products"));
                     if (product == null) {
                         throw new IllegalArgumentException("\u5546\u54c1\u4e0d\u5b58\u5728");
                     }
@@ -2690,12 +2638,12 @@ public final class SessionService extends Service {
 
     public final void publishStatus() {
         if (!destroyed) {
-            ServiceListener listener = this.listener;
+            ActivityHolder2 listener = this.listener;
             if (listener != null) {
                 // The activity gets a copy of the status, so later changes here do not reach it
                 // until the next publish.
-                ServiceStatus snapshot = new ServiceStatus();
-                ServiceStatus status = this.status;
+                SessionState snapshot = new SessionState();
+                SessionState status = this.status;
                 snapshot.message = status.message;
                 snapshot.state = status.state;
                 snapshot.accountMessage = status.accountMessage;
@@ -2706,187 +2654,83 @@ public final class SessionService extends Service {
                 snapshot.translating = status.translating;
                 snapshot.streaming = status.streaming;
                 snapshot.loggedIn = status.loggedIn;
+                snapshot.previewing = previewPlayer != null;
+                snapshot.switching = switchingVocabulary;
+                snapshot.stopping = stopping;
                 MainActivity activity = listener.activity;
-                Screen welcome = Screen.WELCOME;
-                Screen voicePreview = Screen.VOICE_PREVIEW;
-                Screen register = Screen.REGISTER;
-                Screen accountScreen = Screen.ACCOUNT;
-                ServiceStatus previous = activity.status;
-                // An account change resets every account-bound panel, cache, screen and view
-                // reference in the activity.
+                SessionState previous = activity.sessionState;
+                // An account change resets every account-bound panel, pending request, page and
+                // view reference in the activity.
                 boolean accountChanged = previous == null ? snapshot.loggedIn
                         : previous.loggedIn != snapshot.loggedIn || !Objects.equals(previous.accountId, snapshot.accountId);
-                activity.status = snapshot;
+                activity.sessionState = snapshot;
                 if (!snapshot.accountBusy) {
-                    activity.accountActionPending = false;
+                    activity.authBusy = false;
                 }
                 if (accountChanged) {
-                    activity.dismissDialogs();
+                    activity.clearPendingRequests();
                     activity.pendingAccount = "";
-                    activity.pendingEmail = "";
-                    activity.pendingRequest = null;
-                    StreamPreview preview = activity.streamPreview;
-                    if (preview != null) {
-                        preview.stop();
-                        preview.released = true;
+                    activity.pendingPhone = "";
+                    activity.pendingVerifyToken = null;
+                    if (activity.previewShown && externalOutput != null) {
+                        externalOutput.detachPreview();
                     }
-                    activity.streamPreview = null;
-                    KnowledgePanel knowledge = activity.knowledgePanel;
-                    if (knowledge != null) {
-                        String scope = knowledge.service.accountKey();
-                        if (!knowledge.scope.equals(scope)) {
-                            knowledge.cancel();
-                            knowledge.scope = scope;
-                            knowledge.query = "";
-                            knowledge.filter = "";
-                            knowledge.selection = null;
-                            knowledge.render();
-                        }
+                    activity.previewShown = false;
+                    if (activity.productController != null) {
+                        activity.productController.closeAll();
                     }
-                    ProductsPanel productsPanel = activity.productPanel;
-                    if (productsPanel != null) {
-                        String scope = productsPanel.service.accountKey();
-                        if (!productsPanel.scope.equals(scope)) {
-                            productsPanel.scope = scope;
-                            productsPanel.reload();
-                        }
+                    if (activity.chatController != null) {
+                        activity.chatController.cancelPending();
                     }
-                    HostedPanel hosted = activity.hostedPanel;
-                    if (hosted != null) {
-                        hosted.reset();
+                    if (activity.voicePreviewController != null) {
+                        activity.voicePreviewController.resetVoice();
                     }
-                    ChatPanel chat = activity.chatPanel;
-                    if (chat != null) {
-                        chat.reset();
+                    if (activity.hostedController != null) {
+                        activity.hostedController.reset();
                     }
-                    VoicePreviewScreen voiceScreen = activity.voicePreviewPanel;
-                    if (voiceScreen != null) {
-                        voiceScreen.close();
+                    if (activity.memberToolsController != null) {
+                        activity.memberToolsController.resetState();
                     }
-                    activity.voicePreviewPanel = null;
-                    activity.knowledgePanel = null;
-                    activity.productPanel = null;
-                    activity.hostedPanel = null;
-                    activity.chatPanel = null;
-                    activity.hostedQuote = null;
-                    activity.hostedSession = null;
-                    activity.hostedRecovery = null;
-                    activity.accountTab = 1;
-                    activity.setLoginBusy(false);
-                    activity.setRegisterBusy(false);
-                    activity.bindEmail = "";
-                    activity.resetEmail = "";
-                    activity.walletCache = null;
-                    activity.ordersCache = null;
-                    activity.refundsCache = null;
-                    activity.usageCache = null;
-                    activity.membershipRefundsCache = null;
-                    activity.packagesCache = null;
-                    activity.rechargeQuote = null;
-                    activity.pendingOrder = null;
-                    Screen[] screens = {accountScreen, Screen.CONNECTION, Screen.LIVE_ENTRY, Screen.CONNECTION_EDIT,
-                            register, Screen.RESET, Screen.BIND, Screen.CANCEL, Screen.PRODUCT, Screen.CHAT,
-                            Screen.HOSTED, Screen.MEMBER_TOOLS, voicePreview, Screen.ADVANCED, Screen.RECHARGE,
-                            Screen.BROADCAST_SETTINGS, Screen.SETTINGS, welcome};
-                    for (int i = 0; i < 18; i++) {
-                        Screen screen = screens[i];
-                        View view = (View) activity.screenViews.remove(screen);
+                    if (activity.rechargeController != null) {
+                        activity.rechargeController.reset();
+                        activity.rechargeController.destroyed = true;
+                    }
+                    activity.productController = null;
+                    activity.chatController = null;
+                    activity.voicePreviewController = null;
+                    activity.hostedController = null;
+                    activity.memberToolsController = null;
+                    activity.rechargeController = null;
+                    activity.priceTable = null;
+                    activity.balanceMicro = "";
+                    activity.accountDisplayName = "";
+                    activity.accountEmailDisplay = "";
+                    // Every page except LIVE and PERMISSION is dropped and rebuilt on its next visit.
+                    ScreenRoute[] pages = {ScreenRoute.ACCOUNT, ScreenRoute.CONNECTION, ScreenRoute.LIVE_ENTRY, ScreenRoute.CONNECTION_EDIT,
+                            ScreenRoute.REGISTER, ScreenRoute.RESET, ScreenRoute.BIND, ScreenRoute.CANCEL, ScreenRoute.PRODUCT, ScreenRoute.CHAT,
+                            ScreenRoute.HOSTED, ScreenRoute.MEMBER_TOOLS, ScreenRoute.VOICE_PREVIEW, ScreenRoute.ADVANCED, ScreenRoute.RECHARGE,
+                            ScreenRoute.BROADCAST_SETTINGS, ScreenRoute.SETTINGS, ScreenRoute.WELCOME};
+                    for (ScreenRoute page : pages) {
+                        View view = activity.pageViews.remove(page);
                         if (view != null) {
-                            activity.contentRoot.removeView(view);
+                            activity.contentFrame.removeView(view);
                         }
                     }
-                    activity.accountServerInput = null;
-                    activity.accountNameInput = null;
-                    activity.accountPasswordInput = null;
-                    activity.connectionListView = null;
-                    activity.connectionStatusText = null;
-                    activity.connectionSelectButton = null;
-                    activity.liveEntryTitleText = null;
-                    activity.liveEntryStatusText = null;
-                    activity.liveEntryButton = null;
-                    activity.connectionNameInput = null;
-                    activity.connectionRegionInput = null;
-                    activity.connectionWorkspaceInput = null;
-                    activity.connectionKeyInput = null;
-                    activity.registerServerInput = null;
-                    activity.registerAccountInput = null;
-                    activity.registerPasswordInput = null;
-                    activity.registerCodeInput = null;
-                    activity.resetAccountInput = null;
-                    activity.resetCodeInput = null;
-                    activity.resetPasswordInput = null;
-                    activity.bindEmailInput = null;
-                    activity.bindCodeInput = null;
-                    activity.cancelConfirmInput = null;
-                    activity.cancelCodeInput = null;
-                    activity.productListView = null;
-                    activity.productStatusText = null;
-                    activity.productSearchInput = null;
-                    activity.chatRoomInput = null;
-                    activity.chatStatusText = null;
-                    activity.hostedSessionText = null;
-                    activity.hostedStatusText = null;
-                    activity.hostedRecoverButton = null;
-                    activity.hostedStopButton = null;
-                    activity.memberBalanceText = null;
-                    activity.memberOrdersView = null;
-                    activity.memberRefundsView = null;
-                    activity.memberUsageView = null;
-                    activity.previewVoiceInput = null;
-                    activity.previewSpeedInput = null;
-                    activity.previewStatusText = null;
-                    activity.ocrRegionInput = null;
-                    activity.ocrWorkspaceInput = null;
-                    activity.ocrKeyInput = null;
-                    activity.memoryEndpointInput = null;
-                    activity.rechargeListView = null;
-                    activity.rechargeStatusText = null;
-                    activity.rechargeAgreementCheck = null;
-                    activity.rechargeProviderGroup = null;
-                    activity.broadcastUrlInput = null;
-                    activity.broadcastStatusText = null;
-                    activity.subtitleEnabledSwitch = null;
-                    activity.subtitleSizeInput = null;
-                    activity.subtitlePositionGroup = null;
-                    activity.settingsAccountText = null;
-                    activity.settingsVersionText = null;
-                    activity.welcomeTitleText = null;
-                    activity.welcomeStartButton = null;
-                    activity.trackModeGroup = null;
-                    activity.outputDeviceGroup = null;
-                    activity.inputDeviceSpinner = null;
-                    activity.outputDeviceSpinner = null;
-                    activity.autoReplyListView = null;
-                    activity.diagnosticsText = null;
-                    activity.liveStatusText = null;
-                    activity.liveSubtitleText = null;
-                    activity.liveMessageText = null;
-                    activity.liveStartButton = null;
-                    activity.liveStopButton = null;
-                    activity.productEditor = null;
-                    activity.liveControls = null;
-                    if (activity.status.loggedIn) {
-                        Screen current = activity.currentScreen;
-                        // After login, screens meant only for logged-out users are replaced by
-                        // onboarding or the live screen.
-                        if (current == accountScreen || current == register || current == welcome) {
-                            activity.currentScreen = !activity.getPreferences(0).getBoolean("onboardingComplete", false)
-                                    && !activity.service.hasDeveloperConfig() ? Screen.PERMISSION : Screen.LIVE;
+                    if (activity.sessionState.loggedIn) {
+                        ScreenRoute current = activity.currentPage;
+                        // After login, pages meant only for logged-out users are replaced by
+                        // onboarding or the live page.
+                        if (current == ScreenRoute.ACCOUNT || current == ScreenRoute.REGISTER || current == ScreenRoute.WELCOME) {
+                            activity.currentPage = !activity.getPreferences(0).getBoolean("onboardingComplete", false)
+                                    && !hasDeveloperConfig() ? ScreenRoute.PERMISSION : ScreenRoute.LIVE;
                         }
                     }
-                    activity.showScreen(activity.currentScreen);
+                    activity.navigateTo(activity.currentPage);
                 }
-                ProductsPanel productsPanel = activity.productPanel;
-                if (productsPanel != null) {
-                    productsPanel.refreshStatus();
+                if (activity.currentPage == ScreenRoute.VOICE_PREVIEW && activity.voicePreviewController != null) {
+                    activity.voicePreviewController.rebuild();
                 }
-                if (activity.currentScreen == voicePreview) {
-                    VoicePreviewScreen voiceScreen = activity.voicePreviewPanel;
-                    if (voiceScreen != null) {
-                        voiceScreen.refresh();
-                    }
-                }
-                activity.renderStatus();
+                activity.refreshUi();
             }
         }
     }
@@ -2902,18 +2746,18 @@ public final class SessionService extends Service {
             return;
         }
         try {
-            int track = TextUtil.parseTrackMode(mode);
+            int track = AppUtil.parseTrackMode(mode);
             if (account != null && store != null) {
                 JSONObject config = loadConnectionConfig();
-                JSONObject connection = ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
+                JSONObject connection = ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
                 if (connection == null) {
                     throw new IllegalArgumentException("\u8bf7\u5148\u914d\u7f6e\u540c\u4f20\u8fde\u63a5");
                 }
-                connection.put("outputMode", TextUtil.trackModeName(track).toLowerCase(Locale.ROOT));
-                ConnectionSettings.validate(config);
-                store.saveTranslationSettings(account.getString("account_id"), config);
+                connection.put("outputMode", AppUtil.trackModeName(track).toLowerCase(Locale.ROOT));
+                ResultHelper.validateConfig(config);
+                store.saveAccount(account.getString("account_id"), config);
                 synchronized (this.lock) {
-                    externalOutput.clear();
+                    externalOutput.resetPlayback();
                     trackState.mode = track;
                 }
                 status.message = "\u97f3\u8f68\u6a21\u5f0f\u5df2\u4fdd\u5b58\u4e3a " + mode
@@ -2929,23 +2773,23 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void closeSession(MembershipSession membership) {
+    public final void closeSession(PendingSession membership) {
         // The session is marked closed at once so pending checks stop. The network close is
         // skipped once the executor is shut down.
         membership.closed = true;
         if (this.ioExecutor.isShutdown()) {
             return;
         }
-        this.ioExecutor.execute(new CloseTask(20, this, membership));
+        this.ioExecutor.execute(new DispatchTask(20, this, membership));
     }
 
-    public final void startSession(ResultCallback callback, String idempotencyKey, JSONObject quote) {
+    public final void startSession(ResultCallback4 callback, String idempotencyKey, JSONObject quote) {
         if (!destroyed) {
-            ServiceStatus status = this.status;
+            SessionState status = this.status;
             if (!status.accountBusy && !status.translating && previewPlayer == null && account != null && store != null) {
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     notifyResult(callback, false, "\u9700\u8981\u9ea6\u514b\u98ce\u6743\u9650",
-                            ErrorCodes.details("MICROPHONE_PERMISSION_REQUIRED"));
+                            TranslationRouteUtils.failureJson("MICROPHONE_PERMISSION_REQUIRED"));
                     return;
                 }
                 JSONObject configuration;
@@ -2958,14 +2802,14 @@ public final class SessionService extends Service {
                         configuration == null ? "" : configuration.optString("output_mode"));
                 if (!routeError.isEmpty()) {
                     publishStatus();
-                    notifyResult(callback, false, routeError, ErrorCodes.details("AUDIO_ROUTE_UNAVAILABLE"));
+                    notifyResult(callback, false, routeError, TranslationRouteUtils.failureJson("AUDIO_ROUTE_UNAVAILABLE"));
                     return;
                 }
-                IntentRecord intent;
+                HostedQuote intent;
                 try {
                     // The start intent is saved before any network call. A crash mid-start then
                     // leaves a record that blocks new starts until recovery clears it.
-                    JSONObject hosted = store.read(account.getString("account_id"), "hostedstate");
+                    JSONObject hosted = store.loadKnowledge(account.getString("account_id"), "hostedstate");
                     if (hosted.has("intent")) {
                         throw new MembershipException("START_REQUEST_CONFLICT", false);
                     }
@@ -2979,13 +2823,13 @@ public final class SessionService extends Service {
                     if (!"LIVE".equals(quote.getJSONObject("configuration").optString("purpose"))) {
                         throw new IllegalArgumentException("\u8bf7\u9009\u62e9\u76f4\u64ad\u540c\u4f20\u62a5\u4ef7");
                     }
-                    intent = new IntentRecord(quote, idempotencyKey, System.currentTimeMillis(),
+                    intent = new HostedQuote(quote, idempotencyKey, System.currentTimeMillis(),
                             UUID.randomUUID().toString(), false);
                     hosted.put("intent",
-                            new JSONObject().put("start_request_id", intent.id)
-                            .put("quote", new JSONObject(intent.data.toString()))
+                            new JSONObject().put("start_request_id", intent.requestId)
+                            .put("quote", new JSONObject(intent.quoteJson.toString()))
                             .put("tail_policy_accepted", "OFFICIAL_DELTA_CONFIRM_OVER_CAP"));
-                    store.write(account.getString("account_id"), "hostedstate", hosted);
+                    store.saveKnowledge(account.getString("account_id"), "hostedstate", hosted);
                 } catch (Exception e) {
                     String code;
                     if (e instanceof MembershipException) {
@@ -2996,7 +2840,7 @@ public final class SessionService extends Service {
                     notifyResult(callback, false,
                             "START_REQUEST_CONFLICT".equals(code)
                             ? "\u4e0a\u6b21\u5f00\u59cb\u6216\u7ed3\u675f\u7ed3\u679c\u672a\u786e\u8ba4\uff0c\u8bf7\u5230\u672c\u573a\u8bb0\u5f55\u6062\u590d\u6838\u5bf9\u5e76\u505c\u6b62\u7ed3\u7b97"
-                            : errorMessage(e), ErrorCodes.details(code));
+                            : errorMessage(e), TranslationRouteUtils.failureJson(code));
                     return;
                 }
                 long epoch;
@@ -3005,9 +2849,9 @@ public final class SessionService extends Service {
                 synchronized (this.lock) {
                     epoch = sessionEpoch + 1L;
                     sessionEpoch = epoch;
-                    externalOutput.clear();
+                    externalOutput.resetPlayback();
                 }
-                MembershipClient client = membershipClient();
+                MembershipApiClient client = membershipClient();
                 long authEpoch = this.authEpoch;
                 String token = account.optString("access_token");
                 status.translating = true;
@@ -3015,7 +2859,7 @@ public final class SessionService extends Service {
                 this.stopping = false;
                 // A trial applies only when it was armed for this very quote id. It is disarmed
                 // either way so it cannot apply to a later start.
-                boolean trial = trialArmed && trialQuoteId.equals(intent.data.optString("id"));
+                boolean trial = trialArmed && trialQuoteId.equals(intent.quoteJson.optString("id"));
                 trialQuoteId = "";
                 trialArmed = false;
                 status.sourceText = "";
@@ -3027,10 +2871,10 @@ public final class SessionService extends Service {
                 if (!updateForeground()) {
                     status.translating = false;
                     status.state = "ERROR";
-                    clearHostedIntent(intent.id);
+                    clearHostedIntent(intent.requestId);
                     publishStatus();
                     notifyResult(callback, false, "\u65e0\u6cd5\u542f\u52a8\u540c\u4f20\u524d\u53f0\u670d\u52a1",
-                            ErrorCodes.details(""));
+                            TranslationRouteUtils.failureJson(""));
                     return;
                 }
                 if (trial) {
@@ -3040,14 +2884,14 @@ public final class SessionService extends Service {
                     mainHandler.postDelayed(new TrialTimeout(this, epoch, 2), 30000L);
                 }
                 publishStatus();
-                prepareExternalOutput(epoch, new HostedStartTask(this, authEpoch, token, epoch, intent, client, callback, 0),
-                        new StartFailureHandler(this, intent, callback, 3));
+                prepareExternalOutput(epoch, new SessionStartTask(this, authEpoch, token, epoch, intent, client, callback, 0),
+                        new ResultHandler(this, intent, callback, 3));
                 return;
             }
         }
         notifyResult(callback, false,
                 "\u8bf7\u767b\u5f55\u3001\u505c\u6b62\u5f53\u524d\u540c\u4f20\u5e76\u786e\u8ba4\u672c\u573a\u9884\u7b97",
-                ErrorCodes.details(!destroyed && account != null && store != null ? "ACTIVE_TASK_CONFLICT"
+                TranslationRouteUtils.failureJson(!destroyed && account != null && store != null ? "ACTIVE_TASK_CONFLICT"
                         : "MEMBERSHIP_SESSION_REQUIRED"));
     }
 
@@ -3059,9 +2903,9 @@ public final class SessionService extends Service {
                     new JSONObject().put("selectedConnection", selectedConnectionId()),
                     new JSONObject().put("sessionMemoryEnabled", sessionMemory != null)
                     .put("sessionCorrectionCount", corrections.length()),
-                    new JSONObject().put("trackMode", TextUtil.trackModeName(trackState.mode))
+                    new JSONObject().put("trackMode", AppUtil.trackModeName(trackState.mode))
                     .put("trackDegraded", trackState.degraded)
-                    .put("publicChatState", chatClient == null ? "STOPPED" : TextUtil.chatStateName(chatClient.stateCode())));
+                    .put("publicChatState", chatClient == null ? "STOPPED" : AppUtil.connectionStateName(chatClient.getConnectionState())));
         } catch (Exception e) {
             status.message = "\u95ee\u9898\u62a5\u544a\u751f\u6210\u5931\u8d25";
             publishStatus();
@@ -3081,10 +2925,10 @@ public final class SessionService extends Service {
         try {
             // A running client is simply started again. Otherwise all chat state is cleared first.
             if (chatClient != null) {
-                ChatRoomClient client = chatClient;
+                ReconnectingSession client = chatClient;
                 boolean running;
                 synchronized (client) {
-                    running = client.running;
+                    running = client.started;
                 }
                 if (running) {
                     chatClient.start();
@@ -3100,8 +2944,8 @@ public final class SessionService extends Service {
             }
             long generation = chatGeneration;
             long epoch = this.authEpoch;
-            chatClient = new ChatRoomClient(source, room, token, new ChatEventSink(this), new Delegate(9, chatExecutor),
-                    new WallClock(0), new ChatListener(this, generation, epoch));
+            chatClient = new ReconnectingSession(source, room, token, new TtsRequestSender(this), new CallbackAdapter(9, chatExecutor),
+                    new Reviewer(0), new ChatListener(this, generation, epoch));
             chatClient.start();
             status.message = "\u516c\u5c4f\u8fde\u63a5\u5df2\u542f\u52a8\uff08\u771f\u5b9e\u623f\u95f4\u63a5\u5165\u5f85\u73b0\u573a\u9a8c\u8bc1\uff09";
             publishStatus();
@@ -3118,10 +2962,10 @@ public final class SessionService extends Service {
             if (!"voice".equals(outputMode) && !"audio".equals(outputMode)) {
                 return "\u5916\u63a5\u9001\u58f0\u4ec5\u652f\u6301\u8bd1\u97f3\uff0c\u8bf7\u5148\u9009\u62e9\u8bd1\u97f3\u6a21\u5f0f";
             }
-            if (status.streaming || AudioOutput.findDevice(this, outputDeviceId, true) == null) {
+            if (status.streaming || TranslationAudioOutput.findDevice(this, outputDeviceId, true) == null) {
                 return "\u672a\u627e\u5230\u6240\u9009\u6709\u7ebf\u6216 USB \u9001\u58f0\u8bbe\u5907\uff1b\u672a\u5f00\u59cb\u540c\u4f20\uff0c\u8bf7\u63a5\u597d\u5e76\u91cd\u65b0\u9009\u62e9";
             }
-            if (AudioOutput.findDevice(this, inputDeviceId, false) == null) {
+            if (TranslationAudioOutput.findDevice(this, inputDeviceId, false) == null) {
                 return "\u672a\u627e\u5230\u6240\u9009\u9ea6\u514b\u98ce\uff1b\u672a\u5f00\u59cb\u540c\u4f20\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u91c7\u97f3\u8bbe\u5907";
             }
         }
@@ -3131,7 +2975,7 @@ public final class SessionService extends Service {
     public final void restartAudioCapture(long epoch) {
         long connection = this.connectionEpoch;
         boolean started = false;
-        AudioSource source = null;
+        AudioEffectSet source = null;
         AudioRecord record = null;
         try {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -3156,7 +3000,7 @@ public final class SessionService extends Service {
             // With external audio, the chosen input device must be found and accepted by the
             // recorder, or the start fails. The routing listener is attached only in this mode.
             if (externalAudio) {
-                AudioDeviceInfo input = AudioOutput.findDevice(this, inputDeviceId, false);
+                AudioDeviceInfo input = TranslationAudioOutput.findDevice(this, inputDeviceId, false);
                 if (input == null || !record.setPreferredDevice(input)) {
                     throw new IllegalStateException("Cannot select microphone");
                 }
@@ -3165,13 +3009,13 @@ public final class SessionService extends Service {
             // audioRecord is set before startRecording so stopCapture can stop a recorder that is
             // still starting.
             audioRecord = record;
-            source = AudioSource.create(record.getAudioSessionId());
+            source = AudioEffectSet.createEffects(record.getAudioSessionId());
             record.startRecording();
             if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 throw new IllegalStateException();
             }
             capturing = true;
-            TranslationSession session = translationSession;
+            AudioSink session = translationSession;
             // The reader thread captures the session and connection numbers from the start of this
             // call. A reconnect or stop makes those numbers stale.
             new Thread(new MicrophoneReader(this, epoch, connection, record, session, source),
@@ -3189,7 +3033,7 @@ public final class SessionService extends Service {
                         : "\u6b63\u5728\u540c\u4f20\uff1b\u5f00\u59cb\u76f4\u64ad\u540e\u89c2\u4f17\u624d\u80fd\u542c\u5230\u8bd1\u58f0";
             }
             if (!lastInterruption.isEmpty()) {
-                ServiceStatus status = this.status;
+                SessionState status = this.status;
                 status.message = status.message + "\uff1b\u4e0a\u6b21\u4e2d\u65ad\uff1a" + lastInterruption;
             }
             publishStatus();
@@ -3225,12 +3069,12 @@ public final class SessionService extends Service {
             // Bumping previewGeneration makes callbacks from any earlier preview stale.
             long generation = 1L + previewGeneration;
             previewGeneration = generation;
-            PreviewPlaybackListener playback = new PreviewPlaybackListener(this, generation);
+            SubtitleConsumer playback = new SubtitleConsumer(this, generation);
             Handler handler = this.mainHandler;
-            previewPlayer = new PreviewPlayer(handler, playback);
+            previewPlayer = new TrialEngine(handler, playback);
             previewState = "\u6b63\u5728\u68c0\u67e5\u4f1a\u5458\u8d44\u683c\u5e76\u751f\u6210\u8bd5\u542c\u2026";
-            submitAccountAction(new PreviewStartHandler(this, generation, currentScope, connection, voice, speed),
-                    new ErrorLogger(20));
+            submitAccountAction(new TrialListenCallback(this, generation, currentScope, connection, voice, speed),
+                    new RequestHandler2(20));
             publishStatus();
             return;
         }

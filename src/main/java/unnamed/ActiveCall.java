@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * One run of a request on the client: connects, sends the request, reads the response head and
+ * hands back the response with its body still open. Follows redirects when the client allows it.
+ */
+public final class ActiveCall {
+    public final HttpClient client;
+    public final HttpRequest originalRequest;
+    public final boolean forWebSocket;
+    public final ReleaseTask2 timeout;
+    public final CallEvents eventListener = CallEvents.NONE;
+    public volatile boolean canceled;
+    public boolean executed;
+    public boolean finished;
+    public boolean detachable = true;
+    public boolean streamAttached;
+    public boolean streamHeld;
+    /** The exchange in progress, so cancel can close its socket. */
+    public volatile Exchange connection;
+
+    public ActiveCall(HttpClient client, HttpRequest originalRequest, boolean forWebSocket) {
+        this.client = client;
+        this.originalRequest = originalRequest;
+        this.forWebSocket = forWebSocket;
+        this.timeout = new ReleaseTask2(this);
+        timeout.timeout(client.callTimeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public final HttpResponse execute() throws IOException {
+        synchronized (this) {
+            if (executed) {
+                throw new IllegalStateException("Already Executed");
+            }
+            executed = true;
+        }
+        timeout.enter();
+        synchronized (client.dispatcher) {
+            client.dispatcher.target.add(this);
+        }
+        try {
+            return getResponseWithInterceptorChain();
+        } catch (IOException e) {
+            if (timeout.exit()) {
+                InterruptedIOException timedOut = new InterruptedIOException("timeout");
+                timedOut.initCause(e);
+                throw timedOut;
+            }
+            throw e;
+        } finally {
+            timeout.exit();
+            EglSurfaceSlot.finished(client.dispatcher, null, null, this, 0);
+        }
+    }
+
+    public final void cancel() {
+        if (canceled) {
+            return;
+        }
+        canceled = true;
+        Exchange exchange = connection;
+        if (exchange != null) {
+            exchange.cancel();
+        }
+    }
+
+    /** Called when the call timeout fires. */
+    public final void release() {
+        cancel();
+    }
+
+    /** Runs the request, following up to 20 redirects when the client allows it. */
+    public final HttpResponse getResponseWithInterceptorChain() throws IOException {
+        HttpRequest request = originalRequest;
+        HttpResponse priorResponse = null;
+        for (int followUps = 0; ; followUps++) {
+            if (canceled) {
+                throw new IOException("Canceled");
+            }
+            HttpResponse response;
+            try {
+                response = exchange(request, priorResponse, true);
+            } catch (StaleConnectionException stale) {
+                // A kept connection the server had already closed; the request goes out once more
+                // on a new connection.
+                response = exchange(request, priorResponse, false);
+            }
+            String location = response.headers.get("Location");
+            boolean redirect = response.code == 301 || response.code == 302 || response.code == 303
+                    || response.code == 307 || response.code == 308;
+            if (forWebSocket || !redirect || !client.followRedirects || location == null) {
+                return response;
+            }
+            BodyListener target = BodyListener.parse(resolve(request.url, location));
+            if (target == null || (!target.scheme.equals(request.url.scheme) && !client.followSslRedirects)) {
+                return response;
+            }
+            if (followUps >= 20) {
+                response.close();
+                throw new ProtocolException("Too many follow-up requests: " + (followUps + 1));
+            }
+            response.close();
+            RequestBuilder builder = new RequestBuilder();
+            builder.url = target;
+            HeaderList followUpHeaders = request.headers;
+            // Credentials are not sent on to another host.
+            if (!target.host.equals(request.url.host) || target.port != request.url.port || !target.scheme.equals(request.url.scheme)) {
+                followUpHeaders = withoutFields(followUpHeaders, "Authorization");
+            }
+            // 307 and 308 repeat the method and body; the others become a GET without a body.
+            if (response.code == 307 || response.code == 308) {
+                builder.method = request.method;
+                builder.body = request.body;
+            } else {
+                builder.method = "GET";
+                builder.body = null;
+                followUpHeaders = withoutFields(followUpHeaders, "Content-Type", "Content-Length", "Transfer-Encoding");
+            }
+            builder.headers = followUpHeaders.newBuilder();
+            request = new HttpRequest(builder);
+            priorResponse = response;
+        }
+    }
+
+    /** Turns a Location value into an absolute URL against base. */
+    public static String resolve(BodyListener base, String location) {
+        try {
+            return java.net.URI.create(base.url).resolve(location.trim()).toString();
+        } catch (IllegalArgumentException e) {
+            return location;
+        }
+    }
+
+    public final HttpResponse exchange(HttpRequest request, HttpResponse priorResponse, boolean mayReuse) throws IOException {
+        // A pooled connection is only taken for a plain call; an upgrade gets its own socket.
+        Exchange exchange = forWebSocket || !mayReuse ? null : client.pool.get(request.url);
+        boolean reused = exchange != null;
+        if (reused) {
+            exchange.cancelHandle = this;
+            exchange.state = 0;
+        } else {
+            exchange = new Exchange(this, request.url, connect(request.url));
+        }
+        connection = exchange;
+        if (canceled) {
+            exchange.cancel();
+            throw new IOException("Canceled");
+        }
+        // Header fields the request leaves to the client.
+        SampleWindow headers = request.headers.newBuilder();
+        if (request.header("Host") == null) {
+            LiveTranslatorUtils.addHeader(headers, "Host", request.url.hostHeader());
+        }
+        if (request.body != null) {
+            if (request.header("Content-Type") == null && request.body.contentType != null) {
+                LiveTranslatorUtils.addHeader(headers, "Content-Type", request.body.contentType.toString());
+            }
+            LiveTranslatorUtils.addHeader(headers, "Content-Length", Integer.toString(request.body.byteCount));
+        } else if (request.method.equals("POST") || request.method.equals("PUT") || request.method.equals("PATCH")) {
+            LiveTranslatorUtils.addHeader(headers, "Content-Length", "0");
+        }
+        if (forWebSocket && request.header("Connection") == null) {
+            LiveTranslatorUtils.addHeader(headers, "Connection", "Upgrade");
+        }
+        boolean transparentGzip = false;
+        if (!forWebSocket && request.header("Accept-Encoding") == null && request.header("Range") == null) {
+            transparentGzip = true;
+            LiveTranslatorUtils.addHeader(headers, "Accept-Encoding", "gzip");
+        }
+        long sentAt = System.currentTimeMillis();
+        try {
+            exchange.writeRequest(request, headers.snapshot());
+            Exchange.ResponseHead head = exchange.readResponseHead();
+            long receivedAt = System.currentTimeMillis();
+            HeaderList responseHeaders = head.headers;
+            ResponseBody body;
+            if (forWebSocket && head.code == 101) {
+                // The socket now carries WebSocket frames; the caller reads them from the exchange.
+                body = ResponseBody.EMPTY;
+                streamAttached = true;
+            } else {
+                boolean gzip = transparentGzip && "gzip".equalsIgnoreCase(responseHeaders.get("Content-Encoding"));
+                ByteSource source = exchange.openBody(request, head.code, responseHeaders, transparentGzip);
+                long length = gzip ? -1L : Exchange.contentLength(request, head.code, responseHeaders);
+                if (gzip) {
+                    responseHeaders = withoutFields(responseHeaders, "Content-Encoding", "Content-Length");
+                }
+                boolean keepAlive = head.protocol == HttpProtocol.HTTP_1_1
+                        && !"close".equalsIgnoreCase(responseHeaders.get("Connection"))
+                        && !"close".equalsIgnoreCase(request.header("Connection"));
+                body = new ContentEntry(responseHeaders.get("Content-Type"), length,
+                        new BufferedSource2(new ReleasingSource(source, exchange, keepAlive ? client.pool : null)));
+            }
+            return new HttpResponse(request, head.protocol, head.message, head.code, exchange.handshake, responseHeaders, body,
+                    null, null, null, priorResponse, sentAt, receivedAt, exchange, TrailerSource.EMPTY);
+        } catch (IOException e) {
+            exchange.cancel();
+            if (canceled) {
+                throw new IOException("Canceled", e);
+            }
+            if (reused && exchange.state < 4) {
+                throw new StaleConnectionException(e);
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * Closing the body hands the connection back to the pool when the body was read to its end and
+     * the connection may be kept; otherwise the socket is closed.
+     */
+    public static final class ReleasingSource implements ByteSource {
+        public final ByteSource source;
+        public final Exchange exchange;
+        public final ConnectionPool pool;
+        public boolean closed;
+
+        public ReleasingSource(ByteSource source, Exchange exchange, ConnectionPool pool) {
+            this.source = source;
+            this.exchange = exchange;
+            this.pool = pool;
+        }
+
+        @Override
+        public long read(long byteCount, Buffer2 sink) {
+            return source.read(byteCount, sink);
+        }
+
+        @Override
+        public Timeout timeout() {
+            return source.timeout();
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            try {
+                source.close();
+            } finally {
+                if (pool != null && exchange.state == 6 && !exchange.noNewExchanges && !exchange.cancelHandle.canceled) {
+                    exchange.cancelHandle.connection = null;
+                    pool.put(exchange);
+                } else {
+                    exchange.cancel();
+                }
+            }
+        }
+    }
+
+    /** The request failed on a kept connection before any response arrived. */
+    public static final class StaleConnectionException extends IOException {
+        public StaleConnectionException(IOException cause) {
+            super(cause);
+        }
+    }
+
+    public static HeaderList withoutFields(HeaderList headers, String... names) {
+        SampleWindow builder = new SampleWindow();
+        outer:
+        for (int i = 0; i < headers.size(); i++) {
+            for (String name : names) {
+                if (headers.name(i).equalsIgnoreCase(name)) {
+                    continue outer;
+                }
+            }
+            LiveTranslatorUtils.addHeader(builder, headers.name(i), headers.value(i));
+        }
+        return builder.snapshot();
+    }
+
+    /** Opens a socket to the URL's host, trying each address in turn, with TLS for https. */
+    public final Socket connect(BodyListener url) throws IOException {
+        List addresses = client.dns.lookup(url.host);
+        IOException firstFailure = null;
+        for (Object address : addresses) {
+            Socket socket = client.socketFactory.createSocket();
+            try {
+                socket.connect(new InetSocketAddress((InetAddress) address, url.port), client.connectTimeoutMillis);
+                socket.setSoTimeout(client.readTimeoutMillis);
+                if (!url.isHttps()) {
+                    return socket;
+                }
+                SSLSocket sslSocket = (SSLSocket) client.sslSocketFactory.createSocket(socket, url.host, url.port, true);
+                java.util.ArrayList<String> versions = new java.util.ArrayList<>();
+                for (String version : sslSocket.getSupportedProtocols()) {
+                    if (client.connectionSpecs.contains(version)) {
+                        versions.add(version);
+                    }
+                }
+                if (!versions.isEmpty()) {
+                    sslSocket.setEnabledProtocols(versions.toArray(new String[0]));
+                }
+                configureTls(sslSocket, url.host);
+                sslSocket.startHandshake();
+                if (client.hostnameVerifierEnabled && !client.hostnameVerifier.verify(url.host, sslSocket.getSession())) {
+                    HttpUtil.closeQuietly(sslSocket);
+                    throw new SSLPeerUnverifiedException("Hostname " + url.host + " not verified");
+                }
+                return sslSocket;
+            } catch (IOException e) {
+                HttpUtil.closeQuietly(socket);
+                if (firstFailure == null) {
+                    firstFailure = e;
+                } else {
+                    firstFailure.addSuppressed(e);
+                }
+                if (canceled || !client.retryOnConnectionFailure && e instanceof SSLPeerUnverifiedException) {
+                    break;
+                }
+            }
+        }
+        if (firstFailure == null) {
+            throw new java.net.UnknownHostException(url.host);
+        }
+        throw firstFailure;
+    }
+
+    /**
+     * Lets the platform adapter that knows this socket turn on session tickets, the host name and
+     * ALPN, offering HTTP/1.1 only.
+     */
+    public static void configureTls(SSLSocket sslSocket, String host) throws IOException {
+        CapabilityList platform = AppBootstrap.defaultInstance;
+        if (platform == null) {
+            return;
+        }
+        for (Object candidate : platform.enabledChecks) {
+            TlsSocketAdapter adapter = (TlsSocketAdapter) candidate;
+            if (adapter.isSupported(sslSocket)) {
+                byte[] name = HttpProtocol.HTTP_1_1.protocol.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] packed = new byte[name.length + 1];
+                packed[0] = (byte) name.length;
+                System.arraycopy(name, 0, packed, 1, name.length);
+                try {
+                    adapter.configureSocket(sslSocket, host, java.util.Collections.singletonList(HttpProtocol.HTTP_1_1), new ByteString(packed));
+                } catch (NoSuchMethodException e) {
+                    throw new IOException(e);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Marks one side of the exchange done; the call finishes once the response side is done.
+     * Returns the failure, if any, for the caller to throw.
+     */
+    public final IOException exchangeMessageDone(ExchangeCodec exchange, boolean requestDone, boolean responseDone,
+            boolean requestHeld, boolean responseHeld, IOException failure) {
+        synchronized (this) {
+            if (responseDone || responseHeld) {
+                finished = true;
+            }
+        }
+        return failure;
+    }
+
+    public static String toLoggableString(ActiveCall call) {
+        return (call.canceled ? "canceled " : "") + (call.forWebSocket ? "web socket" : "call") + " to " + call.originalRequest.url.redact();
+    }
+}

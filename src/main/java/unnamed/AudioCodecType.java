@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Audio codecs the stream can carry.
+ */
+public enum AudioCodecType {
+    AAC
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker shared by every function type of any arity.
+ */
+public interface Callback2 {
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Stands in for the intercepted continuation of a frame that has finished; it can't be used.
+ */
+public final class CompletedContinuation2 implements Connector {
+    public static final CompletedContinuation2 COMPLETED = new CompletedContinuation2();
+
+    @Override
+    public CoroutineContext getContext() {
+        throw new IllegalStateException("This continuation is already complete");
+    }
+
+    @Override
+    public void accept(Object result) {
+        throw new IllegalStateException("This continuation is already complete");
+    }
+
+    @Override
+    public String toString() {
+        return "This continuation is already complete";
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A context holding one element: the element is itself a context.
+ */
+public interface CoroutineContextElement extends CoroutineContext {
+    ContextKey getKey();
+}

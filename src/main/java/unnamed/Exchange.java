@@ -1,0 +1,283 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ProtocolException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Inflater;
+
+/**
+ * One HTTP/1.1 request and response on a connected socket. The body sources report to it when the
+ * body ends; state 5 means the response body is being read and 6 that the exchange is done.
+ */
+public class Exchange {
+    /** Trailers handed on when a body ends early. */
+    public static final HeaderList CANCELED = new HeaderList(new String[]{"Response-Body", "Canceled"});
+    public static final HeaderList INCOMPLETE_BODY = new HeaderList(new String[]{"Response-Body", "Incomplete"});
+    public static final HeaderList TRUNCATED = new HeaderList(new String[]{"Response-Body", "Truncated"});
+    public static final HeaderList TRUNCATED_TRAILERS = TRUNCATED;
+
+    public ActiveCall cancelHandle;
+    public final BodyListener url;
+    /** When the exchange went back to the pool, on the System.nanoTime clock. */
+    public long idleAtNanos;
+    public final Socket socket;
+    public final OutputStream output;
+    public final BufferedSink sink;
+    public final BufferedSource2 source;
+    public final LimitedSource headersReader;
+    /** The TLS handshake of an https connection, null for http. */
+    public HandshakeInfo handshake;
+    public int state;
+    public boolean noNewExchanges;
+
+    public Exchange(ActiveCall call, BodyListener url, Socket socket) throws IOException {
+        this.cancelHandle = call;
+        this.url = url;
+        this.socket = socket;
+        this.output = socket.getOutputStream();
+        this.sink = new BufferedSink(new StreamSink(output, new Timeout()));
+        this.source = new BufferedSource2(new StreamSource(socket.getInputStream(), new Timeout()));
+        this.headersReader = new LimitedSource(source);
+        if (socket instanceof javax.net.ssl.SSLSocket) {
+            this.handshake = TranslationRouteUtils.handshakeOf(((javax.net.ssl.SSLSocket) socket).getSession());
+        }
+    }
+
+    /** The connection takes no further exchanges. */
+    public final void noNewExchanges() {
+        noNewExchanges = true;
+    }
+
+    public final void preventReuse() {
+        noNewExchanges = true;
+    }
+
+    public final void cancel() {
+        HttpUtil.closeQuietly(socket);
+    }
+
+    public final BufferedSource2 source() {
+        return source;
+    }
+
+    public final BufferedSink sink() {
+        return sink;
+    }
+
+    /** Writes the request line, the header fields and the body. */
+    public final void writeRequest(HttpRequest request, HeaderList headers) throws IOException {
+        StringBuilder head = new StringBuilder();
+        head.append(request.method).append(' ').append(request.url.target).append(" HTTP/1.1\r\n");
+        for (int i = 0; i < headers.size(); i++) {
+            head.append(headers.name(i)).append(": ").append(headers.value(i)).append("\r\n");
+        }
+        head.append("\r\n");
+        output.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        if (request.body != null) {
+            output.write(request.body.content, RequestBody.ZERO_OFFSET, request.body.byteCount);
+        }
+        output.flush();
+        state = 3;
+    }
+
+    /** Reads the status line and header fields, skipping any 100 Continue. */
+    public final ResponseHead readResponseHead() throws IOException {
+        // Each response gets the full 256 KiB header budget, also on a reused connection.
+        headersReader.remaining = 262144;
+        while (true) {
+            String line = source.readUtf8LineStrict(Long.MAX_VALUE);
+            if (!line.startsWith("HTTP/1.") || line.length() < 12 || line.charAt(8) != ' ') {
+                throw new ProtocolException("Unexpected status line: " + line);
+            }
+            HttpProtocol protocol = line.charAt(7) == '0' ? HttpProtocol.HTTP_1_0 : HttpProtocol.HTTP_1_1;
+            int code;
+            try {
+                code = Integer.parseInt(line.substring(9, 12));
+            } catch (NumberFormatException e) {
+                throw new ProtocolException("Unexpected status line: " + line);
+            }
+            String message = line.length() > 13 ? line.substring(13) : "";
+            HeaderList headers = headersReader.readHeaders();
+            if (code != 100) {
+                state = 4;
+                return new ResponseHead(protocol, code, message, headers);
+            }
+        }
+    }
+
+    /**
+     * Opens the body source the response headers call for: empty, chunked, fixed length or read to
+     * the end of the stream, inflated when the server sent gzip that we asked for.
+     */
+    public final ByteSource openBody(HttpRequest request, int code, HeaderList headers, boolean transparentGzip) throws IOException {
+        state = 5;
+        ByteSource body;
+        long length = contentLength(request, code, headers);
+        if (length == 0L) {
+            body = new FixedLengthSource(this, request.url, 0L);
+        } else if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+            body = new ChunkedSource(this, request.url);
+        } else if (length != -1L) {
+            body = new FixedLengthSource(this, request.url, length);
+        } else {
+            noNewExchanges();
+            body = new ReadLimitSource(this, request.url);
+        }
+        if (transparentGzip && "gzip".equalsIgnoreCase(headers.get("Content-Encoding"))) {
+            BufferedSource2 compressed = new BufferedSource2(body);
+            skipGzipHeader(compressed);
+            return new InflaterSource(compressed, new Inflater(true));
+        }
+        return body;
+    }
+
+    /** -1 when the length is unknown. */
+    public static long contentLength(HttpRequest request, int code, HeaderList headers) {
+        if (request.method.equals("HEAD") || (code >= 100 && code < 200) || code == 204 || code == 304) {
+            return 0L;
+        }
+        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+            return -1L;
+        }
+        String value = headers.get("Content-Length");
+        if (value == null) {
+            return -1L;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1L;
+        }
+    }
+
+    /** Reads past the gzip member header (RFC 1952), leaving the deflate data. */
+    public static void skipGzipHeader(BufferedSource2 source) throws IOException {
+        source.require(10L);
+        if (source.readByte() != (byte) 0x1f || source.readByte() != (byte) 0x8b || source.readByte() != 8) {
+            throw new IOException("not gzip");
+        }
+        int flags = source.readByte() & 0xff;
+        source.skip(6L);
+        if ((flags & 4) != 0) {
+            int extraLength = (source.readByte() & 0xff) | (source.readByte() & 0xff) << 8;
+            source.skip(extraLength);
+        }
+        if ((flags & 8) != 0) {
+            while (source.readByte() != 0) {
+            }
+        }
+        if ((flags & 16) != 0) {
+            while (source.readByte() != 0) {
+            }
+        }
+        if ((flags & 2) != 0) {
+            source.skip(2L);
+        }
+    }
+
+    /** Status line and header fields of a response. */
+    public static final class ResponseHead {
+        public final HttpProtocol protocol;
+        public final int code;
+        public final String message;
+        public final HeaderList headers;
+
+        public ResponseHead(HttpProtocol protocol, int code, String message, HeaderList headers) {
+            this.protocol = protocol;
+            this.code = code;
+            this.message = message;
+            this.headers = headers;
+        }
+    }
+
+    /** Reads the socket's input stream into buffers. */
+    public static final class StreamSource implements ByteSource {
+        public final InputStream input;
+        public final Timeout timeout;
+
+        public StreamSource(InputStream input, Timeout timeout) {
+            this.input = input;
+            this.timeout = timeout;
+        }
+
+        @Override
+        public long read(long byteCount, Buffer2 sink) {
+            try {
+                timeout.throwIfReached();
+                byte[] bytes = new byte[(int) Math.min(byteCount, 8192L)];
+                int read = input.read(bytes, 0, bytes.length);
+                if (read == -1) {
+                    return -1L;
+                }
+                sink.appendBytes(read, bytes);
+                return read;
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
+
+        @Override
+        public Timeout timeout() {
+            return timeout;
+        }
+
+        @Override
+        public void close() throws IOException {
+            input.close();
+        }
+    }
+
+    /** Writes buffers to the socket's output stream. */
+    public static final class StreamSink implements Sink {
+        public final OutputStream output;
+        public final Timeout timeout;
+
+        public StreamSink(OutputStream output, Timeout timeout) {
+            this.output = output;
+            this.timeout = timeout;
+        }
+
+        @Override
+        public void write2(long byteCount, Buffer2 source) {
+            try {
+                timeout.throwIfReached();
+                byte[] bytes = new byte[(int) byteCount];
+                source.readFully(bytes);
+                output.write(bytes);
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
+
+        @Override
+        public void flush() {
+            try {
+                output.flush();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
+
+        @Override
+        public Timeout timeout() {
+            return timeout;
+        }
+
+        @Override
+        public void close() {
+            try {
+                output.close();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

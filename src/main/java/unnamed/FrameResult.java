@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * One message read back: the chunk header it came under (source), its body bytes (payload) and
+ * the message's own header (metadata).
+ */
+public final class FrameResult {
+    public FrameSource2 source;
+    public byte[] payload;
+    public FrameSource2 metadata;
+}

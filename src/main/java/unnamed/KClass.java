@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A class seen through reflection.
+ */
+public interface KClass extends DeclarationOwner {
+}

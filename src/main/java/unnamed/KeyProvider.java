@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives the key a deferred value is resolved under.
+ */
+public interface KeyProvider {
+    Object getKey();
+}

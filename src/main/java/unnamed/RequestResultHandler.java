@@ -1,0 +1,69 @@
+package unnamed;
+
+import com.dorneto.livetranslator.SessionService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Result step in front of a caller's callback. For a wallet request that carries a request id,
+ * a successful answer records the server entity it created against the stored intent, so a retry
+ * reuses or retires that id. For a comment translation, a successful answer that is still current
+ * is stored on the comment as its Chinese translation. Either way the caller, if any, gets the
+ * answer unchanged.
+ */
+public final class RequestResultHandler implements ResultCallback4 {
+    public final SessionService service;
+    public final String requestId;
+    public final String action;
+    public final SessionStillValid stillValid;
+    public final String commentId;
+    public final ResultCallback4 callback;
+
+    public RequestResultHandler(SessionService service, String requestId, String action, ResultCallback4 callback) {
+        this.service = service;
+        this.requestId = requestId;
+        this.action = action;
+        this.stillValid = null;
+        this.commentId = null;
+        this.callback = callback;
+    }
+
+    public RequestResultHandler(SessionService service, SessionStillValid stillValid, ResultCallback4 callback, String commentId) {
+        this.service = service;
+        this.requestId = "";
+        this.action = "";
+        this.stillValid = stillValid;
+        this.commentId = commentId;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onResult(String message, JSONObject result, boolean success) {
+        if (success && result != null) {
+            if (stillValid != null) {
+                JSONObject comment = (JSONObject) service.comments.get(commentId);
+                if (comment != null && stillValid.getAsBoolean()) {
+                    try {
+                        comment.put("translation", result.optString("text"));
+                    } catch (JSONException ignored) {
+                        // A translation that cannot be stored leaves the comment untranslated.
+                    }
+                    service.publishStatus();
+                }
+            } else if (!requestId.isEmpty()) {
+                JSONObject entity = result.optJSONObject("order") != null ? result.optJSONObject("order") : result;
+                if (entity.has("id") && entity.has("status")) {
+                    try {
+                        service.recordIntentState(requestId, entity, false);
+                    } catch (Exception ignored) {
+                        // The intent keeps its id; the next refresh records the state instead.
+                    }
+                }
+            }
+        }
+        if (callback != null) {
+            callback.onResult(message, result, success);
+        }
+    }
+}
