@@ -87,7 +87,7 @@ public abstract class AbstractCoroutine extends Job2 implements Resumable, Sessi
                 TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(TranslationRouteUtils.createFrame(receiver, this, block)), Unit.INSTANCE);
                 return;
             } catch (Throwable th) {
-                ResultHelper.reportException(this, th);
+                ResultHelper.resumeWithException(this, th);
                 throw null;
             }
         }

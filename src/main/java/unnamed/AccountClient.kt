@@ -701,7 +701,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         // StreamState, and other kinds to a SocketListener. Stream events for non-4 kinds reach
         // the job only through runIfCurrent.
         when (kind) {
-            4 -> (delegate as ResultHelper).onOpen()
+            4 -> (delegate as TranslationListener).onOpen()
             5 -> (owner as SessionProvider).markOpen(delegate as StreamState)
             else -> (delegate as SocketListener).onOpen()
         }
@@ -709,19 +709,19 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onClosed() {
         when (kind) {
-            4 -> (delegate as ResultHelper).onClosed()
+            4 -> (delegate as TranslationListener).onClose()
             5 -> (owner as SessionProvider).finish(delegate as StreamState, null, false)
             else -> {
                 // The socket's resources are released before the listener hears of the close.
                 BytedanceTtsSocket.releaseResources(owner as BytedanceTtsSocket)
-                (delegate as SocketListener).onClosed()
+                (delegate as SocketListener).onClose()
             }
         }
     }
 
     override fun onFailure(message: String?) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onError(message, false)
+            4 -> (delegate as TranslationListener).onError(message)
             5 -> (owner as SessionProvider).finish(delegate as StreamState, message, false)
             else -> {
                 BytedanceTtsSocket.releaseResources(owner as BytedanceTtsSocket)
@@ -732,7 +732,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onAudio(name: String, data: ByteArray) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onAudio(name, data)
+            4 -> (delegate as TranslationListener).onBinary2(name, data)
             else -> SessionProvider.runIfCurrent(owner as SessionProvider, delegate as StreamState) {
                 (delegate as StreamState).job.onAudio(name, data)
             }
@@ -744,7 +744,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         text: String,
     ) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onText(source, text)
+            4 -> (delegate as TranslationListener).onNamedMessage(source, text)
             else -> SessionProvider.runIfCurrent(owner as SessionProvider, delegate as StreamState) {
                 (delegate as StreamState).job.onText(source, text)
             }
@@ -757,7 +757,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         isFinal: Boolean,
     ) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onTranscript(source, text, isFinal)
+            4 -> (delegate as TranslationListener).onFlaggedMessage(source, text, isFinal)
             else -> SessionProvider.runIfCurrent(
                 owner as SessionProvider,
                 delegate as StreamState
@@ -767,7 +767,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onStatus(status: String, active: Boolean) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onStatus(status, active)
+            4 -> (delegate as TranslationListener).onStatus(status, active)
             else -> SessionProvider.runIfCurrent(
                 owner as SessionProvider,
                 delegate as StreamState
@@ -777,7 +777,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onNotice(message: String?) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onNotice(message)
+            4 -> (delegate as TranslationListener).onStatus(message, true)
             else -> SessionProvider.runIfCurrent(owner as SessionProvider, delegate as StreamState) {
                 (delegate as StreamState).job.onNotice(message)
             }
@@ -786,7 +786,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onError(message: String?, fatal: Boolean) {
         when (kind) {
-            4 -> (delegate as ResultHelper).onError(message, fatal)
+            4 -> (delegate as TranslationListener).onError(message)
             else -> (owner as SessionProvider).finish(delegate as StreamState, message, fatal)
         }
     }
@@ -832,10 +832,10 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
     }
 
     override fun onWarning(message: String?) {
-        (delegate as ResultHelper).onWarning(message)
+        (delegate as TranslationListener).onStatus(message, true)
     }
 
-    override fun element(key: ElementKey?): Any? = (delegate as Stream).element(key)
+    override fun element(key: ContextKey?): Any? = (delegate as Stream).element(key)
 
     override fun onState(
         primary: Boolean,
@@ -848,14 +848,50 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
 
     override fun onActivity(message: String?) {
         val socket = owner as BytedanceTtsSocket
-        socket.pending.set(false)
-        val handler: Handler = socket.handler
-        handler.removeCallbacks(socket.timeoutCheck)
+        socket.sentencePending.set(false)
+        val handler: Handler = socket.mainHandler
+        handler.removeCallbacks(socket.timeoutTask)
         // Any activity clears the pending flag and swaps the timeout check for an idle check 15
         // seconds later.
-        handler.postDelayed(socket.idleCheck, 15000L)
+        handler.postDelayed(socket.keepAliveTask, 15000L)
         (delegate as SocketListener).onActivity(message)
     }
 
     override fun isTerminal(): Boolean = false
+
+    // The dubbing host (kind 4) passes the session events on to the session's listener; the TTS
+    // socket wrapper (kind 7) passes close and error to its socket listener.
+    override fun onClose() {
+        when (kind) {
+            4 -> (delegate as TranslationListener).onClose()
+            else -> (delegate as SocketListener).onClose()
+        }
+    }
+
+    override fun onError(message: String?) {
+        when (kind) {
+            4 -> (delegate as TranslationListener).onError(message)
+            else -> (delegate as SocketListener).onError(message)
+        }
+    }
+
+    override fun onNamedMessage(eventName: String?, raw: String?) {
+        (delegate as TranslationListener).onNamedMessage(eventName, raw)
+    }
+
+    override fun onFlaggedMessage(eventName: String?, raw: String?, flag: Boolean) {
+        (delegate as TranslationListener).onFlaggedMessage(eventName, raw, flag)
+    }
+
+    override fun onFlag(eventName: String?, flag: Boolean) {
+        (delegate as TranslationListener).onFlag(eventName, flag)
+    }
+
+    override fun retry(parameter: String?) {
+        (delegate as TranslationListener).retry(parameter)
+    }
+
+    override fun report(success: Boolean, clear: Boolean, parameter: String?, event: String?) {
+        (delegate as TranslationListener).report(success, clear, parameter, event)
+    }
 }

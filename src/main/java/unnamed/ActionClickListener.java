@@ -47,7 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
         SessionState state = activity.sessionState;
         // The subtitle sheet opens only while idle. Clicks during a session, preview or stream are
         // ignored without a message.
-        if (!state.accountBusy && !state.previewing && !state.streaming) {
+        if (!state.accountBusy && !state.translating && !state.streaming) {
             // These are one-element arrays, not plain locals, because the same array objects are
             // handed to the option listeners and to the save listener. Any write through one of
             // them is seen by the others when Save is pressed.
@@ -168,7 +168,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         state.loggedIn &&
                         !state.accountBusy &&
                         !activity.authBusy &&
-                        !state.previewing &&
+                        !state.translating &&
                         !state.streaming) {
                     new AlertDialog.Builder(activity).setTitle("退出当前账号？")
                             .setMessage(
@@ -194,7 +194,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 SessionState state = activity.sessionState;
                 // Only a running translation session or preview blocks editing. A live stream
                 // without translation may continue.
-                if (state.accountBusy || state.previewing) {
+                if (state.accountBusy || state.translating) {
                     activity.showMessage("请先停止同传，再编辑翻译连接；直播画面可以继续。");
                     return;
                 }
@@ -313,7 +313,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 service.status.message = payloadError;
                                 service.publishStatus();
                             } else {
-                                service.store.saveAccountConfig(
+                                service.store.saveAccount(
                                         service.account.getString("account_id"),
                                         connection);
                                 service.status.message = "连接已保存并设为使用中";
@@ -406,7 +406,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 service.status.message = payloadError;
                                 service.publishStatus();
                             } else {
-                                service.store.saveAccountConfig(
+                                service.store.saveAccount(
                                         service.account.getString("account_id"),
                                         connection);
                                 service.status.message = "连接已保存并设为使用中";
@@ -507,7 +507,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                         activity2.resetNewPasswordInput.setText("");
                                         activity2.hideKeyboard();
                                         SessionService service = activity2.sessionService;
-                                        String requestId = activity2.resetRequestId;
+                                        String requestId = activity2.pendingAccount;
                                         ResponseHandler callback = new ResponseHandler(activity2, 9);
                                         // Only one account action may run at a time. Otherwise the
                                         // callback receives an immediate failure with a "busy"
@@ -612,7 +612,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         !newPassword.matches("(?s).*[0-9].*")) {
                     activity.showFieldError(activity.newPasswordInput,
                             "密码需为 8–64 位且包含字母和数字");
-                } else if (activity.pendingStatusText == null || activity.draftTitle == null) {
+                } else if (activity.termsVersion == null || activity.privacyVersion == null) {
                     activity.showMessage("正在读取协议版本，请稍候");
                     activity.loadAgreementVersions();
                 } else {
@@ -627,9 +627,9 @@ public final class ActionClickListener implements View.OnClickListener {
                             // server records which versions the user agreed to.
                             JSONObject agreements = new JSONObject();
                             try {
-                                agreements.put("user_agreement_version", activity.pendingStatusText)
+                                agreements.put("user_agreement_version", activity.termsVersion)
                                         .put("user_agreement_accepted", true)
-                                        .put("privacy_policy_version", activity.draftTitle)
+                                        .put("privacy_policy_version", activity.privacyVersion)
                                         .put("privacy_policy_accepted", true);
                             } catch (Exception e) {
                                 activity.showMessage("协议信息无效，请重试");
@@ -641,7 +641,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             activity.hideKeyboard();
                             int requestSerial = activity.requestSeq;
                             SessionService service = activity.sessionService;
-                            String requestId = activity.registerRequestId;
+                            String requestId = activity.pendingVerifyToken;
                             RegisterCallback callback = new RegisterCallback(activity, requestSerial,
                                     serverUrl, phone, newPassword);
                             if (service.store != null && !service.status.accountBusy) {
@@ -683,7 +683,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if (!state.accountBusy && !state.previewing && !state.streaming) {
+                if (!state.accountBusy && !state.translating && !state.streaming) {
                     JSONObject settings = activity.getSessionConfig();
                     // An empty field means "keep the saved stream URL", so the stored value is
                     // validated and written back instead.
@@ -760,7 +760,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                         service.status.message = payloadError;
                                         service.publishStatus();
                                     } else {
-                                        service.store.saveAccountConfig(
+                                        service.store.saveAccount(
                                                 service.account.getString("account_id"),
                                                 connection);
                                         service.status.message = "设置已加密保存在当前账号下";
@@ -976,7 +976,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SessionState state = activity.sessionState;
-                if (state.previewing || state.streaming || state.accountBusy) {
+                if (state.translating || state.streaming || state.accountBusy) {
                     return;
                 }
                 LinearLayout layout = activity.newVerticalLayout();
@@ -1011,13 +1011,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             }
             // Every action code not listed above, including negative ones, opens the
-            // translation-replacement dialog. It is only available while previewing.
+            // translation-replacement dialog. It is only available while translation runs.
             default: {
                 MainActivity activity = this.activity;
                 SessionService service = activity.sessionService;
                 if (service == null ||
                         activity.sessionState == null ||
-                        !activity.sessionState.previewing) {
+                        !activity.sessionState.translating) {
                     activity.showMessage("请在同传进行中修正译法");
                     return;
                 }

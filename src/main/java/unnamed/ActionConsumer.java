@@ -41,7 +41,7 @@ public final class ActionConsumer implements Consumer {
                 try {
                     // Any failure while loading the saved state or rebuilding its pending quote is
                     // reported to the callback rather than thrown.
-                    sessionService.runAccountOperation(new ResultCallback2(sessionService, callback, 0), new SessionApiAdapter(HostedQuote.fromPendingRequest(sessionService.store.loadState(sessionService.account.getString("account_id"), "hostedstate").getJSONObject("intent"))));
+                    sessionService.submitAccountAction(new HostedResultHandler(sessionService, callback, 0), new SessionApiAdapter(HostedQuote.fromPendingRequest(sessionService.store.loadKnowledge(sessionService.account.getString("account_id"), "hostedstate").getJSONObject("intent"))));
                 }
                 catch (final Exception ex) {
                     sessionService.notifyResult(callback, false, "原请求无法恢复，请保留记录并联系管理员核对", null);

@@ -94,7 +94,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                             // below, so the background task still gets it.
                             MembershipApiClient authContext = service2.membershipClient();
                             try {
-                                service2.store.clear();
+                                service2.store.clearSession();
                             } catch (Exception ignored) {
                                 SessionState sessionState3 = service2.status;
                                 sessionState3.message = "退出失败：本机凭据未能清除";
@@ -104,8 +104,8 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                             // Increments the epoch that cancellation tasks are tagged with.
                             service2.authEpoch += 1L;
                             service2.account = null;
-                            service2.resetAccountState();
-                            service2.resetPendingState();
+                            service2.updateAccountState();
+                            service2.clearState();
                             SessionState status = service2.status;
                             status.accountId = "";
                             status.accountName = "";
@@ -125,7 +125,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 return;
             case 4:
                 String[] strArr5 = MainActivity.REGION_IDS;
-                activity.navigateTo(EntryPoint.LIVE_ENTRY);
+                activity.navigateTo(ScreenRoute.LIVE_ENTRY);
                 return;
             case 5:
                 String[] strArr4 = MainActivity.REGION_IDS;
@@ -134,7 +134,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 return;
             default:
                 String[] strArr2 = MainActivity.REGION_IDS;
-                activity.navigateTo(EntryPoint.ACCOUNT);
+                activity.navigateTo(ScreenRoute.ACCOUNT);
                 return;
         }
     }

@@ -45,9 +45,9 @@ public final class ActionRunnable implements Runnable {
                     try {
                         // This is a read-modify-write of the whole "textsettings" section. Only
                         // contextMemoryEnabled changes, so other saved settings survive.
-                        JSONObject readSection = sessionService.store.readSection(sessionService.account.getString("account_id"), "textsettings");
+                        JSONObject readSection = sessionService.store.loadKnowledge(sessionService.account.getString("account_id"), "textsettings");
                         readSection.put("contextMemoryEnabled", false);
-                        sessionService.store.writeSection(sessionService.account.getString("account_id"), "textsettings", readSection);
+                        sessionService.store.saveKnowledge(sessionService.account.getString("account_id"), "textsettings", readSection);
                         sessionService.status.message = "本场记忆已关闭并清空";
                     } catch (Exception unused) {
                         sessionService.status.message = "当前记忆已关闭，但偏好保存失败；下次开播前请检查设置";
@@ -72,12 +72,12 @@ public final class ActionRunnable implements Runnable {
                 liveCommentPanel2.addTextView(openSubPage, "连接公屏后自动翻译新评论；手动回复在点击预览时翻译。启用本场自动回复后，固定话术也会自动翻译。上述调用均产生服务用量。", 18);
                 // The region falls back to "beijing" when no value is stored. The two labels must
                 // stay in the same order as regionIds.
-                Spinner addSpinner = liveCommentPanel2.addSpinner(openSubPage, "服务地域", LiveCommentPanel.regionIds, new String[]{"北京", "新加坡"}, textSettings.optString("region", "beijing"));
+                Spinner addSpinner = liveCommentPanel2.addSpinner(openSubPage, "服务地域", LiveCommentPanel.REGIONS, new String[]{"北京", "新加坡"}, textSettings.optString("region", "beijing"));
                 EditText addEditText = liveCommentPanel2.addEditText(openSubPage, "工作空间（可留空）", textSettings.optString("workspace"), 128, false, false);
                 // 4096 is the input length limit. The boolean only reports whether a key was
                 // saved; the stored key is never put into the field.
                 EditText addSecretField = liveCommentPanel2.addSecretField(openSubPage, "千问 API Key", textSettings.optBoolean("qwenKeySaved"), 4096);
-                Spinner addSpinner2 = liveCommentPanel2.addSpinner(openSubPage, "默认回复语言", TranslationChatClient.languageCodes, LiveCommentPanel.languageNames, textSettings.optString("targetLanguage", "en"));
+                Spinner addSpinner2 = liveCommentPanel2.addSpinner(openSubPage, "默认回复语言", TranslationChatClient.languageCodes, LiveCommentPanel.LANGUAGE_LABELS, textSettings.optString("targetLanguage", "en"));
                 liveCommentPanel2.addTextView(openSubPage, "文本模型：qwen-mt-flash", 16);
                 liveCommentPanel2.addButton(openSubPage, "保存翻译设置", new DispatchTask3(liveCommentPanel2, addSpinner, addEditText, addSecretField, addSpinner2));
                 return;
@@ -96,7 +96,7 @@ public final class ActionRunnable implements Runnable {
                 // the cookie.
                 EditText addSecretField3 = liveCommentPanel3.addSecretField(openSubPage2, "TikTok 登录 Cookie", textSettings2.optBoolean("cookieSaved"), 16384);
                 liveCommentPanel3.addTextView(openSubPage2, "凭据加密保存，不在页面回显。Cookie 必须含 sessionid 和 tt-target-idc。", 16);
-                liveCommentPanel3.addButton(openSubPage2, "保存 Tik.Tools 设置", new PreviewListener(liveCommentPanel3, addEditText2, addSecretField2, addSecretField3, 1));
+                liveCommentPanel3.addButton(openSubPage2, "保存 Tik.Tools 设置", new UiTask(liveCommentPanel3, addEditText2, addSecretField2, addSecretField3, 1));
                 return;
             case 4:
                 LiveCommentPanel liveCommentPanel4 = this.owner;
@@ -125,7 +125,7 @@ public final class ActionRunnable implements Runnable {
                 sessionService4.clearState();
                 // The label is set after resetState(), so the reset cannot overwrite it before
                 // publishing.
-                sessionService4.status.label = "公屏连接已停止";
+                sessionService4.status.message = "公屏连接已停止";
                 sessionService4.publishStatus();
                 liveCommentPanel6.showHome();
                 return;

@@ -44,7 +44,7 @@ public final class ActionRunnable2 implements Runnable {
                 host.showRefundReason(payload);
                 return;
             case 3:
-                host.showOrderDetail(payload);
+                host.showOrder(payload);
                 return;
             case 4:
                 // Confirming re-runs this class with kind 6, so that async action starts only

@@ -98,21 +98,21 @@ public final class ActionTask implements JsonAction, ResultCallback2, RequestHan
 
         // Nothing is imported until the confirmation box is ticked.
         if (checkBox.isChecked()) {
-            productKnowledgeUi.checkAccountChanged();
+            productKnowledgeUi.checkAccount();
             SessionService sessionService = productKnowledgeUi.session;
             String str = productKnowledgeUi.accountId;
             String string = productKnowledgeUi.pendingMaterial.getString("draftToken");
             // toIntExact throws ArithmeticException if lastTimestamp is outside int range.
             int intExact = Math.toIntExact(productKnowledgeUi.lastTimestamp);
 
-            sessionService.checkAccountUnchanged(str);
+            sessionService.checkOutputMode(str);
             try {
                 // The prepared import must belong to the same account key.
                 if (sessionService.importDrafts == null || !str.equals(sessionService.importScope)) {
                     throw new IllegalArgumentException("导入预览已失效，请重新选择资料");
                 }
 
-                JSONObject products = sessionService.store.readDocument(sessionService.account.getString("account_id"), "products");
+                JSONObject products = sessionService.store.loadKnowledge(sessionService.account.getString("account_id"), "products");
                 long j = products.optLong("revision", 0L);
                 long revision = intExact;
                 // The stored revision must still equal the one the user reviewed. Otherwise the
@@ -122,12 +122,12 @@ public final class ActionTask implements JsonAction, ResultCallback2, RequestHan
                 }
 
                 SampleWindow sampleWindow = sessionService.importDrafts.confirmDraft(string, sessionService.account.getString("account_id"), intExact, jSONArray, new Reviewer(0));
-                JSONObject updated = ContinuationHelpers.recordChange(products, "products", revision, "import", new JSONObject().put("entries", new JSONArray(sampleWindow.samples)));
-                sessionService.store.writeDocument(sessionService.account.getString("account_id"), "products", updated);
+                JSONObject updated = ContinuationHelpers.applyKnowledgeEdit(products, "products", revision, "import", new JSONObject().put("entries", new JSONArray(sampleWindow.samples)));
+                sessionService.store.saveKnowledge(sessionService.account.getString("account_id"), "products", updated);
 
                 // The importer is cleared only after the write succeeds, so a failure keeps the
                 // preview available for retry.
-                sessionService.importDrafts.preview = null;
+                sessionService.importDrafts.pendingDraft = null;
                 sessionService.importDrafts = null;
                 sessionService.importScope = "";
                 sessionService.status.message = "已保存为商品草稿，审批后才参与同传";

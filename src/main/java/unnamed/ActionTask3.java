@@ -74,7 +74,7 @@ public final class ActionTask3 implements Runnable {
                         .setOnClickListener(new ImportClickListener(productKnowledgeUi, amountInput, currencyInput, stockStates, stateSpinner, quantityInput, unitInput, editScope, dialog));
                 break;
             case 4:
-                productKnowledgeUi.addTerm(editScope, new JSONObject());
+                productKnowledgeUi.editTerm(editScope, new JSONObject());
                 break;
             case 5:
                 MainActivity exportActivity = productKnowledgeUi.activity;
@@ -85,7 +85,7 @@ public final class ActionTask3 implements Runnable {
                         .setNegativeButton("取消", null).show();
                 break;
             case 6:
-                productKnowledgeUi.addRule(editScope, new JSONObject());
+                productKnowledgeUi.editRule(editScope, new JSONObject());
                 break;
             case 7:
                 JSONObject addedScope = new JSONObject();
@@ -94,7 +94,7 @@ public final class ActionTask3 implements Runnable {
                 break;
             default:
                 try {
-                    productKnowledgeUi.checkAccountChanged();
+                    productKnowledgeUi.checkAccount();
                     productKnowledgeUi.session.selectProduct(editScope.getString("id"));
                     // NumberFormatException extends IllegalArgumentException, so it must be caught
                     // first to get its own message. A missing "id" raises JSONException and gets

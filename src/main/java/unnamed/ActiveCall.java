@@ -2,14 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.Socket;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -283,51 +279,13 @@ public final class ActiveCall {
         return builder.snapshot();
     }
 
-    /** Opens a socket to the URL's host, trying each address in turn, with TLS for https. */
+    /**
+     * Opens a socket to the URL's host, with TLS for https: the connection planner makes a plan per
+     * address and the finder races them, starting another every 250 ms while earlier ones wait.
+     */
     public final Socket connect(BodyListener url) throws IOException {
-        List addresses = client.dns.lookup(url.host);
-        IOException firstFailure = null;
-        for (Object address : addresses) {
-            Socket socket = client.socketFactory.createSocket();
-            try {
-                socket.connect(new InetSocketAddress((InetAddress) address, url.port), client.connectTimeoutMillis);
-                socket.setSoTimeout(client.readTimeoutMillis);
-                if (!url.isHttps()) {
-                    return socket;
-                }
-                SSLSocket sslSocket = (SSLSocket) client.sslSocketFactory.createSocket(socket, url.host, url.port, true);
-                java.util.ArrayList<String> versions = new java.util.ArrayList<>();
-                for (String version : sslSocket.getSupportedProtocols()) {
-                    if (client.connectionSpecs.contains(version)) {
-                        versions.add(version);
-                    }
-                }
-                if (!versions.isEmpty()) {
-                    sslSocket.setEnabledProtocols(versions.toArray(new String[0]));
-                }
-                configureTls(sslSocket, url.host);
-                sslSocket.startHandshake();
-                if (client.hostnameVerifierEnabled && !client.hostnameVerifier.verify(url.host, sslSocket.getSession())) {
-                    HttpUtil.closeQuietly(sslSocket);
-                    throw new SSLPeerUnverifiedException("Hostname " + url.host + " not verified");
-                }
-                return sslSocket;
-            } catch (IOException e) {
-                HttpUtil.closeQuietly(socket);
-                if (firstFailure == null) {
-                    firstFailure = e;
-                } else {
-                    firstFailure.addSuppressed(e);
-                }
-                if (canceled || !client.retryOnConnectionFailure && e instanceof SSLPeerUnverifiedException) {
-                    break;
-                }
-            }
-        }
-        if (firstFailure == null) {
-            throw new java.net.UnknownHostException(url.host);
-        }
-        throw firstFailure;
+        Pipeline finder = new ConnectionFinder(new ConnectionPlanner(this, url), Owner.SHARED);
+        return finder.primary().socket;
     }
 
     /**

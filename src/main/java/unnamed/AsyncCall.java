@@ -29,14 +29,14 @@ public final class AsyncCall implements Runnable {
                 // Set before the callback, so an exception thrown from onResponse is not reported
                 // to the sink as a call failure.
                 signalledCallback = true;
-                responseCallback.onResponse(call, response);
+                responseCallback.onUpgradeResponse(call, response);
             } catch (Throwable t) {
                 if (t instanceof IOException) {
                     if (signalledCallback) {
                         // The message is only built; nothing is logged
                         "Callback failure for ".concat(ActiveCall.toLoggableString(call));
                     } else {
-                        ((WebSocketConnection) responseCallback.sink).fail((IOException) t, null);
+                        ((WebSocketConnection) responseCallback.delegate).fail((IOException) t, null);
                     }
                 } else {
                     // A non-IO failure cancels the call. It reaches the sink as a wrapped
@@ -45,7 +45,7 @@ public final class AsyncCall implements Runnable {
                     if (!signalledCallback) {
                         IOException canceledException = new IOException("canceled due to " + t);
                         canceledException.initCause(t);
-                        ((WebSocketConnection) responseCallback.sink).fail(canceledException, null);
+                        ((WebSocketConnection) responseCallback.delegate).fail(canceledException, null);
                     }
                     // An InterruptedException restores the thread's interrupt flag. Any other
                     // throwable is rethrown unchecked.

@@ -19,7 +19,7 @@ public final class AudioRoutingListener implements AudioRecord.OnRoutingChangedL
         // Ignores routing changes from a record the service has since replaced, and changes while
         // the mic is inactive.
         if (this.service.audioRecord == this.audioRecord && this.service.capturing) {
-            this.service.externalOutput.refreshRoute(this.audioRecord);
+            this.service.externalOutput.checkRoutedDevice(this.audioRecord);
         }
     }
 }

@@ -16,6 +16,8 @@ public final int bytesPerMillisecond = 48;
 public int bufferedBytes;
 public long epoch;
 public boolean subtitleOnly, evictOldest;
+/** Set by the live output when its debug overlay is on. */
+public boolean debug;
 /**
  * Bumping epoch and notifying lets waiters detect the reset; subtitle-only mode ends only here.
  */

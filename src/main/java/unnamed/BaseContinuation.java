@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.Serializable;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -17,7 +16,7 @@ public abstract class BaseContinuation implements Resumable, Serializable {
         this.completion = completion;
     }
 
-    public abstract Object invokeSuspend(Object result) throws IOException;
+    public abstract Object invokeSuspend(Object result) throws Exception;
 
     /** Builds a fresh frame for value that completes to completion; lambdas override this. */
     public Connector create(Connector completion, Object value) {

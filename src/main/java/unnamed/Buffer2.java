@@ -403,6 +403,15 @@ public final class Buffer2 implements BufferedSource, Sink {
         }
     }
 
+    /** Discards every byte held; skipping exactly size bytes cannot run short. */
+    public final void clear() {
+        try {
+            skip(this.size);
+        } catch (EOFException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     public final InputStream inputStream() {
         return new SourceInputStream(this, 0);

@@ -134,6 +134,33 @@ public final class BufferWriter implements BinaryInput {
         }
     }
 
+    /** Moves all of source to the end of this buffer. */
+    public final void write(BufferWriter source) {
+        write(source, source.size);
+    }
+
+    /** A new buffer with the same bytes; this one keeps them. */
+    public final BufferWriter copy() {
+        BufferWriter copy = new BufferWriter();
+        for (BufferSegment segment = this.head; segment != null; segment = segment.next) {
+            copy.write(segment.data, segment.pos, segment.limit);
+        }
+        return copy;
+    }
+
+    /** Takes the first byteCount bytes off this buffer into a new one. */
+    public final BufferWriter readPacket(int byteCount) throws EOFException {
+        require(byteCount);
+        BufferWriter packet = new BufferWriter();
+        packet.write(this, byteCount);
+        return packet;
+    }
+
+    /** The bytes left to read, the same as size. */
+    public final long getRemaining() {
+        return this.size;
+    }
+
     @Override
     public final long readAtMostTo(BufferWriter sink, long byteCount) {
         if (byteCount < 0) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import java.io.IOException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
@@ -11,14 +12,17 @@ import kotlin.coroutines.suspendCoroutine
  * over with [flush]; the reader takes the flushed bytes through [readBuffer] and waits for them with
  * [awaitContent]. Closing with a cause fails both sides with that cause.
  */
-class BufferedReadChannel : ReadChannel {
+class BufferedReadChannel : ReadChannel, CoroutineHost {
     private val lock = Any()
     private val readBuffer = BufferWriter()
     private val writeBuffer = BufferWriter()
 
     // Bytes flushed by the writer and not yet taken by the reader; guarded by lock.
     private val flushBuffer = BufferWriter()
+    @Volatile
     private var closed = false
+
+    @Volatile
     private var closedCause: Throwable? = null
 
     // The side that waits (the reader for content, the writer for room): a Continuation, or the
@@ -60,7 +64,7 @@ class BufferedReadChannel : ReadChannel {
     fun writeBuffer(): BufferWriter {
         closedCause?.let { throw it }
         if (closed) {
-            throw java.io.IOException("Channel is closed for write")
+            throw IOException("Channel is closed for write")
         }
         return writeBuffer
     }
@@ -80,6 +84,31 @@ class BufferedReadChannel : ReadChannel {
         }
         closedCause?.let { throw it }
     }
+
+    /**
+     * flush for a caller on the app's frames: returns Unit, or COROUTINE_SUSPENDED with
+     * continuation parked until the reader makes room.
+     */
+    fun flush(continuation: BaseContinuation): Any? {
+        closedCause?.let { throw it }
+        var parked = false
+        val reader = synchronized(lock) {
+            flushBuffer.write(writeBuffer, writeBuffer.size)
+            val waiting = takeWaiter()
+            if (!closed && flushBuffer.size >= MAX_SIZE) {
+                waiter = continuation
+                waiterReads = false
+                parked = true
+            }
+            waiting
+        }
+        wake(reader, null)
+        return if (parked) COROUTINE_SUSPENDED else Unit
+    }
+
+    fun closedCause(): Throwable? = closedCause
+
+    fun isClosedForWrite(): Boolean = closed
 
     /**
      * A null cause flushes what was written and ends the stream; a cause cancels the channel.

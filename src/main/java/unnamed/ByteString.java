@@ -17,6 +17,10 @@ public final class ByteString {
         return this.data.length;
     }
 
+    public final byte byteAt(int index) {
+        return data[index];
+    }
+
     public final byte[] toByteArray() {
         return this.data.clone();
     }

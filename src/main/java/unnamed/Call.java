@@ -6,13 +6,13 @@ package unnamed;
 public interface Call {
     Call next();
 
-    CallResult begin();
+    ConnectResult begin();
 
     void cancel();
 
-    CallHandle handle();
+    Response handle();
 
     boolean isReady();
 
-    CallResult complete();
+    ConnectResult complete();
 }

@@ -65,7 +65,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
         // getClass() serves as a null check, so a null timeUnit fails here before the pool is
         // built.
         timeUnit.getClass();
-        this.delegate = new ConnectionPool(TaskScheduler.INSTANCE, timeout, timeUnit);
+        this.delegate = new ConnectionPool(Owner.SHARED, timeout, timeUnit);
     }
 
     public CallbackAdapter(int kind, Object delegate) {
@@ -93,7 +93,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
 
     @Override
     public void onClose() {
-        ((TtsSession) this.delegate).connection.onSubtitleClosed();
+        ((TtsSession) this.delegate).connection.onSubtitleChainClosed();
     }
 
     @Override
@@ -251,14 +251,14 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
             IOException last = null;
             while (!((ConnectionPlanner) this.delegate).call.canceled) {
                 try {
-                    ConnectPlan plan = ((ConnectionPlanner) this.delegate).createPlan();
+                    Call plan = ((ConnectionPlanner) this.delegate).nextPlan();
                     if (!plan.isReady()) {
-                        ConnectAttempt attempt = plan.connect();
-                        if (attempt.nextPlan == null && attempt.failure == null) {
-                            attempt = plan.connectSecure();
+                        ConnectResult attempt = plan.begin();
+                        if (attempt.nextPlan == null && attempt.throwable == null) {
+                            attempt = plan.complete();
                         }
-                        ConnectPlan nextPlan = attempt.nextPlan;
-                        Throwable failure = attempt.failure;
+                        Call nextPlan = attempt.nextPlan;
+                        Throwable failure = attempt.throwable;
                         if (failure != null) {
                             throw failure;
                         }
@@ -267,7 +267,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                             continue;
                         }
                     }
-                    return plan.finish();
+                    return plan.handle();
                 } catch (IOException e) {
                     // The first IOException is the one thrown, and later ones are attached to it
                     // as suppressed.
@@ -280,7 +280,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                     if (e instanceof TlsHandshakeException) {
                         throw last;
                     }
-                    if (!((ConnectionPlanner) this.delegate).canRetry(null)) {
+                    if (!((ConnectionPlanner) this.delegate).hasNextPlan(null)) {
                         throw last;
                     }
                 }
@@ -360,6 +360,23 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                 ((SessionService) this.delegate).status.message = "当前声音已交给编码器，后续改为仅字幕";
                 ((SessionService) this.delegate).publishStatus();
             }
+        }
+    }
+
+    /** The live output shows text for the sentence now playing; the service publishes it. */
+    public final void showText(String text) {
+        SessionService service = (SessionService) this.delegate;
+        if (!service.destroyed) {
+            service.status.translatedText = text == null ? "" : text;
+            service.publishStatus();
+        }
+    }
+
+    /** A pending subtitle was dropped from the live output; the service republishes its state. */
+    public final void removeSubtitle(String subtitleId) {
+        SessionService service = (SessionService) this.delegate;
+        if (!service.destroyed) {
+            service.publishStatus();
         }
     }
 

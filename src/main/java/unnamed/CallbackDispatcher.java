@@ -133,7 +133,7 @@ public final class CallbackDispatcher implements Transformer {
                     BufferWriter outputBuffer = (BufferWriter) it;
                     outputBuffer.getClass();
 
-                    Recommendation config = client.config;
+                    TlsConfig config = client.config;
                     List<SignatureScheme> schemes = (List) config.cipherSuites;
                     byte[] random = client.random;
                     byte[] sessionId = new byte[32];

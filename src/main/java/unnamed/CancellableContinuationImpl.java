@@ -18,7 +18,7 @@ extends DelegateNode {
             int decision = updater.get(this);
             if (decision != 0) {
                 if (decision == 1) {
-                    TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), ResultSupport.unwrapResult(object));
+                    TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), Preconditions.recoverResult(object));
                     return;
                 }
                 RequestHandler2.failIllegalState("Already resumed");

@@ -19,7 +19,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
     @Override // android.hardware.camera2.CameraCaptureSession.StateCallback
     public final void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
         cameraCaptureSession.getClass();
-        this.failureDispatcher.dispatch(cameraCaptureSession);
+        this.failureDispatcher.apply(cameraCaptureSession);
     }
 
     @Override // android.hardware.camera2.CameraCaptureSession.StateCallback

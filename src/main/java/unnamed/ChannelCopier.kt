@@ -8,7 +8,7 @@ import kotlinx.coroutines.job
 
 @OptIn(InternalCoroutinesApi::class)
 class ChannelCopier(
-    private val scope: SessionProvider,
+    private val scope: BufferedReadChannel,
     private val writer: suspend (ReadSession) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
@@ -37,7 +37,7 @@ class ChannelCopier(
 
 @OptIn(InternalCoroutinesApi::class)
 class ChannelWriterTask(
-    private val scope: SessionProvider,
+    private val scope: BufferedReadChannel,
     private val writer: suspend (WriteSession) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
@@ -59,7 +59,7 @@ class ChannelWriterTask(
             // Closing waits until target is done; a close failure is swallowed so it cannot
             // replace an earlier exception.
             try {
-                scope.closeAndFlush()
+                scope.close(null)
             } catch (e: Throwable) {
                 // a failed close is ignored
             }

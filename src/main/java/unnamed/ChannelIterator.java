@@ -47,7 +47,6 @@ public final class ChannelIterator implements IndexedConsumer {
                   this.state = ChannelConstants.CLOSED;
                   Throwable cause = channel.getCloseCause();
                   if (cause != null) {
-                     int recoveryMode = ExceptionRecovery.mode;
                      throw cause;
                   }
                   hasElement = false;
@@ -199,7 +198,6 @@ public final class ChannelIterator implements IndexedConsumer {
                // After a close, next throws the channel's receive exception, not the CLOSED
                // marker.
                Throwable cause = this.channel.getReceiveException();
-               int recoveryMode = ExceptionRecovery.mode;
                throw cause;
             }
             return current;

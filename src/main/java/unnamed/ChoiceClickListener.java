@@ -27,7 +27,7 @@ public final class ChoiceClickListener implements View.OnClickListener {
         selection[0] = value;
         for (int index = 0; index < buttonRow.getChildCount(); index = index + 1) {
             // Every child of buttonRow must be a Button, or this cast fails.
-            UiFactory.styleButton((Button) buttonRow.getChildAt(index), buttonRow.getChildAt(index) == view);
+            LiveTranslatorUtils.styleButton((Button) buttonRow.getChildAt(index), buttonRow.getChildAt(index) == view);
         }
     }
 }

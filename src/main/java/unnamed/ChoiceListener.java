@@ -48,13 +48,13 @@ public final class ChoiceListener implements DialogInterface.OnClickListener {
                 if (service.canChangeConnection() && service.account != null && service.store != null) {
                     try {
                         JSONObject store = service.loadConnectionConfig();
-                        store = ResultHelper.removeEntry(reference, store);
-                        service.store.save(service.account.getString("account_id"), store);
-                        service.status.text = "连接已删除";
+                        store = ResultHelper.removeConnection(reference, store);
+                        service.store.saveAccount(service.account.getString("account_id"), store);
+                        service.status.message = "连接已删除";
                         service.publishStatus();
                     } catch (Exception error) {
                         // Failures are reported through the status line, not thrown.
-                        service.status.text = "删除失败：" + SessionService.errorMessage(error);
+                        service.status.message = "删除失败：" + SessionService.errorMessage(error);
                         service.publishStatus();
                     }
                 }

@@ -32,7 +32,7 @@ public final class ClassReference implements KClass {
         // presized LinkedHashMap.
         if (size != 0) {
             if (size != 1) {
-                Map linkedHashMap = new LinkedHashMap(ContinuationHelpers.capacityFor(arrayList.size()));
+                Map linkedHashMap = new LinkedHashMap(ContinuationHelpers.mapCapacity(arrayList.size()));
                 int size2 = arrayList.size();
                 while (i < size2) {
                     Object obj = arrayList.get(i);

@@ -97,7 +97,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     if (service.account != null && service.store != null && size >= 18 && size <= 72) {
                         if (Set.of("top", "bottom").contains(side)) {
                             try {
-                                service.store.saveSettings(service.account.getString("account_id"), "outputsettings",
+                                service.store.saveKnowledge(service.account.getString("account_id"), "outputsettings",
                                         new JSONObject().put("enabled", checked).put("fontSize", size)
                                         .put("position", side));
                                 service.applySubtitleSettings();

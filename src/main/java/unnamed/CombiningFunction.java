@@ -77,9 +77,9 @@ public final class CombiningFunction implements Block {
             case 5: {
                 Frame a = (Frame) acc;
                 Frame b = (Frame) kotlinContext;
-                long aPx = a.info.position;
-                long bPx = b.info.position;
-                // Orders frames by ascending info.position. Kinds 5 and 6 are identical
+                long aPx = a.info.timestamp;
+                long bPx = b.info.timestamp;
+                // Orders frames by ascending info.timestamp. Kinds 5 and 6 are identical
                 // comparators.
                 if (aPx < bPx) return -1;
                 if (aPx > bPx) return 1;
@@ -88,8 +88,8 @@ public final class CombiningFunction implements Block {
             case 6: {
                 Frame a = (Frame) acc;
                 Frame b = (Frame) kotlinContext;
-                long aPx = a.info.position;
-                long bPx = b.info.position;
+                long aPx = a.info.timestamp;
+                long bPx = b.info.timestamp;
                 if (aPx < bPx) return -1;
                 if (aPx > bPx) return 1;
                 return 0;

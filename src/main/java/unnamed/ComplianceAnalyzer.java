@@ -184,9 +184,9 @@ public abstract class ComplianceAnalyzer {
         ArrayList translationMultipliers = translationSignals.multipliers;
         ArrayList translationPercentages = translationSignals.percentages;
         ArrayList translationNumbers = translationSignals.numbers;
-        ArrayList translationUnits = translationSignals.measureUnits;
+        ArrayList translationUnits = translationSignals.units;
         JSONArray numericReasons = new JSONArray();
-        ArrayList sourceUnits = sourceSignals.measureUnits;
+        ArrayList sourceUnits = sourceSignals.units;
         // A units mismatch needs units on both sides. Units on only one side are handled further
         // down as a review case.
         if (!sourceUnits.isEmpty() && !translationUnits.isEmpty() && !sameElements(sourceUnits, translationUnits)) {
@@ -197,7 +197,7 @@ public abstract class ComplianceAnalyzer {
             numericReasons.put(reason("model-identifiers-mismatch",
                     "\u6e90\u6587\u4e0e\u8bd1\u6587\u7684\u5546\u54c1\u578b\u53f7\u4e0d\u4e00\u81f4\u3002"));
         }
-        if (!sameElements(sourceSignals.entityBindings, translationSignals.entityBindings)) {
+        if (!sameElements(sourceSignals.entityNumberBindings, translationSignals.entityNumberBindings)) {
             numericReasons.put(reason("entity-number-bindings-mismatch",
                     "\u5546\u54c1\u6b3e\u5f0f\u4e0e\u6570\u5b57\u7684\u5bf9\u5e94\u5173\u7cfb\u4e0d\u4e00\u81f4\u3002"));
         }
@@ -758,9 +758,9 @@ public abstract class ComplianceAnalyzer {
                 }
             }
         }
-        signals.measureUnits.addAll(boundUnits);
+        signals.units.addAll(boundUnits);
         if (spokenMatch != null && spokenMatch.unit != null) {
-            signals.measureUnits.add(spokenMatch.unit);
+            signals.units.add(spokenMatch.unit);
             signals.numberUnitBindings.add(spokenMatch.value + ":" + spokenMatch.unit);
         }
         // compileWordPattern ignores case, so lowercase codes such as "ab-12" match too.
@@ -775,7 +775,7 @@ public abstract class ComplianceAnalyzer {
                 "\\b([A-Z])\\s*(?:\u6b3e|\u578b\u53f7|\u7248)\\s*(?:\u662f|\u4e3a|\u552e\u4ef7|\u4ef7\u683c|:)?\\s*[$\u00a5\u20ac\u00a3\u0e3f\u20ab\u20b1\u20b9\u20a9]?\\s*([-+]?(?:\\d{1,3}(?:,\\d{3})+|\\d+)(?:\\.\\d+)?)"}) {
             Matcher entityMatcher = compileWordPattern(entityPattern).matcher(normalized);
             while (entityMatcher.find()) {
-                signals.entityBindings.add(entityMatcher.group(1).toUpperCase(Locale.ROOT) + ":" + normalizeDecimal(entityMatcher.group(2)));
+                signals.entityNumberBindings.add(entityMatcher.group(1).toUpperCase(Locale.ROOT) + ":" + normalizeDecimal(entityMatcher.group(2)));
             }
         }
         // Arabic-Indic digits survive NFKC and are not matched by the \d patterns here. They are
@@ -947,7 +947,7 @@ public abstract class ComplianceAnalyzer {
         try {
             // Any exception from the matcher gives unknown with rule-store-error instead of
             // propagating.
-            matchResult = ResultHelper.matchRules(marketRulesData, text, marketCode, language, requestTime);
+            matchResult = ResultHelper.evaluateRules(marketRulesData, text, marketCode, language, requestTime);
         } catch (Exception e) {
             return result.put("unknownReason", "rule-store-error");
         }

@@ -10,6 +10,8 @@ import org.json.JSONObject;
  * One connection attempt of a translation or tts component, bound to a session snapshot.
  */
 public final class ComponentAttempt {
+    /** Set once a reconnect has been scheduled for this sent attempt, so only one is. */
+    public boolean reconnectScheduled;
     public final String component;
     public final ConnectionConfig sessionSnapshot;
     public String requestId;
@@ -49,7 +51,7 @@ public final class ComponentAttempt {
         JSONObject limits = snapshot.optJSONObject("configuration");
         JSONArray priceComponents = price == null ? null : price.optJSONArray("components");
         if (price == null || limits == null || priceComponents == null || !sessionSnapshot.priceId.equals(price.optString("id"))
-                || !ResultHelper.sameJson(sessionSnapshot.priceComponents, priceComponents) || !ResultHelper.sameJson(sessionSnapshot.configuration, limits)) return false;
+                || !ResultHelper.jsonEquals(sessionSnapshot.priceComponents, priceComponents) || !ResultHelper.jsonEquals(sessionSnapshot.configuration, limits)) return false;
         JSONArray connections = snapshot.optJSONArray("connections");
         if (connections == null) return false;
         // When several entries carry the own id, the last one decides ownCloseConfirmed.

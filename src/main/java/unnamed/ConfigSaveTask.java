@@ -90,12 +90,12 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
                 // changed even if the save fails.
                 jSONObject.put(realtimeProtocol.id, editText4.getText().toString().trim());
                 SessionService sessionService2 = liveCommentPanel2.session;
-                sessionService2.checkAccountUnchanged(liveCommentPanel2.accountKey);
+                sessionService2.checkOutputMode(liveCommentPanel2.accountKey);
                 try {
                     // Any failure while building or writing gives one message. clearAutoReplyState
                     // runs only after a successful write.
                     LinkedHashMap answers = SessionService.parseAutoReplies(jSONObject);
-                    sessionService2.store.write(sessionService2.account.getString("account_id"), "autoreplies", new JSONObject().put("answers", new JSONObject(answers)));
+                    sessionService2.store.saveKnowledge(sessionService2.account.getString("account_id"), "autoreplies", new JSONObject().put("answers", new JSONObject(answers)));
                     sessionService2.clearAutoReplyState();
                 } catch (Exception e) {
                     RequestHandler2.failIllegalArgument("固定话术未保存，请检查内容和本机存储");
@@ -110,14 +110,14 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
                 JSONObject jSONObject4 = (JSONObject) this.tertiary;
                 // Rollback uses the revision from primary, the id from secondary and the version
                 // from tertiary.
-                productKnowledgeUi.submitSave("products", jSONObject2.optLong("revision"), "rollback", ProductKnowledgeUi.idOnly(jSONObject3).put("version", jSONObject4.getInt("version")), new EditorActionRunnable(productKnowledgeUi, 15));
+                productKnowledgeUi.submitSave("products", jSONObject2.optLong("revision"), "rollback", ProductKnowledgeUi.idReference(jSONObject3).put("version", jSONObject4.getInt("version")), new EditorActionRunnable(productKnowledgeUi, 15));
                 return;
             default:
                 ProductKnowledgeUi productKnowledgeUi2 = (ProductKnowledgeUi) this.owner;
                 AdapterView adapterView = (Spinner) this.tertiary;
                 EditText editText5 = (EditText) this.primary;
                 EditText editText6 = (EditText) this.secondary;
-                productKnowledgeUi2.checkAccountChanged();
+                productKnowledgeUi2.checkAccount();
                 SessionService sessionService3 = productKnowledgeUi2.session;
                 String accountId = productKnowledgeUi2.accountId;
                 // Spinner position 1 selects singapore, and any other position selects beijing.
@@ -127,7 +127,7 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
                     sessionService3.getClass();
                 } else if (accountId.equals(sessionService3.accountKey()) && sessionService3.canChangeAccount() && sessionService3.ocrSession == null) {
                     try {
-                        JSONObject savedSettings = sessionService3.store.read(sessionService3.account.getString("account_id"), "ocrsettings");
+                        JSONObject savedSettings = sessionService3.store.loadKnowledge(sessionService3.account.getString("account_id"), "ocrsettings");
                         String apiKey = settings.optString("apiKey").trim();
                         // A blank key keeps the stored key, so region or workspace can be changed
                         // without retyping it.
@@ -145,7 +145,7 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
                         if (apiKey == null || !apiKey.matches("[\\x21-\\x7e]{1,4096}")) {
                             throw new IllegalArgumentException("请保存用于资料识别的千问连接密钥");
                         }
-                        sessionService3.store.write(sessionService3.account.getString("account_id"), "ocrsettings", new JSONObject().put("region", region).put("workspace", workspace).put("apiKey", apiKey));
+                        sessionService3.store.saveKnowledge(sessionService3.account.getString("account_id"), "ocrsettings", new JSONObject().put("region", region).put("workspace", workspace).put("apiKey", apiKey));
                     } catch (Exception e2) {
                         RequestHandler2.failIllegalArgument("识别设置未保存，请检查区域、业务空间、密钥和本机存储");
                         return;

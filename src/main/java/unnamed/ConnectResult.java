@@ -9,7 +9,7 @@ public final class ConnectResult
     public final Call nextPlan;
     public final Throwable throwable;
     
-    public ConnectResult( final Call plan, final FollowUpCall nextPlan, final Throwable throwable ) {
+    public ConnectResult( final Call plan, final Call nextPlan, final Throwable throwable ) {
         this.plan = plan;
         this.nextPlan = nextPlan;
         this.throwable = throwable;

@@ -40,7 +40,7 @@ public final class ConnectionCheckTask implements Runnable {
       if (service.isCurrentSession(this.generation, this.sessionKey)) {
          JSONObject connection;
          try {
-            connection = ResultHelper.parseConnection(payload, service.loadConnectionConfig());
+            connection = java.util.Objects.requireNonNull(ResultHelper.findConnection(payload, service.loadConnectionConfig()));
          } catch (Exception e) {
             // If parsing fails, the callback is never notified.
             return;

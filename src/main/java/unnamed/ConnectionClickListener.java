@@ -130,7 +130,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                     AtomicBoolean finished = new AtomicBoolean();
                     String url;
                     try {
-                        url = FrameBuffers.buildUrl(resourceId, workspaceId);
+                        url = FrameBuffers.buildRealtimeUrl(resourceId, workspaceId);
                         // resourceId is reused to hold the session update JSON text, which goes to
                         // the listener. A bad region, workspace or language fails here, before any
                         // socket opens.
@@ -202,7 +202,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 String connectionId2 = UUID.randomUUID().toString();
                 byte[] startFrame;
                 try {
-                    startFrame = ResultHelper.buildStartFrame(connectionId2, "s2t", targetLanguage, null);
+                    startFrame = ResultHelper.buildSessionConfig(connectionId2, "s2t", targetLanguage, null);
                 } catch (Exception e) {
                     sessionRequest.postResult("豆包连接参数无效", false);
                     return;
@@ -262,8 +262,8 @@ public final class ConnectionClickListener implements View.OnClickListener {
                             // validation or the write fails.
                             JSONObject newConnections = new JSONObject(connections.toString());
                             newConnections.put("selectedConnectionId", connectionId1);
-                            ResultHelper.validateConnections(newConnections);
-                            sessionService1.store.writeConnections(
+                            ResultHelper.validateConfig(newConnections);
+                            sessionService1.store.saveAccount(
                                     sessionService1.account.getString("account_id"),
                                     newConnections
                             );

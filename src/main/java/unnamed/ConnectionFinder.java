@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
  * Races connection plans, launching a new one every 250 ms while earlier ones are still pending,
  * and returns the first plan that succeeds.
  */
-public final class ConnectionFinder implements ConnectionPlanner {
-    public final ConnectCall call;
+public final class ConnectionFinder implements Pipeline {
+    public final ConnectionPlanner call;
     public final Owner owner;
     public long nextLaunchNanos;
     public final CopyOnWriteArrayList pendingConnects;
     public final LinkedBlockingDeque readyConnects;
 
-    public ConnectionFinder(ConnectCall call, Owner owner) {
+    public ConnectionFinder(ConnectionPlanner call, Owner owner) {
         this.call = call;
         this.owner = owner;
         this.nextLaunchNanos = Long.MIN_VALUE;
@@ -34,9 +34,9 @@ public final class ConnectionFinder implements ConnectionPlanner {
         Iterator iterator = plans.iterator();
 
         while (iterator.hasNext()) {
-            Exchange exchange = (Exchange) iterator.next();
+            Call exchange = (Call) iterator.next();
             exchange.cancel();
-            Exchange leftover = exchange.retry();
+            Call leftover = exchange.next();
             if (leftover != null) {
                 call.deferredPlans.addLast(leftover);
             }
@@ -46,29 +46,29 @@ public final class ConnectionFinder implements ConnectionPlanner {
     }
 
     public final ConnectResult startConnect() {
-        ConnectCall connectCall = call;
+        ConnectionPlanner connectCall = call;
         // Returns null when no plan is left or when the plan was handed to a background task.
         if (!connectCall.hasNextPlan(null)) {
             return null;
         } else {
-            Exchange exchange;
+            Call exchange;
             try {
                 exchange = connectCall.nextPlan();
             } catch (Throwable e) {
                 // A throw from nextPlan becomes a failed plan whose stored result is returned
                 // instead.
-                exchange = new FailedConnection(e);
+                exchange = new FailedCall(e);
             }
 
             if (exchange.isReady()) {
                 return new ConnectResult(exchange, null, 6);
             } else {
-                if (exchange instanceof FailedConnection) {
-                    return ((FailedConnection) exchange).result;
+                if (exchange instanceof FailedCall) {
+                    return ((FailedCall) exchange).callState;
                 } else {
                     pendingConnects.add(exchange);
-                    String name = AppConfig.clientName + " connect " + connectCall.address.url.host();
-                    owner.newQueue().schedule(new ConnectTask(name, exchange, this), 0L);
+                    String name = AppConfig.clientName + " connect " + connectCall.address.host;
+                    owner.newQueue().schedule(new SourceTask(name, exchange, this), 0L);
                     return null;
                 }
             }
@@ -82,7 +82,7 @@ public final class ConnectionFinder implements ConnectionPlanner {
 
             try {
                 while (!pendingConnects.isEmpty() || call.hasNextPlan(null)) {
-                    if (call.parentCall.canceled) {
+                    if (call.call.canceled) {
                         throw new IOException("Canceled");
                     }
 
@@ -123,13 +123,13 @@ public final class ConnectionFinder implements ConnectionPlanner {
                         cancelPending();
 
                         if (!connectResult.plan.isReady()) {
-                            connectResult = connectResult.plan.connect();
+                            connectResult = connectResult.plan.complete();
                         }
 
                         boolean hasFinalResult = connectResult.nextPlan == null && connectResult.throwable == null;
 
                         if (hasFinalResult) {
-                            return connectResult.plan.handleSuccess();
+                            return connectResult.plan.handle();
                         }
                     }
 
@@ -172,7 +172,7 @@ public final class ConnectionFinder implements ConnectionPlanner {
     }
 
     @Override
-    public final ConnectCall secondary() {
+    public final ConnectionPlanner secondary() {
         return call;
     }
 

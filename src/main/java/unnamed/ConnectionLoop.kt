@@ -6,12 +6,12 @@ import kotlinx.coroutines.channels.ProducerScope
 internal class ConnectionLoop private constructor(
     private val mode: Int,
     private val owner: Any,
-    private val output: Stream?,
+    private val output: BufferedReadChannel?,
 ) {
     /**
      * A session with an output channel always runs mode 2.
      */
-    constructor(session: TlsSession, output: Stream) : this(2, session, output)
+    constructor(session: TlsSession, output: BufferedReadChannel) : this(2, session, output)
 
     constructor(owner: Any, mode: Int) : this(mode, owner, null)
 
@@ -106,7 +106,7 @@ internal class ConnectionLoop private constructor(
         }
     }
 
-    private suspend fun writeRecords(session: TlsSession, output: Stream, scope: ActorScope<TlsRecord>) {
+    private suspend fun writeRecords(session: TlsSession, output: BufferedReadChannel, scope: ActorScope<TlsRecord>) {
         for (record in scope.channel) {
             try {
                 // The cipher flag is read before ChangeCipherSpec sets it, so that record goes out
@@ -115,7 +115,7 @@ internal class ConnectionLoop private constructor(
                 if (record.type == RecordType.ChangeCipherSpec) {
                     session.useCipher = true
                 }
-                output.writeRecord(outgoing)
+                writeTlsRecord(output, outgoing)
             } catch (cause: Throwable) {
                 // Closing with the cause makes later sends fail with that error.
                 scope.channel.close(cause)

@@ -12,8 +12,21 @@ public final class ConnectionPool {
     public final int maxIdle;
     public final long keepAliveNanos;
     public final ArrayDeque<Exchange> connections = new ArrayDeque<>();
+    public final Owner runner;
+    /** Closes expired idle connections while any are kept; put schedules it. */
+    public final CleanupTask cleanupTask = new CleanupTask();
+    public TaskQueue cleanupQueue;
 
     public ConnectionPool(int maxIdle, long keepAlive, TimeUnit unit) {
+        this(Owner.SHARED, maxIdle, keepAlive, unit);
+    }
+
+    public ConnectionPool(Owner runner, long keepAlive, TimeUnit unit) {
+        this(runner, 5, keepAlive, unit);
+    }
+
+    public ConnectionPool(Owner runner, int maxIdle, long keepAlive, TimeUnit unit) {
+        this.runner = runner;
         this.maxIdle = maxIdle;
         this.keepAliveNanos = unit.toNanos(keepAlive);
     }
@@ -27,6 +40,11 @@ public final class ConnectionPool {
         exchange.idleAtNanos = System.nanoTime();
         connections.addLast(exchange);
         cleanup(exchange.idleAtNanos);
+        if (cleanupQueue == null) {
+            cleanupQueue = runner.newQueue();
+        }
+        cleanupTask.canceled = false;
+        cleanupQueue.schedule(cleanupTask, keepAliveNanos);
     }
 
     /** Takes an idle connection to the URL's scheme, host and port, or returns null. */
@@ -82,6 +100,30 @@ public final class ConnectionPool {
                 iterator.remove();
                 exchange.cancel();
             }
+        }
+    }
+
+    public final class CleanupTask extends Metric {
+        public volatile boolean canceled;
+
+        public CleanupTask() {
+            super(AppConfig.clientName + " ConnectionPool", true);
+        }
+
+        /** Runs again after keepAlive while connections are kept. */
+        @Override
+        public long computeValue() {
+            synchronized (ConnectionPool.this) {
+                if (canceled) {
+                    return -1L;
+                }
+                cleanup(System.nanoTime());
+                return connections.isEmpty() ? -1L : keepAliveNanos;
+            }
+        }
+
+        public void cancel() {
+            canceled = true;
         }
     }
 }

@@ -6,7 +6,7 @@ public final class ConnectionState2 {
     public int retryCount;
     public final Owner owner;
     public Task mode;
-    public Codec codec;
+    public PushObserver codec;
     
     /**
      * mode and codec start at their default instances. callback and endpoint start null, and
@@ -15,6 +15,6 @@ public final class ConnectionState2 {
     public ConnectionState2(final Owner owner) {
         this.owner = owner;
         this.mode = Task.defaultInstance;
-        this.codec = Codec.defaultInstance;
+        this.codec = PushObserver.CANCEL;
     }
 }

@@ -635,6 +635,14 @@ fun logMessage(driver: Logger, task: Metric, queue: TaskQueue, value: String) {
 }
 
 /**
+ * Writes text as UTF-8 bytes (the TLS server name is ASCII, one byte per character).
+ */
+fun writeText(writer: BufferWriter, text: String) {
+    val bytes = text.toByteArray(Charsets.UTF_8)
+    writer.write(bytes, 0, bytes.size)
+}
+
+/**
  * Big-endian over three bytes: 01 00 00 gives 65536.
  */
 fun read24BitInt(bytes: ByteArray): Int {
@@ -1609,8 +1617,8 @@ fun withContextCall(context: CoroutineContext, block: BiCallback, continuation: 
                     Unit,
                 )
             } catch (error: Throwable) {
-                ResultHelper.reportException(coroutine, error)
-                // reportException always throws; this line is never reached.
+                ResultHelper.resumeWithException(coroutine, error)
+                // resumeWithException always throws; this line is never reached.
                 throw NullPointerException()
             }
             // `decision` is 0 while undecided. This side moves it 0 → 1 to report a suspension. A
@@ -1647,7 +1655,7 @@ fun withContextCall(context: CoroutineContext, block: BiCallback, continuation: 
         }
     }
 
-fun closeWithError(stream: Stream, error: Throwable) {
+fun closeWithError(stream: BufferedReadChannel, error: Throwable) {
     stream.cancel(error)
 }
 
@@ -1679,7 +1687,7 @@ fun deepCopy(source: JSONObject): JSONObject {
     return JSONObject(source.toString())
 }
 
-suspend fun writeByteAndFlush(stream: Stream, value: Byte) {
+suspend fun writeByteAndFlush(stream: BufferedReadChannel, value: Byte) {
     stream.writeBuffer().writeByte(value)
     stream.flush()
 }
@@ -1731,7 +1739,7 @@ fun containsSensitiveContent(text: String?): Boolean {
     ).matcher(text).find()
 }
 
-suspend fun copyFromSource(stream: Stream, input: BinaryInput) {
+suspend fun copyFromSource(stream: BufferedReadChannel, input: BinaryInput) {
     while (!input.exhausted()) {
         val sink = stream.writeBuffer()
         // Copies whatever is buffered in each round and flushes after each round. A source that
@@ -1777,7 +1785,7 @@ fun combineContexts(original: CoroutineContext, added: CoroutineContext, isNewCo
  * The header is type, major version 3, minor version and a 2-byte body length, followed by the
  * body.
  */
-suspend fun writeTlsRecord(stream: Stream, record: TlsRecord) {
+suspend fun writeTlsRecord(stream: BufferedReadChannel, record: TlsRecord) {
     writeByteAndFlush(stream, record.type.code.toByte())
     writeByteAndFlush(stream, 3.toByte())
     writeByteAndFlush(stream, record.version.code.toByte())
@@ -1785,7 +1793,7 @@ suspend fun writeTlsRecord(stream: Stream, record: TlsRecord) {
     stream.writeBuffer().writeShort(length)
     stream.flush()
     copyFromSource(stream, record.packet)
-    stream.flushOutput()
+    stream.flush()
 }
 
 /**

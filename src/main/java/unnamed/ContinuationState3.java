@@ -22,7 +22,7 @@ public final class ContinuationState3 extends RestrictedContinuation {
       if (state != 0) {
          if (state == 1) {
             this.state = 2;
-            ResultHelper.checkResult(result);
+            ResultHelper.throwOnFailure(result);
             return result;
          } else {
             RequestHandler2.failIllegalState("This coroutine had already completed");
@@ -30,7 +30,7 @@ public final class ContinuationState3 extends RestrictedContinuation {
          }
       } else {
          this.state = 1;
-         ResultHelper.checkResult(result);
+         ResultHelper.throwOnFailure(result);
          BiCallback body = this.body;
          return body.apply(this.context, this);
       }

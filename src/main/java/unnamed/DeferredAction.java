@@ -64,7 +64,7 @@ public final class DeferredAction implements Runnable {
                 ProductKnowledgeUi exportPanel = (ProductKnowledgeUi) this.firstArg;
                 CheckBox checkBox = (CheckBox) this.secondArg;
                 JSONArray jSONArray = (JSONArray) this.thirdArg;
-                exportPanel.runAsync(new ActionTask(exportPanel, checkBox, jSONArray, 0));
+                exportPanel.runGuarded(new ActionTask(exportPanel, checkBox, jSONArray, 0));
                 return;
             case 4:
                 ProductKnowledgeUi exportPanel2 = (ProductKnowledgeUi) this.firstArg;
@@ -72,7 +72,7 @@ public final class DeferredAction implements Runnable {
                 String str3 = (String) this.thirdArg;
                 // Drops the result if a newer request has started or the account has changed. The
                 // buffer is zeroed so the exported bytes are not left in memory.
-                if (exportPanel2.requestSeq != exportPanel2.currentSeq || !exportPanel2.accountId.equals(exportPanel2.session.accountKey())) {
+                if (exportPanel2.startedAt != exportPanel2.generation || !exportPanel2.accountId.equals(exportPanel2.session.accountKey())) {
                     Arrays.fill(bArr, (byte) 0);
                     return;
                 }
@@ -83,7 +83,7 @@ public final class DeferredAction implements Runnable {
                     str3 = str3.substring(0, str3.lastIndexOf('.'));
                 }
                 // For example "scan.TIFF" becomes "scan.png", and "a.jpg" becomes "a.jpg.png".
-                exportPanel2.saveExport(str3.concat(".png"), bArr, 1, exportPanel2.accountId, exportPanel2.exportTarget);
+                exportPanel2.confirmUpload(str3.concat(".png"), bArr, 1, exportPanel2.accountId, exportPanel2.importRevision);
                 return;
             case 5:
                 SupportPanel associationPanel = (SupportPanel) this.secondArg;

@@ -30,11 +30,11 @@ public class DelegateNode extends AbstractCoroutine implements Resumable {
     public void completeWith(Object obj) {
         // completeWith passes the unwrapped result to delegate directly, while finish intercepts
         // delegate first.
-        this.delegate.accept(ResultSupport.unwrapResult(obj));
+        this.delegate.accept(Preconditions.recoverResult(obj));
     }
 
     @Override
     public void finish(Object obj) {
-        TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), ResultSupport.unwrapResult(obj));
+        TranslationRouteUtils.resumeCancellable(TranslationRouteUtils.interceptFrame(this.delegate), Preconditions.recoverResult(obj));
     }
 }

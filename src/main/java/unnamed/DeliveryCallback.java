@@ -65,7 +65,7 @@ public final class DeliveryCallback implements ResultCallback4 {
          // The round is checked again under the lock, because it can change after the earlier
          // check.
          if (pending.createdAt == slots.generation) {
-            PendingSlot slot = (PendingSlot) slots.pendingSlots.get(pending.token);
+            NodeHolder slot = (NodeHolder) slots.pendingSlots.get(pending.token);
             // The slot is dropped only when it still points at this entitlement and is dirty. A
             // slot already reused for another entitlement stays.
             if (slot != null && slot.node == pending && slot.dirty) {

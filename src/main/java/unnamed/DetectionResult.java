@@ -15,7 +15,7 @@ public class DetectionResult {
     public final boolean hasCount;
     public final int count;
 
-    public DetectionResult(VoiceActivityDetector detector, StatusLine current, String reason, int count) {
+    public DetectionResult(VoiceActivityDetector detector, StatusRecord current, String reason, int count) {
         this.accepted = detector.inSpeech;
         this.partial = detector.inSpeech;
         this.ok = detector.calibrated;

@@ -66,7 +66,7 @@ public final class DialogActionTask implements Runnable {
                 return;
             }
             case 2:
-                screen.openProduct(snapshot, item);
+                screen.showProduct(snapshot, item);
                 return;
             case 3:
                 screen.editTerm(snapshot, item);
@@ -77,18 +77,18 @@ public final class DialogActionTask implements Runnable {
                 // The stronger high-risk wording is used if the entry is flagged or the
                 // sensitivity check matches its source or target text.
                 boolean highRisk = entry.optBoolean("highRisk")
-                        || TextChecks.isSensitive(entry.optString("sourceText"), entry.optString("targetText"));
+                        || TranslationRouteUtils.isHighRisk(entry.optString("sourceText"), entry.optString("targetText"));
                 String title = highRisk ? "核对高风险词条" : "审批词条";
                 String message = highRisk
                         ? "该词条涉及金额、库存、承诺或敏感内容。请再次确认译法及适用范围准确。"
                         : "确认译法与适用范围准确，允许后续同传使用？";
                 JSONObject data = this.item;
-                screen.confirm(title, message, new SelectCallback(screen, data, entry, highRisk, 0));
+                screen.confirm(title, message, new DispatchTask2(screen, data, entry, highRisk, 0));
                 return;
             }
             case 5:
                 // Saves send the snapshot's revision, and a missing revision is sent as 0.
-                screen.submitSave("terms", snapshot.optLong("revision"), "disable", ProductKnowledgeUi.idOnly(item), new EditorActionRunnable(screen, 12));
+                screen.submitSave("terms", snapshot.optLong("revision"), "disable", ProductKnowledgeUi.idReference(item), new EditorActionRunnable(screen, 12));
                 return;
             case 6:
                 screen.confirm("删除词条", "删除后需重新录入或从导出文件恢复。", new DialogActionTask(screen, snapshot, item, 17));
@@ -101,7 +101,7 @@ public final class DialogActionTask implements Runnable {
                 return;
             case 9: {
                 long revision = snapshot.optLong("revision");
-                JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
+                JSONObject idOnly = ProductKnowledgeUi.idReference(item);
                 screen.submitSave("rules", revision, "disable", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
@@ -111,7 +111,7 @@ public final class DialogActionTask implements Runnable {
             case 11: {
                 DialogActionTask next = new DialogActionTask(screen, snapshot, item, 15);
                 // Runs an order action for the item, handing it a task that reopens the product.
-                screen.launch(new OrderAction(screen, item, null, next, snapshot, 2));
+                screen.runGuarded(new OrderAction(screen, item, null, next, snapshot, 2));
                 return;
             }
             case 12: {
@@ -138,7 +138,7 @@ public final class DialogActionTask implements Runnable {
                                 label = label + "\n" + entrySnapshot.optString("name") + " · "
                                         + entrySnapshot.optString("summary");
                             }
-                            screen.addButton(page, label, new HistoryAction(screen, entry, snapshot, item, 1));
+                            screen.addButton(page, label, new DraftActionRunnable(screen, entry, snapshot, item, 1));
                         }
                     }
                 } else {
@@ -148,26 +148,26 @@ public final class DialogActionTask implements Runnable {
             }
             case 13: {
                 long revision = snapshot.optLong("revision");
-                JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
+                JSONObject idOnly = ProductKnowledgeUi.idReference(item);
                 screen.submitSave("rules", revision, "approve", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
             case 14: {
                 long revision = snapshot.optLong("revision");
-                JSONObject idOnly = ProductKnowledgeUi.idOnly(item);
+                JSONObject idOnly = ProductKnowledgeUi.idReference(item);
                 screen.submitSave("rules", revision, "delete", idOnly, new EditorActionRunnable(screen, 1));
                 return;
             }
             case 15:
-                screen.openProduct(snapshot, item);
+                screen.showProduct(snapshot, item);
                 return;
             case 16:
-                screen.openProduct(snapshot, item);
+                screen.showProduct(snapshot, item);
                 return;
             // Index 17, reached after confirming term deletion, and any unlisted index delete the
             // term.
             default:
-                screen.submitSave("terms", snapshot.optLong("revision"), "delete", ProductKnowledgeUi.idOnly(item), new EditorActionRunnable(screen, 12));
+                screen.submitSave("terms", snapshot.optLong("revision"), "delete", ProductKnowledgeUi.idReference(item), new EditorActionRunnable(screen, 12));
                 return;
         }
     }

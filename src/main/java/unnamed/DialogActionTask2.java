@@ -30,14 +30,14 @@ public final class DialogActionTask2 implements JsonAction {
             } else {
                SessionService service = panel.session;
                connect: {
-                  // Connecting needs an account, an API client and a public state that is not
-                  // disabled. Otherwise the block is skipped.
-                  if (service.account != null && service.apiClient != null && !service.publicState.disabled) {
+                  // Connecting needs an account, its store and a service that is not released.
+                  // Otherwise the block is skipped.
+                  if (service.account != null && service.store != null && !service.destroyed) {
                      if (service.chatClient != null) {
                         ReconnectingSession chat = service.chatClient;
                         boolean active;
                         synchronized (chat) {
-                           active = chat.active;
+                           active = chat.started;
                         }
                         // A public chat that is already running is left alone
                         if (active) {
@@ -47,20 +47,23 @@ public final class DialogActionTask2 implements JsonAction {
                      try {
                         // Missing settings keys come back from optString as empty strings. The
                         // region falls back to "beijing".
-                        JSONObject settings = service.apiClient.fetchSettings(service.account.getString("account_id"), "textsettings");
+                        JSONObject settings = service.textSettings();
                         service.startPublicChat(settings.optString("channel"), settings.optString("tikKey"), settings.optString("cookie"));
                         // The translator is built only when connecting left a chat in place.
                         if (service.chatClient != null) {
                            // Leading @ signs are stripped, so "@@shop" becomes "shop".
-                           service.channelName = settings.optString("channel").replaceFirst("^@+", "");
-                           service.replyTranslator = new CommentTranslator(settings.optString("region", "beijing"), settings.optString("workspace"),
+                           String channelName = settings.optString("channel").replaceFirst("^@+", "");
+                           // The room the replies go to is the connected chat's, owned by this channel.
+                           ReconnectingSession room = service.chatClient;
+                           service.textAssistant = new TranslationChatClient(settings.optString("region", "beijing"), settings.optString("workspace"),
                                  settings.optString("qwenKey"), settings.optString("tikKey"),
-                                 settings.optString("cookie"), service.channelName, new TranslationListener(service), new CallbackAdapter(0));
+                                 settings.optString("cookie"), channelName,
+                                 () -> new TextEntry(channelName, room.getRoomId(), room.getConnectionState() == 3), new Reviewer(0));
                         }
                      } catch (Exception e) {
                         // Any failure tears the public chat down and shows the error as status.
-                        service.stopPublic();
-                        service.publicState.statusText = "公屏连接失败：" + SessionService.errorMessage(e);
+                        service.clearState();
+                        service.chatStatusText = "公屏连接失败：" + SessionService.errorMessage(e);
                         service.publishStatus();
                      }
                   }

@@ -24,9 +24,9 @@ case 0: ((CodecSession) target).fail((IllegalStateException) argument); break;
 case 1: LiveCommentPanel panel = (LiveCommentPanel) target; String line = (String) argument;
     // Rechecks the comment, chat state and room, since any of them may have changed between
     // posting and running.
-    JSONObject pending = (JSONObject) panel.service.pendingComments.get(line); if (pending != null && "waiting".equals(CommentFields.status(pending))
-        && panel.service.publicChat != null && panel.service.publicChat.getState() == 3 && pending.optString("roomId").equals(panel.service.publicChat.getRoomId())) {
-        panel.service.pendingLine = line; panel.service.publishState(); panel.showToast("已选择，请在同传开启时口播回答"); panel.buildPublicPage();
+    JSONObject pending = (JSONObject) panel.session.comments.get(line); if (pending != null && "waiting".equals(CommentClassifier.category(pending))
+        && panel.session.chatClient != null && panel.session.chatClient.getConnectionState() == 3 && pending.optString("roomId").equals(panel.session.chatClient.getRoomId())) {
+        panel.session.pendingLine = line; panel.session.publishStatus(); panel.showToast("已选择，请在同传开启时口播回答"); panel.buildPublicPage();
     } else panel.showToast("评论或房间状态已变化，请重新选择"); break;
 case 2: LiveCommentPanel host=(LiveCommentPanel)target; RepeatedQuestion rep=(RepeatedQuestion)argument;
     LinearLayout root=host.openSubPage("选择要回复的评论",new ActionRunnable(host,5),false);
@@ -38,7 +38,7 @@ case 2: LiveCommentPanel host=(LiveCommentPanel)target; RepeatedQuestion rep=(Re
         host.addTextView(root,sample.optString("text"),20); if(host.findCommentById(id)==null) host.addTextView(root,"此评论已不在当前房间列表中。",16);
         else host.addButton(root,"回复这条评论",new UiTask(host,id,rep,allSamples,0));} break;
 case 3: LiveCommentPanel owner=(LiveCommentPanel)target; CategoryRule room=(CategoryRule)argument; owner.runSafely(new ChatRoomAction(0,owner,room)); break;
-case 4: TranslationAudioOutput gate=(TranslationAudioOutput)target; PreviewCache ref=gate.sink; LiveStreamController.postToMain((LiveStreamController)ref.previews,ref.sequence,-1L,new SessionTextTask(ref,(String)argument,0)); break;
+case 4: TranslationAudioOutput gate=(TranslationAudioOutput)target; PreviewCache ref=gate.sink; LiveStreamController.postForSession((LiveStreamController)ref.previews,ref.sequence,-1L,new SessionTextTask(ref,(String)argument,0)); break;
 case 5: ((CancellableCont) target).resumeUndispatched((MainDispatcher) argument); break;
 case 6: BillingPanel billing=(BillingPanel)target; EditText amountInput=(EditText)argument; String micros;
     // An unparsable amount shows a message and skips the refund preview.
@@ -54,12 +54,12 @@ case 10: ProductKnowledgeUi task=(ProductKnowledgeUi)target; Recommendation upda
     // Updates from an older generation or another account are dropped.
     if(task.generation==task.startedAt&&task.cachedMeta.equals(task.session.accountKey()))task.runGuarded(new ChatRoomAction(1,task,update)); break;
 // Evicted sentence ids are removed from pending subtitles before the service is told.
-case 11: LiveStreamController audio=((PreviewCache)target).previews; SentenceResult removed=(SentenceResult)argument; for(Object id : removed.removedIds) audio.pendingSubtitles.remove((String)id);
-    ((SessionService)audio.uiSink.service).onSentenceQueued(removed.timestamp, removed.sessionId, removed.flag); break;
-case 12: PreviewCache flush=(PreviewCache)target; TaskRunnable2 nextFlush=(TaskRunnable2)argument; OutputGate outputGate=((LiveStreamController)flush.previews).outputGate; boolean active=true;
+case 11: LiveStreamController audio=((DeferredPoster)target).host; SentenceResult removed=(SentenceResult)argument; for(Object id : removed.removedIds) audio.pendingSubtitles.remove((String)id);
+    ((SessionService)audio.uiSink.delegate).onAudioBoundary(removed.timestamp, removed.reason, removed.flag); break;
+case 12: PreviewCache flush=(PreviewCache)target; TaskRunnable2 nextFlush=(TaskRunnable2)argument; TranslationAudioOutput outputGate=((LiveStreamController)flush.previews).audioSession; boolean active=true;
     // Flags are read under the gate lock, but nextFlush runs after the lock is released.
-    synchronized(outputGate.lock){if(!outputGate.started||!outputGate.ready||outputGate.pending.isActive())active=false;}if(active)nextFlush.run(); break;
-case 13: PreviewCache subtitle=(PreviewCache)target; SentenceResult queuedSubtitle=(SentenceResult)argument; ((SessionService)((LiveStreamController)subtitle.previews).uiSink.service).onSentenceQueued(queuedSubtitle.timestamp, queuedSubtitle.sessionId, queuedSubtitle.flag); break;
+    synchronized(outputGate.lock){if(!outputGate.active||!outputGate.routeChanged||outputGate.stopped)active=false;}if(active)nextFlush.run(); break;
+case 13: PreviewCache subtitle=(PreviewCache)target; SentenceResult queuedSubtitle=(SentenceResult)argument; ((SessionService)((LiveStreamController)subtitle.previews).uiSink.delegate).onAudioBoundary(queuedSubtitle.timestamp, queuedSubtitle.reason, queuedSubtitle.flag); break;
 case 14: ((StreamListener) target).onJson((JSONObject) argument); break;
 case 15: RealtimeSpeechSession ready=(RealtimeSpeechSession)target; CountDownLatch announced=(CountDownLatch)argument;
     // The latch is released in finally, even if the listener throws or is skipped.

@@ -63,7 +63,7 @@ public final class DispatchTask3 implements Runnable {
         switch (kind) {
             case 0: {
                 LiveCommentPanel optionsPanel = (LiveCommentPanel) target;
-                optionsPanel.submit(
+                optionsPanel.runSafely(
                     new OrderAction(optionsPanel, (CheckBox) argOne,
                         (CheckBox) argTwo, (Spinner) argThree, (EditText) argFour, 0)
                 );
@@ -71,7 +71,7 @@ public final class DispatchTask3 implements Runnable {
             }
             case 1:
                 LiveCommentPanel panel = (LiveCommentPanel) target;
-                panel.submit(
+                panel.runSafely(
                     new OrderAction(panel, (Spinner) argThree,
                         (EditText) argFour, (EditText) argOne, (Spinner) argTwo)
                 );
@@ -85,7 +85,7 @@ public final class DispatchTask3 implements Runnable {
                 Handler handler = ui.mainHandler;
                 // Both outcomes are posted to ui.mainHandler rather than handled here.
                 try {
-                    Preconditions.saveBytes(info, keyHex);
+                    CloudProductImporter.checkPngImage(keyHex);
                     handler.post(new DeferredAction(ui, keyHex, extra, 4));
                 } catch (Exception ex) {
                     // keyHex is zeroed only on failure. On success the same array goes to
@@ -94,7 +94,7 @@ public final class DispatchTask3 implements Runnable {
                     handler.post(new ConversionFailureTask(ui, ex, 0));
                 } finally {
                     // Runs on both success and failure.
-                    ui.clearIfCached(sourceArray);
+                    ui.clearCachedKeyIf(sourceArray);
                 }
                 break;
             case 3:

@@ -13,7 +13,7 @@ public final class DnsLookupTask extends Metric {
         super(AppUtil.appendTwoStrings(new StringBuilder(), host.hostName, " dns"), false);
         this.resolver = resolver;
         this.host = host;
-        this.state = new AtomicReference<>(OptionPair.IDLE);
+        this.state = new AtomicReference<>(OptionPair.first); // idle
     }
 
     /**
@@ -22,7 +22,7 @@ public final class DnsLookupTask extends Metric {
      */
     @Override
     public final long computeValue() {
-        OptionPair stateFresh = OptionPair.CLAIMED;
+        OptionPair stateFresh = OptionPair.second; // claimed
         AtomicReference<OptionSelector> state = this.state;
         HostEntry host = this.host;
 

@@ -25,10 +25,12 @@ public final class DraftActionTask implements Runnable {
 
                 final JSONObject merged = new JSONObject();
                 JSONObject params = new JSONObject();
-                final UploadTask uploadTask = new UploadTask(arr);
+                // The edited draft is appended to arr (put at index length), then the review page
+                // is shown again.
+                final DialogAction uploadTask = new DialogAction(arr.length(), arr);
 
-                final ProductUiTask success = new ProductUiTask(ui, 4);
-                ui.runGuarded(new samplerate(ui, params, uploadTask, success, merged, 2));
+                final EditorActionRunnable success = new EditorActionRunnable(ui, 4);
+                ui.runGuarded(new OrderAction(ui, params, uploadTask, success, merged, 2));
                 break;
             }
 

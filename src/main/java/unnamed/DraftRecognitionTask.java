@@ -50,7 +50,7 @@ public final class DraftRecognitionTask implements JsonAction, RequestHandler {
             RouteSelection payload = TranslationRouteUtils.buildQuote(catalog, request, walletBalance);
             return TranslationRouteUtils.fetchValidQuote(
                 new ResponseStep(api, payload),
-                new ResponseHandler(service, seq, process),
+                () -> service.isCurrentSession(seq, process),
                 new Reviewer(0));
         } catch (Exception error) {
             // A MembershipException stores its code, and any other error stores "". The error is

@@ -19,6 +19,6 @@ public final class DubbingRequest implements Runnable {
 
     @Override
     public final void run() {
-        TtsSession.feedText((TtsSession) host.session, generation, text);
+        TtsSession.feedText((TtsSession) host.owner, generation, text);
     }
 }

@@ -6,5 +6,5 @@ public abstract class EcPointFormats {
     /**
      * Point formats in this order: uncompressed first, then both compressed forms.
      */
-    public static final List SUPPORTED_POINT_FORMATS = LiveTranslatorUtils.listOf(new PointFormat[]{PointFormat.UNCOMPRESSED, PointFormat.ANSIX962_COMPRESSED_PRIME, PointFormat.ANSIX962_COMPRESSED_CHAR2});
+    public static final List supported = LiveTranslatorUtils.listOf(new PointFormat[]{PointFormat.UNCOMPRESSED, PointFormat.ANSIX962_COMPRESSED_PRIME, PointFormat.ANSIX962_COMPRESSED_CHAR2});
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ProtocolException;
 import java.net.Socket;
@@ -38,8 +37,9 @@ public class Exchange {
         this.url = url;
         this.socket = socket;
         this.output = socket.getOutputStream();
-        this.sink = new BufferedSink(new StreamSink(output, new Timeout()));
-        this.source = new BufferedSource2(new StreamSource(socket.getInputStream(), new Timeout()));
+        EglSurfaceSlot holder = new EglSurfaceSlot(socket);
+        this.sink = new BufferedSink(new SocketSink(holder));
+        this.source = new BufferedSource2(new SocketSource(holder));
         this.headersReader = new LimitedSource(source);
         if (socket instanceof javax.net.ssl.SSLSocket) {
             this.handshake = TranslationRouteUtils.handshakeOf(((javax.net.ssl.SSLSocket) socket).getSession());
@@ -191,93 +191,5 @@ public class Exchange {
             this.message = message;
             this.headers = headers;
         }
-    }
-
-    /** Reads the socket's input stream into buffers. */
-    public static final class StreamSource implements ByteSource {
-        public final InputStream input;
-        public final Timeout timeout;
-
-        public StreamSource(InputStream input, Timeout timeout) {
-            this.input = input;
-            this.timeout = timeout;
-        }
-
-        @Override
-        public long read(long byteCount, Buffer2 sink) {
-            try {
-                timeout.throwIfReached();
-                byte[] bytes = new byte[(int) Math.min(byteCount, 8192L)];
-                int read = input.read(bytes, 0, bytes.length);
-                if (read == -1) {
-                    return -1L;
-                }
-                sink.appendBytes(read, bytes);
-                return read;
-            } catch (IOException e) {
-                throw sneakyThrow(e);
-            }
-        }
-
-        @Override
-        public Timeout timeout() {
-            return timeout;
-        }
-
-        @Override
-        public void close() throws IOException {
-            input.close();
-        }
-    }
-
-    /** Writes buffers to the socket's output stream. */
-    public static final class StreamSink implements Sink {
-        public final OutputStream output;
-        public final Timeout timeout;
-
-        public StreamSink(OutputStream output, Timeout timeout) {
-            this.output = output;
-            this.timeout = timeout;
-        }
-
-        @Override
-        public void write2(long byteCount, Buffer2 source) {
-            try {
-                timeout.throwIfReached();
-                byte[] bytes = new byte[(int) byteCount];
-                source.readFully(bytes);
-                output.write(bytes);
-            } catch (IOException e) {
-                throw sneakyThrow(e);
-            }
-        }
-
-        @Override
-        public void flush() {
-            try {
-                output.flush();
-            } catch (IOException e) {
-                throw sneakyThrow(e);
-            }
-        }
-
-        @Override
-        public Timeout timeout() {
-            return timeout;
-        }
-
-        @Override
-        public void close() {
-            try {
-                output.close();
-            } catch (IOException e) {
-                throw sneakyThrow(e);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -27,7 +27,7 @@ public final class ExportTask implements JsonAction {
     public final void run() throws JSONException {
         ProductKnowledgeUi ui = this.ui;
         String content = null;
-        ui.checkAccountChanged();
+        ui.checkAccount();
         JSONObject data;
         if (format == 0) {
             data = library;

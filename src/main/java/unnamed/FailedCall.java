@@ -11,19 +11,19 @@ public final class FailedCall implements Call {
     }
 
     @Override // unnamed.Call
-    public Call clone() {
-        // Retrying, cancelling or fetching a response here is treated as a state error. isExecuted
+    public Call next() {
+        // Retrying, cancelling or fetching a response here is treated as a state error. isReady
         // stays false.
         throw new IllegalStateException("unexpected retry");
     }
 
     @Override // unnamed.Call
-    public ConnectResult originalRequest() {
+    public ConnectResult begin() {
         return this.callState;
     }
 
     @Override // unnamed.Call
-    public ConnectResult request() {
+    public ConnectResult complete() {
         return this.callState;
     }
 
@@ -33,12 +33,12 @@ public final class FailedCall implements Call {
     }
 
     @Override // unnamed.Call
-    public boolean isExecuted() {
+    public boolean isReady() {
         return false;
     }
 
     @Override // unnamed.Call
-    public Response response() {
+    public Response handle() {
         throw new IllegalStateException("unexpected call");
     }
 }

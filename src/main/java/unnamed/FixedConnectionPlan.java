@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * An exchange that has already run and only returns a fixed response. Retry, cancel or any request
- * lookup throws IllegalStateException.
+ * A plan whose connection is already made; it only hands that connection on. Retry, cancel or a
+ * connect step throws IllegalStateException.
  */
-public final class FixedConnectionPlan implements Exchange {
+public final class FixedConnectionPlan implements Call {
 
   public final Response response;
 
@@ -13,12 +13,12 @@ public final class FixedConnectionPlan implements Exchange {
   }
 
   @Override
-  public Exchange clone() {
+  public Call next() {
     throw new IllegalStateException("unexpected retry");
   }
 
   @Override
-  public ConnectResult request() {
+  public ConnectResult begin() {
     throw new IllegalStateException("already connected");
   }
 
@@ -28,17 +28,17 @@ public final class FixedConnectionPlan implements Exchange {
   }
 
   @Override
-  public Response response() {
+  public Response handle() {
     return response;
   }
 
   @Override
-  public boolean isExecuted() {
+  public boolean isReady() {
     return true;
   }
 
   @Override
-  public ConnectResult originalRequest() {
+  public ConnectResult complete() {
     throw new IllegalStateException("already connected");
   }
 }

@@ -57,7 +57,7 @@ public final class FixedLengthSource extends ForwardingSource {
         long bytesRead;
         sink.getClass();
         if (closed) {
-            RequestHandler2.fail("closed");
+            RequestHandler2.failIllegalState("closed");
             return 0L;
         }
         if (remaining == 0L) {

@@ -39,7 +39,9 @@ public final class HandshakeListener extends Preconditions {
         AtomicBoolean atomicBoolean = this.cancelled;
         if (!atomicBoolean.get()) {
             try {
-                ServerEvent serverEvent = ResultHelper.parseServerEvent(bytes.toByteArray());
+                ProtoFrame frame = ResultHelper.parseFrame(bytes.toByteArray());
+                ServerEvent serverEvent = new ServerEvent(frame.code, (int) frame.innerValue, frame.innerText, frame.message,
+                        frame.startTime, frame.endTime, frame.data);
                 // Only events 153 and 150 are acted on. Any other event is ignored and the check
                 // keeps waiting.
                 int event = serverEvent.event;
@@ -60,7 +62,7 @@ public final class HandshakeListener extends Preconditions {
                 // 150: the connection was accepted; send the closing request and report success
                 if (150 == event) {
                     try {
-                        byte[] request = ResultHelper.concat(ResultHelper.encodeField(1, ResultHelper.concat(new byte[][]{ResultHelper.encodeString(6, token)})), ResultHelper.encodeVarint(2, 102L));
+                        byte[] request = ResultHelper.concatBytes(ResultHelper.encodeBytesField(1, ResultHelper.concatBytes(new byte[][]{ResultHelper.encodeStringField(6, token)})), ResultHelper.encodeVarintField(2, 102L));
                         conn.send(2, new ByteString(request));
                     } catch (Exception ignored) {}
                     conn.close();

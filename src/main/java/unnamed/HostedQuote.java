@@ -60,9 +60,9 @@ public final class HostedQuote {
         MembershipApiClient.validateHostedSession(snapshot);
         if (!"OFFICIAL_DELTA_CONFIRM_OVER_CAP".equals(snapshot.optString("tail_billing_policy"))
                 || !this.quoteJson.optString("maximum_charge_micro").equals(snapshot.optString("maximum_charge_micro"))
-                || !ResultHelper.sameValue(this.quoteJson.optJSONObject("configuration"), snapshot.optJSONObject("configuration"))
-                || !ResultHelper.sameValue(this.quoteJson.optJSONObject("price"), snapshot.optJSONObject("price"))
-                || !ResultHelper.sameValue(this.quoteJson.opt("translation_tuning"), snapshot.opt("translation_tuning"))) {
+                || !ResultHelper.jsonEquals(this.quoteJson.optJSONObject("configuration"), snapshot.optJSONObject("configuration"))
+                || !ResultHelper.jsonEquals(this.quoteJson.optJSONObject("price"), snapshot.optJSONObject("price"))
+                || !ResultHelper.jsonEquals(this.quoteJson.opt("translation_tuning"), snapshot.opt("translation_tuning"))) {
             RequestHandler2.throwProtocolError("HOSTED_START_SNAPSHOT_MISMATCH");
         }
     }

@@ -5,7 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Takes the hosted session the server returned after a stop (kind 1) or a status read (kind 3),
+ * Takes the hosted session the server returned after a restore by request (kind 0), a stop
+ * (kind 1) or a status read (kind 3),
  * saves it as the local record and answers the caller with {session}.
  */
 public final class HostedResultHandler implements ResultCallback4 {

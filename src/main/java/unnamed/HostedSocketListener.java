@@ -59,21 +59,21 @@ public final class HostedSocketListener extends Preconditions {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.owner;
             synchronized (tiktok) {
                 // Only the client's current socket may touch timers. Events from replaced sockets
                 // are ignored.
-                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
-                    ((ReconnectingSession) client.client).lastPingTime = System.currentTimeMillis();
-                    SessionApiAdapter heartbeat = ((ReconnectingSession) client.client).heartbeatTask;
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.owner, client.delegate)) {
+                    ((ReconnectingSession) client.owner).lastPingTime = System.currentTimeMillis();
+                    SessionApiAdapter heartbeat = ((ReconnectingSession) client.owner).heartbeatTask;
                     // cancel(false) does not interrupt a check that is already running.
                     if (heartbeat != null) {
-                        ((ScheduledFuture<?>) heartbeat.future).cancel(false);
+                        ((ScheduledFuture<?>) heartbeat.target).cancel(false);
                     }
-                    ReconnectingSession live = (ReconnectingSession) client.client;
+                    ReconnectingSession live = (ReconnectingSession) client.owner;
                     // heartbeat check 15 s after the socket opened
-                    ScheduledFuture<?> future = ((ScheduledExecutorService) live.services.executor)
-                        .schedule(new DispatchTask(21, client, client.socket), 15000L, TimeUnit.MILLISECONDS);
+                    ScheduledFuture<?> future = ((ScheduledExecutorService) live.services.delegate)
+                        .schedule(new DispatchTask(21, client, client.delegate), 15000L, TimeUnit.MILLISECONDS);
                     live.heartbeatTask = new SessionApiAdapter(future);
                 }
             }
@@ -114,15 +114,15 @@ public final class HostedSocketListener extends Preconditions {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            synchronized ((ReconnectingSession) client.client) {
+            synchronized ((ReconnectingSession) client.owner) {
                 // Text is handled only on the current socket and only while checkOfflineTimeout()
                 // returns false.
-                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)
-                    && !((ReconnectingSession) client.client).checkOfflineTimeout())
-                    ((ReconnectingSession) client.client).handleMessage(text);
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.owner, client.delegate)
+                    && !((ReconnectingSession) client.owner).checkOfflineTimeout())
+                    ((ReconnectingSession) client.owner).handleMessage(text);
             }
             // Runs outside the lock, even when the message was ignored.
-            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
+            SessionService.onChatStateChanged(((TtsRequestSender) this.owner).service);
         }
         }
     }
@@ -165,34 +165,34 @@ public final class HostedSocketListener extends Preconditions {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.owner;
             synchronized (tiktok) {
-                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
-                    ((ReconnectingSession) client.client).socketToken = null;
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.owner, client.delegate)) {
+                    ((ReconnectingSession) client.owner).socketToken = null;
                     // a connection that lasted at least a minute resets the retry counter
-                    if (((ReconnectingSession) client.client).lastPingTime != 0L
-                        && System.currentTimeMillis() - ((ReconnectingSession) client.client).lastPingTime >= 60000L) {
-                        ((ReconnectingSession) client.client).retryAttempt = 0;
+                    if (((ReconnectingSession) client.owner).lastPingTime != 0L
+                        && System.currentTimeMillis() - ((ReconnectingSession) client.owner).lastPingTime >= 60000L) {
+                        ((ReconnectingSession) client.owner).retryAttempt = 0;
                     }
-                    ((ReconnectingSession) client.client).lastPingTime = 0L;
+                    ((ReconnectingSession) client.owner).lastPingTime = 0L;
                     // Room handling and reconnects happen only while the client is started.
-                    if (((ReconnectingSession) client.client).started) {
+                    if (((ReconnectingSession) client.owner).started) {
                         // The room id is copied for 4005 before clearRoom() is called.
-                        if (code == 4005 && !((ReconnectingSession) client.client).roomId.isEmpty()) {
-                            ((ReconnectingSession) client.client).lastRoomId = ((ReconnectingSession) client.client).roomId;
+                        if (code == 4005 && !((ReconnectingSession) client.owner).roomId.isEmpty()) {
+                            ((ReconnectingSession) client.owner).lastRoomId = ((ReconnectingSession) client.owner).roomId;
                         }
-                        ((ReconnectingSession) client.client).clearRoom();
+                        ((ReconnectingSession) client.owner).clearRoom();
                         // Codes 1008, 4401 and 4403 set state 6 with a fixed message and never
                         // reconnect. Every other code reconnects, passing true only for 4404 and
                         // 4005.
                         if (code == 1008 || code == 4401 || code == 4403) {
-                            ((ReconnectingSession) client.client).setConnectionState(
+                            ((ReconnectingSession) client.owner).setConnectionState(
                                 6, "\u516c\u5c4f\u8fde\u63a5\u9274\u6743\u5931\u8d25\uff0c\u8bf7\u66f4\u65b0\u63a5\u53e3\u5bc6\u94a5\u6216\u767b\u5f55\u51ed\u8bc1");
-                        } else ((ReconnectingSession) client.client).scheduleReconnect(code == 4404 || code == 4005);
+                        } else ((ReconnectingSession) client.owner).scheduleReconnect(code == 4404 || code == 4005);
                     }
                 }
             }
-            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
+            SessionService.onChatStateChanged(((TtsRequestSender) this.owner).service);
         }
         }
     }
@@ -205,17 +205,17 @@ public final class HostedSocketListener extends Preconditions {
         break;
         default: {
             final AccountClient client = (AccountClient) this.state;
-            final ReconnectingSession tiktok = (ReconnectingSession) client.client;
+            final ReconnectingSession tiktok = (ReconnectingSession) client.owner;
             synchronized (tiktok) {
                 // Unlike onClosed, a failure neither resets the retry counter nor lastPingTime,
                 // and always reconnects with false.
-                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.client, client.socket)) {
-                    ((ReconnectingSession) client.client).socketToken = null;
-                    ((ReconnectingSession) client.client).clearRoom();
-                    ((ReconnectingSession) client.client).scheduleReconnect(false);
+                if (ReconnectingSession.isCurrentSocket((ReconnectingSession) client.owner, client.delegate)) {
+                    ((ReconnectingSession) client.owner).socketToken = null;
+                    ((ReconnectingSession) client.owner).clearRoom();
+                    ((ReconnectingSession) client.owner).scheduleReconnect(false);
                 }
             }
-            SessionService.refreshTranslation(((TtsRequestSender) this.owner).service);
+            SessionService.onChatStateChanged(((TtsRequestSender) this.owner).service);
         }
         }
     }

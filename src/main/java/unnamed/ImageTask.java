@@ -57,7 +57,7 @@ public final class ImageTask implements Runnable {
                     // Write the bytes to the chosen document, then wipe them
                     Uri uri = (Uri) payload;
                     byte[] bytes = (byte[]) extra;
-                    Handler handler = panel.handler;
+                    Handler handler = panel.mainHandler;
                     boolean written = false;
                     boolean saved = false;
                     try {
@@ -65,7 +65,7 @@ public final class ImageTask implements Runnable {
                         // that ends during the open skips the write.
                         if (panel.isSessionValid(accountId)) {
                             // Mode "wt" opens for writing and truncates existing content.
-                            OutputStream stream = panel.context.getContentResolver().openOutputStream(uri, "wt");
+                            OutputStream stream = panel.activity.getContentResolver().openOutputStream(uri, "wt");
                             if (stream != null) {
                                 boolean valid;
                                 try {
@@ -112,8 +112,8 @@ public final class ImageTask implements Runnable {
                     // Read a picked image (at most 5 MiB) and decode it to at most 1024 px per side
                     Uri uri = (Uri) payload;
                     String note = (String) extra;
-                    Handler handler = panel.handler;
-                    Context context = panel.context;
+                    Handler handler = panel.mainHandler;
+                    Context context = panel.activity;
                     byte[] bytes = null;
                     Bitmap bitmap = null;
                     try {
@@ -123,7 +123,7 @@ public final class ImageTask implements Runnable {
                             throw new IllegalArgumentException();
                         }
                         try {
-                            bytes = FileUtils.readBytes(stream, 5242880);
+                            bytes = MembershipApiClient.readLimited(stream, 5242880);
                         } catch (Throwable error) {
                             try {
                                 stream.close();
@@ -180,7 +180,7 @@ public final class ImageTask implements Runnable {
                     // Decode downloaded image data to at most 1600 px per side
                     AudioEffectSet data = (AudioEffectSet) payload;
                     String note = (String) extra;
-                    Handler handler = panel.handler;
+                    Handler handler = panel.mainHandler;
                     try {
                         try {
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -225,12 +225,12 @@ public final class ImageTask implements Runnable {
                     Bitmap bitmap = (Bitmap) payload;
                     String note = (String) extra;
                     // A result for a stale generation or account is recycled instead of shown.
-                    if (!panel.isCurrent(generation, accountId)) {
+                    if (!panel.isCurrentAccount(generation, accountId)) {
                         bitmap.recycle();
                     } else {
-                        ViewGroup group = panel.addSection("工单图片", new PanelActionTask(panel, note, 8), false);
+                        ViewGroup group = panel.addSection("工单图片", new TicketActionTask(panel, note, 8), false);
                         panel.ticketImage = bitmap;
-                        ImageView view = new ImageView(panel.context);
+                        ImageView view = new ImageView(panel.activity);
                         view.setImageBitmap(bitmap);
                         view.setAdjustViewBounds(true);
                         view.setContentDescription("当前工单的已上传图片");

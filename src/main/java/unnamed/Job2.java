@@ -412,6 +412,11 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
             name = this.result != INCOMPLETE ? (this.result instanceof CompletedExceptionally ? "Cancelled" : "Completed")
                     : this.rootCause != null ? "Cancelling" : this.completing ? "Completing" : this.active ? "Active" : "New";
         }
-        return getClass().getSimpleName() + "{" + name + "}@" + LiveTranslatorUtils.hexIdentity(this);
+        return nameString() + "{" + name + "}@" + LiveTranslatorUtils.hexIdentity(this);
+    }
+
+    /** The name toString starts with: the runtime class. */
+    public String nameString() {
+        return getClass().getSimpleName();
     }
 }

@@ -292,12 +292,12 @@ public final class LanguageDetector {
         }
         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
         for (Map.Entry entry : (Set<Map.Entry>) answers.entrySet()) {
-            FrameBuffers[] categories = QuestionClassifier.categories;
+            CategoryRule[] categories = QuestionClassifier.categories;
             boolean z = false;
             // Each key must equal the store of one of the 13 categories. Values may be empty and
             // are capped at 150 code points.
             for (int index = 0; index < 13; index++) {
-                if (((String) categories[index].store).equals(entry.getKey())) {
+                if (categories[index].id.equals(entry.getKey())) {
                     z = true;
                 }
             }

@@ -36,11 +36,11 @@ public final class LeaseClock {
 		return serverTime + Math.max(0L, localTime - this.localTime);
 	}
 
-	public final synchronized boolean needsRefresh(final long localTime) {
+	public final synchronized boolean isActive(final long localTime) {
 		if (!initialized)
 			return false;
 
-		// Due 1800000 after server time or the last refresh, and never later than expiry.
+		// Active until 1800000 after server time or the last refresh, and never past expiry.
 		long refreshAt = serverTime + 1800000L;
 		if (lastRefresh > 0L) {
 			refreshAt = Math.min(refreshAt, lastRefresh + 1800000L);

@@ -68,7 +68,7 @@ public final class LinearLayoutTask implements Runnable {
 
                 // kind 0 builds no views here. It passes all its values to submit as a
                 // ProductCheckTask.
-                liveCommentPanel.submit(new ProductCheckTask(liveCommentPanel, linearLayout, jSONObject, language, jSONArray, editText, spinner2, jSONObjectArr));
+                liveCommentPanel.runSafely(new ProductCheckTask(liveCommentPanel, linearLayout, jSONObject, language, jSONArray, editText, spinner2, jSONObjectArr));
                 return;
             default:
                 ProductKnowledgeUi productKnowledgeUi = (ProductKnowledgeUi) context;

@@ -139,7 +139,7 @@ public final class LiveCommentPanel
     linearLayout3.setOrientation(0);
     linearLayout.addView(linearLayout3);
     addButton(linearLayout3, "工具与设置 ▾", new NoOpAction())
-        .setOnClickListener(new PanelClickListener(0, this));
+        .setOnClickListener(new ClickHandler2(0, this));
     addButton(linearLayout3, "暂停自动回复", new ActionRunnable(this, 11));
     this.cancelQuestionButton =
         addButton(linearLayout, "取消口播问题选择", new ActionRunnable(this, 12));
@@ -371,7 +371,7 @@ public final class LiveCommentPanel
         && this.session.store != null) {
       try {
         JSONObject settingsModified =
-            this.session.store.readEncrypted(
+            this.session.store.loadKnowledge(
                 this.session.account.getString("account_id"), "textsettings");
         for (String str : new String[] {
           "region", "workspace", "channel", "targetLanguage",
@@ -416,10 +416,10 @@ public final class LiveCommentPanel
           new MemoryOrganizer(
                   settingsModified.optString("contextMemoryEndpoint"),
                   settingsModified.optString("contextMemoryApiKey"),
-                  ContinuationHelpers.forAccount(this.session.accountKey()))
+                  ContinuationHelpers.hashAccountKey(this.session.accountKey()))
           .close();
         }
-        this.session.store.writeEncrypted(
+        this.session.store.saveKnowledge(
             this.session.account.getString("account_id"), "textsettings", settingsModified);
         // State is reset only after a successful write, so it reloads the new settings. runnable
         // runs only on this success path.
@@ -487,7 +487,7 @@ public final class LiveCommentPanel
     addButton(
         linearLayoutOpenSubPage,
         "保存本场记忆设置",
-        new MemorySettingsSaveAction(
+        new DispatchTask3(
             this,
             checkBoxAddCheckBox,
             checkBoxAddCheckBox2,
@@ -598,6 +598,11 @@ public final class LiveCommentPanel
    * True only when no page rebuild has happened since versionValue was taken, accountKey is still
    * this panel's account, and the session has not switched accounts.
    */
+  /** Makes every request started from the current page stale, so its reply is dropped. */
+  public final void cancelPending() {
+    this.version++;
+  }
+
   public final boolean isCurrentVersion(long versionValue, String accountKey) {
     return versionValue == this.version
         && accountKey.equals(this.accountKey)

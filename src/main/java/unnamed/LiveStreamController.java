@@ -494,7 +494,7 @@ public final class LiveStreamController {
                 if (worker.queue.size() != 0) return;
                 worker.paused = true;
             }
-            accepted = worker.timer.enqueue(SystemClock.elapsedRealtime(), subtitle, frame);
+            accepted = worker.timer.enqueueAudio(SystemClock.elapsedRealtime(), subtitle, frame);
             currentTick = worker.ticks;
             // A rejected enqueue resets the timer, marks the worker idle and notifies the source,
             // after the lock is released.
@@ -505,11 +505,11 @@ public final class LiveStreamController {
         }
         if (worker.sink != null && !accepted.removedIds.isEmpty()) {
             DeferredPoster sink = worker.sink;
-            LiveStreamController owner = sink.controller;
+            LiveStreamController owner = sink.host;
             DispatchTask dispatch = new DispatchTask(11, sink, accepted);
             // Segments are delivered on the main thread, tagged with the sink's session
             // generation.
-            owner.postDelayed(sink.generation, new SessionTask(owner, currentTick, dispatch, 1));
+            owner.postDelayed(sink.generation, new GuardedRunnable(owner, currentTick, dispatch, 1));
         }
         if (!accepted.accepted) worker.source.accept(currentTick);
     }
@@ -587,7 +587,7 @@ public final class LiveStreamController {
             overlay.alpha = 0f;
             lastPublished = "";
             boolean hadSubtitle = !lastSubtitle.isEmpty();
-            SessionService service = (SessionService) uiSink.target;
+            SessionService service = (SessionService) uiSink.delegate;
             service.onAudioBoundary(0L, "subtitle-publish-failed", hadSubtitle);
         }
     }
@@ -618,7 +618,7 @@ public final class LiveStreamController {
 
     public final void postDelayed(long sessionGeneration, Runnable task) {
         // Posts immediately on the main looper; the task carries the session generation.
-        mainHandler.post(new SessionTask(this, sessionGeneration, task, 0));
+        mainHandler.post(new GuardedRunnable(this, sessionGeneration, task, 0));
     }
 
     /**

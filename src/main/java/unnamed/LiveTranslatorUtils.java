@@ -254,4 +254,14 @@ public final class LiveTranslatorUtils {
     public static void ensureActive(kotlin.coroutines.CoroutineContext context) {
         JobKt.ensureActive(context);
     }
+
+    /** Reads one TLS record for a caller on the app's frames (SuspendContinuation7 re-enters). */
+    public static Object readTlsRecord(Object channel, Connector continuation) {
+        return StateMachineKt.readTlsRecordOnFrame(channel, continuation);
+    }
+
+    /** Reads a two-byte value for a caller on the app's frames (ResumableContinuation3 re-enters). */
+    public static Object readShortValue(Object channel, Connector continuation) {
+        return StateMachineKt.readShortOnFrame(channel, continuation);
+    }
 }

@@ -524,19 +524,19 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 SessionService service = activity.sessionService;
                 String voiceName = activity.draftVoiceName;
                 ResponseHandler bindHandler = new ResponseHandler(activity, 8);
-                // This needs account management to be allowed, an auth token and a user id.
+                // This needs account management to be allowed, a signed-in account and its store.
                 // Otherwise a failure goes through the same handler, so the screen gets a result
                 // either way.
                 if (service.canChangeAccount()
-                    && service.authToken != null
-                    && service.userId != null) {
+                    && service.account != null
+                    && service.store != null) {
                     // busy is published before queuing, so the busy guards above reject repeat
                     // taps.
                     service.status.accountBusy = true;
                     service.status.message = "正在绑定邮箱…";
                     service.publishStatus();
                     // The generation at submit time is passed along with the task.
-                    long generation = service.generation;
+                    long generation = service.authEpoch;
                     service.ioExecutor.execute(
                         new AccountRequestTask(
                             service,

@@ -14,7 +14,6 @@ public abstract class MainDispatchers {
     public static final MainDispatcher mainDispatcher;
 
     static {
-        int flags = LoaderFlags.value;
         Object factory = null;
         String str = null;
         try {

@@ -23,7 +23,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
         switch (this.kind) {
             case 0:
                 String[] REGION_IDS = MainActivity.REGION_IDS;
-                if (this.activity.canEnterMode("trial", "mode")) {
+                if (this.activity.updateSessionSetting("trial", "mode")) {
                     this.activity.sessionService.setExternalAudio(0, 0, false);
                     this.activity.completeOnboarding();
                 }
@@ -34,7 +34,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
                 break;
             default:
                 String[] REGION_IDS3 = MainActivity.REGION_IDS;
-                if (this.activity.canEnterMode("stream", "mode")) {
+                if (this.activity.updateSessionSetting("stream", "mode")) {
                     this.activity.sessionService.setExternalAudio(0, 0, false);
                     // VOICE output is forced only when a developer config exists.
                     if (this.activity.sessionService.hasDeveloperConfig()) {

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.regex.Matcher;
 
-public final class MatchGroups extends ReadOnlyCollection {
+public final class MatchGroups extends kotlin.collections.AbstractCollection {
     public final FrameBuffers holder;
 
     public MatchGroups(FrameBuffers holder) {

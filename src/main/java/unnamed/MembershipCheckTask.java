@@ -59,8 +59,10 @@ public final class MembershipCheckTask implements Runnable {
 
     if (s.sessionEpoch != token || p.closed) return;
 
-    // Enters the limited grace period when the quota allows it.
-    if (hadQuota && p.quota.tryEnterGrace(SystemClock.elapsedRealtime())) {
+    // Enters the limited grace period while the lease clock still allows it (active and not
+    // expired, as scheduleMembershipCheck keeps checking).
+    long now = SystemClock.elapsedRealtime();
+    if (hadQuota && p.clock.isActive(now) && !p.clock.isExpired(now)) {
       s.status.message = "会员服务暂不可达，已进入本场有限宽限期";
       s.publishStatus();
       return;

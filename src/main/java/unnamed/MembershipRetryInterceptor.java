@@ -11,7 +11,7 @@ public final class MembershipRetryInterceptor implements CallFactory {
             return null;
         } else if (response.code != 503) { return response; }
         ResponseBuilder builder = response.newBuilder();
-        builder.headers.removeAll("Retry-After");
+        builder.headers.removeKey("Retry-After");
         return builder.build();
     }
 }

@@ -9,7 +9,7 @@ public abstract class Metric {
     public final String name;
     public long timestamp;
     public final boolean enabled;
-    public Scheduler owner;
+    public TaskQueue owner;
 
     public Metric(String name, boolean enabled) {
         this.name = name;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One class serves several actions chosen by kind. The five Object fields are cast differently in
  * each branch, so constructor arguments must match the casts of that branch.
  */
-public final class OrderAction implements SettingsAction, ResultCallback2, JsonAction {
+public final class OrderAction implements ResultCallback2, JsonAction {
     public final int kind;
     public final Object owner;
     public final Object json;
@@ -56,7 +56,7 @@ public final class OrderAction implements SettingsAction, ResultCallback2, JsonA
         // missing session or busy state. Each rejection responds false and submits nothing.
         if (str.trim().isEmpty()) {
             sessionService.notifyResult(responseHandler2, false, "\u8bf7\u5148\u9605\u8bfb\u5e76\u660e\u786e\u786e\u8ba4\u5f53\u524d\u7248\u672c\u7684\u4f1a\u5458\u670d\u52a1\u534f\u8bae", null);
-        } else if (sessionService.account == null || sessionService.status.busy) {
+        } else if (sessionService.account == null || sessionService.status.accountBusy) {
             sessionService.notifyResult(responseHandler2, false, "\u8bf7\u5148\u767b\u5f55\u5e76\u7b49\u5f85\u5f53\u524d\u8d26\u53f7\u64cd\u4f5c\u7ed3\u675f", null);
         } else {
             // The epoch and access token are read now, so the task receives the values current at
@@ -73,7 +73,7 @@ public final class OrderAction implements SettingsAction, ResultCallback2, JsonA
                 return;
             }
             // The error callback and the task both receive the same saved request.
-            sessionService.submit(new OrderErrorCallback(sessionService, savedRequest, responseHandler2), new MembershipOrderTask(sessionService, str, epoch, optString2, savedRequest, optString, str2));
+            sessionService.submitAccountAction(new RequestResultHandler(sessionService, savedRequest, "membership.order", responseHandler2), new MembershipOrderTask(sessionService, str, epoch, optString2, savedRequest, optString, str2));
         }
     }
 
@@ -97,7 +97,7 @@ public final class OrderAction implements SettingsAction, ResultCallback2, JsonA
                 if (!checkBox.isChecked() || checkBox2.isChecked()) {
                     // The endpoint comes from the static table at the spinner position, the key
                     // from the text field, and the enabled flag from the first box.
-                    liveCommentPanel.saveTextSettings(JsonForms.putText(editText, new JSONObject().put("contextMemoryEndpoint", LiveCommentPanel.endpointUrls[spinner.getSelectedItemPosition()]), "contextMemoryApiKey").put("contextMemoryEnabled", checkBox.isChecked()), new ActionRunnable(liveCommentPanel, 0));
+                    liveCommentPanel.saveTextSettings(AppUtil.putTrimmedText(editText, new JSONObject().put("contextMemoryEndpoint", LiveCommentPanel.MEMORY_ENDPOINTS[spinner.getSelectedItemPosition()]), "contextMemoryApiKey").put("contextMemoryEnabled", checkBox.isChecked()), new ActionRunnable(liveCommentPanel, 0));
                     return;
                 } else {
                     liveCommentPanel.showToast("\u542f\u7528\u524d\u8bf7\u786e\u8ba4\u7528\u9014\u548c\u6a21\u578b\u7528\u91cf");
@@ -112,7 +112,7 @@ public final class OrderAction implements SettingsAction, ResultCallback2, JsonA
                 // Region and target language index static arrays by spinner position, so the
                 // spinner entries must line up with those arrays. The first field gives workspace
                 // and the second gives qwenKey.
-                liveCommentPanel2.saveTextSettings(JsonForms.putText(editText3, JsonForms.putText(editText2, new JSONObject().put("region", LiveCommentPanel.regionIds[spinner2.getSelectedItemPosition()]), "workspace"), "qwenKey").put("targetLanguage", TranslationChatClient.languageCodes[spinner3.getSelectedItemPosition()]), new ActionRunnable(liveCommentPanel2, 7));
+                liveCommentPanel2.saveTextSettings(AppUtil.putTrimmedText(editText3, AppUtil.putTrimmedText(editText2, new JSONObject().put("region", LiveCommentPanel.REGIONS[spinner2.getSelectedItemPosition()]), "workspace"), "qwenKey").put("targetLanguage", TranslationChatClient.languageCodes[spinner3.getSelectedItemPosition()]), new ActionRunnable(liveCommentPanel2, 7));
                 return;
             default:
                 ProductKnowledgeUi productKnowledgeUi = (ProductKnowledgeUi) obj5;

@@ -169,7 +169,7 @@ public final class PageActionRunner implements Runnable {
                     supportPanel.setStatusMessage("暂时无法生成报告。");
                     return;
                 }
-                supportPanel.addButton(buildPageShell7, "查看报告内容", new PanelJsonAction(supportPanel, buildReport, 0));
+                supportPanel.addButton(buildPageShell7, "查看报告内容", new ActionRunnable2(supportPanel, buildReport, 0));
                 // Saving goes through id 3, which does not receive this report object. Only the
                 // view button uses it directly.
                 supportPanel.addButton(buildPageShell7, "保存报告文件", new PageActionRunner(this.page, 3));

@@ -73,13 +73,13 @@ public final class PanelResultCallback implements ResultCallback4 {
                     activity.requestInFlight = false;
                     if (accepted) {
                         activity.recordingStartedAt = SystemClock.elapsedRealtime();
-                        activity.onSessionStarted();
+                        activity.refreshUi();
                     } else {
                         // A null message gives an empty failure code.
-                        activity.showStartFailure(message != null ? message.optString("failureCode") : "");
+                        activity.showErrorWithAction(message != null ? message.optString("failureCode") : "");
                     }
 
-                    activity.refreshControls();
+                    activity.refreshUi();
                 }
                 return;
             }

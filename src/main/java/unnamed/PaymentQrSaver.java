@@ -39,10 +39,10 @@ public final class PaymentQrSaver implements ValueCallback {
             case 0:
                 PaymentQrView paymentQrView = (PaymentQrView) target;
                 String value = (String) result;
-                Context context = paymentQrView.context;
+                Context context = paymentQrView.activity;
                 Uri uri = null;
                 try {
-                    paymentQrView.getQrText();
+                    paymentQrView.currentQrContent();
                     // The result is rejected before any parsing if the WebView was replaced, the
                     // QR never loaded, or the string is over 2,000,000 characters.
                     if (paymentQrView.webView != webView || !paymentQrView.qrLoaded || value == null || value.length() > 2000000) {

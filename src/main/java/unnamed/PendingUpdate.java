@@ -32,8 +32,8 @@ public final class PendingUpdate implements Runnable {
                 SessionService sessionService = (SessionService) uiSink.delegate;
                 TrackState state = sessionService.trackState;
 
-                // Текст заменяется только при пустой очереди и незавершённом состоянии:
-                if (state.queue.isEmpty() && !state.finished) {
+                // The subtitle is recorded only while no fallback to subtitles is pending or done.
+                if (state.pendingText.isEmpty() && !state.degraded) {
                     // A null subtitle is stored as an empty string.
                     state.text = subtitle != null ? subtitle : "";
                 }

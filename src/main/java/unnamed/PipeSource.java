@@ -40,7 +40,7 @@ public final class PipeSource implements ByteSource {
             this.closed = true;
             Buffer2 buffer2 = this.buffer;
             j = buffer2.size;
-            buffer2.skip(j);
+            buffer2.clear();
             http2Stream.notifyAll();
         }
         // Discarded bytes are credited back to the connection window outside the lock. Otherwise
@@ -93,12 +93,12 @@ public final class PipeSource implements ByteSource {
                             // At most 8192 bytes are returned per call.
                             readCount = readBuffer.read(Math.min(8192L, size), buffer2);
                             WindowCounter.update(http2Stream.readBytes, readCount, 0L, 2);
-                            long unacknowledged = http2Stream.readBytes.unacknowledged();
+                            long unacknowledged = http2Stream.readBytes.getUnacknowledged();
                             // A WINDOW_UPDATE is sent once unacknowledged bytes reach half the
                             // initial window. For example, a 65535 window triggers it at 32767
                             // bytes. No update is sent while an error is pending.
                             if (iOException == null
-                                    && unacknowledged >= http2Stream.connection.localSettings.initialWindowSize() / 2) {
+                                    && unacknowledged >= http2Stream.connection.localSettings.getInitialWindowSize() / 2) {
                                 http2Stream.connection.writeWindowUpdate(http2Stream.id, unacknowledged);
                                 WindowCounter.update(http2Stream.readBytes, 0L, unacknowledged, 1);
                             }

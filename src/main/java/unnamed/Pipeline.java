@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Implementations supply a Response and a ConnectCall; neither method takes arguments.
+ * Implementations supply a Response and a ConnectionPlanner; neither method takes arguments.
  */
 public interface Pipeline {
-	ConnectCall secondary();
+	ConnectionPlanner secondary();
 	Response primary();
 }

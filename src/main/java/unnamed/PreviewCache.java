@@ -46,6 +46,11 @@ public final class PreviewCache {
         return entry;
     }
 
+    /** Whether the preview is still held, so its send bookkeeping is kept. */
+    public synchronized boolean isConfirmed(Object previewId) {
+        return ((LinkedHashMap<?, ?>) previews).containsKey(previewId);
+    }
+
     public synchronized void finishSend(String previewId, boolean success) {
         CacheEntry entry = (CacheEntry) ((LinkedHashMap<?, ?>) previews).get(previewId);
         if (entry == null || entry.state != 2) {
@@ -157,6 +162,37 @@ public final class PreviewCache {
             }
             bucket.addLast(backing);
             sequence += capacity;
+        }
+    }
+
+    /** A pooled array of at least length bytes, sized to the next power of two (1 KB minimum). */
+    public byte[] obtain(int length) {
+        int capacity = Math.max(1024, Integer.highestOneBit(Math.max(1, length - 1)) << 1);
+        if (capacity < length) {
+            return new byte[length];
+        }
+        int key = 31 - Integer.numberOfLeadingZeros(capacity);
+        if (key < 23) {
+            synchronized (previews) {
+                BufferQueue bucket = ((BufferQueue[]) clock)[key - 10];
+                if (bucket != null && !bucket.isEmpty()) {
+                    bucket.count--;
+                    sequence -= capacity;
+                    return (byte[]) bucket.pollFirst();
+                }
+            }
+        }
+        return new byte[capacity];
+    }
+
+    /** Drops every pooled array. */
+    public void clear() {
+        synchronized (previews) {
+            BufferQueue[] buckets = (BufferQueue[]) clock;
+            for (int i = 0; i < buckets.length; i++) {
+                buckets[i] = null;
+            }
+            sequence = 0;
         }
     }
 

@@ -83,7 +83,7 @@ public final class PriceQuoteCallback implements ResultCallback4 {
                     String hourlyEstimate = "";
                     mainActivity3.updateBalanceLabels();
                     SessionService sessionService2 = mainActivity3.sessionService;
-                    if (sessionService2 != null && mainActivity3.sessionState != null && mainActivity3.sessionState.active) {
+                    if (sessionService2 != null && mainActivity3.sessionState != null && mainActivity3.sessionState.loggedIn) {
                         String accountKey = sessionService2.accountKey();
                         String maxChargeMicro = json.optString("maximum_charge_micro");
                         // Capture the page and sequence now, so the dialog callbacks can check
@@ -112,7 +112,7 @@ public final class PriceQuoteCallback implements ResultCallback4 {
                         // This one-element array is shared by the start button and the dismiss
                         // listener, so the listener can tell a confirmation from a cancel.
                         boolean[] confirmed = {false};
-                        AlertDialog dialog = new AlertDialog.Builder(mainActivity3).setTitle("确认本场花费").setMessage(budgetText + "\n" + hourlyEstimate + "\n停止后仍可能有本场费用入账；超出已确认金额的补款会另行征求同意。").setNegativeButton("取消", null).setPositiveButton("开始", new MainCallback5(mainActivity3, appPage, seq, accountKey, json, maxChargeMicro, confirmed)).create();
+                        AlertDialog dialog = new AlertDialog.Builder(mainActivity3).setTitle("确认本场花费").setMessage(budgetText + "\n" + hourlyEstimate + "\n停止后仍可能有本场费用入账；超出已确认金额的补款会另行征求同意。").setNegativeButton("取消", null).setPositiveButton("开始", new QuoteConfirmListener(mainActivity3, appPage, seq, accountKey, json, maxChargeMicro, confirmed)).create();
                         mainActivity3.alertDialog = dialog;
                         dialog.setOnDismissListener(new QuoteDismissListener(mainActivity3, appPage, seq, accountKey, confirmed));
                         mainActivity3.alertDialog.show();

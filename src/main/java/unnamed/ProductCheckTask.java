@@ -43,9 +43,9 @@ public  final class ProductCheckTask implements JsonAction {
                 final JSONObject[] observedAt = (JSONObject[]) this.marketOptions;
                 context.checkAccountChanged();
                 layout.removeAllViews();
-                // The spinner position indexes marketKeys, so both must list the markets in the
+                // The spinner position indexes MARKETS, so both must list the markets in the
                 // same order.
-                final String s2 = LiveCommentPanel.marketKeys[this.spinner.getSelectedItemPosition()];
+                final String s2 = LiveCommentPanel.MARKETS[this.spinner.getSelectedItemPosition()];
                 final Choice choice = new Choice(0, observedAt);
                 final JSONObject applicableApprovedProduct = context.findApprovedProduct();
                 // Without an approved product, only a notice is shown and no evaluation is
@@ -68,7 +68,7 @@ public  final class ProductCheckTask implements JsonAction {
                     final JSONArray fetchProducts = session.products();
                     evaluateProductAnswer = SalesTermGuard.evaluateProductAnswer(session.currentProductId, fetchProducts, put);
                 } catch (Exception ex) {
-                    session.status.error = SessionService.errorMessage(ex);
+                    session.status.message = SessionService.errorMessage(ex);
                     session.publishStatus();
                     evaluateProductAnswer = null;
                 }
@@ -118,7 +118,7 @@ public  final class ProductCheckTask implements JsonAction {
                 if (this.amountInput.getText().toString().trim().isEmpty()) {
                     observedAt2 = null;
                 } else {
-                    observedAt2 = FormJson.putField(this.amountInput, new JSONObject(), "amount")
+                    observedAt2 = AppUtil.putTrimmedText(this.amountInput, new JSONObject(), "amount")
                             .put("currency", editText.getText().toString().trim())
                             .put("sourceType", "manual")
                             .put("sourceReference", "\u4eba\u5de5\u6838\u5bf9")
@@ -139,10 +139,10 @@ public  final class ProductCheckTask implements JsonAction {
                             .put("sourceReference", "\u4eba\u5de5\u6838\u5bf9")
                             .put("observedAt", Instant.now().toString());
                 }
-                // The check is sent first, then the same price and inventory are written into
-                // question.
-                final JSONObject sendProductCheck = new JSONObject().put("id", ContinuationHelpers.nextId()).put("sku", "check").put("name", "check").put("price", ((observedAt2 == null) ? JSONObject.NULL : observedAt2)).put("inventory", ((observedAt3 == null) ? JSONObject.NULL : observedAt3));
-                ContinuationHelpers.sendProductCheck(sendProductCheck);
+                // The values are first validated as a product's price and inventory, then written
+                // into question.
+                final JSONObject sendProductCheck = new JSONObject().put("id", ContinuationHelpers.newProductId()).put("sku", "check").put("name", "check").put("price", ((observedAt2 == null) ? JSONObject.NULL : observedAt2)).put("inventory", ((observedAt3 == null) ? JSONObject.NULL : observedAt3));
+                ContinuationHelpers.validateProduct(sendProductCheck);
                 (this.question).put("price", ((observedAt2 == null) ? JSONObject.NULL : observedAt2)).put("inventory", ((observedAt3 == null) ? JSONObject.NULL : observedAt3));
                 // Reached only if everything above succeeded, so any exception leaves the dialog
                 // open.

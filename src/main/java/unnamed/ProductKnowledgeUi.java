@@ -36,6 +36,10 @@ public final class ProductKnowledgeUi {
     public boolean formMode;
     public boolean busy;
     public JSONObject pendingMaterial;
+    /** The products revision the pending import was drafted against. */
+    public long lastTimestamp;
+    /** The notice shown at the top of the import review page. */
+    public String lastError = "";
     public long importedRevision;
     public volatile long generation;
     public byte[] uploadBytes;
@@ -44,6 +48,9 @@ public final class ProductKnowledgeUi {
     public LegacyImportWebLoader recognitionJob;
     public byte[] cachedKey;
     public long importRevision;
+    /** The generation and account a legacy (XLS/TIFF) read was started for. */
+    public long startedAt;
+    public String cachedMeta = "";
     public long importTimestamp;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String statusText = "";
@@ -81,7 +88,7 @@ public final class ProductKnowledgeUi {
         if (lines.length() <= maxCount) {
             return lines;
         }
-        RequestHandler2.fail(AppUtil.concatIntAndTwoStrings(maxCount, "\u6761\u76ee\u8d85\u8fc7 ", " \u6761"));
+        RequestHandler2.failIllegalArgument(AppUtil.concatIntAndTwoStrings(maxCount, "\u6761\u76ee\u8d85\u8fc7 ", " \u6761"));
         // Reached only if fail returns.
         return null;
     }
@@ -134,7 +141,7 @@ public final class ProductKnowledgeUi {
         try {
             return new JSONObject().put("id", item.optString("id"));
         } catch (Exception e) {
-            RequestHandler2.fail("\u8d44\u6599\u6807\u8bc6\u65e0\u6548");
+            RequestHandler2.failIllegalArgument("\u8d44\u6599\u6807\u8bc6\u65e0\u6548");
             return null;
         }
     }
@@ -209,7 +216,7 @@ public final class ProductKnowledgeUi {
         if (!accountId.isEmpty() && accountId.equals(session.accountKey())) {
             return;
         }
-        RequestHandler2.fail("\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u8fd4\u56de\u540e\u91cd\u65b0\u6253\u5f00\u8d44\u6599");
+        RequestHandler2.failIllegalArgument("\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u8fd4\u56de\u540e\u91cd\u65b0\u6253\u5f00\u8d44\u6599");
     }
 
     public final void startRecognition(String fileName, byte[] data, String mime, long size, CloudProductImporter ocrSession) {
@@ -282,20 +289,20 @@ public final class ProductKnowledgeUi {
         generation += 1L;
         busy = false;
         LegacyImportWebLoader job = this.recognitionJob;
-        if (job != null && !job.finished) {
-            if (job.state != null && job.state.isRunning()) {
-                RecognitionState state = job.state;
+        if (job != null && !job.complete) {
+            if (job.task != null && job.task.isFinished()) {
+                ReadTask state = job.task;
                 // The phase is checked and changed under the state's own lock, so no other holder
                 // of that lock sees it between the test and the write.
                 synchronized (state) {
                     // Only phase 2 is moved to 5; any other phase is left as it is before the job
                     // is cancelled.
-                    if (state.phase == 2) {
-                        state.phase = 5;
+                    if (state.state == 2) {
+                        state.state = 5;
                     }
                 }
             }
-            job.cancel(false);
+            job.cleanup(false);
         }
         clearCachedKey();
         SessionService session = this.session;
@@ -324,16 +331,16 @@ public final class ProductKnowledgeUi {
         generation += 1L;
         busy = false;
         LegacyImportWebLoader job = this.recognitionJob;
-        if (job != null && !job.finished) {
-            if (job.state != null && job.state.isRunning()) {
-                RecognitionState state = job.state;
+        if (job != null && !job.complete) {
+            if (job.task != null && job.task.isFinished()) {
+                ReadTask state = job.task;
                 synchronized (state) {
-                    if (state.phase == 2) {
-                        state.phase = 5;
+                    if (state.state == 2) {
+                        state.state = 5;
                     }
                 }
             }
-            job.cancel(true);
+            job.cleanup(true);
         }
         clearCachedKey();
     }
@@ -419,7 +426,7 @@ public final class ProductKnowledgeUi {
         addText(page,
                 "\u56fe\u7247\u8bc6\u522b\uff1aqwen-vl-ocr-2025-11-20\n\u5546\u54c1\u6574\u7406\uff1aqwen3-30b-a3b-instruct-2507\n\u4e24\u9879\u6309\u5404\u81ea\u8f93\u5165\u4e0e\u8f93\u51fa\u7528\u91cf\u8ba1\u8d39\uff0c\u5b9e\u9645\u91d1\u989d\u4ee5\u670d\u52a1\u5546\u8d26\u5355\u4e3a\u51c6\u3002",
                 17);
-        addButton(page, "\u4fdd\u5b58\u8bc6\u522b\u8bbe\u7f6e", new FormSaveRunnable(this, regionPicker, workspaceInput, field, 4));
+        addButton(page, "\u4fdd\u5b58\u8bc6\u522b\u8bbe\u7f6e", new UiTask(this, regionPicker, workspaceInput, field, 4));
     }
 
     public final LinearLayout createColumn() {
@@ -464,7 +471,7 @@ public final class ProductKnowledgeUi {
                 "\u5931\u6548\u65e5\u671f\uff08\u8be5\u65e5\u96f6\u70b9\u5931\u6548\uff0c\u53ef\u7a7a\uff09",
                 formatDate(rule.optLong("validUntil")), false);
         addButton(page, "\u4fdd\u5b58\u4e3a\u8349\u7a3f",
-                new RuleSaveRunnable(this, rule, marketInput, languageInput, termsInput, matchModes, matchPicker,
+                new SubmitFormRunnable(this, rule, marketInput, languageInput, termsInput, matchModes, matchPicker,
                 riskLevels, riskPicker, reasonInput, actionInput, validFromInput, validUntilInput, collection));
     }
 
@@ -583,7 +590,7 @@ public final class ProductKnowledgeUi {
         // at revision 0.
         if (!collection.has("revision")) {
             if ("products".equals(kind)) {
-                return ProductCatalog.emptyCollection();
+                return ContinuationHelpers.emptyProductCatalog();
             }
             collection = new JSONObject().put("schemaVersion", 1).put("revision", 0)
                     .put("terms".equals(kind) ? "entries" : "rules", new JSONArray());
@@ -625,7 +632,7 @@ public final class ProductKnowledgeUi {
         }
         LinearLayout content = createColumn();
         content.setPadding(dp(20), dp(8), dp(20), dp(8));
-        boolean officeDocument = DocumentImporter.isOfficeDocument(fileName);
+        boolean officeDocument = DocumentImporter.isTextDocument(fileName);
         addText(content,
                 new StringBuilder().append(fileName).append("\n")
                 .append(officeDocument

@@ -40,13 +40,13 @@ public final class ProductReviewTask implements Runnable {
       case 3: {
          // Only the product id is sent; after both approve and disable the product list is shown
          // (editor action 15).
-         JSONObject body = ProductKnowledgeUi.idOnly(this.product);
+         JSONObject body = ProductKnowledgeUi.idReference(this.product);
          ProductKnowledgeUi panel = this.panel;
          panel.submitSave("products", this.requestId, "approve", body, new EditorActionRunnable(panel, 15));
          return;
       }
       default: {
-         JSONObject body = ProductKnowledgeUi.idOnly(this.product);
+         JSONObject body = ProductKnowledgeUi.idReference(this.product);
          ProductKnowledgeUi panel = this.panel;
          panel.submitSave("products", this.requestId, "disable", body, new EditorActionRunnable(panel, 15));
          return;

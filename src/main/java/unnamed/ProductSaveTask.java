@@ -38,12 +38,12 @@ public final class ProductSaveTask implements JsonAction {
     @Override
     public final void run() throws JSONException {
         // Fields are written in order. Aliases are trimmed and limited to 30 lines by
-        // parseLimitedLines.
+        // splitLines.
         JSONObject value = AppUtil.putTrimmedText(skuField, product, "sku");
         JSONObject value2 = AppUtil.putTrimmedText(nameField, value, "name");
         JSONObject value3 = AppUtil.putTrimmedText(categoryField, value2, "category");
         JSONObject value4 = AppUtil.putTrimmedText(summaryField, value3, "summary");
-        value4.put("aliases", ProductKnowledgeUi.parseLimitedLines(30, aliasesField.getText().toString().trim()));
+        value4.put("aliases", ProductKnowledgeUi.splitLines(30, aliasesField.getText().toString().trim()));
         // Validation checks a copy that has an id, generating one when the product has none.
         JSONObject value5 = new JSONObject(product.toString());
         if (value5.optString("id").isEmpty()) {

@@ -13,7 +13,7 @@ public final class RandomProvider implements ViewFactory {
      * that instance is created.
      */
     @Override
-    public final synchronized StatusSource getSource() {
+    public final synchronized StatusSource create() {
         SeededRandomSource seededRandomSource = (SeededRandomSource) this.instances.get("io.ktor.util.random");
         if (seededRandomSource == null) {
             seededRandomSource = new SeededRandomSource(this.sourceQueue, this.seeded);

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class ReadContinuation2 extends AbstractChildJob {
     public Deferred L$0;
-    public Exchange.StreamSource L$1;
+    public SocketSource L$1;
     public FrameSource2 L$2;
     public Object L$3;
     public Object L$4;

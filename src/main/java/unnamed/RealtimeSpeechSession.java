@@ -301,7 +301,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             event.put("item_id", itemId);
         }
         
-        byte[] audioData = protocol.decodeAudio(event);
+        byte[] audioData = protocol.decodeAudioDelta(event);
         if (audioData != null) {
             if (itemId.isEmpty()) {
                 ErrorLogger.report("Missing provider audio unit");
@@ -427,7 +427,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
         }
 
         backlog.close();
-        pendingAudio.reset();
+        pendingAudio.clearState();
         // Drops the pending connect timeout, retry and finish timers. The notification posted
         // below comes after this, so it is kept.
         mainHandler.removeCallbacksAndMessages(null);
@@ -487,7 +487,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
         }
 
         backlog.close();
-        pendingAudio.reset();
+        pendingAudio.clearState();
         mainHandler.removeCallbacksAndMessages(null);
 
         WebSocketConnection webSocket = socket;

@@ -107,7 +107,7 @@ public final class RechargePanel {
         LinearLayout content = showSection("余额与充值");
         // With no signed-in account, only a login prompt is shown and no request is made.
         if (sessionKey.isEmpty()) { statusView.setText("请先登录，再查看余额和充值。"); return; }
-        fetchAsync(service::loadAccountBalance, new RechargeResultHandler(this, content, 0));
+        fetchAsync(new ActionConsumer(service, 0), new RechargeResultHandler(this, content, 0));
     }
 
     public final void showOrder(JSONObject created) {
@@ -125,7 +125,7 @@ public final class RechargePanel {
         // The assignment records in paid whether the order status is PAID.
         if (paid = "PAID".equals(state)) {
             statusView.setText("已到账");
-            fetchAsync(service::loadAccountBalance, new ControllerTask(this, 2));
+            fetchAsync(new ActionConsumer(service, 0), new ControllerTask(this, 2));
         } else if ("PENDING".equals(state)) {
             pendingView = new PaymentQrView(activity, created);
             content.addView(pendingView.container);

@@ -240,7 +240,7 @@ public final class ReconnectingSession {
 
     public synchronized void cancelHeartbeat() {
         if (this.heartbeatTask != null) {
-            this.heartbeatTask.target.cancel(false);
+            ((java.util.concurrent.Future<?>) this.heartbeatTask.target).cancel(false);
             this.heartbeatTask = null;
         }
     }
@@ -253,7 +253,7 @@ public final class ReconnectingSession {
                 if (System.currentTimeMillis() >= this.offlineDeadline) {
                     synchronized (this) {
                         if (this.reconnectTask != null) {
-                            this.reconnectTask.target.cancel(false);
+                            ((java.util.concurrent.Future<?>) this.reconnectTask.target).cancel(false);
                             this.reconnectTask = null;
                         }
                     }
@@ -286,7 +286,7 @@ public final class ReconnectingSession {
             ++this.retryAttempt;
         }
         this.connectionState = !immediate ? 4 : 5;
-        this.reconnectTask = new SessionApiAdapter(this.services.delegate.schedule(new TaskRunner2(9, this), delay, TimeUnit.MILLISECONDS));
+        this.reconnectTask = new SessionApiAdapter(((java.util.concurrent.ScheduledExecutorService) this.services.delegate).schedule(new TaskRunner2(9, this), delay, TimeUnit.MILLISECONDS));
     }
 
     public synchronized void setConnectionState(int desired, String detail) {

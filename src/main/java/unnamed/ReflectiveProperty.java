@@ -57,6 +57,6 @@ public abstract class ReflectiveProperty extends ReflectionKey implements Named 
         if (component != this) {
             return component.toString();
         }
-        return StringUtil.concat(new StringBuilder("property "), this.name, " (Kotlin reflection is not available)");
+        return AppUtil.appendTwoStrings(new StringBuilder("property "), this.name, " (Kotlin reflection is not available)");
     }
 }

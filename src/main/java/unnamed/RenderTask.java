@@ -356,10 +356,10 @@ public final class RenderTask implements Runnable {
                      SessionService service = (SessionService) callbacks.owner;
                      SessionState state = service.status;
                      if (state.showAlerts) {
-                        service.showAlert("译声积压，已停止同传，请检查网络后重试");
+                        service.status.message = "译声积压，已停止同传，请检查网络后重试";
                      }
 
-                     ((SessionService) callbacks.owner).stopInterpretation();
+                     ((SessionService) callbacks.owner).stopTranslation("译声积压，已停止同传，请检查网络后重试");
                   }
                }
             }

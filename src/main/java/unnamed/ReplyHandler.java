@@ -82,7 +82,7 @@ public final class ReplyHandler implements ResultCallback4 {
                      // label builder, so labels follow the server's order.
                      if (item != null && item.optBoolean("available")) {
                         String routeId = item.optString("route_id");
-                        activity.addWithTopMargin(layout, UiFactory.createButton(activity, TranslationRouteUtils.buildRouteLabel(item, i), false, new ConnectionClickListener(activity, routeId, 0)), 8);
+                        activity.addWithTopMargin(layout, LiveTranslatorUtils.createButton(activity, TranslationRouteUtils.buildRouteLabel(item, i), false, new ConnectionClickListener(activity, routeId, 0)), 8);
                      }
                   }
                }
@@ -116,12 +116,12 @@ public final class ReplyHandler implements ResultCallback4 {
                      if (item != null) {
                         String voice = item.optString("voice");
                         // The label falls back to "name", then to the voice id itself.
-                        activity.addWithTopMargin(layout, UiFactory.createButton(activity, item.optString("label", item.optString("name", voice)), false, new ConnectionClickListener(activity, voice, 1)), 4);
+                        activity.addWithTopMargin(layout, LiveTranslatorUtils.createButton(activity, item.optString("label", item.optString("name", voice)), false, new ConnectionClickListener(activity, voice, 1)), 4);
                      }
                   }
                }
 
-               activity.addWithTopMargin(layout, UiFactory.createTextView(activity, "声音与语言以当前线路支持的范围为准。开始前仍会确认本场花费。", 14, -9738401), 16);
+               activity.addWithTopMargin(layout, LiveTranslatorUtils.createTextView(activity, "声音与语言以当前线路支持的范围为准。开始前仍会确认本场花费。", 14, -9738401), 16);
                activity.showBottomSheet(layout, "线路与音色");
             } else {
                activity.showMessage("暂时无法读取声音设置，请稍后重试。");

@@ -26,7 +26,7 @@ public final class RequestBody {
             String[] parameterNamesAndValues = mediaType.parameterNamesAndValues;
             // The loop below stops once i reaches last, so last must be an even index inside the
             // array.
-            int last = ResultHelper.progressionLastElement(0, parameterNamesAndValues.length - 1, 2);
+            int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(0, parameterNamesAndValues.length - 1, 2);
             String charsetName = null;
             if (last >= 0) {
                 // Names and values alternate in the array.

@@ -133,7 +133,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
         ConnectionConfig urlBuilder = new ConnectionConfig();
         urlBuilder.parse(null, "https://api.tik.tools/webcast/rate_limits");
         ConnectionConfig pathBuilder = urlBuilder.build().newBuilder();
-        pathBuilder.appendPath(chatClient.sessionCredentials.token);
+        pathBuilder.appendPath(chatClient.sessionCredentials.code);
         requestBuilder.url = pathBuilder.build();
         requestBuilder.header("Accept", "application/json");
         JSONObject response = chatClient.executeRequest(new HttpRequest(requestBuilder), null);

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class ResetStreamTask implements ResultProvider {
 
-  public final Http2Connection owner;
+  public final Connection owner;
 
   public final int streamId;
 
@@ -17,7 +17,7 @@ public final class ResetStreamTask implements ResultProvider {
   /**
    * The final flag is not stored.
    */
-  public ResetStreamTask(Http2Connection owner, int streamId, Buffer2 source, int length, boolean unused) {
+  public ResetStreamTask(Connection owner, int streamId, Buffer2 source, int length, boolean unused) {
     this.owner = owner;
     this.streamId = streamId;
     this.source = source;
@@ -30,7 +30,7 @@ public final class ResetStreamTask implements ResultProvider {
    */
   @Override
   public final Object getResult() {
-    Http2Connection y = owner;
+    Connection y = owner;
     int i = streamId;
     Buffer2 source = this.source;
     int length = this.length;

@@ -28,10 +28,10 @@ public final class ResponseHandler implements ResultCallback4 {
             if (ok && data != null) activity.draftModel = data.optString("challenge_id", "");
             activity.showMessage(message);
         } else if (requestKind == 1) {
-            if (ok && data != null) activity.resetChallengeId = data.optString("challenge_id", "");
+            if (ok && data != null) activity.pendingAccount = data.optString("challenge_id", "");
             activity.showMessage(message);
         } else if (requestKind == 2) {
-            if (ok && data != null) activity.verifyChallengeId = data.optString("challenge_id", "");
+            if (ok && data != null) activity.pendingVerifyToken = data.optString("challenge_id", "");
             activity.showMessage(message);
         } else if (requestKind == 3) {
             // authBusy is cleared before the UI refresh, so the refreshed UI sees the request as
@@ -52,12 +52,12 @@ public final class ResponseHandler implements ResultCallback4 {
                 activity.refreshUi();
             }
         } else if (requestKind == 5) {
-            activity.pendingAction = null;
+            activity.draftLabel = null;
             activity.showMessage(message);
         } else if (requestKind == 6) {
             if (ok && data != null) {
-                activity.draftTitle = data.optString("user_agreement_version", "");
-                activity.pendingStatusText = data.optString("privacy_policy_version", "");
+                activity.termsVersion = data.optString("user_agreement_version", "");
+                activity.privacyVersion = data.optString("privacy_policy_version", "");
                 // A missing or null URL leaves its button disabled.
                 activity.termsUrl = (!data.isNull("user_agreement_url")) ? data.optString("user_agreement_url", "") : "";
                 activity.privacyUrl = (!data.isNull("privacy_policy_url")) ? data.optString("privacy_policy_url", "") : "";
@@ -69,14 +69,14 @@ public final class ResponseHandler implements ResultCallback4 {
                 activity.showMessage(message);
             }
         } else if (requestKind == 7) {
-            if (ok && data != null) activity.pendingChallengeId = data.optString("challenge_id", "");
+            if (ok && data != null) activity.draftVoiceName = data.optString("challenge_id", "");
             activity.showMessage(message);
         } else if (requestKind == 8) {
             activity.authBusy = false;
             activity.refreshUi();
             activity.showMessage(message);
             if (ok) {
-                activity.clearAccountState();
+                activity.clearFormFields(false);
                 activity.navigateTo(accountRoute);
             }
         } else {

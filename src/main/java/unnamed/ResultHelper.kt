@@ -519,17 +519,6 @@ public abstract class ResultHelper {
             )
         }
 
-        /**
-         * A start that failed inside the dispatcher: the completion is resumed with the failure
-         * (a CoroutineDispatcherException as its original error), which is then thrown.
-         */
-        @JvmStatic
-        public fun reportException(completion: Connector, exception: Throwable): Nothing {
-            val error = if (exception is CoroutineDispatcherException) exception.cause!! else exception
-            completion.accept(Failure(error))
-            throw error
-        }
-
         @JvmStatic
         public fun throwOnFailure(result: Any?) {
             if (result is Failure) {
@@ -680,11 +669,11 @@ public abstract class ResultHelper {
                             Checks.failArgument("语速无效")
                             return
                         }
-                        BytedanceTtsSocket.validateSpeechRate(connConfig.optDouble("speechRate"))
+                        BytedanceTtsSocket.speedToRate(connConfig.optDouble("speechRate"))
                     }
                     // The voice is validated only when split TTS is on.
                     if (connConfig.optBoolean("splitTtsEnabled")) {
-                        BytedanceTtsSocket.validateVoice(connection.optString("targetLanguage"), connConfig.optString("ttsVoice"))
+                        BytedanceTtsSocket.resolveVoice(connection.optString("targetLanguage"), connConfig.optString("ttsVoice"))
                     }
                 }
                 val targetLanguage = connection.optString("targetLanguage", "")
@@ -872,8 +861,8 @@ public abstract class ResultHelper {
                     state.label = 1
                     val scope = TimeoutCoroutine(timeMillis, state)
                     holder.timeoutCoroutine = scope
-                    val context = scope.continuation.context
-                    val handle = RuntimeSupport.getDelay(context).scheduleAfter(scope.timeMillis, scope, scope.parentContext)
+                    val context = scope.delegate.context
+                    val handle = RuntimeSupport.getDelay(context).scheduleAfter(scope.timeMillis, scope, scope.context)
                     LiveTranslatorUtils.invokeOnCompletion(scope, true, CancelOnCompleteHandler(handle))
                     val outcome: Any? = RuntimeSupport.startUndispatched(scope, false, scope, block)
                     val suspended = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -1235,9 +1224,9 @@ public abstract class ResultHelper {
             // The unwrapped cause is both resumed into the dispatcher and thrown, so this function
             // never returns normally.
             if (exception is CoroutineDispatcherException) {
-                exception = exception.originalException
+                exception = exception.cause!!
             }
-            dispatcher.resume(Failure(exception))
+            dispatcher.accept(Failure(exception))
             throw exception
         }
 
@@ -1344,7 +1333,7 @@ public abstract class ResultHelper {
         }
 
         @JvmStatic
-        fun awaitFlush(block: Stream, thunk: BaseContinuation): Any? {
+        fun awaitFlush(block: BufferedReadChannel, thunk: BaseContinuation): Any? {
             val error = block.closedCause()
             if (error != null) {
                 throw error

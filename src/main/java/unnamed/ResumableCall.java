@@ -4,7 +4,7 @@ public final class ResumableCall extends AbstractChildJob {
     // Locals kept across suspension points.
     public CallContext callContext;
     public String text;
-    public CallResult callResult;
+    public ConnectResult callResult;
     public Object result;
     public int label;
     public final Callbacks callbacks;

@@ -4,7 +4,7 @@ public final class ResumableContinuation2 extends AbstractChildJob {
     public WriteInput input;
     public BufferWriter sink;
     public WriteState state;
-    public Stream channel;
+    public BufferedReadChannel channel;
     public Object result2;
     public int counter;
     public final ContinuationDispatcher dispatcher;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RetryState extends ResultHelper {
+public final class RetryState {
     /**
      * Plain mutable fields with no synchronization.
      */

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.OrientationEventListener;
 
 public final class RotationWatcher extends OrientationEventListener {
-    public final StatusLine state;
+    public final StatusRecord state;
 
     public final Context context;
 
-    public RotationWatcher(StatusLine state, Context context, Context ctx, RequestHandler2 listener) {
+    public RotationWatcher(StatusRecord state, Context context, Context ctx, RequestHandler2 listener) {
         // The rate argument 3 matches SensorManager.SENSOR_DELAY_NORMAL. Display rotation is later
         // read from ctx, not from the context passed here.
         super(context, 3);
@@ -21,7 +21,7 @@ public final class RotationWatcher extends OrientationEventListener {
         // Snaps to the nearest quarter turn: 44 gives 0, 46 gives 90, 350 gives 0. -1 also gives
         // 0.
         int rotation = ((((orientation + 45) / 90) % 4) * 90);
-        StatusLine stateMachine = this.state;
+        StatusRecord stateMachine = this.state;
         if (stateMachine.code != rotation) {
             int displayRotation = ResultHelper.getDisplayRotation(this.context);
             // Display rotation is shifted back a quarter turn, with 0 mapping to 270. code changes

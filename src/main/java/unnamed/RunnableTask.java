@@ -18,6 +18,6 @@ public final class RunnableTask
     public String toString() {
         // Shows the task by class name and hex identity, with repeat printed as Blocking or
         // Non-blocking.
-        return "Task[" + this.task.getClass().getSimpleName() + '@' + LiveTranslatorUtils.hexIdentity(this.task) + ", " + this.delay + ", " + (this.repeat ? "Blocking" : "Non-blocking") + ']';
+        return "Task[" + this.task.getClass().getSimpleName() + '@' + LiveTranslatorUtils.hexIdentity(this.task) + ", " + this.delay + ", " + (this.jobDone ? "Blocking" : "Non-blocking") + ']';
     }
 }

@@ -30,7 +30,7 @@ public final class SectionBuilder implements JsonAction {
             // Both branches of default end in break, so it never falls through into case 0 even
             // though it is listed first.
             default:
-                productKnowledgeUi.checkAccountChanged();
+                productKnowledgeUi.checkAccount();
                 JSONObject material = productKnowledgeUi.pendingMaterial;
                 // Without pending material the import screen is shown in place of the review page.
                 if (material == null) {

@@ -4,8 +4,8 @@ import com.dorneto.livetranslator.SessionService;
 
 /**
  * Listener adapter that passes the sessionId and sequenceId captured at construction with every
- * call. kind 0 and the other kinds differ only in which state task onOpen/onClose post and in the
- * kind given to SessionCallTask. The other callbacks act the same for every kind.
+ * call. kind 0 and the other kinds differ only in the kind given to SessionCallTask. The other
+ * callbacks act the same for every kind.
  */
 public final class SessionCallbacks implements TranslationListener, StreamListener {
     public final int kind;
@@ -31,7 +31,7 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
                 sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 0));
                 return;
             default:
-                sessionService.mainHandler.post(new StreamStateTask(this, this.sessionId, this.sequenceId, 0));
+                sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 0));
                 return;
         }
     }
@@ -45,7 +45,7 @@ public final class SessionCallbacks implements TranslationListener, StreamListen
                 sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 1));
                 return;
             default:
-                sessionService.mainHandler.post(new StreamStateTask(this, this.sessionId, this.sequenceId, 1));
+                sessionService.mainHandler.post(new SessionTimerTask(this, this.sessionId, this.sequenceId, 1));
                 return;
         }
     }

@@ -79,6 +79,6 @@ public final class SessionListener implements StreamListener {
         HttpClient config = SessionService.HTTP_CLIENT;
         SessionService svc = service;
         long seq = svc.currentSegmentId();
-        svc.mainHandler.post(new SubtitleStatusTask(svc, userId, sessionId, seq, status, 1));
+        svc.mainHandler.post(new RetryTask(svc, userId, sessionId, seq, status, 1));
     }
 }

@@ -47,17 +47,17 @@ public final class SessionRequest implements JsonAction, RequestHandler {
         SessionService session = ui.session;
         session.checkAccountUnchanged(ui.accountId);
         try {
-            // Read-modify-write: the stored document is read, the update for this session id and
-            // key is applied, and the whole result is written back.
+            // Read-modify-write: the stored document is read, the edit expected at revision sid with
+            // action is applied, and the whole result is written back.
             String accountId = session.account.getString("account_id");
-            JSONObject current = session.store.readDocument(accountId, type);
-            JSONObject result = ContinuationHelpers.applyUpdate(current, type, sid, key, updates);
-            session.store.writeDocument(session.account.getString("account_id"), type, result);
+            JSONObject current = session.store.loadKnowledge(accountId, type);
+            JSONObject result = ContinuationHelpers.applyKnowledgeEdit(current, type, sid, key, updates);
+            session.store.saveKnowledge(session.account.getString("account_id"), type, result);
             // After a products save, a selected product id that is no longer present, or whose
             // status is not "approved", is reset to the empty string. An empty productId skips the
             // lookup.
             if ("products".equals(type) && !session.currentProductId.isEmpty()) {
-                JSONObject selected = ContinuationHelpers.findEntry(session.currentProductId, result);
+                JSONObject selected = ContinuationHelpers.findProduct(session.currentProductId, result);
                 if (selected == null || !"approved".equals(selected.optString("status"))) {
                     session.currentProductId = "";
                 }

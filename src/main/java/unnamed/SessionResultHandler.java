@@ -26,6 +26,6 @@ public final class SessionResultHandler implements Consumer {
         // Any value other than a ResultCallback4 fails here with a ClassCastException.
         ResultCallback4 request = (ResultCallback4) value;
         SessionService service = panel.service;
-        service.logFailure(request, new ActionTask(accountCode, serviceLevel, accountEntryMethod, 3));
+        service.submitAccountAction(request, new ActionTask(accountCode, serviceLevel, accountEntryMethod, 3));
     }
 }

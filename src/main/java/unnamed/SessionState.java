@@ -20,7 +20,6 @@ public final class SessionState {
     public boolean accountBusy;
     public boolean translating;
     public boolean streaming;
-    public boolean previewing;
     public boolean switching;
     public boolean stopping;
 }

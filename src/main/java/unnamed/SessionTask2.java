@@ -24,23 +24,23 @@ public final class SessionTask2 implements Runnable {
         PendingSession pendingSession = this.pendingSession;
         long sequence = this.sequence;
         SessionService sessionService = this.service;
-        // Kinds 1 and 3 finish the pending session. Kinds 0 and 2, and any other value, process
-        // it.
+        // Kinds 1 and 3 renew the lease (the heartbeat, a blocking call run on the worker). Kinds
+        // 0 and 2, and any other value, check the lease clock on the main thread.
         switch (kind) {
             case 0:
-                sessionService.checkAccountUnchanged(sequence, pendingSession);
+                sessionService.scheduleMembershipCheck(sequence, pendingSession);
                 return;
             case 1:
-                sessionService.finishPendingSession(sequence, pendingSession);
+                sessionService.checkAccountUnchanged(sequence, pendingSession);
                 return;
             case 2:
-                sessionService.checkAccountUnchanged(sequence, pendingSession);
+                sessionService.scheduleMembershipCheck(sequence, pendingSession);
                 return;
             case 3:
-                sessionService.finishPendingSession(sequence, pendingSession);
+                sessionService.checkAccountUnchanged(sequence, pendingSession);
                 return;
             default:
-                sessionService.checkAccountUnchanged(sequence, pendingSession);
+                sessionService.scheduleMembershipCheck(sequence, pendingSession);
                 return;
         }
     }

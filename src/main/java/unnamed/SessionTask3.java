@@ -47,14 +47,14 @@ public final class SessionTask3 implements Runnable {
                 MemberImageLoader callback = (MemberImageLoader) this.callback;
                 HttpClient clientConfig = SessionService.HTTP_CLIENT;
 
-                // Locked on the service so only the task whose payload is still service.recorder
+                // Locked on the service so only the task whose payload is still service.audioSource
                 // proceeds. Clearing recorder means no other task can claim it. A recorder from a
                 // stale session is closed rather than delivered.
                 synchronized (service) {
-                    if (service.audioRecord != payload) {
+                    if (service.audioSource != payload) {
                         return;
                     }
-                    service.audioRecord = null;
+                    service.audioSource = null;
                     if (!service.isCurrentSession(sessionToken, tag)) {
                         payload.close();
                         return;

@@ -125,7 +125,7 @@ public final class SessionTask4 implements Runnable {
                                         // documents, page 1 gets the body label and later pages
                                         // use the 0-based pageIndex, so page 2 is labelled image
                                         // 1.
-                                        productsArray.put(product.put("id", "page-" + pageNumber + "-" + partNumber).put("label", DocumentImporter.isTextDocumentLabel(source) ? (pageNumber == 1 ? "本地正文/单元格文字" : new StringBuilder().append("嵌入图片 ").append(pageIndex).toString()) : new StringBuilder().append("第 ").append(pageNumber).append(" 页").toString()).put("text", pageText.substring(textStart, textEnd)));
+                                        productsArray.put(product.put("id", "page-" + pageNumber + "-" + partNumber).put("label", DocumentImporter.isTextDocument(source) ? (pageNumber == 1 ? "本地正文/单元格文字" : new StringBuilder().append("嵌入图片 ").append(pageIndex).toString()) : new StringBuilder().append("第 ").append(pageNumber).append(" 页").toString()).put("text", pageText.substring(textStart, textEnd)));
                                         ++partNumber;
                                         textStart = textEnd;
                                     }
@@ -168,7 +168,7 @@ public final class SessionTask4 implements Runnable {
                     ResultCallback4 completion = (ResultCallback4) this.payload;
                     JSONObject copied = (JSONObject) this.items;
                     String message = (String) this.args;
-                    if (!service.destroyed && service.chatGeneration == displaySequence && service.authEpoch == authGeneration && service.sessionMemory == translationMemory) {
+                    if (!service.destroyed && service.chatGeneration == displaySequence && service.authEpoch == authGeneration && service.textAssistant == translationMemory) {
                         service.inFlightRequests.remove(translationKey);
                         service.notifyResult(completion, copied != null, message, copied);
                         service.publishStatus();
@@ -186,7 +186,7 @@ public final class SessionTask4 implements Runnable {
                     ResultCallback4 completion = (ResultCallback4) this.args;
                     // Any mismatch means this approval is outdated, and the pending session is
                     // closed instead of started.
-                    if (service.isCurrentSession(sessionGeneration, sessionKey) && service.sessionEpoch == epoch && service.status.active) {
+                    if (service.isCurrentSession(sessionGeneration, sessionKey) && service.sessionEpoch == epoch && service.status.translating) {
                         service.saveHostedSession(clientConfig);
                         service.membershipSession = pending;
                         service.openSessionMemory(pending.leaseId);

@@ -69,7 +69,7 @@ public final class SessionTask5 implements Runnable {
 
                 boolean cleared = false;
                 try {
-                    ((SessionService)this.obj1).store.clear();
+                    ((SessionService)this.obj1).store.clearSession();
                     cleared = true;
                 } catch (Exception ignored) {
                     // cleared stays false and is reported below
@@ -81,7 +81,7 @@ public final class SessionTask5 implements Runnable {
                 ((SessionService)this.obj1).account = null;
                 ((SessionService)this.obj1).authEpoch += 1L;
                 ((SessionService)this.obj1).updateAccountState();
-                ((SessionService)this.obj1).resetSession();
+                ((SessionService)this.obj1).clearState();
                 ((SessionService)this.obj1).status.username = "";
                 ((SessionService)this.obj1).status.password = "";
                 ((SessionService)this.obj1).status.accountBusy = false;
@@ -146,14 +146,14 @@ public final class SessionTask5 implements Runnable {
                 { break; }
 
                 try {
-                    ((SessionService)this.obj1).store.save((String)this.obj2, (JSONObject)((ApiResult)this.obj3).body);
+                    ((SessionService)this.obj1).store.saveSession((String)this.obj2, (JSONObject)((ApiResult)this.obj3).body);
                     final SharedPreferences revokedPrefs = ((SessionService)this.obj1).getSharedPreferences("ui", 0);
 
                     final SharedPreferences.Editor revokedEditor = revokedPrefs.edit().putBoolean("login_revoked", false);
 
                     if (!revokedEditor.commit())
                     { throw new IllegalStateException(); }
-                    ((SessionService)this.obj1).account = ((SessionService)this.obj1).store.load();
+                    ((SessionService)this.obj1).account = ((SessionService)this.obj1).store.readSession();
                     ((SessionService)this.obj1).updateAccountState();
 
                     final SharedPreferences basePrefs = ((SessionService)this.obj1).getSharedPreferences("ui", 0);

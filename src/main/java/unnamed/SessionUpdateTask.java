@@ -37,21 +37,21 @@ public final class SessionUpdateTask implements Runnable {
     @Override
     public void run() {
         // Only apply the update while the service still runs the session this task was created for.
-        if (!service.destroyed && service.sessionId == sessionId && service.generation == generation
-                && !service.stopping && service.channel == state && service.sequence == sequence) {
+        if (!service.destroyed && service.sessionEpoch == sessionId && service.connectionEpoch == generation
+                && !service.stopping && service.translationSession == state && service.vocabularySwitchGeneration == sequence) {
             // When replace is false, the content stays as it is and only loading and the status
             // message change.
             if (replace) {
-                service.translation = translation;
-                service.products = products;
-                service.extra = extra;
+                service.currentProductId = translation;
+                service.corrections = products;
+                service.sessionContext = extra;
                 // Runs after all three fields are assigned, so the refresh sees one consistent
                 // set.
-                service.refreshKnowledge();
-                service.status.detail = "\u5728\u64ad\u5546\u54c1\u548c\u672c\u573a\u8bcd\u6599\u5df2\u751f\u6548";
+                service.syncProductKnowledge();
+                service.status.phaseText = "\u5728\u64ad\u5546\u54c1\u548c\u672c\u573a\u8bcd\u6599\u5df2\u751f\u6548";
             }
-            // Loading is cleared whether or not the content was replaced.
-            service.loading = false;
+            // The switch ends whether or not the content was replaced.
+            service.switchingVocabulary = false;
             service.status.message = message;
             service.publishStatus();
         }

@@ -17,7 +17,7 @@ public final class SourceTask extends Metric {
             ConnectResult result;
 
             try {
-                result = source.originalRequest();
+                result = source.begin();
             } catch (Throwable e) {
                 // A failing request is wrapped as a ConnectResult with code 2, so a result is
                 // still produced instead of the exception escaping.

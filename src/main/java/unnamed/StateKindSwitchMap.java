@@ -10,7 +10,7 @@ public abstract class StateKindSwitchMap {
    static {
       // Indices up to 14 are written, so StateKind needs at least 15 constants. Only
       // NoSuchFieldError is caught.
-      int[] map = new int[StateKind.values().length];
+      int[] map = new int[MessageType.values().length];
       try {
          map[0] = 1;
       } catch (NoSuchFieldError e) {}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class StateMachineContinuation extends AbstractChildJob {
     public final CoroutineImpl owner;
-    public Stream stream;
+    public BufferedReadChannel stream;
     public CancellationListener pipe;
     public ChannelIterator stream_;
     public int label2;

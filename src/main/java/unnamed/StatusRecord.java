@@ -19,7 +19,7 @@ public final class StatusRecord {
         this.secondary = message;
     }
 
-    public StatusRecord(int code, AudioLevelAnalyzer analyzer, LevelTarget target) {
+    public StatusRecord(int code, AudioLevelAnalyzer analyzer, FrameFeatures target) {
         kind = 0;
         this.code = code;
         this.primary = analyzer;

@@ -117,7 +117,7 @@ public final class StreamSink implements Sink {
             noError = stream.errorCode() == null;
         }
         Http2Stream current = this.stream;
-        if (!current.state.finished) {
+        if (!this.outFinished) {
             if (this.buffer.size > 0) {
                 while (this.buffer.size > 0) {
                     writeFrames(true);

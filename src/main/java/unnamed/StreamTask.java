@@ -33,9 +33,7 @@ public final class StreamTask implements ResultProvider {
                 try {
                     connection.listener.process(http2Stream);
                 } catch (IOException e) {
-                    // The listener failure is not logged; only the logger and its level are looked up
-                    Logger2 platform = PlatformLoggers.current;
-                    int logLevel = LogLevels.defaultLevel;
+                    // The listener failure is not logged.
                     try {
                         http2Stream.close(ErrorCode.PROTOCOL_ERROR, e);
                         break;
@@ -120,11 +118,11 @@ public final class StreamTask implements ResultProvider {
                 connection3.listener.handle(connection3, (SettingsTable) regexMatcher.pattern);
                 break;
             case 3:
-                ResultProcessor resultProcessor = (ResultProcessor) this.target;
+                StreamClient streamClient = (StreamClient) this.target;
                 Throwable th = (Throwable) this.argument;
                 // The message is built but not passed on
-                "Error configure stream, ".concat(AppBootstrap.describeError(th));
-                resultProcessor.config.postSecond();
+                "Error configure stream, ".concat(String.valueOf(th.getMessage()));
+                streamClient.callback.postSecond();
                 break;
             case 4:
                 FrameSource2 source = (FrameSource2) this.target;
@@ -138,7 +136,7 @@ public final class StreamTask implements ResultProvider {
                 FrameDispatcher frameDispatcher = (FrameDispatcher) this.target;
                 Throwable th2 = (Throwable) this.argument;
                 // The message is built but not passed on
-                "Error send packet, ".concat(AppBootstrap.describeError(th2));
+                "Error send packet, ".concat(String.valueOf(th2.getMessage()));
                 frameDispatcher.config.postSecond();
                 break;
         }

@@ -40,16 +40,16 @@ public final class SubmitAction implements JsonAction {
     public final void run() throws JSONException {
         // The string round trip gives a deep copy, so base is never modified.
         JSONObject draft = new JSONObject(base.toString());
-        JSONObject withMarket = FormFields.putTrimmedText(market, draft, "market");
-        JSONObject withTerms = FormFields.putTrimmedText(language, withMarket, "language")
-            .put("terms", ProductKnowledgeUi.parseLimitedLines(12, terms.getText().toString().trim()));
+        JSONObject withMarket = AppUtil.putTrimmedText(market, draft, "market");
+        JSONObject withTerms = AppUtil.putTrimmedText(language, withMarket, "language")
+            .put("terms", ProductKnowledgeUi.splitLines(12, terms.getText().toString().trim()));
         JSONObject withLevels = withTerms
             .put("matchMode", matchModes[matchSpinner.getSelectedItemPosition()])
             .put("riskLevel", riskLevels[riskSpinner.getSelectedItemPosition()]);
-        JSONObject withReason = FormFields.putTrimmedText(reason, withLevels, "reason");
-        JSONObject payload = FormFields.putTrimmedText(suggestedAction, withReason, "suggestedAction")
-            .put("validFrom", ProductKnowledgeUi.parseDateMillis(validFrom))
-            .put("validUntil", ProductKnowledgeUi.parseDateMillis(validUntil));
+        JSONObject withReason = AppUtil.putTrimmedText(reason, withLevels, "reason");
+        JSONObject payload = AppUtil.putTrimmedText(suggestedAction, withReason, "suggestedAction")
+            .put("validFrom", ProductKnowledgeUi.parseDate(validFrom))
+            .put("validUntil", ProductKnowledgeUi.parseDate(validUntil));
         // optLong yields 0 when revision is missing or not numeric.
         final long revisionId = revision.optLong("revision");
         // The payload is saved as an upsert under "rules" at that revision.

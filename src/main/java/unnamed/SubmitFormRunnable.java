@@ -6,8 +6,8 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 
 /**
- * Deferred submit for the product form. Each run hands the captured widgets, spec and product JSON
- * to a new RuleSaveTask.
+ * Save button of the market-rule editor. Each run hands the captured widgets, the rule and the
+ * collection to a new SubmitAction, which reads the inputs and saves the rule as a draft.
  */
 public final class SubmitFormRunnable implements Runnable {
     public final ProductKnowledgeUi ui;
@@ -62,7 +62,7 @@ public final class SubmitFormRunnable implements Runnable {
         EditText weightInput = this.weightInput;
         EditText noteInput = this.noteInput;
         JSONObject product = this.product;
-        // A new RuleSaveTask is built on every run, so each run starts its own save.
-        ui.runGuarded(new RuleSaveTask(ui, specs, materialInput, solventRatioInput, drawMultipleInput, colorValues, colorSpinner, lineValues, lineSpinner, priceInput, stockInput, weightInput, noteInput, product));
+        // A new SubmitAction is built on every run, so each run starts its own save.
+        ui.runGuarded(new SubmitAction(ui, specs, materialInput, solventRatioInput, drawMultipleInput, colorValues, colorSpinner, lineValues, lineSpinner, priceInput, stockInput, weightInput, noteInput, product));
     }
 }

@@ -33,7 +33,7 @@ public final class SuspendBlockContinuation extends AbstractChildJob
                 this.state = 1;
                 ResultHelper.throwOnFailure(o);
                 final BiCallback block = this.block;
-                ContinuationHelpers.checkArity(2, block);
+                ContinuationHelpers.checkFunctionArity(2, block);
                 return block.apply(this.receiver, this);
             }
         }

@@ -5,7 +5,7 @@ import java.io.EOFException;
 public final class SuspendContinuation7 extends AbstractChildJob {
     public CoroutineContext context;
     public Object saved;
-    public RecordScope scope;
+    public TlsVersion scope;
     public Object result;
     public int label;
 

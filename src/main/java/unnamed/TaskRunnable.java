@@ -189,10 +189,10 @@ public final class TaskRunnable implements Runnable {
 						JSONObject payload = new JSONObject()
 								.put("sourceMessageId", messageId)
 								.put("text", comment.text);
-						EntryBuilder classification = QuestionClassifier.classify(comment.text);
-						if ("matched".equals(classification.name)) {
-							payload.put("category", classification.text)
-									.put("question", classification.title);
+						QuestionResult classification = QuestionClassifier.classify(comment.text);
+						if ("matched".equals(classification.status)) {
+							payload.put("category", classification.categoryId)
+									.put("question", classification.categoryLabel);
 						}
 
 						// Only comments allowed by checkText are queued, translated and

@@ -97,7 +97,7 @@ public final class TaskRunnable2 implements Runnable {
                 SessionService service = (SessionService) target;
                 long sessionEpoch = token;
                 Runnable afterCleanup = (Runnable) payload;
-                if (service.destroyed || service.sessionEpoch != sessionEpoch || !service.status.sessionActive) {
+                if (service.destroyed || service.sessionEpoch != sessionEpoch || !service.status.translating) {
                     return;
                 }
                 // An empty string means the check passed. Any other value is the reason passed to

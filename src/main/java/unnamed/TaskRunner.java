@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs tasks from its LimitedDispatcher one after another until K returns null.
+ * Runs tasks from its LimitedDispatcher one after another until takeNextTask returns null.
  */
 public final class TaskRunner implements Runnable {
     public Runnable task;
@@ -19,7 +19,7 @@ public final class TaskRunner implements Runnable {
                     // the next task.
                     ResultHelper.handleCoroutineException(EmptyContext.INSTANCE, th);
                 }
-                Runnable nextTask = this.owner.K();
+                Runnable nextTask = this.owner.takeNextTask();
                 if (nextTask != null) {
                     this.task = nextTask;
                     coroutineId++;
@@ -28,9 +28,9 @@ public final class TaskRunner implements Runnable {
                         LimitedDispatcher dispatcher = this.owner;
                         // Re-dispatching ends this run. If no dispatch is needed, the count keeps
                         // growing and this check repeats after every later task.
-                        if (TranslationRouteUtils.isDispatchNeeded(dispatcher.f, dispatcher)) {
+                        if (TranslationRouteUtils.isDispatchNeeded(dispatcher.dispatcher, dispatcher)) {
                             LimitedDispatcher dispatcher2 = this.owner;
-                            TranslationRouteUtils.dispatchSafely(dispatcher2.f, dispatcher2, this);
+                            TranslationRouteUtils.dispatchSafely(dispatcher2.dispatcher, dispatcher2, this);
                             return;
                         }
                     }
@@ -39,11 +39,12 @@ public final class TaskRunner implements Runnable {
                 }
             }
         } catch (Throwable failure) {
-            // Reached only by an exception thrown outside a task, such as from K or the
-            // re-dispatch. j is decremented under the i lock before the exception is rethrown.
+            // Reached only by an exception thrown outside a task, such as from takeNextTask or the
+            // re-dispatch. runningWorkers is decremented under the lock before the exception is
+            // rethrown.
             LimitedDispatcher innerDispatcher = this.owner;
-            synchronized (innerDispatcher.i) {
-                LimitedDispatcher.j.decrementAndGet(innerDispatcher);
+            synchronized (innerDispatcher.lock) {
+                LimitedDispatcher.runningWorkersUpdater.decrementAndGet(innerDispatcher);
             }
             throw failure;
         }

@@ -98,7 +98,7 @@ public final class TaskRunner2 implements Runnable {
                                 PreviewCache dueSink = output.sink;
                                 String subtitleId = due.subtitleId;
                                 long dueGeneration = due.generation;
-                                LiveStreamController.postToMain((LiveStreamController) dueSink.previews, dueSink.sequence, dueGeneration, new SessionTextTask(dueSink, subtitleId, 1));
+                                LiveStreamController.postForSession((LiveStreamController) dueSink.previews, dueSink.sequence, dueGeneration, new SessionTextTask(dueSink, subtitleId, 1));
                             }
                             routeReady = checkRoute && output.routeState.isReady();
                             hasAudio = routeReady && (output.started ? output.pendingTasks.isEmpty() && output.sentenceBuffer.hasSessions() : output.workQueue.size() > 0);
@@ -164,7 +164,7 @@ public final class TaskRunner2 implements Runnable {
                                 if (!chunk.name.isEmpty()) {
                                     PreviewCache sink = output.sink;
                                     String str = chunk.name;
-                                    LiveStreamController.postToMain((LiveStreamController) sink.previews, sink.sequence, generation, new SessionTextTask(sink, str, 2));
+                                    LiveStreamController.postForSession((LiveStreamController) sink.previews, sink.sequence, generation, new SessionTextTask(sink, str, 2));
                                 }
                                 if (!chunk.code.isEmpty()) {
                                     output.pendingTasks.addLast(new PendingSubtitle(chunk.code, output.bytesWritten, generation));
@@ -205,7 +205,7 @@ public final class TaskRunner2 implements Runnable {
                 TaskRunnable2 taskRunnable2 = (TaskRunnable2) playbackSink.clock;
                 // Posts with generation -1L, unlike the subtitle events, which pass their own
                 // generation.
-                LiveStreamController.postToMain(liveStreamController, sequence, -1L, new DispatchTask(12, playbackSink, taskRunnable2));
+                LiveStreamController.postForSession(liveStreamController, sequence, -1L, new DispatchTask(12, playbackSink, taskRunnable2));
                 return;
             case 5:
                 ((PaymentQrView) obj).scheduleRefresh();

@@ -76,8 +76,8 @@ public final class TermSaveTask implements JsonAction {
         term = AppUtil.putTrimmedText(product, term, "product");
         term = AppUtil.putTrimmedText(presenter, term, "presenter");
         term = AppUtil.putTrimmedText(activity, term, "activity");
-        term = term.put("validFrom", ProductKnowledgeUi.parseDateMillis(validFrom))
-                .put("validUntil", ProductKnowledgeUi.parseDateMillis(validUntil));
+        term = term.put("validFrom", ProductKnowledgeUi.parseDate(validFrom))
+                .put("validUntil", ProductKnowledgeUi.parseDate(validUntil));
         // optLong yields 0 when revisionJson has no revision.
         host.submitSave("terms", revisionJson.optLong("revision"),
                 "upsert", term, new EditorActionRunnable(host, 18));

@@ -53,7 +53,7 @@ public final class ThreadLocalContext extends DelegateNode {
     }
 
     @Override
-    public void resumeWith(Object state) {
+    public void completeWith(Object state) {
         this.restoreThreadLocal();
         Object result = Preconditions.recoverResult(state);
         AbstractChildJob delegate = this.delegate;

@@ -21,14 +21,14 @@ public abstract class ThrowableHelper {
                 break;
             }
             method = methodArr[i];
-            if (ObjectUtils.equal(method.getName(), "addSuppressed")) {
+            if (java.util.Objects.equals(method.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = method.getParameterTypes();
                 // A method with the same name but a different signature is skipped, and the search
                 // continues.
                 if (parameterTypes.length == 1) {
                     obj = parameterTypes[0];
                 }
-                if (ObjectUtils.equal(obj, Throwable.class)) {
+                if (java.util.Objects.equals(obj, Throwable.class)) {
                     break;
                 }
             }
@@ -37,7 +37,7 @@ public abstract class ThrowableHelper {
         addSuppressedMethod = method;
         // The getSuppressed lookup result is not kept.
         for (Method method2 : methodArr) {
-            if (ObjectUtils.equal(method2.getName(), "getSuppressed")) {
+            if (java.util.Objects.equals(method2.getName(), "getSuppressed")) {
                 break;
             }
         }

@@ -74,22 +74,22 @@ public final class TicketActionTask implements Runnable {
             case 7:
                 SupportPanel panel3 = owner;
                 String ticket3 = ticketId;
-                TicketResultHandler onDone = new TicketResultHandler(panel3, ticket3, 0);
+                ValueConsumer onDone = new ValueConsumer(panel3, ticket3, 0);
                 String accountId = panel3.boundAccountId;
                 // Refuses a second request while one is running, or when the session is no longer
                 // valid.
                 if (!panel3.busy && panel3.isSessionValid(accountId)) {
                     // The generation captured here lets the callback tell a stale reply from one
                     // for the current session.
-                    int generation = panel3.sessionGeneration;
+                    int generation = panel3.sessionEpoch;
                     panel3.busy = true;
-                    SupportPanel.setControlsEnabled(panel3.contentView, false);
-                    panel3.statusText.setText("\u6b63\u5728\u5904\u7406\u2026");
+                    SupportPanel.setEnabledRecursive(panel3.contentFrame, false);
+                    panel3.statusView.setText("\u6b63\u5728\u5904\u7406\u2026");
                     ResponseHandler2 callback = new ResponseHandler2(panel3, accountId, generation, onDone);
-                    SessionService service = panel3.service;
-                    service.enqueue(callback, new ValueConsumer(0, ticket3));
+                    SessionService service = panel3.sessionService;
+                    service.submitAccountAction(callback, new ApiOperationTask(0, ticket3));
                 } else {
-                    panel3.showNotice("\u8bf7\u5148\u767b\u5f55\uff0c\u6216\u7b49\u5f85\u5f53\u524d\u64cd\u4f5c\u5b8c\u6210\u3002");
+                    panel3.setStatusMessage("\u8bf7\u5148\u767b\u5f55\uff0c\u6216\u7b49\u5f85\u5f53\u524d\u64cd\u4f5c\u5b8c\u6210\u3002");
                 }
                 break;
 

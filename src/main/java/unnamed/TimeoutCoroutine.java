@@ -40,6 +40,6 @@ public final class TimeoutCoroutine extends DelegateNode implements Runnable {
         }
 
         // The cancellation exception keeps a reference to this coroutine.
-        cancelCoroutine(new CopyableCancellationException(message, (this)));
+        cancelWithCause(new CopyableCancellationException(message, (this)));
     }
 }

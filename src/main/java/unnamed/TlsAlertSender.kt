@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class TlsAlertSender(
     private val client: StateMachine,
-    private val stream: Stream,
+    private val stream: BufferedReadChannel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(
         p1: CoroutineScope,
@@ -26,7 +26,7 @@ class TlsAlertSender(
                 header
             }
 
-            stream.writeRecord(record)
+            writeTlsRecord(stream, record)
             stream.flush()
         } finally {
             // Runs even if sending throws, so anything waiting on the client job is released.

@@ -21,6 +21,8 @@ public final class TrackState {
     public boolean degraded;
     public String reason = "";
     public String pendingText = "";
+    /** The subtitle currently shown for the voice track. */
+    public String text = "";
 
     public TrackState(int mode, String provider, String billing, boolean preserveBacklog) {
         this.mode = mode;

@@ -268,7 +268,7 @@ public final class TranslationAudioOutput {
       // dispatcher.
       if (!result.reason.isEmpty()) {
         PreviewCache sink = this.sink;
-        LiveStreamController.postToMain(
+        LiveStreamController.postForSession(
             (LiveStreamController) sink.previews, sink.sequence, generation, new DispatchTask(13, sink, result));
       }
       if (!result.accepted) {

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
@@ -433,10 +435,10 @@ public final class TranslationChatClient implements AutoCloseable {
             final ConnectionConfig chatUrl = new ConnectionConfig();
             chatUrl.parse(null, "https://api.tik.tools/chat-send");
             final ConnectionConfig chatUrlWithQuery = chatUrl.build().newBuilder();
-            chatUrlWithQuery.query(this.sessionCredentials.query);
+            chatUrlWithQuery.query("apiKey=" + URLEncoder.encode(this.sessionCredentials.code, StandardCharsets.UTF_8));
             builder.url = chatUrlWithQuery.build();
             builder.header("Accept", "application/json");
-            builder.header("x-cookie-header", this.sessionCredentials.cookieHeader);
+            builder.header("x-cookie-header", this.sessionCredentials.name);
             builder.method("POST", RequestBody.create(message.toString(), TranslationChatClient.jsonMediaType));
             final HttpRequest chatRequest = new HttpRequest(builder);
             // The room is checked again just before the network call and once more after the

@@ -7,7 +7,7 @@ public interface TranslationListener {
     void onOpen();
     void onClose();
     void onError(String message);
-    void onBinary(String requestId, byte[] audio);
+    void onBinary2(String requestId, byte[] audio);
     void onNamedMessage(String eventName, String raw);
     void onFlaggedMessage(String eventName, String raw, boolean flag);
     void onFlag(String eventName, boolean flag);

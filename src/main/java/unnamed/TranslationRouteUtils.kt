@@ -561,7 +561,7 @@ abstract class TranslationRouteUtils {
 
         /** readFromChannel for a caller on the app's frames; ResumeState re-enters here. */
         @JvmStatic
-        fun readFromChannel(writer: Stream?, channel: ReadableByteChannel?, continuation: AbstractChildJob): Any? {
+        fun readFromChannel(writer: BufferedReadChannel?, channel: ReadableByteChannel?, continuation: AbstractChildJob): Any? {
             if (continuation is ResumeState && continuation.state < 0) {
                 continuation.state = continuation.state and Int.MAX_VALUE
                 return resumedWith(continuation.result)
@@ -883,7 +883,7 @@ abstract class TranslationRouteUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        suspend fun readFromChannel(writer: Stream, channel: ReadableByteChannel): Int? {
+        suspend fun readFromChannel(writer: BufferedReadChannel, channel: ReadableByteChannel): Int? {
             val buffer = writer.writeBuffer()
             val segment = buffer.writableSegment(1)
             val data = segment.data

@@ -243,7 +243,7 @@ public final class TtsSession2 {
       byte[] frame = buffer.array();
       WebSocketConnection socket = ((BytedanceTtsSocket) callback.owner).socket;
       if (!((BytedanceTtsSocket) callback.owner).closed.get() && socket != null) {
-        if (socket.send(2, BinaryData.wrap(frame))) {
+        if (socket.send(2, new ByteString(frame))) {
           return true;
         }
       }

@@ -156,7 +156,7 @@ implements Runnable {
                 }
                 finally {
                     // Runs on success and on failure alike.
-                    productKnowledgeUi.clearIfCached(bytes);
+                    productKnowledgeUi.clearCachedKeyIf(bytes);
                 }
                 return;
             }

@@ -13,16 +13,16 @@ implements Runnable {
         // before rebuild so the rebuild sees refreshed service data.
         switch (this.kind) {
             default: {
-                this.target.service.refresh();
+                this.target.service.publishStatus();
                 this.target.rebuild();
                 return;
             }
             case 5: {
-                this.target.startPreview(true);
+                this.target.applyVoice(true);
                 return;
             }
             case 4: {
-                this.target.startPreview(false);
+                this.target.applyVoice(false);
                 return;
             }
             case 3: {
@@ -38,12 +38,12 @@ implements Runnable {
                 return;
             }
             case 1: {
-                this.target.service.refresh();
+                this.target.service.publishStatus();
                 this.target.rebuild();
                 return;
             }
             case 0: {
-                this.target.startPreview(true);
+                this.target.applyVoice(true);
                 return;
             }
         }

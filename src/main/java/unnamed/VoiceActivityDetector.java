@@ -37,9 +37,9 @@ public final class VoiceActivityDetector {
     public boolean calibrated;
     public boolean inSpeech;
     public boolean wasLoud;
-    public StatusLine lastFrame;
-    public StatusLine ambientFrame;
-    public StatusLine pendingFrame;
+    public StatusRecord lastFrame;
+    public StatusRecord ambientFrame;
+    public StatusRecord pendingFrame;
     public final ArrayList<Double> noiseHistory = new ArrayList<>();
     public final ArrayDeque<TimedValue2> recentFrames = new ArrayDeque<>();
     /**
@@ -56,19 +56,19 @@ public final class VoiceActivityDetector {
      * Tonal frames (class 2) are measured by their feature level; every other class uses the RMS
      * level.
      */
-    public static double levelOf(StatusLine status) {
+    public static double levelOf(StatusRecord status) {
         if (status.code == 2) {
-            return ((FrameFeatures) status.message).levelDb;
+            return ((FrameFeatures) status.secondary).levelDb;
         }
-        return ((AudioLevelAnalyzer) status.protocol).rmsDb;
+        return ((AudioLevelAnalyzer) status.primary).rmsDb;
     }
 
     /** Same-class test feeding the run/ambient/pending logic. */
-    public static boolean isSameClass(StatusLine previous, StatusLine current, boolean monitorOnly) {
-        FrameFeatures previousFeatures = (FrameFeatures) previous.message;
-        AudioLevelAnalyzer previousAudio = (AudioLevelAnalyzer) previous.protocol;
-        AudioLevelAnalyzer currentAudio = (AudioLevelAnalyzer) current.protocol;
-        FrameFeatures currentFeatures = (FrameFeatures) current.message;
+    public static boolean isSameClass(StatusRecord previous, StatusRecord current, boolean monitorOnly) {
+        FrameFeatures previousFeatures = (FrameFeatures) previous.secondary;
+        AudioLevelAnalyzer previousAudio = (AudioLevelAnalyzer) previous.primary;
+        AudioLevelAnalyzer currentAudio = (AudioLevelAnalyzer) current.primary;
+        FrameFeatures currentFeatures = (FrameFeatures) current.secondary;
         // Unclassified frames never match anything, so they can never build a run or confirm a
         // reference.
         if (previous.code != current.code || current.code == 1) {
@@ -160,7 +160,7 @@ public final class VoiceActivityDetector {
             label = 1;
         }
 
-        StatusLine current = new StatusLine(label, audio, frameFeatures);
+        StatusRecord current = new StatusRecord(label, audio, frameFeatures);
         int initialLabel = current.code;
         double rms = audio.rmsDb;
         double meanTonality = 0.0;
@@ -258,7 +258,7 @@ public final class VoiceActivityDetector {
         // relabelled unclassified so they are not treated as noise.
         boolean sustainedSpeech = speechFrames >= 2 && sustainedSpeechCandidate;
         if (sustainedSpeech && (initialLabel == 4 || initialLabel == 2)) {
-            current = new StatusLine(1, audio, frameFeatures);
+            current = new StatusRecord(1, audio, frameFeatures);
         }
 
         int currentLabel = current.code;
@@ -272,11 +272,11 @@ public final class VoiceActivityDetector {
         boolean recentLoudOnset = false;
         if (ambientFrame != null) {
             int ambientLabel = ambientFrame.code;
-            FrameFeatures ambientFeatures = (FrameFeatures) ambientFrame.message;
-            FrameFeatures currentFeatures = (FrameFeatures) current.message;
+            FrameFeatures ambientFeatures = (FrameFeatures) ambientFrame.secondary;
+            FrameFeatures currentFeatures = (FrameFeatures) current.secondary;
             if (currentLabel != 5
                     && (ambientLabel != 2 || currentLabel != 2 || !isSameClass(ambientFrame, current, true))) {
-                AudioLevelAnalyzer currentAudio = (AudioLevelAnalyzer) current.protocol;
+                AudioLevelAnalyzer currentAudio = (AudioLevelAnalyzer) current.primary;
                 // A speech-like frame that rises clearly above the ambient reference, judged by
                 // what kind of noise that reference is, is not treated as noise.
                 recentLoudOnset = !(currentAudio.rmsDb < noiseFloor + 6.0)
@@ -545,12 +545,12 @@ public final class VoiceActivityDetector {
     }
 
     // Wrap a label-only result with no duration.
-    public final DetectionResult result(StatusLine current, String reason) {
+    public final DetectionResult result(StatusRecord current, String reason) {
         return new DetectionResult(this, current, reason, 0);
     }
 
     /** Update and return the count of consecutive same-class frames. */
-    public final int updateRun(StatusLine current) {
+    public final int updateRun(StatusRecord current) {
         int run = 1;
         if (current.code == 1) {
             resetRun();

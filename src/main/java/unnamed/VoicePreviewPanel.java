@@ -75,7 +75,7 @@ public final class VoicePreviewPanel {
                 addLabel(17, "这里听到声音，只能验证千问译声与手机播放，不能证明 TK 观众能听见。");
                 previewStatus = addLabel(18, "");
                 auditionButton = addButton("试听一句（会产生少量费用）", () -> applyVoice(true));
-                stopButton = addButton("停止试听", service::stopAudition);
+                stopButton = addButton("停止试听", service::stopPreview);
             } else {
                 addLabel(17, "试听会在本机播放一句固定问候语，最长 15 秒。只在点击开始后调用配音服务；试听期间不能开始同传或直播。");
                 addLabel(20, "独立配音音色");
@@ -102,10 +102,10 @@ public final class VoicePreviewPanel {
                 saveButton = addButton("保存配音设置", () -> applyVoice(false));
 
                 addLabel(20, "固定试听内容");
-                addLabel(18, TranslationHelper.isSupportedLanguage(language) ? TranslationHelper.welcomeText(language) : "该语言未开放试听");
+                addLabel(18, BytedanceTtsSocket.isSupportedLanguage(language) ? BytedanceTtsSocket.welcomeText(language) : "该语言未开放试听");
                 previewStatus = addLabel(18, "");
                 auditionButton = addButton("试听一句（会产生少量费用）", () -> applyVoice(true));
-                stopButton = addButton("停止试听", service::stopAudition);
+                stopButton = addButton("停止试听", service::stopPreview);
             }
         }
         // Editing and audition are allowed only when the service reports the preview as available
@@ -129,7 +129,7 @@ public final class VoicePreviewPanel {
             if (qwenProvider) service.startAudition(scope, "", 1d);
             else {
                 // Inverse of the seek bar mapping. For example, progress 50 gives 1.0x.
-                String requestedVoice = "en".equals(language) ? voiceInput.getText().toString().trim() : voice; String resolvedVoice = TranslationHelper.resolveVoice(language, requestedVoice); double speed = speedBar.getProgress() / 100d + 0.5d;
+                String requestedVoice = "en".equals(language) ? voiceInput.getText().toString().trim() : voice; String resolvedVoice = BytedanceTtsSocket.resolveVoice(language, requestedVoice); double speed = speedBar.getProgress() / 100d + 0.5d;
                 if (preview) service.startAudition(scope, resolvedVoice, speed); else service.updateVoice(scope, resolvedVoice, speed, splitCheck.isChecked());
             }
             // Rebuilds after both success and failure, so the buttons reflect the new busy state.

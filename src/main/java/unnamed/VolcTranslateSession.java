@@ -231,7 +231,7 @@ public final class VolcTranslateSession extends Preconditions implements AudioSi
                         || response.payload.length == 0) {
                     break;
                 }
-                listener.onBinary(sessionState.boundaryId, sessionState.decoder.decode(response.payload));
+                listener.onBinary2(sessionState.boundaryId, sessionState.decoder.decode(response.payload));
             }
             break;
             default:

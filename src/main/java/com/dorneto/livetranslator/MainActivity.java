@@ -228,6 +228,9 @@ public final class MainActivity extends Activity {
     public int lastRequestToken;
     public EditText workspaceInput;
     public String termsUrl;
+    /** Agreement versions shown on REGISTER, echoed back with the registration. */
+    public String termsVersion;
+    public String privacyVersion;
     public long recordingStartedAt;
     public EditText apiKeyInput;
     public String privacyUrl;
@@ -2262,13 +2265,13 @@ public final class MainActivity extends Activity {
                                     return;
                                 }
                                 long token;
-                                // Bumping startGeneration and cancelling pending stream work
+                                // Bumping sessionEpoch and cancelling pending stream work
                                 // happen together under the service lock. This keeps another
                                 // thread from seeing the new generation while older stream work is
                                 // still queued.
                                 synchronized (service.lock) {
-                                    token = service.startGeneration + 1L;
-                                    service.startGeneration = token;
+                                    token = service.sessionEpoch + 1L;
+                                    service.sessionEpoch = token;
                                     service.externalOutput.cancelPending();
                                 }
                                 SessionState preparing = service.status;
@@ -2315,12 +2318,12 @@ public final class MainActivity extends Activity {
                                 } else {
                                     service.publishStatus();
                                     MembershipApiClient client = service.membershipClient();
-                                    long generation = service.sessionEpoch;
+                                    long generation = service.authEpoch;
                                     String accessToken = service.account.optString("access_token");
-                                    // The start token is passed to verifyMembership and to
-                                    // LiveStartTask. A later start bumps startGeneration, so this
-                                    // token no longer matches the current generation.
-                                    service.verifyMembership(token, new LiveStartTask(service, token, client, generation, accessToken, connection, 0), new TaskConsumer(1));
+                                    // The start token is passed to prepareExternalOutput and to
+                                    // LiveStartTask. A later start bumps sessionEpoch, so this
+                                    // token no longer matches the current session.
+                                    service.prepareExternalOutput(token, new LiveStartTask(service, token, client, generation, accessToken, connection, 0), new TaskConsumer(1));
                                 }
                             }
                         }

@@ -73,6 +73,7 @@ import unnamed.TranslationRouteUtils;
 import unnamed.LanguageDetector;
 import unnamed.ContinuationHelpers;
 import unnamed.ResultHelper;
+import unnamed.DubbingSession;
 import unnamed.SessionRunnable;
 import unnamed.PendingDraft;
 import unnamed.ProductDraftImporter;
@@ -89,7 +90,6 @@ import unnamed.Entitlement;
 import unnamed.SessionStartTask;
 import unnamed.HostedQuote;
 import unnamed.CallbackAdapter;
-import unnamed.DelayedTask;
 import unnamed.DrainCheckTask;
 import unnamed.ErrorLogger;
 import unnamed.DanmakuAggregator;
@@ -109,7 +109,7 @@ import unnamed.MembershipCheckTask;
 import unnamed.MembershipApiClient;
 import unnamed.MembershipException;
 import unnamed.PendingSession;
-import unnamed.MemoryIndexTask;
+import unnamed.FlushTask;
 import unnamed.MicrophoneReader;
 import unnamed.CloudProductImporter;
 import unnamed.SubtitleConsumer;
@@ -125,8 +125,7 @@ import unnamed.RequestResultHandler;
 import unnamed.ResultCallback4;
 import unnamed.ResultDispatch;
 import unnamed.RevocationPolicy;
-import unnamed.RoutingListener;
-import unnamed.ScheduledHandle;
+import unnamed.AudioRoutingListener;
 import unnamed.ScreenRoute;
 import unnamed.AccountClient;
 import unnamed.DubbingSegment;
@@ -138,12 +137,10 @@ import unnamed.Strings;
 import unnamed.ClassificationDecision;
 import unnamed.QuestionClassifier;
 import unnamed.CategoryRule;
-import unnamed.ServiceTask;
 import unnamed.MemoryOrganizer;
 import unnamed.SessionRequest;
 import unnamed.SessionSlot;
 import unnamed.SessionTask6;
-import unnamed.SplitTtsQueue;
 import unnamed.TtsSession;
 import unnamed.ResultHandler;
 import unnamed.TranslationChatClient;
@@ -455,7 +452,7 @@ public final class SessionService extends Service {
         if (assistant != null) {
             assistant.cancelStoppedCalls();
         }
-        service.mainHandler.post(new ServiceTask(service, 0));
+        service.mainHandler.post(new SessionRunnable(service, 0));
     }
 
     public static LinkedHashMap parseAutoReplies(JSONObject replies) throws JSONException {
@@ -687,22 +684,16 @@ public final class SessionService extends Service {
         current.pendingText = pending == null ? "" : pending;
         AudioSink session = translationSession;
         if (session instanceof TtsSession) {
-            SplitTtsQueue queue = ((TtsSession) session).queue;
-            // The split TTS queue is muted and its unsent text and audio are dropped. The current
-            // segment's length is kept only when its id equals the pending text; otherwise the
-            // queue is reset.
+            DubbingSession queue = ((TtsSession) session).connection;
+            // The split TTS queue drops its unsent segments. The segment in flight is kept only
+            // when its id equals the pending text; otherwise the queue is reset.
             synchronized (queue) {
-                if (queue.isActive()) {
-                    queue.muted = true;
-                    queue.pendingText.clear();
-                    queue.pendingAudio.clear();
-                    DubbingSegment segment = queue.current;
-                    if (segment != null && segment.id.equals(pending)) {
-                        queue.keepLength = queue.current.text.length();
-                    } else {
+                if (!queue.closed) {
+                    queue.queue.clear();
+                    DubbingSegment segment = queue.active;
+                    if (segment == null || !segment.id.equals(pending)) {
                         queue.reset();
                     }
-                    queue.flush();
                 }
             }
         }
@@ -792,7 +783,12 @@ public final class SessionService extends Service {
                 // The task carries the session and recovery numbers plus the old
                 // AudioSink. A stop or a newer recovery before the delay ends makes it
                 // stale.
-                mainHandler.postDelayed(new DelayedTask(this, epoch, recovery, connection, session, 0), delay);
+                mainHandler.postDelayed(() -> {
+                    if (shouldKeepTranslating(epoch, recovery) && connectionEpoch == connection
+                            && translationSession == session) {
+                        restartAudioCapture(epoch);
+                    }
+                }, delay);
                 return;
             }
             stopSession("\u9ea6\u514b\u98ce\u8f93\u5165\u5f02\u5e38\uff0c\u5df2\u505c\u6b62\u540c\u4f20\u5e76\u8bf7\u6c42\u7ed3\u7b97\uff1b\u8bf7\u68c0\u67e5\u8bbe\u5907\u540e\u624b\u52a8\u5f00\u59cb");
@@ -1096,7 +1092,7 @@ public final class SessionService extends Service {
                     if (memory.needsFlush()) {
                         // Indexing goes through the bounded requestExecutor. A rejection there is
                         // also caught below, which resets the memory's product list.
-                        requestExecutor.execute(new MemoryIndexTask(this, memory, 1));
+                        requestExecutor.execute(new FlushTask(this, memory, 1));
                     }
                 }
             } catch (Exception e) {
@@ -1375,6 +1371,14 @@ public final class SessionService extends Service {
 
     public final void loadAccountState(AccountCallback callback) {
         submitAccountAction(new AccountStateHandler(this, callback, 1), new RequestHandler2(24));
+    }
+
+    /**
+     * Called once the server has accepted a registration (the code was spent there); the new
+     * account is then logged in with its password.
+     */
+    public final void register(String accountName, String password, String verificationCode) {
+        login(membershipBase(), accountName, password);
     }
 
     public final void login(String base, String accountName, String password) {
@@ -1941,7 +1945,23 @@ public final class SessionService extends Service {
         }
         // This timeout fires after 15000 ms and is bound to this switch generation. stopCapture or
         // a newer switch makes it stale.
-        mainHandler.postDelayed(new DelayedTask(this, session, connection, qwen, generation), 15000L);
+        SessionSlot waiting = slot;
+        mainHandler.postDelayed(() -> {
+            if (waiting == null || destroyed || vocabularySwitchGeneration != generation
+                    || sessionEpoch != session || connectionEpoch != connection) {
+                return;
+            }
+            boolean abandoned;
+            synchronized (qwen.lock) {
+                abandoned = waiting == qwen.pending;
+                if (abandoned) {
+                    qwen.pending = null;
+                }
+            }
+            if (abandoned) {
+                qwen.abandonSlot(waiting, "\u65b0\u8bcd\u6599\u4f1a\u8bdd\u672a\u80fd\u5efa\u7acb\uff0c\u5df2\u4fdd\u7559\u539f\u4f1a\u8bdd");
+            }
+        }, 15000L);
     }
 
     public final void submitAccountAction(String base, String identifier, String secret, String action,
@@ -2654,7 +2674,6 @@ public final class SessionService extends Service {
                 snapshot.translating = status.translating;
                 snapshot.streaming = status.streaming;
                 snapshot.loggedIn = status.loggedIn;
-                snapshot.previewing = previewPlayer != null;
                 snapshot.switching = switchingVocabulary;
                 snapshot.stopping = stopping;
                 MainActivity activity = listener.activity;
@@ -2692,7 +2711,7 @@ public final class SessionService extends Service {
                         activity.memberToolsController.resetState();
                     }
                     if (activity.rechargeController != null) {
-                        activity.rechargeController.reset();
+                        activity.rechargeController.destroy();
                         activity.rechargeController.destroyed = true;
                     }
                     activity.productController = null;
@@ -3004,7 +3023,7 @@ public final class SessionService extends Service {
                 if (input == null || !record.setPreferredDevice(input)) {
                     throw new IllegalStateException("Cannot select microphone");
                 }
-                record.addOnRoutingChangedListener(new RoutingListener(this, record), mainHandler);
+                record.addOnRoutingChangedListener(new AudioRoutingListener(this, record), mainHandler);
             }
             // audioRecord is set before startRecording so stopCapture can stop a recorder that is
             // still starting.

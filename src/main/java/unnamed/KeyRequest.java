@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What AbstractSecretStore.fetch is asked for; the stores read no member of it.
+ */
+public final class KeyRequest {
+}

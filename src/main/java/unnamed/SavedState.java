@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The type of the local that SuspendContinuation8 keeps in its state slot across a suspension. No code in the tree
+ * stores one, so it has no members.
+ */
+public final class SavedState {
+}
