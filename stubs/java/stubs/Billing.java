@@ -50,6 +50,8 @@ final class Billing {
         long amountCents;
         String creditMicro = "0";
         int membershipDays;
+        long modelPaidCents;
+        long membershipPaidCents;
         Instant createdAt;
         Instant expiresAt;
     }
@@ -82,9 +84,9 @@ final class Billing {
         plans.put(MembershipServer.obj("code", "MONTHLY", "display_name", "月度会员", "price_cents", 3900, "duration_days", 30));
         plans.put(MembershipServer.obj("code", "ANNUAL", "display_name", "年度会员", "price_cents", 39900, "duration_days", 365));
         packages.put(MembershipServer.obj("id", "pkg_small", "name", "模型余额 50 元", "price_cents", 5000,
-                "credit_micro", "50000000", "membership_days", 0));
+                "credit_micro", "50000000", "membership_days", 0, "model_paid_cents", 5000, "membership_paid_cents", 0));
         packages.put(MembershipServer.obj("id", "pkg_bundle", "name", "模型余额 100 元 + 30 天会员", "price_cents", 12900,
-                "credit_micro", "100000000", "membership_days", 30));
+                "credit_micro", "100000000", "membership_days", 30, "model_paid_cents", 10000, "membership_paid_cents", 2900));
     }
 
     Reply route(Req r) {
@@ -204,13 +206,18 @@ final class Billing {
         throw new Fail(404, "LEASE_NOT_FOUND");
     }
 
+    /** Whether the lease still holds; one not renewed within LEASE_TIMEOUT has expired. */
+    static boolean live(Lease lease) {
+        if (lease.state.equals("ACTIVE") && Instant.now().isAfter(lease.lastSeen.plus(LEASE_TIMEOUT))) {
+            lease.state = "EXPIRED";
+        }
+        return lease.state.equals("ACTIVE");
+    }
+
     private Reply heartbeat(Account a, String id) {
         Lease lease = lease(a, id);
         Instant now = Instant.now();
-        if (lease.state.equals("ACTIVE") && now.isAfter(lease.lastSeen.plus(LEASE_TIMEOUT))) {
-            lease.state = "EXPIRED";
-        }
-        if (!lease.state.equals("ACTIVE")) {
+        if (!live(lease)) {
             throw new Fail(409, "LEASE_INACTIVE");
         }
         lease.lastSeen = now;
@@ -271,6 +278,8 @@ final class Billing {
         o.amountCents = offer.optLong("price_cents");
         o.creditMicro = offer.optString("credit_micro", "0");
         o.membershipDays = kind.equals("PLAN") ? offer.optInt("duration_days") : offer.optInt("membership_days");
+        o.modelPaidCents = offer.optLong("model_paid_cents");
+        o.membershipPaidCents = offer.optLong("membership_paid_cents");
         o.createdAt = Instant.now();
         o.expiresAt = o.createdAt.plus(ORDER_LIFETIME);
         orders.add(o);
@@ -306,6 +315,8 @@ final class Billing {
             MembershipServer.put(json, "package_id", o.item);
             MembershipServer.put(json, "name", o.itemName);
             MembershipServer.put(json, "credit_micro", o.creditMicro);
+            MembershipServer.put(json, "model_paid_cents", o.modelPaidCents);
+            MembershipServer.put(json, "membership_paid_cents", o.membershipPaidCents);
         }
         return json;
     }

@@ -17,8 +17,7 @@ import stubs.MembershipServer.Req;
 /**
  * Hosted ("platform") translation: catalog, quotes, sessions with their membership lease and
  * wallet reservation, and tail charges (jobs 9, 17, 38). The gateway WebSocket the sessions name
- * (wss://.../hosted) is not served here, so nothing is metered: a stopped session charges nothing
- * and no tail charge arises.
+ * (wss://.../hosted) is Gateway, which meters the sessions and makes the tail charges.
  */
 final class Hosted {
     static final String MODEL = "qwen3.8-livetranslate-flash-realtime";
@@ -72,7 +71,7 @@ final class Hosted {
             Account a = s.auth(r);
             JSONObject current = current(a);
             return Reply.ok(MembershipServer.obj("admission", admission, "available", admission.equals("OPEN"), "routes", routes,
-                    "capabilities", capabilities, "pending_start", null, "session", current));
+                    "capabilities", capabilities, "pending_start", false, "session", current));
         }
         if (r.is("POST", "api/v1/hosted/quotes")) {
             return quote(s.auth(r), r);
@@ -82,6 +81,7 @@ final class Hosted {
         }
         if (r.is("GET", "api/v1/hosted/sessions/by-request/*")) {
             Account a = s.auth(r);
+            current(a);
             for (JSONObject session : sessions) {
                 if (session.optString("account_id").equals(a.id) && session.optString("start_request_id").equals(r.seg[5])) {
                     return Reply.ok(session);
@@ -106,14 +106,22 @@ final class Hosted {
         if (r.is("GET", "api/v1/hosted/tail-charges")) {
             Account a = s.auth(r);
             String state = r.query.getOrDefault("state", "PENDING_CONFIRMATION");
+            String cursor = r.query.get("cursor");
+            if (cursor != null && !cursor.matches("[1-9][0-9]{0,17}")) {
+                throw new Fail(400, "INVALID_REQUEST");
+            }
+            int limit = MembershipServer.limit(r, 100, 100);
             JSONArray list = new JSONArray();
             for (JSONObject charge : MembershipServer.newestFirst(tailCharges, Integer.MAX_VALUE)) {
+                // A cursor (a row's "cursor") asks for the rows older than that row.
                 if (charge.optString("account_id").equals(a.id) && charge.optString("state").equals(state)
-                        && list.length() < MembershipServer.limit(r, 100, 100)) {
+                        && (cursor == null || Long.parseLong(charge.optString("cursor")) < Long.parseLong(cursor))
+                        && list.length() < limit) {
                     list.put(charge);
                 }
             }
-            return Reply.ok(MembershipServer.obj("charges", list, "next_cursor", null));
+            Object next = list.length() == limit ? list.optJSONObject(limit - 1).optString("cursor") : null;
+            return Reply.ok(MembershipServer.obj("charges", list, "next_cursor", next));
         }
         if (r.is("POST", "api/v1/hosted/tail-charges/*/confirm")) {
             return confirm(s.auth(r), r);
@@ -153,7 +161,8 @@ final class Hosted {
             throw new Fail(422, "BUDGET_BELOW_OPENING");
         }
         JSONObject configuration = MembershipServer.obj("purpose", purpose, "output_mode", outputMode, "target_language", language,
-                "voice", outputMode.equals("audio") ? voice : null, "speech_rate", 1.0);
+                "voice", outputMode.equals("audio") ? voice : null, "speech_rate", 1.0,
+                "translation_output_mode", passThrough && outputMode.equals("audio") ? "audio" : "text");
         JSONObject quote = MembershipServer.obj("id", MembershipServer.uuid(), "route_id", routeId,
                 "expires_at", Instant.now().plus(QUOTE_LIFETIME).toString(), "configuration", configuration,
                 "price", MembershipServer.obj("id", price.optString("id"), "components", route.optJSONArray("components")),
@@ -225,33 +234,34 @@ final class Hosted {
         for (int i = 0; i < components.length(); i++) {
             connections.put(connection(components.optJSONObject(i).optString("purpose")));
         }
-        String host = r.headers.getFirst("Host");
+        String host = r.headers.getFirst("Host").replaceFirst(":\\d+$", "") + ":" + s.gateway.port();
         JSONObject session = MembershipServer.obj("id", MembershipServer.uuid(), "account_id", a.id, "start_request_id", requestId,
                 "quote_id", quoteId, "state", "ACTIVE", "tail_billing_policy", POLICY,
                 "maximum_charge_micro", quote.optString("maximum_charge_micro"),
                 "reserved_micro", reservation.toString(), "charged_micro", "0",
                 "configuration", quote.optJSONObject("configuration"), "price", quote.optJSONObject("price"),
-                "gateway_url", "wss://" + host + "/hosted", "membership_lease_id", lease.id, "connections", connections,
+                "gateway_url", "wss://" + host + Gateway.PATH, "membership_lease_id", lease.id, "connections", connections,
                 "created_at", Instant.now().toString(), "ended_at", null);
         sessions.add(session);
         return Reply.created(session);
     }
 
     private JSONObject connection(String component) {
-        return MembershipServer.obj("id", MembershipServer.uuid(), "component", component, "state", "READY",
+        return MembershipServer.obj("id", MembershipServer.uuid(), "component", component, "state", "RESERVED",
                 "ticket", s.token(), "ticket_expires_at", Instant.now().plus(TICKET_LIFETIME).toString());
     }
 
     /** Ends the session: the lease is released and the unused reservation goes back to the wallet. */
-    private void stop(Account a, JSONObject session) {
+    void stop(Account a, JSONObject session) {
+        // The gateway has already taken what was used from the reservation (reserved_micro is what is left).
         BigInteger reserved = new BigInteger(session.optString("reserved_micro"));
-        BigInteger charged = new BigInteger(session.optString("charged_micro"));
         a.reservedMicro = a.reservedMicro.subtract(reserved);
-        a.walletMicro = a.walletMicro.add(reserved.subtract(charged));
-        if (charged.signum() > 0) {
-            s.billing.recordUsage(a, "CONSUMPTION", charged.negate().toString(), "hosted session " + session.optString("id"));
-        }
+        a.walletMicro = a.walletMicro.add(reserved);
         s.billing.lease(a, session.optString("membership_lease_id")).state = "RELEASED";
+        JSONArray connections = session.optJSONArray("connections");
+        for (int i = 0; i < connections.length(); i++) {
+            MembershipServer.put(connections.optJSONObject(i), "state", "CLOSED");
+        }
         MembershipServer.put(session, "state", "STOPPED");
         MembershipServer.put(session, "reserved_micro", "0");
         MembershipServer.put(session, "ended_at", Instant.now().toString());
@@ -260,19 +270,29 @@ final class Hosted {
     private Reply retry(Account a, Req r) {
         JSONObject session = session(a, r.seg[4]);
         String component = r.str("component");
-        r.str("request_id");
         if (!session.optString("state").equals("ACTIVE")) {
             throw new Fail(409, "HOSTED_TICKET_UNAVAILABLE");
         }
+        String requestId = r.str("request_id");
         JSONArray connections = session.optJSONArray("connections");
+        boolean known = false;
         for (int i = 0; i < connections.length(); i++) {
-            if (connections.optJSONObject(i).optString("component").equals(component)) {
-                connections.remove(i);
-                connections.put(connection(component));
-                return Reply.ok(session);
+            JSONObject c = connections.optJSONObject(i);
+            if (c.optString("component").equals(component)) {
+                if (requestId.equals(c.optString("request_id"))) {
+                    return Reply.ok(session);
+                }
+                // The replaced connection is closed (its gateway socket ends); one RESERVED successor holds the ticket.
+                MembershipServer.put(c, "state", "CLOSED");
+                c.remove("ticket");
+                known = true;
             }
         }
-        throw new Fail(400, "INVALID_REQUEST");
+        if (!known) {
+            throw new Fail(400, "INVALID_REQUEST");
+        }
+        connections.put(MembershipServer.put(connection(component), "request_id", requestId));
+        return Reply.ok(session);
     }
 
     private Reply confirm(Account a, Req r) {
@@ -305,6 +325,7 @@ final class Hosted {
     }
 
     private JSONObject session(Account a, String id) {
+        current(a);
         for (JSONObject session : sessions) {
             if (session.optString("id").equals(id) && session.optString("account_id").equals(a.id)) {
                 return session;
@@ -313,11 +334,14 @@ final class Hosted {
         throw new Fail(404, "RESOURCE_NOT_FOUND");
     }
 
-    /** The account's running session, or null. */
+    /** The account's running session, or null. A session whose lease has lapsed is stopped first. */
     JSONObject current(Account a) {
         for (JSONObject session : sessions) {
             if (session.optString("account_id").equals(a.id) && session.optString("state").equals("ACTIVE")) {
-                return session;
+                if (Billing.live(s.billing.lease(a, session.optString("membership_lease_id")))) {
+                    return session;
+                }
+                stop(a, session);
             }
         }
         return null;

@@ -19,7 +19,7 @@ final class Support {
     static final String[] CATEGORIES = {"PAYMENT_MEMBERSHIP", "ACCOUNT_LOGIN", "TRANSLATION_API", "FEATURE", "OTHER"};
     static final int MAX_OPEN = 3;
     static final int MAX_PER_DAY = 10;
-    static final int MAX_ATTACHMENTS = 5;
+    static final int MAX_ATTACHMENTS = 3;
     static final int MAX_ATTACHMENT_BYTES = 5 * 1024 * 1024;
     static final int MAX_TEXT = 2000;
 
@@ -32,7 +32,8 @@ final class Support {
         String ticketNo;
         String accountId;
         String category;
-        String status = "OPEN";
+        /** PENDING when opened; CLOSED at the end (support staff would move it through PROCESSING/WAITING_USER). */
+        String status = "PENDING";
         Instant createdAt;
         Instant updatedAt;
         final JSONArray messages = new JSONArray();
@@ -107,7 +108,7 @@ final class Support {
         Instant dayAgo = Instant.now().minus(Duration.ofDays(1));
         for (Ticket t : tickets) {
             if (t.accountId.equals(a.id)) {
-                open += t.status.equals("OPEN") ? 1 : 0;
+                open += t.status.equals("CLOSED") ? 0 : 1;
                 today += t.createdAt.isAfter(dayAgo) ? 1 : 0;
             }
         }
@@ -171,14 +172,14 @@ final class Support {
     }
 
     private static void open(Ticket t) {
-        if (!t.status.equals("OPEN")) {
+        if (t.status.equals("CLOSED")) {
             throw new Fail(409, "TICKET_CLOSED");
         }
     }
 
     private static void addMessage(Ticket t, String author, String text) {
         t.updatedAt = Instant.now();
-        t.messages.put(MembershipServer.obj("id", MembershipServer.uuid(), "author", author, "text", text,
+        t.messages.put(MembershipServer.obj("id", MembershipServer.uuid(), "sender_type", author, "body", text,
                 "created_at", t.updatedAt.toString()));
     }
 
@@ -192,7 +193,7 @@ final class Support {
     }
 
     private static JSONObject summary(Ticket t) {
-        String first = t.messages.optJSONObject(0).optString("text");
+        String first = t.messages.optJSONObject(0).optString("body");
         return MembershipServer.obj("id", t.id, "ticket_no", t.ticketNo, "status", t.status, "category", t.category,
                 "summary", first.length() > 80 ? first.substring(0, 80) : first, "created_at", t.createdAt.toString(),
                 "updated_at", t.updatedAt.toString());

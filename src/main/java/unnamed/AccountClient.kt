@@ -27,6 +27,7 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import unnamed.QwenStreamProvider as SessionProvider
 
 /**
  * Private encrypted persistence for the membership session, connection config and knowledge
@@ -733,6 +734,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
     override fun onAudio(name: String, data: ByteArray) {
         when (kind) {
             4 -> (delegate as TranslationListener).onBinary2(name, data)
+            7 -> (delegate as SocketListener).onBinary(name, data)
             else -> SessionProvider.runIfCurrent(owner as SessionProvider, delegate as StreamState) {
                 (delegate as StreamState).job.onAudio(name, data)
             }
@@ -875,6 +877,24 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         }
     }
 
+    override fun onBinary2(requestId: String?, audio: ByteArray?) {
+        (delegate as TranslationListener).onBinary2(requestId, audio)
+    }
+
+    // The dubbing host (kind 4) reports to the session's listener: a boundary event goes out as
+    // retry (the listener routes it as an audio boundary reason), the end as close or status.
+    fun notifyEvent(event: String?) {
+        (delegate as TranslationListener).retry(event)
+    }
+
+    fun onFinished() {
+        (delegate as TranslationListener).onClose()
+    }
+
+    fun onFailed(message: String?, completed: Boolean) {
+        (delegate as TranslationListener).onStatus(message, completed)
+    }
+
     override fun onNamedMessage(eventName: String?, raw: String?) {
         (delegate as TranslationListener).onNamedMessage(eventName, raw)
     }
@@ -894,4 +914,26 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
     override fun report(success: Boolean, clear: Boolean, parameter: String?, event: String?) {
         (delegate as TranslationListener).report(success, clear, parameter, event)
     }
+
+    // TtsSession2's callbacks (kind 7). The server confirmed the sentence session: the socket
+    // listener hears it as onOpen.
+    fun onSessionStarted() = onOpen()
+
+    // A sentence's audio is complete: the socket is idle again (onActivity), and the listener
+    // finishes that sentence (SocketListener.onFailure takes the finished id, see LimitedSource).
+    fun onSentenceDone(sentenceId: String) {
+        onActivity(sentenceId)
+        (delegate as SocketListener).onFailure(sentenceId)
+    }
+
+    // The session was cancelled (BytedanceTtsSocket.cancel): full teardown, then the listener
+    // hears the close.
+    fun notifyStateChanged() = onClosed()
+
+    // The keyed-store side (DeferredAction 11/12, DispatchTask 16, DispatchTask2 and DispatchTask4's
+    // other kind): the store's ClientChannel, and a caller's key under the store's scope.
+    @JvmField
+    var channel: Any? = null
+
+    fun buildKey(key: String): String = (channel as ClientChannel).scope + key
 }

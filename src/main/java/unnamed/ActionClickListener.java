@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
             // them is seen by the others when Save is pressed.
             String[] selectedPosition = new String[1];
             int[] fontSize = new int[1];
-            JSONObject settings = activity.sessionService.easyStartSettings();
+            JSONObject settings = activity.sessionService.outputSettings();
             String accountKey = activity.sessionService.accountKey();
             LinearLayout layout = activity.newVerticalLayout();
             CheckBox checkBox = new CheckBox(activity);
@@ -198,7 +198,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     activity.showMessage("请先停止同传，再编辑翻译连接；直播画面可以继续。");
                     return;
                 }
-                String connectionName = InputFields.getTrimmedText(activity.connectionNameInput);
+                String connectionName = AppUtil.getTrimmedText(activity.connectionNameInput);
                 // The length is counted in UTF-16 units, so a character outside the Basic
                 // Multilingual Plane counts as two toward the 60 limit.
                 if (connectionName.isEmpty() || connectionName.length() > 60) {
@@ -210,7 +210,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 boolean isQwen = activity.providerSpinner.getSelectedItemPosition() == 0;
                 String provider = isQwen ? "qwen" : "volcengine";
                 int languageIndex = activity.targetLanguageSpinner.getSelectedItemPosition();
-                String[][] primaryLanguages = LanguageCatalog.languageTable(provider, true);
+                String[][] primaryLanguages = ProviderCatalog.languageTable(provider, true);
                 int primaryCount = primaryLanguages.length;
                 // The target-language spinner lists the primary table first and then the secondary
                 // table. An index past the primary count is rebased into the second table. For
@@ -218,13 +218,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 // holds the language code.
                 String targetLanguage = languageIndex < primaryCount
                         ? primaryLanguages[languageIndex][0]
-                        : LanguageCatalog.languageTable(provider, false)[languageIndex - primaryCount][0];
+                        : ProviderCatalog.languageTable(provider, false)[languageIndex - primaryCount][0];
                 // Output-mode position 1 means subtitles, and every other position means voice.
                 String mode = activity.outputModeSpinner.getSelectedItemPosition() == 1
                         ? "subtitles"
                         : "voice";
                 if (isQwen) {
-                    String workspace = InputFields.getTrimmedText(activity.workspaceInput);
+                    String workspace = AppUtil.getTrimmedText(activity.workspaceInput);
                     if (workspace.isEmpty()) {
                         activity.showFieldError(activity.workspaceInput, "请输入千问业务空间 ID。");
                         return;
@@ -240,7 +240,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 "请检查业务空间 ID，只使用字母、数字和连字符。");
                         return;
                     }
-                    String apiKey = InputFields.getTrimmedText(activity.apiKeyInput);
+                    String apiKey = AppUtil.getTrimmedText(activity.apiKeyInput);
                     // An empty key is accepted only when editing an existing connection, because
                     // the stored key is reused below.
                     if (activity.editingConnectionId == null && apiKey.isEmpty()) {
@@ -265,7 +265,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     try {
                         JSONObject connection = service.loadConnectionConfig();
                         FrameBuffers.buildRealtimeUrl(region, workspace.trim());
-                        if (!LanguageCatalog.isSupportedLanguage("qwen", targetLanguage)) {
+                        if (!ProviderCatalog.supportsTargetLanguage("qwen", targetLanguage)) {
                             throw new IllegalArgumentException();
                         }
                         if (!"voice".equals(mode) && !"subtitles".equals(mode)) {
@@ -274,7 +274,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Voice output is only allowed for primary-table languages. Secondary
                         // languages can only be saved in subtitle mode.
                         if ("voice".equals(mode) &&
-                                !LanguageCatalog.isPrimaryLanguage("qwen", targetLanguage)) {
+                                !ProviderCatalog.supportsSpeechOutput("qwen", targetLanguage)) {
                             throw new IllegalArgumentException();
                         } else {
                             if (apiKey == null) {
@@ -325,11 +325,11 @@ public final class ActionClickListener implements View.OnClickListener {
                         service.publishStatus();
                     }
                 } else {
-                    String apiKeyId = InputFields.getTrimmedText(activity.volcResourceIdInput);
-                    String apiKey = InputFields.getTrimmedText(activity.volcApiKeyInput);
-                    String appId = InputFields.getTrimmedText(activity.volcAppIdInput);
-                    String appKey = InputFields.getTrimmedText(activity.volcAppKeyInput);
-                    String accessKey = InputFields.getTrimmedText(activity.volcAccessKeyInput);
+                    String apiKeyId = AppUtil.getTrimmedText(activity.volcResourceIdInput);
+                    String apiKey = AppUtil.getTrimmedText(activity.volcApiKeyInput);
+                    String appId = AppUtil.getTrimmedText(activity.volcAppIdInput);
+                    String appKey = AppUtil.getTrimmedText(activity.volcAppKeyInput);
+                    String accessKey = AppUtil.getTrimmedText(activity.volcAccessKeyInput);
                     // A new Volcengine connection needs either an API key, or an access key plus
                     // at least one of appId and appKey. When editing, all of these may be blank
                     // because the stored values are reused below.
@@ -355,14 +355,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     try {
                         JSONObject connection = service.loadConnectionConfig();
-                        if (!LanguageCatalog.isSupportedLanguage("volcengine", targetLanguage)) {
+                        if (!ProviderCatalog.supportsTargetLanguage("volcengine", targetLanguage)) {
                             throw new IllegalArgumentException();
                         }
                         if (!"voice".equals(mode) && !"subtitles".equals(mode)) {
                             throw new IllegalArgumentException();
                         }
                         if ("voice".equals(mode) &&
-                                !LanguageCatalog.isPrimaryLanguage("volcengine", targetLanguage)) {
+                                !ProviderCatalog.supportsSpeechOutput("volcengine", targetLanguage)) {
                             throw new IllegalArgumentException();
                         } else {
                             JSONObject stored = connectionId == null
@@ -432,7 +432,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // also requires that no auth request is in flight.
                 if (state == null || !state.accountBusy) {
                     if (actionType == 3) {
-                        String phone = InputFields.getTrimmedText(activity.resetPhoneInput);
+                        String phone = AppUtil.getTrimmedText(activity.resetPhoneInput);
                         if (phone.isEmpty()) {
                             activity.showFieldError(activity.resetPhoneInput,
                                     "请输入手机号或邮箱");
@@ -473,8 +473,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         if (activity2.sessionService != null) {
                             SessionState state2 = activity2.sessionState;
                             if ((state2 == null || !state2.accountBusy) && !activity2.authBusy) {
-                                String resetIdentifier = InputFields.getTrimmedText(activity2.resetPhoneInput);
-                                String resetCode = InputFields.getTrimmedText(activity2.resetCodeInput);
+                                String resetIdentifier = AppUtil.getTrimmedText(activity2.resetPhoneInput);
+                                String resetCode = AppUtil.getTrimmedText(activity2.resetCodeInput);
                                 String newPassword = activity2.resetNewPasswordInput.getText().toString();
                                 String usernameType = resetIdentifier.contains("@")
                                         ? "EMAIL"
@@ -558,7 +558,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (state != null && state.accountBusy) {
                     return;
                 }
-                String phone = InputFields.getTrimmedText(activity.phoneInput);
+                String phone = AppUtil.getTrimmedText(activity.phoneInput);
                 if (!phone.matches("1[3-9][0-9]{9}")) {
                     activity.showFieldError(
                             activity.phoneInput, "请输入有效的中国大陆手机号");
@@ -599,8 +599,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 if ((state != null && state.accountBusy) || activity.authBusy) {
                     return;
                 }
-                String phone = InputFields.getTrimmedText(activity.phoneInput);
-                String registerCode = InputFields.getTrimmedText(activity.smsCodeInput);
+                String phone = AppUtil.getTrimmedText(activity.phoneInput);
+                String registerCode = AppUtil.getTrimmedText(activity.smsCodeInput);
                 String newPassword = activity.newPasswordInput.getText().toString();
                 if (!phone.matches("1[3-9][0-9]{9}")) {
                     activity.showFieldError(
@@ -614,7 +614,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             "密码需为 8–64 位且包含字母和数字");
                 } else if (activity.termsVersion == null || activity.privacyVersion == null) {
                     activity.showMessage("正在读取协议版本，请稍候");
-                    activity.loadAgreementVersions();
+                    activity.checkServerUrl();
                 } else {
                     CompoundButton agreeCheckBox = activity.agreeCheckBox;
                     if (agreeCheckBox != null && agreeCheckBox.isChecked()) {
@@ -689,7 +689,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // validated and written back instead.
                     String inputText = activity.streamUrlInput.length() == 0
                             ? settings.optString("streamUrl", "")
-                            : InputFields.getTrimmedText(activity.streamUrlInput);
+                            : AppUtil.getTrimmedText(activity.streamUrlInput);
                     boolean validUrl = MainActivity.checkStreamUrl(inputText, true);
                     EditText streamUrlInput = activity.streamUrlInput;
                     if (!validUrl) {
@@ -700,7 +700,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         String region = settings.optString(
                                 "region", MainActivity.REGION_IDS[0]);
                         String workspace = settings.optString("workspace", "");
-                        String apiKey = settings.optString("apiKey", "");
+                        // The public settings carry the saved key masked; the stored key is
+                        // taken from the selected connection below.
+                        String apiKey = "";
                         String targetLanguage = settings.optString(
                                 "targetLanguage", "en");
                         String mode = settings.optString("mode", "voice");
@@ -737,14 +739,14 @@ public final class ActionClickListener implements View.OnClickListener {
                                 }
                                 // Validation here always uses the qwen language catalog, whichever
                                 // provider the selected connection uses.
-                                if (!LanguageCatalog.isSupportedLanguage("qwen", targetLanguage)) {
+                                if (!ProviderCatalog.supportsTargetLanguage("qwen", targetLanguage)) {
                                     throw new IllegalArgumentException();
                                 }
                                 if (!"voice".equals(mode) && !"subtitles".equals(mode)) {
                                     throw new IllegalArgumentException();
                                 }
                                 if ("voice".equals(mode) &&
-                                        !LanguageCatalog.isPrimaryLanguage("qwen", targetLanguage)) {
+                                        !ProviderCatalog.supportsSpeechOutput("qwen", targetLanguage)) {
                                     throw new IllegalArgumentException();
                                 } else if (!apiKey.isEmpty() &&
                                         !apiKey.matches("[\\x21-\\x7E]{1,4096}")) {
@@ -840,7 +842,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 String url = activity.serverUrlInput == null
                         ? ""
-                        : InputFields.getTrimmedText(activity.serverUrlInput);
+                        : AppUtil.getTrimmedText(activity.serverUrlInput);
                 if (!MainActivity.checkStreamUrl(url, false)) {
                     activity.showFieldError(activity.serverUrlInput,
                             "请输入有效的 HTTPS 会员服务地址，不含账号、查询参数或片段。");

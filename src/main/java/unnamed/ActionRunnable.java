@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.owner.reload();
+                this.owner.buildPublicPage();
                 return;
             case 1:
                 // The memory field is cleared before close() is called. Code that reads the
@@ -127,7 +127,7 @@ public final class ActionRunnable implements Runnable {
                 // publishing.
                 sessionService4.status.message = "公屏连接已停止";
                 sessionService4.publishStatus();
-                liveCommentPanel6.showHome();
+                liveCommentPanel6.buildPublicPage();
                 return;
             case 10:
                 LiveCommentPanel liveCommentPanel7 = this.owner;
@@ -136,14 +136,14 @@ public final class ActionRunnable implements Runnable {
             case 11:
                 LiveCommentPanel liveCommentPanel8 = this.owner;
                 liveCommentPanel8.session.clearAutoReplyState();
-                liveCommentPanel8.showHome();
+                liveCommentPanel8.buildPublicPage();
                 return;
             default:
                 LiveCommentPanel liveCommentPanel9 = this.owner;
                 SessionService sessionService5 = liveCommentPanel9.session;
                 sessionService5.pendingLine = "";
                 sessionService5.publishStatus();
-                liveCommentPanel9.showHome();
+                liveCommentPanel9.buildPublicPage();
                 return;
         }
     }

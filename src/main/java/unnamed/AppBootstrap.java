@@ -17,7 +17,7 @@ public abstract class AppBootstrap {
    static {
       // Applying the native properties fails outside an Android runtime; that is only reported.
       try {
-         Set set = NativeLibs.properties.entrySet();
+         Set set = NativeLibs.loggerTags.entrySet();
          Iterator iterator = set.iterator();
 
          while(iterator.hasNext()) {

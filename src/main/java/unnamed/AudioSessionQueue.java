@@ -16,8 +16,6 @@ public final int bytesPerMillisecond = 48;
 public int bufferedBytes;
 public long epoch;
 public boolean subtitleOnly, evictOldest;
-/** Set by the live output when its debug overlay is on. */
-public boolean debug;
 /**
  * Bumping epoch and notifying lets waiters detect the reset; subtitle-only mode ends only here.
  */
@@ -43,7 +41,7 @@ public SentenceSlot findSession(String id) { for (SentenceSlot item : sessions) 
  * An unknown id is recorded so later audio for it is refused; a queued slot is only flagged, so
  * its remaining audio still plays.
  */
-public synchronized void closeSession(String id) { if (id == null || closedIds.contains(id)) return; SentenceSlot item = findSession(id); if (item == null) markClosed(id); else item.closed = true; }
+public synchronized void submitText(String id) { if (id == null || closedIds.contains(id)) return; SentenceSlot item = findSession(id); if (item == null) markClosed(id); else item.closed = true; }
 public synchronized boolean hasSessions() { return !sessions.isEmpty(); }
 /**
  * Switches to subtitle-only mode and drops every slot whose playback has not started, returning

@@ -25,7 +25,7 @@ public final class CachePredicate implements Predicate {
                 String str = (String) obj;
                 PreviewCache cache = chatClient.translationCache;
                 synchronized (cache) {
-                    return ((CacheEntry) cache.previews.get(str)) == null;
+                    return ((CacheEntry) ((java.util.Map) cache.previews).get(str)) == null;
                 }
             }
             case 1: {
@@ -33,7 +33,7 @@ public final class CachePredicate implements Predicate {
                 String str = (String) obj;
                 PreviewCache cache = chatClient.translationCache;
                 synchronized (cache) {
-                    return ((CacheEntry) cache.previews.get(str)) == null;
+                    return ((CacheEntry) ((java.util.Map) cache.previews).get(str)) == null;
                 }
             }
             default: {

@@ -270,7 +270,7 @@ public final class CallbackDispatcher implements Transformer {
                     Throwable obj = (Throwable) it;
                     obj.getClass();
                     Action action = new Action(thisObj, null, 3);
-                    ContinuationHelpers.runAction(action);
+                    ContinuationHelpers.runBlocking(action);
                     return unit;
                 }
             }

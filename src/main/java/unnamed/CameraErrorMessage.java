@@ -16,10 +16,10 @@ public final class CameraErrorMessage implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                controller.host.showLiveError("摄像头不可用，请检查权限及其他应用占用。");
+                controller.host.reportError("摄像头不可用，请检查权限及其他应用占用。");
                 break;
             default:
-                controller.host.showLiveError("摄像头连接已中断，请重新手动开始直播。");
+                controller.host.reportError("摄像头连接已中断，请重新手动开始直播。");
         }
     }
 

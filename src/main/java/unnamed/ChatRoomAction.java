@@ -71,7 +71,7 @@ public final class ChatRoomAction implements Runnable, JsonAction, JsonSource {
             Recommendation p = (Recommendation)second;
             // The import is based on the last saved revision. toIntExact throws
             // ArithmeticException if it exceeds int range.
-            ui.lastTimestamp = ui.savedRevision;
+            ui.lastTimestamp = ui.importRevision;
             JSONObject draft = ui.session.previewProductImport((JSONObject)p.source, (JSONArray)p.rows, (JSONObject)p.settings, Math.toIntExact(ui.lastTimestamp));
 
             // A draft without a draftToken counts as failed and is reported through

@@ -107,7 +107,7 @@ public final class ClickActionListener implements View.OnClickListener {
                             }
                         }
                     }
-                    Dialog dialog = activity.activeDialog;
+                    Dialog dialog = activity.dialog;
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -126,7 +126,7 @@ public final class ClickActionListener implements View.OnClickListener {
                     // An empty device list lets setup continue with no selection; otherwise both
                     // the microphone and the screen choice must be nonzero.
                     if (inputs.isEmpty() || (micOption[0] != 0 && screen[0] != 0)) {
-                        if (activity.hasSetting("external", "mode")) {
+                        if (activity.updateSessionSetting("external", "mode")) {
                             activity.sessionService.setExternalAudio(micOption[0], screen[0], true);
                             if (activity.sessionService.hasDeveloperConfig()) {
                                 activity.sessionService.setTrackMode("VOICE");

@@ -48,7 +48,7 @@ public final class ClickHandler implements View.OnClickListener {
         try {
           String trim = editText.getText().toString().trim();
           // An empty input passes null. The dialog closes only when applySetting returns true.
-          if (mainActivity.applySetting(trim.isEmpty() ? null : BillingPanel.toMicros(trim), "budget_micro")) {
+          if (mainActivity.updateSessionSetting(trim.isEmpty() ? null : BillingPanel.toMicros(trim), "budget_micro")) {
             Dialog dialog2 = mainActivity.dialog;
             if (dialog2 != null) {
               dialog2.dismiss();

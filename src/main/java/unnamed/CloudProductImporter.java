@@ -314,13 +314,13 @@ public final class CloudProductImporter implements AutoCloseable {
             requestBuilder.url(endpoint);
             requestBuilder.header("Accept", "application/json");
             requestBuilder.header("Authorization", "Bearer " + apiKey);
-            requestBuilder.method("POST", RequestBodyFactory.create(body.toString(), TranslationChatClient.jsonMediaType));
+            requestBuilder.method("POST", RequestBody.create(body.toString(), TranslationChatClient.jsonMediaType));
             HttpClient clientCopy = client;
             HttpClient callBuilder = clientCopy;
             call = new ActiveCall(callBuilder, new HttpRequest(requestBuilder), false);
             // Each call gets at most 30 s but never more than what remains of the request
             // deadline. Example: with 12 s left, the call times out after 12 s.
-            call.timeout.setTimeout(Math.min(HTTP_TIMEOUT_SECONDS * 1000_000_000L, deadlineNanos - System.nanoTime()),
+            call.timeout.timeout(Math.min(HTTP_TIMEOUT_SECONDS * 1000_000_000L, deadlineNanos - System.nanoTime()),
                     TimeUnit.NANOSECONDS);
             activeCall = call;
         }

@@ -12,7 +12,7 @@ public abstract class CollectionUtils2 extends BaseCollection {
    public static List toList(ItemSource sources) {
       Iterator iterator = sources.iterator();
       if (!iterator.hasNext()) {
-         return Constants.EMPTY_LIST;
+         return java.util.Collections.EMPTY_LIST;
       } else {
          Object first = iterator.next();
          if (!iterator.hasNext()) {

@@ -33,7 +33,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 String option = this.connectionId;
                 String[] regionIds = MainActivity.REGION_IDS;
                 // The dialog closes only when applyChoice accepts the option.
-                if (activity.applyChoice(option, "route_id")) {
+                if (activity.updateSessionSetting(option, "route_id")) {
                     Dialog dialog = activity.dialog;
                     if (dialog != null) dialog.dismiss();
                 }
@@ -44,7 +44,7 @@ public final class ConnectionClickListener implements View.OnClickListener {
                 MainActivity activity1 = this.activity;
                 String option1 = this.connectionId;
                 String[] regionIds1 = MainActivity.REGION_IDS;
-                if (activity1.applyChoice(option1, "voice")) {
+                if (activity1.updateSessionSetting(option1, "voice")) {
                     Dialog dialog = activity1.dialog;
                     if (dialog != null) dialog.dismiss();
                 }

@@ -320,6 +320,23 @@ fun stripNalStartCode(buffer: ByteBuffer): ByteBuffer {
     return view.slice()
 }
 
+/**
+ * The codec config of an OBU stream: every OBU re-written with an explicit length (parseTlvRecords),
+ * one after another. The caller's position and limit stay unchanged.
+ */
+fun toCodecBuffer(buffer: ByteBuffer): ByteBuffer {
+    val view = buffer.duplicate()
+    val bytes = ByteArray(view.remaining())
+    view.get(bytes)
+    val out = ByteArrayOutputStream()
+    for (obu in parseTlvRecords(bytes)) {
+        out.write(obu.header)
+        out.write(obu.leb128)
+        out.write(obu.data)
+    }
+    return ByteBuffer.wrap(out.toByteArray())
+}
+
 fun sliceRegion(buffer: ByteBuffer, region: FrameInfo): ByteBuffer {
     val offset = region.offset
     try {

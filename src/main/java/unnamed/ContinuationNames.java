@@ -7,6 +7,9 @@ import java.lang.reflect.Type;
  * by the function type its class implements.
  */
 public final class ContinuationNames {
+    /** The reflection factory the callable references resolve through; they resolve to themselves. */
+    public static final ContinuationNames factory = new ContinuationNames();
+
     public static String describe(Object frame) {
         Type[] types = frame.getClass().getGenericInterfaces();
         String text = types.length == 0 ? frame.getClass().getName() : types[0].toString();

@@ -94,7 +94,7 @@ implements ByteSource {
             // bytesRead stays 60. The catch below still reports completion.
             if (l != -1L && total > l) throw new ProtocolException("expected " + expectedLength + " bytes but received " + total);
             bytesRead = total;
-            if (exchange.codec.isFinished()) {
+            if (total == l) {
                 complete(null);
             }
             return result;

@@ -8,7 +8,5 @@ public abstract class Defaults {
 
     static {
         defaultValue = DefaultVoice.INSTANCE;
-        // Reading this field makes sure RuntimeConstants is initialized.
-        int value = RuntimeConstants.value;
     }
 }

@@ -258,13 +258,13 @@ public final class DeferredAction implements Runnable {
                 AccountClient lessonActivity = (AccountClient) this.firstArg;
                 String str10 = (String) this.secondArg;
                 byte[] bArr2 = (byte[]) this.thirdArg;
-                ((ClientChannel) lessonActivity.backend).store.putBytes(lessonActivity.scopedKey(str10), bArr2);
+                ((ClientChannel) lessonActivity.channel).store.putBytes(lessonActivity.buildKey(str10), bArr2);
                 return;
             case 12:
                 AccountClient lessonActivity2 = (AccountClient) this.firstArg;
                 String str11 = (String) this.secondArg;
                 String str12 = (String) this.thirdArg;
-                ((ClientChannel) lessonActivity2.backend).store.putString(lessonActivity2.scopedKey(str11), str12);
+                ((ClientChannel) lessonActivity2.channel).store.putString(lessonActivity2.buildKey(str11), str12);
                 return;
             case 13:
                 SessionService freeTranslateService = (SessionService) this.firstArg;

@@ -30,7 +30,7 @@ public final class DispatchCallback implements Callback2 {
     Object owner = target;
     switch (kind) {
       case 0:
-        ((CallbackDispatcher) owner).dispatchError((Throwable) p1);
+        ((CallbackDispatcher) owner).apply((Throwable) p1);
         return secondResult;
       case 1:
         Deferred.OWNER_UPDATER.set((Deferred) owner, null);

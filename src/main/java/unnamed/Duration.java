@@ -33,7 +33,6 @@ implements Comparable {
         // Totals in this range still fit in a long as nanoseconds after the shift; larger totals
         // are stored in milliseconds.
         if (-4611686018426L <= totalMillis && totalMillis < 4611686018427L) {
-            int maxMillis = DurationConstants.MAX_MILLIS;
             // For example, millis 1 and nanos 1,500,000 give a total of 2 ms plus 500,000 ns,
             // which is 2,500,000 ns and raw 5,000,000.
             return totalMillis * 1000000L + (nanos - nanosAsMillis * 1000000L) << 1;

@@ -27,7 +27,7 @@ public final class EnumList extends ImmutableList implements RandomAccess, Seria
         }
         Enum element = (Enum) obj;
         // An enum from another type fails the identity check even when its ordinal is in range.
-        return ((Enum) ArrayUtils.getOrNull(this.entries, element.ordinal())) == element;
+        return ((Enum) kotlin.collections.ArraysKt.getOrNull(this.entries, element.ordinal())) == element;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class EnumList extends ImmutableList implements RandomAccess, Seria
         }
         Enum element = (Enum) obj;
         int ordinal = element.ordinal();
-        if (((Enum) ArrayUtils.getOrNull(this.entries, ordinal)) != element) {
+        if (((Enum) kotlin.collections.ArraysKt.getOrNull(this.entries, ordinal)) != element) {
             return -1;
         }
         return ordinal;
@@ -60,7 +60,7 @@ public final class EnumList extends ImmutableList implements RandomAccess, Seria
         }
         Enum element = (Enum) obj;
         int ordinal = element.ordinal();
-        if (((Enum) ArrayUtils.getOrNull(this.entries, ordinal)) != element) {
+        if (((Enum) kotlin.collections.ArraysKt.getOrNull(this.entries, ordinal)) != element) {
             return -1;
         }
         // Matches indexOf because each constant appears only once.

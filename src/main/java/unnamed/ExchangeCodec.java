@@ -54,7 +54,7 @@ public final class ExchangeCodec {
             ResponseBuilder responseBuilder = this.codec.readResponseHeaders(expectContinue);
             // A null builder is returned as is, without an exchange attached.
             if (responseBuilder != null) {
-                responseBuilder.exchange = this;
+                responseBuilder.exchangeCodec = this;
                 return responseBuilder;
             }
             return responseBuilder;

@@ -17,7 +17,7 @@ class FrameDispatcher(
     private val callbacks: StreamClient
 ) {
 
-    private val queues = FrameBuffers(10)
+    @JvmField val queues = FrameBuffers(10)
     private val bufferPool = PreviewCache()
 
     @Volatile
@@ -144,4 +144,45 @@ class FrameDispatcher(
         queues.closed.set(false)
     }
 
+
+    // Entry points for the Java frames (SuspendFrameB for start, SuspendContinuation4 for stop,
+    // ProbeContinuation for processNext, SuspendedContinuation for runLoop). A frame resumed with its sign bit set hands
+    // back its outcome; any other call starts the function with a new frame around the caller.
+
+    fun start(frame: AbstractChildJob): Any? {
+        if (frame is SuspendFrameB && frame.owner === this && frame.bits < 0) {
+            frame.bits = frame.bits and Int.MAX_VALUE
+            return resumed(frame.result)
+        }
+        return TranslationRouteUtils.runOnFrame(SuspendFrameB(this, frame)) { start() }
+    }
+
+    fun stop(closeSession: Boolean, frame: AbstractChildJob): Any? {
+        if (frame is SuspendContinuation4 && frame.dispatcher === this && frame.label < 0) {
+            frame.label = frame.label and Int.MAX_VALUE
+            return resumed(frame.result)
+        }
+        return TranslationRouteUtils.runOnFrame(SuspendContinuation4(this, frame)) { stop(closeSession) }
+    }
+
+    fun runWithRetry(block: (suspend (Frame) -> Unit)?, frame: AbstractChildJob): Any? {
+        if (frame is ProbeContinuation && frame.mContext === this && frame.labelState < 0) {
+            frame.labelState = frame.labelState and Int.MAX_VALUE
+            return resumed(frame.value)
+        }
+        return TranslationRouteUtils.runOnFrame(ProbeContinuation(this, frame)) { processNext(block!!) }
+    }
+
+    fun drainAndNotify(frame: BaseContinuation): Any? {
+        if (frame is SuspendedContinuation && frame.owner === this && frame.label < 0) {
+            frame.label = frame.label and Int.MAX_VALUE
+            return resumed(frame.result)
+        }
+        return TranslationRouteUtils.runOnFrame(SuspendedContinuation(this, frame)) { runLoop() }
+    }
+
+    private fun resumed(outcome: Any?): Any? {
+        if (outcome is Failure) throw outcome.exception
+        return outcome
+    }
 }

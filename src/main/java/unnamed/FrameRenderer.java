@@ -80,7 +80,7 @@ public final class FrameRenderer {
                 current.textures[0] = -1;
 
                 if (current.image != null) {
-                    Bitmap[] bmp = {(Bitmap) current.image.target};
+                    Bitmap[] bmp = {(Bitmap) current.image.delegate};
                     int[] texIds = new int[1];
                     ResultHelper.createTextures(1, texIds, false);
                     Bitmap b0 = bmp[0];

@@ -228,8 +228,8 @@ public final class ImageTask implements Runnable {
                     if (!panel.isCurrentAccount(generation, accountId)) {
                         bitmap.recycle();
                     } else {
-                        ViewGroup group = panel.addSection("工单图片", new TicketActionTask(panel, note, 8), false);
-                        panel.ticketImage = bitmap;
+                        ViewGroup group = panel.beginPage("工单图片", new TicketActionTask(panel, note, 8), false);
+                        panel.qrBitmap = bitmap;
                         ImageView view = new ImageView(panel.activity);
                         view.setImageBitmap(bitmap);
                         view.setAdjustViewBounds(true);

@@ -33,12 +33,12 @@ public final class JsonEventConsumer implements Consumer {
                 target.showRefundProgress();
                 break;
             case 3:
-                target.showOrderDetail(result);
+                target.showOrder(result);
                 break;
             default:
                 // optJSONObject gives null when order is missing or not an object, so
                 // showOrderDetail can receive null.
-                target.showOrderDetail(result.optJSONObject("order"));
+                target.showOrder(result.optJSONObject("order"));
                 break;
         }
     }

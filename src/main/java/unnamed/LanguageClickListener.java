@@ -45,7 +45,7 @@ public final class LanguageClickListener implements View.OnClickListener {
                 SessionService sessionService = activity.sessionService;
                 // Applies the language only if the service still reports the account the dialog
                 // was opened for. The dialog closes only when applySetting succeeds.
-                if (sessionService != null && this.sessionId.equals(sessionService.accountKey()) && activity.applySetting(this.languages[0], "language")) {
+                if (sessionService != null && this.sessionId.equals(sessionService.accountKey()) && activity.updateSessionSetting(this.languages[0], "language")) {
                     Dialog dialog = activity.dialog;
                     if (dialog != null) {
                         dialog.dismiss();

@@ -50,6 +50,7 @@ public final class LegacyImportTask implements Runnable {
         // The read's results are checked against this generation and account when they arrive.
         ui.startedAt = generation;
         ui.cachedMeta = accountId;
+        ui.keyId = name;
         ui.importRevision = revision;
         LegacyImportWebLoader loader = new LegacyImportWebLoader(ui.activity, new FrameBuffers(ui, status, cancel));
         ui.recognitionJob = loader;

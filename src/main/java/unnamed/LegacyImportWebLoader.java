@@ -160,13 +160,13 @@ public final class LegacyImportWebLoader {
             ((Button) page.pending).setEnabled(false);
             if ("xls".equals(current.kind)) {
                 String type; synchronized (current) { type = current.contentType; }
-                new Thread(new ImportRunnable(ui, ui.keyId, ui.keyBytes, type, 5), "legacy-xls").start();
+                new Thread(new ImportRunnable(ui, ui.keyId, ui.cachedKey, type, 5), "legacy-xls").start();
             } else {
                 // Only the first bytesRead bytes are copied, under the task lock, so the thread
                 // owns its own array.
                 byte[] arrayBytes; synchronized (current) { arrayBytes = new byte[current.bytesRead]; System.arraycopy(current.buffer, 0, arrayBytes, 0, current.bytesRead); }
                 String type; synchronized (current) { type = current.contentType; }
-                new Thread(new DispatchTask3(ui, arrayBytes, type, ui.keyId, ui.keyBytes, 4), "legacy-tiff").start();
+                new Thread(new DispatchTask3(ui, arrayBytes, type, ui.keyId, ui.cachedKey, 4), "legacy-tiff").start();
             }
             return;
         }

@@ -26,7 +26,7 @@ public final class LimitedSource implements SocketListener {
                         } else {
                             DubbingSegment current = gate.active;
                             current.hasAudio = true;
-                            gate.audioSink.write(current.id, data);
+                            ((TranslationListener) gate.host.delegate).onBinary2(current.id, data);
                         }
                     }
                 }
@@ -71,7 +71,7 @@ public final class LimitedSource implements SocketListener {
                     gate.active = null;
                     // Reduces segmentIndex by the length of the finished utterance's text.
                     gate.segmentIndex -= finished.text.length();
-                    gate.audioSink.finish(finished.id);
+                    ((TranslationListener) gate.host.delegate).onRemove(finished.id);
                     if (!gate.closed) {
                         if (gate.inSentence) {
                             gate.reset();

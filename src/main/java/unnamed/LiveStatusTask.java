@@ -19,7 +19,7 @@ public final class LiveStatusTask implements Runnable {
                 return;
 
             case 1:
-                controller.host.ui.showStatus("正在连接直播服务器");
+                controller.host.uiSink.checkPendingFlush("正在连接直播服务器");
                 return;
 
             case 2:
@@ -27,7 +27,7 @@ public final class LiveStatusTask implements Runnable {
                 return;
 
             case 3:
-                controller.host.ui.showStatus("直播已连接，仅发送翻译后的声音");
+                controller.host.uiSink.checkPendingFlush("直播已连接，仅发送翻译后的声音");
                 return;
 
             default:

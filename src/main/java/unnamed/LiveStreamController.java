@@ -35,7 +35,7 @@ public final class LiveStreamController {
     public final Context appContext;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final CallbackAdapter uiSink;
-    public final LinkedHashMap<Long, String> pendingSubtitles = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> pendingSubtitles = new LinkedHashMap<>();
     /**
      * Volatile because the feed and query methods read it without asserting the main thread,
      * unlike the lifecycle methods.
@@ -171,7 +171,7 @@ public final class LiveStreamController {
             // Lock order is worker.lock first, then worker.timer.
             synchronized (worker.lock) {
                 synchronized (worker.timer) {
-                    worker.timer.debug = debug;
+                    worker.timer.evictOldest = debug;
                 }
             }
             streamer = new Camera(appContext, new DeferredPoster(this, sessionGeneration),
@@ -240,15 +240,20 @@ public final class LiveStreamController {
             boolean debug = debugEnabled;
             synchronized (audio.lock) {
                 synchronized (audio.sentenceBuffer) {
-                    audio.sentenceBuffer.debug = debug;
+                    audio.sentenceBuffer.evictOldest = debug;
                 }
             }
             // On failure the session is torn down and the same exception is rethrown.
-            audioSession.start3();
+            audioSession.start();
         } catch (RuntimeException error) {
             stopAll();
             throw error;
         }
+    }
+
+    /** Reports a stream failure to the service through the UI sink, unless already released. */
+    public final void reportError(String message) {
+        if (!released) uiSink.onError(message);
     }
 
     public final void stopAndReport() {
@@ -428,6 +433,29 @@ public final class LiveStreamController {
         publishSubtitle("");
     }
 
+    /**
+     * Applies the output mode to both queues. In any mode but voice they turn subtitle-only: the
+     * sentence already playing may finish, the unstarted ones are dropped and no new sentence's
+     * audio is taken until the next reset.
+     */
+    public final void applyMode(String outputMode) {
+        assertMainThread();
+        if ("voice".equals(outputMode)) return;
+        TranslationAudioOutput audio = audioSession;
+        if (audio != null) {
+            synchronized (audio.lock) {
+                audio.sentenceBuffer.drainCompleted();
+            }
+        }
+        CancellableWorker worker = channelSession;
+        if (worker != null) {
+            // Lock order is worker.lock first, then worker.timer.
+            synchronized (worker.lock) {
+                worker.timer.drainCompleted();
+            }
+        }
+    }
+
     public final void feedAudio(byte[] data) {
         TranslationAudioOutput audio = audioSession;
         if (audio != null) {
@@ -557,7 +585,7 @@ public final class LiveStreamController {
             canvas.drawColor(0xC0000000);
             canvas.translate(padding, padding);
             layout.draw(canvas);
-            overlay.image.target = subtitleBitmap;
+            overlay.image.delegate = subtitleBitmap;
             overlay.imageChanged = true;
             // Box height as a percentage of stage height, capped at 50. For example, a 120 px
             // bitmap on a 720 px stage gives about 16.67.

@@ -264,4 +264,23 @@ public final class LiveTranslatorUtils {
     public static Object readShortValue(Object channel, Connector continuation) {
         return StateMachineKt.readShortOnFrame(channel, continuation);
     }
+
+    /**
+     * Reads what the source has, up to the buffer's remaining space, into the buffer; returns the
+     * count, or -1 at the end. A ByteBufferContinuation re-entering with its sign bit set hands
+     * back its outcome.
+     */
+    public static Object readFrame(ByteSource source, java.nio.ByteBuffer buffer, Connector continuation) {
+        if (continuation instanceof ByteBufferContinuation frame && frame.label < 0) {
+            frame.label &= Integer.MAX_VALUE;
+            ResultHelper.throwOnFailure(frame.result);
+            return frame.result;
+        }
+        Buffer2 chunk = new Buffer2();
+        long count = source.read(buffer.remaining(), chunk);
+        if (count > 0) {
+            chunk.read(buffer);
+        }
+        return (int) count;
+    }
 }

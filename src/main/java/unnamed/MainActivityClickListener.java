@@ -370,7 +370,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
                 // In external output mode, streaming is refused and the user is pointed to the
                 // translation start button.
-                if (activity.sessionService.externalOutput) {
+                if (activity.sessionService.externalAudio) {
                     activity.showMessage(
                         "外接送声请点击开始同传，不需要直播地址或相机权限。"
                     );

@@ -47,7 +47,7 @@ public final class MatchGroups extends kotlin.collections.AbstractCollection {
     @Override
     public Iterator iterator() {
         // Iterates indices 0 through size minus one, each mapped to its group.
-        IntRange indices = new IntRange(0, getSize() - 1, 1);
+        IntRange indices = new IntRange(0, getSize() - 1);
         IteratorSource b = new IteratorSource(0, indices);
         CallbackDispatcher dispatcher = new CallbackDispatcher(5, this);
         return new MappedIterator(new MappedIterable(b, dispatcher));

@@ -5,7 +5,7 @@ public final class NonNullTransform extends AbstractChildJob {
      * Returns value unchanged once ResultHelper.checkResult has seen it.
      */
     @Override
-    public final Object invokeSuspend(Object value) { ResultHelper.checkResult(value); return value; }
+    public final Object invokeSuspend(Object value) { ResultHelper.throwOnFailure(value); return value; }
 
 
 

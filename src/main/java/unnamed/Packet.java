@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,5 +98,58 @@ public abstract class Packet {
         packet.header = header;
         packet.readPayload(new ByteArrayInputStream(body));
         return packet;
+    }
+
+    /**
+     * Reads a body of length bytes from input for a caller on the app's frames, as many bytes per
+     * readAvailable as it gives, then parses it. ByteContinuation keeps the place across a
+     * suspension and re-enters with its sign bit set.
+     */
+    public final Object transferBytes(Codec input, int length, AbstractChildJob caller) {
+        try {
+            return readBody(input, length, caller);
+        } catch (IOException e) {
+            // Passed on unchanged; the frames declare no checked exceptions.
+            throw Packet.<RuntimeException>rethrow(e);
+        }
+    }
+
+    private Object readBody(Codec input, int length, AbstractChildJob caller) throws IOException {
+        ByteContinuation frame;
+        if (caller instanceof ByteContinuation resumed && resumed.owner == this && resumed.label < 0) {
+            frame = resumed;
+            frame.label &= Integer.MAX_VALUE;
+            ResultHelper.throwOnFailure(frame.result);
+            frame.position = advance(frame.position, frame.result);
+        } else {
+            frame = new ByteContinuation(this, caller);
+            frame.state = input;
+            frame.data = new byte[length];
+            frame.length = length;
+        }
+        while (frame.position < frame.length) {
+            frame.label = 1;
+            Object count = frame.state.readAvailable(frame.data, frame.offset + frame.position, frame.length - frame.position, frame);
+            if (count == kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                return count;
+            }
+            frame.label = 0;
+            frame.position = advance(frame.position, count);
+        }
+        readPayload(new ByteArrayInputStream(frame.data, frame.offset, frame.length));
+        return kotlin.Unit.INSTANCE;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private static int advance(int position, Object count) throws EOFException {
+        int n = ((Number) count).intValue();
+        if (n < 0) {
+            throw new EOFException();
+        }
+        return position + n;
     }
 }

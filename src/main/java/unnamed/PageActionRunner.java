@@ -104,7 +104,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService2.runAccountOperation(new ResponseHandler2(supportPanel, str2, i2, ticketRenderer2), new ErrorLogger(23));
+                sessionService2.submitAccountAction(new ResponseHandler2(supportPanel, str2, i2, ticketRenderer2), new RequestHandler2(23));
                 return;
             case 6:
                 LinearLayout buildPageShell3 = supportPanel.beginPage("已有会员订单", new PageActionRunner(this.page, 8), false);
@@ -150,7 +150,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService4.runAccountOperation(new ResponseHandler2(supportPanel, str4, i4, ticketRenderer4), new ErrorLogger(21));
+                sessionService4.submitAccountAction(new ResponseHandler2(supportPanel, str4, i4, ticketRenderer4), new RequestHandler2(21));
                 return;
             case 10:
                 LinearLayout buildPageShell6 = supportPanel.beginPage("会员退款", new PageActionRunner(this.page, 0), false);

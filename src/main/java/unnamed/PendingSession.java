@@ -9,18 +9,18 @@ package unnamed;
 public final class PendingSession {
   public final MembershipApiClient client;
   public final String leaseId;
-  public final long timeout;
-  public final String language;
+  public final long authEpoch;
+  public final String accessToken;
   public final LeaseClock clock = new LeaseClock();
   public long allowanceMillis;
   public String hostedSessionId = "";
   public volatile boolean closed;
 
   public PendingSession(
-      MembershipApiClient client, String leaseId, long timeout, String language) {
+      MembershipApiClient client, String leaseId, long authEpoch, String accessToken) {
     this.client = client;
     this.leaseId = leaseId;
-    this.timeout = timeout;
-    this.language = language;
+    this.authEpoch = authEpoch;
+    this.accessToken = accessToken;
   }
 }

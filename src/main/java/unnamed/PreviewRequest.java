@@ -82,7 +82,7 @@ public final class PreviewRequest implements RequestHandler, JsonSource {
      * Expects the kind 0 form, where primary, secondaryStr and extra are all strings.
      */
     @Override
-    public final ApiResult handle(MembershipApiClient membershipApiClient) throws MembershipException {
+    public final ApiResult handle(MembershipApiClient membershipApiClient) throws MembershipException, JSONException {
         String primaryText = (String) primary;
         String secondaryText = (String) secondaryStr;
         String extraText = (String) extra;

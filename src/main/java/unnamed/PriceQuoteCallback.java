@@ -90,7 +90,7 @@ public final class PriceQuoteCallback implements ResultCallback4 {
                         // whether the quote is still current.
                         ScreenRoute appPage = mainActivity3.currentPage;
                         int seq = mainActivity3.requestSeq;
-                        double[] prices = ContinuationHelpers.parsePrices(json.optJSONObject("price"));
+                        double[] prices = ContinuationHelpers.pricingRange(json.optJSONObject("price"));
                         if (prices != null) {
                             // Values below 10 keep one decimal and larger ones are rounded. For
                             // example, 3.46 gives "3.5" and 12.5 gives "13".

@@ -51,6 +51,8 @@ public final class ProductKnowledgeUi {
     /** The generation and account a legacy (XLS/TIFF) read was started for. */
     public long startedAt;
     public String cachedMeta = "";
+    /** The file name of that legacy read; the converted result is named after it. */
+    public String keyId = "";
     public long importTimestamp;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String statusText = "";

@@ -82,7 +82,7 @@ public final class RechargeResultHandler implements Consumer {
                             // panel has an order.
                             if (panel.order != null) {
                                 String optString = pkg.optString("credit_micro");
-                                str = "\n".concat(ContinuationHelpers.formatCredit(optString, panel.order));
+                                str = "\n".concat(ContinuationHelpers.estimateLiveDuration(optString, panel.order));
                             }
                             RadioButton rb = panel.createRadio(builder2.append(str).toString());
                             // Each button gets a generated id so the RadioGroup can track the

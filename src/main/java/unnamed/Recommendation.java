@@ -43,4 +43,12 @@ public final class Recommendation {
         this.advice = advice;
         this.basis = market;
     }
+
+    /** A product document read on this device: its products, source rows and source facts. */
+    public Recommendation(org.json.JSONObject source, org.json.JSONArray rows, org.json.JSONObject settings) {
+        this.kind = "product-document";
+        this.source = source;
+        this.rows = rows;
+        this.settings = settings;
+    }
 }

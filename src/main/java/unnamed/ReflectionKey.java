@@ -29,10 +29,8 @@ public abstract class ReflectionKey implements Component, Serializable {
      */
     public final DeclarationOwner buildAccessor() {
         if (serializable) {
-            ContinuationNames.FACTORY.getClass();
             return new ClassRef(type);
         }
-        ContinuationNames.FACTORY.getClass();
         return new ClassReference(type);
     }
 

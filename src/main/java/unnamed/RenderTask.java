@@ -348,18 +348,18 @@ public final class RenderTask implements Runnable {
                }
 
                if (idleAtTick) {
-                  controller.callbacks.showStatus("画面继续发送，译声已暂停");
-                  SessionCallbacks callbacks = controller.callbacks;
+                  controller.uiSink.checkPendingFlush("画面继续发送，译声已暂停");
+                  CallbackAdapter callbacks = controller.uiSink;
                   // The interpretStopped check keeps repeated ticks from stopping interpretation,
                   // or alerting, twice; the alert also depends on showAlerts.
-                  if (!((SessionService) callbacks.owner).stopping) {
-                     SessionService service = (SessionService) callbacks.owner;
+                  if (!((SessionService) callbacks.delegate).stopping) {
+                     SessionService service = (SessionService) callbacks.delegate;
                      SessionState state = service.status;
                      if (state.showAlerts) {
                         service.status.message = "译声积压，已停止同传，请检查网络后重试";
                      }
 
-                     ((SessionService) callbacks.owner).stopTranslation("译声积压，已停止同传，请检查网络后重试");
+                     ((SessionService) callbacks.delegate).stopTranslation("译声积压，已停止同传，请检查网络后重试");
                   }
                }
             }

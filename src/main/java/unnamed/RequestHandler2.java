@@ -126,7 +126,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
     }
 
     @Override
-    public JSONObject readJson(TranslationChatClient chatClient) throws JSONException {
+    public JSONObject readJson(TranslationChatClient chatClient) throws IOException, JSONException {
         HttpClient logger2 = SessionService.HTTP_CLIENT;
         chatClient.getClass();
         RequestBuilder requestBuilder = new RequestBuilder();

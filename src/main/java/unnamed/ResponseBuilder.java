@@ -19,6 +19,8 @@ public final class ResponseBuilder {
     public long sentRequestAtMillis;
     public long receivedResponseAtMillis;
     public Exchange exchange;
+    /** The first commit's exchange that read these headers, when it was that one. */
+    public ExchangeCodec exchangeCodec;
     public TrailerSource trailers = TrailerSource.EMPTY;
 
     public ResponseBuilder(int kind) {

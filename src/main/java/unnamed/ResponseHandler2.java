@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * One callback class serves two call sites. kind is 0 for the SupportPanel constructor and 1 for
  * the RechargePanel one, and onResult casts target, payload and sink to match it.
  */
-public final class ResponseHandler2 implements ResultCallback4 {
+public final class ResponseHandler2 implements ResultCallback4, AccountCallback {
     public final int kind;
     public final Object target;
     public final Object payload;
@@ -73,7 +73,7 @@ public final class ResponseHandler2 implements ResultCallback4 {
                     // false.
                     boolean includeTrial = !"trial".equals(settings.optString("mode")) && !settings.optBoolean("subtitle_only");
                     rechargePanel.order = TranslationRouteUtils.findMatchingRoute(response.optJSONArray("routes"), response, settings.optString("language", "en"), includeTrial);
-                    String balanceLine = ContinuationHelpers.formatRemainingTime(payment.optString("available_micro"), rechargePanel.order);
+                    String balanceLine = ContinuationHelpers.estimateLiveDuration(payment.optString("available_micro"), rechargePanel.order);
                     // An empty balance line adds no text.
                     if (!balanceLine.isEmpty()) {
                         rechargePanel.addText(layout, balanceLine.concat("（按讲话时长估算）"), 14);

@@ -23,6 +23,22 @@ public abstract class ResultHelper {
     public abstract fun setActive(value: Boolean)
     public companion object {
 
+        /**
+         * Waits timeMillis for a caller on the app's frames, keeping owner in the frame's slot;
+         * DelayedContinuation re-enters with its sign bit set and hands back its outcome.
+         */
+        @JvmStatic
+        fun delay(timeMillis: Long, owner: RegexMatcher?, frame: Connector): Any? {
+            if (frame is DelayedContinuation && frame.state < 0) {
+                frame.state = frame.state and Int.MAX_VALUE
+                throwOnFailure(frame.value)
+                return frame.value
+            }
+            val delayed = DelayedContinuation(frame)
+            delayed.owner = owner
+            return TranslationRouteUtils.runOnFrame(delayed) { kotlinx.coroutines.delay(timeMillis) }
+        }
+
         @JvmField
         var currentTranslator: FrameBuffers? = null
 

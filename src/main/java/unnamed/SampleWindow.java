@@ -60,8 +60,8 @@ public final class SampleWindow {
         }
         // An f of 95 or more reports insufficient whatever the trend.
         BandwidthState reported = f >= 95.0f ? insufficient : state;
-        NetworkStats metrics = new NetworkStats(j2, j, j3, f, reported, j2 * 8, j4);
-        return ContinuationHelpers.callSuspend(new ConfigBuilder(this, metrics), continuation);
+        // The sample goes back to the caller; nothing here delivers it (no stats listener exists).
+        return new NetworkStats(j2, j, j3, f, reported, j2 * 8, j4);
     }
 
     /**

@@ -43,9 +43,9 @@ public final class SessionRequest implements JsonAction, RequestHandler {
         Runnable ok = (Runnable) callback;
         // Both account checks run before the read-modify-write and sit outside the try, so
         // whatever they throw is not rewrapped as a save failure.
-        ui.checkAccountChanged();
+        ui.checkAccount();
         SessionService session = ui.session;
-        session.checkAccountUnchanged(ui.accountId);
+        session.checkOutputMode(ui.accountId);
         try {
             // Read-modify-write: the stored document is read, the edit expected at revision sid with
             // action is applied, and the whole result is written back.

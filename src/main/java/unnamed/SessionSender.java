@@ -25,16 +25,16 @@ public final class SessionSender implements Consumer<ResultCallback4> {
    public final void accept(ResultCallback4 callback) {
       BillingPanel panel = this.holder;
       SessionService service = panel.service;
-      String accountKey = panel.accountKey;
+      String accountKey = panel.language;
       String agreementVersion = panel.agreementVersion;
       String mode = this.audio ? "audio" : "text";
-      String agreementId = panel.agreementId;
+      String agreementId = panel.productName;
       // A new session may start only while neither listening nor public live is active. Otherwise
       // the callback gets a failure asking to stop both first.
-      if (!service.status.listening && !service.status.publicLive) {
-         service.startSessionWithPreview(
+      if (!service.status.translating && !service.status.streaming) {
+         service.submitAccountAction(
             callback,
-            new SessionRequest(this.sessionId, accountKey, agreementVersion, mode, agreementId, this.language)
+            new PreviewRequest(this.sessionId, accountKey, agreementId, mode, this.language, "LIVE")
          );
       } else {
          service.notifyResult(callback, false, "请先停止同传和直播后准备新会话", null);

@@ -22,4 +22,11 @@ public final class SessionState {
     public boolean streaming;
     public boolean switching;
     public boolean stopping;
+    // Login form values, cleared when the account is signed out or revoked.
+    public String username = "";
+    public String password = "";
+    // The caption output's mode and whether its playback still has to be flushed.
+    public String outputMode = "";
+    public boolean pendingFlush;
+    public boolean showAlerts;
 }

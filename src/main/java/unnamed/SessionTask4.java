@@ -215,7 +215,7 @@ public final class SessionTask4 implements Runnable {
                                 synchronized (audioSession.lock) {
                                     AudioSessionQueue gate = audioSession.sentenceBuffer;
                                     synchronized (gate) {
-                                        gate.debug = false;
+                                        gate.evictOldest = false;
                                     }
                                 }
                             }
@@ -224,7 +224,7 @@ public final class SessionTask4 implements Runnable {
                                 synchronized (channelSession.lock) {
                                     AudioSessionQueue gate = channelSession.timer;
                                     synchronized (gate) {
-                                        gate.debug = false;
+                                        gate.evictOldest = false;
                                     }
                                 }
                             }

@@ -37,7 +37,7 @@ public final class SessionTextTask implements Runnable {
                 // ClassCastException.
                 final TrackState liveConfig = ((SessionService) liveStreamController3.uiSink.delegate).trackState;
                 // Only keep the text while nothing is queued and the state is idle
-                if (liveConfig.queue.isEmpty() && !liveConfig.busy) {
+                if (liveConfig.pendingText.isEmpty() && !liveConfig.degraded) {
                     // A null text is stored as an empty string, so this path never leaves
                     // pendingText null.
                     liveConfig.pendingText = str3 == null ? "" : str3;

@@ -13,7 +13,7 @@ public final class SessionUpdateTask implements Runnable {
     public final SessionService service;
     public final long sessionId;
     public final long generation;
-    public final ClientChannel state;
+    public final AudioSink state;
     public final long sequence;
     public final boolean replace;
     public final String translation;
@@ -21,7 +21,7 @@ public final class SessionUpdateTask implements Runnable {
     public final JSONObject extra;
     public final String message;
 
-    public SessionUpdateTask(SessionService service, long sessionId, long generation, ClientChannel state, long sequence, boolean replace, String translation, JSONArray products, JSONObject extra, String message) {
+    public SessionUpdateTask(SessionService service, long sessionId, long generation, AudioSink state, long sequence, boolean replace, String translation, JSONArray products, JSONObject extra, String message) {
         this.service = service;
         this.sessionId = sessionId;
         this.generation = generation;

@@ -11,6 +11,10 @@ public interface SocketListener {
    default void onClose() {
    }
 
+   /** Traffic arrived on the socket; only the socket's own idle timer needs it. */
+   default void onActivity(String message) {
+   }
+
    void onError(String message);
 
    void onBinary(String message, byte[] data);

@@ -26,7 +26,7 @@ public final class SpeedMeter {
          this.speed = (long)(1.0F * (float)(kbps - this.speed) + (float)this.speed);
          this.windowStart = SystemClock.elapsedRealtime();
          this.bytesAccum = 0L;
-         return ContinuationHelpers.dispatch(new ConfigBuilder(0, this), continuation);
+         return kotlin.Unit.INSTANCE;
       } else {
          // Within the window nothing is dispatched.
          return kotlin.Unit.INSTANCE;

@@ -20,4 +20,5 @@ public final class StreamState {
 
     public Long timestamp;
     public RealtimeSpeechSession session;
+    public StreamJob job;
 }

@@ -13,11 +13,11 @@ public final class SubtitleRequest {
     public final SessionService service;
     public final JSONObject metadata;
     public final JSONArray items;
-    public final ClientChannel payload;
+    public final AudioSink payload;
     public final long sessionId;
     public final long streamId;
 
-    public SubtitleRequest(SessionService service, long sessionId, long streamId, ClientChannel payload, long timestamp, String text, JSONArray items, JSONObject metadata) {
+    public SubtitleRequest(SessionService service, long sessionId, long streamId, AudioSink payload, long timestamp, String text, JSONArray items, JSONObject metadata) {
         this.service = service;
         this.sessionId = sessionId;
         this.streamId = streamId;

@@ -54,30 +54,30 @@ public final class SubtitleTask implements Runnable {
                 }
                 LiveStreamController captionOutput = sessionService.externalOutput;
                 LiveStreamController.assertMainThread();
-                // Captions are stored only with no failure and an id matching the pattern. Null
-                // text or text over 2048 chars reports "subtitle-publish-failed" with whether a
-                // caption is active.
-                if (captionOutput.failure == null && this.messageId != null && this.messageId.matches("[A-Za-z0-9._:-]{1,160}")) {
+                // Captions are stored only while the output is not released and the id matches the
+                // pattern. Null text or text over 2048 chars reports "subtitle-publish-failed" with
+                // whether a caption is active.
+                if (!captionOutput.released && this.messageId != null && this.messageId.matches("[A-Za-z0-9._:-]{1,160}")) {
                     if (str != null && str.length() <= 2048) {
-                        captionOutput.captions.put(this.messageId, str);
+                        captionOutput.pendingSubtitles.put(this.messageId, str);
                         // Keep only the newest 40 captions.
-                        while (captionOutput.captions.size() > 40) {
-                            LinkedHashMap captions = captionOutput.captions;
+                        while (captionOutput.pendingSubtitles.size() > 40) {
+                            LinkedHashMap captions = captionOutput.pendingSubtitles;
                             captions.remove(captions.keySet().iterator().next());
                         }
-                        if (this.messageId.equals(captionOutput.activeKey)) {
-                            captionOutput.show(str);
+                        if (this.messageId.equals(captionOutput.lastSubtitle)) {
+                            captionOutput.publishSubtitle(str);
                         }
                     } else {
                         CallbackAdapter holder = captionOutput.uiSink;
-                        boolean hasActive = !captionOutput.activeKey.isEmpty();
+                        boolean hasActive = !captionOutput.lastSubtitle.isEmpty();
                         SessionService owner = (SessionService) holder.delegate;
                         owner.onAudioBoundary(0L, "subtitle-publish-failed", hasActive);
                     }
                 }
                 // In caption mode 2, str is shown even when it was not stored above.
                 if (sessionService.trackState.route() == 2) {
-                    sessionService.externalOutput.show(str);
+                    sessionService.externalOutput.publishSubtitle(str);
                 }
                 return;
             default:
@@ -103,9 +103,9 @@ public final class SubtitleTask implements Runnable {
                     // roomId.
                     if (!sessionService2.pendingLine.isEmpty()) {
                         JSONObject jSONObject = (JSONObject) sessionService2.comments.get(sessionService2.pendingLine);
-                        if (jSONObject != null && sessionService2.chatClient != null && sessionService2.chatClient.status() == 3 && jSONObject.optString("roomId").equals(sessionService2.chatClient.roomId())) {
+                        if (jSONObject != null && sessionService2.chatClient != null && sessionService2.chatClient.getConnectionState() == 3 && jSONObject.optString("roomId").equals(sessionService2.chatClient.getRoomId())) {
                             try {
-                                RegexMatcher.removeMatching(sessionService2.comments.values(), sessionService2.pendingLine);
+                                CommentClassifier.markSpoken(sessionService2.comments.values(), sessionService2.pendingLine);
                             } catch (Exception e) {
                                 sessionService2.status.message = "公屏口播标记未完成";
                             }

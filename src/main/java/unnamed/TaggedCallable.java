@@ -32,7 +32,7 @@ public final class TaggedCallable implements ResultProvider {
                 case 0: {
                     // Blocks until a frame is queued; getClass throws NullPointerException if the
                     // element is null.
-                    Object frame = ((PriorityBlockingQueue) ((FrameDispatcher) this.payload).pending.queue).take();
+                    Object frame = ((FrameDispatcher) this.payload).queues.take();
                     frame.getClass();
                     return (Frame) frame;
                 }

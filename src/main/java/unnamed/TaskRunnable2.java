@@ -30,8 +30,8 @@ public final class TaskRunnable2 implements Runnable {
                 AccountClient client = (AccountClient) target;
                 long generation = token;
                 String text = (String) payload;
-                synchronized (((TtsSession) client.ttsSession).connection) {
-                    DubbingSession session = ((TtsSession) client.ttsSession).connection;
+                synchronized (((TtsSession) client.owner).connection) {
+                    DubbingSession session = ((TtsSession) client.owner).connection;
                     synchronized (session) {
                         boolean valid = generation == session.generation
                                 && session.checkDeadline()
@@ -46,9 +46,9 @@ public final class TaskRunnable2 implements Runnable {
                     // Feeding runs outside the inner lock. A RuntimeException is turned into
                     // onTimeout for the same generation instead of escaping the task.
                     try {
-                        TtsSession.feedText((TtsSession) client.ttsSession, generation, text);
+                        TtsSession.feedText((TtsSession) client.owner, generation, text);
                     } catch (RuntimeException failure) {
-                        ((TtsSession) client.ttsSession).connection.onTimeout(generation);
+                        ((TtsSession) client.owner).connection.onTimeout(generation);
                     }
                 }
                 return;

@@ -5,7 +5,8 @@ import java.util.LinkedHashSet;
 /**
  * Feeds the split-TTS socket of a Volc voice audition into its TrialEngine through the same
  * listener the Qwen audition uses: audio chunks are collected under their ids, and when the
- * socket closes after its last chunk every chunk is marked complete and playback starts.
+ * sentence is done (onFailure carries its id, as in LimitedSource) or the socket closes first,
+ * every chunk is marked complete and playback starts.
  */
 public final class TtsEventForwarder implements SocketListener {
     public final TrialEngine engine;
@@ -25,6 +26,10 @@ public final class TtsEventForwarder implements SocketListener {
 
     @Override
     public final void onClose() {
+        // The sentence already completed; the close that follows it is expected.
+        if (engine.finished) {
+            return;
+        }
         for (String chunkId : chunkIds) {
             stream.onRemove(chunkId);
         }
@@ -39,7 +44,7 @@ public final class TtsEventForwarder implements SocketListener {
     }
 
     @Override
-    public final void onFailure(String message) {
-        engine.handler.post(() -> engine.fail(message));
+    public final void onFailure(String sentenceId) {
+        onClose();
     }
 }

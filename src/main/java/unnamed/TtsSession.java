@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public final class TtsSession implements AudioSink {
 
-    public TtsSession(JSONObject metadata, String apiKey, String[][] staticVoiceTypes, SocketListener listener) {
+    public TtsSession(JSONObject metadata, String apiKey, String[][] staticVoiceTypes, TranslationListener listener) {
         this.apiKey = apiKey;
         this.voiceType = BytedanceTtsSocket.resolveVoice(apiKey, metadata.optString("ttsVoice", "en_female_dacey_uranus_bigtts"));
         // A present but non-numeric speechRate becomes NaN rather than 1.0; only an absent key
@@ -81,7 +81,7 @@ public final class TtsSession implements AudioSink {
             // Audio is accepted only until finish sets subtitleActive or the connection closes.
             if (!connection.closed && !connection.subtitleActive) {
                 try {
-                    TtsSession streamer2 = (TtsSession) connection.host.session;
+                    TtsSession streamer2 = (TtsSession) connection.host.owner;
                     if (streamer2.streamer != null && streamer2.streamer.sendAudio(audio)) {
                         return true;
                     }
@@ -107,10 +107,10 @@ public final class TtsSession implements AudioSink {
             connection.timeSource.getClass();
             // The deadline and the posted timeout both use 15000 ms and must change together.
             connection.deadlineMillis = SystemClock.elapsedRealtime() + 15000L;
-            TtsSession c2 = (TtsSession) connection.host.session;
+            TtsSession c2 = (TtsSession) connection.host.owner;
             c2.mainHandler.postDelayed(c2.timeoutTask, 15000L);
             try {
-                TtsSession c = (TtsSession) connection.host.session;
+                TtsSession c = (TtsSession) connection.host.owner;
                 // With no streamer, the subtitle chain is reported closed straight away.
                 if (c.streamer == null) {
                     c.connection.onSubtitleChainClosed();

@@ -71,7 +71,7 @@ import unnamed.ReplyHandler;
 import unnamed.SupportPanel;
 import unnamed.AndroidCompatHelper;
 import unnamed.MicrophoneClickListener;
-import unnamed.StreamProgress;
+import unnamed.ReconnectBudget;
 import unnamed.RechargePanel;
 import unnamed.ContinuationHelpers;
 import unnamed.ProviderCatalog;
@@ -521,8 +521,8 @@ public final class MainActivity extends Activity {
                 // This repeats the state check at service level and also checks pendingOperation.
                 // A start that races another account operation is answered with
                 // ACTIVE_TASK_CONFLICT.
-                if (status.translating || status.streaming || status.accountBusy || service.pendingOperation != null) {
-                    service.deliverResult(callback, false, "请先停止当前任务，再开始翻译", TranslationRouteUtils.failureJson("ACTIVE_TASK_CONFLICT"));
+                if (status.translating || status.streaming || status.accountBusy || service.previewPlayer != null) {
+                    service.notifyResult(callback, false, "请先停止当前任务，再开始翻译", TranslationRouteUtils.failureJson("ACTIVE_TASK_CONFLICT"));
                     return;
                 }
                 if (!service.destroyed && service.account != null) {
@@ -534,7 +534,7 @@ public final class MainActivity extends Activity {
                             // the status is touched, so the state never shows PREPARING.
                             savedSettings = store.loadKnowledge(service.account.getString("account_id"), "easystart");
                         } catch (Exception e) {
-                            service.deliverResult(callback, false, "开播设置无法读取，请联系客服恢复", TranslationRouteUtils.failureJson(""));
+                            service.notifyResult(callback, false, "开播设置无法读取，请联系客服恢复", TranslationRouteUtils.failureJson(""));
                             return;
                         }
                         long generation = service.sessionEpoch;
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity {
                 }
                 // This is reached when the service is shutting down, has no account, or has no
                 // account store.
-                service.deliverResult(callback, false, "请先登录后开始", TranslationRouteUtils.failureJson("MEMBERSHIP_SESSION_REQUIRED"));
+                service.notifyResult(callback, false, "请先登录后开始", TranslationRouteUtils.failureJson("MEMBERSHIP_SESSION_REQUIRED"));
             }
         }
     }
@@ -592,7 +592,7 @@ public final class MainActivity extends Activity {
         // The duration estimate needs both a readable balance and a price table. priceTable is
         // null until fetched and is reset after a settings save.
         if (hasBalance && priceTable != null) {
-            cost = ContinuationHelpers.formatBroadcastDuration(balanceMicro, priceTable);
+            cost = ContinuationHelpers.estimateLiveDuration(balanceMicro, priceTable);
         } else {
             cost = "";
         }
@@ -736,7 +736,7 @@ public final class MainActivity extends Activity {
                 break;
         }
         String modeLabel2 = (sessionService.hasDeveloperConfig() || !sessionService.easyStartSettings().optBoolean("subtitle_only")) ? modeLabel : "仅字幕（不发送声音）";
-        audioRouteLabel.setText(String.format(Locale.ROOT, sessionService.externalOutput ? "外接送声音轨：%s%s" : "观众音轨：%s%s", modeLabel2, downgradeSuffix));
+        audioRouteLabel.setText(String.format(Locale.ROOT, sessionService.externalAudio ? "外接送声音轨：%s%s" : "观众音轨：%s%s", modeLabel2, downgradeSuffix));
     }
 
     /**
@@ -847,7 +847,7 @@ public final class MainActivity extends Activity {
             if (micStatusLabel != null) {
                 micStatusLabel.setText(running ? "麦克风使用中" : "麦克风尚未开启");
             }
-            boolean externalOutput = serviceConnected && sessionService.externalOutput;
+            boolean externalOutput = serviceConnected && sessionService.externalAudio;
             if (outputLabel != null) {
                 outputLabel.setText(externalOutput ? "两台手机送声" : "本机推流或字幕");
             }
@@ -1104,7 +1104,7 @@ public final class MainActivity extends Activity {
         if (usbCount == 0) {
             showAction("没检测到音频线，请插好后再试", -4959457, "查看接法", new NavigationTask(this, 1));
             return false;
-        } else if (sessionService.externalOutput && micSelected && speakerSelected) {
+        } else if (sessionService.externalAudio && micSelected && speakerSelected) {
             return true;
         } else {
             // The route is chosen automatically only when there is a built-in mic and exactly one
@@ -2228,7 +2228,7 @@ public final class MainActivity extends Activity {
             if (mode == 2) {
                 SessionService service = sessionService;
                 SessionState status = service.status;
-                if (!status.accountBusy && !status.translating && !service.destroyed && service.pendingOperation == null) {
+                if (!status.accountBusy && !status.translating && !service.destroyed && service.previewPlayer == null) {
                     if (service.account == null) {
                         service.status.message = "请先在“我的”中登录会员账号";
                         service.publishStatus();
@@ -2241,7 +2241,7 @@ public final class MainActivity extends Activity {
                             service.status.message = "请先完成“我的”中的同传连接";
                             service.publishStatus();
                         } else {
-                            String outputError = service.checkOutputMode(connection.optString("outputMode", "voice"));
+                            String outputError = service.checkOutputModeAvailable(connection.optString("outputMode", "voice"));
                             if (!outputError.isEmpty()) {
                                 service.status.message = outputError;
                                 service.publishStatus();
@@ -2272,19 +2272,19 @@ public final class MainActivity extends Activity {
                                 synchronized (service.lock) {
                                     token = service.sessionEpoch + 1L;
                                     service.sessionEpoch = token;
-                                    service.externalOutput.cancelPending();
+                                    service.externalOutput.resetPlayback();
                                 }
                                 SessionState preparing = service.status;
                                 preparing.translating = true;
                                 preparing.state = "PREPARING";
-                                service.recoveryPending = false;
-                                StreamProgress progress = service.progress;
-                                progress.sentFrames = 0;
-                                progress.droppedFrames = 0;
-                                progress.lastFrameAt = -1L;
-                                service.retryCount = 0;
-                                service.sessionCounter += 1L;
-                                service.lastError = "";
+                                service.switchingVocabulary = false;
+                                ReconnectBudget progress = service.reconnectBudget;
+                                progress.attempts = 0;
+                                progress.failures = 0;
+                                progress.lastAt = -1L;
+                                service.micRetryCount = 0;
+                                service.recoveryEpoch += 1L;
+                                service.lastInterruption = "";
                                 // The track state is rebuilt for every start. The last argument is
                                 // true only when the connection has a config object with
                                 // splitTtsEnabled set.
@@ -2332,13 +2332,13 @@ public final class MainActivity extends Activity {
             } else if (mode == 3) {
                 SessionService service = sessionService;
                 SurfaceView surface = previewSurface;
-                boolean external = service.externalOutput;
+                boolean external = service.externalAudio;
                 SessionState status = service.status;
                 // In external-output mode the camera stream is never started here; the service
                 // just republishes its state.
                 if (external) {
                     service.publishStatus();
-                } else if (!status.streaming && !status.accountBusy && !service.destroyed && service.pendingOperation == null) {
+                } else if (!status.streaming && !status.accountBusy && !service.destroyed && service.previewPlayer == null) {
                     if (service.account == null) {
                         service.publishStatus();
                     } else if (service.checkSelfPermission("android.permission.CAMERA") != 0) {
@@ -2361,11 +2361,11 @@ public final class MainActivity extends Activity {
                             service.publishStatus();
                         } else {
                             try {
-                                service.externalOutput.cancelPending();
-                                service.externalOutput.start(streamUrl, surface);
+                                service.externalOutput.resetPlayback();
+                                service.externalOutput.startStream(streamUrl, surface);
                                 service.onStreamStarted();
                             } catch (Exception e) {
-                                service.externalOutput.stop();
+                                service.externalOutput.stopAndReport();
                                 service.status.streaming = false;
                                 service.updateForeground();
                             }
@@ -2718,7 +2718,7 @@ public final class MainActivity extends Activity {
         clearSecondaryFields(preserveAccount);
         if (chatController != null) {
             SessionService chatService = chatController.session;
-            chatService.chatDraft = "";
+            chatService.pendingLine = "";
             chatService.publishStatus();
             LiveCommentPanel.clearEditTexts(chatController.root);
             chatController.cancelPending();

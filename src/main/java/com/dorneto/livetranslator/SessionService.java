@@ -72,13 +72,15 @@ import unnamed.SessionStillValid;
 import unnamed.TranslationRouteUtils;
 import unnamed.LanguageDetector;
 import unnamed.ContinuationHelpers;
-import unnamed.ResultHelper;
+import unnamed.ConnectionSettings;
 import unnamed.DubbingSession;
 import unnamed.SessionRunnable;
 import unnamed.PendingDraft;
 import unnamed.ProductDraftImporter;
 import unnamed.TaskRunnable2;
 import unnamed.TranslationAudioOutput;
+import unnamed.AudioSessionQueue;
+import unnamed.CancellableWorker;
 import unnamed.JsonSource;
 import unnamed.PreviewRequest;
 import unnamed.DeliveryCallback;
@@ -316,17 +318,33 @@ public final class SessionService extends Service {
 
     public static void onTranslatedAudio(SessionService service, long sessionEpoch, long connectionEpoch, String text,
             byte[] audio) {
-        boolean deliver;
-        // The epochs are checked under service.lock; the write itself runs after the lock is
-        // released, so a slow write never blocks the other callbacks. Nothing is delivered when the
-        // epochs are stale, the output is not live, or the route is not 1.
+        TranslationAudioOutput output;
+        long slot;
+        // The output slot is reserved under service.lock, which fixes the order of audio clips.
+        // The write itself runs after the lock is released, so a slow write never blocks the other
+        // callbacks. slot stays -1 when the epochs are stale, the output is not streaming, or the
+        // route is not 1.
         synchronized (service.lock) {
-            deliver = !service.destroyed && service.sessionEpoch == sessionEpoch
-                    && service.connectionEpoch == connectionEpoch && service.externalOutput.live
-                    && service.trackState.route() == 1;
+            boolean destroyed = service.destroyed;
+            output = null;
+            slot = -1L;
+            if (!destroyed && service.sessionEpoch == sessionEpoch && service.connectionEpoch == connectionEpoch
+                    && service.externalOutput.live && service.trackState.route() == 1) {
+                LiveStreamController live = service.externalOutput;
+                if (live.live) {
+                    output = live.audioSession;
+                }
+                // If no AudioOutput is attached, the clip is queued on the LiveOutput instead of
+                // being reserved.
+                if (output == null) {
+                    service.externalOutput.sendFrame(text, audio);
+                } else {
+                    slot = output.getCurrentSeq();
+                }
+            }
         }
-        if (deliver) {
-            service.externalOutput.feedAudio(audio);
+        if (output != null && slot >= 0L) {
+            output.submit(slot, text, audio);
         }
     }
 
@@ -398,14 +416,18 @@ public final class SessionService extends Service {
                             TranslationAudioOutput output = service.externalOutput.audioSession;
                             if (output != null) {
                                 synchronized (output.lock) {
-                                    output.generation += 1L;
+                                    AudioSessionQueue queue = output.sentenceBuffer;
+                                    synchronized (queue) {
+                                        queue.epoch += 1L;
+                                        queue.notifyAll();
+                                    }
                                 }
                             }
                         }
                         service.stopCapture();
                         // Text already translated but not yet shown stays on screen across the
                         // reconnect. Audio from the old connection is not sent again.
-                        String pending = service.externalOutput.pendingText;
+                        String pending = service.externalOutput.getSubtitle();
                         boolean empty = pending.isEmpty();
                         LiveStreamController live = service.externalOutput;
                         if (!empty) {
@@ -638,7 +660,7 @@ public final class SessionService extends Service {
         clearAutoReplyState();
         LiveStreamController output = externalOutput;
         if (output != null) {
-            output.stopAll();
+            output.stopAndReport();
         }
         status.streaming = false;
         updateForeground();
@@ -679,7 +701,7 @@ public final class SessionService extends Service {
             }
             return;
         }
-        String pending = externalOutput.pendingText;
+        String pending = externalOutput.getSubtitle();
         TrackState current = trackState;
         current.pendingText = pending == null ? "" : pending;
         AudioSink session = translationSession;
@@ -852,7 +874,7 @@ public final class SessionService extends Service {
             externalOutput.resetPlayback();
         }
         if (externalAudio) {
-            externalOutput.stopAll();
+            externalOutput.stopAndReport();
         }
         // stopListener is taken and cleared before teardown so it runs exactly once, at the very
         // end, after the final status has been published.
@@ -908,7 +930,7 @@ public final class SessionService extends Service {
                 try {
                     JSONObject terms = store.loadKnowledge(this.account.getString("account_id"), "terms");
                     terms.put("candidates",
-                            ResultHelper.mergeCandidates(corrections, terms, terms.optJSONArray("candidates"),
+                            ConnectionSettings.mergeCandidates(corrections, terms, terms.optJSONArray("candidates"),
                                     System.currentTimeMillis()))
                             .put("revision", terms.optLong("revision", 0L) + 1L);
                     this.store.saveKnowledge(this.account.getString("account_id"), "terms", terms);
@@ -1178,7 +1200,7 @@ public final class SessionService extends Service {
     public final JSONArray connections() {
         if (account != null && store != null) {
             try {
-                return ResultHelper.maskSecrets(loadConnectionConfig());
+                return ConnectionSettings.connections(loadConnectionConfig());
             } catch (Exception e) {
                 status.message = "\u540c\u4f20\u8bbe\u7f6e\u65e0\u6cd5\u89e3\u5bc6\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6062\u590d";
                 publishStatus();
@@ -1455,7 +1477,30 @@ public final class SessionService extends Service {
         connectionEpoch = nextConnection;
         this.activeConnection = connection;
         this.sessionOptions = options;
+        LiveStreamController output = externalOutput;
+        boolean qwen = "qwen".equals(connection.optString("provider"));
         LiveStreamController.assertMainThread();
+        output.debugEnabled = qwen;
+        TranslationAudioOutput audio = output.audioSession;
+        if (audio != null) {
+            // Both queues switch qwenMode under their own locks, in the same order as
+            // onTranslationError: owner lock, then the queue.
+            synchronized (audio.lock) {
+                AudioSessionQueue queue = audio.sentenceBuffer;
+                synchronized (queue) {
+                    queue.evictOldest = qwen;
+                }
+            }
+        }
+        CancellableWorker player = output.channelSession;
+        if (player != null) {
+            synchronized (player.lock) {
+                AudioSessionQueue queue = player.timer;
+                synchronized (queue) {
+                    queue.evictOldest = qwen;
+                }
+            }
+        }
         // Original-sound mode opens no translation session; only capture restarts.
         boolean original = "original".equals(connection.optString("outputMode"));
         if (original) {
@@ -1728,7 +1773,7 @@ public final class SessionService extends Service {
     public final JSONObject translationSettings() {
         if (account != null && store != null) {
             try {
-                return ResultHelper.toRuntimeConfig(loadConnectionConfig());
+                return ConnectionSettings.publicSettings(loadConnectionConfig());
             } catch (Exception e) {
                 status.message = "\u540c\u4f20\u8bbe\u7f6e\u65e0\u6cd5\u89e3\u5bc6\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u6062\u590d";
                 return new JSONObject();
@@ -1881,6 +1926,14 @@ public final class SessionService extends Service {
             return;
         }
         ErrorLogger.reject("\u5b57\u5e55\u5b57\u53f7\u6216\u4f4d\u7f6e\u65e0\u6548");
+    }
+
+    /**
+     * The RTMP stream is up (MainActivity's stream start): its new overlay takes the stored
+     * subtitle settings and draws the current subtitle.
+     */
+    public final void onStreamStarted() {
+        applySubtitleSettings();
     }
 
     public final void switchVocabulary(String productId, JSONArray sessionCorrections) throws JSONException {
@@ -2255,7 +2308,7 @@ public final class SessionService extends Service {
                     // closes. 1000 is the normal WebSocket close code.
                     client.cancelHeartbeat();
                     if (client.reconnectTask != null) {
-                        client.reconnectTask.target.cancel(false);
+                        ((java.util.concurrent.Future<?>) client.reconnectTask.target).cancel(false);
                         client.reconnectTask = null;
                     }
                     client.socketToken = null;
@@ -2470,15 +2523,15 @@ public final class SessionService extends Service {
             }
             String mode = saved.optString("mode", "voice");
             String outputMode = "voice".equals(mode) && !ProviderCatalog.supportsSpeechOutput("qwen", language) ? "subtitles" : mode;
-            JSONObject legacy = ResultHelper.buildQwenConnection("\u5343\u95ee\uff08\u5df2\u4fdd\u5b58\uff09",
+            JSONObject legacy = ConnectionSettings.legacyConnection("\u5343\u95ee\uff08\u5df2\u4fdd\u5b58\uff09",
                     saved.optString("region", "cn-beijing"), saved.optString("workspace", ""),
                     saved.optString("apiKey", ""), language, outputMode);
             config = new JSONObject().put("schemaVersion", 3).put("connections", new JSONArray().put(legacy))
                     .put("selectedConnectionId", legacy.optString("id"))
                     .put("streamUrl", saved.optString("streamUrl", ""));
-            ResultHelper.validateConfig(config);
+            ConnectionSettings.validate(config);
         } else {
-            ResultHelper.validateConfig(saved);
+            ConnectionSettings.validate(saved);
             config = saved;
         }
         // The config is written back only when it was migrated, so later reads find the new
@@ -2494,7 +2547,7 @@ public final class SessionService extends Service {
                 && "volcengine".equals(voicePreviewStatus().optString("provider")) && canChangeAccount()) {
             try {
                 JSONObject config = loadConnectionConfig();
-                JSONObject connection = ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
+                JSONObject connection = ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
                 BytedanceTtsSocket.resolveVoice(connection.getString("targetLanguage"), voice);
                 // Speech rate must be a finite number from 0.5 to 2.0.
                 if (!Double.isFinite(speed) || speed < 0.5 || speed > 2.0) {
@@ -2503,7 +2556,7 @@ public final class SessionService extends Service {
                 connection.getJSONObject("config").put("ttsVoice", voice).put("speechRate", speed)
                         .put("splitTtsEnabled", splitSentences);
                 connection.put("updatedAt", System.currentTimeMillis());
-                ResultHelper.validateConfig(config);
+                ConnectionSettings.validate(config);
                 store.saveAccount(account.getString("account_id"), config);
                 previewState = "\u914d\u97f3\u53c2\u6570\u5df2\u4fdd\u5b58";
                 publishStatus();
@@ -2557,7 +2610,7 @@ public final class SessionService extends Service {
         if (account != null && store != null) {
             try {
                 JSONObject config = loadConnectionConfig();
-                return ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
+                return ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
             } catch (Exception e) {
                 return null;
             }
@@ -2593,7 +2646,7 @@ public final class SessionService extends Service {
     public final String selectedConnectionId() {
         if (account != null && store != null) {
             try {
-                return ResultHelper.getSelectedConnectionId(loadConnectionConfig());
+                return ConnectionSettings.selectedId(loadConnectionConfig());
             } catch (Exception e) {
                 return "";
             }
@@ -2768,12 +2821,12 @@ public final class SessionService extends Service {
             int track = AppUtil.parseTrackMode(mode);
             if (account != null && store != null) {
                 JSONObject config = loadConnectionConfig();
-                JSONObject connection = ResultHelper.findConnection(ResultHelper.getSelectedConnectionId(config), config);
+                JSONObject connection = ConnectionSettings.findConnection(ConnectionSettings.selectedId(config), config);
                 if (connection == null) {
                     throw new IllegalArgumentException("\u8bf7\u5148\u914d\u7f6e\u540c\u4f20\u8fde\u63a5");
                 }
                 connection.put("outputMode", AppUtil.trackModeName(track).toLowerCase(Locale.ROOT));
-                ResultHelper.validateConfig(config);
+                ConnectionSettings.validate(config);
                 store.saveAccount(account.getString("account_id"), config);
                 synchronized (this.lock) {
                     externalOutput.resetPlayback();

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of the provider translators; VolcTranslator takes it over unchanged. */
+public class DefaultTranslator {
+}

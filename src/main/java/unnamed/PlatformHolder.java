@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The one platform instance, which the startup initializer in FrameBuffers hands the application
+ * context.
+ */
+public final class PlatformHolder {
+    public static final Logger2 current = new Logger2();
+
+    private PlatformHolder() {
+    }
+}
