@@ -146,6 +146,12 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
             notifyCancelling(cause);
         }
         if (finishNow) {
+            synchronized (this) {
+                // A failure the parent took may have cancelled and completed this job meanwhile.
+                if (this.result != INCOMPLETE || this.completing) {
+                    return true;
+                }
+            }
             Object state = tryResume(new CompletedExceptionally(cause, false));
             if (state != ContinuationHelpers.COMPLETING_WAITING_CHILDREN) {
                 completeWith(state);

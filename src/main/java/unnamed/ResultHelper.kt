@@ -851,7 +851,7 @@ public abstract class ResultHelper {
 
         // Runs the block with a timeout; returns null once the timeout fires.
         @JvmStatic
-        public fun awaitDelay(timeMillis: Long, block: BiCallback, continuation: BaseContinuation): Any? {
+        public fun awaitDelay(timeMillis: Long, block: BiCallback?, continuation: BaseContinuation): Any? {
             val state: TimeoutContinuation
             // A set high bit on label marks a resumed call that reuses this state. Clearing it
             // restores the real label.
