@@ -42,6 +42,22 @@ public final class BodyListener {
             throw new IllegalArgumentException("Expected URL scheme 'http' or 'https' but was '" + scheme + "'");
         }
         String host = uri.getHost();
+        if (host == null && uri.getAuthority() != null) {
+            // A host name outside ASCII leaves java.net.URI without a host: parse again with the
+            // name's ASCII (IDNA) form, so "bücher.example" is sent as "xn--bcher-kva.example".
+            String hostPort = uri.getAuthority().substring(uri.getAuthority().lastIndexOf('@') + 1);
+            String name = hostPort.lastIndexOf(':') == -1 ? hostPort : hostPort.substring(0, hostPort.lastIndexOf(':'));
+            String ascii = AddressUtil.canonicalize(name);
+            int at = name.isEmpty() ? -1 : text.indexOf(name);
+            if (ascii != null && at != -1) {
+                try {
+                    uri = new URI(encodeIllegal(text.substring(0, at) + ascii + text.substring(at + name.length())));
+                    host = uri.getHost();
+                } catch (URISyntaxException e) {
+                    throw new IllegalArgumentException("Invalid URL: " + url, e);
+                }
+            }
+        }
         if (host == null || host.isEmpty()) {
             throw new IllegalArgumentException("Invalid URL host: " + url);
         }

@@ -16,6 +16,8 @@ public final class FrameSource2 {
     public int messageLength;
     public int messageTypeId;
     public int streamId;
+    /** The last timestamp field on this chunk stream was 0xFFFFFF, so a 4-byte field followed it. */
+    public boolean extended;
 
     public FrameSource2(FrameType type, int channel) {
         this.type = type;
@@ -79,6 +81,7 @@ public final class FrameSource2 {
             header.messageLength = last.messageLength;
             header.messageTypeId = last.messageTypeId;
             header.streamId = last.streamId;
+            header.extended = last.extended;
         } else if (format != FrameType.TYPE_0) {
             throw new IOException("No previous header on chunk stream " + channel);
         }
@@ -92,12 +95,14 @@ public final class FrameSource2 {
             if (format == FrameType.TYPE_0) {
                 header.streamId = readByte(in) | readByte(in) << 8 | readByte(in) << 16 | readByte(in) << 24;
             }
-            if (time == 0xFFFFFF) {
+            header.extended = time == 0xFFFFFF;
+            if (header.extended) {
                 time = ContinuationHelpers.readInt32(in);
             }
             header.timestamp = format == FrameType.TYPE_0 ? time : header.timestamp + time;
-        } else if (header.timestamp >= 0xFFFFFF) {
-            // A format 3 chunk repeats the extended timestamp of the header it continues.
+        } else if (header.extended) {
+            // A format 3 chunk repeats the extended timestamp field of the header it continues
+            // (a small delta after a large timestamp has none).
             ContinuationHelpers.readInt32(in);
         }
         previous.put(channel, header);
