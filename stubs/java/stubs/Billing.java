@@ -79,10 +79,19 @@ final class Billing {
         Instant lastSeen;
     }
 
+    /** The payment providers as the client reads them: {code, available}. */
+    static JSONArray providers() {
+        JSONArray list = new JSONArray();
+        for (String code : PROVIDERS) {
+            list.put(MembershipServer.obj("code", code, "available", true));
+        }
+        return list;
+    }
+
     Billing(MembershipServer s) {
         this.s = s;
-        plans.put(MembershipServer.obj("code", "MONTHLY", "display_name", "月度会员", "price_cents", 3900, "duration_days", 30));
-        plans.put(MembershipServer.obj("code", "ANNUAL", "display_name", "年度会员", "price_cents", 39900, "duration_days", 365));
+        plans.put(MembershipServer.obj("code", "MONTHLY", "display_name", "月度会员", "price_cents", 3900, "duration_days", 30, "enabled", true));
+        plans.put(MembershipServer.obj("code", "ANNUAL", "display_name", "年度会员", "price_cents", 39900, "duration_days", 365, "enabled", true));
         packages.put(MembershipServer.obj("id", "pkg_small", "name", "模型余额 50 元", "price_cents", 5000,
                 "credit_micro", "50000000", "membership_days", 0, "model_paid_cents", 5000, "membership_paid_cents", 0));
         packages.put(MembershipServer.obj("id", "pkg_bundle", "name", "模型余额 100 元 + 30 天会员", "price_cents", 12900,
@@ -109,19 +118,22 @@ final class Billing {
         if (r.is("GET", "api/v1/model-wallet")) {
             Account a = s.auth(r);
             return Reply.ok(MembershipServer.obj("available_micro", a.walletMicro.toString(), "reserved_micro",
-                    a.reservedMicro.toString(), "currency", "CNY"));
+                    a.reservedMicro.toString(), "currency", "CNY",
+                    // The balance page (PaymentPanelUpdater kind 1) reads these three too.
+                    "balance_micro", a.walletMicro.add(a.reservedMicro).toString(), "held_micro", a.reservedMicro.toString(),
+                    "refund_locked_micro", "0"));
         }
         if (r.is("GET", "api/v1/plans")) {
             s.auth(r);
             String base = "https://" + r.headers.getFirst("Host") + "/legal/";
             return Reply.ok(MembershipServer.obj("plans", plans, "membership_agreement_version", s.membershipAgreementVersion,
-                    "membership_agreement_url", base + "membership-agreement", "payment_providers", new JSONArray(List.of(PROVIDERS))));
+                    "membership_agreement_url", base + "membership-agreement", "payment_providers", providers()));
         }
         if (r.is("GET", "api/v1/model-packages")) {
             s.auth(r);
             String base = "https://" + r.headers.getFirst("Host") + "/legal/";
             return Reply.ok(MembershipServer.obj("packages", packages, "agreement", MembershipServer.obj("version",
-                    s.modelAgreementVersion, "url", base + "model-agreement"), "payment_providers", new JSONArray(List.of(PROVIDERS))));
+                    s.modelAgreementVersion, "url", base + "model-agreement"), "payment_providers", providers()));
         }
         if (r.is("POST", "api/v1/orders")) {
             return createOrder(s.auth(r), r, "PLAN");

@@ -24,7 +24,8 @@ public final class ControllerTask implements Consumer {
                 this.panel.service.walletRequest((ResultCallback4) value, "packages", new JSONObject());
                 return;
             case 1:
-                this.panel.showOrder((JSONObject) value);
+                // createOrder answers {order, qr_content}; the screen shows the order.
+                this.panel.showOrder(((JSONObject) value).optJSONObject("order"));
                 return;
             default:
                 JSONObject balance = (JSONObject) value;

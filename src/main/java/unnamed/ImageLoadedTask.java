@@ -41,10 +41,10 @@ public final class ImageLoadedTask implements Runnable {
             bitmap.recycle();
             return;
         }
-        panel.clearSensitiveData();
+        // beginPage clears the panel's sensitive data, so the picked image is kept after it.
+        LinearLayout page = panel.beginPage("上传图片", new TicketActionTask(panel, ticketId, 6), true);
         panel.sensitiveBytes = bytes;
         panel.qrBitmap = bitmap;
-        LinearLayout page = panel.beginPage("上传图片", new TicketActionTask(panel, ticketId, 6), true);
         ImageView view = new ImageView(panel.activity);
         view.setImageBitmap(bitmap);
         view.setAdjustViewBounds(true);

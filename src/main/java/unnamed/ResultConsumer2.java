@@ -49,7 +49,7 @@ public final class ResultConsumer2 implements Consumer {
         return;
 
       default:
-        y.service.startSession(z, tag, payload);
+        y.service.walletRequest(z, tag, payload);
         return;
     }
   }

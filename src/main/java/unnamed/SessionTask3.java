@@ -85,14 +85,14 @@ public final class SessionTask3 implements Runnable {
                 sessionToken = this.sessionToken;
                 tag = this.tag;
                 ResultCallback4 payload1 = (ResultCallback4) this.payload;
-                LimitedSource callback2 = (LimitedSource) this.callback;
+                ApiResult callback2 = (ApiResult) this.callback;
                 HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 if (service2.isCurrentSession(sessionToken, tag)) {
                     service2.status.accountBusy = false;
                     service2.publishStatus();
                     // The result callback is optional.
                     if (payload1 != null) {
-                        payload1.onResult("", (JSONObject) callback2.upstream, true);
+                        payload1.onResult("", (JSONObject) callback2.body, true);
                     }
                 }
                 return;

@@ -29,6 +29,7 @@ final class AppHost {
     ActivityController<MainActivity> controller;
 
     MainActivity start() throws Exception {
+        FakeAndroidKeyStore.install();
         server.start(0);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ui", 0).edit().putString("membership_base", server.baseUrl()).commit();
@@ -62,6 +63,59 @@ final class AppHost {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
+    }
+
+    /**
+     * Registers PHONE through the REGISTER page (the code read from the stand-in), which logs in,
+     * then turns on the ADVANCED page's developer switch (used by the developer/BYOK jobs).
+     */
+    MainActivity startAsDeveloper(String phone, String password) throws Exception {
+        MainActivity a = start();
+        new ActionClickListener(a, 18).onClick(null);
+        await(a, "agreement versions", () -> a.termsVersion != null && a.privacyVersion != null);
+        a.phoneInput.setText(phone);
+        a.sendRegisterCodeButton.performClick();
+        await(a, "register code", () -> server.lastCode(phone) != null && a.pendingVerifyToken != null);
+        a.smsCodeInput.setText(server.lastCode(phone));
+        a.newPasswordInput.setText(password);
+        a.agreeCheckBox.setChecked(true);
+        a.finishRegisterButton.performClick();
+        await(a, "logged in", () -> a.sessionState != null && a.sessionState.loggedIn && !a.sessionState.accountBusy);
+        a.navigateTo(ScreenRoute.ADVANCED);
+        idle();
+        ((android.widget.CompoundButton) find(a.getWindow().getDecorView(), "开发者选项")).setChecked(true);
+        idle();
+        return a;
+    }
+
+    /** The first shown view whose text is TEXT, or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets worker threads and the main looper run until the condition holds (15 s). */
+    static void await(MainActivity a, String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screenText(a.getWindow().getDecorView()));
     }
 
     void stop() {
