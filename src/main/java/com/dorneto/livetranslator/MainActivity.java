@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
                             service.notifyResult(callback, false, "开播设置无法读取，请联系客服恢复", TranslationRouteUtils.failureJson(""));
                             return;
                         }
-                        long generation = service.sessionEpoch;
+                        long generation = service.authEpoch;
                         String accessToken = service.account.optString("access_token");
                         // A one-element array is used as a mutable cell. The draft recognition
                         // task and the result callback share it to pass the quote string between
@@ -678,7 +678,7 @@ public final class MainActivity extends Activity {
                     service.notifyResult(callback, false, "正在处理其他账号操作，请稍候", null);
                     return;
                 }
-                long generation = service.sessionEpoch;
+                long generation = service.authEpoch;
                 MembershipApiClient client = service.membershipClient();
                 service.ioExecutor.execute(new SessionTask5(service, client, generation, callback, 5));
                 return;
@@ -2848,7 +2848,7 @@ public final class MainActivity extends Activity {
                 service.notifyResult(callback, false, "请先填写有效的 HTTPS 会员服务地址", null);
                 return;
             }
-            long generation = service.sessionEpoch;
+            long generation = service.authEpoch;
             service.ioExecutor.execute(new SessionTask5(service, normalizedUrl, generation, callback));
             return;
         }

@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.dorneto.livetranslator.MainActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Job 9 (hosted translation with a confirmed quote), started and stopped from the LIVE page. */
+@RunWith(RobolectricTestRunner.class)
+public class HostedTranslationTest {
+    static final String PHONE = "13800000009";
+    static final String PASSWORD = "hosted9pass";
+
+    AppHost host;
+    MainActivity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        host = new AppHost();
+        activity = host.start();
+        // The user has allowed the microphone and notifications.
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+                "android.permission.POST_NOTIFICATIONS");
+        register(PHONE, PASSWORD);
+        host.server.setMembershipActive(PHONE, 30);
+        host.server.creditWallet(PHONE, "50000000");
+        activity.sessionService.login(host.server.baseUrl(), PHONE, PASSWORD);
+        await("login", () -> activity.sessionState != null && activity.sessionState.loggedIn);
+        activity.navigateTo(ScreenRoute.LIVE);
+        await("idle account", () -> !activity.sessionState.accountBusy);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        host.stop();
+    }
+
+    @Test
+    public void confirmedQuoteStartsHostedTranslationThatShowsTextAndStopsByHand() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource());
+        openQuote(2); // "stream" (local push)
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("hosted translation running", () -> activity.sessionState.translating);
+        await("translated text on the LIVE page", () -> activity.sessionState.translatedText != null
+                && activity.sessionState.translatedText.contains("segment"));
+        assertTrue(AppHost.screenText(activity.getWindow().getDecorView()).contains(activity.sessionState.translatedText));
+        new MainActivityClickListener(activity, 19).onClick(null);
+        await("stopped", () -> !activity.sessionState.translating);
+    }
+
+    @Test
+    public void cancelledConfirmationStartsNothingAndLetsTheUserAskAgain() throws Exception {
+        openQuote(2);
+        AlertDialog first = awaitDialog();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertFalse(activity.sessionState.translating);
+        assertFalse(activity.requestInFlight);
+        new MainActivityClickListener(activity, 19).onClick(null);
+        await("a fresh cost confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != first
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(activity.sessionState.translating);
+    }
+
+    @Test
+    public void trialStopsItselfAfterThirtySeconds() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource());
+        openQuote(0); // "trial": subtitles only, at most 30 s
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("trial running", () -> activity.sessionState.translating);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertTrue(activity.sessionState.translating);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await("trial stopped", () -> !activity.sessionState.translating);
+        String message = activity.sessionService.status.message;
+        assertTrue(message, message.contains("去开播") || message.contains("试讲已结束"));
+    }
+
+    @Test
+    public void budgetUnderTheOpeningCostIsRefusedBeforeAnyConfirmation() throws Exception {
+        assertTrue(activity.updateSessionSetting("1", "budget_micro")); // a 0.000001 yuan cap
+        openQuote(2);
+        await("the refusal", () -> "ERROR".equals(activity.sessionService.status.state));
+        assertTrue(activity.sessionService.status.message, activity.sessionService.status.message.contains("低于开播所需"));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !shown.isShowing() || !shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("开始"));
+        assertFalse(activity.sessionState.translating);
+    }
+
+    /** LIVE start button; no saved mode yet, so the start options open and option `kind` is chosen. */
+    void openQuote(int kind) throws Exception {
+        new MainActivityClickListener(activity, 19).onClick(null);
+        AppHost.idle();
+        new MainMenuClickListener(activity, kind).onClick(null);
+        activity.navigateTo(ScreenRoute.LIVE);
+        await("idle account", () -> !activity.sessionState.accountBusy);
+        new MainActivityClickListener(activity, 19).onClick(null);
+    }
+
+    AlertDialog awaitDialog() throws Exception {
+        await("cost confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        SessionState st = activity.sessionService.status;
+        fail("timed out waiting for " + what + ": " + st.state + " / " + st.message + " / " + st.accountMessage
+                + " / loggedIn " + st.loggedIn + " busy " + st.accountBusy);
+    }
+
+    /** 16 kHz PCM16: 1 s of a 440 Hz tone, then silence, delivered at real-time pace. */
+    static final class ToneSource implements ShadowAudioRecord.AudioRecordSource {
+        long samples;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int n = size & ~1;
+            for (int i = 0; i < n; i += 2, samples++) {
+                short v = samples < 16000 ? (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 16000.0)) : 0;
+                data[offset + i] = (byte) v;
+                data[offset + i + 1] = (byte) (v >> 8);
+            }
+            try { Thread.sleep(n / 32); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return n;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            for (int i = 0; i < size; i++, samples++) {
+                data[offset + i] = samples < 16000 ? (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 16000.0)) : 0;
+            }
+            try { Thread.sleep(size / 16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return size;
+        }
+    }
+
+    /** Registers the account through the stand-in's API, reading the code with lastCode. */
+    void register(String phone, String password) throws Exception {
+        JSONObject challenge = post("/api/v1/auth/verification-codes",
+                new JSONObject().put("target", phone).put("channel", "SMS").put("purpose", "REGISTER"));
+        JSONObject agreements = new JSONObject().put("user_agreement_version", "2026-01").put("user_agreement_accepted", true)
+                .put("privacy_policy_version", "2026-01").put("privacy_policy_accepted", true);
+        post("/api/v1/auth/register", new JSONObject().put("phone", phone).put("password", password)
+                .put("challenge_id", challenge.getString("challenge_id")).put("code", host.server.lastCode(phone))
+                .put("agreements", agreements));
+    }
+
+    JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(path + " -> " + c.getResponseCode(), c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
