@@ -47,7 +47,7 @@ public final class DialogActionTask2 implements JsonAction {
                      try {
                         // Missing settings keys come back from optString as empty strings. The
                         // region falls back to "beijing".
-                        JSONObject settings = service.textSettings();
+                        JSONObject settings = service.store.loadKnowledge(service.account.getString("account_id"), "textsettings");
                         service.startPublicChat(settings.optString("channel"), settings.optString("tikKey"), settings.optString("cookie"));
                         // The translator is built only when connecting left a chat in place.
                         if (service.chatClient != null) {

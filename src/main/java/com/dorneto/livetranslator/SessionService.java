@@ -1397,10 +1397,10 @@ public final class SessionService extends Service {
 
     /**
      * Called once the server has accepted a registration (the code was spent there); the new
-     * account is then logged in with its password.
+     * account is then logged in with its password, at the base the registration went to.
      */
-    public final void register(String accountName, String password, String verificationCode) {
-        login(membershipBase(), accountName, password);
+    public final void register(String base, String phone, String password) {
+        login(base, phone, password);
     }
 
     public final void login(String base, String accountName, String password) {
@@ -2798,6 +2798,9 @@ public final class SessionService extends Service {
                         }
                     }
                     activity.navigateTo(activity.currentPage);
+                }
+                if (activity.chatController != null) {
+                    activity.chatController.refreshPublicView();
                 }
                 if (activity.currentPage == ScreenRoute.VOICE_PREVIEW && activity.voicePreviewController != null) {
                     activity.voicePreviewController.rebuild();
