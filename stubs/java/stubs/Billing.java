@@ -54,9 +54,12 @@ final class Billing {
         long membershipPaidCents;
         Instant createdAt;
         Instant expiresAt;
+        Instant paidAt;
+        /** The payment provider's QR text, or null for the stand-in's own unpayable one. */
+        String qrContent;
     }
 
-    /** A refund request: kind MEMBERSHIP (/refunds), WALLET (/model-refunds) or MODEL_MEMBERSHIP. */
+    /** A refund request: kind MEMBERSHIP (/refunds), WALLET (/model-refunds) or MODEL_MEMBERSHIP; under REVIEW until withdrawn. */
     static final class Refund {
         String id;
         String accountId;
@@ -65,7 +68,7 @@ final class Billing {
         String orderId;
         String orderNo;
         String reasonCode;
-        String status = "PENDING";
+        String status = "REVIEW";
         long requestedCents;
         String amountMicro;
         Instant requestedAt;
@@ -180,10 +183,14 @@ final class Billing {
             String kind = refundKind(r.seg[2]);
             for (Refund f : refunds) {
                 if (f.id.equals(r.seg[3]) && f.accountId.equals(a.id) && f.kind.equals(kind)) {
-                    if (!f.status.equals("PENDING")) {
+                    if (!f.status.equals("REVIEW")) {
                         throw new Fail(409, "REFUND_NOT_WITHDRAWABLE");
                     }
                     f.status = "WITHDRAWN";
+                    if (f.kind.equals("WALLET")) {
+                        // The credit held for the refund goes back to the wallet.
+                        a.walletMicro = a.walletMicro.add(new BigInteger(f.amountMicro));
+                    }
                     return Reply.ok(refundJson(f));
                 }
             }
@@ -294,6 +301,7 @@ final class Billing {
         o.membershipPaidCents = offer.optLong("membership_paid_cents");
         o.createdAt = Instant.now();
         o.expiresAt = o.createdAt.plus(ORDER_LIFETIME);
+        o.qrContent = s.paymentQrContent;
         orders.add(o);
         JSONObject json = orderJson(o);
         return Reply.created(MembershipServer.obj("order", json, "qr_content", json.opt("qr_content")));
@@ -316,9 +324,10 @@ final class Billing {
         JSONObject json = MembershipServer.obj("id", o.id, "order_no", o.orderNo, "status", o.status,
                 "client_request_id", o.clientRequestId, "payment_provider", o.provider, "amount_cents", o.amountCents,
                 "price_cents", o.amountCents, "created_at", o.createdAt.toString(), "expires_at", o.expiresAt.toString(),
-                "paid_at", null, "membership_days", o.membershipDays,
+                "paid_at", MembershipServer.time(o.paidAt), "actual_paid_cents", o.paidAt == null ? 0 : o.amountCents,
+                "membership_days", o.membershipDays,
                 // Not a payable code: there is no payment service behind this stand-in.
-                "qr_content", open ? "stub-unpaid://" + o.provider.toLowerCase() + "/" + o.orderNo : null,
+                "qr_content", !open ? null : o.qrContent != null ? o.qrContent : "stub-unpaid://" + o.provider.toLowerCase() + "/" + o.orderNo,
                 "qr_expires_at", open ? o.expiresAt.toString() : null);
         if (o.kind.equals("PLAN")) {
             MembershipServer.put(json, "plan_code", o.item);
@@ -333,6 +342,32 @@ final class Billing {
         return json;
     }
 
+    /**
+     * The payment of the account's newest open order arrives, as the payment service would report
+     * it: the order is PAID, the plan's days (or the package's credit and days) are granted and the
+     * payment is recorded. Only the test API (MembershipServer.payLatestOrder) calls this.
+     */
+    String pay(Account a) {
+        for (Order o : MembershipServer.newestFirst(orders, Integer.MAX_VALUE)) {
+            orderJson(o);
+            if (o.accountId.equals(a.id) && o.status.equals("PENDING")) {
+                Instant now = Instant.now();
+                o.status = "PAID";
+                o.paidAt = now;
+                a.walletMicro = a.walletMicro.add(new BigInteger(o.creditMicro));
+                if (o.membershipDays > 0) {
+                    Instant from = s.membershipActive(a) ? a.membershipEndsAt : now;
+                    a.membershipStartsAt = s.membershipActive(a) ? a.membershipStartsAt : now;
+                    a.membershipEndsAt = from.plus(Duration.ofDays(o.membershipDays));
+                    a.planCode = o.kind.equals("PLAN") ? o.item : a.planCode == null ? "MONTHLY" : a.planCode;
+                }
+                recordUsage(a, "PAYMENT", o.creditMicro, o.itemName + " " + o.orderNo);
+                return o.id;
+            }
+        }
+        throw new IllegalArgumentException("no open order");
+    }
+
     boolean blocksCancellation(Account a) {
         for (Order o : orders) {
             orderJson(o);
@@ -341,7 +376,7 @@ final class Billing {
             }
         }
         for (Refund f : refunds) {
-            if (f.accountId.equals(a.id) && f.status.equals("PENDING")) {
+            if (f.accountId.equals(a.id) && f.status.equals("REVIEW")) {
                 return true;
             }
         }
@@ -370,7 +405,9 @@ final class Billing {
                 throw new Fail(409, "REFUND_UNAVAILABLE");
             }
             if (!commit) {
-                return Reply.ok(MembershipServer.obj("amount_micro", amount, "refundable_micro", refundable.toString()));
+                // The stand-in's packages sell credit at face value: 10000 micro-yuan per cent.
+                return Reply.ok(MembershipServer.obj("amount_micro", amount, "refundable_micro", refundable.toString(),
+                        "requested_cents", new BigInteger(amount).divide(BigInteger.valueOf(10000)).longValue()));
             }
             Refund f = newRefund(a, kind, body.optString("client_request_id"));
             f.amountMicro = amount;
@@ -387,19 +424,21 @@ final class Billing {
             throw new Fail(409, "REFUND_UNAVAILABLE");
         }
         for (Refund f : refunds) {
-            if (orderId.equals(f.orderId) && f.status.equals("PENDING")) {
+            if (orderId.equals(f.orderId) && f.status.equals("REVIEW")) {
                 throw new Fail(409, "REFUND_ALREADY_OPEN");
             }
         }
+        // A bundle's membership refund covers its membership part only.
+        long cents = kind.equals("MODEL_MEMBERSHIP") ? o.membershipPaidCents : o.amountCents;
         if (!commit) {
-            return Reply.ok(MembershipServer.obj("order_id", orderId, "reason_code", reason, "requested_cents", o.amountCents,
-                    "currency", "CNY"));
+            return Reply.ok(MembershipServer.obj("order_id", orderId, "reason_code", reason, "requested_cents", cents,
+                    "currency", "CNY", "used_days", Duration.between(o.paidAt, Instant.now()).toDays()));
         }
         Refund f = newRefund(a, kind, body.optString("client_request_id", null));
         f.orderId = orderId;
         f.orderNo = o.orderNo;
         f.reasonCode = reason;
-        f.requestedCents = o.amountCents;
+        f.requestedCents = cents;
         return Reply.created(refundJson(f));
     }
 
@@ -432,7 +471,7 @@ final class Billing {
 
     private static JSONObject refundJson(Refund f) {
         JSONObject json = MembershipServer.obj("id", f.id, "status", f.status, "client_request_id", f.clientRequestId,
-                "requested_at", f.requestedAt.toString());
+                "requested_at", f.requestedAt.toString(), "created_at", f.requestedAt.toString());
         if (f.kind.equals("WALLET")) {
             MembershipServer.put(json, "requested_amount_micro", f.amountMicro);
             MembershipServer.put(json, "allocations", new JSONArray());
@@ -450,7 +489,8 @@ final class Billing {
 
     /** Records one wallet movement (PAYMENT, CONSUMPTION or REFUND) for the usage list. */
     void recordUsage(Account a, String kind, String amountMicro, String description) {
-        usage.add(MembershipServer.obj("id", String.valueOf(++usageCounter), "account_id", a.id, "kind", kind,
+        // cursor is what the client pages with (before=<cursor of the last row>).
+        usage.add(MembershipServer.obj("id", String.valueOf(++usageCounter), "cursor", String.valueOf(usageCounter), "account_id", a.id, "kind", kind,
                 "amount_micro", amountMicro, "description", description, "created_at", Instant.now().toString()));
     }
 

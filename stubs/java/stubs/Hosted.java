@@ -29,6 +29,8 @@ final class Hosted {
 
     final MembershipServer s;
     String admission = "OPEN";
+    boolean loseNextStartAnswer;
+    Duration quoteLifetime = QUOTE_LIFETIME;
     final JSONArray routes = new JSONArray();
     final JSONObject capabilities;
     final JSONObject price;
@@ -164,7 +166,7 @@ final class Hosted {
                 "voice", outputMode.equals("audio") ? voice : null, "speech_rate", 1.0,
                 "translation_output_mode", passThrough && outputMode.equals("audio") ? "audio" : "text");
         JSONObject quote = MembershipServer.obj("id", MembershipServer.uuid(), "route_id", routeId,
-                "expires_at", Instant.now().plus(QUOTE_LIFETIME).toString(), "configuration", configuration,
+                "expires_at", Instant.now().plus(quoteLifetime).toString(), "configuration", configuration,
                 "price", MembershipServer.obj("id", price.optString("id"), "components", route.optJSONArray("components")),
                 "maximum_charge_micro", budget != null ? budget : DEFAULT_CAP_MICRO,
                 "initial_reservation_micro", opening.toString(), "tail_billing_policy", POLICY);
@@ -243,6 +245,11 @@ final class Hosted {
                 "gateway_url", "wss://" + host + Gateway.PATH, "membership_lease_id", lease.id, "connections", connections,
                 "created_at", Instant.now().toString(), "ended_at", null);
         sessions.add(session);
+        if (loseNextStartAnswer) {
+            // The session is made, but its answer does not reach the client (test API).
+            loseNextStartAnswer = false;
+            throw new Fail(502, "BAD_GATEWAY");
+        }
         return Reply.created(session);
     }
 
@@ -262,9 +269,23 @@ final class Hosted {
         for (int i = 0; i < connections.length(); i++) {
             MembershipServer.put(connections.optJSONObject(i), "state", "CLOSED");
         }
-        MembershipServer.put(session, "state", "STOPPED");
+        // CLOSED is the client's word for an ended session (PaymentPanelUpdater offers no stop for it).
+        MembershipServer.put(session, "state", "CLOSED");
         MembershipServer.put(session, "reserved_micro", "0");
         MembershipServer.put(session, "ended_at", Instant.now().toString());
+    }
+
+    /** Sets the price (micro-yuan per unit) of an item wherever a route offers it; later quotes carry it. */
+    void setPrice(String item, String numerator) {
+        for (int i = 0; i < routes.length(); i++) {
+            JSONArray components = routes.optJSONObject(i).optJSONArray("components");
+            for (int j = 0; j < components.length(); j++) {
+                JSONObject line = Billing.find(components.optJSONObject(j).optJSONArray("items"), "item", item);
+                if (line != null) {
+                    MembershipServer.put(line, "price", MembershipServer.obj("numerator", numerator, "denominator", "1"));
+                }
+            }
+        }
     }
 
     private Reply retry(Account a, Req r) {

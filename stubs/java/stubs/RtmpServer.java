@@ -169,6 +169,11 @@ public final class RtmpServer {
         return clientChunkSize;
     }
 
+    /** Client connections not yet closed (a connection closes when the client goes away). */
+    public int openConnections() {
+        return (int) clients.stream().filter(c -> !c.isClosed()).count();
+    }
+
     /** Completed handshakes. */
     public int handshakes() {
         return handshakes;

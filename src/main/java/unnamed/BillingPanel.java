@@ -56,9 +56,9 @@ public final class BillingPanel
     public Runnable retryAction;
     public AlertDialog dialog;
     public final SessionService service;
-    public final ActivityHolder2 session;
+    public final ActivityHolder session;
     
-    public BillingPanel(final MainActivity activity, final SessionService service, final ActivityHolder2 session) {
+    public BillingPanel(final MainActivity activity, final SessionService service, final ActivityHolder session) {
         this.buttons = new ArrayList();
         this.cache = new HashMap();
         this.pendingText = "";

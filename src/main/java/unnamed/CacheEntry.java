@@ -7,9 +7,9 @@ public final class CacheEntry {
     public final String previewId;
     /** The comment this reply answers. */
     public final String sourceMessageId;
-    /** The reply as it will be sent. */
+    /** The reply as the streamer wrote it (Chinese). */
     public final String sourceText;
-    /** The reply translated back for the streamer to check. */
+    /** The reply in the viewer's language, as it will be sent. */
     public final String translatedText;
     public final boolean requiresReview;
     public final long expiresAt;

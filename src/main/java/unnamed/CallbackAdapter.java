@@ -122,6 +122,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                         // again later.
                         sessionState.pendingFlush = ((SessionService) obj).externalOutput.isPlaybackPending();
                         ((SessionService) obj).status.getClass();
+                        sessionState.message = errorMessage;
                         ((SessionService) obj).updateForeground();
                         ((SessionService) obj).publishStatus();
                     }
@@ -322,7 +323,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                 }
             }
             if (socket != null) {
-                Timeouts.closeQuietly(socket);
+                HttpUtil.closeQuietly(socket);
             }
         }
         if (realConnectionPool.connections.isEmpty()) {
@@ -384,6 +385,7 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
      * Publishes only while the service is not released and a flush is pending.
      */
     public final void checkPendingFlush(String str) {
+        if (!((SessionService) this.delegate).destroyed) ((SessionService) this.delegate).status.message = str;
         if (!((SessionService) this.delegate).destroyed && ((SessionService) this.delegate).status.pendingFlush) {
             ((SessionService) this.delegate).publishStatus();
         }

@@ -46,7 +46,7 @@ internal class ConnectionLoop private constructor(
             }
             // interests still queued can no longer be applied
             while (true) {
-                val interest = host.mailbox.poll() ?: break
+                val interest = host.mailbox.removeFirstOrNull() ?: break
                 host.failInterest(interest, SelectorClosedException("Failed to apply interest: selector closed"))
             }
         }

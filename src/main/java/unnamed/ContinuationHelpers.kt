@@ -1072,11 +1072,12 @@ fun int32ToBytes(value: Int): ByteArray {
  * Accepts null or a function of exactly `arity`. Otherwise it throws the `ClassCastException` a
  * failed cast to `FunctionN` would give. Functions other than `FunctionBase` and
  * `Function0`–`Function3` count as arity -1 and never match.
+ * The app's own function types count as functions too (Callback2), BiCallback with arity 2.
  */
 fun checkFunctionArity(arity: Int, value: Any?) {
     if (value != null &&
         (
-            value !is Function<*> ||
+            (value !is Function<*> && value !is Callback2) ||
                 (
                     if (value is FunctionBase<*>) {
                         value.arity
@@ -1085,6 +1086,8 @@ fun checkFunctionArity(arity: Int, value: Any?) {
                     } else if (value is Function1<*, *>) {
                         1
                     } else if (value is Function2<*, *, *>) {
+                        2
+                    } else if (value is BiCallback) {
                         2
                     } else if (value is Function3<*, *, *, *>) {
                         3

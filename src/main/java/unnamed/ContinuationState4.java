@@ -3,7 +3,7 @@ package unnamed;
 public final class ContinuationState4 extends AbstractChildJob {
     public Object value;
     public final SelectorHost owner;
-    public StateRef op;
+    public LockFreeTaskQueue op;
     public int flags;
 
     public ContinuationState4(SelectorHost owner, AbstractChildJob completion) {

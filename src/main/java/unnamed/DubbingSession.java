@@ -70,7 +70,7 @@ public final class DubbingSession {
         generation++; seenIds.clear();
         if (active != null) {
             // Request the current segment again under the new generation.
-            DubbingRequest request = new DubbingRequest(host, generation, active.text, 0);
+            Runnable request = new TaskRunnable2(host, generation, active.text, 0);
             // Runs inline when already on the main thread. Otherwise it is posted to the main
             // handler.
             if (Looper.myLooper() == Looper.getMainLooper()) request.run();
@@ -102,7 +102,7 @@ public final class DubbingSession {
         if (closed || inSentence || active != null || queue.isEmpty()) return;
         active = queue.removeFirst();
         try {
-            DubbingRequest request = new DubbingRequest(host, generation, active.text, 0);
+            Runnable request = new TaskRunnable2(host, generation, active.text, 0);
             if (Looper.myLooper() == Looper.getMainLooper()) request.run();
             else ((TtsSession) host.owner).mainHandler.post(request);
         }

@@ -69,8 +69,9 @@ public final class ErrorLogger {
         throw new IllegalStateException(message);
     }
 
+    /** A refused request with user text: SessionService.errorMessage shows IllegalArgumentException messages as they are. */
     public static void reject(String message) {
-        throw new IllegalStateException(message);
+        throw new IllegalArgumentException(message);
     }
 
     public static void rejectLimit(String message) {

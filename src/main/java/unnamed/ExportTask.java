@@ -34,7 +34,7 @@ public final class ExportTask implements JsonAction {
             JSONArray candidates = data.optJSONArray("candidates");
             // Missing entries or candidates are written as empty arrays, and the output is
             // indented by two spaces.
-            content = (new JSONObject()).put("format", "dayong-live-memory").put("schemaVersion", 2).put("entries", data.optJSONArray("entries") == null ? new JSONArray() : data.optJSONArray("entries")).put("candidates", candidates == null ? new JSONArray() : candidates).put("privacy", "术语与商品词库；不含音频、聊天或账号凭据").toString(2);
+            content = (new JSONObject()).put("format", "sample-live-memory").put("schemaVersion", 2).put("entries", data.optJSONArray("entries") == null ? new JSONArray() : data.optJSONArray("entries")).put("candidates", candidates == null ? new JSONArray() : candidates).put("privacy", "术语与商品词库；不含音频、聊天或账号凭据").toString(2);
         } else {
             data = library;
             String[] columns = new String[11];

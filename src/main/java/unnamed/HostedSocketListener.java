@@ -153,6 +153,9 @@ public final class HostedSocketListener extends Preconditions {
         }
         break;
         default:
+            // The server's close is answered, so the socket closes and onClosed runs the room and
+            // reconnect handling.
+            socket.close(1000, null);
         }
     }
 

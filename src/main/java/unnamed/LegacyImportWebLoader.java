@@ -160,7 +160,7 @@ public final class LegacyImportWebLoader {
             ((Button) page.pending).setEnabled(false);
             if ("xls".equals(current.kind)) {
                 String type; synchronized (current) { type = current.contentType; }
-                new Thread(new ImportRunnable(ui, ui.keyId, ui.cachedKey, type, 5), "legacy-xls").start();
+                new Thread(new UiTask(ui, ui.keyId, ui.cachedKey, type, 5), "legacy-xls").start();
             } else {
                 // Only the first bytesRead bytes are copied, under the task lock, so the thread
                 // owns its own array.

@@ -26,7 +26,7 @@ public class LockFreeTaskQueue {
         }
     }
 
-    public final boolean addLast(Runnable element) {
+    public final boolean addLast(Object element) {
         while (true) { // lock-free loop on cur segment
             Segment cur = (Segment) UnsafeAccess.UNSAFE.getObjectVolatile(this, curOffset);
             int result = cur.addLast(element);

@@ -377,9 +377,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
 
-                // A press while starting cancels through stopAll and sets pendingMode back to 1.
+                // A press while pushing (the button reads 结束推流) or starting ends the push
+                // through stopAll and sets pendingMode back to 1.
                 if (activity.sessionState != null
-                    && "PREPARING".equals(activity.sessionState.state)) {
+                    && (activity.sessionState.streaming || "PREPARING".equals(activity.sessionState.state))) {
                     activity.pendingMode = 1;
                     activity.sessionService.stopAll();
                     return;

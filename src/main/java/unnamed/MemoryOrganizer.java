@@ -39,7 +39,7 @@ public final class MemoryOrganizer implements AutoCloseable {
         HttpClientConfig builder = MembershipApiClient.DEFAULT_HTTP_CLIENT.newBuilder();
         // All organizers share one client derived from the default one, with a 15-second call
         // timeout.
-        builder.callTimeoutMillis = Timeouts.checkDuration("timeout", 15L, TimeUnit.SECONDS);
+        builder.callTimeoutMillis = HttpUtil.checkDuration("timeout", 15L, TimeUnit.SECONDS);
         HTTP_CLIENT = new HttpClient(builder);
     }
 

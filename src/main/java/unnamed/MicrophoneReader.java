@@ -7,9 +7,11 @@ import com.dorneto.livetranslator.SessionService;
 /**
  * The capture thread of one translation connection: reads 16 kHz mono PCM16 from the recorder in
  * 100 ms chunks and sends each to the translation session; in track mode 3 (original sound) the
- * chunk also goes to the live output. It stops when capture ends or the session or connection
- * numbers move on. A recorder read error hands the microphone back to the service for its
- * bounded restart; the audio effects are released when the thread ends.
+ * chunk also goes to the live output. Each chunk is also measured by the voice frame detector and
+ * its quality report handed to the service, which restarts a faulty microphone. It stops when
+ * capture ends or the session or connection numbers move on. A recorder read error hands the
+ * microphone back to the service for its bounded restart; the audio effects are released when the
+ * thread ends.
  */
 public final class MicrophoneReader implements Runnable {
     /** 3200 bytes = 1600 samples = 100 ms at 16 kHz. */
@@ -21,6 +23,7 @@ public final class MicrophoneReader implements Runnable {
     public final AudioRecord record;
     public final AudioSink session;
     public final AudioEffectSet effects;
+    public final VoiceFrameDetector detector = new VoiceFrameDetector();
 
     public MicrophoneReader(SessionService service, long epoch, long connection, AudioRecord record, AudioSink session,
                             AudioEffectSet effects) {
@@ -56,6 +59,7 @@ public final class MicrophoneReader implements Runnable {
                 if (filled < CHUNK_BYTES) {
                     return;
                 }
+                service.mainHandler.post(new TaskRunnable(service, epoch, connection, record, detector.processPcm16(chunk), 2));
                 if (service.trackState.mode == 3) {
                     service.externalOutput.feedAudio(chunk.clone());
                 }

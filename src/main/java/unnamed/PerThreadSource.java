@@ -23,7 +23,7 @@ public final class PerThreadSource extends ThreadLocal<Object> {
             case 0: {
                 final DateFormat value = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 value.setLenient(false);
-                value.setTimeZone(Timeouts.UTC);
+                value.setTimeZone(HttpUtil.UTC);
                 return value;
             }
             default:

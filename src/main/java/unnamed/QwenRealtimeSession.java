@@ -73,10 +73,10 @@ public final class QwenRealtimeSession implements AudioSink {
         if (session != null) {
             session.close();
         }
-        VocabularySwitchCallback callback = slot.callback;
+        SubtitleRequest callback = slot.callback;
         slot.callback = null;
         if (callback != null) {
-            callback.onResult(message, false);
+            callback.dispatch(message, false);
         }
     }
 
@@ -147,10 +147,10 @@ public final class QwenRealtimeSession implements AudioSink {
             pendingRequests = 0;
         }
         old.session.finish();
-        VocabularySwitchCallback callback = slot.callback;
+        SubtitleRequest callback = slot.callback;
         slot.callback = null;
         if (callback != null) {
-            callback.onResult("新词料已生效，同传继续", true);
+            callback.dispatch("新词料已生效，同传继续", true);
         }
     }
 

@@ -130,6 +130,8 @@ public final class RechargePanel {
             pendingView = new PaymentQrView(activity, created);
             content.addView(pendingView.container);
             statusView.setText("付款后自动查询，最长等待 1 分钟。");
+            // A newly shown order opens its 60 s auto-check window; a manual query reopens it.
+            if (nextPollTime == 0L) nextPollTime = SystemClock.elapsedRealtime() + 60_000L;
             schedulePoll();
         } else statusView.setText("CLOSED".equals(state) ? "订单已关闭" : "暂时无法创建付款，请查看已有记录后再试。");
         // Paid orders get no manual query button.

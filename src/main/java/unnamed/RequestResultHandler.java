@@ -2,15 +2,16 @@ package unnamed;
 
 import com.dorneto.livetranslator.SessionService;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Result step in front of a caller's callback. For a wallet request that carries a request id,
  * a successful answer records the server entity it created against the stored intent, so a retry
- * reuses or retires that id. For a comment translation, a successful answer that is still current
- * is stored on the comment as its Chinese translation. Either way the caller, if any, gets the
- * answer unchanged.
+ * reuses or retires that id; a refresh or list answer records the states it shows. For a comment
+ * translation, a successful answer that is still current is stored on the comment as its Chinese
+ * translation. Either way the caller, if any, gets the answer unchanged.
  */
 public final class RequestResultHandler implements ResultCallback4 {
     public final SessionService service;
@@ -58,6 +59,22 @@ public final class RequestResultHandler implements ResultCallback4 {
                         service.recordIntentState(requestId, entity, false);
                     } catch (Exception ignored) {
                         // The intent keeps its id; the next refresh records the state instead.
+                    }
+                }
+            } else {
+                // A refresh or list answer records each entity's state against the intent that
+                // made it (by client_request_id), as the plan orders do (OrderCallback2): a paid,
+                // closed or withdrawn entity retires its id, so the next purchase gets a new one.
+                JSONArray entities = result.optJSONArray("orders") != null ? result.optJSONArray("orders")
+                        : result.optJSONArray("refunds") != null ? result.optJSONArray("refunds") : new JSONArray().put(result);
+                for (int i = 0; i < entities.length(); i++) {
+                    JSONObject entity = entities.optJSONObject(i);
+                    if (entity != null && entity.has("id") && entity.has("status") && entity.has("client_request_id")) {
+                        try {
+                            service.recordIntentState("", entity, true);
+                        } catch (Exception ignored) {
+                            // An entity that cannot be recorded leaves its intent as it was.
+                        }
                     }
                 }
             }

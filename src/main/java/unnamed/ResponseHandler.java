@@ -44,8 +44,8 @@ public final class ResponseHandler implements ResultCallback4 {
             if (ok && data != null) {
                 // Android's optString returns "null" for a JSON null, hence the isNull checks.
                 // Phone is preferred, with email as the fallback when the phone is blank.
-                activity.accountEmail = data.isNull("phone") ? "" : data.optString("phone", "").trim();
-                if (activity.accountEmail.isEmpty() && !data.isNull("email")) activity.accountEmail = data.optString("email", "").trim();
+                activity.accountEmailDisplay = data.isNull("phone") ? "" : data.optString("phone", "").trim();
+                if (activity.accountEmailDisplay.isEmpty() && !data.isNull("email")) activity.accountEmailDisplay = data.optString("email", "").trim();
                 activity.accountDisplayName = "手机号：" + data.optString("phone", "")
                     + "\n邮箱：" + (data.isNull("email") ? "未绑定" : data.optString("email"))
                     + "\n账号状态：" + data.optString("status", "");

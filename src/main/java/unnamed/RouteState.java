@@ -12,7 +12,8 @@ public final class RouteState {
     public boolean failed;
     public boolean changed;
 
-    public RouteState(int outputId, int expectedId) {
+    /** Made as TranslationAudioOutput makes it: the capture device's id first, then the output's. */
+    public RouteState(int expectedId, int outputId) {
         this.outputId = outputId;
         this.expectedId = expectedId;
     }

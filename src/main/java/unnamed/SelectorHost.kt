@@ -34,7 +34,7 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
 
     @Volatile
     var selector: Selector? = null
-    val mailbox = StateRef()
+    val mailbox = LockFreeTaskQueue()
 
     @Volatile
     private var closed = false
@@ -62,7 +62,7 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
         }
     }
 
-    suspend fun process(mailbox: StateRef, selector: Selector) {
+    suspend fun process(mailbox: LockFreeTaskQueue, selector: Selector) {
         while (!closed) {
             while (true) {
                 applyInterest(selector, poll(mailbox) ?: break)
@@ -135,13 +135,13 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
             return continuation.value
         }
         val frame = ContinuationState4(this, continuation)
-        frame.op = queue as StateRef
+        frame.op = queue as LockFreeTaskQueue
         return TranslationRouteUtils.runOnFrame(frame) { receiveOrNull(queue) }
     }
 
     private fun publishInterest(socket: SelectableSocket) {
         try {
-            if (mailbox.tryAdd(socket)) {
+            if (mailbox.addLast(socket)) {
                 wake()
                 selectWakeup()
             } else if (socket.channel.isOpen) {
@@ -154,23 +154,23 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
         }
     }
 
-    private fun poll(mailbox: StateRef): SelectableSocket? {
+    private fun poll(mailbox: LockFreeTaskQueue): SelectableSocket? {
         val taken = early
         if (taken != null) {
             early = null
             return taken
         }
-        return mailbox.poll() as SelectableSocket?
+        return mailbox.removeFirstOrNull() as SelectableSocket?
     }
 
-    private suspend fun receiveOrNull(mailbox: StateRef): SelectableSocket? {
+    private suspend fun receiveOrNull(mailbox: LockFreeTaskQueue): SelectableSocket? {
         while (true) {
             poll(mailbox)?.let { return it }
             if (closed) return null
             suspendCoroutine<Unit> { continuation ->
                 waiter.set(continuation)
                 // a socket queued, or a close, between the poll above and now found no waiter
-                early = mailbox.poll() as SelectableSocket?
+                early = mailbox.removeFirstOrNull() as SelectableSocket?
                 if ((early != null || closed) && waiter.compareAndSet(continuation, null)) {
                     continuation.resume(Unit)
                 }

@@ -21,7 +21,7 @@ public final class ServiceBinding implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         MainActivity activity = this.activity;
         activity.sessionService = ((ServiceBinder) binder).service;
-        activity.sessionService.listener = new ActivityHolder2(activity);
+        activity.sessionService.listener = new ActivityHolder(activity);
         activity.sessionService.publishStatus();
         activity.navigateTo(activity.currentPage);
         activity.refreshUi();

@@ -13,7 +13,7 @@ public final class SessionSlot {
     public final AudioCursor audioCursor = new AudioCursor();
     public final HashSet<String> openItems = new HashSet<>();
     public RealtimeSpeechSession session;
-    public VocabularySwitchCallback callback;
+    public SubtitleRequest callback;
     public Long startPosition;
     public volatile boolean ready;
     public boolean speaking;

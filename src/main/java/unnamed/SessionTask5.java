@@ -99,7 +99,7 @@ public final class SessionTask5 implements Runnable {
                 ((SessionService)this.obj1).status.accountBusy = false;
 
                 final String message = SessionService.errorText((Exception)this.obj3);
-                ((SessionService)this.obj1).status.message = message;
+                ((SessionService)this.obj1).status.accountMessage = message;
                 ((SessionService)this.obj1).publishStatus();
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj2, false, message, null);
                 break;
@@ -198,6 +198,9 @@ public final class SessionTask5 implements Runnable {
             case 9:
                 if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
+                // A login the server no longer accepts is dropped here too, not only reported.
+                if (((SessionService)this.obj1).handleRevoked((Exception)this.obj2, this.epoch, ((SessionService)this.obj1).account == null ? "" : ((SessionService)this.obj1).account.optString("access_token")))
+                { break; }
                 ((SessionService)this.obj1).notifyResult((ResponseHandler)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
 
                 break;
@@ -257,6 +260,8 @@ public final class SessionTask5 implements Runnable {
             case 17: {
                 if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
+                if (((SessionService)this.obj1).handleRevoked((Exception)this.obj3, this.epoch, ((SessionService)this.obj1).account == null ? "" : ((SessionService)this.obj1).account.optString("access_token")))
+                { break; }
 
                 ((SessionService)this.obj1).status.accountBusy = false;
 
@@ -268,6 +273,8 @@ public final class SessionTask5 implements Runnable {
             }
             case 18: {
                 if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
+                { break; }
+                if (((SessionService)this.obj1).handleRevoked((Exception)this.obj3, this.epoch, ((SessionService)this.obj1).account == null ? "" : ((SessionService)this.obj1).account.optString("access_token")))
                 { break; }
 
                 ((SessionService)this.obj1).status.accountBusy = false;

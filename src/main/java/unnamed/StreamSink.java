@@ -22,7 +22,7 @@ public final class StreamSink implements Sink {
     @Override
     public final void write2(long byteCount, Buffer2 source) {
         TimeZone zone;
-        zone = Timeouts.DEFAULT_ZONE;
+        zone = HttpUtil.defaultTimeZone;
         Buffer2 buffer = this.buffer;
         buffer.write2(byteCount, source);
         // Sends frames while at least 16384 bytes are buffered, which is the HTTP/2 default
@@ -37,7 +37,7 @@ public final class StreamSink implements Sink {
         Http2Stream stream;
         stream = this.stream;
         TimeZone zone;
-        zone = Timeouts.DEFAULT_ZONE;
+        zone = HttpUtil.defaultTimeZone;
         synchronized (stream) {
             stream.awaitWindow();
         }
@@ -107,7 +107,7 @@ public final class StreamSink implements Sink {
         Http2Stream stream;
         TimeZone zone;
         stream = this.stream;
-        zone = Timeouts.DEFAULT_ZONE;
+        zone = HttpUtil.defaultTimeZone;
         boolean noError;
         synchronized (stream) {
             // A second close returns here without writing anything.

@@ -430,7 +430,7 @@ public final class TranslationChatClient implements AutoCloseable {
             }
         }
         try {
-            final JSONObject message = new JSONObject().put("channel", this.workspaceAccount).put("text", entry.sourceText);
+            final JSONObject message = new JSONObject().put("channel", this.workspaceAccount).put("text", entry.translatedText);
             final RequestBuilder builder = new RequestBuilder();
             final ConnectionConfig chatUrl = new ConnectionConfig();
             chatUrl.parse(null, "https://api.tik.tools/chat-send");
@@ -518,7 +518,7 @@ public final class TranslationChatClient implements AutoCloseable {
         final TimeUnit unit = TimeUnit.SECONDS;
         // The 10-second value from checkDuration goes into maxRetries. The resulting client is
         // shared by all instances.
-        clientBuilder.maxRetries = Timeouts.checkDuration("timeout", 10L, unit);
+        clientBuilder.maxRetries = HttpUtil.checkDuration("timeout", 10L, unit);
         httpClient = new HttpClient(clientBuilder);
         languageCodes = new String[] { "zh", "en", "th", "vi", "id", "ms", "tl", "my", "km", "lo", "ja", "ko", "es", "pt", "fr", "de", "ar", "hi", "ru" };
         languageNames = new String[] { "Chinese", "English", "Thai", "Vietnamese", "Indonesian", "Malay", "Tagalog", "Burmese", "Khmer", "Lao", "Japanese", "Korean", "Spanish", "Portuguese", "French", "German", "Arabic", "Hindi", "Russian" };

@@ -1101,7 +1101,7 @@ abstract class TranslationRouteUtils {
         fun startCoroutineUndispatched(block: BiCallback, receiver: Connector, completion: Connector): Any? {
             val context = completion.context
             val wrapper: BaseContinuation = if (context === EmptyContext.INSTANCE) {
-                RestrictedWrapper(completion)
+                NonNullFunction(completion)
             } else {
                 NonNullTransform(completion, context)
             }
@@ -1148,9 +1148,9 @@ abstract class TranslationRouteUtils {
             }
             val context = completion.context
             if (context === EmptyContext.INSTANCE) {
-                return RestrictedFrame(completion, receiver, block)
+                return ContinuationState3(completion, receiver, block)
             }
-            return ContextFrame(completion, context, block, receiver)
+            return SuspendBlockContinuation(completion, context, block, receiver)
         }
 
         @JvmStatic

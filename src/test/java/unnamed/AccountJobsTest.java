@@ -75,6 +75,9 @@ public class AccountJobsTest {
         createAccount(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         assertEquals(host.server.baseUrl(), a.sessionService.account.optString("base"));
+        // The profile read names the account on the SETTINGS page.
+        a.navigateTo(ScreenRoute.SETTINGS);
+        await("account named", () -> AppHost.screenText(a.getWindow().getDecorView()).contains("已登录\n" + PHONE));
     }
 
     @Test
@@ -219,6 +222,25 @@ public class AccountJobsTest {
         await("login refused", () -> !a.sessionState.accountBusy && !a.authBusy);
         assertFalse(a.sessionState.loggedIn);
         assertTrue(a.loginButton.isEnabled());
+        // The server's reason is shown on the page, not only kept in the service.
+        assertShown("账号或密码不正确");
+    }
+
+    @Test
+    public void revokedLoginIsDroppedWhenTheProfileIsRead() throws Exception {
+        createAccount(PHONE, PASSWORD);
+        a.navigateTo(ScreenRoute.ACCOUNT);
+        AppHost.idle();
+        a.loginAccountInput.setText(PHONE);
+        a.passwordInput.setText(PASSWORD);
+        a.loginButton.performClick();
+        await("logged in", () -> a.sessionState != null && a.sessionState.loggedIn && !a.sessionState.accountBusy);
+        host.server.expireSessions(PHONE);
+        // Logging in dropped the ACCOUNT page; building it again reads the profile, which the server now refuses.
+        a.navigateTo(ScreenRoute.ACCOUNT);
+        await("revoked", () -> !a.sessionState.loggedIn
+                && a.getSharedPreferences("ui", 0).getBoolean("login_revoked", false));
+        assertTrue(a.sessionService.status.accountMessage.startsWith("登录已失效"));
     }
 
     @Test

@@ -113,16 +113,19 @@ public class BillingSupportTest {
     }
 
     @Test
-    public void usageHistoryIsReachedFromTheRechargePage() {
-        host.server.creditWallet(PHONE, "20000000");
+    public void usageHistoryIsReachedFromTheRechargePage() throws Exception {
+        // A paid package order (payment marked by the test) is the one movement of the wallet.
+        assertTrue(wallet("createOrder", new JSONObject().put("packageId", "pkg_small").put("paymentProvider", "WECHAT")
+                .put("agreementVersion", "w-2026-01").put("agreementAccepted", true)).getBoolean("success"));
+        host.server.payLatestOrder(PHONE);
         new MainActivityClickListener(activity, 16).onClick(null);
         await(() -> screen().contains("充值与消费记录"));
         find("充值与消费记录").performClick();
         await(() -> screen().contains("余额与充值记录"));
         find("余额与充值记录").performClick();
-        await(() -> screen().contains("可用余额：¥" + BillingPanel.formatMicros("20000000")));
+        await(() -> screen().contains("可用余额：¥" + BillingPanel.formatMicros("50000000")));
         find("消费与充值明细").performClick();
-        await(() -> screen().contains("本页没有明细。"));
+        await(() -> screen().contains("充值 · ¥" + BillingPanel.formatMicros("50000000") + "\n"));
     }
 
     @Test
@@ -161,7 +164,7 @@ public class BillingSupportTest {
         new MainActivityClickListener(activity, 27).onClick(null);
         await(() -> screen().contains("我的工单"));
         find("我的工单").performClick();
-        await(() -> screen().contains("新建工单"));
+        await(() -> screen().contains("暂无工单。"));
         createTicket();
         String refused = "图片无法读取，请选择 5MB 以内的 JPEG、PNG 或 WebP 图片。";
         for (String name : new String[] {"anim.gif", "huge.png"}) {

@@ -48,6 +48,9 @@ public class LiveCommentsTest {
 
     @After
     public void tearDown() {
+        // The page's stop button: the service outlives the test, and its chat client would go on
+        // reconnecting to the next test's stand-in with the same key.
+        if (panel != null) new ActionRunnable(panel, 9).run();
         host.stop();
         if (tik != null) tik.stop();
         if (dash != null) dash.stop();

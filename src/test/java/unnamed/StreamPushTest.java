@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.media.MediaCodec;
 
 import com.dorneto.livetranslator.MainActivity;
@@ -15,13 +18,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import stubs.RtmpServer;
 
 /**
- * Job 25 (saving the RTMP(S) ingest URL on the LIVE_ENTRY page) and the RTMP client's own path
- * against the ingest stand-in: the camera's stream client connects and publishes, and the audio
- * encoder's output reaches the server as FLV audio messages.
+ * Job 25 (saving the RTMP(S) ingest URL on the LIVE_ENTRY page), job 26 (the push from LIVE beside
+ * a running hosted translation) and the RTMP client's own path against the ingest stand-in: the
+ * camera's stream client connects and publishes, and the audio encoder's output reaches the server
+ * as FLV audio messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamPushTest {
@@ -31,10 +37,12 @@ public class StreamPushTest {
 
     final AppHost host = new AppHost();
     final RtmpServer ingest = new RtmpServer(KEY);
+    final LateTone mic = new LateTone();
     MainActivity a;
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         ingest.stop();
         host.stop();
     }
@@ -146,6 +154,121 @@ public class StreamPushTest {
         assertTrue(ingest.commands().contains("publish"));
         assertFalse(camera.client.streaming);
         assertEquals(null, ingest.publishedStream());
+    }
+
+    // ---- job 26: the push beside a running translation (issue 12) ----
+
+    /**
+     * With hosted translation running, LIVE's confirmed push button publishes to the saved
+     * ingest URL. The stream's audio is the translated voice, silence until something is said,
+     * and the sentence's translation is drawn into the subtitle overlay.
+     */
+    @Test
+    public void pushCarriesTranslatedVoiceAndSubtitleOverlay() throws Exception {
+        LiveStreamController live = startPushWhileTranslating();
+        assertTrue(rawAudio().stream().allMatch(StreamPushTest::silent));
+        mic.talk = true;
+        AppHost.await(a, "translated voice in the push", () -> rawAudio().stream().anyMatch(f -> !silent(f)));
+        AppHost.await(a, "subtitle overlay", () -> live.overlay.alpha == 1f && live.lastPublished.contains("segment 1"));
+        assertTrue(a.sessionState.translatedText, live.lastPublished.equals(a.sessionState.translatedText));
+        assertNotNull(live.overlay.image.delegate);
+    }
+
+    /**
+     * Stopping the translation leaves the picture going, as the stop message tells the user
+     * (the voice falls silent); the push button, which then reads 结束推流, ends the push.
+     */
+    @Test
+    public void pushOutlivesTheTranslationUntilEndedByItsButton() throws Exception {
+        LiveStreamController live = startPushWhileTranslating();
+        new MainActivityClickListener(a, 19).onClick(null);
+        AppHost.await(a, "translation stopped", () -> !a.sessionState.translating);
+        assertTrue(a.sessionState.streaming);
+        assertEquals(1, ingest.openConnections());
+        assertEquals("结束推流", a.pushStreamButton.getText().toString());
+        a.pushStreamButton.performClick();
+        AppHost.await(a, "push ended", () -> !a.sessionState.streaming && live.streamer == null);
+        assertTrue(RtmpServer.await(() -> ingest.openConnections() == 0, 5000));
+    }
+
+    /**
+     * Logs in, saves the ingest URL, starts hosted translation in "stream" mode with a confirmed
+     * quote, then pushes from LIVE (MAC 20, confirmed) once the translation listens.
+     */
+    LiveStreamController startPushWhileTranslating() throws Exception {
+        ShadowAudioRecord.setSource(mic);
+        a = host.startAsDeveloper(PHONE, PASSWORD);
+        host.server.setMembershipActive(PHONE, 30);
+        host.server.creditWallet(PHONE, "50000000");
+        shadowOf(a.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
+                "android.permission.POST_NOTIFICATIONS", "android.permission.CAMERA");
+        ingest.start(0);
+        new ActionClickListener(a, 26).onClick(null);
+        AppHost.idle();
+        a.streamUrlInput.setText(ingest.url("live", KEY));
+        a.saveStreamEntryButton.performClick();
+        AppHost.await(a, "stream URL stored", () -> !a.getSessionConfig().optString("streamUrl").isEmpty());
+        a.navigateTo(ScreenRoute.LIVE);
+        AppHost.await(a, "idle account", () -> !a.sessionState.accountBusy);
+        new MainActivityClickListener(a, 19).onClick(null);
+        AppHost.idle();
+        new MainMenuClickListener(a, 2).onClick(null); // "stream"
+        a.navigateTo(ScreenRoute.LIVE);
+        AppHost.await(a, "idle account", () -> !a.sessionState.accountBusy);
+        new MainActivityClickListener(a, 19).onClick(null);
+        AlertDialog quote = awaitDialog(null);
+        quote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.await(a, "listening", () -> a.sessionState.translating && "LISTENING".equals(a.sessionState.state));
+        // Robolectric's SurfaceView holder has no Surface, so the push runs without the preview.
+        a.previewSurface = null;
+        a.pushStreamButton.performClick();
+        awaitDialog(quote).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveStreamController live = a.sessionService.externalOutput;
+        AppHost.await(a, "publishing", () -> live.streamer != null && live.streamer.client.streaming);
+        assertEquals(KEY, ingest.publishedStream());
+        assertTrue(a.sessionState.streaming);
+        return live;
+    }
+
+    AlertDialog awaitDialog(AlertDialog previous) {
+        AppHost.await(a, "dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The AAC raw frames received (the codec stand-in passes the PCM through). */
+    java.util.List<byte[]> rawAudio() {
+        java.util.List<byte[]> frames = new java.util.ArrayList<>();
+        for (byte[] body : ingest.audioBodies()) {
+            if (body.length > 2 && body[1] == 1) frames.add(body);
+        }
+        return frames;
+    }
+
+    static boolean silent(byte[] frame) {
+        for (int i = 2; i < frame.length; i++) {
+            if (frame[i] != 0) return false;
+        }
+        return true;
+    }
+
+    /** A microphone that gives silence, at real-time pace, until talk is set, then a second of tone. */
+    static final class LateTone implements ShadowAudioRecord.AudioRecordSource {
+        final HostedTranslationTest.ToneSource tone = new HostedTranslationTest.ToneSource();
+        final java.util.Random hiss = new java.util.Random(5);
+        volatile boolean talk;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            if (talk) return tone.readInByteArray(data, offset, size, blocking);
+            for (int i = 0; i + 1 < size; i += 2) {
+                int v = hiss.nextInt(7) - 3; // a faint hiss: exact digital silence counts as a dead microphone
+                data[offset + i] = (byte) v;
+                data[offset + i + 1] = (byte) (v >> 8);
+            }
+            try { Thread.sleep(size / 32); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return size & ~1;
+        }
     }
 
     /** The camera stream as LiveStreamController.startStream sets it up, minus the camera and codecs. */

@@ -119,7 +119,7 @@ public class VoicePreviewTest {
         try {
             activity.sessionService.updateVoice(scope, "en_female_dacey_uranus_bigtts", 2.01, true);
             fail("speed 2.01 saved");
-        } catch (IllegalStateException expected) {
+        } catch (IllegalArgumentException expected) {
         }
         JSONObject config = activity.sessionService.selectedConnection().getJSONObject("config");
         assertEquals("en_female_dacey_uranus_bigtts", config.getString("ttsVoice"));

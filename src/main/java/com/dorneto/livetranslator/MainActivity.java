@@ -1295,6 +1295,11 @@ public final class MainActivity extends Activity {
             pendingMode = 1;
         }
         hideKeyboard();
+        // The edit page is filled from the connection chosen for editing (or left blank for a new
+        // one), so arriving from another page builds it afresh.
+        if (resolvedRoute == ScreenRoute.CONNECTION_EDIT && currentPage != resolvedRoute && pageViews.containsKey(resolvedRoute)) {
+            contentFrame.removeView(pageViews.remove(resolvedRoute));
+        }
         currentPage = resolvedRoute;
         // 8192 is WindowManager.LayoutParams.FLAG_SECURE. Every page except LIVE gets it, which
         // keeps form and key entry out of screenshots and non-secure displays.
@@ -1626,7 +1631,7 @@ public final class MainActivity extends Activity {
                         page = LiveTranslatorUtils.createTextView(this, "正在连接服务…", 18, -14409185);
                         break;
                     } else {
-                        hostedController = new BillingPanel(this, service, new ActivityHolder2(this));
+                        hostedController = new BillingPanel(this, service, new ActivityHolder(this));
                         page = hostedController.container;
                         break;
                     }
@@ -2693,7 +2698,7 @@ public final class MainActivity extends Activity {
                 showMessage("应用服务无法连接，请关闭应用后重新打开。");
             }
         } else if (sessionService != null) {
-            sessionService.listener = new ActivityHolder2(this);
+            sessionService.listener = new ActivityHolder(this);
             sessionService.publishStatus();
             navigateTo(currentPage);
         }

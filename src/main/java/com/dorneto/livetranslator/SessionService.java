@@ -132,7 +132,7 @@ import unnamed.ScreenRoute;
 import unnamed.AccountClient;
 import unnamed.DubbingSegment;
 import unnamed.ServiceBinder;
-import unnamed.ActivityHolder2;
+import unnamed.ActivityHolder;
 import unnamed.SessionTask5;
 import unnamed.SessionState;
 import unnamed.Strings;
@@ -154,7 +154,7 @@ import unnamed.ResultCallback4;
 import unnamed.SessionCallbacks;
 import unnamed.AudioSink;
 import unnamed.TrialTimeout;
-import unnamed.VocabularySwitchCallback;
+import unnamed.SubtitleRequest;
 import unnamed.VolcTranslateSession;
 import unnamed.BytedanceTtsSocket;
 import unnamed.Reviewer;
@@ -182,7 +182,7 @@ public final class SessionService extends Service {
     public long chatGeneration;
     public ScheduledExecutorService chatExecutor;
     public volatile TranslationChatClient textAssistant;
-    public ActivityHolder2 listener;
+    public ActivityHolder listener;
     public AccountClient store;
     public volatile JSONObject account;
     public volatile long sessionEpoch;
@@ -218,6 +218,8 @@ public final class SessionService extends Service {
     public final ConcurrentHashMap pendingResults;
     public volatile String chatStatusText;
     public volatile String chatRoomId;
+    /** Whether the chat client's connected state has been published since it was last left. */
+    public volatile boolean chatConfirmed;
     /** The comment chosen as the question to answer aloud; cleared once it is answered. */
     public String pendingLine = "";
     public final LinkedHashMap comments;
@@ -465,8 +467,14 @@ public final class SessionService extends Service {
         if (client != null && client.getConnectionState() == 3
                 && (service.chatRoomId.isEmpty() || service.chatRoomId.equals(client.getRoomId()))
                 && (service.autoReplyRoomId.isEmpty() || service.autoReplyRoomId.equals(client.getRoomId()))) {
+            // The room confirm itself (first, or after a reconnect) is published once.
+            if (!service.chatConfirmed) {
+                service.chatConfirmed = true;
+                service.mainHandler.post(service::publishStatus);
+            }
             return;
         }
+        service.chatConfirmed = false;
         // Bumping commentGeneration makes every pending comment translation stale.
         service.commentGeneration.incrementAndGet();
         service.clearAutoReplyState();
@@ -592,7 +600,7 @@ public final class SessionService extends Service {
             LanguageDetector engine = this.autoReplyEngine;
             synchronized (engine) {
                 engine.generation += 1L;
-                engine.pendingSlots.clear();
+                engine.reset();
             }
             autoReplyRoomId = "";
         }
@@ -1955,7 +1963,7 @@ public final class SessionService extends Service {
         switchingVocabulary = true;
         status.message = "\u6b63\u5728\u51c6\u5907\u65b0\u8bcd\u6599\uff0c\u539f\u4f1a\u8bdd\u6301\u7eed\u6536\u97f3\uff1b\u8bf7\u4fdd\u6301\u505c\u987f\u76f4\u5230\u63d0\u793a\u5b8c\u6210";
         publishStatus();
-        VocabularySwitchCallback callback = new VocabularySwitchCallback(this, session, connection, qwen, generation,
+        SubtitleRequest callback = new SubtitleRequest(this, session, connection, qwen, generation,
                 productId, sessionCorrections, context);
         SessionSlot slot;
         synchronized (qwen.lock) {
@@ -1977,7 +1985,7 @@ public final class SessionService extends Service {
             }
         }
         if (slot == null) {
-            callback.onResult("\u4e3b\u64ad\u8bed\u97f3\u6216\u4e91\u7aef\u8bd1\u6587\u5c1a\u672a\u6536\u5c3e\uff0c\u8bf7\u505c\u987f\u540e\u91cd\u8bd5",
+            callback.dispatch("\u4e3b\u64ad\u8bed\u97f3\u6216\u4e91\u7aef\u8bd1\u6587\u5c1a\u672a\u6536\u5c3e\uff0c\u8bf7\u505c\u987f\u540e\u91cd\u8bd5",
                     false);
         } else {
             try {
@@ -2711,7 +2719,7 @@ public final class SessionService extends Service {
 
     public final void publishStatus() {
         if (!destroyed) {
-            ActivityHolder2 listener = this.listener;
+            ActivityHolder listener = this.listener;
             if (listener != null) {
                 // The activity gets a copy of the status, so later changes here do not reach it
                 // until the next publish.
