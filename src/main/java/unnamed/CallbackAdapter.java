@@ -118,9 +118,9 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
                         ((SessionService) obj).stopSession(errorMessage);
                     } else {
                         SessionState sessionState = ((SessionService) obj).status;
-                        // Copies the caption output's pending flag so checkPendingFlush publishes
-                        // again later.
-                        sessionState.pendingFlush = ((SessionService) obj).externalOutput.isPlaybackPending();
+                        // A push the live output ended (finishStop) is no longer streaming; a
+                        // warning leaves it live.
+                        sessionState.streaming = ((SessionService) obj).externalOutput.live;
                         ((SessionService) obj).status.getClass();
                         sessionState.message = errorMessage;
                         ((SessionService) obj).updateForeground();
@@ -382,11 +382,11 @@ public final class CallbackAdapter implements TranslationListener, Pipeline {
     }
 
     /**
-     * Publishes only while the service is not released and a flush is pending.
+     * Publishes only while the service is not released and the push is streaming.
      */
     public final void checkPendingFlush(String str) {
         if (!((SessionService) this.delegate).destroyed) ((SessionService) this.delegate).status.message = str;
-        if (!((SessionService) this.delegate).destroyed && ((SessionService) this.delegate).status.pendingFlush) {
+        if (!((SessionService) this.delegate).destroyed && ((SessionService) this.delegate).status.streaming) {
             ((SessionService) this.delegate).publishStatus();
         }
     }

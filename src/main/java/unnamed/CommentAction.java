@@ -20,6 +20,10 @@ public final class CommentAction implements Runnable {
 
     @Override
     public void run() {
-        panel.showReplyPage(comment.optString("text"), new JSONArray().put(comment), comment);
+        // The page's first value is the question's category, as the frequent-question path hands
+        // it on (RepeatedQuestion.question): the classified label, else the comment's own text.
+        String text = comment.optString("text");
+        QuestionResult question = QuestionClassifier.classify(text);
+        panel.showReplyPage("matched".equals(question.status) ? question.categoryLabel : text, new JSONArray().put(comment), comment);
     }
 }

@@ -11,7 +11,8 @@ import org.json.JSONObject;
  * a successful answer records the server entity it created against the stored intent, so a retry
  * reuses or retires that id; a refresh or list answer records the states it shows. For a comment
  * translation, a successful answer that is still current is stored on the comment as its Chinese
- * translation. Either way the caller, if any, gets the answer unchanged.
+ * translation, a failed one's message as its translation state. Either way the caller, if any,
+ * gets the answer unchanged.
  */
 public final class RequestResultHandler implements ResultCallback4 {
     public final SessionService service;
@@ -41,6 +42,18 @@ public final class RequestResultHandler implements ResultCallback4 {
 
     @Override
     public final void onResult(String message, JSONObject result, boolean success) {
+        if (!success && stillValid != null) {
+            // A failed translation shows its reason in place of the comment's 正在翻译….
+            JSONObject comment = (JSONObject) service.comments.get(commentId);
+            if (comment != null && message != null && stillValid.getAsBoolean()) {
+                try {
+                    comment.put("translationState", message);
+                } catch (JSONException ignored) {
+                    // The comment keeps its state.
+                }
+                service.publishStatus();
+            }
+        }
         if (success && result != null) {
             if (stillValid != null) {
                 JSONObject comment = (JSONObject) service.comments.get(commentId);

@@ -25,8 +25,7 @@ public final class SessionState {
     // Login form values, cleared when the account is signed out or revoked.
     public String username = "";
     public String password = "";
-    // The caption output's mode and whether its playback still has to be flushed.
+    // The caption output's mode.
     public String outputMode = "";
-    public boolean pendingFlush;
     public boolean showAlerts;
 }

@@ -142,6 +142,34 @@ public class CommentRepliesTest {
         assertEquals("[Chinese→English] 请以直播间页面和主播说明为准", account.sent.get(0).getString("text"));
     }
 
+    /** The row's approved-phrase lookup asks for the comment's question category, as 高频问题 does. */
+    @Test
+    public void aCommentRowFindsTheApprovedPhraseOfItsCategory() throws Exception {
+        connect("pro", 100);
+        com.dorneto.livetranslator.SessionService s = a.sessionService;
+        JSONObject phrase = new JSONObject().put("id", "c1").put("category", "颜色").put("language", "zh").put("text", "有红色和蓝色");
+        s.store.saveKnowledge(s.account.getString("account_id"), "products", new JSONObject().put("products", new org.json.JSONArray()
+                .put(new JSONObject().put("id", "p1").put("sku", "TC-1").put("name", "Red tea cup").put("status", "approved")
+                        .put("version", 1).put("outwardPhrases", new org.json.JSONArray().put(phrase)))));
+        s.selectProduct("p1");
+        tik.chat(HOST, "m-1", "u-1", "viewer_one", "Viewer", "what color do you have");
+        AppHost.await(a, "comment shown", () -> find("what color do you have") != null);
+        find("what color do you have").performClick();
+        AppHost.idle();
+        click("查看当前商品已审批话术");
+        assertTrue(text(), text().contains("依据条目：p1:c1"));
+    }
+
+    /** A comment whose translation fails shows the failure, not 正在翻译… for good. */
+    @Test
+    public void aFailedCommentTranslationShowsItsFailure() throws Exception {
+        connect("pro", 100);
+        dash.removeKey(QWEN_KEY);
+        tik.chat(HOST, "m-1", "u-1", "viewer_one", "Viewer", "does it come in red");
+        AppHost.await(a, "translation failed", () -> find("does it come in red") != null
+                && ((TextView) find("does it come in red")).getText().toString().contains("red\n请检查填写内容"));
+    }
+
     @Test
     public void aTierThatMayNotSendIsRefused() throws Exception {
         TikToolsStub.Account account = connect("free", 100);

@@ -191,6 +191,17 @@ public class StreamPushTest {
         assertTrue(RtmpServer.await(() -> ingest.openConnections() == 0, 5000));
     }
 
+    /** The ingest dropping the push ends it: the app no longer counts it as streaming. */
+    @Test
+    public void aDroppedPushEndsTheStreaming() throws Exception {
+        LiveStreamController live = startPushWhileTranslating();
+        ingest.stop();
+        AppHost.await(a, "push ended", () -> live.streamer == null && !a.sessionState.streaming);
+        assertEquals("直播连接已断开，请重新手动开始。", a.sessionState.message);
+        assertEquals("开始推流", a.pushStreamButton.getText().toString());
+        assertTrue(a.sessionState.translating);
+    }
+
     /**
      * Logs in, saves the ingest URL, starts hosted translation in "stream" mode with a confirmed
      * quote, then pushes from LIVE (MAC 20, confirmed) once the translation listens.

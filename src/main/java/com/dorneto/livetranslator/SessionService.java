@@ -811,14 +811,9 @@ public final class SessionService extends Service {
                 status.state = "RECOVERING";
                 publishStatus();
                 // The task carries the session and recovery numbers plus the old
-                // AudioSink. A stop or a newer recovery before the delay ends makes it
+                // TranslationSession. A stop or a newer recovery before the delay ends makes it
                 // stale.
-                mainHandler.postDelayed(() -> {
-                    if (shouldKeepTranslating(epoch, recovery) && connectionEpoch == connection
-                            && translationSession == session) {
-                        restartAudioCapture(epoch);
-                    }
-                }, delay);
+                mainHandler.postDelayed(new DelayedTask(this, epoch, recovery, connection, session, 0), delay);
                 return;
             }
             stopSession("\u9ea6\u514b\u98ce\u8f93\u5165\u5f02\u5e38\uff0c\u5df2\u505c\u6b62\u540c\u4f20\u5e76\u8bf7\u6c42\u7ed3\u7b97\uff1b\u8bf7\u68c0\u67e5\u8bbe\u5907\u540e\u624b\u52a8\u5f00\u59cb");
@@ -2006,23 +2001,7 @@ public final class SessionService extends Service {
         }
         // This timeout fires after 15000 ms and is bound to this switch generation. stopCapture or
         // a newer switch makes it stale.
-        SessionSlot waiting = slot;
-        mainHandler.postDelayed(() -> {
-            if (waiting == null || destroyed || vocabularySwitchGeneration != generation
-                    || sessionEpoch != session || connectionEpoch != connection) {
-                return;
-            }
-            boolean abandoned;
-            synchronized (qwen.lock) {
-                abandoned = waiting == qwen.pending;
-                if (abandoned) {
-                    qwen.pending = null;
-                }
-            }
-            if (abandoned) {
-                qwen.abandonSlot(waiting, "\u65b0\u8bcd\u6599\u4f1a\u8bdd\u672a\u80fd\u5efa\u7acb\uff0c\u5df2\u4fdd\u7559\u539f\u4f1a\u8bdd");
-            }
-        }, 15000L);
+        mainHandler.postDelayed(new DelayedTask(this, session, connection, qwen, generation), 15000L);
     }
 
     public final void submitAccountAction(String base, String identifier, String secret, String action,
@@ -3162,5 +3141,70 @@ public final class SessionService extends Service {
             return;
         }
         ErrorLogger.reject("\u5f53\u524d\u65e0\u6cd5\u8bd5\u542c\uff0c\u8bf7\u5148\u505c\u6b62\u5176\u4ed6\u91c7\u96c6\u6216\u7b49\u5f85\u8d26\u53f7\u64cd\u4f5c\u5b8c\u6210");
+    }
+
+    /**
+     * The service's delayed checks. Kind 0 retries the microphone (restartMicrophone); kind 1 ends
+     * a vocabulary switch whose new slot is still pending after 15 s (switchVocabulary). Each does
+     * nothing once a stop, reconnect or newer recovery/switch has moved the numbers it carries.
+     */
+    static final class DelayedTask implements Runnable {
+        final SessionService service;
+        final long epoch;
+        final long recovery;
+        final long connection;
+        final AudioSink session;
+        final QwenRealtimeSession qwen;
+        final long generation;
+        final int kind;
+
+        DelayedTask(SessionService service, long epoch, long recovery, long connection, AudioSink session, int kind) {
+            this.service = service;
+            this.epoch = epoch;
+            this.recovery = recovery;
+            this.connection = connection;
+            this.session = session;
+            this.qwen = null;
+            this.generation = 0L;
+            this.kind = kind;
+        }
+
+        DelayedTask(SessionService service, long epoch, long connection, QwenRealtimeSession qwen, long generation) {
+            this.service = service;
+            this.epoch = epoch;
+            this.recovery = 0L;
+            this.connection = connection;
+            this.session = null;
+            this.qwen = qwen;
+            this.generation = generation;
+            this.kind = 1;
+        }
+
+        @Override
+        public void run() {
+            SessionService service = this.service;
+            if (kind == 0) {
+                if (service.shouldKeepTranslating(epoch, recovery) && service.connectionEpoch == connection
+                        && service.translationSession == session) {
+                    service.restartAudioCapture(epoch);
+                }
+                return;
+            }
+            if (service.destroyed || service.vocabularySwitchGeneration != generation
+                    || service.sessionEpoch != epoch || service.connectionEpoch != connection) {
+                return;
+            }
+            // Only the slot this switch reserved (its callback carries the switch generation) is
+            // abandoned.
+            SessionSlot waiting;
+            synchronized (qwen.lock) {
+                waiting = qwen.pending;
+                if (waiting == null || waiting.callback == null || waiting.callback.timestamp != generation) {
+                    return;
+                }
+                qwen.pending = null;
+            }
+            qwen.abandonSlot(waiting, "\u65b0\u8bcd\u6599\u4f1a\u8bdd\u672a\u80fd\u5efa\u7acb\uff0c\u5df2\u4fdd\u7559\u539f\u4f1a\u8bdd");
+        }
     }
 }
