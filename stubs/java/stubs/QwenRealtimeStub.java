@@ -373,7 +373,7 @@ public final class QwenRealtimeStub implements WebSocketServer.Handler {
             String target = String.format(Locale.ROOT, "[%s] segment %d: %.2f s audio, %.2f s voiced, corpus %d",
                     translation.optString("language"), segment.index, (segment.endMs - segment.startMs) / 1000.0,
                     segment.voicedMs / 1000.0, phrases == null ? 0 : phrases.length());
-            respondWith(target, hasAudio(config), 24000, 60);
+            respondWith(target, hasAudio(config), 24000, 60, itemId);
         }
 
         private static boolean hasAudio(JSONObject s) {
@@ -386,8 +386,12 @@ public final class QwenRealtimeStub implements WebSocketServer.Handler {
             return false;
         }
 
-        /** One response: text (in two deltas, then done) unless speakOnly, then its audio if asked. */
-        private void respondWith(String text, boolean audio, int sampleRate, int msPerChar) throws IOException {
+        /**
+         * One response: text (in two deltas, then done) unless speakOnly, then its audio if asked.
+         * An answer to an utterance (inputItemId) first links its output item to it, as the server does.
+         */
+        private void respondWith(String text, boolean audio, int sampleRate, int msPerChar, String inputItemId)
+                throws IOException {
             String responseId = "resp_" + (++responses);
             String outId = "out_" + responses;
             JSONObject response = new JSONObject();
@@ -395,6 +399,15 @@ public final class QwenRealtimeStub implements WebSocketServer.Handler {
             put(response, "object", "realtime.response");
             put(response, "status", "in_progress");
             send(event("response.created", "response", response));
+            if (inputItemId != null) {
+                JSONObject created = new JSONObject();
+                put(created, "id", outId);
+                put(created, "object", "realtime.item");
+                put(created, "type", "message");
+                put(created, "role", "assistant");
+                put(created, "status", "in_progress");
+                send(event("conversation.item.created", "previous_item_id", inputItemId, "item", created));
+            }
             if (!tts) {
                 int half = text.length() / 2;
                 send(textEvent("response.text.delta", responseId, outId, "delta", text.substring(0, half),
@@ -438,7 +451,7 @@ public final class QwenRealtimeStub implements WebSocketServer.Handler {
             int rate = config.optInt("sample_rate", 24000);
             double speed = config.optDouble("speech_rate", 1.0);
             int msPerChar = (int) Math.round(60 / (Double.isFinite(speed) && speed > 0 ? speed : 1.0));
-            respondWith(text, true, rate, Math.max(20, msPerChar));
+            respondWith(text, true, rate, Math.max(20, msPerChar), null);
         }
 
         private void finish() throws IOException {

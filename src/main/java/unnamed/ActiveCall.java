@@ -147,9 +147,13 @@ public final class ActiveCall {
             exchange.cancelHandle = this;
             exchange.state = 0;
         } else {
-            exchange = new Exchange(this, request.url, connect(request.url));
+            // Opens a socket to the URL's host, with TLS for https: the connection planner makes a
+            // plan per address and the finder races them, starting another every 250 ms.
+            Pipeline finder = new ConnectionFinder(new ConnectionPlanner(this, request.url), Owner.SHARED);
+            exchange = new Exchange(this, request.url, finder, finder.primary());
         }
         connection = exchange;
+        finished = false;
         if (canceled) {
             exchange.cancel();
             throw new IOException("Canceled");
@@ -176,31 +180,53 @@ public final class ActiveCall {
             LiveTranslatorUtils.addHeader(headers, "Accept-Encoding", "gzip");
         }
         long sentAt = System.currentTimeMillis();
+        // The codec writes and reads; the first commit's exchange counts the bodies and reports
+        // their end to this call.
+        ExchangeCodec exchangeCodec = new ExchangeCodec(this, exchange.finder, exchange);
         try {
-            exchange.writeRequest(request, headers.snapshot());
-            Exchange.ResponseHead head = exchange.readResponseHead();
-            long receivedAt = System.currentTimeMillis();
-            HeaderList responseHeaders = head.headers;
-            ResponseBody body;
+            RequestBuilder sent = new RequestBuilder();
+            sent.url = request.url;
+            sent.method = request.method;
+            sent.headers = headers;
+            exchange.writeRequestHeaders(new HttpRequest(sent));
+            if (request.body != null) {
+                Buffer2 content = new Buffer2();
+                content.appendBytes(request.body.byteCount, request.body.content);
+                FixedLengthSink requestBody = new FixedLengthSink(exchangeCodec,
+                        exchange.createSink(request, request.body.byteCount), request.body.byteCount, false);
+                requestBody.write2(content.size, content);
+                requestBody.close();
+            }
+            exchange.finishRequest();
+            ResponseBuilder builder = exchangeCodec.readResponseHeaders(false);
+            builder.request = request;
+            builder.priorResponse = priorResponse;
+            builder.sentRequestAtMillis = sentAt;
+            builder.receivedResponseAtMillis = System.currentTimeMillis();
+            HttpResponse head = builder.build();
             if (forWebSocket && head.code == 101) {
                 // The socket now carries WebSocket frames; the caller reads them from the exchange.
-                body = ResponseBody.EMPTY;
                 streamAttached = true;
-            } else {
-                boolean gzip = transparentGzip && "gzip".equalsIgnoreCase(responseHeaders.get("Content-Encoding"));
-                ByteSource source = exchange.openBody(request, head.code, responseHeaders, transparentGzip);
-                long length = gzip ? -1L : Exchange.contentLength(request, head.code, responseHeaders);
-                if (gzip) {
-                    responseHeaders = withoutFields(responseHeaders, "Content-Encoding", "Content-Length");
-                }
-                boolean keepAlive = head.protocol == HttpProtocol.HTTP_1_1
-                        && !"close".equalsIgnoreCase(responseHeaders.get("Connection"))
-                        && !"close".equalsIgnoreCase(request.header("Connection"));
-                body = new ContentEntry(responseHeaders.get("Content-Type"), length,
-                        new BufferedSource2(new ReleasingSource(source, exchange, keepAlive ? client.pool : null)));
+                return head;
             }
-            return new HttpResponse(request, head.protocol, head.message, head.code, exchange.handshake, responseHeaders, body,
-                    null, null, null, priorResponse, sentAt, receivedAt, exchange, TrailerSource.EMPTY);
+            HeaderList responseHeaders = head.headers;
+            boolean gzip = transparentGzip && "gzip".equalsIgnoreCase(responseHeaders.get("Content-Encoding"));
+            boolean keepAlive = head.protocol == HttpProtocol.HTTP_1_1
+                    && !"close".equalsIgnoreCase(responseHeaders.get("Connection"))
+                    && !"close".equalsIgnoreCase(request.header("Connection"));
+            if (!keepAlive) {
+                exchange.noNewExchanges();
+            }
+            // The counting source reports the end of the body to exchangeMessageDone, which hands
+            // the connection back to the pool or closes it.
+            ContentEntry counted = exchangeCodec.openResponseBody(head);
+            if (gzip) {
+                builder.headers = withoutFields(responseHeaders, "Content-Encoding", "Content-Length").newBuilder();
+                builder.body = new ContentEntry(responseHeaders.get("Content-Type"), -1L, new BufferedSource2(Exchange.gunzip(counted.header)));
+            } else {
+                builder.body = counted;
+            }
+            return builder.build();
         } catch (IOException e) {
             exchange.cancel();
             if (canceled) {
@@ -210,51 +236,6 @@ public final class ActiveCall {
                 throw new StaleConnectionException(e);
             }
             throw e;
-        }
-    }
-
-    /**
-     * Closing the body hands the connection back to the pool when the body was read to its end and
-     * the connection may be kept; otherwise the socket is closed.
-     */
-    public static final class ReleasingSource implements ByteSource {
-        public final ByteSource source;
-        public final Exchange exchange;
-        public final ConnectionPool pool;
-        public boolean closed;
-
-        public ReleasingSource(ByteSource source, Exchange exchange, ConnectionPool pool) {
-            this.source = source;
-            this.exchange = exchange;
-            this.pool = pool;
-        }
-
-        @Override
-        public long read(long byteCount, Buffer2 sink) {
-            return source.read(byteCount, sink);
-        }
-
-        @Override
-        public Timeout timeout() {
-            return source.timeout();
-        }
-
-        @Override
-        public void close() throws IOException {
-            if (closed) {
-                return;
-            }
-            closed = true;
-            try {
-                source.close();
-            } finally {
-                if (pool != null && exchange.state == 6 && !exchange.noNewExchanges && !exchange.cancelHandle.canceled) {
-                    exchange.cancelHandle.connection = null;
-                    pool.put(exchange);
-                } else {
-                    exchange.cancel();
-                }
-            }
         }
     }
 
@@ -277,15 +258,6 @@ public final class ActiveCall {
             LiveTranslatorUtils.addHeader(builder, headers.name(i), headers.value(i));
         }
         return builder.snapshot();
-    }
-
-    /**
-     * Opens a socket to the URL's host, with TLS for https: the connection planner makes a plan per
-     * address and the finder races them, starting another every 250 ms while earlier ones wait.
-     */
-    public final Socket connect(BodyListener url) throws IOException {
-        Pipeline finder = new ConnectionFinder(new ConnectionPlanner(this, url), Owner.SHARED);
-        return finder.primary().socket;
     }
 
     /**
@@ -315,14 +287,26 @@ public final class ActiveCall {
     }
 
     /**
-     * Marks one side of the exchange done; the call finishes once the response side is done.
-     * Returns the failure, if any, for the caller to throw.
+     * Marks one side of the exchange done; the call finishes once the response side is done. Then
+     * the connection goes back to the pool when the body was read to its end and the connection may
+     * be kept; otherwise the socket is closed. Returns the failure, if any, for the caller to throw.
      */
     public final IOException exchangeMessageDone(ExchangeCodec exchange, boolean requestDone, boolean responseDone,
             boolean requestHeld, boolean responseHeld, IOException failure) {
+        boolean release = false;
         synchronized (this) {
-            if (responseDone || responseHeld) {
+            if ((responseDone || responseHeld) && !finished) {
                 finished = true;
+                release = true;
+            }
+        }
+        if (release) {
+            Exchange codec = (Exchange) exchange.codec;
+            if (failure == null && !forWebSocket && codec.state == 6 && !codec.noNewExchanges && !codec.carrier.retired && !canceled) {
+                connection = null;
+                client.pool.put(codec);
+            } else {
+                codec.cancel();
             }
         }
         return failure;

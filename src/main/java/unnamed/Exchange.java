@@ -8,10 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.Inflater;
 
 /**
- * One HTTP/1.1 request and response on a connected socket. The body sources report to it when the
- * body ends; state 5 means the response body is being read and 6 that the exchange is done.
+ * The HTTP/1.1 codec of one connection: writes a request and reads its response on a connected
+ * socket. The body sources report to it when the body ends; state 5 means the response body is
+ * being read and 6 that the exchange is done.
  */
-public class Exchange {
+public class Exchange implements RequestCodec, ConnectionHandle {
     /** Trailers handed on when a body ends early. */
     public static final HeaderList CANCELED = new HeaderList(new String[]{"Response-Body", "Canceled"});
     public static final HeaderList INCOMPLETE_BODY = new HeaderList(new String[]{"Response-Body", "Incomplete"});
@@ -20,6 +21,9 @@ public class Exchange {
 
     public ActiveCall cancelHandle;
     public final BodyListener url;
+    /** The finder that connected the socket, and the pooled connection it gave. */
+    public final Pipeline finder;
+    public final Response carrier;
     /** When the exchange went back to the pool, on the System.nanoTime clock. */
     public long idleAtNanos;
     public final Socket socket;
@@ -32,10 +36,12 @@ public class Exchange {
     public int state;
     public boolean noNewExchanges;
 
-    public Exchange(ActiveCall call, BodyListener url, Socket socket) throws IOException {
+    public Exchange(ActiveCall call, BodyListener url, Pipeline finder, Response carrier) throws IOException {
         this.cancelHandle = call;
         this.url = url;
-        this.socket = socket;
+        this.finder = finder;
+        this.carrier = carrier;
+        this.socket = carrier.socket;
         this.output = socket.getOutputStream();
         EglSurfaceSlot holder = new EglSurfaceSlot(socket);
         this.sink = new BufferedSink(new SocketSink(holder));
@@ -55,8 +61,34 @@ public class Exchange {
         noNewExchanges = true;
     }
 
+    @Override
     public final void cancel() {
         HttpUtil.closeQuietly(socket);
+    }
+
+    @Override
+    public final Sink getSink() {
+        return sink;
+    }
+
+    @Override
+    public final ByteSource getSource() {
+        return source;
+    }
+
+    @Override
+    public final ConnectionHandle connection() {
+        return this;
+    }
+
+    @Override
+    public final Trailers trailers() {
+        return carrier;
+    }
+
+    @Override
+    public final boolean isConnected() {
+        return !socket.isClosed();
     }
 
     public final BufferedSource2 source() {
@@ -67,8 +99,10 @@ public class Exchange {
         return sink;
     }
 
-    /** Writes the request line, the header fields and the body. */
-    public final void writeRequest(HttpRequest request, HeaderList headers) throws IOException {
+    /** Writes the request line and the header fields; the body goes through createSink. */
+    @Override
+    public final void writeRequestHeaders(HttpRequest request) throws IOException {
+        HeaderList headers = request.headers;
         StringBuilder head = new StringBuilder();
         head.append(request.method).append(' ').append(request.url.target).append(" HTTP/1.1\r\n");
         for (int i = 0; i < headers.size(); i++) {
@@ -76,15 +110,50 @@ public class Exchange {
         }
         head.append("\r\n");
         output.write(head.toString().getBytes(StandardCharsets.UTF_8));
-        if (request.body != null) {
-            output.write(request.body.content, RequestBody.ZERO_OFFSET, request.body.byteCount);
-        }
-        output.flush();
+        state = 1;
+    }
+
+    /** The request body goes straight to the socket; closing it leaves the socket open. */
+    @Override
+    public final Sink createSink(HttpRequest request, long contentLength) {
+        Sink socketSink = sink.sink;
+        return new Sink() {
+            @Override
+            public Timeout timeout() {
+                return socketSink.timeout();
+            }
+
+            @Override
+            public void write2(long byteCount, Buffer2 source) {
+                socketSink.write2(byteCount, source);
+            }
+
+            @Override
+            public void flush() {
+                socketSink.flush();
+            }
+
+            @Override
+            public void close() {
+                socketSink.flush();
+            }
+        };
+    }
+
+    @Override
+    public final void flushRequest() {
+        sink.sink.flush();
+    }
+
+    @Override
+    public final void finishRequest() {
+        sink.sink.flush();
         state = 3;
     }
 
     /** Reads the status line and header fields, skipping any 100 Continue. */
-    public final ResponseHead readResponseHead() throws IOException {
+    @Override
+    public final ResponseBuilder readResponseHeaders(boolean expectContinue) throws IOException {
         // Each response gets the full 256 KiB header budget, also on a reused connection.
         headersReader.remaining = 262144;
         while (true) {
@@ -103,19 +172,34 @@ public class Exchange {
             HeaderList headers = headersReader.readHeaders();
             if (code != 100) {
                 state = 4;
-                return new ResponseHead(protocol, code, message, headers);
+                ResponseBuilder builder = new ResponseBuilder(0);
+                builder.protocol = protocol;
+                builder.code = code;
+                builder.message = message;
+                builder.headers = headers.newBuilder();
+                builder.handshake = handshake;
+                builder.exchange = this;
+                return builder;
             }
         }
     }
 
+    @Override
+    public final long contentLength(HttpResponse response) {
+        return contentLength(response.request, response.code, response.headers);
+    }
+
     /**
      * Opens the body source the response headers call for: empty, chunked, fixed length or read to
-     * the end of the stream, inflated when the server sent gzip that we asked for.
+     * the end of the stream.
      */
-    public final ByteSource openBody(HttpRequest request, int code, HeaderList headers, boolean transparentGzip) throws IOException {
+    @Override
+    public final ByteSource openRequestBody(HttpResponse response) {
         state = 5;
+        HttpRequest request = response.request;
+        HeaderList headers = response.headers;
         ByteSource body;
-        long length = contentLength(request, code, headers);
+        long length = contentLength(request, response.code, headers);
         if (length == 0L) {
             body = new FixedLengthSource(this, request.url, 0L);
         } else if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
@@ -125,11 +209,6 @@ public class Exchange {
         } else {
             noNewExchanges();
             body = new ReadLimitSource(this, request.url);
-        }
-        if (transparentGzip && "gzip".equalsIgnoreCase(headers.get("Content-Encoding"))) {
-            BufferedSource2 compressed = new BufferedSource2(body);
-            skipGzipHeader(compressed);
-            return new InflaterSource(compressed, new Inflater(true));
         }
         return body;
     }
@@ -151,6 +230,12 @@ public class Exchange {
         } catch (NumberFormatException e) {
             return -1L;
         }
+    }
+
+    /** Inflates a gzip body the client asked for. */
+    public static ByteSource gunzip(BufferedSource2 compressed) throws IOException {
+        skipGzipHeader(compressed);
+        return new InflaterSource(compressed, new Inflater(true));
     }
 
     /** Reads past the gzip member header (RFC 1952), leaving the deflate data. */
@@ -175,21 +260,6 @@ public class Exchange {
         }
         if ((flags & 2) != 0) {
             source.skip(2L);
-        }
-    }
-
-    /** Status line and header fields of a response. */
-    public static final class ResponseHead {
-        public final HttpProtocol protocol;
-        public final int code;
-        public final String message;
-        public final HeaderList headers;
-
-        public ResponseHead(HttpProtocol protocol, int code, String message, HeaderList headers) {
-            this.protocol = protocol;
-            this.code = code;
-            this.message = message;
-            this.headers = headers;
         }
     }
 }

@@ -7,14 +7,14 @@ import java.util.function.LongSupplier;
 import org.json.JSONObject;
 
 /**
- * A Qwen LiveTranslate session that can change its corpus without stopping: the current slot's
- * RealtimeSpeechSession takes the microphone audio, and a vocabulary switch opens a pending slot
- * with the new hotwords that takes over as soon as the server accepted it. The old slot then
+ * A Qwen LiveTranslate session that can change its corpus without stopping: the current stream's
+ * RealtimeSpeechSession takes the microphone audio, and a vocabulary switch opens a pending stream
+ * with the new hotwords that takes over as soon as the server accepted it. The old stream then
  * finishes and its last results still reach the listener. lock guards current, pending and the
- * counters; the service reads them under it.
+ * counters; the service reads them under it. Each stream's SpeechEventTracker follows its
+ * utterances, so a switch waits until every one has its answer.
  */
-public final class QwenRealtimeSession implements AudioSink {
-    public final Object lock = new Object();
+public final class QwenRealtimeSession extends QwenStreamProvider implements AudioSink {
     public final LongSupplier clock = SystemClock::elapsedRealtime;
     public final String region;
     public final String workspaceId;
@@ -23,12 +23,10 @@ public final class QwenRealtimeSession implements AudioSink {
     public final boolean voice;
     public final JSONObject options;
     public final StreamListener events;
-    public SessionSlot current;
-    public SessionSlot pending;
-    public SessionSlot retiring;
-    public boolean closed;
+    public StreamState pending;
+    public StreamState retiring;
     public boolean closing;
-    /** Speech segments of the current slot still waiting for their transcription. */
+    /** Speech segments of the current stream still waiting for their transcription. */
     public int pendingRequests;
     public long slotCounter;
 
@@ -41,31 +39,31 @@ public final class QwenRealtimeSession implements AudioSink {
         this.voice = voice;
         this.options = options;
         this.events = events;
-        SessionSlot first = new SessionSlot(slotCounter += 1L);
-        first.startPosition = 0L;
+        StreamState first = new StreamState(slotCounter += 1L);
+        first.timestamp = 0L;
         current = first;
         first.session = new RealtimeSpeechSession(region, workspaceId, apiKey, language, voice, options, hotwords,
                 new SlotListener(this, first));
     }
 
-    /** The host is not speaking on the slot. */
-    public static boolean isIdle(SessionSlot slot) {
-        return !slot.speaking;
+    /** The host is not speaking on the stream. */
+    public static boolean isIdle(StreamState slot) {
+        return !slot.queue.speaking;
     }
 
-    /** Translated text or audio of the slot is still arriving. */
-    public static boolean hasPendingOutput(SessionSlot slot) {
+    /** Translated text or audio of the stream is still arriving. */
+    public static boolean hasPendingOutput(StreamState slot) {
         return !slot.openItems.isEmpty();
     }
 
-    /** Connects the reserved pending slot with the new hotwords; it takes over once ready. */
-    public final void openSlot(SessionSlot slot, String[][] hotwords) {
+    /** Connects the reserved pending stream with the new hotwords; it takes over once ready. */
+    public final void openSlot(StreamState slot, String[][] hotwords) {
         slot.session = new RealtimeSpeechSession(region, workspaceId, apiKey, language, voice, options, hotwords,
                 new SlotListener(this, slot));
     }
 
-    /** Drops a slot that will never take over, closes its connection and reports why. */
-    public final void abandonSlot(SessionSlot slot, String message) {
+    /** Drops a stream that will never take over, closes its connection and reports why. */
+    public final void abandonSlot(StreamState slot, String message) {
         if (slot == null) {
             return;
         }
@@ -73,8 +71,8 @@ public final class QwenRealtimeSession implements AudioSink {
         if (session != null) {
             session.close();
         }
-        SubtitleRequest callback = slot.callback;
-        slot.callback = null;
+        SubtitleRequest callback = slot.listener;
+        slot.listener = null;
         if (callback != null) {
             callback.dispatch(message, false);
         }
@@ -82,21 +80,20 @@ public final class QwenRealtimeSession implements AudioSink {
 
     @Override
     public final boolean sendAudio(byte[] audio) {
-        SessionSlot slot;
+        StreamState slot;
         synchronized (lock) {
             if (closed || closing) {
                 return false;
             }
             slot = current;
         }
-        slot.audioCursor.advance(audio.length, clock.getAsLong());
         return slot.session.sendAudio(audio);
     }
 
     @Override
     public final void finish() {
-        SessionSlot slot;
-        SessionSlot waiting;
+        StreamState slot;
+        StreamState waiting;
         synchronized (lock) {
             if (closed || closing) {
                 return;
@@ -105,6 +102,7 @@ public final class QwenRealtimeSession implements AudioSink {
             slot = current;
             waiting = pending;
             pending = null;
+            slot.queue.closed = true;
         }
         abandonSlot(waiting, "同传正在停止，词料未切换");
         slot.session.finish();
@@ -112,9 +110,9 @@ public final class QwenRealtimeSession implements AudioSink {
 
     @Override
     public final void close() {
-        SessionSlot slot;
-        SessionSlot waiting;
-        SessionSlot old;
+        StreamState slot;
+        StreamState waiting;
+        StreamState old;
         synchronized (lock) {
             if (closed) {
                 return;
@@ -125,6 +123,7 @@ public final class QwenRealtimeSession implements AudioSink {
             old = retiring;
             pending = null;
             retiring = null;
+            slot.queue.closed = true;
         }
         abandonSlot(waiting, "同传已停止，词料未切换");
         if (old != null) {
@@ -133,9 +132,9 @@ public final class QwenRealtimeSession implements AudioSink {
         slot.session.close();
     }
 
-    /** The pending slot was accepted: it becomes current and the old one finishes. */
-    public final void promote(SessionSlot slot) {
-        SessionSlot old;
+    /** The pending stream was accepted: it becomes current and the old one finishes. */
+    public final void promote(StreamState slot) {
+        StreamState old;
         synchronized (lock) {
             if (closed || closing || slot != pending) {
                 return;
@@ -145,97 +144,116 @@ public final class QwenRealtimeSession implements AudioSink {
             pending = null;
             retiring = old;
             pendingRequests = 0;
+            old.queue.closed = true;
         }
         old.session.finish();
-        SubtitleRequest callback = slot.callback;
-        slot.callback = null;
+        SubtitleRequest callback = slot.listener;
+        slot.listener = null;
         if (callback != null) {
             callback.dispatch("新词料已生效，同传继续", true);
         }
     }
 
-    /** Whether events of the slot reach the listener: the current slot and the finishing old one. */
-    public final boolean forwards(SessionSlot slot) {
+    /** Whether events of the stream reach the listener: the current stream and the finishing old one. */
+    public final boolean forwards(StreamState slot) {
         synchronized (lock) {
             return slot == current || slot == retiring;
         }
     }
 
-    /** Tracks one slot's speech and output, promotes a ready pending slot, and forwards the rest. */
+    /** The stream's session is ready: the current one reports it, a pending one takes over. */
+    @Override
+    public final void markOpen(StreamState slot) {
+        synchronized (lock) {
+            slot.ready = true;
+            slot.queue.enabled = true;
+        }
+        if (forwards(slot)) {
+            events.onOpen();
+        } else {
+            promote(slot);
+        }
+    }
+
+    /**
+     * The stream ended (message null) or failed. A pending stream is abandoned; the current one
+     * reports its end, and the current or finishing old one its failure.
+     */
+    @Override
+    public final void finish(StreamState slot, String message, boolean fatal) {
+        boolean abandoned;
+        boolean last;
+        synchronized (lock) {
+            abandoned = slot == pending;
+            if (abandoned) {
+                pending = null;
+            }
+            if (message == null) {
+                slot.closed = true;
+                slot.queue.closed = true;
+                if (slot == retiring) {
+                    retiring = null;
+                }
+            }
+            last = slot == current;
+        }
+        if (abandoned) {
+            abandonSlot(slot, message == null ? "新词料会话已结束，原会话保留" : "新词料会话未能建立，已保留原会话");
+        } else if (message == null) {
+            if (last) {
+                events.onClose();
+            }
+        } else if (forwards(slot)) {
+            events.onStatus(message, !fatal);
+        }
+    }
+
+    /**
+     * Feeds one stream's events to its tracker, follows its output, and hands the rest to the
+     * owner: a stream's open and end to markOpen and finish, results only while it forwards.
+     */
     public static final class SlotListener implements StreamListener {
         public final QwenRealtimeSession owner;
-        public final SessionSlot slot;
+        public final StreamState slot;
 
-        public SlotListener(QwenRealtimeSession owner, SessionSlot slot) {
+        public SlotListener(QwenRealtimeSession owner, StreamState slot) {
             this.owner = owner;
             this.slot = slot;
         }
 
         @Override
         public final void onOpen() {
-            slot.ready = true;
-            if (owner.forwards(slot)) {
-                owner.events.onOpen();
-            } else {
-                owner.promote(slot);
-            }
+            owner.markOpen(slot);
         }
 
         @Override
         public final void onClose() {
-            QwenRealtimeSession owner = this.owner;
-            boolean abandoned;
-            boolean last;
-            synchronized (owner.lock) {
-                abandoned = slot == owner.pending;
-                if (abandoned) {
-                    owner.pending = null;
-                }
-                if (slot == owner.retiring) {
-                    owner.retiring = null;
-                }
-                last = slot == owner.current;
-            }
-            if (abandoned) {
-                owner.abandonSlot(slot, "新词料会话已结束，原会话保留");
-            } else if (last) {
-                owner.events.onClose();
-            }
+            owner.finish(slot, null, false);
         }
 
         @Override
         public final void onError(String message) {
-            onStatus(message, false);
+            owner.finish(slot, message, true);
         }
 
         @Override
         public final void onStatus(String message, boolean retryable) {
-            QwenRealtimeSession owner = this.owner;
-            boolean abandoned;
-            synchronized (owner.lock) {
-                abandoned = slot == owner.pending;
-                if (abandoned) {
-                    owner.pending = null;
-                }
-            }
-            if (abandoned) {
-                owner.abandonSlot(slot, "新词料会话未能建立，已保留原会话");
-            } else if (owner.forwards(slot)) {
-                owner.events.onStatus(message, retryable);
-            }
+            owner.finish(slot, message, !retryable);
         }
 
         @Override
         public final void onJson(JSONObject event) {
             String type = event.optString("type");
             synchronized (owner.lock) {
+                SpeechEventTracker tracker = slot.queue;
+                tracker.onEvent(event);
+                tracker.lastEventTime = owner.clock.getAsLong();
                 if ("input_audio_buffer.speech_started".equals(type)) {
-                    slot.speaking = true;
+                    tracker.speaking = true;
                 } else if ("input_audio_buffer.speech_stopped".equals(type)) {
-                    slot.speaking = false;
-                    slot.pendingTranscripts++;
+                    tracker.speaking = false;
                     if (slot == owner.current) {
-                        owner.pendingRequests = slot.pendingTranscripts;
+                        owner.pendingRequests++;
                     }
                 }
             }
@@ -247,9 +265,8 @@ public final class QwenRealtimeSession implements AudioSink {
         @Override
         public final void onNamedMessage(String itemId, String transcript) {
             synchronized (owner.lock) {
-                slot.pendingTranscripts = Math.max(0, slot.pendingTranscripts - 1);
                 if (slot == owner.current) {
-                    owner.pendingRequests = slot.pendingTranscripts;
+                    owner.pendingRequests = Math.max(0, owner.pendingRequests - 1);
                 }
             }
             if (owner.forwards(slot)) {

@@ -21,4 +21,6 @@ public final class StreamState {
     public Long timestamp;
     public RealtimeSpeechSession session;
     public StreamJob job;
+    /** Translated items whose text or audio is still arriving. */
+    public final java.util.HashSet<String> openItems = new java.util.HashSet<>();
 }

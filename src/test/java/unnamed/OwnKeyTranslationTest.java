@@ -116,7 +116,8 @@ public class OwnKeyTranslationTest {
         host.server.setMembershipActive(PHONE, 30);
         saveQwen("studio", QWEN_KEY);
         startFromLive();
-        await("translated text", () -> a.sessionState.translatedText != null && a.sessionState.translatedText.contains("segment"));
+        await("translated text", () -> a.sessionState.translatedText != null && a.sessionState.translatedText.contains("corpus"));
+        hostPauses();
         new ActionClickListener(a, 29).onClick(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> inputs = new ArrayList<>();
@@ -142,7 +143,8 @@ public class OwnKeyTranslationTest {
                 new JSONObject().put("revision", 1).put("products", new JSONArray().put(product)));
         saveQwen("studio", QWEN_KEY);
         startFromLive();
-        await("translated text", () -> a.sessionState.translatedText != null && a.sessionState.translatedText.contains("segment"));
+        await("translated text", () -> a.sessionState.translatedText != null && a.sessionState.translatedText.contains("corpus"));
+        hostPauses();
         new ActionClickListener(a, 28).onClick(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         await("switched", () -> "新词料已生效，同传继续".equals(a.sessionService.status.message));
@@ -218,6 +220,11 @@ public class OwnKeyTranslationTest {
         a.volcApiKeyInput.setText(key);
         a.saveConnectionButton.performClick();
         AppHost.await(a, "saved", () -> name.equals(a.sessionService.selectedConnection().optString("name")));
+    }
+
+    /** The host pauses after the answer: a switch waits 500 ms after the last speech event. */
+    static void hostPauses() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     void await(String what, java.util.function.BooleanSupplier done) {

@@ -141,7 +141,7 @@ import unnamed.QuestionClassifier;
 import unnamed.CategoryRule;
 import unnamed.MemoryOrganizer;
 import unnamed.SessionRequest;
-import unnamed.SessionSlot;
+import unnamed.StreamState;
 import unnamed.SessionTask6;
 import unnamed.TtsSession;
 import unnamed.ResultHandler;
@@ -755,7 +755,7 @@ public final class SessionService extends Service {
         AudioSink session = translationSession;
         if (session instanceof QwenRealtimeSession) {
             QwenRealtimeSession qwen = (QwenRealtimeSession) session;
-            SessionSlot pending;
+            StreamState pending;
             // The pending slot is taken under qwen.lock but abandoned outside it, so abandonSlot
             // does not run while holding the session lock.
             synchronized (qwen.lock) {
@@ -1763,7 +1763,7 @@ public final class SessionService extends Service {
         if (qwenSession) {
             QwenRealtimeSession qwen = (QwenRealtimeSession) session;
             synchronized (qwen.lock) {
-                SessionSlot current = qwen.current;
+                StreamState current = qwen.current;
                 if (current != null) {
                     id = current.id;
                 }
@@ -1960,9 +1960,9 @@ public final class SessionService extends Service {
         publishStatus();
         SubtitleRequest callback = new SubtitleRequest(this, session, connection, qwen, generation,
                 productId, sessionCorrections, context);
-        SessionSlot slot;
+        StreamState slot;
         synchronized (qwen.lock) {
-            SessionSlot current;
+            StreamState current;
             Long start;
             // A slot is reserved only when the current slot is ready and idle, has no pending
             // output or requests, and has a known audio position. The new slot starts at that
@@ -1970,10 +1970,10 @@ public final class SessionService extends Service {
             if (!qwen.closed && !qwen.closing && qwen.pending == null && (current = qwen.current).ready
                     && QwenRealtimeSession.isIdle(current) && !QwenRealtimeSession.hasPendingOutput(qwen.current)
                     && qwen.pendingRequests == 0
-                    && (start = qwen.current.audioCursor.positionAt(qwen.clock.getAsLong())) != null) {
-                slot = new SessionSlot(qwen.slotCounter += 1L);
-                slot.startPosition = start;
-                slot.callback = callback;
+                    && (start = qwen.current.queue.nextCommitTime(qwen.clock.getAsLong())) != null) {
+                slot = new StreamState(qwen.slotCounter += 1L);
+                slot.timestamp = start;
+                slot.listener = callback;
                 qwen.pending = slot;
             } else {
                 slot = null;
@@ -2068,12 +2068,12 @@ public final class SessionService extends Service {
                         QwenRealtimeSession qwen = (QwenRealtimeSession) translationSession;
                         boolean ready;
                         synchronized (qwen.lock) {
-                            SessionSlot current;
+                            StreamState current;
                             ready = !qwen.closed && !qwen.closing && qwen.pending == null
                                     && (current = qwen.current).ready && QwenRealtimeSession.isIdle(current)
                                     && !QwenRealtimeSession.hasPendingOutput(qwen.current)
                                     && qwen.pendingRequests == 0
-                                    && qwen.current.audioCursor.positionAt(qwen.clock.getAsLong()) != null;
+                                    && qwen.current.queue.nextCommitTime(qwen.clock.getAsLong()) != null;
                         }
                         if (ready) {
                             return;
@@ -3196,10 +3196,10 @@ public final class SessionService extends Service {
             }
             // Only the slot this switch reserved (its callback carries the switch generation) is
             // abandoned.
-            SessionSlot waiting;
+            StreamState waiting;
             synchronized (qwen.lock) {
                 waiting = qwen.pending;
-                if (waiting == null || waiting.callback == null || waiting.callback.timestamp != generation) {
+                if (waiting == null || waiting.listener == null || waiting.listener.timestamp != generation) {
                     return;
                 }
                 qwen.pending = null;
