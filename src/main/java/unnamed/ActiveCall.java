@@ -19,6 +19,9 @@ public final class ActiveCall {
     public final ReleaseTask2 timeout;
     public final CallEvents eventListener = CallEvents.NONE;
     public volatile boolean canceled;
+    /** Set by execute(): a call runs once. */
+    public boolean started;
+    /** Set once the connection is handed over to a stream (ExchangeCodec.detachStream). */
     public boolean executed;
     public boolean finished;
     public boolean detachable = true;
@@ -26,6 +29,8 @@ public final class ActiveCall {
     public boolean streamHeld;
     /** The exchange in progress, so cancel can close its socket. */
     public volatile Exchange connection;
+    /** The exchange around it, which counts the bodies; detachStream hands it over to WebSocket frames. */
+    public volatile ExchangeCodec exchangeCodec;
 
     public ActiveCall(HttpClient client, HttpRequest originalRequest, boolean forWebSocket) {
         this.client = client;
@@ -37,10 +42,10 @@ public final class ActiveCall {
 
     public final HttpResponse execute() throws IOException {
         synchronized (this) {
-            if (executed) {
+            if (started) {
                 throw new IllegalStateException("Already Executed");
             }
-            executed = true;
+            started = true;
         }
         timeout.enter();
         synchronized (client.dispatcher) {
@@ -183,6 +188,7 @@ public final class ActiveCall {
         // The codec writes and reads; the first commit's exchange counts the bodies and reports
         // their end to this call.
         ExchangeCodec exchangeCodec = new ExchangeCodec(this, exchange.finder, exchange);
+        this.exchangeCodec = exchangeCodec;
         try {
             RequestBuilder sent = new RequestBuilder();
             sent.url = request.url;
@@ -205,8 +211,8 @@ public final class ActiveCall {
             builder.receivedResponseAtMillis = System.currentTimeMillis();
             HttpResponse head = builder.build();
             if (forWebSocket && head.code == 101) {
-                // The socket now carries WebSocket frames; the caller reads them from the exchange.
-                streamAttached = true;
+                // The socket now carries WebSocket frames; the caller detaches it from the exchange
+                // (FrameBuffers(Exchange)).
                 return head;
             }
             HeaderList responseHeaders = head.headers;

@@ -179,6 +179,11 @@ public final class FrameBuffers implements ConnectionHandle {
         }
     }
 
+    /** Kind 1 over the upgraded exchange's connection, detached from the call for WebSocket frames. */
+    public FrameBuffers(Exchange upgraded) throws java.net.SocketException {
+        this(upgraded.cancelHandle.exchangeCodec.detachStream());
+    }
+
     /**
      * Kinds other than 1 must use the kind 3 layout. Any other layout throws ClassCastException.
      */

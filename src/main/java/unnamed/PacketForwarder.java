@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * The callback a packetizer hands each FLV packet to: it forwards the packet to handler, a
  * suspend (FlvPacket) -> Unit, with the caller's continuation. kind is the route it serves
- * (0 video, 1 audio).
+ * (0 audio, 1 video).
  */
 public final class PacketForwarder implements BiCallback {
     public final Function2<Object, Object, Object> handler;

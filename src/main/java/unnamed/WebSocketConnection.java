@@ -36,7 +36,8 @@ public final class WebSocketConnection {
     public ActiveCall call;
     public DeflateExtensions extensions;
     public String name;
-    public WebSocketStreams streams;
+    /** The upgraded connection's buffered source and sink (AccountClient's WebSocketStreams). */
+    public FrameBuffers streams;
     public FrameWriter writer;
     public FrameReader reader;
     public WriterTask writerTask;
@@ -237,7 +238,7 @@ public final class WebSocketConnection {
         Object next = null;
         int closeCode = -1;
         String closeReason = null;
-        WebSocketStreams streamsToClose = null;
+        FrameBuffers streamsToClose = null;
         FrameReader readerToClose = null;
         FrameWriter writerToClose = null;
         synchronized (this) {
@@ -291,7 +292,7 @@ public final class WebSocketConnection {
             return true;
         } finally {
             if (streamsToClose != null) {
-                HttpUtil.closeQuietly(streamsToClose);
+                streamsToClose.cancel();
             }
             if (readerToClose != null) {
                 HttpUtil.closeQuietly(readerToClose);
@@ -375,7 +376,7 @@ public final class WebSocketConnection {
         String reason;
         FrameReader readerToClose;
         FrameWriter writerToClose = null;
-        WebSocketStreams streamsToClose = null;
+        FrameBuffers streamsToClose = null;
         synchronized (this) {
             code = this.receivedCloseCode;
             reason = this.receivedCloseReason;
@@ -401,7 +402,7 @@ public final class WebSocketConnection {
                 HttpUtil.closeQuietly(writerToClose);
             }
             if (streamsToClose != null) {
-                HttpUtil.closeQuietly(streamsToClose);
+                streamsToClose.cancel();
             }
         }
     }
@@ -412,7 +413,7 @@ public final class WebSocketConnection {
 
     /** Fails the socket once: everything is released and the listener hears onFailure. */
     public void fail(Exception e, HttpResponse response) {
-        WebSocketStreams streamsToClose;
+        FrameBuffers streamsToClose;
         FrameReader readerToClose;
         FrameWriter writerToClose;
         synchronized (this) {
@@ -432,7 +433,7 @@ public final class WebSocketConnection {
             this.listener.onFailure(this, e, response);
         } finally {
             if (streamsToClose != null) {
-                HttpUtil.closeQuietly(streamsToClose);
+                streamsToClose.cancel();
             }
             if (readerToClose != null) {
                 HttpUtil.closeQuietly(readerToClose);
