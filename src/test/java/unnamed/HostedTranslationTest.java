@@ -206,6 +206,35 @@ public class HostedTranslationTest {
         assertTrue(activity.sessionState.translating);
     }
 
+    @Test
+    public void startWhoseAnswerWasLostLocksTheNextStart() throws Exception {
+        ShadowAudioRecord.setSource(new ToneSource());
+        host.server.loseNextHostedStartAnswer(); // the server makes the session, the answer is lost
+        openQuote(2);
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the unconfirmed start", () -> !activity.sessionState.translating
+                && activity.sessionService.status.message.contains("托管开始未完成"));
+        // The start request is still open: a second confirmed start is refused on the spot, no session begun.
+        new MainActivityClickListener(activity, 19).onClick(null);
+        AlertDialog second = awaitDialog();
+        long epoch = activity.sessionService.sessionEpoch;
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(epoch, activity.sessionService.sessionEpoch);
+        assertFalse(activity.sessionState.translating);
+        assertTrue(AppHost.screenText(activity.getWindow().getDecorView())
+                .contains(TranslationRouteUtils.errorMessageFor("START_REQUEST_CONFLICT")));
+    }
+
+    @Test
+    public void trialQuoteIsCappedAtOneYuanWhateverTheWalletHolds() throws Exception {
+        openQuote(0); // "trial"; the wallet holds 50 yuan and no budget is set
+        AlertDialog shown = awaitDialog();
+        assertEquals("1000000", activity.budgetMicro);
+        assertTrue(AppHost.screenText(activity.getWindow().getDecorView()).contains("本场最多扣 ¥1，"));
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
     /** LIVE start button; no saved mode yet, so the start options open and option `kind` is chosen. */
     void openQuote(int kind) throws Exception {
         new MainActivityClickListener(activity, 19).onClick(null);
