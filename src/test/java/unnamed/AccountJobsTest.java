@@ -17,7 +17,6 @@ import com.dorneto.livetranslator.MainActivity;
 import com.dorneto.livetranslator.SessionService;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,7 +71,7 @@ public class AccountJobsTest {
 
     @Test
     public void logInWithPhoneAndPassword() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         assertEquals(host.server.baseUrl(), a.sessionService.account.optString("base"));
         // The profile read names the account on the SETTINGS page.
@@ -82,7 +81,7 @@ public class AccountJobsTest {
 
     @Test
     public void resetPasswordByCode() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         a.navigateTo(ScreenRoute.ACCOUNT);
         a.forgotPasswordButton.performClick();
         AppHost.idle();
@@ -99,7 +98,7 @@ public class AccountJobsTest {
 
     @Test
     public void bindEmailByCode() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         a.bindEmailButton.performClick();
         AppHost.idle();
@@ -115,7 +114,7 @@ public class AccountJobsTest {
 
     @Test
     public void cancelAccountIsBlockedByActiveMembershipThenCancels() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         host.server.setMembershipActive(PHONE, 30);
         a.cancelAccountButton.performClick();
@@ -134,7 +133,7 @@ public class AccountJobsTest {
 
     @Test
     public void logOutEndsTheServerSession() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         String token = a.sessionService.account.optString("access_token");
         a.logoutButton.performClick();
@@ -149,7 +148,7 @@ public class AccountJobsTest {
 
     @Test
     public void revokedLoginIsDroppedAtServiceStart() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         host.server.expireSessions(PHONE);
         SessionService restarted =
@@ -160,7 +159,7 @@ public class AccountJobsTest {
 
     @Test
     public void membershipServerUrlCannotChangeWhileLoggedIn() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         logIn(PHONE, PASSWORD);
         a.navigateTo(ScreenRoute.ADVANCED);
         AppHost.idle();
@@ -213,7 +212,7 @@ public class AccountJobsTest {
 
     @Test
     public void wrongPasswordLeavesLoggedOut() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         a.navigateTo(ScreenRoute.ACCOUNT);
         AppHost.idle();
         a.loginAccountInput.setText(PHONE);
@@ -228,7 +227,7 @@ public class AccountJobsTest {
 
     @Test
     public void revokedLoginIsDroppedWhenTheProfileIsRead() throws Exception {
-        createAccount(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         a.navigateTo(ScreenRoute.ACCOUNT);
         AppHost.idle();
         a.loginAccountInput.setText(PHONE);
@@ -317,32 +316,6 @@ public class AccountJobsTest {
         // Logging in drops the account pages; the next visit builds them anew.
         a.navigateTo(ScreenRoute.ACCOUNT);
         AppHost.idle();
-    }
-
-    /** Makes an account on the stand-in through its own API (setup only). */
-    void createAccount(String phone, String password) throws Exception {
-        String challenge = post("/api/v1/auth/verification-codes",
-                new JSONObject().put("target", phone).put("channel", "SMS").put("purpose", "REGISTER"))
-                .getString("challenge_id");
-        JSONObject agreements = new JSONObject().put("user_agreement_version", "2026-01").put("user_agreement_accepted", true)
-                .put("privacy_policy_version", "2026-01").put("privacy_policy_accepted", true);
-        post("/api/v1/auth/register", new JSONObject().put("phone", phone).put("password", password)
-                .put("challenge_id", challenge).put("code", host.server.lastCode(phone)).put("agreements", agreements));
-    }
-
-    JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(path + " -> " + text, c.getResponseCode() < 300);
-            return new JSONObject(text);
-        }
     }
 
     void click(String text) {

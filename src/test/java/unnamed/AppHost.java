@@ -118,6 +118,33 @@ final class AppHost {
         throw new AssertionError("timed out waiting for " + what + "; screen:\n" + screenText(a.getWindow().getDecorView()));
     }
 
+    /** Makes an account on the stand-in through its own API (setup only), the code read with lastCode. */
+    void register(String phone, String password) throws Exception {
+        String challenge = post("/api/v1/auth/verification-codes",
+                new org.json.JSONObject().put("target", phone).put("channel", "SMS").put("purpose", "REGISTER"))
+                .getString("challenge_id");
+        org.json.JSONObject agreements = new org.json.JSONObject().put("user_agreement_version", "2026-01").put("user_agreement_accepted", true)
+                .put("privacy_policy_version", "2026-01").put("privacy_policy_accepted", true);
+        post("/api/v1/auth/register", new org.json.JSONObject().put("phone", phone).put("password", password)
+                .put("challenge_id", challenge).put("code", server.lastCode(phone)).put("agreements", agreements));
+    }
+
+    /** POSTs BODY to the stand-in; an answer of 300 or more fails the test with its text. */
+    org.json.JSONObject post(String path, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()) {
+            String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            org.junit.Assert.assertTrue(path + " -> " + text, c.getResponseCode() < 300);
+            return new org.json.JSONObject(text);
+        }
+    }
+
     void stop() {
         if (controller != null) controller.pause().stop().destroy();
         server.stop();

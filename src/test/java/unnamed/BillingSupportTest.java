@@ -54,16 +54,8 @@ public class BillingSupportTest {
         activity = host.start();
         service = activity.sessionService;
         // The account exists on the server first (registration is another job's), then the app logs in.
-        String base = host.server.baseUrl();
-        MembershipApiClient client = new MembershipApiClient(base, "");
-        JSONObject challenge = (JSONObject) client.postJson("/api/v1/auth/verification-codes",
-                new JSONObject().put("target", PHONE).put("channel", "SMS").put("purpose", "REGISTER"), false).body;
-        JSONObject agreements = new JSONObject().put("user_agreement_version", "2026-01").put("user_agreement_accepted", true)
-                .put("privacy_policy_version", "2026-01").put("privacy_policy_accepted", true);
-        client.postJson("/api/v1/auth/register", new JSONObject().put("phone", PHONE).put("password", PASSWORD)
-                .put("challenge_id", challenge.getString("challenge_id")).put("code", host.server.lastCode(PHONE))
-                .put("agreements", agreements), false);
-        service.login(base, PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
+        service.login(host.server.baseUrl(), PHONE, PASSWORD);
         await(() -> !service.accountKey().isEmpty() && !service.status.accountBusy);
     }
 

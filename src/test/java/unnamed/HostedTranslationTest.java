@@ -15,15 +15,9 @@ import android.os.Looper;
 import com.dorneto.livetranslator.MainActivity;
 import com.dorneto.livetranslator.SessionService;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +42,7 @@ public class HostedTranslationTest {
         // The user has allowed the microphone and notifications.
         shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.POST_NOTIFICATIONS");
-        register(PHONE, PASSWORD);
+        host.register(PHONE, PASSWORD);
         host.server.setMembershipActive(PHONE, 30);
         host.server.creditWallet(PHONE, "50000000");
         activity.sessionService.login(host.server.baseUrl(), PHONE, PASSWORD);
@@ -305,31 +299,6 @@ public class HostedTranslationTest {
             java.util.Arrays.fill(data, offset, offset + size, (byte) 0);
             try { Thread.sleep(size / 32); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             return size & ~1;
-        }
-    }
-
-    /** Registers the account through the stand-in's API, reading the code with lastCode. */
-    void register(String phone, String password) throws Exception {
-        JSONObject challenge = post("/api/v1/auth/verification-codes",
-                new JSONObject().put("target", phone).put("channel", "SMS").put("purpose", "REGISTER"));
-        JSONObject agreements = new JSONObject().put("user_agreement_version", "2026-01").put("user_agreement_accepted", true)
-                .put("privacy_policy_version", "2026-01").put("privacy_policy_accepted", true);
-        post("/api/v1/auth/register", new JSONObject().put("phone", phone).put("password", password)
-                .put("challenge_id", challenge.getString("challenge_id")).put("code", host.server.lastCode(phone))
-                .put("agreements", agreements));
-    }
-
-    JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(path + " -> " + c.getResponseCode(), c.getResponseCode() < 300);
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
