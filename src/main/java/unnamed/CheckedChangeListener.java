@@ -6,7 +6,8 @@ import com.dorneto.livetranslator.MainActivity;
 
 /**
  * The developer-options switch: saves developer_options and shows or hides the options. When the
- * save fails the switch goes back to its previous position.
+ * save fails the switch goes back to its previous position. Logged out there is no account to save
+ * to, and the switch only shows or hides the options (the server address among them).
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
@@ -19,7 +20,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        if (activity.updateSessionSetting(isChecked, "developer_options")) {
+        boolean loggedIn = activity.sessionState != null && activity.sessionState.loggedIn;
+        if (!loggedIn || activity.updateSessionSetting(isChecked, "developer_options")) {
             optionsLayout.setVisibility(isChecked ? 0 : 8);
             return;
         }

@@ -158,17 +158,28 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void membershipServerUrlCannotChangeWhileLoggedIn() throws Exception {
-        host.register(PHONE, PASSWORD);
-        logIn(PHONE, PASSWORD);
-        a.navigateTo(ScreenRoute.ADVANCED);
-        AppHost.idle();
-        ((CompoundButton) find(a.getWindow().getDecorView(), "开发者选项")).setChecked(true);
-        AppHost.idle();
-        a.serverUrlInput.setText("https://other.example");
-        click("保存会员服务地址");
-        assertEquals(host.server.baseUrl(), a.getSharedPreferences("ui", 0).getString("membership_base", ""));
-        assertNotNull(find(a.getWindow().getDecorView(), "已登录时不能修改服务地址；请先退出账号。"));
+    public void loggedOutUserSetsTheMembershipServerAndLogsInThere() throws Exception {
+        AppHost other = new AppHost();
+        other.server.start(0);
+        try {
+            other.register(PHONE, PASSWORD);
+            a.navigateTo(ScreenRoute.ADVANCED);
+            AppHost.idle();
+            ((CompoundButton) find(a.getWindow().getDecorView(), "开发者选项")).setChecked(true);
+            AppHost.idle();
+            // An address that is not https is refused and changes nothing.
+            a.serverUrlInput.setText("http://" + other.server.baseUrl().substring(8));
+            click("保存会员服务地址");
+            assertNotNull(a.serverUrlInput.getError());
+            assertEquals(host.server.baseUrl(), a.getSharedPreferences("ui", 0).getString("membership_base", ""));
+            a.serverUrlInput.setText(other.server.baseUrl());
+            click("保存会员服务地址");
+            assertEquals(other.server.baseUrl(), a.getSharedPreferences("ui", 0).getString("membership_base", ""));
+            logIn(PHONE, PASSWORD);
+            assertEquals(other.server.baseUrl(), a.sessionService.account.optString("base"));
+        } finally {
+            other.server.stop();
+        }
     }
 
     // ---- rules ----
