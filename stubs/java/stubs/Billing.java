@@ -136,7 +136,7 @@ final class Billing {
             s.auth(r);
             String base = "https://" + r.headers.getFirst("Host") + "/legal/";
             return Reply.ok(MembershipServer.obj("packages", packages, "agreement", MembershipServer.obj("version",
-                    s.modelAgreementVersion, "url", base + "model-agreement"), "payment_providers", providers()));
+                    s.modelAgreementVersion, "sourceUrl", base + "model-agreement"), "payment_providers", providers()));
         }
         if (r.is("POST", "api/v1/orders")) {
             return createOrder(s.auth(r), r, "PLAN");

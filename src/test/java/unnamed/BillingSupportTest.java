@@ -68,6 +68,11 @@ public class BillingSupportTest {
     public void rechargeCreatesAnOrderWithItsPaymentQrThatStaysUnpaid() {
         new MainActivityClickListener(activity, 16).onClick(null);
         await(() -> screen().contains("我已阅读并同意服务条款与退款规则"));
+        // The terms link opens the server's model agreement page.
+        find("查看服务条款与退款规则").performClick();
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(host.server.baseUrl() + "/legal/model-agreement", terms.getDataString());
         ((CheckBox) find("我已阅读并同意服务条款与退款规则")).setChecked(true);
         find("去付款").performClick();
         await(() -> activity.rechargeController.pendingView != null && screen().contains("使用微信扫码付款"));
