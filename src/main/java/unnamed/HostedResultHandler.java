@@ -7,7 +7,8 @@ import org.json.JSONObject;
 /**
  * Takes the hosted session the server returned after a restore by request (kind 0), a stop
  * (kind 1) or a status read (kind 3),
- * saves it as the local record and answers the caller with {session}.
+ * saves it as the local record and answers the caller with {session}. A restore that finds no
+ * session on the server clears the unconfirmed start.
  */
 public final class HostedResultHandler implements ResultCallback4 {
     public final SessionService service;
@@ -23,6 +24,17 @@ public final class HostedResultHandler implements ResultCallback4 {
     @Override
     public void onResult(String message, JSONObject result, boolean success) {
         if (!success || result == null) {
+            // A restore (kind 0) that the server answers with no session for the request: that
+            // start was never made, so its saved intent is dropped.
+            if (kind == 0 && new MembershipException("RESOURCE_NOT_FOUND", false).getMessage().equals(message)) {
+                try {
+                    service.clearHostedIntent(service.store.loadKnowledge(service.account.getString("account_id"), "hostedstate")
+                            .getJSONObject("intent").getString("start_request_id"));
+                    message = "服务器没有这次开始请求的场次，未确认的开始已清除，可以重新开始。";
+                } catch (Exception ignored) {
+                    // The intent stays and the server's answer is shown.
+                }
+            }
             service.notifyResult(callback, false, message, result);
             return;
         }

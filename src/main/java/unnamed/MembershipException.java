@@ -96,6 +96,7 @@ public final class MembershipException extends IOException {
                  "REFUND_UNAVAILABLE",
                  "REFUND_NOT_WITHDRAWABLE",
                  "REFUND_BLOCKED_BY_LATER_ORDER",
+                 "RESOURCE_NOT_FOUND",
                  "MEMBERSHIP_EXPIRED" -> value;
             // This fallback is one of the two codes that can be retryable.
             default -> "MEMBERSHIP_REQUEST_FAILED";
@@ -146,6 +147,7 @@ public final class MembershipException extends IOException {
             case "ACCOUNT_NOT_FOUND" -> "账号不存在";
             case "SESSION_REPLACED", "SESSION_REVOKED" -> "账号已在其他设备登录，请重新登录";
             case "ORDER_NOT_FOUND" -> "订单不存在或不属于当前账号";
+            case "RESOURCE_NOT_FOUND" -> "服务器没有找到对应记录";
             case "REFUND_NOT_FOUND" -> "退款申请不存在或不属于当前账号";
             case "QUOTE_EXPIRED", "PRICE_UNAVAILABLE" -> "平台报价已更新或过期，请重新确认计费";
             case "PAYMENT_QR_INVALID" -> "支付渠道暂不可用，请稍后重试";

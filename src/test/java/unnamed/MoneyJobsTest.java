@@ -210,6 +210,29 @@ public class MoneyJobsTest {
     }
 
     @Test
+    public void startRefusedForAnEmptyWalletIsClearedFromTheRecordsAndStartsAfterATopUp() throws Exception {
+        confirmHostedStart("0");
+        await(() -> screen().contains("上一场状态尚未确认，请先查看本场记录"));
+        find("查看本场记录").performClick();
+        await(() -> screen().contains("查看本场与停止结算"));
+        find("查看本场与停止结算").performClick();
+        await(() -> screen().contains("恢复未确认的开始请求"));
+        find("恢复未确认的开始请求").performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        // The server has no session for that start request, so the unconfirmed start is dropped.
+        await(() -> screen().contains("未确认的开始已清除"));
+        host.server.creditWallet(PHONE, "4000000");
+        activity.navigateTo(ScreenRoute.LIVE);
+        await(() -> !activity.sessionState.accountBusy);
+        new MainActivityClickListener(activity, 19).onClick(null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        await(() -> "LISTENING".equals(service.status.state) && activity.sessionState.translatedText != null
+                && activity.sessionState.translatedText.contains("segment"));
+        assertTrue(screen().contains(activity.sessionState.translatedText));
+    }
+
+    @Test
     public void chargeOverTheSessionCapWaitsForConfirmationThenIsSettled() throws Exception {
         // At 0.1 yuan per audio token the session passes its cap after a few seconds of speech.
         host.server.setHostedPrice("audio_input_token", "100000");
@@ -328,10 +351,14 @@ public class MoneyJobsTest {
     }
 
     void confirmHostedStart() throws Exception {
+        confirmHostedStart("50000000");
+    }
+
+    void confirmHostedStart(String walletMicro) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.POST_NOTIFICATIONS");
         host.server.setMembershipActive(PHONE, 30);
-        host.server.creditWallet(PHONE, "50000000");
+        host.server.creditWallet(PHONE, walletMicro);
         ShadowAudioRecord.setSource(new HostedTranslationTest.ToneSource());
         activity.navigateTo(ScreenRoute.LIVE);
         await(() -> !activity.sessionState.accountBusy);
