@@ -195,12 +195,7 @@ public class MoneyJobsTest {
         confirmHostedStart();
         await(() -> screen().contains("上一场状态尚未确认，请先查看本场记录"));
         assertFalse(activity.sessionState.translating);
-        find("查看本场记录").performClick();
-        await(() -> screen().contains("查看本场与停止结算"));
-        find("查看本场与停止结算").performClick();
-        await(() -> screen().contains("恢复未确认的开始请求"));
-        find("恢复未确认的开始请求").performClick();
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        recoverUnconfirmedStart();
         // The server's session for the same start request is found and shown.
         await(() -> screen().contains("平台同传运行中"));
         find("停止同传并请求结算").performClick();
@@ -213,12 +208,7 @@ public class MoneyJobsTest {
     public void startRefusedForAnEmptyWalletIsClearedFromTheRecordsAndStartsAfterATopUp() throws Exception {
         confirmHostedStart("0");
         await(() -> screen().contains("上一场状态尚未确认，请先查看本场记录"));
-        find("查看本场记录").performClick();
-        await(() -> screen().contains("查看本场与停止结算"));
-        find("查看本场与停止结算").performClick();
-        await(() -> screen().contains("恢复未确认的开始请求"));
-        find("恢复未确认的开始请求").performClick();
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        recoverUnconfirmedStart();
         // The server has no session for that start request, so the unconfirmed start is dropped.
         await(() -> screen().contains("未确认的开始已清除"));
         host.server.creditWallet(PHONE, "4000000");
@@ -369,6 +359,16 @@ public class MoneyJobsTest {
         await(() -> !activity.sessionState.accountBusy);
         new MainActivityClickListener(activity, 19).onClick(null);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** From the refused start's banner, the records page's recovery of the unconfirmed start, confirmed. */
+    void recoverUnconfirmedStart() {
+        find("查看本场记录").performClick();
+        await(() -> screen().contains("查看本场与停止结算"));
+        find("查看本场与停止结算").performClick();
+        await(() -> screen().contains("恢复未确认的开始请求"));
+        find("恢复未确认的开始请求").performClick();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
