@@ -172,7 +172,9 @@ public final class ActiveCall {
             if (request.header("Content-Type") == null && request.body.contentType != null) {
                 LiveTranslatorUtils.addHeader(headers, "Content-Type", request.body.contentType.toString());
             }
-            LiveTranslatorUtils.addHeader(headers, "Content-Length", Integer.toString(request.body.byteCount));
+            if (request.header("Content-Length") == null) {
+                LiveTranslatorUtils.addHeader(headers, "Content-Length", Integer.toString(request.body.byteCount));
+            }
         } else if (request.method.equals("POST") || request.method.equals("PUT") || request.method.equals("PATCH")) {
             LiveTranslatorUtils.addHeader(headers, "Content-Length", "0");
         }
