@@ -1,9 +1,9 @@
 package unnamed;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,12 +44,16 @@ public class AmfObject extends MessageCodec {
         this.size = 0;
         // An empty key followed by type 0x09 ends an AMF0 object.
         byte[] objectEnd = {0, 0, 9};
-        // Three bytes are peeked and possibly rewound, so the stream must support mark and reset.
+        // Three bytes are peeked and possibly rewound, by mark and reset or else by pushing them back.
+        PushbackInputStream pushback = null;
         if (!inputstream.markSupported()) {
-            inputstream = new BufferedInputStream(inputstream);
+            pushback = new PushbackInputStream(inputstream, 3);
+            inputstream = pushback;
         }
         while (!atEnd) {
-            inputstream.mark(3);
+            if (pushback == null) {
+                inputstream.mark(3);
+            }
             byte[] marker = new byte[3];
             ContinuationHelpers.readFully(inputstream, marker);
             atEnd = Arrays.equals(marker, objectEnd);
@@ -57,7 +61,11 @@ public class AmfObject extends MessageCodec {
                 this.size += 3;
             } else {
                 // Not the end marker: rewinding lets the key be read from its first byte.
-                inputstream.reset();
+                if (pushback != null) {
+                    pushback.unread(marker);
+                } else {
+                    inputstream.reset();
+                }
                 AmfString amfString = new AmfString();
                 amfString.readFrom(inputstream);
                 this.size += amfString.size;
