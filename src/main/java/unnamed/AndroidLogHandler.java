@@ -52,7 +52,7 @@ public final class AndroidLogHandler extends Handler {
                 // Walks the line in chunks of at most 4000 characters.
                 while (true) {
                     int chunkEnd = Math.min(lineEnd, i3 + 4000);
-                    message.substring(i3, chunkEnd);
+                    Log.println(i, str == null ? Strings.truncate(23, loggerName) : str, message.substring(i3, chunkEnd));
                     if (chunkEnd >= lineEnd) {
                         // Adding 1 skips the newline itself. A 9000-character line splits at 4000
                         // and 8000, then moves on to the next line.
