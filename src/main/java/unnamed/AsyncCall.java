@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class AsyncCall implements Runnable {
 
@@ -33,8 +35,9 @@ public final class AsyncCall implements Runnable {
             } catch (Throwable t) {
                 if (t instanceof IOException) {
                     if (signalledCallback) {
-                        // The message is only built; nothing is logged
-                        "Callback failure for ".concat(ActiveCall.toLoggableString(call));
+                        // The callback failed after delivery; it is logged, not reported to the sink
+                        Logger.getLogger(AsyncCall.class.getName()).log(Level.INFO,
+                                "Callback failure for ".concat(ActiveCall.toLoggableString(call)), t);
                     } else {
                         ((WebSocketConnection) responseCallback.delegate).fail((IOException) t, null);
                     }
