@@ -83,6 +83,10 @@ public final class CameraController {
         manager.openCamera(cameraId, new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice camera) {
+                if (closed) {
+                    camera.close();
+                    return;
+                }
                 device = camera;
                 startSession(handler);
             }
