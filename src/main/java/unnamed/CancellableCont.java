@@ -176,7 +176,7 @@ public final class CancellableCont implements Connector, IndexedConsumer {
     public void resume(Object value, Transformer onCancellation) {
         synchronized (this) {
             if (this.state != ACTIVE) {
-                if (this.state instanceof CompletedExceptionally && !(value instanceof CompletedExceptionally)) {
+                if (this.state instanceof CompletedExceptionally) {
                     // Cancelled before: the value is dropped.
                     if (onCancellation != null) {
                         onCancellation.apply(((CompletedExceptionally) this.state).exception);
