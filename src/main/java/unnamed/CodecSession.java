@@ -25,8 +25,9 @@ public abstract class CodecSession {
 
     /** Creates and configures the codec for format; false when the device has no such encoder. */
     public boolean prepare(MediaFormat format) {
+        MediaCodec created = null;
         try {
-            MediaCodec created = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+            created = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
             onCreated(created);
             created.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.mediaCodec = created;
@@ -34,6 +35,9 @@ public abstract class CodecSession {
             onConfigured(created);
             return true;
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
+            if (created != null && created != mediaCodec) {
+                created.release();
+            }
             return false;
         }
     }
