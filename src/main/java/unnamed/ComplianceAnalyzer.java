@@ -171,7 +171,7 @@ public abstract class ComplianceAnalyzer {
     public static JSONObject analyzeNumericConsistency(String sourceText, String translationText, String targetLanguage) throws JSONException {
         String source = validateSourceText(sourceText);
         String translation = validateSourceText(translationText);
-        String language = normalizeLanguageTag(targetLanguage);
+        String language = normalizeLanguageTag(targetLanguage).replaceFirst("-.*$", "");
         SignalCatalog sourceSignals = extractSignals(source);
         ArrayList sourceBindings = sourceSignals.numberUnitBindings;
         ArrayList sourceCurrency = sourceSignals.currencySymbols;
