@@ -42,7 +42,8 @@ public final class ConnectionCheckTask implements Runnable {
          try {
             connection = java.util.Objects.requireNonNull(ResultHelper.findConnection(payload, service.loadConnectionConfig()));
          } catch (Exception e) {
-            // If parsing fails, the callback is never notified.
+            // If parsing fails, the check is reported as failed.
+            service.notifyResult(this.callback, false, "连接配置无法读取或连接已不存在，请重新检查", null);
             return;
          }
 
