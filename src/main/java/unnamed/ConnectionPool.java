@@ -75,7 +75,11 @@ public final class ConnectionPool {
             int readTimeout = socket.getSoTimeout();
             try {
                 socket.setSoTimeout(1);
-                return exchange.source.buffer.size == 0L && !exchange.source.exhausted();
+                if (exchange.source.buffer.size == 0L) {
+                    exchange.source.exhausted();
+                }
+                // The read returned without timing out: either bytes arrived or the stream ended.
+                return false;
             } finally {
                 socket.setSoTimeout(readTimeout);
             }

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -111,6 +113,48 @@ public class NetworkRulesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** An idle pooled connection on which the server has written unasked bytes is not used again. */
+    @Test
+    public void pooledConnectionWithUnaskedBytesIsNotReused() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            Thread serving = new Thread(() -> {
+                try (Socket first = server.accept()) {
+                    answer(first, "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nfirst");
+                    Thread.sleep(100);
+                    first.getOutputStream().write("HTTP/1.1 408 Request Timeout\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    try (Socket second = server.accept()) {
+                        answer(second, "HTTP/1.1 200 OK\r\nContent-Length: 6\r\n\r\nsecond");
+                    }
+                } catch (Exception ignored) {
+                }
+            });
+            serving.start();
+            HttpClient client = new HttpClient();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            try (HttpResponse response = new ActiveCall(client, request(url), false).execute()) {
+                assertEquals("first", readBody(response));
+            }
+            Thread.sleep(400);
+            try (HttpResponse response = new ActiveCall(client, request(url), false).execute()) {
+                assertEquals(200, response.code);
+                assertEquals("second", readBody(response));
+            }
+            serving.join(6000);
+        }
+    }
+
+    /** Reads a request head from SOCKET, then writes ANSWER. */
+    private static void answer(Socket socket, String answer) throws IOException {
+        InputStream in = socket.getInputStream();
+        for (int matched = 0; matched < 4; ) {
+            int b = in.read();
+            if (b < 0) throw new IOException("request head cut off");
+            matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : (b == '\r' ? 1 : 0);
+        }
+        socket.getOutputStream().write(answer.getBytes(StandardCharsets.US_ASCII));
     }
 
     @Test
