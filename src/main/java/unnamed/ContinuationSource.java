@@ -63,7 +63,7 @@ public final class ContinuationSource implements ByteSource {
                     }
                 } else {
                     // A read never crosses the current frame's remaining length.
-                    long read = source.read(Math.min(8192L, length), sink);
+                    long read = source.read(Math.min(byteCount, Math.min(8192L, length)), sink);
                     if (read == -1) return -1;
                     length -= (int) read;
                     return read;
