@@ -79,7 +79,7 @@ implements ByteSource {
             return 0L;
         }
         try {
-            long result = source.read(8192L, buffer2);
+            long result = source.read(byteCount, buffer2);
             if (firstRead) {
                 firstRead = false;
                 exchange.transmitter.eventListener.getClass();
