@@ -172,8 +172,8 @@ public final class DanmakuAggregator {
                 if (resultGroup != null) {
                     ArrayList arrayList2 = resultGroup.items;
                     // Usually the expiring entry is the group's oldest live item, so count is
-                    // advanced instead of shifting the list. Otherwise the entry is searched for
-                    // and removed.
+                    // advanced, and the expired prefix is cut once it exceeds half the list.
+                    // Otherwise the entry is searched for and removed.
                     if (arrayList2.isEmpty() || !((JSONObject) arrayList2.get(resultGroup.count)).optString("sourceMessageId").equals(optString)) {
                         for (int i = resultGroup.count; i < arrayList2.size(); i++) {
                             if (((JSONObject) arrayList2.get(i)).optString("sourceMessageId").equals(optString)) {
@@ -183,6 +183,10 @@ public final class DanmakuAggregator {
                         }
                     } else {
                         resultGroup.count++;
+                        if (resultGroup.count * 2 > arrayList2.size()) {
+                            arrayList2.subList(0, resultGroup.count).clear();
+                            resultGroup.count = 0;
+                        }
                     }
 
                     // The group is dropped once all its items have expired.
