@@ -19,8 +19,8 @@ public class DelegateNode extends AbstractCoroutine implements Resumable {
 
     @Override
     public final boolean isActive() {
-        // Always reports active, whatever the base state is.
-        return true;
+        // Reports the active state of the base coroutine.
+        return super.isActive();
     }
 
     public void onInit() {
