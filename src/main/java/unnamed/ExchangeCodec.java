@@ -78,7 +78,7 @@ public final class ExchangeCodec {
         // executed is set only once, so a second detach fails.
         if (!call.executed) {
             call.executed = true;
-            call.timeout.enter();
+            call.timeout.exit();
             synchronized (call) {
                 // All four checks run under the call's lock before any flag changes; any failure
                 // leaves the call untouched.
