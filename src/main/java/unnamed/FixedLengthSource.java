@@ -65,7 +65,7 @@ public final class FixedLengthSource extends ForwardingSource {
         }
         // Each read is capped at 8192 bytes and at the remaining count, so it never goes past the
         // declared length.
-        bytesRead = super.read(Math.min(remaining, 8192L), sink);
+        bytesRead = super.read(Math.min(Math.min(remaining, byteCount), 8192L), sink);
         // End of stream before remaining reaches zero means the body was shorter than declared.
         if (bytesRead == -1L) {
             exchange.preventReuse();
