@@ -3,6 +3,7 @@ package unnamed
 import android.os.SystemClock
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,7 +56,7 @@ class FrameDispatcher(
         val rb = ByteBuffer.wrap(copy, 0, l).slice()
 
         val f = Frame(rb, pts, type)
-        val q = queues.priority
+        val q = if (type == MediaKind2.AUDIO) queues.priority else queues.normal
         // Frames beyond 400 queued are dropped; a failed add is treated the same way.
         if (q.size < 400) {
             try {
@@ -125,6 +126,7 @@ class FrameDispatcher(
             val error = runCatching {
                 processNext { frame -> callbacks.onFrame(frame) }
             }.exceptionOrNull() ?: continue
+            if (error is CancellationException) throw error
             coroutineScope {
                 callbacks.onError(error)
             }
