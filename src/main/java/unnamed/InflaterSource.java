@@ -27,9 +27,9 @@ public final class InflaterSource implements ByteSource {
     public final long read(long byteCount, Buffer2 sink) {
         try {
             do {
-                // Up to 8192 bytes are asked for on every pass, whatever byteCount is.
-                long result = inflateInto(8192L, sink);
-                if (result > 0) {
+                // Up to byteCount bytes are asked for on every pass.
+                long result = inflateInto(byteCount, sink);
+                if (result > 0 || byteCount == 0L) {
                     return result;
                 }
                 if (inflater.finished() || inflater.needsDictionary()) {
