@@ -19,6 +19,7 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
     private final ActiveItem list = new ActiveItem();
     private boolean active;
     private boolean completing;
+    private boolean finishing;
     private Throwable rootCause;
     private Object result = INCOMPLETE;
     private CancelHandle parentHandle;
@@ -148,9 +149,10 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
         if (finishNow) {
             synchronized (this) {
                 // A failure the parent took may have cancelled and completed this job meanwhile.
-                if (this.result != INCOMPLETE || this.completing) {
+                if (this.result != INCOMPLETE || this.completing || this.finishing) {
                     return true;
                 }
+                this.finishing = true;
             }
             Object state = tryResume(new CompletedExceptionally(cause, false));
             if (state != ContinuationHelpers.COMPLETING_WAITING_CHILDREN) {
