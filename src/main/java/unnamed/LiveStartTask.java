@@ -87,6 +87,9 @@ public final class LiveStartTask implements Runnable {
                 }
                 return;
             default:
+                if (pending != null) {
+                    service.closeSession(pending);
+                }
                 if (service.isCurrentSession(authEpoch, accessToken) && service.sessionEpoch == epoch) {
                     service.stopSession(TranslationRouteUtils.errorMessageFor(error instanceof MembershipException ? ((MembershipException) error).code : ""));
                 }
