@@ -33,6 +33,9 @@ public final class MemberImageLoader {
             new Thread(new ImageTask(session, preview, memberId, index, this.previewPath, 2), "member-image-preview").start();
             return;
         }
+        if (preview != null) {
+            preview.close();
+        }
         session.busy = false;
         session.setStatusMessage(message);
     }
