@@ -253,7 +253,13 @@ public final class MemoryOrganizer implements AutoCloseable {
             boolean cancelled;
             // A cancelled call is not counted as a failure; failedCount rises only while the
             // organizer is open and the generation is unchanged.
-            synchronized (this) { cancelled = closed || startGeneration != generation; if (!cancelled) { lastOutcome = "failed"; failedCount++; } }
+            synchronized (this) {
+                cancelled = closed || startGeneration != generation;
+                if (!cancelled) {
+                    lastOutcome = "failed"; failedCount++;
+                    for (int i = 0; i < sources.length(); i++) inFlight.remove(sources.optJSONObject(i).optString("sourceId"));
+                }
+            }
             throw new IOException(cancelled ? "MEMORY_CANCELLED" : "MEMORY_ORGANIZER_FAILED");
         } finally { synchronized (this) { if (inFlightCall == call) inFlightCall = null; } }
     }
@@ -372,7 +378,7 @@ public final class MemoryOrganizer implements AutoCloseable {
                         || subject.trim().isEmpty() || subject.length() > 160 || subject.matches("(?s).*[\\x00-\\x1f\\x7f].*")
                         || quote.trim().isEmpty() || quote.length() > 2000 || !source.optString("text").contains(subject)
                         || !source.optString("text").contains(quote) || ContinuationHelpers.containsSensitiveContent(source.optString("text"))) throw new IOException("MEMORY_UNGROUNDED");
-                result.add(new JSONObject(source.toString()).put("subject", subject).put("category", category).put("quote", source.optString("text")).put("evidence", source.optString("text")));
+                result.add(new JSONObject(source.toString()).put("subject", subject).put("category", category).put("quote", quote).put("evidence", source.optString("text")));
             }
         } catch (JSONException e) {
             RequestHandler2.throwIoError("MEMORY_OUTPUT_INVALID");
