@@ -25,9 +25,9 @@ public final class ObuPacket {
             return false;
         }
         ObuPacket candidate = (ObuPacket) other;
-        return this.header.equals(candidate.header) &&
-                this.leb128.equals(candidate.leb128) &&
-                this.data.equals(candidate.data);
+        return Arrays.equals(this.header, candidate.header) &&
+                Arrays.equals(this.leb128, candidate.leb128) &&
+                Arrays.equals(this.data, candidate.data);
     }
 
     @Override
