@@ -91,7 +91,7 @@ public final class PipeSource implements ByteSource {
                         long size = readBuffer.size;
                         if (size > 0L) {
                             // At most 8192 bytes are returned per call.
-                            readCount = readBuffer.read(Math.min(8192L, size), buffer2);
+                            readCount = readBuffer.read(Math.min(j, Math.min(8192L, size)), buffer2);
                             WindowCounter.update(http2Stream.readBytes, readCount, 0L, 2);
                             long unacknowledged = http2Stream.readBytes.getUnacknowledged();
                             // A WINDOW_UPDATE is sent once unacknowledged bytes reach half the
