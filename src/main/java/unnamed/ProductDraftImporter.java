@@ -300,6 +300,10 @@ public final class ProductDraftImporter {
 				String strFormat=simpleDateFormat.format(date);
 				if(jSONObject.has("knowledgeItems")&&!jSONObject.isNull("knowledgeItems")) {
 					JSONArray jSONArrayOptJSONArray3=jSONObject.optJSONArray("knowledgeItems");
+					if(jSONArrayOptJSONArray3==null) {
+						RequestHandler2.failIllegalArgument("商品草稿格式无效");
+						return null;
+					}
 					JSONArray jSONArray3=new JSONArray();
 					for(int i10=0;i10<jSONArrayOptJSONArray3.length();i10++) {
 						JSONObject objOpt=jSONArrayOptJSONArray3.optJSONObject(i10);
