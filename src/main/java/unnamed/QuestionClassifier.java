@@ -137,9 +137,9 @@ public abstract class QuestionClassifier {
     public static final String[] sensitiveRules = {
         "discount", "(?:折扣|优惠券|优惠码|促销|满减|discount|coupon|promo(?:tion)?(?:\\s+code)?)",
         "refund", "(?:退款|退货|售后|refund|return(?:s|ed|ing)?)",
-        "contact", "(?:联系方式|联系电话|手机号|微信|邮箱|contact|phone(?:\\s+number)?|whatsapp|wechat|e-?mail)",
-        "payment", "(?:怎么支付|如何付款|付款方式|支付方式|how\\s+(?:do\\s+i\\s+)?pay|payment(?:\\s+method)?)",
-        "unconfirmed-claim", "(?:功效|疗效|治愈|效果保证|有效吗|百分之百|100\\s*[%％]|guarantee(?:d)?|cure|does\\s+it\\s+work)"
+        "contact", "(?:联系方式|联系电话|手机号|微信|邮箱|(?<![a-z0-9])(?:contact|(?:tele|cell)?phone(?:\\s+number)?|whatsapp|wechat|e[\\s-]?mail))",
+        "payment", "(?:怎么支付|如何付款|付款方式|支付方式|(?<![a-z0-9])(?:how\\s+(?:do\\s+i\\s+)?pay|payment(?:\\s+method)?))",
+        "unconfirmed-claim", "(?:功效|疗效|治愈|效果保证|有效吗|百分之百|100\\s*[%％]|(?<![a-z0-9])(?:guarantee(?:d)?|cure|does\\s+it\\s+work))"
     };
 
     /**
@@ -167,9 +167,9 @@ public abstract class QuestionClassifier {
         }
         for (int i = 0; i < sensitiveRules.length; i += 2) {
             // Flag 66 is CASE_INSENSITIVE plus UNICODE_CASE. Patterns run on the normalized text,
-            // where punctuation has already become spaces.
+            // where punctuation has already become spaces, and on the NFKC form of the raw text.
             Pattern pattern = Pattern.compile(sensitiveRules[i + 1], 66);
-            if (!pattern.matcher(normalizedQuestion).find()) continue;
+            if (!pattern.matcher(normalizedQuestion).find() && (question == null || !pattern.matcher(Normalizer.normalize(question, Normalizer.Form.NFKC)).find())) continue;
             return new ClassificationDecision(sensitiveRules[i], "敏感问题", "请以直播间页面和主播说明为准", true, "sensitive-rule");
         }
         QuestionResult classification2 = classify(question);
@@ -279,7 +279,7 @@ public abstract class QuestionClassifier {
             int secondBest = ((Integer)candidates.get((int)1).get("score")).intValue();
             // The top category must clearly outscore the runner-up
             boolean clearBestMatch = best >= secondBest + Math.max(4, (secondBest + 1) / 2);
-            boolean isMultiIntentQuestion = multiIntentPattern.matcher(normalizedQuestion).find();
+            boolean isMultiIntentQuestion = multiIntentPattern.matcher(normalizedQuestion).find() || multiIntentPattern.matcher(Normalizer.normalize(question, Normalizer.Form.NFC)).find();
             if (isMultiIntentQuestion || !clearBestMatch) {
                 result.status = "ambiguous";
                 return result;
@@ -319,5 +319,5 @@ public abstract class QuestionClassifier {
      * Connectors count only as separate words for Latin and Cyrillic. CJK and Thai connectors
      * match anywhere in the text, so any question containing them is reported as ambiguous.
      */
-    public static final Pattern multiIntentPattern = Pattern.compile("(?:[&＆]|(?:^|\\s)(?:and|or|y|e|et|und|oder|dan|atau|at|o|ou|и|или)(?:\\s|$)|和|以及|还有|并且|同时|หรือ|และ|và|atau|dan|또는|그리고|と|または)", 66);
+    public static final Pattern multiIntentPattern = Pattern.compile("(?:[&＆]|(?:^|\\s)(?:and|or|y|e|et|und|oder|dan|atau|at|o|ou|và|и|или)(?:\\s|$)|和|以及|还有|并且|同时|หรือ|และ|또는|그리고|と|または)", 66);
 }

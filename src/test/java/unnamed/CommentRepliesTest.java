@@ -142,6 +142,16 @@ public class CommentRepliesTest {
         assertEquals("[Chinese→English] 请以直播间页面和主播说明为准", account.sent.get(0).getString("text"));
     }
 
+    /** "phone" inside another word is no contact question: the stored model answer goes out. */
+    @Test
+    public void aWordHoldingPhoneStillGetsTheStoredAnswer() throws Exception {
+        TikToolsStub.Account account = connect("pro", 100);
+        enableAutoReply("型号", "型号是 X1");
+        tik.chat(HOST, "m-1", "u-1", "viewer_one", "Viewer", "what model of headphone do you have");
+        AppHost.await(a, "answer sent", () -> account.sent.size() == 1);
+        assertEquals("[Chinese→English] 型号是 X1", account.sent.get(0).getString("text"));
+    }
+
     /** The row's approved-phrase lookup asks for the comment's question category, as 高频问题 does. */
     @Test
     public void aCommentRowFindsTheApprovedPhraseOfItsCategory() throws Exception {
