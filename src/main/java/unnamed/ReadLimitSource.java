@@ -27,8 +27,8 @@ public final class ReadLimitSource extends ForwardingSource {
             if (this.finished) {
                 return -1L;
             }
-            // The requested count j is ignored; every read asks for 8192.
-            long read = super.read(8192L, buffer);
+            // The requested count j is passed through to the delegate.
+            long read = super.read(j, buffer);
             // End of stream sets finished and notifies once. Later reads return -1 without
             // reading.
             if (read == -1) {
