@@ -46,7 +46,7 @@ public final class ResponseHandler implements ResultCallback4 {
                 // Phone is preferred, with email as the fallback when the phone is blank.
                 activity.accountEmailDisplay = data.isNull("phone") ? "" : data.optString("phone", "").trim();
                 if (activity.accountEmailDisplay.isEmpty() && !data.isNull("email")) activity.accountEmailDisplay = data.optString("email", "").trim();
-                activity.accountDisplayName = "手机号：" + data.optString("phone", "")
+                activity.accountDisplayName = "手机号：" + (data.isNull("phone") ? "" : data.optString("phone", ""))
                     + "\n邮箱：" + (data.isNull("email") ? "未绑定" : data.optString("email"))
                     + "\n账号状态：" + data.optString("status", "");
                 activity.refreshUi();
