@@ -58,6 +58,9 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
         require(socket.interestedOps and interest != 0) { "Interest $interest is not set on the socket" }
         suspendCancellableCoroutine<Unit> { continuation ->
             socket.addSuspension(interest, continuation)
+            continuation.invokeOnCancellation {
+                socket.takeWaiters(interest) { other -> if (other !== continuation) other.resume(Unit) }
+            }
             if (!continuation.isCancelled) publishInterest(socket)
         }
     }
