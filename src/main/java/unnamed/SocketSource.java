@@ -38,7 +38,7 @@ public final class SocketSource
             ByteChunk chunk = sink.writableChunk(1);
             // Reads only up to the end of the 8192-byte chunk. A chunk filled to 3000 accepts at
             // most 5192 bytes.
-            long limit = Math.min(8192L, 8192 - chunk.end);
+            long limit = Math.min(byteCount, 8192 - chunk.end);
             int read;
             try {
                 int count = (int)limit;
