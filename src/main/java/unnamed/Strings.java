@@ -13,6 +13,9 @@ public final class Strings {
     }
 
     public static int lastIndexOf(CharSequence text, char c, int startIndex, int mask) {
+        if ((mask & 2) != 0) {
+            startIndex = text.length() - 1;
+        }
         return text.toString().lastIndexOf(c, startIndex);
     }
 
