@@ -86,7 +86,11 @@ public final class TranslateButton extends Button {
         ValueAnimator valueAnimator = this.pulseAnimator;
         if (valueAnimator != null) {
             valueAnimator.cancel();
+            this.pulseAnimator = null;
         }
+        this.state = null;
+        setScaleX(1.0f);
+        setScaleY(1.0f);
         super.onDetachedFromWindow();
     }
 }
