@@ -1267,7 +1267,7 @@ abstract class TranslationRouteUtils {
             val positions = ArrayList<Int>()
             val end = source.limit() - 2
             var offset = start
-            var index = 0
+            var index = start
             while (index < end) {
                 var matched = 0
                 while (matched < 3 && source.get(index + matched) == pattern[matched]) {
