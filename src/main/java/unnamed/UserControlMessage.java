@@ -19,8 +19,8 @@ public final class UserControlMessage extends Packet {
         eventData.getClass();
         this.type = userControlType;
         this.event = eventData;
-        // 6 bytes: 2 for the type code and 4 for the value.
-        this.bodySize = 6;
+        // 6 bytes: 2 for the type code and 4 for the value, plus 4 when a buffer length is set.
+        this.bodySize = eventData.bufferLength != -1 ? 10 : 6;
     }
 
     @Override
