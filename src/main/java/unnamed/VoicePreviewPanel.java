@@ -49,7 +49,7 @@ public final class VoicePreviewPanel {
     public VoicePreviewPanel(MainActivity activity, SessionService service) { this.activity = activity; this.service = service; scrollView = new ScrollView(activity); scrollView.setFillViewport(true); container = new LinearLayout(activity); container.setOrientation(LinearLayout.VERTICAL); container.setPadding(dp(20), dp(16), dp(20), dp(24)); scrollView.addView(container); rebuild(); }
 
     public void rebuild() {
-        if (!service.hasDeveloperConfig()) { container.removeAllViews(); addLabel(18, "请在开播设置中选择声音。"); return; }
+        if (!service.hasDeveloperConfig()) { container.removeAllViews(); addLabel(18, "请在开播设置中选择声音。"); lastState = ""; dirty = true; return; }
         JSONObject status = service.voicePreviewStatus();
         String nextScope = status.optString("scope");
         String nextLanguage = status.optString("language", "en");
@@ -96,7 +96,7 @@ public final class VoicePreviewPanel {
                 speedBar.setProgress((int) Math.round((restoredSpeed - 0.5d) * 100d)); container.addView(speedBar, new LinearLayout.LayoutParams(-1, -2)); updateSpeedLabel();
                 speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { updateSpeedLabel(); } public void onStartTrackingTouch(SeekBar seekBar) {} public void onStopTrackingTouch(SeekBar seekBar) {} });
                 addLabel(16, "0.5 倍（慢）— 1.0 倍（正常）— 2.0 倍（快）");
-                resetButton = addButton("恢复默认音色与语速", this::resetVoice);
+                resetButton = addButton("恢复默认音色与语速", () -> { service.stopPreview(); voiceInput.setText(""); speedBar.setProgress(50); applyVoice(false); });
 
                 splitCheck = new CheckBox(activity); splitCheck.setText("直播译声使用以上音色与语速（独立配音）"); splitCheck.setTextSize(17); splitCheck.setMinHeight(dp(48)); splitCheck.setChecked(status.optBoolean("splitTtsEnabled")); container.addView(splitCheck, new LinearLayout.LayoutParams(-1, -2)); addLabel(17, "勾选并保存后，豆包先给出译文，再由独立配音服务生成译声；两项分别计费，延迟可能变化。仅字幕模式不调用配音。未勾选时沿用同传自带声音。");
                 saveButton = addButton("保存配音设置", () -> applyVoice(false));

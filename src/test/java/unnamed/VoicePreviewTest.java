@@ -101,6 +101,17 @@ public class VoicePreviewTest {
     }
 
     @Test
+    public void resetSavesTheDefaultVoiceAndSpeed() throws Exception {
+        panel().speedBar.setProgress(75);
+        panel().saveButton.performClick();
+        AppHost.idle();
+        panel().resetButton.performClick();
+        AppHost.idle();
+        JSONObject config = activity.sessionService.selectedConnection().getJSONObject("config");
+        assertEquals(1.0, config.getDouble("speechRate"), 1e-9);
+    }
+
+    @Test
     public void previewNeedsAnActiveMembership() throws Exception {
         panel().auditionButton.performClick();
         AppHost.await(activity, "preview refused", () -> !activity.sessionService.voicePreviewStatus().optBoolean("busy"));
