@@ -105,8 +105,8 @@ public final class ChunkedSource extends ForwardingSource {
                      return -1L;
                   }
                }
-               // Never reads past the current chunk, and at most 8192 bytes per call.
-               long read = super.read(Math.min(8192L, this.chunkSize), sink);
+               // Never reads past the current chunk, and at most byteCount and 8192 bytes per call.
+               long read = super.read(Math.min(byteCount, Math.min(8192L, this.chunkSize)), sink);
                // End of stream inside a chunk leaves the connection unusable and the body
                // truncated.
                if (read == -1L) {
