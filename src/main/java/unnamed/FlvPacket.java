@@ -29,7 +29,7 @@ public final class FlvPacket {
         if (this == obj) return true;
         if (!(obj instanceof FlvPacket)) return false;
         FlvPacket other = (FlvPacket) obj;
-        return Preconditions.areEqual(buffer, other.buffer)
+        return Arrays.equals(buffer, other.buffer)
                 && timeStamp == other.timeStamp
                 && length == other.length
                 && type == other.type;
