@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface BiCallback extends Callback2 {
+public interface BiCallback extends FunctionMarker {
 
     /**
      * Takes two untyped arguments and returns an untyped result.

@@ -11,7 +11,7 @@ public final class ClassReference implements KClass {
 
     static {
         // Pairs each callback class with its position in the list; the resulting map is not kept.
-        Iterable listOf = LiveTranslatorUtils.listOf(new Class[]{Callback0.class, Callback1.class, BiCallback.class, Callback3.class, Callback4.class, Callback5.class, Callback6.class, Callback7.class, Callback8.class, Callback9.class, Callback10.class, Callback11.class, Callback12.class, Callback13.class, Callback14.class, Callback15.class, Callback16.class, Callback17.class, Callback18.class, Callback19.class, Callback20.class, Callback21.class, Callback22.class});
+        Iterable listOf = LiveTranslatorUtils.listOf(new Class[]{Arity0Callback.class, Arity1Callback.class, BiCallback.class, Arity3Callback.class, Arity4Callback.class, Arity5Callback.class, Arity6Callback.class, Arity7Callback.class, Arity8Callback.class, Arity9Callback.class, Arity10Callback.class, Arity11Callback.class, Arity12Callback.class, Arity13Callback.class, Arity14Callback.class, Arity15Callback.class, Arity16Callback.class, Arity17Callback.class, Arity18Callback.class, Arity19Callback.class, Arity20Callback.class, Arity21Callback.class, Arity22Callback.class});
         ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(listOf, 10));
         Iterator it = listOf.iterator();
         int i = 0;

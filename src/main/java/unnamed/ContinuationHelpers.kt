@@ -1072,12 +1072,12 @@ fun int32ToBytes(value: Int): ByteArray {
  * Accepts null or a function of exactly `arity`. Otherwise it throws the `ClassCastException` a
  * failed cast to `FunctionN` would give. Functions other than `FunctionBase` and
  * `Function0`–`Function3` count as arity -1 and never match.
- * The app's own function types count as functions too (Callback2), BiCallback with arity 2.
+ * The app's own function types count as functions too (FunctionMarker), BiCallback with arity 2.
  */
 fun checkFunctionArity(arity: Int, value: Any?) {
     if (value != null &&
         (
-            (value !is Function<*> && value !is Callback2) ||
+            (value !is Function<*> && value !is FunctionMarker) ||
                 (
                     if (value is FunctionBase<*>) {
                         value.arity

@@ -5,7 +5,7 @@ import kotlin.Unit;
 import android.view.Surface;
 
 /** Three-argument callback; kind selects which action runs on target. */
-public final class DispatchCallback implements Callback2 {
+public final class DispatchCallback implements FunctionMarker {
   public final int kind;
   public final Object target;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker type. It adds no members beyond those of Callback2.
+ * Marker type. It adds no members beyond those of FunctionMarker.
  */
-public interface ExtendedTask extends Callback2 {
+public interface ExtendedTask extends FunctionMarker {
 }

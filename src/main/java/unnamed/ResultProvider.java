@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ResultProvider extends Callback2 {
+public interface ResultProvider extends FunctionMarker {
     Object getResult();
 }

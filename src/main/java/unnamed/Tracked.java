@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Marker type that adds no members to Callback2, so every Callback2 shape fits it.
+ * Marker type that adds no members to FunctionMarker, so every FunctionMarker shape fits it.
  */
-public interface Tracked extends Callback2 {}
+public interface Tracked extends FunctionMarker {}

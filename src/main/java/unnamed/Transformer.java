@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A single-method mapping from one object to another, also usable as a Callback2.
+ * A single-method mapping from one object to another, also usable as a FunctionMarker.
  */
-public interface Transformer extends Callback2 {
+public interface Transformer extends FunctionMarker {
   Object apply(Object input);
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 5, listed by ClassReference.
  */
-public interface Callback5 extends Callback2 {
+public interface Arity5Callback extends FunctionMarker {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker shared by every function type of any arity.
  */
-public interface Callback2 {
+public interface FunctionMarker {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 0, listed by ClassReference.
  */
-public interface Callback0 extends Callback2 {
+public interface Arity0Callback extends FunctionMarker {
 }

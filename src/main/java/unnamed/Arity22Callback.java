@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 22, listed by ClassReference.
  */
-public interface Callback22 extends Callback2 {
+public interface Arity22Callback extends FunctionMarker {
 }

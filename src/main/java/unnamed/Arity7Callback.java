@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 7, listed by ClassReference.
  */
-public interface Callback7 extends Callback2 {
+public interface Arity7Callback extends FunctionMarker {
 }

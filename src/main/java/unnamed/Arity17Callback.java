@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 17, listed by ClassReference.
  */
-public interface Callback17 extends Callback2 {
+public interface Arity17Callback extends FunctionMarker {
 }

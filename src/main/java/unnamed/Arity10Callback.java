@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 10, listed by ClassReference.
  */
-public interface Callback10 extends Callback2 {
+public interface Arity10Callback extends FunctionMarker {
 }

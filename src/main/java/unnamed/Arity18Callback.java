@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 18, listed by ClassReference.
  */
-public interface Callback18 extends Callback2 {
+public interface Arity18Callback extends FunctionMarker {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 3, listed by ClassReference.
  */
-public interface Callback3 extends Callback2 {
+public interface Arity3Callback extends FunctionMarker {
 }

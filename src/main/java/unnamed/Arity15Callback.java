@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 15, listed by ClassReference.
  */
-public interface Callback15 extends Callback2 {
+public interface Arity15Callback extends FunctionMarker {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 16, listed by ClassReference.
  */
-public interface Callback16 extends Callback2 {
+public interface Arity16Callback extends FunctionMarker {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The function type of arity 19, listed by ClassReference.
  */
-public interface Callback19 extends Callback2 {
+public interface Arity19Callback extends FunctionMarker {
 }
