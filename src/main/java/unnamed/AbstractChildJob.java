@@ -31,7 +31,7 @@ public abstract class AbstractChildJob extends BaseContinuation {
                 cancellable.detachChild();
             }
         }
-        this.parent = CompletedContinuation2.COMPLETED;
+        this.parent = CompletedFrameMarker.COMPLETED;
     }
 
     /** This frame bound to the dispatcher of its context, made once and kept in parent. */

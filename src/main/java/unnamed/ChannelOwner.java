@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Owner of three suspending steps. Each runs on from the state saved in its continuation
- * (ResumingContinuation, SuspendContinuation6, SuspendState once suspended) and returns the result
+ * (ResumingContinuation, ChannelOwnerExecuteContinuation, SuspendState once suspended) and returns the result
  * or COROUTINE_SUSPENDED; the static forms are what those continuations re-enter.
  */
 public interface ChannelOwner {

@@ -147,7 +147,7 @@ class FrameDispatcher(
     }
 
 
-    // Entry points for the Java frames (SuspendFrameB for start, SuspendContinuation4 for stop,
+    // Entry points for the Java frames (SuspendFrameB for start, DispatcherStopContinuation for stop,
     // ProbeContinuation for processNext, SuspendedContinuation for runLoop). A frame resumed with its sign bit set hands
     // back its outcome; any other call starts the function with a new frame around the caller.
 
@@ -160,11 +160,11 @@ class FrameDispatcher(
     }
 
     fun stop(closeSession: Boolean, frame: AbstractChildJob): Any? {
-        if (frame is SuspendContinuation4 && frame.dispatcher === this && frame.label < 0) {
+        if (frame is DispatcherStopContinuation && frame.dispatcher === this && frame.label < 0) {
             frame.label = frame.label and Int.MAX_VALUE
             return resumed(frame.result)
         }
-        return TranslationRouteUtils.runOnFrame(SuspendContinuation4(this, frame)) { stop(closeSession) }
+        return TranslationRouteUtils.runOnFrame(DispatcherStopContinuation(this, frame)) { stop(closeSession) }
     }
 
     fun runWithRetry(block: (suspend (Frame) -> Unit)?, frame: AbstractChildJob): Any? {

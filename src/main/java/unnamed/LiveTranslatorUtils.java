@@ -255,12 +255,12 @@ public final class LiveTranslatorUtils {
         JobKt.ensureActive(context);
     }
 
-    /** Reads one TLS record for a caller on the app's frames (SuspendContinuation7 re-enters). */
+    /** Reads one TLS record for a caller on the app's frames (TlsRecordReadContinuation re-enters). */
     public static Object readTlsRecord(Object channel, Connector continuation) {
         return StateMachineKt.readTlsRecordOnFrame(channel, continuation);
     }
 
-    /** Reads a two-byte value for a caller on the app's frames (ResumableContinuation3 re-enters). */
+    /** Reads a two-byte value for a caller on the app's frames (ReadShortContinuation re-enters). */
     public static Object readShortValue(Object channel, Connector continuation) {
         return StateMachineKt.readShortOnFrame(channel, continuation);
     }

@@ -5,7 +5,7 @@ import kotlin.Unit;
 /**
  * The stream client's suspend side, the entry points its Java frames re-enter: process starts the
  * send queue (OwnedContinuation), process with closeSession stops it (ResumeContinuation) and
- * execute runs the connection, handshake to close (SuspendContinuation3). StreamClient does the
+ * execute runs the connection, handshake to close (StreamClientRunContinuation). StreamClient does the
  * work. A frame resumed with its sign bit set hands back its outcome; any other call starts the
  * step with a new frame around the caller.
  */
@@ -37,7 +37,7 @@ public final class ResultProcessor {
     }
 
     public Object execute(AbstractChildJob frame) {
-        if (frame instanceof SuspendContinuation3 resumed && resumed.processor == this && resumed.flags < 0) {
+        if (frame instanceof StreamClientRunContinuation resumed && resumed.processor == this && resumed.flags < 0) {
             resumed.flags &= Integer.MAX_VALUE;
             return outcome(resumed.result);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The type of the local that SuspendContinuation8 keeps in its scope slot across a suspension. No code in the tree
+ * The type of the local that CallbacksInvokeContinuation keeps in its scope slot across a suspension. No code in the tree
  * stores one, so it has no members.
  */
 public final class SavedScope {

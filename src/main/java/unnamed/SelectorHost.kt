@@ -130,14 +130,14 @@ class SelectorHost(context: CoroutineContext) : CoroutineScope, Closeable {
         return TranslationRouteUtils.runOnFrame(frame) { process(mailbox, selector) }
     }
 
-    /** receiveOrNull() for a caller on the app's own frames, re-entered by ContinuationState4. */
+    /** receiveOrNull() for a caller on the app's own frames, re-entered by ReceiveOrNullContinuation. */
     fun handle(queue: Any?, continuation: AbstractChildJob): Any? {
-        if (continuation is ContinuationState4 && continuation.owner === this && continuation.flags < 0) {
+        if (continuation is ReceiveOrNullContinuation && continuation.owner === this && continuation.flags < 0) {
             continuation.flags = continuation.flags and Int.MAX_VALUE
             (continuation.value as? Failure)?.let { throw it.exception }
             return continuation.value
         }
-        val frame = ContinuationState4(this, continuation)
+        val frame = ReceiveOrNullContinuation(this, continuation)
         frame.op = queue as LockFreeTaskQueue
         return TranslationRouteUtils.runOnFrame(frame) { receiveOrNull(queue) }
     }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.channels.produce
  * are read and (after the server's ChangeCipherSpec) decrypted here; ConnectionLoop splits them
  * into handshake messages (mode 1) and writes the outgoing records (mode 2); TlsAlertSender sends
  * close_notify when the output ends. The Java frames (ResultContinuation, ResumeWrapper,
- * ResumableSuspend, ContinuationState2, SuspendContinuation9, SuspendedCall) re-enter the entry
+ * ResumableSuspend, CertificatesAndKeysContinuation, HandshakeSendContinuation, SuspendedCall) re-enter the entry
  * points below, which run the suspend steps for callers on the app's own frames.
  */
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, kotlinx.coroutines.ObsoleteCoroutinesApi::class)
@@ -157,19 +157,19 @@ class StateMachine(
     }
 
     fun process(frame: AbstractChildJob): Any? {
-        if (frame is ContinuationState2 && frame.owner === this && frame.label < 0) {
+        if (frame is CertificatesAndKeysContinuation && frame.owner === this && frame.label < 0) {
             frame.label = frame.label and Int.MAX_VALUE
             return resumed(frame.result)
         }
-        return TranslationRouteUtils.runOnFrame(ContinuationState2(this, frame)) { handleCertificatesAndKeys() }
+        return TranslationRouteUtils.runOnFrame(CertificatesAndKeysContinuation(this, frame)) { handleCertificatesAndKeys() }
     }
 
     fun execute(type: Any?, body: Any?, frame: AbstractChildJob): Any? {
-        if (frame is SuspendContinuation9 && frame.owner2 === this && frame.label < 0) {
+        if (frame is HandshakeSendContinuation && frame.owner2 === this && frame.label < 0) {
             frame.label = frame.label and Int.MAX_VALUE
             return resumed(frame.result)
         }
-        return TranslationRouteUtils.runOnFrame(SuspendContinuation9(this, frame)) {
+        return TranslationRouteUtils.runOnFrame(HandshakeSendContinuation(this, frame)) {
             sendHandshakeRecord(type as HandshakeType, body as BufferWriter)
         }
     }
@@ -476,24 +476,24 @@ suspend fun readShortValue(channel: BufferedReadChannel): Short {
     return ((high shl 8) or low).toShort()
 }
 
-/** readTlsRecord for a caller on the app's frames; SuspendContinuation7 re-enters it. */
+/** readTlsRecord for a caller on the app's frames; TlsRecordReadContinuation re-enters it. */
 fun readTlsRecordOnFrame(channel: Any?, continuation: Connector): Any? {
-    if (continuation is SuspendContinuation7 && continuation.label < 0) {
+    if (continuation is TlsRecordReadContinuation && continuation.label < 0) {
         continuation.label = continuation.label and Int.MAX_VALUE
         val outcome = continuation.result
         if (outcome is Failure) throw outcome.exception
         return outcome
     }
-    return TranslationRouteUtils.runOnFrame(SuspendContinuation7(continuation)) { readTlsRecord(channel as BufferedReadChannel) }
+    return TranslationRouteUtils.runOnFrame(TlsRecordReadContinuation(continuation)) { readTlsRecord(channel as BufferedReadChannel) }
 }
 
-/** readShortValue for a caller on the app's frames; ResumableContinuation3 re-enters it. */
+/** readShortValue for a caller on the app's frames; ReadShortContinuation re-enters it. */
 fun readShortOnFrame(channel: Any?, continuation: Connector): Any? {
-    if (continuation is ResumableContinuation3 && continuation.resultFlags < 0) {
+    if (continuation is ReadShortContinuation && continuation.resultFlags < 0) {
         continuation.resultFlags = continuation.resultFlags and Int.MAX_VALUE
         val outcome = continuation.result
         if (outcome is Failure) throw outcome.exception
         return outcome
     }
-    return TranslationRouteUtils.runOnFrame(ResumableContinuation3(continuation)) { readShortValue(channel as BufferedReadChannel) }
+    return TranslationRouteUtils.runOnFrame(ReadShortContinuation(continuation)) { readShortValue(channel as BufferedReadChannel) }
 }

@@ -1148,7 +1148,7 @@ abstract class TranslationRouteUtils {
             }
             val context = completion.context
             if (context === EmptyContext.INSTANCE) {
-                return ContinuationState3(completion, receiver, block)
+                return RestrictedBlockContinuation(completion, receiver, block)
             }
             return SuspendBlockContinuation(completion, context, block, receiver)
         }

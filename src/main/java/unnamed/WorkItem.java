@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The type of the local that ContinuationState2 keeps in its type slot across a suspension. No code in the tree
+ * The type of the local that CertificatesAndKeysContinuation keeps in its type slot across a suspension. No code in the tree
  * stores one, so it has no members.
  */
 public final class WorkItem {

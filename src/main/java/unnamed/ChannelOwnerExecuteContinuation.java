@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Keeps the state of a suspended ChannelOwner.execute call.
  */
-public final class SuspendContinuation6 extends AbstractChildJob {
+public final class ChannelOwnerExecuteContinuation extends AbstractChildJob {
     public final ChannelOwner owner;
     public Object result;
     public int stay;
 
-    public SuspendContinuation6(ChannelOwner channelOwner, AbstractChildJob abstractChildJob) {
+    public ChannelOwnerExecuteContinuation(ChannelOwner channelOwner, AbstractChildJob abstractChildJob) {
         super(abstractChildJob);
         this.owner = channelOwner;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Keeps the locals of owner.process alive across suspension points.
  */
-public final class ContinuationState2 extends AbstractChildJob {
+public final class CertificatesAndKeysContinuation extends AbstractChildJob {
    public Object result;
    public int label;
    public EncryptionInfo target;
@@ -12,7 +12,7 @@ public final class ContinuationState2 extends AbstractChildJob {
    public WorkItem type;
    public final StateMachine owner;
 
-   public ContinuationState2(StateMachine owner, AbstractChildJob completion) {
+   public CertificatesAndKeysContinuation(StateMachine owner, AbstractChildJob completion) {
       super(completion);
       this.owner = owner;
    }

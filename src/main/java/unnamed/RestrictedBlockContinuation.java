@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class ContinuationState3 extends RestrictedContinuation {
+public final class RestrictedBlockContinuation extends RestrictedContinuation {
 
    public final BiCallback body;
    public final Connector context;
    public int state;
 
-   public ContinuationState3(Connector parent, Connector context, BiCallback block) {
+   public RestrictedBlockContinuation(Connector parent, Connector context, BiCallback block) {
       super(parent);
       this.body = block;
       this.context = context;

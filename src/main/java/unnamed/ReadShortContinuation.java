@@ -2,13 +2,13 @@ package unnamed;
 
 import java.io.EOFException;
 
-public final class ResumableContinuation3 extends AbstractChildJob {
+public final class ReadShortContinuation extends AbstractChildJob {
     public CoroutineContext state;
     public int step;
     public Object result;
     public int resultFlags;
 
-    public ResumableContinuation3(Connector connector) {
+    public ReadShortContinuation(Connector connector) {
         super(connector);
     }
 

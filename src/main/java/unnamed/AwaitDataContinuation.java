@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class ResumableContinuation4 extends AbstractChildJob {
+public final class AwaitDataContinuation extends AbstractChildJob {
     public final BufferedReadChannel dispatcher;
     public BufferedReadChannel owner;
     public Object result;
     public int state;
     public int label;
 
-    public ResumableContinuation4(BufferedReadChannel bufferCursor, AbstractChildJob abstractChildJob) {
+    public AwaitDataContinuation(BufferedReadChannel bufferCursor, AbstractChildJob abstractChildJob) {
         super(abstractChildJob);
         this.dispatcher = bufferCursor;
     }

@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class SuspendContinuation10 extends AbstractChildJob {
+public final class ReaderContinuation extends AbstractChildJob {
     public Object result;
     public int label;
     public final Reader reader;
 
-    public SuspendContinuation10(Reader reader, AbstractChildJob completion) {
+    public ReaderContinuation(Reader reader, AbstractChildJob completion) {
         super(completion);
         this.reader = reader;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.EOFException;
 
-public final class SuspendContinuation7 extends AbstractChildJob {
+public final class TlsRecordReadContinuation extends AbstractChildJob {
     public CoroutineContext context;
     public Object saved;
     public TlsVersion scope;
@@ -18,7 +18,7 @@ public final class SuspendContinuation7 extends AbstractChildJob {
         return LiveTranslatorUtils.readTlsRecord(null, this);
     }
 
-    public SuspendContinuation7(Connector connector) {
+    public TlsRecordReadContinuation(Connector connector) {
         super(connector);
     }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class SuspendContinuation8 extends AbstractChildJob {
+public final class CallbacksInvokeContinuation extends AbstractChildJob {
     public SavedScope scope;
     public SavedState state;
     public Object result;
     public int label;
     public final Callbacks callbacks;
 
-    public SuspendContinuation8(Callbacks callbacks, AbstractChildJob abstractChildJob) {
+    public CallbacksInvokeContinuation(Callbacks callbacks, AbstractChildJob abstractChildJob) {
         super(abstractChildJob);
         this.callbacks = callbacks;
     }

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class SuspendContinuation9 extends AbstractChildJob {
+public final class HandshakeSendContinuation extends AbstractChildJob {
     public final StateMachine owner2;
     public TlsRecord owner;
     public Object result;
     public int label;
 
-    public SuspendContinuation9(StateMachine stateMachine, AbstractChildJob abstractChildJob) {
+    public HandshakeSendContinuation(StateMachine stateMachine, AbstractChildJob abstractChildJob) {
         super(abstractChildJob);
         this.owner2 = stateMachine;
     }

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class SuspendContinuation4 extends AbstractChildJob {
+public final class DispatcherStopContinuation extends AbstractChildJob {
     public boolean flag;
     public Object result;
     public int label;
     public final FrameDispatcher dispatcher;
 
-    public SuspendContinuation4(FrameDispatcher dispatcher, AbstractChildJob continuation) {
+    public DispatcherStopContinuation(FrameDispatcher dispatcher, AbstractChildJob continuation) {
         super(continuation);
         this.dispatcher = dispatcher;
     }

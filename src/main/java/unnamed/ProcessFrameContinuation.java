@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Holds the state of a frame packetizer's (ResultHelper's) process while it is suspended.
  */
-public final class SuspendState2 extends AbstractChildJob {
+public final class ProcessFrameContinuation extends AbstractChildJob {
     public Object result;
     public Frame request;
     public IndexedContinuation continuation;
@@ -15,7 +15,7 @@ public final class SuspendState2 extends AbstractChildJob {
     public int flags;
     public final ResultHelper machine;
 
-    public SuspendState2(ResultHelper machine, AbstractChildJob jobControlOperation) {
+    public ProcessFrameContinuation(ResultHelper machine, AbstractChildJob jobControlOperation) {
         super(jobControlOperation);
         this.machine = machine;
     }

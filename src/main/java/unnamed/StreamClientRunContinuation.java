@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class SuspendContinuation3 extends AbstractChildJob {
+public final class StreamClientRunContinuation extends AbstractChildJob {
     public Packet packet;
     public RegexMatcher request;
     public String label;
@@ -11,7 +11,7 @@ public final class SuspendContinuation3 extends AbstractChildJob {
     public int flags;
     public final ResultProcessor processor;
 
-    public SuspendContinuation3(ResultProcessor resultProcessor, AbstractChildJob abstractChildJob) {
+    public StreamClientRunContinuation(ResultProcessor resultProcessor, AbstractChildJob abstractChildJob) {
         super(abstractChildJob);
         this.processor = resultProcessor;
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Keeps readLoop's locals while it is suspended. Resuming stores the result, sets the top bit of
  * label and re-enters readLoop with this object.
  */
-public final class ReadContinuation2 extends AbstractChildJob {
+public final class ReadLoopContinuation extends AbstractChildJob {
     public Deferred L$0;
     public SocketSource L$1;
     public FrameSource2 L$2;
@@ -20,7 +20,7 @@ public final class ReadContinuation2 extends AbstractChildJob {
     public int label;
     public final ReadLoop this$0;
 
-    public ReadContinuation2(ReadLoop readLoop, AbstractChildJob completion) {
+    public ReadLoopContinuation(ReadLoop readLoop, AbstractChildJob completion) {
         super(completion);
         this.this$0 = readLoop;
     }

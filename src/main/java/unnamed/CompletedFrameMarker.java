@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Stands in for the intercepted continuation of a frame that has finished; it can't be used.
  */
-public final class CompletedContinuation2 implements Connector {
-    public static final CompletedContinuation2 COMPLETED = new CompletedContinuation2();
+public final class CompletedFrameMarker implements Connector {
+    public static final CompletedFrameMarker COMPLETED = new CompletedFrameMarker();
 
     @Override
     public CoroutineContext getContext() {

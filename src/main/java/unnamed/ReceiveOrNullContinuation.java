@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class ContinuationState4 extends AbstractChildJob {
+public final class ReceiveOrNullContinuation extends AbstractChildJob {
     public Object value;
     public final SelectorHost owner;
     public LockFreeTaskQueue op;
     public int flags;
 
-    public ContinuationState4(SelectorHost owner, AbstractChildJob completion) {
+    public ReceiveOrNullContinuation(SelectorHost owner, AbstractChildJob completion) {
         super(completion);
         this.owner = owner;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ResumableContinuation2 extends AbstractChildJob {
+public final class DispatcherWriteContinuation extends AbstractChildJob {
     public WriteInput input;
     public BufferWriter sink;
     public WriteState state;
@@ -9,7 +9,7 @@ public final class ResumableContinuation2 extends AbstractChildJob {
     public int counter;
     public final ContinuationDispatcher dispatcher;
 
-    public ResumableContinuation2(ContinuationDispatcher dispatcher, AbstractChildJob parent) {
+    public DispatcherWriteContinuation(ContinuationDispatcher dispatcher, AbstractChildJob parent) {
         super(parent);
         this.dispatcher = dispatcher;
     }
