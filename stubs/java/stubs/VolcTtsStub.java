@@ -1,5 +1,5 @@
 // Stands in for the Volcengine (Doubao) bidirectional speech synthesis server
-// (wss://openspeech.bytedance.com/api/v3/tts/bidirection) that BytedanceTtsSocket / TtsSession2
+// (wss://openspeech.bytedance.com/api/v3/tts/bidirection) that BytedanceTtsSocket / BidirectionalTtsSession
 // talk to: X-Api-* headers, binary frames of a 4-byte header, a big-endian event, an id (except
 // for connection events 1/2/50/51/52 from the client) and a length-prefixed JSON payload
 // (StartConnection 1 -> 50, StartSession 100 -> 150, TaskRequest 200 -> audio, FinishSession

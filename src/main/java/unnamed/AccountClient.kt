@@ -42,7 +42,7 @@ import unnamed.QwenStreamProvider as SessionProvider
 /** Every vault failure surfaces as a retryable storage error. */
 private fun failRetryable(): Nothing = throw SecureStorageException()
 
-class AccountClient : Stream, TranslationListener, StreamListener2, SocketListener {
+class AccountClient : Stream, TranslationListener, SpeechStreamListener, SocketListener {
     @JvmField
     val kind: Int
 
@@ -915,7 +915,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
         (delegate as TranslationListener).report(success, clear, parameter, event)
     }
 
-    // TtsSession2's callbacks (kind 7). The server confirmed the sentence session: the socket
+    // BidirectionalTtsSession's callbacks (kind 7). The server confirmed the sentence session: the socket
     // listener hears it as onOpen.
     fun onSessionStarted() = onOpen()
 
@@ -930,7 +930,7 @@ class AccountClient : Stream, TranslationListener, StreamListener2, SocketListen
     // hears the close.
     fun notifyStateChanged() = onClosed()
 
-    // The keyed-store side (DeferredAction 11/12, DispatchTask 16, DispatchTask2 and DispatchTask4's
+    // The keyed-store side (DeferredAction 11/12, DispatchTask 16, DispatchTask2 and StreamListenerNotifyTask's
     // other kind): the store's ClientChannel, and a caller's key under the store's scope.
     @JvmField
     var channel: Any? = null

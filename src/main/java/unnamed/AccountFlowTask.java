@@ -20,10 +20,10 @@ public final class AccountFlowTask implements Runnable {
     public final String channel;
     public final String action;
     public final long epoch;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
 
     public AccountFlowTask(SessionService service, String base, String token, String identifier, String channel,
-            String action, long epoch, ResultCallback4 callback) {
+            String action, long epoch, ServiceResultCallback callback) {
         this.service = service;
         this.base = base;
         this.token = token;

@@ -24,7 +24,7 @@ public final class AccountRequestTask implements Runnable {
     public final String code;
     public final JSONObject agreements;
     public final long epoch;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
 
     /** Log in. */
     public AccountRequestTask(SessionService service, String base, String accountName, String password,
@@ -52,7 +52,7 @@ public final class AccountRequestTask implements Runnable {
 
     public AccountRequestTask(int kind, SessionService service, String base, MembershipApiClient client, String identifier,
             String channel, String password, String challengeId, String code, JSONObject agreements, long epoch,
-            ResultCallback4 callback) {
+            ServiceResultCallback callback) {
         this.kind = kind;
         this.service = service;
         this.base = base;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Hands an account request's result to an AccountCallback, unless the service is gone by then.
  */
-public final class AccountStateHandler implements ResultCallback4 {
+public final class AccountStateHandler implements ServiceResultCallback {
     public final SessionService service;
     public final AccountCallback callback;
     public final int kind;

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 
 /**
  * Runs one account request picked by the action code. The accepted object is always cast to
- * ResultCallback4, so any other type throws ClassCastException.
+ * ServiceResultCallback, so any other type throws ClassCastException.
  */
 public final class ActionConsumer implements Consumer {
     public final int action;
@@ -20,7 +20,7 @@ public final class ActionConsumer implements Consumer {
     @Override
     public final void accept(final Object o) {
         final SessionService sessionService = this.service;
-        final ResultCallback4 callback = (ResultCallback4)o;
+        final ServiceResultCallback callback = (ServiceResultCallback)o;
         switch (this.action) {
             case 0: {
                 sessionService.submitAccountAction(callback, new RequestHandler2(18));

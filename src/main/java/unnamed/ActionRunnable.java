@@ -100,7 +100,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 4:
                 LiveCommentPanel liveCommentPanel4 = this.owner;
-                liveCommentPanel4.runSafely(new DialogActionTask2(liveCommentPanel4, 0));
+                liveCommentPanel4.runSafely(new PublicChatAction(liveCommentPanel4, 0));
                 return;
             case 5:
                 this.owner.buildFrequentIssues();
@@ -117,7 +117,7 @@ public final class ActionRunnable implements Runnable {
                 liveCommentPanel5.showToast("自动回复已暂停");
                 // Auto-reply state is cleared before dialog task 1 runs. Kind 10 runs the same
                 // task without clearing it first.
-                liveCommentPanel5.runSafely(new DialogActionTask2(liveCommentPanel5, 1));
+                liveCommentPanel5.runSafely(new PublicChatAction(liveCommentPanel5, 1));
                 return;
             case 9:
                 LiveCommentPanel liveCommentPanel6 = this.owner;
@@ -131,7 +131,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 10:
                 LiveCommentPanel liveCommentPanel7 = this.owner;
-                liveCommentPanel7.runSafely(new DialogActionTask2(liveCommentPanel7, 1));
+                liveCommentPanel7.runSafely(new PublicChatAction(liveCommentPanel7, 1));
                 return;
             case 11:
                 LiveCommentPanel liveCommentPanel8 = this.owner;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One class serves three callbacks. The meaning of owner, spinner and payload depends on which
  * method is called. A mismatch fails with ClassCastException.
  */
-public final class ActionTask implements JsonAction, ResultCallback2, RequestHandler {
+public final class ActionTask implements JsonAction, SupportPanelOperation, RequestHandler {
     public final int mode;
     public final Object owner;
     public final Object spinner;
@@ -29,7 +29,7 @@ public final class ActionTask implements JsonAction, ResultCallback2, RequestHan
     }
 
     @Override
-    public final void onResult(ResponseHandler2 responseHandler2) {
+    public final void onResult(PanelResponseHandler responseHandler2) {
         SupportPanel supportPanel = (SupportPanel) this.owner;
         Spinner spinner = (Spinner) this.spinner;
         String str = (String) this.payload;

@@ -191,13 +191,13 @@ public final class BillingPanel
     }
     
     public final void showUsage(final String s) {
-        final LinearLayout page = this.newPage("\u6a21\u578b\u6d88\u8d39\u4e0e\u5145\u503c\u660e\u7ec6", new ActionTask2(this, 14));
+        final LinearLayout page = this.newPage("\u6a21\u578b\u6d88\u8d39\u4e0e\u5145\u503c\u660e\u7ec6", new BillingPanelActionTask(this, 14));
         // Without a cursor the query is empty. Otherwise the cursor is sent under "before".
         this.loadPage("usage", s == null ? buildJson() : buildJson("before", s), new PaymentPanelUpdater(this, page, 3));
     }
     
     public final void loadPage(final String s, final JSONObject jsonObject, final Consumer consumer) {
-        this.fetchIfIdle(new ResultConsumer2(this, s, jsonObject), consumer);
+        this.fetchIfIdle(new BillingRequestStarter(this, s, jsonObject), consumer);
     }
     
     public final void addButton(final LinearLayout linearLayout, final String text, final Runnable listener) {
@@ -265,7 +265,7 @@ public final class BillingPanel
     
     public final void confirm(final String title, final String message, final Runnable listener) {
         final int pageVersion = this.pageVersion;
-        this.dialog = new AlertDialog.Builder(this.activity).setTitle(title).setMessage(message).setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u786e\u8ba4", new ConfirmClickListener2(this, pageVersion, listener)).show();
+        this.dialog = new AlertDialog.Builder(this.activity).setTitle(title).setMessage(message).setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u786e\u8ba4", new BillingConfirmClickListener(this, pageVersion, listener)).show();
     }
     
     /**
@@ -309,11 +309,11 @@ public final class BillingPanel
         this.addText(page, "\u67e5\u770b\u672c\u573a\u8d39\u7528\u3001\u5145\u503c\u8bb0\u5f55\u548c\u5f85\u786e\u8ba4\u7684\u8865\u6b3e\u3002", 18);
         // flag is set true in the only constructor, so this button is never added.
         if (!this.flag) {
-            this.addButton(page, "\u51c6\u5907\u5e73\u53f0\u540c\u4f20", new ActionTask2(this, 12));
+            this.addButton(page, "\u51c6\u5907\u5e73\u53f0\u540c\u4f20", new BillingPanelActionTask(this, 12));
         }
-        this.addButton(page, "\u67e5\u770b\u672c\u573a\u4e0e\u505c\u6b62\u7ed3\u7b97", new ActionTask2(this, 13));
-        this.addButton(page, "\u4f59\u989d\u4e0e\u5145\u503c\u8bb0\u5f55", new ActionTask2(this, 14));
-        this.addButton(page, "\u5f85\u786e\u8ba4\u8865\u6b3e\u4e0e\u7ed3\u6e05\u8bb0\u5f55", new ActionTask2(this, 15));
+        this.addButton(page, "\u67e5\u770b\u672c\u573a\u4e0e\u505c\u6b62\u7ed3\u7b97", new BillingPanelActionTask(this, 13));
+        this.addButton(page, "\u4f59\u989d\u4e0e\u5145\u503c\u8bb0\u5f55", new BillingPanelActionTask(this, 14));
+        this.addButton(page, "\u5f85\u786e\u8ba4\u8865\u6b3e\u4e0e\u7ed3\u6e05\u8bb0\u5f55", new BillingPanelActionTask(this, 15));
     }
     
     public final EditText addInput(final LinearLayout linearLayout, final String s, final String text, final int maxLength) {
@@ -344,7 +344,7 @@ public final class BillingPanel
     }
     
     public final void showOrder(final JSONObject jsonObject) {
-        final LinearLayout page = this.newPage("\u5145\u503c\u8ba2\u5355\u8be6\u60c5", new ActionTask2(this, 4));
+        final LinearLayout page = this.newPage("\u5145\u503c\u8ba2\u5355\u8be6\u60c5", new BillingPanelActionTask(this, 4));
         String s;
         try {
             // An order that fails validation leaves only the title, back button and status message
@@ -426,7 +426,7 @@ public final class BillingPanel
         this.container.addView(scrollView);
         // The back button appears only when a back action is given. The home page passes null.
         if (backAction != null) {
-            this.addButton(linearLayout, "\u8fd4\u56de", new ActionTask2(this, 2));
+            this.addButton(linearLayout, "\u8fd4\u56de", new BillingPanelActionTask(this, 2));
         }
         this.addText(linearLayout, text, 26);
         (this.statusView = this.addText(linearLayout, "", 16)).setAccessibilityLiveRegion(1);
@@ -444,7 +444,7 @@ public final class BillingPanel
     }
     
     public final void showConfirm(final JSONObject packageInfo, final JSONObject jsonObject) {
-        final LinearLayout page = this.newPage("\u786e\u8ba4\u5145\u503c\u5957\u9910", new ActionTask2(this, 3));
+        final LinearLayout page = this.newPage("\u786e\u8ba4\u5145\u503c\u5957\u9910", new BillingPanelActionTask(this, 3));
         // Set after newPage, which clears it. goBack runs it while the same account is signed in.
         this.retryAction = new PackageActionTask(this, packageInfo, jsonObject, 1);
         this.addText(page, packageInfo.optString("name") + "\n\u652f\u4ed8\u603b\u989d \u00a5" + formatCents(packageInfo.opt("price_cents")) + "\n\u5230\u8d26\u6a21\u578b\u4f59\u989d \u00a5" + formatMicros(packageInfo.optString("credit_micro")), 20);
@@ -460,23 +460,23 @@ public final class BillingPanel
     }
     
     public final void showRefunds(final boolean b) {
-        final LinearLayout page = this.newPage(b ? "\u7ec4\u5408\u4f1a\u5458\u9000\u6b3e\u8fdb\u5ea6" : "\u6a21\u578b\u4f59\u989d\u9000\u6b3e\u8fdb\u5ea6", new ActionTask2(this, 7));
+        final LinearLayout page = this.newPage(b ? "\u7ec4\u5408\u4f1a\u5458\u9000\u6b3e\u8fdb\u5ea6" : "\u6a21\u578b\u4f59\u989d\u9000\u6b3e\u8fdb\u5ea6", new BillingPanelActionTask(this, 7));
         this.loadPage(b ? "membershipRefunds" : "refunds", buildJson(), new RefundListConsumer(this, page, b));
     }
     
     public final void showRefundMenu() {
-        final LinearLayout page = this.newPage("\u9000\u6b3e\u8fdb\u5ea6\u4e0e\u64a4\u56de", new ActionTask2(this, 14));
-        this.addButton(page, "\u6a21\u578b\u4f59\u989d\u9000\u6b3e", new ActionTask2(this, 10));
-        this.addButton(page, "\u7ec4\u5408\u5957\u9910\u4f1a\u5458\u9000\u6b3e", new ActionTask2(this, 11));
+        final LinearLayout page = this.newPage("\u9000\u6b3e\u8fdb\u5ea6\u4e0e\u64a4\u56de", new BillingPanelActionTask(this, 14));
+        this.addButton(page, "\u6a21\u578b\u4f59\u989d\u9000\u6b3e", new BillingPanelActionTask(this, 10));
+        this.addButton(page, "\u7ec4\u5408\u5957\u9910\u4f1a\u5458\u9000\u6b3e", new BillingPanelActionTask(this, 11));
     }
     
     public final void showSettlement() {
-        final LinearLayout page = this.newPage("\u672c\u573a\u4e0e\u7ed3\u7b97\u72b6\u6001", new ActionTask2(this, 16));
+        final LinearLayout page = this.newPage("\u672c\u573a\u4e0e\u7ed3\u7b97\u72b6\u6001", new BillingPanelActionTask(this, 16));
         this.fetchIfIdle(new ActionConsumer(this.service, 4), new PaymentPanelUpdater(this, page, 0));
     }
     
     public final void showPackages(final JSONObject catalog) {
-        final LinearLayout page = this.newPage("\u5145\u503c\u5957\u9910\u4e0e\u534f\u8bae", new ActionTask2(this, 14));
+        final LinearLayout page = this.newPage("\u5145\u503c\u5957\u9910\u4e0e\u534f\u8bae", new BillingPanelActionTask(this, 14));
         // Set after newPage for the same reason as in showConfirm.
         this.retryAction = new OrderActionTask(this, catalog, 2);
         final JSONObject optJSONObject = catalog.optJSONObject("agreement");
@@ -514,7 +514,7 @@ public final class BillingPanel
     
     public final void showSettlementDetail(final String s, final String s2) {
         // "SETTLED" selects the settled title. Any other state gets the pending title.
-        final LinearLayout page = this.newPage("SETTLED".equals(s) ? "\u5df2\u7ed3\u6e05\u8865\u6b3e" : "\u5f85\u786e\u8ba4\u8865\u6b3e", new ActionTask2(this, 15));
+        final LinearLayout page = this.newPage("SETTLED".equals(s) ? "\u5df2\u7ed3\u6e05\u8865\u6b3e" : "\u5f85\u786e\u8ba4\u8865\u6b3e", new BillingPanelActionTask(this, 15));
         this.fetchIfIdle(new SettlementRequestTask(this, s, s2, 0), new ResultHandler(this, page, s, 0));
     }
 }

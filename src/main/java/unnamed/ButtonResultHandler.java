@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-public final class ButtonResultHandler implements ResultCallback4 {
+public final class ButtonResultHandler implements ServiceResultCallback {
   public final LiveCommentPanel owner;
   public final long requestId;
   public final String text;

@@ -29,7 +29,7 @@ public final class BytedanceTtsSocket extends Preconditions {
   public final AtomicLong receivedBytes = new AtomicLong();
   public final AtomicInteger receivedChunks = new AtomicInteger();
   public final HttpClient httpClient;
-  public final TtsSession2 session;
+  public final BidirectionalTtsSession session;
   public HttpRequest connection;
   public final TtsTask timeoutTask = new TtsTask(this, 0);
   public final TtsTask keepAliveTask = new TtsTask(this, 1);
@@ -71,7 +71,7 @@ public final class BytedanceTtsSocket extends Preconditions {
     builder.pingIntervalMillis = HttpUtil.checkDuration("interval", 15L, TimeUnit.SECONDS);
     httpClient = new HttpClient(builder);
     session =
-        new TtsSession2(
+        new BidirectionalTtsSession(
             connectionIdentifier,
             resolveVoice(language, voice),
             speed,

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Kind 0: shows the stored fixed answers for review before auto-reply is enabled for this live
  * session. The enable button is wired once the dialog is shown (kind 1, as its show listener) to
- * ConfirmClickListener3, which checks the tick, the page version and that the answers shown are
+ * AutoReplyConfirmClickListener, which checks the tick, the page version and that the answers shown are
  * still the stored ones.
  */
 public final class CommentClickListener implements Runnable, DialogInterface.OnShowListener {
@@ -65,6 +65,6 @@ public final class CommentClickListener implements Runnable, DialogInterface.OnS
     @Override
     public final void onShow(DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(new ConfirmClickListener3(version, panel, dialog, check, accountKey, replies));
+                .setOnClickListener(new AutoReplyConfirmClickListener(version, panel, dialog, check, accountKey, replies));
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One class serves four jobs selected by payload. Fields are cast to the types each job expects,
  * so a wrong type fails only when the job runs.
  */
-public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
+public final class ConfigSaveTask implements JsonAction, SupportPanelOperation {
     public final Object owner;
     public final int payload;
     public final Object primary;
@@ -43,7 +43,7 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
     }
 
     @Override
-    public void onResult(ResponseHandler2 responseHandler2) {
+    public void onResult(PanelResponseHandler responseHandler2) {
         // Valid only for instances built with a SupportPanel owner, two Strings and a byte[] as
         // tertiary.
         SupportPanel supportPanel = (SupportPanel) this.owner;
@@ -101,7 +101,7 @@ public final class ConfigSaveTask implements JsonAction, ResultCallback2 {
                     RequestHandler2.failIllegalArgument("固定话术未保存，请检查内容和本机存储");
                     return;
                 }
-                liveCommentPanel2.runSafely(new DialogActionTask2(liveCommentPanel2, 1));
+                liveCommentPanel2.runSafely(new PublicChatAction(liveCommentPanel2, 1));
                 return;
             case 2:
                 ProductKnowledgeUi productKnowledgeUi = (ProductKnowledgeUi) this.owner;

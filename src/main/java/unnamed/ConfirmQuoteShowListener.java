@@ -35,7 +35,7 @@ public final class ConfirmQuoteShowListener implements DialogInterface.OnShowLis
                 return;
             }
             dialog.dismiss();
-            owner.fetchIfIdle(new ResultConsumer2(owner, quote, budget), new QuoteResponseHandler(owner, 0));
+            owner.fetchIfIdle(new BillingRequestStarter(owner, quote, budget), new QuoteResponseHandler(owner, 0));
         });
     }
 }

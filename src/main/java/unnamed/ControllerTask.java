@@ -21,7 +21,7 @@ public final class ControllerTask implements Consumer {
     public void accept(Object value) {
         switch (this.kind) {
             case 0:
-                this.panel.service.walletRequest((ResultCallback4) value, "packages", new JSONObject());
+                this.panel.service.walletRequest((ServiceResultCallback) value, "packages", new JSONObject());
                 return;
             case 1:
                 // createOrder answers {order, qr_content}; the screen shows the order.

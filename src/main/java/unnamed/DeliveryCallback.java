@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Applies a send result to the current auto-reply round. Nothing happens unless the auto-reply
  * state is ready and the entitlement still belongs to the same round, account and chat.
  */
-public final class DeliveryCallback implements ResultCallback4 {
+public final class DeliveryCallback implements ServiceResultCallback {
    public final SessionService service;
    public final Entitlement pending;
 

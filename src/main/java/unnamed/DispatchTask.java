@@ -69,7 +69,7 @@ case 17: RechargePanel recharge=(RechargePanel)target; JSONObject orderResult=(J
     try{String sourceUrl=MembershipApiClient.normalizeServiceUrl(orderResult.optString("sourceUrl"));recharge.activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(sourceUrl)));}
     catch(RuntimeException e){recharge.statusView.setText("暂时无法打开条款，请稍后再试。");} break;
 case 18: BytedanceTtsSocket binary=(BytedanceTtsSocket)target; ByteString raw=(ByteString)argument;
-    TtsSession2 session=binary.session;
+    BidirectionalTtsSession session=binary.session;
     // Frames arriving after close are ignored; a malformed response stops output.
     if(!binary.closed.get()){
         try{

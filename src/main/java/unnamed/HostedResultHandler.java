@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * saves it as the local record and answers the caller with {session}. A restore that finds no
  * session on the server clears the unconfirmed start.
  */
-public final class HostedResultHandler implements ResultCallback4 {
+public final class HostedResultHandler implements ServiceResultCallback {
     public final SessionService service;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
     public final int kind;
 
-    public HostedResultHandler(SessionService service, ResultCallback4 callback, int kind) {
+    public HostedResultHandler(SessionService service, ServiceResultCallback callback, int kind) {
         this.service = service;
         this.callback = callback;
         this.kind = kind;

@@ -79,8 +79,8 @@ public final class LiveStartTask implements Runnable {
                     // The membership answer carries the member's tuning (e.g. qwen_silence_duration_ms).
                     service.openTranslation(epoch, connection, membership);
                     // Lease renewal and the account check run as for a hosted session.
-                    service.leaseFuture = service.ioExecutor.scheduleWithFixedDelay(new SessionTask2(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
-                    service.mainHandler.postDelayed(new SessionTask2(service, epoch, pending, 2), 1000L);
+                    service.leaseFuture = service.ioExecutor.scheduleWithFixedDelay(new MembershipLeaseTask(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
+                    service.mainHandler.postDelayed(new MembershipLeaseTask(service, epoch, pending, 2), 1000L);
                     service.publishStatus();
                 } else {
                     service.closeSession(pending);

@@ -14,7 +14,7 @@ public final class MenuActionListener
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        // Kinds 0 to 2 each build one panel section. Any other kind runs DialogActionTask2 with 1
+        // Kinds 0 to 2 each build one panel section. Any other kind runs PublicChatAction with 1
         // through runSafely. Every path returns true, so the click always counts as consumed.
         switch (this.kind) {
             case 0: {
@@ -34,7 +34,7 @@ public final class MenuActionListener
             }
         }
         LiveCommentPanel liveCommentPanel = this.panel;
-        liveCommentPanel.runSafely(new DialogActionTask2(liveCommentPanel, 1));
+        liveCommentPanel.runSafely(new PublicChatAction(liveCommentPanel, 1));
         return true;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * One class serves several actions chosen by kind. The five Object fields are cast differently in
  * each branch, so constructor arguments must match the casts of that branch.
  */
-public final class OrderAction implements ResultCallback2, JsonAction {
+public final class OrderAction implements SupportPanelOperation, JsonAction {
     public final int kind;
     public final Object owner;
     public final Object json;
@@ -38,7 +38,7 @@ public final class OrderAction implements ResultCallback2, JsonAction {
     }
 
     @Override
-    public void onResult(ResponseHandler2 responseHandler2) {
+    public void onResult(PanelResponseHandler responseHandler2) {
         // kind is not checked here. owner must be a SupportPanel, input a String, json a
         // JSONObject, options a list and view a Spinner.
         SupportPanel supportPanel = (SupportPanel) this.owner;
@@ -133,10 +133,10 @@ public final class OrderAction implements ResultCallback2, JsonAction {
                 EditText addInput4 = productKnowledgeUi.addInput(2000, buildPage, "\u7b80\u4ecb", jSONObject3.optString("summary"), true);
                 EditText addInput5 = productKnowledgeUi.addInput(6000, buildPage, "\u522b\u540d\uff08\u6bcf\u884c\u4e00\u4e2a\uff09", ProductKnowledgeUi.joinLines(jSONObject3.optJSONArray("aliases")), true);
                 // The four sub-editors and the save task all share the same working copy.
-                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u5546\u54c1\u4e13\u7528\u8bcd", new ActionTask3(0, productKnowledgeUi, jSONObject3));
-                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u77e5\u8bc6\u6761\u76ee", new ActionTask3(1, productKnowledgeUi, jSONObject3));
-                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u5546\u54c1\u8bdd\u672f", new ActionTask3(2, productKnowledgeUi, jSONObject3));
-                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u4ef7\u683c\u4e0e\u5e93\u5b58", new ActionTask3(3, productKnowledgeUi, jSONObject3));
+                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u5546\u54c1\u4e13\u7528\u8bcd", new ProductKnowledgeActionTask(0, productKnowledgeUi, jSONObject3));
+                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u77e5\u8bc6\u6761\u76ee", new ProductKnowledgeActionTask(1, productKnowledgeUi, jSONObject3));
+                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u5546\u54c1\u8bdd\u672f", new ProductKnowledgeActionTask(2, productKnowledgeUi, jSONObject3));
+                productKnowledgeUi.addButton(buildPage, "\u7f16\u8f91\u4ef7\u683c\u4e0e\u5e93\u5b58", new ProductKnowledgeActionTask(3, productKnowledgeUi, jSONObject3));
                 // The save task receives the copy, all five inputs, the callback, the back action
                 // and the object held in input.
                 productKnowledgeUi.addButton(buildPage, callback == null ? "\u4fdd\u5b58\u4e3a\u8349\u7a3f" : "\u4fdd\u5b58\u672c\u6761\u6838\u5bf9\u7ed3\u679c", new SaveFormTask(productKnowledgeUi, jSONObject3, addInput, addInput2, addInput3, addInput4, addInput5, callback, onBack, jSONObject2));

@@ -22,7 +22,7 @@ public final class OrderCallback implements Consumer {
     public final void accept(Object result) {
         switch (mode) {
             case 0:
-                ResultCallback4 callback = (ResultCallback4) result;
+                ServiceResultCallback callback = (ServiceResultCallback) result;
                 owner.service.walletRequest(callback, "refreshOrder", RechargePanel.buildJson("id", orderId));
                 return;
             default:

@@ -53,7 +53,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService.loadAccountState(new ResponseHandler2(supportPanel, str, i, ticketRenderer));
+                sessionService.loadAccountState(new PanelResponseHandler(supportPanel, str, i, ticketRenderer));
                 return;
             case 2:
                 supportPanel.showRefundProgress();
@@ -104,7 +104,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService2.submitAccountAction(new ResponseHandler2(supportPanel, str2, i2, ticketRenderer2), new RequestHandler2(23));
+                sessionService2.submitAccountAction(new PanelResponseHandler(supportPanel, str2, i2, ticketRenderer2), new RequestHandler2(23));
                 return;
             case 6:
                 LinearLayout buildPageShell3 = supportPanel.beginPage("已有会员订单", new PageActionRunner(this.page, 8), false);
@@ -122,7 +122,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService3.loadAccountState(new ResponseHandler2(supportPanel, str3, i3, ticketRenderer3));
+                sessionService3.loadAccountState(new PanelResponseHandler(supportPanel, str3, i3, ticketRenderer3));
                 return;
             case 7:
                 supportPanel.showNewTicket();
@@ -150,7 +150,7 @@ public final class PageActionRunner implements Runnable {
                 supportPanel.busy = true;
                 SupportPanel.setEnabledRecursive(supportPanel.contentFrame, false);
                 supportPanel.statusView.setText("正在处理…");
-                sessionService4.submitAccountAction(new ResponseHandler2(supportPanel, str4, i4, ticketRenderer4), new RequestHandler2(21));
+                sessionService4.submitAccountAction(new PanelResponseHandler(supportPanel, str4, i4, ticketRenderer4), new RequestHandler2(21));
                 return;
             case 10:
                 LinearLayout buildPageShell6 = supportPanel.beginPage("会员退款", new PageActionRunner(this.page, 0), false);
@@ -169,7 +169,7 @@ public final class PageActionRunner implements Runnable {
                     supportPanel.setStatusMessage("暂时无法生成报告。");
                     return;
                 }
-                supportPanel.addButton(buildPageShell7, "查看报告内容", new ActionRunnable2(supportPanel, buildReport, 0));
+                supportPanel.addButton(buildPageShell7, "查看报告内容", new SupportPanelActionTask(supportPanel, buildReport, 0));
                 // Saving goes through id 3, which does not receive this report object. Only the
                 // view button uses it directly.
                 supportPanel.addButton(buildPageShell7, "保存报告文件", new PageActionRunner(this.page, 3));

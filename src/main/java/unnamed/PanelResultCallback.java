@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Routes one request result by kind: 0 to a BillingPanel, 1 to MainActivity, any other value to a
  * RechargePanel.
  */
-public final class PanelResultCallback implements ResultCallback4 {
+public final class PanelResultCallback implements ServiceResultCallback {
     public final int kind;
     public final Object target;
     public final int requestId;

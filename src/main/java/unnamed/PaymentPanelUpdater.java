@@ -38,7 +38,7 @@ public final class PaymentPanelUpdater implements Consumer {
             // the session summary.
             if (overview.optBoolean("pending_start")) {
                presenter.addText(container, "有一笔开始请求尚未确认。恢复将沿用原请求编号，核对并停止远端场次，不会自动录音或开播。", 18);
-               presenter.addButton(container, "恢复未确认的开始请求", new ActionTask2(presenter, 8));
+               presenter.addButton(container, "恢复未确认的开始请求", new BillingPanelActionTask(presenter, 8));
             }
 
             JSONObject session = overview.optJSONObject("session");
@@ -102,13 +102,13 @@ public final class PaymentPanelUpdater implements Consumer {
                // The stop button is offered for every state except CLOSED, including unknown
                // states.
                if (!"CLOSED".equals(state)) {
-                  presenter.addButton(container, "停止同传并请求结算", new ActionTask2(presenter, 9));
+                  presenter.addButton(container, "停止同传并请求结算", new BillingPanelActionTask(presenter, 9));
                }
             }
 
             // These two buttons appear in every overview, with or without a session.
-            presenter.addButton(container, "更新本场状态", new ActionTask2(presenter, 13));
-            presenter.addButton(container, "查看补款记录", new ActionTask2(presenter, 15));
+            presenter.addButton(container, "更新本场状态", new BillingPanelActionTask(presenter, 13));
+            presenter.addButton(container, "查看补款记录", new BillingPanelActionTask(presenter, 15));
             break;
          case 1:
             JSONObject balances = (JSONObject) value;
@@ -124,13 +124,13 @@ public final class PaymentPanelUpdater implements Consumer {
             }
 
             presenter.addText(container, "金额来自服务器。会员有效期与模型余额分别管理，预留和冻结金额暂不能再次使用。", 17);
-            presenter.addButton(container, "充值套餐与协议", new ActionTask2(presenter, 3));
-            presenter.addButton(container, "充值订单与付款结果", new ActionTask2(presenter, 4));
-            presenter.addButton(container, "消费与充值明细", new ActionTask2(presenter, 5));
-            presenter.addButton(container, "申请模型余额退款", new ActionTask2(presenter, 6));
-            presenter.addButton(container, "退款进度与撤回", new ActionTask2(presenter, 7));
-            presenter.addButton(container, "更新余额", new ActionTask2(presenter, 14));
-            presenter.addButton(container, "查看补款记录", new ActionTask2(presenter, 15));
+            presenter.addButton(container, "充值套餐与协议", new BillingPanelActionTask(presenter, 3));
+            presenter.addButton(container, "充值订单与付款结果", new BillingPanelActionTask(presenter, 4));
+            presenter.addButton(container, "消费与充值明细", new BillingPanelActionTask(presenter, 5));
+            presenter.addButton(container, "申请模型余额退款", new BillingPanelActionTask(presenter, 6));
+            presenter.addButton(container, "退款进度与撤回", new BillingPanelActionTask(presenter, 7));
+            presenter.addButton(container, "更新余额", new BillingPanelActionTask(presenter, 14));
+            presenter.addButton(container, "查看补款记录", new BillingPanelActionTask(presenter, 15));
             break;
          case 2:
             JSONObject plans = (JSONObject) value;
@@ -183,7 +183,7 @@ public final class PaymentPanelUpdater implements Consumer {
                }
             } else {
                presenter.statusView.setText("平台当前未开放新同传，请稍后更新。");
-               presenter.addButton(container, "更新方案", new ActionTask2(presenter, 12));
+               presenter.addButton(container, "更新方案", new BillingPanelActionTask(presenter, 12));
             }
             break;
          case 3:
@@ -283,7 +283,7 @@ public final class PaymentPanelUpdater implements Consumer {
                }
 
                // The refresh button is shown only when the order list was read.
-               presenter.addButton(container, "更新订单", new ActionTask2(presenter, 4));
+               presenter.addButton(container, "更新订单", new BillingPanelActionTask(presenter, 4));
             }
       }
    }

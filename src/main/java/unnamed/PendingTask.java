@@ -51,7 +51,7 @@ public final class PendingTask implements Runnable {
                 // The content stays disabled while busy is true.
                 SupportPanel.setEnabledRecursive(this.owner.contentFrame, false);
                 this.owner.statusView.setText("正在处理…");
-                ResponseHandler2 handler = new ResponseHandler2(this.owner, targetId, epoch, finalConsumer);
+                PanelResponseHandler handler = new PanelResponseHandler(this.owner, targetId, epoch, finalConsumer);
 
                 this.owner.sessionService.submitAccountAction(handler, new ApiCallTask(3, this.key, this.label));
                 return;

@@ -72,7 +72,7 @@ public final class PreviewConfirmListener implements View.OnClickListener {
                     session.getClass();
                     // The queue key uses the previewId read from preview, not the previewId field
                     // checked above.
-                    session.queueRequest("send:" + previewIdValue, new OrderCallback2(
+                    session.queueRequest("send:" + previewIdValue, new ReconcilingResultCallback(
 						session, callback, 2), new JsonQueryCall(previewIdValue, confirmed));
                 }
             }

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public final class PriceQuoteCallback implements ResultCallback4 {
+public final class PriceQuoteCallback implements ServiceResultCallback {
     public final int mode;
     public final MainActivity activity;
     public final int generation;

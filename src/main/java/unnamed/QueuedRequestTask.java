@@ -16,9 +16,9 @@ public final class QueuedRequestTask implements Runnable {
     public final long generation;
     public final long epoch;
     public final String key;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
 
-    public QueuedRequestTask(SessionService service, JsonSource action, TranslationChatClient assistant, long generation, long epoch, String key, ResultCallback4 callback) {
+    public QueuedRequestTask(SessionService service, JsonSource action, TranslationChatClient assistant, long generation, long epoch, String key, ServiceResultCallback callback) {
         this.service = service;
         this.action = action;
         this.assistant = assistant;

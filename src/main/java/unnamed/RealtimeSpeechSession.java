@@ -448,7 +448,7 @@ public final class RealtimeSpeechSession extends Preconditions implements AudioS
             ((ThreadPoolExecutor) client.dispatcher.executor()).shutdown();
         }
 
-        mainHandler.post(new DispatchTask4(this, message, errorAudio));
+        mainHandler.post(new StreamListenerNotifyTask(this, message, errorAudio));
     }
 
     public synchronized void finishSession(long timeoutMs) {

@@ -42,7 +42,7 @@ public final class RechargeResultHandler implements Consumer {
                 screen.addText(pageLayout, "余额 ¥" + BillingPanel.formatMicros(balanceData.optString("available_micro")), 24);
                 // The generation is read now, not when the follow-up handler runs.
                 int requestGeneration = screen.generation;
-                ResponseHandler2 successCallback = new ResponseHandler2(screen, requestGeneration, balanceData, pageLayout);
+                PanelResponseHandler successCallback = new PanelResponseHandler(screen, requestGeneration, balanceData, pageLayout);
                 RequestHandler2 failureCallback = new RequestHandler2(19);
                 screen.service.submitAccountAction(successCallback, failureCallback);
                 return;
@@ -130,9 +130,9 @@ public final class RechargeResultHandler implements Consumer {
                 }
                 return;
             default:
-                // For the default kind, order holds the order JSON and value holds the ResultCallback4.
+                // For the default kind, order holds the order JSON and value holds the ServiceResultCallback.
                 JSONObject orderData = (JSONObject) order;
-                ResultCallback4 request4Result = (ResultCallback4) value;
+                ServiceResultCallback request4Result = (ServiceResultCallback) value;
                 screen.service.walletRequest(request4Result, "createOrder", orderData);
                 return;
         }

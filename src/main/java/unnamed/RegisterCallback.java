@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Runs when the server answers a registration request. It always clears the busy flag and shows
  * the message, and only then decides whether to continue.
  */
-public final class RegisterCallback implements ResultCallback4 {
+public final class RegisterCallback implements ServiceResultCallback {
     public final int requestId;
     public final String accountId;
     public final MainActivity activity;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Behaviour depends on kind; each constructor fixes how first and second are cast in onResult, so
  * kind and argument types must match.
  */
-public final class ReplyHandler implements ResultCallback4 {
+public final class ReplyHandler implements ServiceResultCallback {
    // 0: show the route and voice sheet, 1: wipe the buffer and report, 2: save the order receipt and report
    public final int kind;
    public final ContextWrapper context;
@@ -34,7 +34,7 @@ public final class ReplyHandler implements ResultCallback4 {
     * Always kind 2. Note that the key goes into second and the handler into first, the reverse of
     * the argument order.
     */
-   public ReplyHandler(SessionService service, String key, ResponseHandler2 handler) {
+   public ReplyHandler(SessionService service, String key, PanelResponseHandler handler) {
       this.kind = 2;
       this.context = service;
       this.second = key;
@@ -49,7 +49,7 @@ public final class ReplyHandler implements ResultCallback4 {
       Object second = this.second;
       ContextWrapper context = this.context;
       SessionService service;
-      ResponseHandler2 handler;
+      PanelResponseHandler handler;
       switch (kind) {
       case 0:
          MainActivity activity = (MainActivity) context;
@@ -131,7 +131,7 @@ public final class ReplyHandler implements ResultCallback4 {
       case 1:
          service = (SessionService) context;
          byte[] buffer = (byte[]) first;
-         handler = (ResponseHandler2) second;
+         handler = (PanelResponseHandler) second;
          // The buffer is zeroed before reporting, whatever the outcome, so the caller's array no
          // longer holds its bytes.
          Arrays.fill(buffer, (byte) 0);
@@ -140,7 +140,7 @@ public final class ReplyHandler implements ResultCallback4 {
       default:
          service = (SessionService) context;
          String key = (String) second;
-         handler = (ResponseHandler2) first;
+         handler = (PanelResponseHandler) first;
          if (success) {
             // getJSONObject throws if result is null or lacks "order". The handler then gets one
             // failure notice, and the break skips the success report below.

@@ -14,15 +14,15 @@ import org.json.JSONObject;
  * translation, a failed one's message as its translation state. Either way the caller, if any,
  * gets the answer unchanged.
  */
-public final class RequestResultHandler implements ResultCallback4 {
+public final class RequestResultHandler implements ServiceResultCallback {
     public final SessionService service;
     public final String requestId;
     public final String action;
     public final SessionStillValid stillValid;
     public final String commentId;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
 
-    public RequestResultHandler(SessionService service, String requestId, String action, ResultCallback4 callback) {
+    public RequestResultHandler(SessionService service, String requestId, String action, ServiceResultCallback callback) {
         this.service = service;
         this.requestId = requestId;
         this.action = action;
@@ -31,7 +31,7 @@ public final class RequestResultHandler implements ResultCallback4 {
         this.callback = callback;
     }
 
-    public RequestResultHandler(SessionService service, SessionStillValid stillValid, ResultCallback4 callback, String commentId) {
+    public RequestResultHandler(SessionService service, SessionStillValid stillValid, ServiceResultCallback callback, String commentId) {
         this.service = service;
         this.requestId = "";
         this.action = "";
@@ -76,7 +76,7 @@ public final class RequestResultHandler implements ResultCallback4 {
                 }
             } else {
                 // A refresh or list answer records each entity's state against the intent that
-                // made it (by client_request_id), as the plan orders do (OrderCallback2): a paid,
+                // made it (by client_request_id), as the plan orders do (ReconcilingResultCallback): a paid,
                 // closed or withdrawn entity retires its id, so the next purchase gets a new one.
                 JSONArray entities = result.optJSONArray("orders") != null ? result.optJSONArray("orders")
                         : result.optJSONArray("refunds") != null ? result.optJSONArray("refunds") : new JSONArray().put(result);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * requestType picks the branch; any value above 8 is handled by the final else.
  */
-public final class ResponseHandler implements ResultCallback4 {
+public final class ResponseHandler implements ServiceResultCallback {
     public final int requestType;
     public final MainActivity activity;
 

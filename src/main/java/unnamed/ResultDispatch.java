@@ -9,12 +9,12 @@ import org.json.JSONObject;
  */
 public final class ResultDispatch implements Runnable {
     public final SessionService service;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
     public final boolean ok;
     public final String message;
     public final JSONObject extra;
 
-    public ResultDispatch(SessionService service, ResultCallback4 callback, boolean ok, String message, JSONObject extra) {
+    public ResultDispatch(SessionService service, ServiceResultCallback callback, boolean ok, String message, JSONObject extra) {
         this.service = service;
         this.callback = callback;
         this.ok = ok;

@@ -128,7 +128,7 @@ public final class ResultHandler implements Consumer {
                 JSONObject jSONObject3 = (JSONObject) obj;
                 // The page is opened before validation so a failure message appears on it, with
                 // the back action in place.
-                LinearLayout linearLayout2 = supportPanel.beginPage("\u786e\u8ba4\u9000\u6b3e\u7533\u8bf7", new ActionRunnable2(supportPanel, jSONObject2, 7), true);
+                LinearLayout linearLayout2 = supportPanel.beginPage("\u786e\u8ba4\u9000\u6b3e\u7533\u8bf7", new SupportPanelActionTask(supportPanel, jSONObject2, 7), true);
                 // The preview must match the order id and reason code that were requested, carry a
                 // non-negative integer amount and be in CNY. Otherwise no submit button is
                 // offered.
@@ -146,7 +146,7 @@ public final class ResultHandler implements Consumer {
             default:
                 SessionService sessionService = (SessionService) obj4;
                 HostedQuote hostedQuote = (HostedQuote) obj3;
-                ResultCallback4 resultCallback4 = (ResultCallback4) obj2;
+                ServiceResultCallback resultCallback4 = (ServiceResultCallback) obj2;
                 String str4 = (String) obj;
                 HttpClient logger2 = SessionService.HTTP_CLIENT;
                 // Throws NullPointerException on a null service before any state is changed.

@@ -64,9 +64,9 @@ public final class SectionBuilder implements JsonAction {
                 JSONObject terms = productKnowledgeUi.loadCollection("terms");
                 JSONArray termEntries = terms.getJSONArray("entries");
                 LinearLayout termLayout = productKnowledgeUi.buildPage("专用词 · " + termEntries.length() + " 条", new EditorActionRunnable(productKnowledgeUi, 10), false);
-                productKnowledgeUi.addButton(termLayout, "新增词条", new ActionTask3(4, productKnowledgeUi, terms));
+                productKnowledgeUi.addButton(termLayout, "新增词条", new ProductKnowledgeActionTask(4, productKnowledgeUi, terms));
                 productKnowledgeUi.addButton(termLayout, "从文件导入词库", new EditorActionRunnable(productKnowledgeUi, 11));
-                productKnowledgeUi.addButton(termLayout, "导出词库文件", new ActionTask3(5, productKnowledgeUi, terms));
+                productKnowledgeUi.addButton(termLayout, "导出词库文件", new ProductKnowledgeActionTask(5, productKnowledgeUi, terms));
                 if (termEntries.length() == 0) {
                     productKnowledgeUi.addText(termLayout, "暂无专用词。新建或导入后需要审批。", 18);
                 }
@@ -82,7 +82,7 @@ public final class SectionBuilder implements JsonAction {
                 JSONObject products = productKnowledgeUi.loadCollection("products");
                 JSONArray productList = products.getJSONArray("products");
                 LinearLayout productLayout = productKnowledgeUi.buildPage("商品库 · " + productList.length() + " 件", new EditorActionRunnable(productKnowledgeUi, 3), false);
-                productKnowledgeUi.addButton(productLayout, "新建商品", new ActionTask3(7, productKnowledgeUi, products));
+                productKnowledgeUi.addButton(productLayout, "新建商品", new ProductKnowledgeActionTask(7, productKnowledgeUi, products));
                 if (productList.length() == 0) {
                     productKnowledgeUi.addText(productLayout, "还没有商品。可以新建或从资料导入。", 18);
                 }
@@ -102,7 +102,7 @@ public final class SectionBuilder implements JsonAction {
                 JSONArray ruleList = rules.getJSONArray("rules");
                 LinearLayout ruleLayout = productKnowledgeUi.buildPage("市场规则", new EditorActionRunnable(productKnowledgeUi, 3), false);
                 productKnowledgeUi.addText(ruleLayout, "规则命中仅作风险提示，不构成法律意见", 18);
-                productKnowledgeUi.addButton(ruleLayout, "新增规则", new ActionTask3(6, productKnowledgeUi, rules));
+                productKnowledgeUi.addButton(ruleLayout, "新增规则", new ProductKnowledgeActionTask(6, productKnowledgeUi, rules));
                 if (ruleList.length() == 0) {
                     productKnowledgeUi.addText(ruleLayout, "暂无规则；未配置不代表没有风险。", 18);
                 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import org.json.JSONObject;
 
 public final class SendResultCallback
-        implements ResultCallback4 {
+        implements ServiceResultCallback {
     public final int kind;
     public final long version;
     public final LiveCommentPanel host;

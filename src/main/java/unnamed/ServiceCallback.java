@@ -12,16 +12,16 @@ import org.json.JSONObject;
  * and callback SendResultCallback; other modes expect String[], JSONObject and PriceQuoteCallback.
  * Mismatched arguments throw ClassCastException in onResult.
  */
-public final class ServiceCallback implements ResultCallback4 {
+public final class ServiceCallback implements ServiceResultCallback {
     public final int mode;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
     public final Object extra;
     public final Serializable payload;
     public final String roomId;
     public final long sessionId;
     public final SessionService service;
 
-    public ServiceCallback(SessionService service, long sessionId, String roomId, Serializable payload, Object extra, ResultCallback4 callback, int mode) {
+    public ServiceCallback(SessionService service, long sessionId, String roomId, Serializable payload, Object extra, ServiceResultCallback callback, int mode) {
         this.mode = mode;
         this.service = service;
         this.sessionId = sessionId;

@@ -4,7 +4,7 @@ import com.dorneto.livetranslator.SessionService;
 
 import org.json.JSONObject;
 
-public final class SessionCallback implements ResultCallback2 {
+public final class SessionCallback implements SupportPanelOperation {
     public final int mode;
     public final SupportPanel owner;
     public final JSONObject payload;
@@ -16,9 +16,9 @@ public final class SessionCallback implements ResultCallback2 {
     }
 
     @Override
-    public final void onResult(ResponseHandler2 responseHandler) {
+    public final void onResult(PanelResponseHandler responseHandler) {
         // Mode 0 runs item operation 2 on the payload id with the handler as given. Every other
-        // mode runs operation 3, with the handler wrapped in an OrderCallback2.
+        // mode runs operation 3, with the handler wrapped in an ReconcilingResultCallback.
         switch (this.mode) {
             case 0: {
                 SessionService service = this.owner.sessionService;
@@ -29,7 +29,7 @@ public final class SessionCallback implements ResultCallback2 {
             default: {
                 SessionService service2 = this.owner.sessionService;
                 String optString2 = this.payload.optString("id");
-                service2.submitAccountAction(new OrderCallback2(service2, responseHandler, 0), new ApiOperationTask(3, optString2));
+                service2.submitAccountAction(new ReconcilingResultCallback(service2, responseHandler, 0), new ApiOperationTask(3, optString2));
                 return;
             }
         }

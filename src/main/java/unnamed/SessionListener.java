@@ -19,12 +19,12 @@ public final class SessionListener implements StreamListener {
 
     @Override
     public final void onOpen() {
-        service.mainHandler.post(new SessionTimerTask2(this, userId, 0));
+        service.mainHandler.post(new SessionListenerTask(this, userId, 0));
     }
 
     @Override
     public final void onClose() {
-        service.mainHandler.post(new SessionTask6(this, userId, sessionId, 1));
+        service.mainHandler.post(new ConnectionEndTask(this, userId, sessionId, 1));
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class SessionListener implements StreamListener {
         // The extra task is posted only when the flag is set and the text has non-whitespace
         // content.
         if (flag && text != null && !text.trim().isEmpty()) {
-            svc.mainHandler.post(new SessionTimerTask2(this, userId, 1));
+            svc.mainHandler.post(new SessionListenerTask(this, userId, 1));
         }
     }
 

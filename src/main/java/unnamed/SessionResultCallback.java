@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Forwards the given response handler into an account operation for the item's id. A missing id is
  * sent as "".
  */
-public final class SessionResultCallback implements ResultCallback2 {
+public final class SessionResultCallback implements SupportPanelOperation {
     public final int kind;
     public final SupportPanel panel;
     public final JSONObject item;
@@ -22,7 +22,7 @@ public final class SessionResultCallback implements ResultCallback2 {
     }
 
     @Override
-    public final void onResult(ResponseHandler2 responseHandler2) {
+    public final void onResult(PanelResponseHandler responseHandler2) {
         switch (this.kind) {
             case 0:
                 SessionService sessionService = this.panel.sessionService;

@@ -5,7 +5,7 @@ import com.dorneto.livetranslator.SessionService;
 import java.util.function.Consumer;
 
 /**
- * Receives a ResultCallback4 and hands it to the service's failure log, along with an ActionTask built
+ * Receives a ServiceResultCallback and hands it to the service's failure log, along with an ActionTask built
  * from the account fields and tag 3.
  */
 public final class SessionResultHandler implements Consumer {
@@ -23,8 +23,8 @@ public final class SessionResultHandler implements Consumer {
 
     @Override
     public final void accept(Object value) {
-        // Any value other than a ResultCallback4 fails here with a ClassCastException.
-        ResultCallback4 request = (ResultCallback4) value;
+        // Any value other than a ServiceResultCallback fails here with a ClassCastException.
+        ServiceResultCallback request = (ServiceResultCallback) value;
         SessionService service = panel.service;
         service.submitAccountAction(request, new ActionTask(accountCode, serviceLevel, accountEntryMethod, 3));
     }

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  * Asks the panel's service to start a session with preview, using the account and agreement
  * details read at call time.
  */
-public final class SessionSender implements Consumer<ResultCallback4> {
+public final class SessionSender implements Consumer<ServiceResultCallback> {
    public final BillingPanel holder;
    public final String sessionId;
    public final boolean audio;
@@ -22,7 +22,7 @@ public final class SessionSender implements Consumer<ResultCallback4> {
    }
 
    @Override
-   public final void accept(ResultCallback4 callback) {
+   public final void accept(ServiceResultCallback callback) {
       BillingPanel panel = this.holder;
       SessionService service = panel.service;
       String accountKey = panel.language;

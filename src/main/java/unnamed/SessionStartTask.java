@@ -17,10 +17,10 @@ public final class SessionStartTask implements Runnable {
     public final String sessionKey;
     public final long version;
     public final MembershipApiClient client;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
     public final HostedQuote request;
 
-    public SessionStartTask(SessionService sessionService, long id, String key, long epoch, HostedQuote sessionContext, MembershipApiClient membershipApiClient, ResultCallback4 startSessionCallback, int stage) {
+    public SessionStartTask(SessionService sessionService, long id, String key, long epoch, HostedQuote sessionContext, MembershipApiClient membershipApiClient, ServiceResultCallback startSessionCallback, int stage) {
         this.stage = stage;
         this.service = sessionService;
         this.sessionId = id;
@@ -41,7 +41,7 @@ public final class SessionStartTask implements Runnable {
                 long epoch = version;
                 HostedQuote sessionContext = request;
                 MembershipApiClient client = this.client;
-                ResultCallback4 callback = this.callback;
+                ServiceResultCallback callback = this.callback;
                 sessionService.ioExecutor.execute(new SessionStartTask(sessionService, id, key, epoch, sessionContext, client, callback, 1));
                 return;
             default:
@@ -51,7 +51,7 @@ public final class SessionStartTask implements Runnable {
                 long version = this.version;
                 HostedQuote request = this.request;
                 MembershipApiClient membershipApiClient = this.client;
-                ResultCallback4 resultCallback4 = this.callback;
+                ServiceResultCallback resultCallback4 = this.callback;
                 HttpClient logger2 = SessionService.HTTP_CLIENT;
                 sessionService2.getClass();
                 JSONObject sessionStartInfo = null;

@@ -27,7 +27,7 @@ public final class SessionTask implements Runnable {
       String text,
       RequestHandler operation,
       MembershipApiClient client,
-      ResultCallback4 callback) {
+      ServiceResultCallback callback) {
     this.kind = 1;
     this.service = service;
     this.sessionId = sessionId;
@@ -88,7 +88,7 @@ public final class SessionTask implements Runnable {
         {
           RequestHandler operation = (RequestHandler) action;
           MembershipApiClient client = (MembershipApiClient) dependency;
-          ResultCallback4 completionCallback = (ResultCallback4) callback;
+          ServiceResultCallback completionCallback = (ServiceResultCallback) callback;
           SessionService parent = this.service;
           Handler mainHandler = parent.mainHandler;
           long id = this.sessionId;
@@ -101,10 +101,10 @@ public final class SessionTask implements Runnable {
           try {
             ApiResult result = operation.handle(client);
             mainHandler.post(
-                new SessionTask3(parent, id, snapshotVersion, completionCallback, result, 2));
+                new AccountResultTask(parent, id, snapshotVersion, completionCallback, result, 2));
           } catch (Exception error) {
             mainHandler.post(
-                new SessionTask3(parent, id, snapshotVersion, error, completionCallback, 3));
+                new AccountResultTask(parent, id, snapshotVersion, error, completionCallback, 3));
           }
           break;
         }

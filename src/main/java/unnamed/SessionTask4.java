@@ -165,7 +165,7 @@ public final class SessionTask4 implements Runnable {
                     long authGeneration = this.itemId;
                     TranslationChatClient translationMemory = (TranslationChatClient) this.extra;
                     String translationKey = this.index;
-                    ResultCallback4 completion = (ResultCallback4) this.payload;
+                    ServiceResultCallback completion = (ServiceResultCallback) this.payload;
                     JSONObject copied = (JSONObject) this.items;
                     String message = (String) this.args;
                     if (!service.destroyed && service.chatGeneration == displaySequence && service.authEpoch == authGeneration && service.textAssistant == translationMemory) {
@@ -183,7 +183,7 @@ public final class SessionTask4 implements Runnable {
                     PendingSession pending = (PendingSession) this.extra;
                     JSONObject clientConfig = (JSONObject) this.items;
                     MembershipApiClient membership = (MembershipApiClient) this.payload;
-                    ResultCallback4 completion = (ResultCallback4) this.args;
+                    ServiceResultCallback completion = (ServiceResultCallback) this.args;
                     // Any mismatch means this approval is outdated, and the pending session is
                     // closed instead of started.
                     if (service.isCurrentSession(sessionGeneration, sessionKey) && service.sessionEpoch == epoch && service.status.translating) {
@@ -235,8 +235,8 @@ public final class SessionTask4 implements Runnable {
                             // Repeats every 10 s, starting 10 s from now. A separate one-shot
                             // check runs on the main handler after 1 s. Both carry this epoch and
                             // pending.
-                            service.leaseFuture = service.ioExecutor.scheduleWithFixedDelay(new SessionTask2(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
-                            service.mainHandler.postDelayed(new SessionTask2(service, epoch, pending, 2), 1000L);
+                            service.leaseFuture = service.ioExecutor.scheduleWithFixedDelay(new MembershipLeaseTask(service, epoch, pending, 1), 10L, 10L, TimeUnit.SECONDS);
+                            service.mainHandler.postDelayed(new MembershipLeaseTask(service, epoch, pending, 2), 1000L);
                             service.notifyResult(completion, true, "托管会话已获准，正在连接", SessionService.sanitizeSession(clientConfig));
                             return;
                         } catch (Exception ignored) {
@@ -284,7 +284,7 @@ public final class SessionTask4 implements Runnable {
         this.itemId = ticket;
     }
 
-    public SessionTask4(SessionService service, long displaySequence, long authGeneration, TranslationChatClient translationMemory, String translationKey, ResultCallback4 completion, JSONObject copied, String message) {
+    public SessionTask4(SessionService service, long displaySequence, long authGeneration, TranslationChatClient translationMemory, String translationKey, ServiceResultCallback completion, JSONObject copied, String message) {
         this.kind = 2;
         this.owner = service;
         this.order = displaySequence;
@@ -296,7 +296,7 @@ public final class SessionTask4 implements Runnable {
         this.args = message;
     }
 
-    public SessionTask4(SessionService service, long sessionGeneration, String sessionKey, long epoch, PendingSession pending, JSONObject clientConfig, MembershipApiClient membership, ResultCallback4 completion) {
+    public SessionTask4(SessionService service, long sessionGeneration, String sessionKey, long epoch, PendingSession pending, JSONObject clientConfig, MembershipApiClient membership, ServiceResultCallback completion) {
         this.kind = 3;
         this.owner = service;
         this.order = sessionGeneration;

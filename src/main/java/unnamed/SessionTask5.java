@@ -238,13 +238,13 @@ public final class SessionTask5 implements Runnable {
             case 14:
                 if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).notifyResult((ResultCallback4)this.obj3, true, "验证码已请求，请查收", (JSONObject)((ApiResult)this.obj2).body);
+                ((SessionService)this.obj1).notifyResult((ServiceResultCallback)this.obj3, true, "验证码已请求，请查收", (JSONObject)((ApiResult)this.obj2).body);
 
                 break;
             case 15:
                 if (((SessionService)this.obj1).destroyed || ((SessionService)this.obj1).authEpoch != this.epoch)
                 { break; }
-                ((SessionService)this.obj1).notifyResult((ResultCallback4)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
+                ((SessionService)this.obj1).notifyResult((ServiceResultCallback)this.obj3, false, SessionService.errorText((Exception)this.obj2), null);
 
                 break;
             case 16:

@@ -23,7 +23,7 @@ public final class SettlementRequestTask implements Consumer, RequestHandler {
 
     @Override
     public void accept(Object callback) {
-        this.panel.service.submitAccountAction((ResultCallback4) callback, this);
+        this.panel.service.submitAccountAction((ServiceResultCallback) callback, this);
     }
 
     @Override

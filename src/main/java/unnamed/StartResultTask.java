@@ -7,7 +7,7 @@ import com.dorneto.livetranslator.SessionService;
  * it was created for is no longer current.
  */
 public final class StartResultTask implements Runnable {
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
     public final Exception error;
     public final long epoch;
     public final long expectedEpoch;
@@ -16,7 +16,7 @@ public final class StartResultTask implements Runnable {
     public final String sessionKey;
     public final HostedQuote quote;
 
-    public StartResultTask(SessionService service, long epoch, String sessionKey, boolean failed, HostedQuote quote, long expectedEpoch, Exception error, ResultCallback4 callback) {
+    public StartResultTask(SessionService service, long epoch, String sessionKey, boolean failed, HostedQuote quote, long expectedEpoch, Exception error, ServiceResultCallback callback) {
         this.service = service;
         this.epoch = epoch;
         this.sessionKey = sessionKey;

@@ -270,7 +270,7 @@ public final class SupportPanel {
             pageLayout.addView(this.paymentPoller.container);
             addText(pageLayout, "完成付款后，请刷新订单状态确认到账。", 16);
         }
-        addButton(pageLayout, "刷新订单状态", new ActionRunnable2(this, status, 5));
+        addButton(pageLayout, "刷新订单状态", new SupportPanelActionTask(this, status, 5));
     }
 
     public final void showNewTicket() {
@@ -298,7 +298,7 @@ public final class SupportPanel {
         // code.
         setEnabledRecursive(this.contentFrame, false);
         this.statusView.setText("正在处理…");
-        ResponseHandler2 handler = new ResponseHandler2(this, this.boundAccountId, epoch, renderer);
+        PanelResponseHandler handler = new PanelResponseHandler(this, this.boundAccountId, epoch, renderer);
         this.sessionService.submitAccountAction(handler, new ApiOperationTask(5, ticketId));
     }
 
@@ -332,7 +332,7 @@ public final class SupportPanel {
         this.busy = true;
         setEnabledRecursive(this.contentFrame, false);
         this.statusView.setText("正在处理…");
-        this.sessionService.submitAccountAction(new ResponseHandler2(this, this.boundAccountId, epoch, renderer), new RequestHandler2(22));
+        this.sessionService.submitAccountAction(new PanelResponseHandler(this, this.boundAccountId, epoch, renderer), new RequestHandler2(22));
     }
 
     public final void showRefundReason(JSONObject order) {
@@ -379,7 +379,7 @@ public final class SupportPanel {
      * The operation receives a handler that carries the current epoch, the account and the
      * continuation.
      */
-    public final void runAsyncAction(ResultCallback2 operation, Consumer continuation) {
+    public final void runAsyncAction(SupportPanelOperation operation, Consumer continuation) {
         if (this.busy || !this.isSessionValid(this.boundAccountId)) {
             this.setStatusMessage("请先登录，或等待当前操作完成。");
             return;
@@ -389,7 +389,7 @@ public final class SupportPanel {
         this.busy = true;
         setEnabledRecursive(this.contentFrame, false);
         this.statusView.setText("正在处理…");
-        operation.onResult(new ResponseHandler2(this, account, epoch, continuation));
+        operation.onResult(new PanelResponseHandler(this, account, epoch, continuation));
     }
 
     /**

@@ -214,7 +214,7 @@ public final class TaskRunner2 implements Runnable {
                 ((StreamListener) obj).onClose();
                 return;
             case 7:
-                TtsSession2 ttsSession2 = (TtsSession2) obj;
+                BidirectionalTtsSession ttsSession2 = (BidirectionalTtsSession) obj;
                 // Only a session that is not closed is reset. The fields are cleared before
                 // notifyStateChanged, so the callback sees the cleared values.
                 if (!ttsSession2.isClosed()) {

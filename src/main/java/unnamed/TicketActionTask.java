@@ -85,7 +85,7 @@ public final class TicketActionTask implements Runnable {
                     panel3.busy = true;
                     SupportPanel.setEnabledRecursive(panel3.contentFrame, false);
                     panel3.statusView.setText("\u6b63\u5728\u5904\u7406\u2026");
-                    ResponseHandler2 callback = new ResponseHandler2(panel3, accountId, generation, onDone);
+                    PanelResponseHandler callback = new PanelResponseHandler(panel3, accountId, generation, onDone);
                     SessionService service = panel3.sessionService;
                     service.submitAccountAction(callback, new ApiOperationTask(0, ticket3));
                 } else {

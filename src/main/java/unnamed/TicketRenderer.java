@@ -148,7 +148,7 @@ public final class TicketRenderer implements Consumer {
                             SupportPanel.truncateText(80, ticket.optString("summary"))
                                     + "\n"
                                     + SupportPanel.statusLabel(ticket.optString("status")),
-                            new ActionRunnable2(helper, ticket, 1)
+                            new SupportPanelActionTask(helper, ticket, 1)
                     );
                 }
                 return;
@@ -171,7 +171,7 @@ public final class TicketRenderer implements Consumer {
                                 order.optString("order_no")
                                         + " · ¥"
                                         + SupportPanel.formatCents(order.optLong("actual_paid_cents")),
-                                new ActionRunnable2(helper, order, 2)
+                                new SupportPanelActionTask(helper, order, 2)
                         );
                     }
                 }
@@ -210,7 +210,7 @@ public final class TicketRenderer implements Consumer {
                         helper.addButton(
                                 container,
                                 "撤回此申请",
-                                new ActionRunnable2(helper, refund, 4)
+                                new SupportPanelActionTask(helper, refund, 4)
                         );
                     }
                 }
@@ -270,7 +270,7 @@ public final class TicketRenderer implements Consumer {
                                     + SupportPanel.statusLabel(order.optString("status"))
                                     + " · ¥"
                                     + SupportPanel.formatCents(order.optLong("amount_cents")),
-                            new ActionRunnable2(helper, order, 3)
+                            new SupportPanelActionTask(helper, order, 3)
                     );
                 }
             }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * are read from the account's knowledge store when the preview is asked for; when they cannot be
  * read the preview runs without them and the send stays blocked.
  */
-public final class TranslatePreviewListener implements View.OnClickListener, ResultCallback4 {
+public final class TranslatePreviewListener implements View.OnClickListener, ServiceResultCallback {
     public final LiveCommentPanel panel;
     public final EditText replyInput;
     public final JSONObject[] adoptedReply;

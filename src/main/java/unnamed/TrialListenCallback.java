@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-public final class TrialListenCallback implements ResultCallback4 {
+public final class TrialListenCallback implements ServiceResultCallback {
     public final SessionService service;
     public final long sequence;
     public final String accountKey;

@@ -29,7 +29,7 @@ public final class TtsTask implements Runnable {
                 }
                 return;
             default:
-                TtsSession2 session = owner.session;
+                BidirectionalTtsSession session = owner.session;
                 // Only a sentence still waiting for the connection (state 2) moves on to state 3.
                 if (!owner.closed.get() && session.state == 2) {
                     session.state = 3;

@@ -99,7 +99,7 @@ import unnamed.LiveCommentPanel;
 import unnamed.DraftRecognitionTask;
 import unnamed.ServiceBinding;
 import unnamed.ServiceCallback;
-import unnamed.ResultCallback4;
+import unnamed.ServiceResultCallback;
 import unnamed.SpinnerSelectionListener;
 
 public final class MainActivity extends Activity {
@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
     public EditText volcResourceIdInput;
     public String pendingSessionId;
     public EditText volcApiKeyInput;
-    public ResultCallback4 pendingCallback;
+    public ServiceResultCallback pendingCallback;
     public EditText volcAppIdInput;
     public EditText demoCommentInput;
     public SessionState sessionState;
@@ -977,7 +977,7 @@ public final class MainActivity extends Activity {
      * key at request time, and pendingPage holds the current page. If no permission is missing,
      * the stored fields are cleared and the session starts at once.
      */
-    public final void requestStartSync(ResultCallback4 callback, String sessionId, JSONObject developerConfig) {
+    public final void requestStartSync(ServiceResultCallback callback, String sessionId, JSONObject developerConfig) {
         if (sessionService != null && sessionState != null && sessionState.loggedIn) {
             if (started && !sessionState.accountBusy && !sessionState.translating && !sessionState.streaming) {
                 pendingPayload = developerConfig;
@@ -2624,7 +2624,7 @@ public final class MainActivity extends Activity {
             String sessionTag = pendingSessionTag;
             String sessionId = pendingSessionId;
             ScreenRoute page = pendingPage;
-            ResultCallback4 callback = pendingCallback;
+            ServiceResultCallback callback = pendingCallback;
             pendingPayload = null;
             pendingCallback = null;
             pendingSessionId = null;

@@ -124,7 +124,7 @@ import unnamed.ReconnectBudget;
 import unnamed.ReconnectTask;
 import unnamed.RequestIntents;
 import unnamed.RequestResultHandler;
-import unnamed.ResultCallback4;
+import unnamed.ServiceResultCallback;
 import unnamed.ResultDispatch;
 import unnamed.RevocationPolicy;
 import unnamed.AudioRoutingListener;
@@ -142,7 +142,7 @@ import unnamed.CategoryRule;
 import unnamed.MemoryOrganizer;
 import unnamed.SessionRequest;
 import unnamed.StreamState;
-import unnamed.SessionTask6;
+import unnamed.ConnectionEndTask;
 import unnamed.TtsSession;
 import unnamed.ResultHandler;
 import unnamed.TranslationChatClient;
@@ -150,7 +150,7 @@ import unnamed.AppUtil;
 import unnamed.TimedCache;
 import unnamed.TrackState;
 import unnamed.ChatRoomAction;
-import unnamed.ResultCallback4;
+import unnamed.ServiceResultCallback;
 import unnamed.SessionCallbacks;
 import unnamed.AudioSink;
 import unnamed.TrialTimeout;
@@ -450,7 +450,7 @@ public final class SessionService extends Service {
                         // The delay comes from the budget check above, so the task's recovery
                         // number must match recoveryEpoch when it fires. Any stop or newer
                         // recovery bumps recoveryEpoch, and the old task then finds itself stale.
-                        service.mainHandler.postDelayed(new SessionTask6(service, sessionEpoch, recovery, 0), delay);
+                        service.mainHandler.postDelayed(new ConnectionEndTask(service, sessionEpoch, recovery, 0), delay);
                         return;
                     }
                     return;
@@ -622,7 +622,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void restoreHostedSession(ResultCallback4 callback) {
+    public final void restoreHostedSession(ServiceResultCallback callback) {
         PendingSession membership = membershipSession;
         // An active hosted session is stopped first, and then its state is read back.
         if (membership != null && !membership.hostedSessionId.isEmpty()) {
@@ -962,7 +962,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void walletRequest(ResultCallback4 callback, String action, JSONObject parameters) {
+    public final void walletRequest(ServiceResultCallback callback, String action, JSONObject parameters) {
         if (account != null && !status.accountBusy) {
             long epoch = this.authEpoch;
             String token = account.optString("access_token");
@@ -1139,7 +1139,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void queueRequest(String key, ResultCallback4 callback, JsonSource action) {
+    public final void queueRequest(String key, ServiceResultCallback callback, JsonSource action) {
         TranslationChatClient assistant = this.textAssistant;
         if (assistant != null && account != null) {
             // One request per key can be in flight; the key is dropped again if the executor
@@ -1181,7 +1181,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void translateComment(String commentId, ResultCallback4 callback) {
+    public final void translateComment(String commentId, ServiceResultCallback callback) {
         // Comments absent from the map get the expired message.
         JSONObject comment = (JSONObject) comments.get(commentId);
         if (comment == null) {
@@ -1301,7 +1301,7 @@ public final class SessionService extends Service {
         return new JSONArray();
     }
 
-    public final void restoreHostedState(ResultCallback4 callback) {
+    public final void restoreHostedState(ServiceResultCallback callback) {
         try {
             JSONObject hosted = store.loadKnowledge(account.getString("account_id"), "hostedstate");
             String sessionId = hosted.optString("sessionId");
@@ -1803,7 +1803,7 @@ public final class SessionService extends Service {
         return new JSONObject();
     }
 
-    public final void submitAccountAction(ResultCallback4 callback, RequestHandler task) {
+    public final void submitAccountAction(ServiceResultCallback callback, RequestHandler task) {
         if (!destroyed && account != null && store != null) {
             // Only one account operation runs at a time. accountBusy is set here before queuing
             // the task.
@@ -2005,7 +2005,7 @@ public final class SessionService extends Service {
     }
 
     public final void submitAccountAction(String base, String identifier, String secret, String action,
-            ResultCallback4 callback) {
+            ServiceResultCallback callback) {
         AccountClient store = this.store;
         if (store != null && !this.status.accountBusy) {
             // Binding an email and cancelling the account need a login and an idle service. Other
@@ -2582,7 +2582,7 @@ public final class SessionService extends Service {
         }
     }
 
-    public final void notifyResult(ResultCallback4 callback, boolean ok, String message, JSONObject extra) {
+    public final void notifyResult(ServiceResultCallback callback, boolean ok, String message, JSONObject extra) {
         // Callbacks always run on the main thread and are skipped after destruction.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (!destroyed && callback != null) {
@@ -2845,7 +2845,7 @@ public final class SessionService extends Service {
         this.ioExecutor.execute(new DispatchTask(20, this, membership));
     }
 
-    public final void startSession(ResultCallback4 callback, String idempotencyKey, JSONObject quote) {
+    public final void startSession(ServiceResultCallback callback, String idempotencyKey, JSONObject quote) {
         if (!destroyed) {
             SessionState status = this.status;
             if (!status.accountBusy && !status.translating && previewPlayer == null && account != null && store != null) {

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * Runs one panel action chosen by kind. Any kind outside 0 to 6 falls back to showing the refund
  * reason, the same as kind 2.
  */
-public final class ActionRunnable2 implements Runnable {
+public final class SupportPanelActionTask implements Runnable {
     public final int kind;
 
     public final SupportPanel host;
     public final JSONObject payload;
 
-    public ActionRunnable2(SupportPanel host, JSONObject payload, int kind) {
+    public SupportPanelActionTask(SupportPanel host, JSONObject payload, int kind) {
         this.kind = kind;
         this.host = host;
         this.payload = payload;
@@ -49,7 +49,7 @@ public final class ActionRunnable2 implements Runnable {
             case 4:
                 // Confirming re-runs this class with kind 6, so that async action starts only
                 // after the dialog is accepted.
-                host.showConfirmDialog("撤回退款申请", "确认撤回当前申请？", new ActionRunnable2(host, payload, 6));
+                host.showConfirmDialog("撤回退款申请", "确认撤回当前申请？", new SupportPanelActionTask(host, payload, 6));
                 return;
             case 5:
                 host.runAsyncAction(new SessionCallback(host, payload, 1), new JsonEventConsumer(host, 3));

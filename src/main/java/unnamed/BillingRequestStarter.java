@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The constructor argument order alone sets mode. Mode 0 starts through the activity, and mode 1
  * through the panel's service.
  */
-public final class ResultConsumer2 implements Consumer {
+public final class BillingRequestStarter implements Consumer {
   public final int mode;
 
   public final BillingPanel owner;
@@ -19,14 +19,14 @@ public final class ResultConsumer2 implements Consumer {
 
   public final String tag;
 
-  public ResultConsumer2(BillingPanel owner, JSONObject payload, String tag) {
+  public BillingRequestStarter(BillingPanel owner, JSONObject payload, String tag) {
     this.mode = 0;
     this.owner = owner;
     this.payload = payload;
     this.tag = tag;
   }
 
-  public ResultConsumer2(BillingPanel owner, String tag, JSONObject payload) {
+  public BillingRequestStarter(BillingPanel owner, String tag, JSONObject payload) {
     this.mode = 1;
     this.owner = owner;
     this.tag = tag;
@@ -39,8 +39,8 @@ public final class ResultConsumer2 implements Consumer {
     JSONObject payload = this.payload;
     String tag = this.tag;
     BillingPanel y = this.owner;
-    // The accepted value must be a ResultCallback4, or the cast throws.
-    ResultCallback4 z = (ResultCallback4) owner;
+    // The accepted value must be a ServiceResultCallback, or the cast throws.
+    ServiceResultCallback z = (ServiceResultCallback) owner;
     switch (mode) {
       case 0:
         MainActivity activity = y.session.activity;

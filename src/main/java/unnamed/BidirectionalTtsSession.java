@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Drives one TTS sentence at a time over the owner's socket. State 1 accepts start and 6 is closed
  * for good; every failure goes through fail.
  */
-public final class TtsSession2 {
+public final class BidirectionalTtsSession {
   public final String uid;
   public final String speaker;
   public final int speechRate;
@@ -28,7 +28,7 @@ public final class TtsSession2 {
    */
   public int pendingByte = -1;
 
-  public TtsSession2(String uid, String speaker, double speed, long maxBytes, AccountClient callback) {
+  public BidirectionalTtsSession(String uid, String speaker, double speed, long maxBytes, AccountClient callback) {
     this.uid = BytedanceTtsSocket.validateResourceId(uid, "");
     this.speaker = BytedanceTtsSocket.validateResourceId(speaker, "en_female_dacey_uranus_bigtts");//未指定时使用缺省音色
     speechRate = BytedanceTtsSocket.speedToRate(speed);

@@ -9,13 +9,13 @@ import org.json.JSONObject;
  * Kind picks the handler. 0 reconciles one refreshed order, 1 reconciles a list, and any other
  * value applies a delivery result.
  */
-public final class OrderCallback2 implements ResultCallback4 {
+public final class ReconcilingResultCallback implements ServiceResultCallback {
 
     public final int kind;
     public final SessionService service;
-    public final ResultCallback4 callback;
+    public final ServiceResultCallback callback;
 
-    public OrderCallback2(SessionService context, ResultCallback4 chain, int quality) {
+    public ReconcilingResultCallback(SessionService context, ServiceResultCallback chain, int quality) {
         this.kind = quality;
         this.service = context;
         this.callback = chain;
@@ -24,7 +24,7 @@ public final class OrderCallback2 implements ResultCallback4 {
     @Override
     public final void onResult(String detail, JSONObject order, boolean auth) {
         int i = this.kind;
-        ResultCallback4 request = this.callback;
+        ServiceResultCallback request = this.callback;
         SessionService gate = this.service;
         switch (i) {
             default:
@@ -48,7 +48,7 @@ public final class OrderCallback2 implements ResultCallback4 {
                 gate.notifyResult(callback, auth, detail, order);
                 break;
             case 1:
-                ResponseHandler2 task = (ResponseHandler2) request;
+                PanelResponseHandler task = (PanelResponseHandler) request;
                 HttpClient config = SessionService.HTTP_CLIENT;
                 if (auth) {
                     try {
@@ -69,7 +69,7 @@ public final class OrderCallback2 implements ResultCallback4 {
                 gate.notifyResult(task, auth, detail, order);
                 break;
             case 0:
-                ResponseHandler2 o = (ResponseHandler2) request;
+                PanelResponseHandler o = (PanelResponseHandler) request;
                 HttpClient cfg1 = SessionService.HTTP_CLIENT;
                 if (auth) {
                     try {

@@ -12,12 +12,12 @@ import java.time.DateTimeException;
 
 import org.json.JSONObject;
 
-public final class ActionTask3 implements Runnable {
+public final class ProductKnowledgeActionTask implements Runnable {
     public final int action;
     public final ProductKnowledgeUi host;
     public final JSONObject payload;
 
-    public ActionTask3(int action, ProductKnowledgeUi host, JSONObject payload) {
+    public ProductKnowledgeActionTask(int action, ProductKnowledgeUi host, JSONObject payload) {
         this.action = action;
         this.host = host;
         this.payload = payload;

@@ -2,13 +2,13 @@ package unnamed;
 
 import com.dorneto.livetranslator.SessionService;
 
-public final class SessionTimerTask2 implements Runnable {
+public final class SessionListenerTask implements Runnable {
 
     public final int kind;
     public final SessionListener owner;
     public final long time;
 
-    public SessionTimerTask2(SessionListener context, long anchor, int quality) {
+    public SessionListenerTask(SessionListener context, long anchor, int quality) {
         this.kind = quality;
         this.owner = context;
         this.time = anchor;

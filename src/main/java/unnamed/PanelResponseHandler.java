@@ -13,14 +13,14 @@ import org.json.JSONObject;
  * One callback class serves two call sites. kind is 0 for the SupportPanel constructor and 1 for
  * the RechargePanel one, and onResult casts target, payload and sink to match it.
  */
-public final class ResponseHandler2 implements ResultCallback4, AccountCallback {
+public final class PanelResponseHandler implements ServiceResultCallback, AccountCallback {
     public final int kind;
     public final Object target;
     public final Object payload;
     public final int index;
     public final Object sink;
 
-    public ResponseHandler2(SupportPanel target, String payload, int index, Consumer sink) {
+    public PanelResponseHandler(SupportPanel target, String payload, int index, Consumer sink) {
         this.kind = 0;
         this.target = target;
         this.payload = payload;
@@ -28,7 +28,7 @@ public final class ResponseHandler2 implements ResultCallback4, AccountCallback 
         this.sink = sink;
     }
 
-    public ResponseHandler2(RechargePanel target, int index, JSONObject payload, LinearLayout sink) {
+    public PanelResponseHandler(RechargePanel target, int index, JSONObject payload, LinearLayout sink) {
         this.kind = 1;
         this.target = target;
         this.index = index;

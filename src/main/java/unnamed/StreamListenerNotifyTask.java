@@ -4,20 +4,20 @@ package unnamed;
  * Forwards a (key, enabled) pair. kind 0 sends it to the session listener's onStatus, and kind 1
  * sends it to the client channel's stream via onFlag.
  */
-public final class DispatchTask4 implements Runnable {
+public final class StreamListenerNotifyTask implements Runnable {
    public final int kind;
    public final Object target;
    public final boolean enabled;
    public final String key;
 
-   public DispatchTask4(RealtimeSpeechSession target, String key, boolean enabled) {
+   public StreamListenerNotifyTask(RealtimeSpeechSession target, String key, boolean enabled) {
       this.kind = 0;
       this.target = target;
       this.key = key;
       this.enabled = enabled;
    }
 
-   public DispatchTask4(AccountClient client, boolean enabled, String key) {
+   public StreamListenerNotifyTask(AccountClient client, boolean enabled, String key) {
       this.kind = 1;
       this.target = client;
       this.enabled = enabled;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Events of a streaming speech connection: close, received audio and text, transcripts, notices,
  * errors, raw events, warnings, state changes and activity.
  */
-public interface StreamListener2 {
+public interface SpeechStreamListener {
     void onClosed();
 
     void onAudio(String name, byte[] data);

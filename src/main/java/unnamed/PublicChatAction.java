@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * Mode 0 connects the public chat. Any other mode opens the auto-reply page.
  */
-public final class DialogActionTask2 implements JsonAction {
+public final class PublicChatAction implements JsonAction {
    public final int mode;
    public final LiveCommentPanel owner;
 
-   public DialogActionTask2(LiveCommentPanel owner, int mode) {
+   public PublicChatAction(LiveCommentPanel owner, int mode) {
       this.mode = mode;
       this.owner = owner;
    }

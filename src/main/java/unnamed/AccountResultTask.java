@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The state field selects the work. 0 hands a finished recorder to the callback. 1 reports a
  * preview failure. 2 delivers a JSON result. Any other value reports a request failure.
  */
-public final class SessionTask3 implements Runnable {
+public final class AccountResultTask implements Runnable {
     public final SessionService service;
     public final long sessionToken;
     public final String tag;
@@ -19,12 +19,12 @@ public final class SessionTask3 implements Runnable {
     /**
      * Constructor for state 0. The payload is the recorder and the callback a MemberImageLoader.
      */
-    public SessionTask3(SessionService service, AudioEffectSet audioEffectSet, long sessionToken, String language, MemberImageLoader callback) {
+    public AccountResultTask(SessionService service, AudioEffectSet audioEffectSet, long sessionToken, String language, MemberImageLoader callback) {
         this.state = 0;
         this.service = service; this.payload = audioEffectSet; this.sessionToken = sessionToken; this.tag = language; this.callback = callback;
     }
 
-    public SessionTask3(SessionService service, long sessionToken, String tag, Object payload, Object callback, int state) {
+    public AccountResultTask(SessionService service, long sessionToken, String tag, Object payload, Object callback, int state) {
         this.state = state;
         this.service = service;
         this.sessionToken = sessionToken;
@@ -84,7 +84,7 @@ public final class SessionTask3 implements Runnable {
                 SessionService service2 = this.service;
                 sessionToken = this.sessionToken;
                 tag = this.tag;
-                ResultCallback4 payload1 = (ResultCallback4) this.payload;
+                ServiceResultCallback payload1 = (ServiceResultCallback) this.payload;
                 ApiResult callback2 = (ApiResult) this.callback;
                 HttpClient clientConfig2 = SessionService.HTTP_CLIENT;
                 if (service2.isCurrentSession(sessionToken, tag)) {
@@ -101,7 +101,7 @@ public final class SessionTask3 implements Runnable {
                 sessionToken = this.sessionToken;
                 tag = this.tag;
                 Exception exception1 = (Exception) this.payload;
-                ResultCallback4 callback3 = (ResultCallback4) this.callback;
+                ServiceResultCallback callback3 = (ServiceResultCallback) this.callback;
                 HttpClient clientConfig3 = SessionService.HTTP_CLIENT;
                 // Unlike state 1, busy is cleared even when handleRevoked handles the error.
                 if (service3.isCurrentSession(sessionToken, tag)) {

@@ -12,11 +12,11 @@ import java.util.Objects;
  * Runs one billing panel action picked by actionId; any id without its own case, such as 16, shows
  * the home page.
  */
-public final class ActionTask2 implements Runnable {
+public final class BillingPanelActionTask implements Runnable {
     public final int actionId;
     public final BillingPanel host;
 
-    public ActionTask2(BillingPanel panel, int id) {
+    public BillingPanelActionTask(BillingPanel panel, int id) {
         this.actionId = id;
         this.host = panel;
     }
@@ -40,16 +40,16 @@ public final class ActionTask2 implements Runnable {
             case 3 -> {
                 // Sub-pages opened from here go back through action 14, the balance page, while
                 // top pages use 16 and so reach home.
-                panel.newPage("充值套餐与协议", new ActionTask2(panel, 14));
+                panel.newPage("充值套餐与协议", new BillingPanelActionTask(panel, 14));
                 panel.loadPage("packages", BillingPanel.buildJson(), new QuoteResponseHandler(panel, 1));
             }
             case 4 -> {
-                LinearLayout linearLayout = panel.newPage("最近充值订单", new ActionTask2(panel, 14));
+                LinearLayout linearLayout = panel.newPage("最近充值订单", new BillingPanelActionTask(panel, 14));
                 panel.loadPage("orders", BillingPanel.buildJson(), new PaymentPanelUpdater(panel, linearLayout, 4));
             }
             case 5 -> panel.showUsage(null);
             case 6 -> {
-                LinearLayout linearLayout2 = panel.newPage("申请模型余额退款", new ActionTask2(panel, 14));
+                LinearLayout linearLayout2 = panel.newPage("申请模型余额退款", new BillingPanelActionTask(panel, 14));
                 panel.addText(linearLayout2, "消费预留与其他退款冻结部分不能重复申请；实际退款及分配来源由服务器计算。", 17);
                 EditText editText = panel.addInput(linearLayout2, "希望退回的模型余额（元）", "", 32);
                 panel.addButton(linearLayout2, "查看服务器退款预览", new DispatchTask(6, panel, editText));
@@ -62,7 +62,7 @@ public final class ActionTask2 implements Runnable {
             case 10 -> panel.showRefunds(false);
             case 11 -> panel.showRefunds(true);
             case 12 -> {
-                LinearLayout linearLayout3 = panel.newPage("准备平台同传", new ActionTask2(panel, 16));
+                LinearLayout linearLayout3 = panel.newPage("准备平台同传", new BillingPanelActionTask(panel, 16));
                 panel.addText(linearLayout3, "本机默认不播放译声；直播声音仍由直播入口发送。平台同传启动不等于已经公开开播。", 18);
                 SessionService sessionService = panel.service;
                 // Fails with NullPointerException before any fetch when no service is bound,
@@ -72,17 +72,17 @@ public final class ActionTask2 implements Runnable {
             }
             case 13 -> panel.showSettlement();
             case 14 -> {
-                LinearLayout linearLayout4 = panel.newPage("模型余额", new ActionTask2(panel, 16));
+                LinearLayout linearLayout4 = panel.newPage("模型余额", new BillingPanelActionTask(panel, 16));
                 SessionService sessionService2 = panel.service;
                 Objects.requireNonNull(sessionService2);
                 panel.fetchIfIdle(new ActionConsumer(sessionService2, 0), new PaymentPanelUpdater(panel, linearLayout4, 1));
             }
             case 15 -> {
-                LinearLayout linearLayout5 = panel.newPage("补款记录", new ActionTask2(panel, 16));
+                LinearLayout linearLayout5 = panel.newPage("补款记录", new BillingPanelActionTask(panel, 16));
                 panel.addText(linearLayout5, "读取失败时不能据此判断没有待补款。确认只处理所选账单，不会自动充值或重试其他账单。", 17);
                 // These buttons reuse actions 0 and 1, the pending and settled settlement details.
-                panel.addButton(linearLayout5, "待确认补款", new ActionTask2(panel, 0));
-                panel.addButton(linearLayout5, "已结清补款", new ActionTask2(panel, 1));
+                panel.addButton(linearLayout5, "待确认补款", new BillingPanelActionTask(panel, 0));
+                panel.addButton(linearLayout5, "已结清补款", new BillingPanelActionTask(panel, 1));
             }
             default -> panel.showHome();
         }

@@ -7,14 +7,14 @@ import com.dorneto.livetranslator.SessionService;
 /**
  * Kind 0 schedules session recovery. Any other kind handles a session listener ending.
  */
-public final class SessionTask6 implements Runnable {
+public final class ConnectionEndTask implements Runnable {
     public final int kind;
 
     public final long sessionId;
     public final long token;
     public final Object owner;
 
-    public SessionTask6(Object owner, long sessionId, long token, int kind) {
+    public ConnectionEndTask(Object owner, long sessionId, long token, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.sessionId = sessionId;

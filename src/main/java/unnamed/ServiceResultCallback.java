@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * ServiceCallback both implements this and forwards results through it.
  */
-public interface ResultCallback4 {
+public interface ServiceResultCallback {
     void onResult(String message, JSONObject result, boolean success);
 }

@@ -5,13 +5,13 @@ import com.dorneto.livetranslator.SessionService;
 /**
  * Runs one pending-session step on the service. Which step depends on kind.
  */
-public final class SessionTask2 implements Runnable {
+public final class MembershipLeaseTask implements Runnable {
     public final int kind;
     public final SessionService service;
     public final long sequence;
     public final PendingSession pendingSession;
 
-    public SessionTask2(SessionService service, long sequence, PendingSession pendingSession, int kind) {
+    public MembershipLeaseTask(SessionService service, long sequence, PendingSession pendingSession, int kind) {
         this.kind = kind;
         this.service = service;
         this.sequence = sequence;

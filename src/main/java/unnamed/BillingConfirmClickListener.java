@@ -2,12 +2,12 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+public final class BillingConfirmClickListener implements DialogInterface.OnClickListener {
     public final BillingPanel host;
     public final int stateId;
     public final Runnable action;
 
-    public ConfirmClickListener2(BillingPanel host, int stateId, Runnable action) {
+    public BillingConfirmClickListener(BillingPanel host, int stateId, Runnable action) {
         this.host = host;
         this.stateId = stateId;
         this.action = action;

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class ConfirmClickListener3 implements View.OnClickListener {
+public final class AutoReplyConfirmClickListener implements View.OnClickListener {
    public final LiveCommentPanel owner;
 
    public final long generation;
@@ -20,7 +20,7 @@ public final class ConfirmClickListener3 implements View.OnClickListener {
    public final CheckBox check;
    public final AlertDialog dialog;
 
-   public ConfirmClickListener3(long generation, LiveCommentPanel owner, AlertDialog dialog, CheckBox check, String key, JSONObject loaded) {
+   public AutoReplyConfirmClickListener(long generation, LiveCommentPanel owner, AlertDialog dialog, CheckBox check, String key, JSONObject loaded) {
       this.owner = owner;
       this.generation = generation;
       this.key = key;
