@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class AbortMessage extends Packet {
-  public AbortMessage(FrameSource2 f) {
+  public AbortMessage(ChunkHeader f) {
     super(f);
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-public abstract class AbstractCoroutine extends Job2 implements Resumable, SessionProvider {
+public abstract class AbstractCoroutine extends BaseJob implements Resumable, SessionProvider {
     public final CoroutineContext context;
 
     /**

@@ -12,7 +12,7 @@ public final class AcknowledgementPacket extends Packet {
     public int sequenceNumber;
 
     public AcknowledgementPacket(int sequenceNumber) {
-        super(new FrameSource2(FrameType.TYPE_0, 2));
+        super(new ChunkHeader(FrameType.TYPE_0, 2));
         this.sequenceNumber = sequenceNumber;
     }
 

@@ -16,7 +16,7 @@ public final class ActiveCall {
     public final HttpClient client;
     public final HttpRequest originalRequest;
     public final boolean forWebSocket;
-    public final ReleaseTask2 timeout;
+    public final CallTimeout timeout;
     public final CallEvents eventListener = CallEvents.NONE;
     public volatile boolean canceled;
     /** Set by execute(): a call runs once. */
@@ -36,7 +36,7 @@ public final class ActiveCall {
         this.client = client;
         this.originalRequest = originalRequest;
         this.forWebSocket = forWebSocket;
-        this.timeout = new ReleaseTask2(this);
+        this.timeout = new CallTimeout(this);
         timeout.timeout(client.callTimeoutMillis, TimeUnit.MILLISECONDS);
     }
 

@@ -24,7 +24,7 @@ public final class AmfCommandMessage
     public String name;
     public int transactionId;
 
-    public AmfCommandMessage(String name, int transactionId, int timeStamp, int streamId, FrameSource2 frameSource2) {
+    public AmfCommandMessage(String name, int transactionId, int timeStamp, int streamId, ChunkHeader frameSource2) {
         super(frameSource2);
         this.name = name;
         this.transactionId = transactionId;

@@ -72,7 +72,7 @@ public final class AudioEncoder extends CodecSession implements ResultCallback {
     public void writeOutput(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         FrameDispatcher dispatcher = output;
         if (dispatcher != null) {
-            dispatcher.enqueue(buffer, frameInfo(info), MediaKind2.AUDIO);
+            dispatcher.enqueue(buffer, frameInfo(info), AudioVideoKind.AUDIO);
         }
     }
 }

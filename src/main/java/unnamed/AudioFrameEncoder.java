@@ -38,7 +38,7 @@ extends ResultHelper {
         System.arraycopy(header, 0, bytes, 0, header.length);
         // Microseconds become milliseconds with truncation, so 1,500,999 µs becomes 1500 ms.
         long timestamp = frameInfo.timestamp / 1000L;
-        Object result = biCallback.apply(new FlvPacket(bytes, timestamp, size, MediaKind2.AUDIO), continuation);
+        Object result = biCallback.apply(new FlvPacket(bytes, timestamp, size, AudioVideoKind.AUDIO), continuation);
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) return result;
         return Unit.INSTANCE;
     }

@@ -11,7 +11,7 @@ public final class AudioVideoFrame extends Packet {
      * and 7 otherwise. Channel, timestamp, cut to int, and length come from the source packet.
      */
     public AudioVideoFrame(FlvPacket flvPacket, int channel, int kind) {
-        super(new FrameSource2(FrameType.TYPE_0, kind == 1 ? 6 : 7));
+        super(new ChunkHeader(FrameType.TYPE_0, kind == 1 ? 6 : 7));
         this.kind = kind;
         this.source = flvPacket;
         header().channel = channel;

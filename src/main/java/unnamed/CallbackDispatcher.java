@@ -123,7 +123,7 @@ public final class CallbackDispatcher implements Transformer {
                     return unit;
                 }
                 case 7 -> {
-                    Job2 job = (Job2) callback;
+                    BaseJob job = (BaseJob) callback;
                     Throwable exception = (Throwable) it;
                     job.cancel(null);
                     return unit;

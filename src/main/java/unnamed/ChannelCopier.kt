@@ -74,7 +74,7 @@ class PacketCounter(
         p1: FlvPacket,
     ) {
         var sent = 0
-        if (p1.type != MediaKind2.VIDEO) {
+        if (p1.type != AudioVideoKind.VIDEO) {
             // Counters rise before the destination check, so packets with no destination are still
             // counted, with zero bytes added.
             relay.otherPackets.incrementAndGet()

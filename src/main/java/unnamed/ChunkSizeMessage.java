@@ -12,7 +12,7 @@ public final class ChunkSizeMessage extends Packet {
     public int chunkSize;
 
     public ChunkSizeMessage(int chunkSize) {
-        super(new FrameSource2(FrameType.TYPE_0, 2));
+        super(new ChunkHeader(FrameType.TYPE_0, 2));
         this.chunkSize = chunkSize;
     }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A channel: its sending side (ResumeHandler2) and its receiving side (CancellationListener).
+ * A channel: its sending side (ChannelSender) and its receiving side (CancellationListener).
  */
-public interface ConfigDefaults extends ResumeHandler2, CancellationListener {
+public interface ConfigDefaults extends ChannelSender, CancellationListener {
     ContextKey DEFAULT = ByteStrings.JOB_KEY;
 }

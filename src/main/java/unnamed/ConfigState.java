@@ -1,5 +1,5 @@
 package unnamed;
 
-/** The configuration state a ConfigHolder2 holds once assigned. */
+/** The configuration state a ConfigStateHolder holds once assigned. */
 public final class ConfigState {
 }

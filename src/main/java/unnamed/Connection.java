@@ -41,7 +41,7 @@ public final class Connection {
     public int lastGoodStreamId;
     public boolean isShutdown;
 
-    public Connection(ConnectionState2 builder, Socket socket, BufferedSink sink) {
+    public Connection(ConnectionBuilder builder, Socket socket, BufferedSink sink) {
         this.connectionName = builder.endpoint;
         this.listener = builder.mode;
         this.pushObserver = builder.codec;

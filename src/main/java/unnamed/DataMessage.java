@@ -13,7 +13,7 @@ public final class DataMessage extends Packet {
     public String name;
     public final ArrayList<MessageCodec> values = new ArrayList<>();
 
-    public DataMessage(String name, int timeStamp, int streamId, FrameSource2 header) {
+    public DataMessage(String name, int timeStamp, int streamId, ChunkHeader header) {
         super(header);
         this.name = name;
         header.timestamp = timeStamp;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ErrorAwareTask extends CancellableJob implements ResumeHandler2 {
+public final class ErrorAwareTask extends CancellableJob implements ChannelSender {
    @Override
    public final void onCancelled(Throwable throwable, boolean handled) {
       // Goes to the global handler only when neither closing the channel nor the caller has

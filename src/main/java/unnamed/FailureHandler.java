@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class FailureHandler extends JobTask {
-    public final Job2 owner;
+    public final BaseJob owner;
     public final RequestHolder request;
     public final JobCancellationHandler state;
     public final Object key;
 
-    public FailureHandler(Job2 job2, RequestHolder reqHolder, JobCancellationHandler cancellationHandler, Object obj) {
+    public FailureHandler(BaseJob job2, RequestHolder reqHolder, JobCancellationHandler cancellationHandler, Object obj) {
         this.owner = job2;
         this.request = reqHolder;
         this.state = cancellationHandler;
@@ -21,8 +21,8 @@ public final class FailureHandler extends JobTask {
     @Override 
     public final void onFailure(Throwable exception) {
         JobCancellationHandler state = this.state;
-        JobCancellationHandler resolveOwner = Job2.resolveOwner(state);
-        Job2 job2 = this.owner;
+        JobCancellationHandler resolveOwner = BaseJob.resolveOwner(state);
+        BaseJob job2 = this.owner;
         Object obj = this.key;
         RequestHolder reqHolder = this.request;
         // The first attempt finishes through the resolved owner. If there is no owner or that
@@ -30,7 +30,7 @@ public final class FailureHandler extends JobTask {
         // finishes with a built result.
         if (resolveOwner == null || !job2.tryFinish(reqHolder, resolveOwner, obj)) {
             reqHolder.sender.send(new IndexedItem(2), 2);
-            JobCancellationHandler retryOwner = Job2.resolveOwner(state);
+            JobCancellationHandler retryOwner = BaseJob.resolveOwner(state);
             if (retryOwner == null || !job2.tryFinish(reqHolder, retryOwner, obj)) {
                 job2.finish(job2.buildResult(reqHolder, obj));
             }

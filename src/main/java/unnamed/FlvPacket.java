@@ -10,9 +10,9 @@ public final class FlvPacket {
     public final byte[] buffer;
     public final long timeStamp;
     public final int length;
-    public final MediaKind2 type;
+    public final AudioVideoKind type;
 
-    public FlvPacket(byte[] bytes, long timeStamp, int length, MediaKind2 type) {
+    public FlvPacket(byte[] bytes, long timeStamp, int length, AudioVideoKind type) {
         this.buffer = bytes;
         this.timeStamp = timeStamp;
         this.length = length;
@@ -21,7 +21,7 @@ public final class FlvPacket {
 
     public FlvPacket() {
         // Empty buffer, zero timestamp and length, and AUDIO type.
-        this(new byte[0], 0L, 0, MediaKind2.AUDIO);
+        this(new byte[0], 0L, 0, AudioVideoKind.AUDIO);
     }
 
     @Override

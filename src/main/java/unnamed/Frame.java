@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
 public final class Frame {
     public final ByteBuffer buffer;
     public final FrameInfo info;
-    public final MediaKind2 type;
+    public final AudioVideoKind type;
 
-    public Frame(ByteBuffer buffer, FrameInfo info, MediaKind2 type) {
+    public Frame(ByteBuffer buffer, FrameInfo info, AudioVideoKind type) {
         this.buffer = buffer;
         this.info = info;
         this.type = type;

@@ -638,11 +638,11 @@ public final class FrameBuffers implements ConnectionHandle {
                 myClass.getClass();
                 Context context = (Context) state;
                 context.getClass();
-                Logger2 platform = PlatformHolder.current;
+                PlatformContext platform = PlatformHolder.current;
                 if (platform != null) {
                     platform.context = context;
                 }
-                Logger2 dependencies = PlatformHolder.current;
+                PlatformContext dependencies = PlatformHolder.current;
                 initializing.remove(component);
                 ((HashMap) store).put(component, dependencies);
             } catch (Throwable e) {

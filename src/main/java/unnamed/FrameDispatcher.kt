@@ -42,7 +42,7 @@ class FrameDispatcher(
 
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    fun enqueue(buf: ByteBuffer, pts: FrameInfo, type: MediaKind2) {
+    fun enqueue(buf: ByteBuffer, pts: FrameInfo, type: AudioVideoKind) {
         if (!running) return
         // Only bytes from 0 to the limit are copied; the caller's position is ignored.
         val l = buf.limit()
@@ -56,7 +56,7 @@ class FrameDispatcher(
         val rb = ByteBuffer.wrap(copy, 0, l).slice()
 
         val f = Frame(rb, pts, type)
-        val q = if (type == MediaKind2.AUDIO) queues.priority else queues.normal
+        val q = if (type == AudioVideoKind.AUDIO) queues.priority else queues.normal
         // Frames beyond 400 queued are dropped; a failed add is treated the same way.
         if (q.size < 400) {
             try {
@@ -68,8 +68,8 @@ class FrameDispatcher(
         // queue full: the frame is dropped and counted per type
         bufferPool.recycleBuffer(f.buffer)
         when (type) {
-            MediaKind2.VIDEO -> normalCount.incrementAndGet()
-            MediaKind2.AUDIO -> priorityCount.incrementAndGet()
+            AudioVideoKind.VIDEO -> normalCount.incrementAndGet()
+            AudioVideoKind.AUDIO -> priorityCount.incrementAndGet()
         }
     }
 

@@ -5,7 +5,7 @@ package unnamed;
  * the message's own header (metadata).
  */
 public final class FrameResult {
-    public FrameSource2 source;
+    public ChunkHeader source;
     public byte[] payload;
-    public FrameSource2 metadata;
+    public ChunkHeader metadata;
 }

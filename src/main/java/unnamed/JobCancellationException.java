@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException;
  * A cancellation without a stack trace. Equality is by message, job and cause.
  */
 public final class JobCancellationException extends CancellationException implements FailureSource {
-    public final transient Job2 job;
+    public final transient BaseJob job;
 
-    public JobCancellationException(String str, Throwable th, Job2 job2) {
+    public JobCancellationException(String str, Throwable th, BaseJob job2) {
         super(str);
         this.job = job2;
         if (th != null) {

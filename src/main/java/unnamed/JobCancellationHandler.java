@@ -3,11 +3,11 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 public final class JobCancellationHandler extends JobTask implements CancelHandle {
-    public final Job2 job2;
+    public final BaseJob job2;
 
     @Override
     public final boolean tryHandle(Throwable th) {
-        Job2 jobSupport = getJob();
+        BaseJob jobSupport = getJob();
         // Cancellations always count as handled. Other errors count only if the job accepts the
         // cause and handles exceptions.
         return th instanceof CancellationException ? true : (jobSupport.cancelWithCause(th) && jobSupport.handlesException()) ? true : false;
@@ -24,7 +24,7 @@ public final class JobCancellationHandler extends JobTask implements CancelHandl
         this.job2.cancelFromParent(getJob());
     }
 
-    public JobCancellationHandler(Job2 job2) {
+    public JobCancellationHandler(BaseJob job2) {
         this.job2 = job2;
     }
 }

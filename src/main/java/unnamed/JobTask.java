@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A task node attached to a {@link Job2}. Subclasses report whether they are still
+ * A task node attached to a {@link BaseJob}. Subclasses report whether they are still
  * active and receive failures through {@link #onFailure(Throwable)}.
  */
 public abstract class JobTask extends TaskBase implements Cancellable, ConnectionGate {
 
-    public Job2 job;
+    public BaseJob job;
 
     @Override public final boolean isOpen() { return true; }
     @Override public final ActiveItem getSession() { return null; }
@@ -19,8 +19,8 @@ public abstract class JobTask extends TaskBase implements Cancellable, Connectio
     }
 
     /** The backing job; fails if it has not been set yet. */
-    public final Job2 getJob() {
-        Job2 j = job;
+    public final BaseJob getJob() {
+        BaseJob j = job;
         if (j == null) {
             // throw null only runs if the helper returns. It ends this branch with a
             // NullPointerException so a null job is never returned.

@@ -1,10 +1,10 @@
 package unnamed
 
 class LinkedQueueScanner(
-    private val channel: Job2,
-) : Sequence<Job2> {
+    private val channel: BaseJob,
+) : Sequence<BaseJob> {
     // Yields the job of every child node attached to the channel's current state
-    override fun iterator(): Iterator<Job2> = kotlin.sequences.iterator {
+    override fun iterator(): Iterator<BaseJob> = kotlin.sequences.iterator {
         // A complete job has no children left to walk.
         if (channel.state() !is ActiveState) {
             return@iterator

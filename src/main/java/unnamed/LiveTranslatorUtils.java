@@ -181,8 +181,8 @@ public final class LiveTranslatorUtils {
 
     /** Registers node to be told of the job's failure; cancelling the returned handle removes it. */
     public static Cancellable invokeOnCompletion(TaskHandle job, boolean onCancelling, JobTask node) {
-        if (job instanceof Job2) {
-            node.job = (Job2) job;
+        if (job instanceof BaseJob) {
+            node.job = (BaseJob) job;
         }
         return job.invokeOnCompletion(onCancelling, true, cause -> {
             node.onFailure((Throwable) cause);

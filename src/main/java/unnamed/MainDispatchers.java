@@ -35,7 +35,7 @@ public abstract class MainDispatchers {
         }
         IteratorSource sequence = new IteratorSource(2, it);
         // Take the first factory and walk through the rest of the candidates
-        Iterator candidates = CollectionUtils2.toList(new OnceSequence(sequence)).iterator();
+        Iterator candidates = ItemSourceUtils.toList(new OnceSequence(sequence)).iterator();
         if (candidates.hasNext()) {
             factory = candidates.next();
             // Only the first factory is used. getClass() on each remaining one throws

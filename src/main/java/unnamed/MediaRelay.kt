@@ -19,10 +19,10 @@ class MediaRelay(
     var destination: StreamClient? = client
 
     @JvmField
-    val primaryRoute = Route(MediaKind2.AUDIO, client)
+    val primaryRoute = Route(AudioVideoKind.AUDIO, client)
 
     @JvmField
-    val secondaryRoute = Route(MediaKind2.VIDEO, client)
+    val secondaryRoute = Route(AudioVideoKind.VIDEO, client)
 
     @JvmField
     val sender = Sender()
@@ -66,10 +66,10 @@ class MediaRelay(
     }
 
     /** Turns one track's frames into the client's FLV packets (a sequence header first). */
-    class Route(private val kind: MediaKind2, private val client: StreamClient) {
+    class Route(private val kind: AudioVideoKind, private val client: StreamClient) {
         suspend fun attach(frame: Frame, forwarder: PacketForwarder) {
             val data = sliceRegion(frame.buffer, frame.info)
-            val packets = if (kind == MediaKind2.AUDIO) client.audioPackets(data, frame.info) else client.videoPackets(data, frame.info)
+            val packets = if (kind == AudioVideoKind.AUDIO) client.audioPackets(data, frame.info) else client.videoPackets(data, frame.info)
             for (packet in packets) {
                 suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
                     forwarder.handler.invoke(packet, continuation)

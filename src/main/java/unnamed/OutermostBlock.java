@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 作业：若父作业链中任一作业的 {@link #isOutermost()} 为真，则本作业的也为真。
  */
-public final class OutermostBlock extends Job2 {
+public final class OutermostBlock extends BaseJob {
     /** @see #isOutermost() */
     public final boolean outermost;
 
@@ -24,7 +24,7 @@ public final class OutermostBlock extends Job2 {
     /**
      * Recursion depth equals the length of the parent chain.
      */
-    private static boolean findOutermostJob(Job2 job) {
+    private static boolean findOutermostJob(BaseJob job) {
         if (job.isOutermost())
             return true;
 

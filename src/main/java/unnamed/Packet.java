@@ -12,13 +12,13 @@ import java.util.Map;
  * the first with the header's own format and the rest as format 3.
  */
 public abstract class Packet {
-    public FrameSource2 header;
+    public ChunkHeader header;
 
-    public Packet(FrameSource2 header) {
+    public Packet(ChunkHeader header) {
         this.header = header;
     }
 
-    public final FrameSource2 header() {
+    public final ChunkHeader header() {
         return header;
     }
 
@@ -36,7 +36,7 @@ public abstract class Packet {
     }
 
     /** The message header. */
-    public final FrameSource2 getMetadata() {
+    public final ChunkHeader getMetadata() {
         return header;
     }
 
@@ -58,8 +58,8 @@ public abstract class Packet {
      * Reads the chunks of one message and parses its body. Returns null, with the body consumed,
      * for a type that has no packet class here.
      */
-    public static Packet readChunks(InputStream in, int chunkSize, Map<Integer, FrameSource2> previous) throws IOException {
-        FrameSource2 header = FrameSource2.read(in, previous);
+    public static Packet readChunks(InputStream in, int chunkSize, Map<Integer, ChunkHeader> previous) throws IOException {
+        ChunkHeader header = ChunkHeader.read(in, previous);
         byte[] body = new byte[header.messageLength];
         int offset = 0;
         while (true) {
@@ -71,7 +71,7 @@ public abstract class Packet {
                 break;
             }
             // Each further chunk starts with its own (format 3) header.
-            FrameSource2.read(in, previous);
+            ChunkHeader.read(in, previous);
         }
         MessageType type = null;
         for (MessageType candidate : MessageType.values()) {
@@ -91,7 +91,7 @@ public abstract class Packet {
         } else if (type == MessageType.WINDOW_ACKNOWLEDGEMENT_SIZE) {
             packet = new WindowAckSizeMessage(0, header.timestamp);
         } else if (type == MessageType.COMMAND_AMF0) {
-            packet = new AmfCommandMessage("", 0, header.timestamp, header.streamId, new FrameSource2(header.type, header.channel));
+            packet = new AmfCommandMessage("", 0, header.timestamp, header.streamId, new ChunkHeader(header.type, header.channel));
         } else {
             return null;
         }

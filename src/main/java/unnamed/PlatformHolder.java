@@ -5,7 +5,7 @@ package unnamed;
  * context.
  */
 public final class PlatformHolder {
-    public static final Logger2 current = new Logger2();
+    public static final PlatformContext current = new PlatformContext();
 
     private PlatformHolder() {
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class ReadLoopContinuation extends AbstractChildJob {
     public Deferred L$0;
     public SocketSource L$1;
-    public FrameSource2 L$2;
+    public ChunkHeader L$2;
     public Object L$3;
     public Object L$4;
     public int I$0;

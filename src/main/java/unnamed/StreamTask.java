@@ -125,7 +125,7 @@ public final class StreamTask implements ResultProvider {
                 streamClient.callback.postSecond();
                 break;
             case 4:
-                FrameSource2 source = (FrameSource2) this.target;
+                ChunkHeader source = (ChunkHeader) this.target;
                 Packet packet = (Packet) this.argument;
                 FrameResult frameResult = new FrameResult();
                 frameResult.source = source;

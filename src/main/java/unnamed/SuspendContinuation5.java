@@ -7,7 +7,7 @@ public final class SuspendContinuation5 extends BaseContinuation {
     public int state;
     public Object result;
     public PlaybackState voiceState;
-    public ConnectionState2 scopeState;
+    public ConnectionBuilder scopeState;
     public final Callbacks owner;
 
     public SuspendContinuation5(Callbacks owner, BaseContinuation completion) {

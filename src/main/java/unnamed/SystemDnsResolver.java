@@ -8,14 +8,14 @@ public final class SystemDnsResolver implements DnsResolver {
         // getClass makes a null host fail before any lookup.
         str.getClass();
         AppBootstrap.defaultInstance.getClass();
-        return SystemDnsResolver2.INSTANCE.lookup(str);
+        return InetAddressDnsResolver.INSTANCE.lookup(str);
     }
 
     @Override
     public final DnsLookupTask resolve(HostEntry lookupRequest) {
         AppBootstrap.defaultInstance.getClass();
         // Every lookup task runs under the shared owner with the system resolver.
-        return new DnsLookupTask(Owner.SHARED, SystemDnsResolver2.INSTANCE, lookupRequest);
+        return new DnsLookupTask(Owner.SHARED, InetAddressDnsResolver.INSTANCE, lookupRequest);
     }
 
     @Override

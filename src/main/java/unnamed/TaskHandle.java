@@ -16,7 +16,7 @@ public interface TaskHandle extends CoroutineContextElement {
 
     boolean isActive();
 
-    CancelHandle attachChild(Job2 child);
+    CancelHandle attachChild(BaseJob child);
 
     Cancellable invokeOnCompletion(boolean onCancelling, boolean invokeImmediately, Transformer handler);
 

@@ -14,7 +14,7 @@ public final class UserControlMessage extends Packet {
     public int bodySize;
 
     public UserControlMessage(UserControlType userControlType, EventData eventData) {
-        super(new FrameSource2(FrameType.TYPE_0, 2));
+        super(new ChunkHeader(FrameType.TYPE_0, 2));
         userControlType.getClass();
         eventData.getClass();
         this.type = userControlType;

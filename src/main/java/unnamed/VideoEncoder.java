@@ -65,7 +65,7 @@ public final class VideoEncoder extends CodecSession {
     public void writeOutput(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         FrameDispatcher dispatcher = output;
         if (dispatcher != null) {
-            dispatcher.enqueue(buffer, frameInfo(info), MediaKind2.VIDEO);
+            dispatcher.enqueue(buffer, frameInfo(info), AudioVideoKind.VIDEO);
         }
     }
 

@@ -41,7 +41,7 @@ public final class VoiceActivityDetector {
     public StatusRecord ambientFrame;
     public StatusRecord pendingFrame;
     public final ArrayList<Double> noiseHistory = new ArrayList<>();
-    public final ArrayDeque<TimedValue2> recentFrames = new ArrayDeque<>();
+    public final ArrayDeque<TimedFrameFeatures> recentFrames = new ArrayDeque<>();
     /**
      * The first five frames after construction are dropped without being measured, so start-up
      * transients never reach the noise history.
@@ -211,7 +211,7 @@ public final class VoiceActivityDetector {
 
         boolean sustainedSpeechCandidate = false;
         if (speechLikeFrame) {
-            recentFrames.addLast(new TimedValue2(now, frameFeatures));
+            recentFrames.addLast(new TimedFrameFeatures(now, frameFeatures));
             // At most six recent speech-like frames are kept.
             if (recentFrames.size() > 6) {
                 recentFrames.removeFirst();
@@ -226,7 +226,7 @@ public final class VoiceActivityDetector {
                 int first = recentFrames.size() - 3;
                 int index = 0;
                 double meanPeakiness = 0.0;
-                for (TimedValue2 candidate : recentFrames) {
+                for (TimedFrameFeatures candidate : recentFrames) {
                     boolean inLastThree = index++ >= first;
                     if (!inLastThree) {
                         continue;

@@ -45,7 +45,7 @@ public final class WindowAckSizeMessage extends Packet {
      * The timestamp is written into the header, not into the payload.
      */
     public WindowAckSizeMessage(int windowSize, int timestamp) {
-        super(new FrameSource2(FrameType.TYPE_0, 2));
+        super(new ChunkHeader(FrameType.TYPE_0, 2));
         this.acknowledgementWindowSize = windowSize;
         header().timestamp = timestamp;
     }

@@ -25,9 +25,9 @@ public class CoroutineRulesTest {
 
     @Test
     public void cancelledJobWaitsForItsChildrenAndRunsEachHandlerOnce() {
-        Job2 parent = new Job2(true);
+        BaseJob parent = new BaseJob(true);
         LaunchedCoroutine running = new LaunchedCoroutine(parent, true, true);
-        Job2 plain = new Job2(true);
+        BaseJob plain = new BaseJob(true);
         plain.initParentJob(parent);
         AtomicInteger cancelling = new AtomicInteger();
         AtomicInteger completed = new AtomicInteger();
@@ -57,10 +57,10 @@ public class CoroutineRulesTest {
 
     @Test
     public void failingChildCancelsItsParentAndSiblings() {
-        Job2 parent = new Job2(true);
-        Job2 failing = new Job2(true);
+        BaseJob parent = new BaseJob(true);
+        BaseJob failing = new BaseJob(true);
         failing.initParentJob(parent);
-        Job2 sibling = new Job2(true);
+        BaseJob sibling = new BaseJob(true);
         sibling.initParentJob(parent);
         IOException boom = new IOException("boom");
 

@@ -19,7 +19,7 @@ public class MediaRulesTest {
     public void commandLongerThanTheChunkSizeIsSplitAndRejoined() throws Exception {
         // Built as the RTMP client builds its connect command, with a tcUrl long enough to need
         // three 128-byte chunks, on chunk stream 3 with a timestamp past the 24-bit field.
-        AmfCommandMessage sent = new AmfCommandMessage("connect", 1, 0, 0, new FrameSource2(FrameType.TYPE_0, 3));
+        AmfCommandMessage sent = new AmfCommandMessage("connect", 1, 0, 0, new ChunkHeader(FrameType.TYPE_0, 3));
         sent.header().timestamp = 0x1234567;
         AmfObject info = new AmfObject();
         info.putString("app", "live");
@@ -45,13 +45,13 @@ public class MediaRulesTest {
 
         // A second message on the same chunk stream with a format-1 header: its timestamp is a
         // small delta, so its format-3 chunks carry no extended field.
-        AmfCommandMessage status = new AmfCommandMessage("onStatus", 0, 0, 0, new FrameSource2(FrameType.TYPE_1, 3));
+        AmfCommandMessage status = new AmfCommandMessage("onStatus", 0, 0, 0, new ChunkHeader(FrameType.TYPE_1, 3));
         status.header().timestamp = 10;
         status.addArgument(new AmfString("d".repeat(300)));
         status.writeChunks(wire, 128);
 
         ByteArrayInputStream in = new ByteArrayInputStream(wire.toByteArray());
-        HashMap<Integer, FrameSource2> previous = new HashMap<>();
+        HashMap<Integer, ChunkHeader> previous = new HashMap<>();
         AmfCommandMessage read = (AmfCommandMessage) Packet.readChunks(in, 128, previous);
         assertEquals("connect", read.name);
         assertEquals(1, read.transactionId);

@@ -4,7 +4,7 @@ package unnamed;
  * isRecoverable decides whether a failure may be retried, and resume continues with a value under
  * the given job.
  */
-public interface ResumeHandler2 {
+public interface ChannelSender {
     boolean isRecoverable(Throwable th);
 
     Object resume(Object obj, AbstractChildJob abstractChildJob);

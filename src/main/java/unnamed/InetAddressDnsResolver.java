@@ -7,9 +7,9 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
-public final class SystemDnsResolver2 implements DnsResolver {
+public final class InetAddressDnsResolver implements DnsResolver {
 
-   public static final SystemDnsResolver2 INSTANCE = new SystemDnsResolver2();
+   public static final InetAddressDnsResolver INSTANCE = new InetAddressDnsResolver();
 
    @Override
    public final List lookup(String hostname) {

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Holds a FrameFeatures payload together with a millisecond timestamp.
  */
-public final class TimedValue2 {
+public final class TimedFrameFeatures {
     public final FrameFeatures payload;
     public final long timeMillis;
 
-    public TimedValue2(long timeMillis, FrameFeatures payload) {
+    public TimedFrameFeatures(long timeMillis, FrameFeatures payload) {
         this.timeMillis = timeMillis;
         this.payload = payload;
     }

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Only the standard alphabet's table is kept; the URL-safe result is discarded.
  */
-public abstract class Base642 {
+public abstract class Base64Alphabet {
     public static final byte[] alphabet;
 
     static {

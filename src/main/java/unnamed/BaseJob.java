@@ -12,7 +12,7 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
  * outside it. Each handler runs once: cancelling handlers when the job starts to cancel, the rest
  * when it completes.
  */
-public class Job2 extends AbstractContextElement implements TaskHandle {
+public class BaseJob extends AbstractContextElement implements TaskHandle {
     private static final Object INCOMPLETE = new Object();
 
     private final ArrayList<JobTask> nodes = new ArrayList<>();
@@ -24,7 +24,7 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
     private Object result = INCOMPLETE;
     private CancelHandle parentHandle;
 
-    public Job2(boolean active) {
+    public BaseJob(boolean active) {
         super(ByteStrings.JOB_KEY);
         this.active = active;
     }
@@ -122,7 +122,7 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
     }
 
     /** The parent is cancelling: this job is cancelled with the parent's cause. */
-    public final void cancelFromParent(Job2 parent) {
+    public final void cancelFromParent(BaseJob parent) {
         cancelWithCause(parent.getCancellationException());
     }
 
@@ -252,7 +252,7 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
 
     /** The first child handle of node's job, other than node, whose child is not complete. */
     public static JobCancellationHandler resolveOwner(JobCancellationHandler node) {
-        Job2 job = node.getJob();
+        BaseJob job = node.getJob();
         ArrayList<JobTask> snapshot;
         synchronized (job) {
             snapshot = new ArrayList<>(job.nodes);
@@ -390,7 +390,7 @@ public class Job2 extends AbstractContextElement implements TaskHandle {
     }
 
     @Override
-    public final CancelHandle attachChild(Job2 child) {
+    public final CancelHandle attachChild(BaseJob child) {
         JobCancellationHandler handle = new JobCancellationHandler(child);
         addNode(handle, true);
         return handle;

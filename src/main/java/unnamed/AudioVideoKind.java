@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Separates audio from video. Ordinal order may matter.
  */
-public enum MediaKind2 {
+public enum AudioVideoKind {
     AUDIO,
     VIDEO;
 }

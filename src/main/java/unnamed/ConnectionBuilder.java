@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConnectionState2 {
+public final class ConnectionBuilder {
     public FrameBuffers callback;
     public String endpoint;
     public int retryCount;
@@ -12,7 +12,7 @@ public final class ConnectionState2 {
      * mode and codec start at their default instances. callback and endpoint start null, and
      * retryCount starts at 0.
      */
-    public ConnectionState2(final Owner owner) {
+    public ConnectionBuilder(final Owner owner) {
         this.owner = owner;
         this.mode = Task.defaultInstance;
         this.codec = PushObserver.CANCEL;

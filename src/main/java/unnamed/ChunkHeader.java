@@ -9,7 +9,7 @@ import java.util.Map;
  * RTMP chunk header: format, chunk stream id (channel), timestamp, message length, message type
  * id and message stream id.
  */
-public final class FrameSource2 {
+public final class ChunkHeader {
     public FrameType type;
     public int channel;
     public int timestamp;
@@ -19,7 +19,7 @@ public final class FrameSource2 {
     /** The last timestamp field on this chunk stream was 0xFFFFFF, so a 4-byte field followed it. */
     public boolean extended;
 
-    public FrameSource2(FrameType type, int channel) {
+    public ChunkHeader(FrameType type, int channel) {
         this.type = type;
         this.channel = channel;
     }
@@ -64,7 +64,7 @@ public final class FrameSource2 {
      * Reads one chunk header. Formats 1 to 3 take the missing fields from the last header seen on
      * the same channel, which previous keeps; formats 1 and 2 carry a timestamp delta.
      */
-    public static FrameSource2 read(InputStream in, Map<Integer, FrameSource2> previous) throws IOException {
+    public static ChunkHeader read(InputStream in, Map<Integer, ChunkHeader> previous) throws IOException {
         int basic = readByte(in);
         FrameType format = FrameType.values()[basic >>> 6];
         int channel = basic & 0x3F;
@@ -74,8 +74,8 @@ public final class FrameSource2 {
             int low = readByte(in);
             channel = (readByte(in) << 8) + low + 64;
         }
-        FrameSource2 last = previous.get(channel);
-        FrameSource2 header = new FrameSource2(format, channel);
+        ChunkHeader last = previous.get(channel);
+        ChunkHeader header = new ChunkHeader(format, channel);
         if (last != null) {
             header.timestamp = last.timestamp;
             header.messageLength = last.messageLength;

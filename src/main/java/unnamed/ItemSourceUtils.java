@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class CollectionUtils2 extends BaseCollection {
+public abstract class ItemSourceUtils extends BaseCollection {
    /**
     * No items return the shared empty list and one item a singleton list. Only two or more items
     * produce a new ArrayList built here.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ConfigHolder2 {
+public final class ConfigStateHolder {
     /**
      * Null until assigned.
      */

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ReleaseTask2 extends AsyncTimeout {
+public final class CallTimeout extends AsyncTimeout {
     public final ActiveCall owner;
 
-    public ReleaseTask2(ActiveCall activeCall) {
+    public CallTimeout(ActiveCall activeCall) {
         this.owner = activeCall;
     }
 

@@ -8,7 +8,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.ShortBufferException;
 
-public abstract class CipherTransform2 {
+public abstract class CipherStreamUtils {
     public static final ByteBufferPool bufferPool = new ByteBufferPool();
 
     /**
