@@ -21,7 +21,7 @@ public final class ChannelPredicate implements Predicate<TranslationChannel> {
             case 3:
                 return channel.configured;
             case 5:
-                return channel.connected;
+                return channel.awaitingTicket;
             default:
                 return channel.finished;
         }

@@ -112,7 +112,7 @@ implements AudioSink {
             if (!session.isActive(channel, socket) || channel.finished) {
                 return;
             }
-            if (!session.closing && channel.connected) {
+            if (!session.closing && channel.awaitingTicket) {
                 ComponentAttempt attempt = channel.attempt;
                 // Only one reconnect per attempt. reconnectScheduled stops a second close event
                 // from scheduling another.
@@ -125,7 +125,7 @@ implements AudioSink {
                     return;
                 }
             }
-            if (!channel.connected) {
+            if (!channel.awaitingTicket) {
                 session.shutdown("HOSTED_CONNECTION_CLOSED", true);
             }
         }
@@ -146,7 +146,7 @@ implements AudioSink {
                 // A rejected provider ticket allows a single re-ticket attempt before the session is set up.
                 if ("GATEWAY_PROVIDER_AUTH_REJECTED".equals(errorCode) && !attempt.closed && !attempt.finished && attempt.retryCount <= 0) {
                     attempt.sent = true;
-                    channel.connected = true;
+                    channel.awaitingTicket = true;
                     channel.configured = false;
                     if (attempt.sent && !attempt.acknowledged && attempt.retryCount <= 0) {
                         attempt.acknowledged = true;
@@ -477,7 +477,7 @@ implements AudioSink {
         // Each connect starts unconfigured and arms its own 11-second setup timeout, replacing any
         // earlier one.
         channel.configured = false;
-        channel.connected = false;
+        channel.awaitingTicket = false;
         if (channel.timeoutTask != null) {
             channel.timeoutTask.cancel(false);
         }
@@ -505,7 +505,7 @@ implements AudioSink {
         TranslationChannel channel;
         // One utterance is spoken at a time. The channel must be configured, nothing may be
         // speaking, and text must be queued.
-        if (this.closed || (channel = this.channels.get("tts")) == null || !channel.configured || channel.connected || this.speaking || this.ttsQueue.isEmpty()) {
+        if (this.closed || (channel = this.channels.get("tts")) == null || !channel.configured || channel.awaitingTicket || this.speaking || this.ttsQueue.isEmpty()) {
             return;
         }
         PendingText next = this.ttsQueue.removeFirst();

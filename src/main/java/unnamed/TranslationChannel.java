@@ -15,7 +15,7 @@ public final class TranslationChannel {
     public WebSocketConnection socket;
     public ScheduledFuture<?> timeoutTask;
     public boolean configured;
-    public boolean connected;
+    public boolean awaitingTicket;
     public boolean finished;
     public boolean closed;
 
