@@ -23,8 +23,8 @@ public final class AudioQualityReport {
             // run anywhere.
             if (item.noSpeech) { emptyCount++; currentEmpty++; longestEmpty = Math.max(longestEmpty, currentEmpty); }
             else currentEmpty = 0;
-            if (item.reliable) rejected++; if (item.finalFlag) faults++;
-            if (item.valid) clipping++; if (item.ambient) ambientCount++;
+            if (item.rejected) rejected++; if (item.signalFault) faults++;
+            if (item.clipping) clipping++; if (item.ambient) ambientCount++;
         }
         int total = results.size();
         double ambient = total == 0 ? 0 : (double) ambientCount / total;

@@ -3,12 +3,12 @@ package unnamed;
 public final class RecognitionResult {
 
     public final boolean ambient;
-    public final boolean finalFlag;
+    public final boolean signalFault;
     public final boolean noSpeech;
     public final Double noiseLevel;
-    public final boolean reliable;
+    public final boolean rejected;
     public final Double signalLevel;
-    public final boolean valid;
+    public final boolean clipping;
 
     public RecognitionResult(DetectionResult raw, AudioLevelAnalyzer analyzer) {
         boolean partial = raw.partial;
@@ -30,9 +30,9 @@ public final class RecognitionResult {
         // Unlike signalLevel, noise level is also dropped while the result is unsettled.
         this.noiseLevel = (!ok || unsettled || !Double.isFinite(rmsDb)) ? null :  Double.valueOf(rmsDb);
         // True only when a count is present and is at least 2.
-        this.reliable = (!raw.hasCount || raw.count < 2) ? false : on;
-        this.finalFlag = (raw.kind == 5) ? on : false;
-        this.valid = (!audio.clipping || unsettled ? false : on);
+        this.rejected = (!raw.hasCount || raw.count < 2) ? false : on;
+        this.signalFault = (raw.kind == 5) ? on : false;
+        this.clipping = (!audio.clipping || unsettled ? false : on);
         this.ambient = state.equals("ambient_noise");
     }
 }
