@@ -8,7 +8,7 @@ public final class AmfBoolean extends MessageCodec {
     public boolean value;
 
     @Override
-    public final int typeTag() {
+    public final int valueSize() {
         return 1;
     }
 

@@ -52,7 +52,7 @@ public final class AmfCommandMessage
         if (amfSerializable instanceof AmfString) {
             this.name = ((AmfString)amfSerializable).value;
         }
-        this.bodySize += amfSerializable.typeTag() + 1;
+        this.bodySize += amfSerializable.valueSize() + 1;
         if (this.bodySize >= this.header().messageLength) {
             return;
         }
@@ -61,11 +61,11 @@ public final class AmfCommandMessage
         if (amfSerializable instanceof AmfNumber) {
             this.transactionId = (int)((AmfNumber)amfSerializable).value;
         }
-        this.bodySize += amfSerializable.typeTag() + 1;
+        this.bodySize += amfSerializable.valueSize() + 1;
         while (this.bodySize < this.header().messageLength) {
             amfSerializable = ResultHelper.readAmfValue(inputStream);
             this.arguments.add(amfSerializable);
-            this.bodySize += amfSerializable.typeTag() + 1;
+            this.bodySize += amfSerializable.valueSize() + 1;
         }
         // messageLength becomes the count actually accumulated while reading.
         this.header().messageLength = this.bodySize;
@@ -145,7 +145,7 @@ public final class AmfCommandMessage
      */
     public final void addArgument(MessageCodec amfSerializable) {
         this.arguments.add(amfSerializable);
-        this.bodySize += amfSerializable.typeTag() + 1;
+        this.bodySize += amfSerializable.valueSize() + 1;
         this.header().messageLength = this.bodySize;
     }
 

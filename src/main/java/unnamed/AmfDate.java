@@ -35,7 +35,7 @@ public final class AmfDate extends MessageCodec {
   }
 
   @Override
-  public int typeTag() {
+  public int valueSize() {
     return 10;
   }
 

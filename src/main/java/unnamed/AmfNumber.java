@@ -16,7 +16,7 @@ public final class AmfNumber extends MessageCodec {
     }
 
     @Override
-    public int typeTag() {
+    public int valueSize() {
         return 8;
     }
 

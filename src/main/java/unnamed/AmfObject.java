@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Size is the encoded byte count: each key's size, one tag byte and the value's typeTag() per
+ * Size is the encoded byte count: each key's size, one tag byte and the value's valueSize() per
  * entry, plus 3 for the end marker. An empty object has size 3.
  */
 public class AmfObject extends MessageCodec {
@@ -21,13 +21,13 @@ public class AmfObject extends MessageCodec {
         this.properties = linkedHashMap;
         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
             this.size = ((AmfString) entry.getKey()).size + this.size;
-            this.size = ((MessageCodec) entry.getValue()).typeTag() + 1 + this.size;
+            this.size = ((MessageCodec) entry.getValue()).valueSize() + 1 + this.size;
         }
         this.size += 3;
     }
 
     @Override
-    public final int typeTag() {
+    public final int valueSize() {
         return this.size;
     }
 
@@ -70,7 +70,7 @@ public class AmfObject extends MessageCodec {
                 amfString.readFrom(inputstream);
                 this.size += amfString.size;
                 MessageCodec value = ResultHelper.readAmfValue(inputstream);
-                this.size = value.typeTag() + 1 + this.size;
+                this.size = value.valueSize() + 1 + this.size;
                 properties.put(amfString, value);
             }
         }
@@ -91,7 +91,7 @@ public class AmfObject extends MessageCodec {
         MessageCodec previous = (MessageCodec) this.properties.put(amfString, messageCodec);
         // Replacing a value changes size only by the value's size difference. A new key adds its
         // own size plus the tag byte.
-        this.size = this.size + (previous != null ? messageCodec.typeTag() - previous.typeTag() : messageCodec.typeTag() + amfString.size + 1);
+        this.size = this.size + (previous != null ? messageCodec.valueSize() - previous.valueSize() : messageCodec.valueSize() + amfString.size + 1);
     }
 
     public void putString(String str, String str2) {

@@ -23,7 +23,7 @@ public final class AmfString extends MessageCodec {
     }
 
     @Override
-    public int typeTag() {
+    public int valueSize() {
         return size;
     }
 

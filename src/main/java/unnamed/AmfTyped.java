@@ -14,7 +14,7 @@ public final class AmfTyped extends MessageCodec {
     }
 
     @Override
-    public int typeTag() {
+    public int valueSize() {
         return 0;
     }
 

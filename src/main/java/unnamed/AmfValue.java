@@ -34,7 +34,7 @@ public class AmfValue extends MessageCodec {
 
     for (MessageCodec v : list) {
       // Each element costs one header byte plus its own encoded length.
-      encodedLength += 1 + v.typeTag();
+      encodedLength += 1 + v.valueSize();
     }
   }
 
@@ -49,7 +49,7 @@ public class AmfValue extends MessageCodec {
     }
   }
 
-  @Override public int typeTag() {
+  @Override public int valueSize() {
     return switch (kind) {
       case 0 -> encodedLength;
       default -> encodedLength;
@@ -82,7 +82,7 @@ public class AmfValue extends MessageCodec {
 
         while (count-- > 0) {
           MessageCodec v = ResultHelper.readAmfValue(stream);
-          encodedLength += 1 + v.typeTag();
+          encodedLength += 1 + v.valueSize();
           list.add(v);
         }
       }

@@ -28,7 +28,7 @@ public final class DataMessage extends Packet {
     public int getSize() {
         int size = new AmfString(name).size + 1;
         for (MessageCodec value : values) {
-            size += value.typeTag() + 1;
+            size += value.valueSize() + 1;
         }
         return size;
     }

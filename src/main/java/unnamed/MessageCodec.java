@@ -12,7 +12,8 @@ public abstract class MessageCodec {
     trigger.write(getHeader().marker);
   }
 
-  public abstract int typeTag();
+  /** The encoded size of the value, without its one-byte type marker. */
+  public abstract int valueSize();
 
   public abstract void writeTo(ByteArrayOutputStream trigger) throws IOException;
 
