@@ -43,8 +43,9 @@ public final class TaskRunnable2 implements Runnable {
                         // for the active item.
                         session.active.dispatched = true;
                     }
-                    // Feeding runs outside the inner lock. A RuntimeException is turned into
-                    // onTimeout for the same generation instead of escaping the task.
+                    // Feeding still holds the outer lock, the same session, so no reset runs in
+                    // between. A RuntimeException is turned into onTimeout for the same generation
+                    // instead of escaping the task.
                     try {
                         TtsSession.feedText((TtsSession) client.owner, generation, text);
                     } catch (RuntimeException failure) {
