@@ -23,7 +23,7 @@ import stubs.MembershipServer.Session;
 
 /**
  * Accounts: login and logout, verification codes, registration, password reset, agreements,
- * profile, email binding and cancellation (jobs 1-8).
+ * profile, email binding and cancellation.
  */
 final class Accounts {
     static final String PHONE = "1[3-9][0-9]{9}";

@@ -15,7 +15,7 @@ import stubs.MembershipServer.Reply;
 import stubs.MembershipServer.Req;
 
 /**
- * Membership status and leases, wallet, plans, packages, orders, refunds and usage (jobs 36-40).
+ * Membership status and leases, wallet, plans, packages, orders, refunds and usage.
  * Payment is a billing service that is not rebuilt: an order stays PENDING until it expires and
  * is never paid, so refunds find nothing refundable.
  */

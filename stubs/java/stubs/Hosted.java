@@ -16,7 +16,7 @@ import stubs.MembershipServer.Req;
 
 /**
  * Hosted ("platform") translation: catalog, quotes, sessions with their membership lease and
- * wallet reservation, and tail charges (jobs 9, 17, 38). The gateway WebSocket the sessions name
+ * wallet reservation, and tail charges. The gateway WebSocket the sessions name
  * (wss://.../hosted) is Gateway, which meters the sessions and makes the tail charges.
  */
 final class Hosted {

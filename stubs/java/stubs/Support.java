@@ -14,7 +14,7 @@ import stubs.MembershipServer.Fail;
 import stubs.MembershipServer.Reply;
 import stubs.MembershipServer.Req;
 
-/** Support tickets with messages and image attachments (job 41). */
+/** Support tickets with messages and image attachments. */
 final class Support {
     static final String[] CATEGORIES = {"PAYMENT_MEMBERSHIP", "ACCOUNT_LOGIN", "TRANSLATION_API", "FEATURE", "OTHER"};
     static final int MAX_OPEN = 3;

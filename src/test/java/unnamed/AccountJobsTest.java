@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Account jobs 1-8, each started from MainActivity's own controls against the membership stand-in. */
+/** The account jobs, each started from MainActivity's own controls against the membership stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String PHONE = "13800138000";

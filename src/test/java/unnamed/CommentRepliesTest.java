@@ -31,8 +31,7 @@ import stubs.DashScopeChatStub;
 import stubs.TikToolsStub;
 
 /**
- * Jobs 24, 29-32 (replies, auto-reply, oral-answer question, session memory, local demo comment)
- * and the Tik.Tools tier and quota checks, against the Tik.Tools and DashScope stand-ins.
+ * Replies, auto-reply, the oral-answer question, session memory and local demo comments, and the Tik.Tools tier and quota checks, against the Tik.Tools and DashScope stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentRepliesTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.QwenRealtimeStub;
 import stubs.WebSocketServer;
 
-/** Jobs 21 and 22: manage BYOK connections on CONNECTION / CONNECTION_EDIT and check one against the Qwen realtime stand-in. */
+/** Manage BYOK connections on CONNECTION / CONNECTION_EDIT and check one against the Qwen realtime stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
     static final String KEY = "sk-rt-1";

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.RtmpServer;
 
 /**
- * Jobs 13, 15-18: the hosted translation's options (two-phone output, output track, audience
+ * The hosted translation's options (two-phone output, output track, audience
  * language, route and voice, subtitle overlay and cost cap), each set from its own button and
  * seen in the session the server confirms.
  */

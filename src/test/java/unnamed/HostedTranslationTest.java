@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Job 9 (hosted translation with a confirmed quote), started and stopped from the LIVE page. */
+/** Hosted translation with a confirmed quote, started and stopped from the LIVE page. */
 @RunWith(RobolectricTestRunner.class)
 public class HostedTranslationTest {
     static final String PHONE = "13800000009";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.DashScopeChatStub;
 import stubs.TikToolsStub;
 
-/** Jobs 27 and 28 (live comments on the CHAT page, translated) against the Tik.Tools and DashScope stand-ins. */
+/** Live comments on the CHAT page, translated, against the Tik.Tools and DashScope stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCommentsTest {
     static final String TIK_KEY = "tik-key-1";

@@ -32,7 +32,7 @@ import stubs.VolcAstStub;
 import stubs.VolcTtsStub;
 import stubs.WebSocketServer;
 
-/** Jobs 10, 11, 19, 20 and 21: live translation from LIVE over the account's own provider connection. */
+/** Live translation from LIVE over the account's own provider connection. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnKeyTranslationTest {
     static final String PHONE = "13800000010";

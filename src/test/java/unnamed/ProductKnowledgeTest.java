@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.DashScopeChatStub;
 
-/** Jobs 33-35 (product knowledge: import, cloud recognition, edit/approve, export) from the PRODUCT page. */
+/** Product knowledge (import, cloud recognition, edit/approve, export) from the PRODUCT page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductKnowledgeTest {
     static final String AUTHORITY = "unnamed.test.documents";

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import stubs.RtmpServer;
 
 /**
- * Job 25 (saving the RTMP(S) ingest URL on the LIVE_ENTRY page), job 26 (the push from LIVE beside
- * a running hosted translation) and the RTMP client's own path against the ingest stand-in: the
+ * Saving the RTMP(S) ingest URL on the LIVE_ENTRY page, the push from LIVE beside a running
+ * hosted translation, and the RTMP client's own path against the ingest stand-in: the
  * camera's stream client connects and publishes, and the audio encoder's output reaches the server
  * as FLV audio messages.
  */
@@ -47,7 +47,7 @@ public class StreamPushTest {
         host.stop();
     }
 
-    // ---- job 25 ----
+    // ---- the ingest URL ----
 
     @Test
     public void saveIngestUrlOnLiveEntryPage() throws Exception {
@@ -156,7 +156,7 @@ public class StreamPushTest {
         assertEquals(null, ingest.publishedStream());
     }
 
-    // ---- job 26: the push beside a running translation (issue 12) ----
+    // ---- the push beside a running translation ----
 
     /**
      * With hosted translation running, LIVE's confirmed push button publishes to the saved

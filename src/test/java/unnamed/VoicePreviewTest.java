@@ -26,7 +26,7 @@ import stubs.VolcAstStub;
 import stubs.VolcTtsStub;
 import stubs.WebSocketServer;
 
-/** Job 23: a Volc TTS voice preview on the VOICE_PREVIEW page, and saving the voice settings. */
+/** A Volc TTS voice preview on the VOICE_PREVIEW page, and saving the voice settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicePreviewTest {
     static final String PHONE = "13800000023";
