@@ -29,7 +29,7 @@ public final class ActionTask implements JsonAction, SupportPanelOperation, Requ
     }
 
     @Override
-    public final void onResult(PanelResponseHandler responseHandler2) {
+    public final void onResult(PanelResponseHandler panelResponseHandler) {
         SupportPanel supportPanel = (SupportPanel) this.owner;
         Spinner spinner = (Spinner) this.spinner;
         String str = (String) this.payload;
@@ -37,7 +37,7 @@ public final class ActionTask implements JsonAction, SupportPanelOperation, Requ
         SessionService sessionService = supportPanel.sessionService;
         // The spinner position indexes categoryCodes, so both must keep the same length and order.
         String str2 = SupportPanel.categoryCodes[spinner.getSelectedItemPosition()];
-        sessionService.submitAccountAction(responseHandler2, new ApiCallTask(1, str2, str));
+        sessionService.submitAccountAction(panelResponseHandler, new ApiCallTask(1, str2, str));
     }
 
     @Override

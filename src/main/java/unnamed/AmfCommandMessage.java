@@ -24,8 +24,8 @@ public final class AmfCommandMessage
     public String name;
     public int transactionId;
 
-    public AmfCommandMessage(String name, int transactionId, int timeStamp, int streamId, ChunkHeader frameSource2) {
-        super(frameSource2);
+    public AmfCommandMessage(String name, int transactionId, int timeStamp, int streamId, ChunkHeader chunkHeader) {
+        super(chunkHeader);
         this.name = name;
         this.transactionId = transactionId;
         this.timeStamp = timeStamp;

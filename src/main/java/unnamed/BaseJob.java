@@ -242,7 +242,7 @@ public class BaseJob extends AbstractContextElement implements TaskHandle {
     public final boolean tryFinish(RequestHolder holder, JobCancellationHandler child, Object proposed) {
         JobCancellationHandler next = child;
         while (next != null) {
-            if (next.job2.addNode(new FailureHandler(this, holder, next, proposed), false) != null) {
+            if (next.childJob.addNode(new FailureHandler(this, holder, next, proposed), false) != null) {
                 return true;
             }
             next = resolveOwner(next);
@@ -259,7 +259,7 @@ public class BaseJob extends AbstractContextElement implements TaskHandle {
         }
         for (JobTask candidate : snapshot) {
             if (candidate != node && candidate instanceof JobCancellationHandler
-                    && !((JobCancellationHandler) candidate).job2.isCompleted()) {
+                    && !((JobCancellationHandler) candidate).childJob.isCompleted()) {
                 return (JobCancellationHandler) candidate;
             }
         }

@@ -43,7 +43,7 @@ public final class ConfigSaveTask implements JsonAction, SupportPanelOperation {
     }
 
     @Override
-    public void onResult(PanelResponseHandler responseHandler2) {
+    public void onResult(PanelResponseHandler panelResponseHandler) {
         // Valid only for instances built with a SupportPanel owner, two Strings and a byte[] as
         // tertiary.
         SupportPanel supportPanel = (SupportPanel) this.owner;
@@ -56,13 +56,13 @@ public final class ConfigSaveTask implements JsonAction, SupportPanelOperation {
             sessionService.getClass();
             // 5242880 is 5 × 1024 × 1024, the 5MB limit named in the message.
             if (imageBytes.length > 5242880) {
-                sessionService.notifyResult(responseHandler2, false, "图片不能超过5MB", null);
+                sessionService.notifyResult(panelResponseHandler, false, "图片不能超过5MB", null);
                 return;
             }
             // The request gets a copy because the finally block zeroes the caller's array,
             // including on the size rejection.
             byte[] imageCopy = (byte[]) imageBytes.clone();
-            sessionService.submitAccountAction(new ReplyHandler(sessionService, imageCopy, responseHandler2, 1), new ActionTask(firstText, secondText, imageCopy, 2));
+            sessionService.submitAccountAction(new ReplyHandler(sessionService, imageCopy, panelResponseHandler, 1), new ActionTask(firstText, secondText, imageCopy, 2));
         } finally {
             Arrays.fill(imageBytes, (byte) 0);
         }

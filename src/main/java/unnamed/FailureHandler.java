@@ -6,8 +6,8 @@ public final class FailureHandler extends JobTask {
     public final JobCancellationHandler state;
     public final Object key;
 
-    public FailureHandler(BaseJob job2, RequestHolder reqHolder, JobCancellationHandler cancellationHandler, Object obj) {
-        this.owner = job2;
+    public FailureHandler(BaseJob owner, RequestHolder reqHolder, JobCancellationHandler cancellationHandler, Object obj) {
+        this.owner = owner;
         this.request = reqHolder;
         this.state = cancellationHandler;
         this.key = obj;
@@ -22,17 +22,17 @@ public final class FailureHandler extends JobTask {
     public final void onFailure(Throwable exception) {
         JobCancellationHandler state = this.state;
         JobCancellationHandler resolveOwner = BaseJob.resolveOwner(state);
-        BaseJob job2 = this.owner;
+        BaseJob owner = this.owner;
         Object obj = this.key;
         RequestHolder reqHolder = this.request;
         // The first attempt finishes through the resolved owner. If there is no owner or that
         // fails, IndexedItem(2) is sent and the attempt is retried once. After that the job
         // finishes with a built result.
-        if (resolveOwner == null || !job2.tryFinish(reqHolder, resolveOwner, obj)) {
+        if (resolveOwner == null || !owner.tryFinish(reqHolder, resolveOwner, obj)) {
             reqHolder.sender.send(new IndexedItem(2), 2);
             JobCancellationHandler retryOwner = BaseJob.resolveOwner(state);
-            if (retryOwner == null || !job2.tryFinish(reqHolder, retryOwner, obj)) {
-                job2.finish(job2.buildResult(reqHolder, obj));
+            if (retryOwner == null || !owner.tryFinish(reqHolder, retryOwner, obj)) {
+                owner.finish(owner.buildResult(reqHolder, obj));
             }
         }
     }

@@ -22,7 +22,7 @@ public final class FlushTask implements Runnable {
         int i = kind;
         MemoryOrganizer memoryOrganizer = writer;
         SessionService captureService = service;
-        HttpClient logger2 = SessionService.HTTP_CLIENT;
+        HttpClient httpClient = SessionService.HTTP_CLIENT;
         switch (i) {
             case 0:
                 captureService.getClass();

@@ -9,9 +9,9 @@ import java.util.concurrent.CancellationException;
 public final class JobCancellationException extends CancellationException implements FailureSource {
     public final transient BaseJob job;
 
-    public JobCancellationException(String str, Throwable th, BaseJob job2) {
+    public JobCancellationException(String str, Throwable th, BaseJob job) {
         super(str);
-        this.job = job2;
+        this.job = job;
         if (th != null) {
             initCause(th);
         }

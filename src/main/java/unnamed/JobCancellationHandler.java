@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 public final class JobCancellationHandler extends JobTask implements CancelHandle {
-    public final BaseJob job2;
+    public final BaseJob childJob;
 
     @Override
     public final boolean tryHandle(Throwable th) {
@@ -21,10 +21,10 @@ public final class JobCancellationHandler extends JobTask implements CancelHandl
     @Override
     public final void onFailure(Throwable th) {
         // This handler's job is passed to the child as its cancelling parent.
-        this.job2.cancelFromParent(getJob());
+        this.childJob.cancelFromParent(getJob());
     }
 
-    public JobCancellationHandler(BaseJob job2) {
-        this.job2 = job2;
+    public JobCancellationHandler(BaseJob childJob) {
+        this.childJob = childJob;
     }
 }

@@ -12,7 +12,7 @@ class LinkedQueueScanner(
         // The walk follows the order the nodes were attached and skips non-child nodes.
         for (node in channel.nodeSnapshot()) {
             if (node is JobCancellationHandler) {
-                yield(node.job2)
+                yield(node.childJob)
             }
         }
     }

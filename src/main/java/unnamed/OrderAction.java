@@ -38,7 +38,7 @@ public final class OrderAction implements SupportPanelOperation, JsonAction {
     }
 
     @Override
-    public void onResult(PanelResponseHandler responseHandler2) {
+    public void onResult(PanelResponseHandler panelResponseHandler) {
         // kind is not checked here. owner must be a SupportPanel, input a String, json a
         // JSONObject, options a list and view a Spinner.
         SupportPanel supportPanel = (SupportPanel) this.owner;
@@ -55,9 +55,9 @@ public final class OrderAction implements SupportPanelOperation, JsonAction {
         // The checks run in order: an agreement version that is blank after trimming, then a
         // missing session or busy state. Each rejection responds false and submits nothing.
         if (str.trim().isEmpty()) {
-            sessionService.notifyResult(responseHandler2, false, "\u8bf7\u5148\u9605\u8bfb\u5e76\u660e\u786e\u786e\u8ba4\u5f53\u524d\u7248\u672c\u7684\u4f1a\u5458\u670d\u52a1\u534f\u8bae", null);
+            sessionService.notifyResult(panelResponseHandler, false, "\u8bf7\u5148\u9605\u8bfb\u5e76\u660e\u786e\u786e\u8ba4\u5f53\u524d\u7248\u672c\u7684\u4f1a\u5458\u670d\u52a1\u534f\u8bae", null);
         } else if (sessionService.account == null || sessionService.status.accountBusy) {
-            sessionService.notifyResult(responseHandler2, false, "\u8bf7\u5148\u767b\u5f55\u5e76\u7b49\u5f85\u5f53\u524d\u8d26\u53f7\u64cd\u4f5c\u7ed3\u675f", null);
+            sessionService.notifyResult(panelResponseHandler, false, "\u8bf7\u5148\u767b\u5f55\u5e76\u7b49\u5f85\u5f53\u524d\u8d26\u53f7\u64cd\u4f5c\u7ed3\u675f", null);
         } else {
             // The epoch and access token are read now, so the task receives the values current at
             // submit time.
@@ -69,11 +69,11 @@ public final class OrderAction implements SupportPanelOperation, JsonAction {
                 // submitted and the error is answered here.
                 savedRequest = sessionService.requestIntent("membership.order", new JSONObject().put("planCode", optString).put("paymentProvider", str2).put("agreementVersion", str));
             } catch (Exception unused) {
-                sessionService.notifyResult(responseHandler2, false, "\u8ba2\u5355\u8bf7\u6c42\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\uff0c\u8bf7\u5148\u68c0\u67e5\u672c\u673a\u5b58\u50a8\u548c\u5df2\u6709\u8ba2\u5355", null);
+                sessionService.notifyResult(panelResponseHandler, false, "\u8ba2\u5355\u8bf7\u6c42\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\uff0c\u8bf7\u5148\u68c0\u67e5\u672c\u673a\u5b58\u50a8\u548c\u5df2\u6709\u8ba2\u5355", null);
                 return;
             }
             // The error callback and the task both receive the same saved request.
-            sessionService.submitAccountAction(new RequestResultHandler(sessionService, savedRequest, "membership.order", responseHandler2), new MembershipOrderTask(sessionService, str, epoch, optString2, savedRequest, optString, str2));
+            sessionService.submitAccountAction(new RequestResultHandler(sessionService, savedRequest, "membership.order", panelResponseHandler), new MembershipOrderTask(sessionService, str, epoch, optString2, savedRequest, optString, str2));
         }
     }
 

@@ -127,7 +127,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
 
     @Override
     public JSONObject readJson(TranslationChatClient chatClient) throws IOException, JSONException {
-        HttpClient logger2 = SessionService.HTTP_CLIENT;
+        HttpClient httpClient = SessionService.HTTP_CLIENT;
         chatClient.getClass();
         RequestBuilder requestBuilder = new RequestBuilder();
         ConnectionConfig urlBuilder = new ConnectionConfig();
@@ -176,7 +176,7 @@ public final class RequestHandler2 implements RequestHandler, JsonSource {
         int i2 = 0;
         switch(i) {
             case 18:
-                HttpClient logger2 = SessionService.HTTP_CLIENT;
+                HttpClient httpClient = SessionService.HTTP_CLIENT;
                 return apiClient.fetchWalletBalance();
             case 19:
                 HttpClient logger22 = SessionService.HTTP_CLIENT;

@@ -146,15 +146,15 @@ public final class ResultHandler implements Consumer {
             default:
                 SessionService sessionService = (SessionService) obj4;
                 HostedQuote hostedQuote = (HostedQuote) obj3;
-                ServiceResultCallback resultCallback4 = (ServiceResultCallback) obj2;
+                ServiceResultCallback serviceResultCallback = (ServiceResultCallback) obj2;
                 String str4 = (String) obj;
-                HttpClient logger2 = SessionService.HTTP_CLIENT;
+                HttpClient httpClient = SessionService.HTTP_CLIENT;
                 // Throws NullPointerException on a null service before any state is changed.
                 sessionService.getClass();
                 // The hosted intent is cleared before the failure is reported, so the callback
                 // never sees it still pending.
                 sessionService.clearHostedIntent(hostedQuote.requestId);
-                sessionService.notifyResult(resultCallback4, false, str4, TranslationRouteUtils.failureJson("AUDIO_ROUTE_UNAVAILABLE"));
+                sessionService.notifyResult(serviceResultCallback, false, str4, TranslationRouteUtils.failureJson("AUDIO_ROUTE_UNAVAILABLE"));
                 return;
         }
     }

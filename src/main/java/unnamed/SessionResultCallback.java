@@ -22,16 +22,16 @@ public final class SessionResultCallback implements SupportPanelOperation {
     }
 
     @Override
-    public final void onResult(PanelResponseHandler responseHandler2) {
+    public final void onResult(PanelResponseHandler panelResponseHandler) {
         switch (this.kind) {
             case 0:
                 SessionService sessionService = this.panel.sessionService;
                 // Kind 0 sends ApiCallTask operation 0. Every other kind sends operation 2.
-                sessionService.submitAccountAction(responseHandler2, new ApiCallTask(0, this.item.optString("id"), this.payload));
+                sessionService.submitAccountAction(panelResponseHandler, new ApiCallTask(0, this.item.optString("id"), this.payload));
                 break;
             default:
                 SessionService sessionService2 = this.panel.sessionService;
-                sessionService2.submitAccountAction(responseHandler2, new ApiCallTask(2, this.item.optString("id"), this.payload));
+                sessionService2.submitAccountAction(panelResponseHandler, new ApiCallTask(2, this.item.optString("id"), this.payload));
                 break;
         }
     }

@@ -51,8 +51,8 @@ public final class SessionStartTask implements Runnable {
                 long version = this.version;
                 HostedQuote request = this.request;
                 MembershipApiClient membershipApiClient = this.client;
-                ServiceResultCallback resultCallback4 = this.callback;
-                HttpClient logger2 = SessionService.HTTP_CLIENT;
+                ServiceResultCallback serviceResultCallback = this.callback;
+                HttpClient httpClient = SessionService.HTTP_CLIENT;
                 sessionService2.getClass();
                 JSONObject sessionStartInfo = null;
                 Exception sessionEndReason;
@@ -82,7 +82,7 @@ public final class SessionStartTask implements Runnable {
                             pendingSession.hostedSessionId = sessionStartInfo.getString("id");
                             pendingSession.allowanceMillis = MembershipApiClient.resolveEndsAt((JSONObject) upstream, true);
                             pendingSession.clock.setLease(result.serverTime, SystemClock.elapsedRealtime(), pendingSession.allowanceMillis, 0L);
-                            sessionService2.mainHandler.post(new SessionTask4(sessionService2, sessionId, session, version, pendingSession, sessionStartInfo, membershipApiClient, resultCallback4));
+                            sessionService2.mainHandler.post(new SessionTask4(sessionService2, sessionId, session, version, pendingSession, sessionStartInfo, membershipApiClient, serviceResultCallback));
                             return;
                         }
                         sessionService2.mainHandler.post(new StaleSessionTask(sessionService2, sessionId, session, request, 1));
@@ -112,7 +112,7 @@ public final class SessionStartTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                 }
-                sessionService2.mainHandler.post(new StartResultTask(sessionService2, sessionId, session, eligibleForRetry, request, version, sessionEndReason, resultCallback4));
+                sessionService2.mainHandler.post(new StartResultTask(sessionService2, sessionId, session, eligibleForRetry, request, version, sessionEndReason, serviceResultCallback));
         }
     }
 }

@@ -214,15 +214,15 @@ public final class TaskRunner2 implements Runnable {
                 ((StreamListener) obj).onClose();
                 return;
             case 7:
-                BidirectionalTtsSession ttsSession2 = (BidirectionalTtsSession) obj;
+                BidirectionalTtsSession bidirectionalSession = (BidirectionalTtsSession) obj;
                 // Only a session that is not closed is reset. The fields are cleared before
                 // notifyStateChanged, so the callback sees the cleared values.
-                if (!ttsSession2.isClosed()) {
-                    ttsSession2.state = 6;
-                    ttsSession2.sessionReady = false;
-                    ttsSession2.pendingText = "";
-                    ttsSession2.pendingByte = -1;
-                    ttsSession2.callback.notifyStateChanged();
+                if (!bidirectionalSession.isClosed()) {
+                    bidirectionalSession.state = 6;
+                    bidirectionalSession.sessionReady = false;
+                    bidirectionalSession.pendingText = "";
+                    bidirectionalSession.pendingByte = -1;
+                    bidirectionalSession.callback.notifyStateChanged();
                     return;
                 }
                 return;
