@@ -198,7 +198,7 @@ public final class ActiveCall {
             sent.headers = headers;
             exchange.writeRequestHeaders(new HttpRequest(sent));
             if (request.body != null) {
-                Buffer2 content = new Buffer2();
+                ByteChunkBuffer content = new ByteChunkBuffer();
                 content.appendBytes(request.body.byteCount, request.body.content);
                 FixedLengthSink requestBody = new FixedLengthSink(exchangeCodec,
                         exchange.createSink(request, request.body.byteCount), request.body.byteCount, false);
@@ -230,7 +230,7 @@ public final class ActiveCall {
             ContentEntry counted = exchangeCodec.openResponseBody(head);
             if (gzip) {
                 builder.headers = withoutFields(responseHeaders, "Content-Encoding", "Content-Length").newBuilder();
-                builder.body = new ContentEntry(responseHeaders.get("Content-Type"), -1L, new BufferedSource2(Exchange.gunzip(counted.header)));
+                builder.body = new ContentEntry(responseHeaders.get("Content-Type"), -1L, new ByteSourceReader(Exchange.gunzip(counted.header)));
             } else {
                 builder.body = counted;
             }

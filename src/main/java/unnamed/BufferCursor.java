@@ -5,7 +5,7 @@ package unnamed;
  * holds the bytes from offset on to the end of that chunk. offset -1 means nothing is selected.
  */
 public final class BufferCursor {
-    public Buffer2 buffer;
+    public ByteChunkBuffer buffer;
     public byte[] data;
     public int start = -1;
     public int end = -1;
@@ -16,7 +16,7 @@ public final class BufferCursor {
      * the chunk's end, or -1 for offset -1 or buffer.size, where nothing is selected.
      */
     public final int seek(long offset) {
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         if (offset < -1 || offset > buffer.size) {
             RequestHandler2.failIllegalArgument("offset=" + offset + " > size=" + buffer.size);
         }

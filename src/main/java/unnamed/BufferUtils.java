@@ -50,7 +50,7 @@ public abstract class BufferUtils {
      * "ab\r\n" with index 3 returns "ab" and skips 2. The > 0 check keeps index 0 from reading at
      * -1.
      */
-    public static final String readLine(long newlineIndex, Buffer2 buffer2) throws EOFException {
+    public static final String readLine(long newlineIndex, ByteChunkBuffer buffer2) throws EOFException {
         if (newlineIndex > 0) {
             long beforeNewline = newlineIndex - 1;
             // Drop a trailing '\r' together with the '\n'

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * remainder.
  */
 public final class BufferedSink implements ByteSink {
-    public final Buffer2 buffer;
+    public final ByteChunkBuffer buffer;
     public boolean closed;
     public final Sink sink;
 
@@ -15,7 +15,7 @@ public final class BufferedSink implements ByteSink {
         // A null sink fails immediately with NullPointerException.
         sink.getClass();
         this.sink = sink;
-        this.buffer = new Buffer2();
+        this.buffer = new ByteChunkBuffer();
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class BufferedSink implements ByteSink {
      */
     public final ByteSink emitCompleteSegments() {
         if (!this.closed) {
-            Buffer2 buffer2 = this.buffer;
+            ByteChunkBuffer buffer2 = this.buffer;
             long byteCount = buffer2.size;
             if (byteCount == 0) {
                 byteCount = 0;
@@ -73,7 +73,7 @@ public final class BufferedSink implements ByteSink {
     }
 
     @Override
-    public final Buffer2 buffer2() {
+    public final ByteChunkBuffer buffer2() {
         return this.buffer;
     }
 
@@ -94,7 +94,7 @@ public final class BufferedSink implements ByteSink {
         }
         Throwable th = null;
         try {
-            Buffer2 buffer2 = this.buffer;
+            ByteChunkBuffer buffer2 = this.buffer;
             long byteCount = buffer2.size;
             if (byteCount > 0) {
                 sink.write2(byteCount, buffer2);
@@ -119,7 +119,7 @@ public final class BufferedSink implements ByteSink {
     @Override
     public final void flush() {
         if (!this.closed) {
-            Buffer2 buffer2 = this.buffer;
+            ByteChunkBuffer buffer2 = this.buffer;
             long byteCount = buffer2.size;
             Sink sink = this.sink;
             if (byteCount > 0) {
@@ -188,7 +188,7 @@ public final class BufferedSink implements ByteSink {
     }
 
     @Override
-    public final void write2(long byteCount, Buffer2 buffer2) {
+    public final void write2(long byteCount, ByteChunkBuffer buffer2) {
         buffer2.getClass();
         if (!this.closed) {
             this.buffer.write2(byteCount, buffer2);

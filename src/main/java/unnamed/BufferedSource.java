@@ -22,7 +22,7 @@ public interface BufferedSource extends ByteSource, ReadableByteChannel {
 
     short readShort() throws EOFException;
 
-    void readTo(long byteCount, Buffer2 sink) throws EOFException;
+    void readTo(long byteCount, ByteChunkBuffer sink) throws EOFException;
 
     String readUtf8(long byteCount) throws EOFException;
 

@@ -6,7 +6,7 @@ import java.nio.channels.WritableByteChannel;
  * Every write method returns a ByteSink, so calls can be chained.
  */
 public interface ByteSink extends Sink, WritableByteChannel {
-  Buffer2 buffer2();
+  ByteChunkBuffer buffer2();
 
   ByteSink write(byte[] source);
 

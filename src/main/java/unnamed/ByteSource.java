@@ -3,9 +3,9 @@ package unnamed;
 import java.io.Closeable;
 
 /**
- * Closeable source that reads into a Buffer2 sink and exposes its timeout.
+ * Closeable source that reads into a ByteChunkBuffer sink and exposes its timeout.
  */
 public interface ByteSource extends Closeable{
-    long read(long byteCount, Buffer2 sink);
+    long read(long byteCount, ByteChunkBuffer sink);
     Timeout timeout();
 }

@@ -45,10 +45,10 @@ public final class ChunkedSource extends ForwardingSource {
    }
 
    @Override
-   public final long read(long byteCount, Buffer2 sink) {
+   public final long read(long byteCount, ByteChunkBuffer sink) {
       try {
          Exchange exchange = this.exchange;
-         BufferedSource2 protocol = exchange.source;
+         ByteSourceReader protocol = exchange.source;
          if (!this.closed) {
             if (this.hasMoreChunks) {
                long chunkSize = this.chunkSize;
@@ -58,8 +58,8 @@ public final class ChunkedSource extends ForwardingSource {
                      protocol.readUtf8LineStrict(Long.MAX_VALUE);
                   }
                   try {
-                     BufferedSource2 source = protocol;
-                     Buffer2 buffer = source.buffer;
+                     ByteSourceReader source = protocol;
+                     ByteChunkBuffer buffer = source.buffer;
                      source.require(1L);
                      int index = 0;
                      // Hex digits are only peeked here, so readHexadecimalUnsignedLong parses just

@@ -65,7 +65,7 @@ public final class Connection {
      * Sends byteCount bytes of buffer on the stream as DATA frames, each within the connection's
      * send window and the peer's frame size. Blocks while the connection window is used up.
      */
-    public final void writeData(int streamId, boolean outFinished, Buffer2 buffer, long byteCount) {
+    public final void writeData(int streamId, boolean outFinished, ByteChunkBuffer buffer, long byteCount) {
         try {
             if (byteCount == 0L) {
                 this.writer.data(outFinished, streamId, buffer, 0);

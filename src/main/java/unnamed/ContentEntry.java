@@ -6,9 +6,9 @@ package unnamed;
 public final class ContentEntry extends ResponseBody {
     public final String rawValue;
     public final long timestamp;
-    public final BufferedSource2 header;
+    public final ByteSourceReader header;
 
-    public ContentEntry(String str, long j, BufferedSource2 bufferedSource2) {
+    public ContentEntry(String str, long j, ByteSourceReader bufferedSource2) {
         this.rawValue = str;
         this.timestamp = j;
         this.header = bufferedSource2;

@@ -1194,7 +1194,7 @@ fun xorUnmask(cursor: BufferCursor, key: ByteArray) {
  */
 fun buildTrie(
     nodeOffset: Long,
-    node: Buffer2,
+    node: ByteChunkBuffer,
     byteStringOffset: Int,
     byteStrings: ArrayList<*>,
     fromIndex: Int,
@@ -1243,7 +1243,7 @@ fun buildTrie(
                     node.appendInt(rangeByte.toInt() and 0xff)
                 }
             }
-            val childNodes = Buffer2()
+            val childNodes = ByteChunkBuffer()
             var rangeStart = from
             while (rangeStart < toIndex) {
                 val rangeByte = (byteStrings[rangeStart] as ByteString).byteAt(byteStringOffset)
@@ -1314,7 +1314,7 @@ fun buildTrie(
             ErrorLogger.failIllegalState("Check failed.")
             return
         }
-        val childNodes = Buffer2()
+        val childNodes = ByteChunkBuffer()
         // `childNodes` is still empty here, so this writes `-childNodesOffset`.
         node.appendInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
         buildTrie(childNodesOffset, childNodes, scanEnd, byteStrings, from, toIndex, indexes)

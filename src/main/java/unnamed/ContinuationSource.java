@@ -30,7 +30,7 @@ public final class ContinuationSource implements ByteSource {
     }
 
     @Override
-    public final long read(long byteCount, Buffer2 sink) {
+    public final long read(long byteCount, ByteChunkBuffer sink) {
         try {
             for (; ; ) {
                 // Zero-length frames loop straight on to the next frame header.

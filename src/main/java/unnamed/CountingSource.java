@@ -72,7 +72,7 @@ implements ByteSource {
     }
 
     @Override
-    public final long read(long byteCount, Buffer2 buffer2) {
+    public final long read(long byteCount, ByteChunkBuffer buffer2) {
         buffer2.getClass();
         if (closed) {
             RequestHandler2.failIllegalState("closed");

@@ -21,14 +21,14 @@ public final class DeflaterSink implements Sink {
     sinkOrTimeout = new ForwardingTimeout(codec.sink.sink.timeout());
   }
 
-  public DeflaterSink(Buffer2 buffer, Deflater deflater) {
+  public DeflaterSink(ByteChunkBuffer buffer, Deflater deflater) {
     mode = 0;
     BufferedSink sink = new BufferedSink(buffer);
     sinkOrTimeout = sink;
     this.deflaterOrCodec = deflater;
   }
 
-  @Override public void write2(long byteCount, Buffer2 source) {
+  @Override public void write2(long byteCount, ByteChunkBuffer source) {
     if (mode == 0) {
       Deflater deflater = (Deflater) deflaterOrCodec;
       Preconditions.checkOffsetAndCount(source.size, 0L, byteCount);
@@ -76,7 +76,7 @@ public final class DeflaterSink implements Sink {
   public void deflate(boolean syncFlush) {
     Deflater deflater = (Deflater) deflaterOrCodec;
     BufferedSink sink = (BufferedSink) sinkOrTimeout;
-    Buffer2 buffer = sink.buffer;
+    ByteChunkBuffer buffer = sink.buffer;
     while (true) {
       ByteChunk s = buffer.writableChunk(1);
 

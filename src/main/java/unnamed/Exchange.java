@@ -29,7 +29,7 @@ public class Exchange implements RequestCodec, ConnectionHandle {
     public final Socket socket;
     public final OutputStream output;
     public final BufferedSink sink;
-    public final BufferedSource2 source;
+    public final ByteSourceReader source;
     public final LimitedSource headersReader;
     /** The TLS handshake of an https connection, null for http. */
     public HandshakeInfo handshake;
@@ -45,7 +45,7 @@ public class Exchange implements RequestCodec, ConnectionHandle {
         this.output = socket.getOutputStream();
         EglSurfaceSlot holder = new EglSurfaceSlot(socket);
         this.sink = new BufferedSink(new SocketSink(holder));
-        this.source = new BufferedSource2(new SocketSource(holder));
+        this.source = new ByteSourceReader(new SocketSource(holder));
         this.headersReader = new LimitedSource(source);
         if (socket instanceof javax.net.ssl.SSLSocket) {
             this.handshake = TranslationRouteUtils.handshakeOf(((javax.net.ssl.SSLSocket) socket).getSession());
@@ -91,7 +91,7 @@ public class Exchange implements RequestCodec, ConnectionHandle {
         return !socket.isClosed();
     }
 
-    public final BufferedSource2 source() {
+    public final ByteSourceReader source() {
         return source;
     }
 
@@ -124,7 +124,7 @@ public class Exchange implements RequestCodec, ConnectionHandle {
             }
 
             @Override
-            public void write2(long byteCount, Buffer2 source) {
+            public void write2(long byteCount, ByteChunkBuffer source) {
                 socketSink.write2(byteCount, source);
             }
 
@@ -233,13 +233,13 @@ public class Exchange implements RequestCodec, ConnectionHandle {
     }
 
     /** Inflates a gzip body the client asked for. */
-    public static ByteSource gunzip(BufferedSource2 compressed) throws IOException {
+    public static ByteSource gunzip(ByteSourceReader compressed) throws IOException {
         skipGzipHeader(compressed);
         return new InflaterSource(compressed, new Inflater(true));
     }
 
     /** Reads past the gzip member header (RFC 1952), leaving the deflate data. */
-    public static void skipGzipHeader(BufferedSource2 source) throws IOException {
+    public static void skipGzipHeader(ByteSourceReader source) throws IOException {
         source.require(10L);
         if (source.readByte() != (byte) 0x1f || source.readByte() != (byte) 0x8b || source.readByte() != 8) {
             throw new IOException("not gzip");

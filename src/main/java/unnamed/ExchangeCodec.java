@@ -40,7 +40,7 @@ public final class ExchangeCodec {
             long contentLength = this.codec.contentLength(httpResponse);
             ByteSource byteSource = this.codec.openRequestBody(httpResponse);
             CountingSource countingSource = new CountingSource(this, byteSource, contentLength, false);
-            return new ContentEntry(contentType, contentLength, new BufferedSource2(countingSource));
+            return new ContentEntry(contentType, contentLength, new ByteSourceReader(countingSource));
         }
         catch (IOException iOException) {
             this.transmitter.eventListener.getClass();

@@ -90,7 +90,7 @@ public final class FixedLengthSink implements Sink {
     }
 
     @Override
-    public final void write2(long count, Buffer2 buffer2) {
+    public final void write2(long count, ByteChunkBuffer buffer2) {
         if (this.closed) {
             RequestHandler2.failIllegalState("closed");
             return;

@@ -53,7 +53,7 @@ public final class FixedLengthSource extends ForwardingSource {
     }
 
     @Override
-    public final long read(long byteCount, Buffer2 sink) {
+    public final long read(long byteCount, ByteChunkBuffer sink) {
         long bytesRead;
         sink.getClass();
         if (closed) {

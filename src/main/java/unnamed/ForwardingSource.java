@@ -11,7 +11,7 @@ public abstract class ForwardingSource implements ByteSource {
     public ForwardingSource(Exchange connection, BodyListener callback) {
         this.connection = connection;
         this.callback = callback;
-        this.timeout = new ForwardingTimeout(((BufferedSource2) connection.source).source.timeout());
+        this.timeout = new ForwardingTimeout(((ByteSourceReader) connection.source).source.timeout());
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class ForwardingSource implements ByteSource {
     }
 
     @Override
-    public long read(long bytesRead, Buffer2 sink) {
+    public long read(long bytesRead, ByteChunkBuffer sink) {
         try {
             Exchange connection = this.connection;
             sink.getClass();
@@ -55,7 +55,7 @@ public abstract class ForwardingSource implements ByteSource {
                 if (false) {
                     throw (IOException) null;
                 }
-                return ((BufferedSource2) connection.source).read(bytesRead, sink);
+                return ((ByteSourceReader) connection.source).read(bytesRead, sink);
             } catch (IOException e) {
                 // On a read failure the exchange is cancelled and marked finished before the
                 // original exception propagates.

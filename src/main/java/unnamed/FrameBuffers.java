@@ -144,7 +144,7 @@ public final class FrameBuffers implements ConnectionHandle {
 
         ByteSource source = route.getSource();
         Objects.requireNonNull(source);
-        this.pending = new BufferedSource2(source);
+        this.pending = new ByteSourceReader(source);
 
         Sink sink = route.getSink();
         Objects.requireNonNull(sink);
@@ -203,7 +203,7 @@ public final class FrameBuffers implements ConnectionHandle {
             default:
                 return (CountingSource) pending;
             case 1:
-                return (BufferedSource2) pending;
+                return (ByteSourceReader) pending;
         }
     }
 

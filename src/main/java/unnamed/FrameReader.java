@@ -16,7 +16,7 @@ import java.util.zip.Inflater;
 public final class FrameReader implements Closeable {
     private static final byte[] EMPTY_DEFLATE_BLOCK = {0x00, 0x00, (byte) 0xff, (byte) 0xff};
 
-    public final BufferedSource2 source;
+    public final ByteSourceReader source;
     public final WebSocketConnection callback;
     public final boolean perMessageDeflate;
     public final boolean noContextTakeover;
@@ -30,7 +30,7 @@ public final class FrameReader implements Closeable {
     private long frameLength;
 
     public FrameReader(ByteSource source, WebSocketConnection callback, boolean perMessageDeflate, boolean noContextTakeover) {
-        this.source = source instanceof BufferedSource2 ? (BufferedSource2) source : new BufferedSource2(source);
+        this.source = source instanceof ByteSourceReader ? (ByteSourceReader) source : new ByteSourceReader(source);
         this.callback = callback;
         this.perMessageDeflate = perMessageDeflate;
         this.noContextTakeover = noContextTakeover;

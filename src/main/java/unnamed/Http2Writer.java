@@ -54,7 +54,7 @@ public final class Http2Writer implements Closeable {
     }
 
     /** Writes one DATA frame of byteCount bytes taken from source; END_STREAM when outFinished. */
-    public synchronized void data(boolean outFinished, int streamId, Buffer2 source, int byteCount) throws IOException {
+    public synchronized void data(boolean outFinished, int streamId, ByteChunkBuffer source, int byteCount) throws IOException {
         checkOpen();
         frameHeader(streamId, byteCount, 0, outFinished ? 1 : 0);
         if (byteCount > 0) {

@@ -112,7 +112,7 @@ public final class HttpUtil {
         long originalDuration = timeout.hasDeadline ? timeout.deadlineNanoTime - now : Long.MAX_VALUE;
         timeout.deadlineNanoTime(now + Math.min(originalDuration, unit.toNanos(duration)));
         try {
-            Buffer2 skipBuffer = new Buffer2();
+            ByteChunkBuffer skipBuffer = new ByteChunkBuffer();
             while (source.read(8192L, skipBuffer) != -1L) {
                 skipBuffer.skip(skipBuffer.size);
             }

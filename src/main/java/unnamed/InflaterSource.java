@@ -8,13 +8,13 @@ import java.util.zip.Inflater;
  * A source that uses {@link Inflater} to decompress data read from another source.
  */
 public final class InflaterSource implements ByteSource {
-    public final BufferedSource2 upstream;
+    public final ByteSourceReader upstream;
     public final java.util.zip.Inflater inflater;
     public int pendingInput;
     /** If the inflater source has been closed. */
     public boolean closed;
 
-    public InflaterSource(BufferedSource2 source, java.util.zip.Inflater inflater) {
+    public InflaterSource(ByteSourceReader source, java.util.zip.Inflater inflater) {
         this.upstream = source;
         this.inflater = inflater;
     }
@@ -24,7 +24,7 @@ public final class InflaterSource implements ByteSource {
      * of uncompressed bytes read, or -1 once the inflater has finished or needs a dictionary.
      */
     @Override
-    public final long read(long byteCount, Buffer2 sink) {
+    public final long read(long byteCount, ByteChunkBuffer sink) {
         try {
             do {
                 // Up to byteCount bytes are asked for on every pass.
@@ -43,7 +43,7 @@ public final class InflaterSource implements ByteSource {
         }
     }
 
-    public final long inflateInto(long byteCount, Buffer2 sink) throws IOException {
+    public final long inflateInto(long byteCount, ByteChunkBuffer sink) throws IOException {
         if (byteCount < 0L) RequestHandler2.failLongArgument(byteCount, "byteCount < 0: ");
         if (closed) RequestHandler2.failIllegalState("closed");
         if (byteCount == 0L) return 0L;

@@ -93,7 +93,7 @@ public final class LimitedSource implements SocketListener {
     public final HeaderList readHeaders() throws EOFException {
         SampleWindow builder = new SampleWindow();
         while (true) {
-            String line = ((BufferedSource2) this.upstream).readUtf8LineStrict(this.remaining);
+            String line = ((ByteSourceReader) this.upstream).readUtf8LineStrict(this.remaining);
             this.remaining -= (long) line.length();
             if (line.length() == 0) {
                 return builder.snapshot();
@@ -113,7 +113,7 @@ public final class LimitedSource implements SocketListener {
         }
     }
 
-    public LimitedSource(BufferedSource2 source) {
+    public LimitedSource(ByteSourceReader source) {
         source.getClass();
         this.upstream = source;
         // The default header budget is 262144 characters, which is 256 KiB.

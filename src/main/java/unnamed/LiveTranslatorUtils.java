@@ -276,7 +276,7 @@ public final class LiveTranslatorUtils {
             ResultHelper.throwOnFailure(frame.result);
             return frame.result;
         }
-        Buffer2 chunk = new Buffer2();
+        ByteChunkBuffer chunk = new ByteChunkBuffer();
         long count = source.read(buffer.remaining(), chunk);
         if (count > 0) {
             chunk.read(buffer);

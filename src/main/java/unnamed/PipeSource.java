@@ -12,8 +12,8 @@ import java.util.TimeZone;
 public final class PipeSource implements ByteSource {
     public final Http2Stream stream;
     public final long maxByteCount;
-    public final Buffer2 pendingBuffer;
-    public final Buffer2 buffer;
+    public final ByteChunkBuffer pendingBuffer;
+    public final ByteChunkBuffer buffer;
     public boolean closed;
     public boolean finished;
 
@@ -21,8 +21,8 @@ public final class PipeSource implements ByteSource {
         this.stream = stream;
         this.maxByteCount = j;
         this.finished = z;
-        this.pendingBuffer = new Buffer2();
-        this.buffer = new Buffer2();
+        this.pendingBuffer = new ByteChunkBuffer();
+        this.buffer = new ByteChunkBuffer();
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class PipeSource implements ByteSource {
         // closed.
         synchronized (http2Stream) {
             this.closed = true;
-            Buffer2 buffer2 = this.buffer;
+            ByteChunkBuffer buffer2 = this.buffer;
             j = buffer2.size;
             buffer2.clear();
             http2Stream.notifyAll();
@@ -54,7 +54,7 @@ public final class PipeSource implements ByteSource {
     }
 
     @Override
-    public final long read(long j, Buffer2 buffer2) {
+    public final long read(long j, ByteChunkBuffer buffer2) {
         try {
             IOException iOException;
             long readCount;
@@ -87,7 +87,7 @@ public final class PipeSource implements ByteSource {
                         if (this.closed) {
                             throw new IOException("stream closed");
                         }
-                        Buffer2 readBuffer = this.buffer;
+                        ByteChunkBuffer readBuffer = this.buffer;
                         long size = readBuffer.size;
                         if (size > 0L) {
                             // At most 8192 bytes are returned per call.

@@ -21,7 +21,7 @@ public final class ReadLimitSource extends ForwardingSource {
     }
 
     @Override
-    public long read(long j, Buffer2 buffer) {
+    public long read(long j, ByteChunkBuffer buffer) {
         buffer.getClass();
         if (!this.closed) {
             if (this.finished) {

@@ -10,14 +10,14 @@ public final class ResetStreamTask implements ResultProvider {
 
   public final int streamId;
 
-  public final Buffer2 source;
+  public final ByteChunkBuffer source;
 
   public final int length;
 
   /**
    * The final flag is not stored.
    */
-  public ResetStreamTask(Connection owner, int streamId, Buffer2 source, int length, boolean unused) {
+  public ResetStreamTask(Connection owner, int streamId, ByteChunkBuffer source, int length, boolean unused) {
     this.owner = owner;
     this.streamId = streamId;
     this.source = source;
@@ -32,7 +32,7 @@ public final class ResetStreamTask implements ResultProvider {
   public final Object getResult() {
     Connection y = owner;
     int i = streamId;
-    Buffer2 source = this.source;
+    ByteChunkBuffer source = this.source;
     int length = this.length;
     try {
       // Throws NullPointerException if there is no push observer.

@@ -7,7 +7,7 @@ import java.io.Closeable;
  * the source its bytes are read from. Closing it closes the source.
  */
 public abstract class ResponseBody implements Closeable {
-    public static final ResponseBody EMPTY = new SizedDataHolder(0L, new Buffer2());
+    public static final ResponseBody EMPTY = new SizedDataHolder(0L, new ByteChunkBuffer());
 
     public abstract MediaType contentType();
 

@@ -15,5 +15,5 @@ public interface Sink extends Closeable, Flushable {
     /**
      * Writes the first byteCount bytes of source and consumes them from it.
      */
-    void write2(long byteCount, Buffer2 source);
+    void write2(long byteCount, ByteChunkBuffer source);
 }

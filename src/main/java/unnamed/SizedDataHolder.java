@@ -4,10 +4,10 @@ package unnamed;
  * Response body with a fixed length and content but no content type.
  */
 public final class SizedDataHolder extends ResponseBody {
-    public final Buffer2 content;
+    public final ByteChunkBuffer content;
     public final long length;
 
-    public SizedDataHolder(long length, Buffer2 content) {
+    public SizedDataHolder(long length, ByteChunkBuffer content) {
         this.length = length;
         this.content = content;
     }

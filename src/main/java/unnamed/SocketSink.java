@@ -27,7 +27,7 @@ public final class SocketSink implements Sink {
     }
 
     @Override // unnamed.Sink
-    public void write2(long byteCount, Buffer2 source) {
+    public void write2(long byteCount, ByteChunkBuffer source) {
         try {
             // Requires 0 <= byteCount <= source.size.
             Preconditions.checkOffsetAndCount(source.size, 0L, byteCount);

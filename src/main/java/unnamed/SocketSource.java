@@ -31,7 +31,7 @@ public final class SocketSource
     }
 
     @Override
-    public long read(long byteCount, Buffer2 sink) {
+    public long read(long byteCount, ByteChunkBuffer sink) {
         try {
             SocketTimeout socketTimeout = this.socketTimeout;
             socketTimeout.throwIfReached();

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * InputStream view of a source. kind 0 reads a Buffer2 directly. Any other kind reads a
- * BufferedSource2 and refills its buffer with 8192-byte reads from the underlying source when it
+ * InputStream view of a source. kind 0 reads a ByteChunkBuffer directly. Any other kind reads a
+ * ByteSourceReader and refills its buffer with 8192-byte reads from the underlying source when it
  * is empty.
  */
 public final class SourceInputStream extends InputStream {
@@ -26,9 +26,9 @@ public final class SourceInputStream extends InputStream {
         switch (this.kind) {
             case 0:
                 // The buffer size is a long, so it is clamped to Integer.MAX_VALUE.
-                return (int) Math.min(((Buffer2) this.source).size, 2147483647L);
+                return (int) Math.min(((ByteChunkBuffer) this.source).size, 2147483647L);
             default:
-                BufferedSource2 bufferedSource2 = (BufferedSource2) this.source;
+                ByteSourceReader bufferedSource2 = (ByteSourceReader) this.source;
                 if (!bufferedSource2.closed) {
                     return (int) Math.min(bufferedSource2.buffer.size, 2147483647L);
                 }
@@ -45,7 +45,7 @@ public final class SourceInputStream extends InputStream {
                 // Closing a kind 0 stream does nothing, and the buffer stays readable.
                 return;
             default:
-                ((BufferedSource2) this.source).close();
+                ((ByteSourceReader) this.source).close();
                 return;
         }
     }
@@ -54,13 +54,13 @@ public final class SourceInputStream extends InputStream {
     public final int read() throws IOException {
         switch (this.kind) {
             case 0:
-                Buffer2 buffer2 = (Buffer2) this.source;
+                ByteChunkBuffer buffer2 = (ByteChunkBuffer) this.source;
                 // Masking gives 0–255, so a 0xFF byte is not confused with the -1 end-of-stream
                 // value.
                 return buffer2.size > 0 ? buffer2.readByte() & 255 : -1;
             default:
-                BufferedSource2 bufferedSource2 = (BufferedSource2) this.source;
-                Buffer2 buffer22 = bufferedSource2.buffer;
+                ByteSourceReader bufferedSource2 = (ByteSourceReader) this.source;
+                ByteChunkBuffer buffer22 = bufferedSource2.buffer;
                 if (!bufferedSource2.closed) {
                     // Refills only when the buffer is empty. A -1 from the underlying read means
                     // end of stream.
@@ -75,9 +75,9 @@ public final class SourceInputStream extends InputStream {
     public final String toString() {
         switch (this.kind) {
             case 0:
-                return ((Buffer2) this.source) + ".inputStream()";
+                return ((ByteChunkBuffer) this.source) + ".inputStream()";
             default:
-                return ((BufferedSource2) this.source) + ".inputStream()";
+                return ((ByteSourceReader) this.source) + ".inputStream()";
         }
     }
 
@@ -85,11 +85,11 @@ public final class SourceInputStream extends InputStream {
     public final long transferTo(OutputStream outputStream) throws IOException {
         switch (this.kind) {
             // Only kind 1 has a custom transfer. Every other kind, including values other than 0
-            // that read as BufferedSource2 elsewhere, uses the default InputStream.transferTo.
+            // that read as ByteSourceReader elsewhere, uses the default InputStream.transferTo.
             case 1:
                 outputStream.getClass();
-                BufferedSource2 bufferedSource2 = (BufferedSource2) this.source;
-                Buffer2 buffer2 = bufferedSource2.buffer;
+                ByteSourceReader bufferedSource2 = (ByteSourceReader) this.source;
+                ByteChunkBuffer buffer2 = bufferedSource2.buffer;
                 if (!bufferedSource2.closed) {
                     long total = 0L;
                     while (true) {
@@ -139,10 +139,10 @@ public final class SourceInputStream extends InputStream {
         bytes.getClass();
         switch (kind) {
             case 0:
-                return ((Buffer2) bufferedSource).read(bytes, offset, count);
+                return ((ByteChunkBuffer) bufferedSource).read(bytes, offset, count);
             default:
-                BufferedSource2 bufferedSource2 = (BufferedSource2) bufferedSource;
-                Buffer2 buffer2 = bufferedSource2.buffer;
+                ByteSourceReader bufferedSource2 = (ByteSourceReader) bufferedSource;
+                ByteChunkBuffer buffer2 = bufferedSource2.buffer;
                 if (!bufferedSource2.closed) {
                     // Bounds are checked before any refill, so a bad offset or count throws
                     // without consuming input.

@@ -10,20 +10,20 @@ import java.util.TimeZone;
 public final class StreamSink implements Sink {
     public final Http2Stream stream;
     public final boolean outFinished;
-    public final Buffer2 buffer;
+    public final ByteChunkBuffer buffer;
     public boolean closed;
 
     public StreamSink(Http2Stream stream, boolean outFinished) {
         this.stream = stream;
         this.outFinished = outFinished;
-        this.buffer = new Buffer2();
+        this.buffer = new ByteChunkBuffer();
     }
 
     @Override
-    public final void write2(long byteCount, Buffer2 source) {
+    public final void write2(long byteCount, ByteChunkBuffer source) {
         TimeZone zone;
         zone = HttpUtil.defaultTimeZone;
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         buffer.write2(byteCount, source);
         // Sends frames while at least 16384 bytes are buffered, which is the HTTP/2 default
         // maximum frame size. Smaller remainders wait for flush or close.

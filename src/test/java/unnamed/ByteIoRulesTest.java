@@ -25,7 +25,7 @@ public class ByteIoRulesTest {
 
     @Test
     public void bytesWrittenAcrossASegmentBoundaryReadBackInOrder() throws Exception {
-        Buffer2 wire = new Buffer2();
+        ByteChunkBuffer wire = new ByteChunkBuffer();
         BufferedSink sink = new BufferedSink(wire);
         byte[] body = new byte[8190];
         for (int i = 0; i < body.length; i++) body[i] = (byte) (i % 251);
@@ -38,8 +38,8 @@ public class ByteIoRulesTest {
         sink.flush();
         assertEquals(8199, wire.size);
 
-        BufferedSource2 source = new BufferedSource2(wire);
-        Buffer2 front = new Buffer2();
+        ByteSourceReader source = new ByteSourceReader(wire);
+        ByteChunkBuffer front = new ByteChunkBuffer();
         // Moving part of a segment splits it; the rest stays readable after it.
         source.readTo(5000, front);
         byte[] first = new byte[5000];
@@ -58,17 +58,17 @@ public class ByteIoRulesTest {
 
     @Test
     public void headerLinesShareOneByteBudget() throws Exception {
-        HeaderList headers = new LimitedSource(new BufferedSource2(
-                new Buffer2().appendUtf8("Content-Type: text/plain\r\nX-Id:7\r\n\r\nbody"))).readHeaders();
+        HeaderList headers = new LimitedSource(new ByteSourceReader(
+                new ByteChunkBuffer().appendUtf8("Content-Type: text/plain\r\nX-Id:7\r\n\r\nbody"))).readHeaders();
         assertEquals(2, headers.size());
         assertEquals("text/plain", headers.value(0));
         assertEquals("7", headers.get("X-Id"));
 
         // 7 + 7 characters within 14 pass; within 12 the second line runs over the budget.
         String twoLines = "a: 1234\r\nb: 5678\r\n\r\n";
-        assertEquals(2, new LimitedSource(new BufferedSource2(new Buffer2().appendUtf8(twoLines)), 14)
+        assertEquals(2, new LimitedSource(new ByteSourceReader(new ByteChunkBuffer().appendUtf8(twoLines)), 14)
                 .readHeaders().size());
-        LimitedSource tight = new LimitedSource(new BufferedSource2(new Buffer2().appendUtf8(twoLines)), 12);
+        LimitedSource tight = new LimitedSource(new ByteSourceReader(new ByteChunkBuffer().appendUtf8(twoLines)), 12);
         assertThrows(EOFException.class, tight::readHeaders);
     }
 

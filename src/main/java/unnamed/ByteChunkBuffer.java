@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Bytes held in a ring of ByteChunks; head is the oldest chunk and head.previous the tail. Moving
  * bytes between buffers hands over whole chunks where it can instead of copying them.
  */
-public final class Buffer2 implements BufferedSource, Sink {
+public final class ByteChunkBuffer implements BufferedSource, Sink {
     public ByteChunk head;
     public long size;
 
@@ -36,14 +36,14 @@ public final class Buffer2 implements BufferedSource, Sink {
         return tail;
     }
 
-    public final Buffer2 appendByte(int b) {
+    public final ByteChunkBuffer appendByte(int b) {
         ByteChunk tail = writableChunk(1);
         tail.buffer[tail.end++] = (byte) b;
         this.size += 1;
         return this;
     }
 
-    public final Buffer2 appendShort(int s) {
+    public final ByteChunkBuffer appendShort(int s) {
         ByteChunk tail = writableChunk(2);
         byte[] data = tail.buffer;
         int end = tail.end;
@@ -54,7 +54,7 @@ public final class Buffer2 implements BufferedSource, Sink {
         return this;
     }
 
-    public final Buffer2 appendInt(int i) {
+    public final ByteChunkBuffer appendInt(int i) {
         ByteChunk tail = writableChunk(4);
         byte[] data = tail.buffer;
         int end = tail.end;
@@ -68,11 +68,11 @@ public final class Buffer2 implements BufferedSource, Sink {
     }
 
     /** Appends source[0, byteCount), filling chunks one after another. */
-    public final Buffer2 appendBytes(int byteCount, byte[] source) {
+    public final ByteChunkBuffer appendBytes(int byteCount, byte[] source) {
         return appendBytes(source, 0, byteCount);
     }
 
-    private Buffer2 appendBytes(byte[] source, int offset, int byteCount) {
+    private ByteChunkBuffer appendBytes(byte[] source, int offset, int byteCount) {
         int pos = offset;
         int limit = offset + byteCount;
         while (pos < limit) {
@@ -86,11 +86,11 @@ public final class Buffer2 implements BufferedSource, Sink {
         return this;
     }
 
-    public final Buffer2 appendByteString(ByteString byteString) {
+    public final ByteChunkBuffer appendByteString(ByteString byteString) {
         return appendBytes(byteString.data, 0, byteString.data.length);
     }
 
-    public final Buffer2 appendUtf8(String string) {
+    public final ByteChunkBuffer appendUtf8(String string) {
         byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
         return appendBytes(bytes, 0, bytes.length);
     }
@@ -116,7 +116,7 @@ public final class Buffer2 implements BufferedSource, Sink {
      * tail when it has room.
      */
     @Override
-    public final void write2(long byteCount, Buffer2 source) {
+    public final void write2(long byteCount, ByteChunkBuffer source) {
         if (source == this) {
             RequestHandler2.failIllegalArgument("source == this");
             return;
@@ -189,7 +189,7 @@ public final class Buffer2 implements BufferedSource, Sink {
     }
 
     @Override
-    public final long read(long byteCount, Buffer2 sink) {
+    public final long read(long byteCount, ByteChunkBuffer sink) {
         if (byteCount < 0) {
             RequestHandler2.failLongArgument(byteCount, "byteCount < 0: ");
         }
@@ -299,7 +299,7 @@ public final class Buffer2 implements BufferedSource, Sink {
     }
 
     @Override
-    public final void readTo(long byteCount, Buffer2 sink) throws EOFException {
+    public final void readTo(long byteCount, ByteChunkBuffer sink) throws EOFException {
         if (this.size < byteCount) {
             sink.write2(this.size, this);
             throw new EOFException();

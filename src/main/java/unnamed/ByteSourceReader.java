@@ -8,19 +8,19 @@ import java.nio.ByteBuffer;
  * Reads source through buffer, pulling 8192 bytes at a time from source whenever buffer holds
  * fewer bytes than a read needs.
  */
-public final class BufferedSource2 implements BufferedSource {
+public final class ByteSourceReader implements BufferedSource {
     public final ByteSource source;
-    public final Buffer2 buffer;
+    public final ByteChunkBuffer buffer;
     public boolean closed;
 
-    public BufferedSource2(ByteSource source) {
+    public ByteSourceReader(ByteSource source) {
         source.getClass();
         this.source = source;
-        this.buffer = new Buffer2();
+        this.buffer = new ByteChunkBuffer();
     }
 
     @Override
-    public final long read(long byteCount, Buffer2 sink) {
+    public final long read(long byteCount, ByteChunkBuffer sink) {
         sink.getClass();
         if (byteCount < 0) {
             RequestHandler2.failLongArgument(byteCount, "byteCount < 0: ");
@@ -28,7 +28,7 @@ public final class BufferedSource2 implements BufferedSource {
         if (this.closed) {
             RequestHandler2.failIllegalState("closed");
         }
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         if (buffer.size == 0) {
             if (byteCount == 0) {
                 return 0;
@@ -44,7 +44,7 @@ public final class BufferedSource2 implements BufferedSource {
         if (this.closed) {
             RequestHandler2.failIllegalState("closed");
         }
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         return buffer.size == 0 && this.source.read(8192L, buffer) == -1;
     }
 
@@ -56,7 +56,7 @@ public final class BufferedSource2 implements BufferedSource {
         if (this.closed) {
             RequestHandler2.failIllegalState("closed");
         }
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         while (buffer.size < byteCount) {
             if (this.source.read(8192L, buffer) == -1) {
                 return false;
@@ -103,7 +103,7 @@ public final class BufferedSource2 implements BufferedSource {
     }
 
     @Override
-    public final void readTo(long byteCount, Buffer2 sink) throws EOFException {
+    public final void readTo(long byteCount, ByteChunkBuffer sink) throws EOFException {
         require(byteCount);
         this.buffer.readTo(byteCount, sink);
     }
@@ -129,7 +129,7 @@ public final class BufferedSource2 implements BufferedSource {
             RequestHandler2.failLongArgument(limit, "limit < 0: ");
         }
         long scanLength = limit == Long.MAX_VALUE ? Long.MAX_VALUE : limit + 1;
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         long index = 0;
         while (true) {
             while (index < buffer.size && index < scanLength) {
@@ -154,7 +154,7 @@ public final class BufferedSource2 implements BufferedSource {
         if (this.closed) {
             RequestHandler2.failIllegalState("closed");
         }
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         while (byteCount > 0) {
             if (buffer.size == 0 && this.source.read(8192L, buffer) == -1) {
                 throw new EOFException();
@@ -167,7 +167,7 @@ public final class BufferedSource2 implements BufferedSource {
 
     @Override
     public final int read(ByteBuffer sink) {
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         if (buffer.size == 0 && this.source.read(8192L, buffer) == -1) {
             return -1;
         }
@@ -200,7 +200,7 @@ public final class BufferedSource2 implements BufferedSource {
         } catch (java.io.IOException e) {
             throw rethrow(e);
         }
-        Buffer2 buffer = this.buffer;
+        ByteChunkBuffer buffer = this.buffer;
         try {
             buffer.skip(buffer.size);
         } catch (EOFException e) {
