@@ -154,7 +154,7 @@ public class VoicePreviewTest {
         script.holdFinish = true;
         panel().auditionButton.performClick();
         AppHost.await(activity, "audio arriving", () -> activity.sessionService.previewPlayer != null
-                && activity.sessionService.previewPlayer.audioBuffer.writeOffset > 0);
+                && activity.sessionService.previewPlayer.audioBuffer.writeOffset > 0 && script.held != null);
         panel().stopButton.performClick();
         AppHost.idle();
         assertEquals("试听已停止", activity.sessionService.previewState);
@@ -170,7 +170,7 @@ public class VoicePreviewTest {
     final class Scripted implements WebSocketServer.Handler {
         volatile int errorCode;
         volatile boolean holdFinish;
-        WebSocketServer.Connection held;
+        volatile WebSocketServer.Connection held;
         byte[] heldFrame;
 
         @Override
