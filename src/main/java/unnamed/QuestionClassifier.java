@@ -165,11 +165,12 @@ public abstract class QuestionClassifier {
             if (!conservativeCategories.contains(candidate.get("categoryId"))) continue;
             return new ClassificationDecision((String)candidate.get("categoryId"), (String)candidate.get("categoryLabel"), "请以直播间页面和主播说明为准", true, "conservative-category");
         }
+        String nfkcQuestion = question == null ? null : Normalizer.normalize(question, Normalizer.Form.NFKC);
         for (int i = 0; i < sensitiveRules.length; i += 2) {
             // Flag 66 is CASE_INSENSITIVE plus UNICODE_CASE. Patterns run on the normalized text,
             // where punctuation has already become spaces, and on the NFKC form of the raw text.
             Pattern pattern = Pattern.compile(sensitiveRules[i + 1], 66);
-            if (!pattern.matcher(normalizedQuestion).find() && (question == null || !pattern.matcher(Normalizer.normalize(question, Normalizer.Form.NFKC)).find())) continue;
+            if (!pattern.matcher(normalizedQuestion).find() && (nfkcQuestion == null || !pattern.matcher(nfkcQuestion).find())) continue;
             return new ClassificationDecision(sensitiveRules[i], "敏感问题", "请以直播间页面和主播说明为准", true, "sensitive-rule");
         }
         QuestionResult classification2 = classify(question);
