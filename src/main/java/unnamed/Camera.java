@@ -69,9 +69,16 @@ public final class Camera {
         return audio.prepareAudio(AUDIO_BITRATE);
     }
 
-    /** Starts the GL thread and the camera once; later calls find them running. */
+    /**
+     * Starts the GL thread and the camera once; later calls find them running, and start the
+     * camera again only when stopPreview stopped it.
+     */
     private void startCamera() {
         if (renderer.running.get()) {
+            if (configurator.camera.closed) {
+                configurator.camera.closed = false;
+                configurator.configure(renderer.renderer.getSurfaceTexture());
+            }
             return;
         }
         renderer.start(WIDTH, HEIGHT);

@@ -125,8 +125,8 @@ public final class CameraPreviewConfigurator {
         camera.rotation = rotation;
         camera.surfaceReady = true;
 
-        // Start failures are swallowed. The surface, rotation and surfaceReady are already set
-        // when this runs.
+        // A start failure is reported to the camera's listener like any later camera failure.
+        // The surface, rotation and surfaceReady are already set when this runs.
         try {
             camera.start(
                     CameraController.prepare(
@@ -134,7 +134,8 @@ public final class CameraPreviewConfigurator {
                             facing
                     )
             );
-        } catch (Exception ignore) {
+        } catch (Exception error) {
+            if (camera.listener != null) camera.listener.postFirst();
         }
     }
 }

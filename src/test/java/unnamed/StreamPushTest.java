@@ -156,6 +156,24 @@ public class StreamPushTest {
         assertEquals(null, ingest.publishedStream());
     }
 
+    /**
+     * A camera that can't start (this host has none) is reported, not left as a blank preview;
+     * once stopPreview has stopped the camera, the next preview starts it again.
+     */
+    @Test
+    public void aCameraThatCannotStartIsReportedEachTimeItIsStarted() throws Exception {
+        a = host.start();
+        Camera camera = liveCamera();
+        String unavailable = "摄像头不可用，请检查权限及其他应用占用。";
+        camera.startPreview(new android.view.Surface(new android.graphics.SurfaceTexture(0)), 640, 360);
+        AppHost.await(a, "camera error", () -> unavailable.equals(a.sessionService.status.message));
+        camera.stopPreview(true);
+        a.sessionService.status.message = "";
+        camera.startPreview(new android.view.Surface(new android.graphics.SurfaceTexture(0)), 640, 360);
+        AppHost.await(a, "camera error again", () -> unavailable.equals(a.sessionService.status.message));
+        camera.release();
+    }
+
     // ---- the push beside a running translation ----
 
     /**
@@ -290,6 +308,7 @@ public class StreamPushTest {
         live.channelSession = new CancellableWorker(new ConnectionIdConsumer(live, generation), new DeferredPoster(live, generation));
         Camera camera = new Camera(live.appContext, new DeferredPoster(live, generation),
                 new CameraPreviewConfigurator(live.appContext), live.channelSession);
+        camera.configurator.camera.listener = new DeferredPoster(live, generation);
         live.streamer = camera;
         live.live = true;
         return camera;
