@@ -174,6 +174,18 @@ public class StreamPushTest {
         camera.release();
     }
 
+    /** Both tracks share one time base: a video frame 500 ms after the first audio frame goes out at 500 ms, not at 0. */
+    @Test
+    public void videoStartingAfterAudioKeepsItsPlaceInTheStream() throws Exception {
+        StreamClient client = new StreamClient(new DeferredPoster(null, 0));
+        ParameterSetConfig config = new ParameterSetConfig(0);
+        config.payload = java.util.Arrays.asList(ByteBuffer.wrap(new byte[]{0x67, 0x42, 0, 0x1f}), ByteBuffer.wrap(new byte[]{0x68, 1}));
+        client.codecConfig = config;
+        client.audioPackets(ByteBuffer.wrap(new byte[]{0x21, 0x10}), new FrameInfo(0, 2, 1_000_000L, false, 0));
+        java.util.List<FlvPacket> video = client.videoPackets(ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65, 7}), new FrameInfo(0, 6, 1_500_000L, true, 0));
+        assertEquals(500, video.get(1).timeStamp);
+    }
+
     // ---- the push beside a running translation ----
 
     /**
