@@ -340,8 +340,8 @@ fun toCodecBuffer(buffer: ByteBuffer): ByteBuffer {
 fun sliceRegion(buffer: ByteBuffer, region: FrameInfo): ByteBuffer {
     val offset = region.offset
     try {
-        (buffer as Buffer).position(offset)
         (buffer as Buffer).limit(offset + region.size)
+        (buffer as Buffer).position(offset)
     } catch (exception: Exception) {
     }
     return buffer.slice()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -113,5 +114,15 @@ public class MediaRulesTest {
         assertFalse(quietVoice);
         // A few frames confirm the voice, which then holds.
         assertTrue(String.valueOf(voiced), voiced >= 10);
+    }
+
+    /** A second region is cut from the same encoder output buffer after a first, smaller one. */
+    @Test
+    public void aLaterRegionIsSlicedAfterAnEarlierOne() {
+        ByteBuffer out = ByteBuffer.wrap(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+        ContinuationHelpers.sliceRegion(out, new FrameInfo(0, 4, 0, false, 0));
+        ByteBuffer second = ContinuationHelpers.sliceRegion(out, new FrameInfo(6, 3, 0, false, 0));
+        assertEquals(3, second.remaining());
+        assertEquals(6, second.get(0));
     }
 }
