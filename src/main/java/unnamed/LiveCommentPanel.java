@@ -188,7 +188,7 @@ public final class LiveCommentPanel
           stateLabel = "等待开播";
           break;
         case "ERROR":
-          stateLabel = "连接失败，请检查配置";
+          stateLabel = "连接失败，请检查配置（" + this.session.chatClient.getStateDetail() + "）";
           break;
         default:
           stateLabel = "未连接";

@@ -25,6 +25,7 @@ public final class ReconnectingSession {
     public int connectionState = 1;
     public String roomId = "";
     public String lastRoomId = "";
+    public String stateDetail = "";
     public long offlineDeadline;
     public long lastPingTime;
     public final HashSet failures = new HashSet();
@@ -291,7 +292,7 @@ public final class ReconnectingSession {
 
     public synchronized void setConnectionState(int desired, String detail) {
         this.connectionState = desired;
-        ReconnectingSession.clampText(240, detail);
+        this.stateDetail = ReconnectingSession.clampText(240, detail);
     }
 
     public synchronized void start() {
@@ -313,5 +314,9 @@ public final class ReconnectingSession {
 
     public synchronized String getRoomId() {
         return this.roomId;
+    }
+
+    public synchronized String getStateDetail() {
+        return this.stateDetail;
     }
 }

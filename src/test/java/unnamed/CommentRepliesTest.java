@@ -97,6 +97,7 @@ public class CommentRepliesTest {
         saveSettings();
         click("连接公屏");
         AppHost.await(a, "unknown key (4401): error", () -> text().contains("公屏：连接失败，请检查配置"));
+        assertTrue(text().contains("公屏连接鉴权失败，请更新接口密钥或登录凭证"));
         tik.account(TIK_KEY, "pro", 100, 1);
         click("停止连接");
         click("连接公屏");
