@@ -89,6 +89,10 @@ public final class OesTextureRenderer extends OffscreenRenderer {
   @Override
   public final void release() {
     GLES20.glDeleteProgram(program);
+    GLES20.glDeleteTextures(1, textureIds, 0);
+    GLES20.glDeleteFramebuffers(1, (int[]) framebuffer.store, 0);
+    GLES20.glDeleteRenderbuffers(1, (int[]) framebuffer.pending, 0);
+    GLES20.glDeleteTextures(1, (int[]) framebuffer.state, 0);
     // Surfaces may never have been created, hence the null checks.
     if (surfaceTexture != null)surfaceTexture.release();
     if (surface != null)surface.release();
