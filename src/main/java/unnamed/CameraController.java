@@ -137,7 +137,8 @@ public final class CameraController {
         }
     }
 
-    private void fail() {
+    /** Tells the listener of a camera failure, unless the camera was stopped. */
+    public void fail() {
         if (!closed && listener != null) {
             listener.postFirst();
         }

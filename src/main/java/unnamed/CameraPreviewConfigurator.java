@@ -135,7 +135,7 @@ public final class CameraPreviewConfigurator {
                     )
             );
         } catch (Exception error) {
-            if (camera.listener != null) camera.listener.postFirst();
+            camera.fail();
         }
     }
 }
